@@ -1,0 +1,742 @@
+package com.pellanex.xbrowser;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import unnamed.Bitmap;
+import unnamed.BookmarkDialog;
+import unnamed.ComponentPanel;
+import unnamed.CommandListener2;
+import unnamed.ConfirmPopup;
+import unnamed.DisplayManager;
+import unnamed.HelpScreen;
+import unnamed.ImageTransform;
+import unnamed.InputBox;
+import unnamed.ListContainer;
+import unnamed.ObjectList;
+import unnamed.Platform;
+import unnamed.ScrollBar;
+import unnamed.SiteRecord;
+import unnamed.SmsSender;
+import unnamed.TextField;
+import unnamed.ToolbarRegistry;
+import unnamed.Widget;
+import unnamed.IconCommandScreen;
+import unnamed.BrowserSettings;
+
+public class HistoryScreen extends ComponentPanel implements CommandListener2 {
+   private Bitmap historyIcon = null;
+   private Bitmap dateIcon = Bitmap.loadFromPath("/history_bookmark/date.png");
+   private Bitmap thumbnail = null;
+   private ListContainer list;
+   private TitleLabel dateText;
+   private InputBox dateLabel;
+   private InputBox urlLabel;
+   private ScrollBar scrollBar;
+   private ObjectList entries;
+   private ConfirmPopup confirmDialog;
+   private String pendingUrl;
+   private int pendingIndex;
+   private boolean activate = false;
+   private int pendingCommand = -1;
+   private BookmarkDialog smsDialog;
+   private TextField numberField;
+   private TextField messageField;
+   private boolean exiting = false;
+
+   public HistoryScreen() {
+      super(30);
+      super.setVisible(false);
+      this.entries = new ObjectList();
+
+      // Records flagged with bit 2 make up the browsing history
+      for(int recordIndex = 0; recordIndex != -1; ++recordIndex) {
+         SiteRecord record = SiteRecord.getRecord(recordIndex);
+         if (record == null) {
+            break;
+         }
+
+         if ((record.getFlags() & 2) == 2) {
+            this.entries.add(record);
+         }
+      }
+
+      this.pendingCommand = -1;
+      this.pendingIndex = 0;
+      // The list starts at 90/320 of the screen height, so a 320-pixel screen gives a top of 90.
+      // relayout uses 102/320 instead.
+      int listTop = 90 * this.getHeight() / 320;
+      this.list = new ListContainer(0, listTop, this.getWidth(), this.getHeight() - listTop, true, false, 16);
+      this.list.setListener(this);
+      // This padding centres a 128-pixel-wide cell, so a 240-pixel list gets (240 - 128) / 2 = 56
+      // on each side. Lists narrower than 128 get negative padding.
+      int padding = (this.list.getWidth() - 128) / 2;
+      this.list.setPadding(50, padding, padding, padding, padding);
+      Calendar calendar = Calendar.getInstance();
+
+      // Rows are added from the last entry to the first, so list row i shows entries[count - 1 -
+      // i]. Every lookup from the selected row into entries relies on this reversed mapping.
+      for(int index = this.entries.size() - 1; index >= 0; --index) {
+         SiteRecord entry = (SiteRecord)this.entries.get(index);
+         calendar.setTime(new Date(entry.getCreated()));
+         // Hours and minutes are not zero-padded, so 9:05 is shown as "9 час.5 мин.".
+         SplashScreen2 item = new SplashScreen2(this, (Bitmap)null, "" + calendar.get(Calendar.HOUR_OF_DAY) + " час." + calendar.get(Calendar.MINUTE) + " мин.", (Bitmap)null);
+         this.list.addComponent((Widget)item);
+      }
+
+      // The history icon is loaded only when there is at least one entry. The reflection thumbnail
+      // is built only when that load succeeded, so both may stay null.
+      if (this.list.getComponentCount() > 0) {
+         this.historyIcon = Bitmap.loadFromPath("/history_bookmark/icon_history.png.xmg");
+      }
+
+      if (this.historyIcon != null) {
+         this.thumbnail = ImageTransform.createReflection(this.historyIcon, 60, 80);
+      }
+
+      this.dateLabel = new InputBox("", AppUi.labelFont, this.getWidth() - 30);
+      this.urlLabel = new InputBox("", AppUi.labelFont, this.getWidth() - 30);
+      this.scrollBar = new ScrollBar(10, 0, this.getWidth() - 20, 7, true, AppUi.scrollTrackColor, AppUi.scrollThumbColor, AppUi.scrollFrameColor);
+      // When the content fits, the range equals the track width, which makes the thumb fill the
+      // whole track.
+      if (this.list.getContentSize() <= this.list.getWidth()) {
+         this.scrollBar.setRange(this.scrollBar.getWidth(), this.scrollBar.getWidth(), 0);
+      } else {
+         // For example, content 600, list 240 and track 220 give a range of 360 and a thumb of 220
+         // * 240 / 600 = 88.
+         this.scrollBar.setRange(this.list.getContentSize() - this.list.getWidth(), this.scrollBar.getWidth() * this.list.getWidth() / this.list.getContentSize(), 0);
+      }
+
+      this.dateText = new TitleLabel(this, this, (Bitmap)null);
+   }
+
+   public void onShow() {
+      this.setBackground(AppUi.screenBackground, 4098);
+      if (this.list.getComponentCount() > 0) {
+         this.addComponent(this.list);
+         // The y positions are stacked upward from the scroll bar. dateText must be placed before
+         // urlLabel because urlLabel.y is derived from dateText.y.
+         this.dateLabel.x = (this.getWidth() - this.dateLabel.getWidth()) / 2;
+         this.dateLabel.y = AppUi.titleBar.getHeight() + 6;
+         this.scrollBar.y = this.getHeight() - 12;
+         this.dateText.y = this.scrollBar.y - this.dateText.getHeight() - 5;
+         this.urlLabel.y = this.dateText.y - this.urlLabel.getHeight() - 6;
+         this.addComponent(this.dateLabel);
+         this.urlLabel.x = (this.getWidth() - this.dateLabel.getWidth()) / 2;
+         this.addComponent(this.urlLabel);
+         this.dateText.x = 19;
+         this.addComponent(this.dateText);
+         this.addComponent(this.scrollBar);
+         this.list.setSelectedIndex(0);
+      }
+
+      AppUi.titleBar.setText("История");
+      AppUi.titleBar.attach((CommandListener2)this, false);
+      AppUi.commandBar.setIcons(this, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
+      AppUi.shortcutMenu.clear();
+      BrowserUtils.showPoundMenu(32966);
+      AppUi.shortcutMenu.setListener(this);
+      AppUi.optionsMenu.clear();
+      ToolbarRegistry registry = ToolbarRegistry.getInstance();
+      // Without a registry, the same five items are added with no button code (-1).
+      if (null != registry) {
+         int buttonCode = registry.getButtonCode(23);
+         AppUi.optionsMenu.addItem(23, AppUi.commandNames[23], buttonCode, (String)null, true);
+         buttonCode = registry.getButtonCode(36);
+         AppUi.optionsMenu.addItem(36, AppUi.commandNames[36], buttonCode, (String)null, true);
+         AppUi.optionsMenu.addItem(42, "Удалить все", -1, (String)null, true);
+         buttonCode = registry.getButtonCode(27);
+         AppUi.optionsMenu.addItem(27, AppUi.commandNames[27], buttonCode, (String)null, true);
+         buttonCode = registry.getButtonCode(28);
+         AppUi.optionsMenu.addItem(28, AppUi.commandNames[28], buttonCode, (String)null, true);
+      } else {
+         AppUi.optionsMenu.addItem(23, AppUi.commandNames[23], -1, (String)null, true);
+         AppUi.optionsMenu.addItem(36, "Удалить", -1, (String)null, true);
+         AppUi.optionsMenu.addItem(42, "Удалить все", -1, (String)null, true);
+         AppUi.optionsMenu.addItem(27, AppUi.commandNames[27], -1, (String)null, true);
+         AppUi.optionsMenu.addItem(28, AppUi.commandNames[28], -1, (String)null, true);
+      }
+
+      AppUi.optionsMenu.setListener((CommandListener2)this);
+      super.setVisible(true);
+      HelpScreen.show(this, 2, 268435456);
+      // The last argument is 1 only when the list has at least one row.
+      HelpScreen.showTip(this, 6, 0, this.list != null && this.list.getComponentCount() >= 1 ? 1 : 0);
+   }
+
+   public void releaseResources() {
+      // Listeners are detached so the shared menus stop calling back into this screen after it is
+      // gone.
+      AppUi.optionsMenu.setListener((CommandListener2)null);
+      AppUi.shortcutMenu.setListener((CommandListener2)null);
+      if (null != AppUi.mainMenu) {
+         AppUi.mainMenu.setListener((CommandListener2)null);
+         AppUi.mainMenu.clear();
+      }
+
+      this.list = null;
+      this.dateLabel = null;
+      this.urlLabel = null;
+      this.scrollBar = null;
+      this.dateText = null;
+      this.confirmDialog = null;
+      this.historyIcon = null;
+      this.dateIcon = null;
+      this.thumbnail = null;
+      // activate is set only after a confirmed deletion, so settings are saved only when history
+      // actually changed.
+      if (this.activate) {
+         BrowserSettings.saveSettings();
+      }
+
+      XBrowser.self.CleanupPrevScreen();
+   }
+
+   public void onKeyPressed(int keyCode) {
+      int action = BrowserUtils.translateKey(keyCode);
+      if (keyCode == Platform.softKeyRight) {
+         // pendingCommand -1 falls into the default branch of the title-bar handler, which opens
+         // pendingUrl with pendingIndex.
+         this.exiting = true;
+         this.pendingCommand = -1;
+         this.refreshScreen();
+      } else if (keyCode == Platform.softKeyLeft) {
+         if (BrowserSettings.displayMode == 1) {
+            AppUi.showContextMenu(AppUi.menuStyle, this.list.getComponentCount() > 0 ? AppUi.historyMenu : AppUi.emptyMenu, (CommandListener2)this);
+         } else if (BrowserSettings.displayMode == 0) {
+            if (null == AppUi.mainMenu) {
+               AppUi.createMainMenu();
+            }
+
+            // The listener is detached before clear() so that clearing raises no callbacks here,
+            // then reattached.
+            AppUi.mainMenu.setListener((CommandListener2)null);
+            AppUi.mainMenu.clear();
+            AppUi.mainMenu.setListener((CommandListener2)this);
+            // The main menu is filled only when it is empty. Menu ids are translated into
+            // pendingCommand codes by the mainMenu branch of commandAction2.
+            if (AppUi.mainMenu.getItemCount() == 0) {
+               AppUi.mainMenu.addItem(5, "Домашняя страница", AppUi.menuIcons[5]);
+               AppUi.mainMenu.addItem(11, "Сервис", AppUi.menuIcons[11]);
+               AppUi.mainMenu.addItem(1, "Закладки", AppUi.menuIcons[1]);
+               AppUi.mainMenu.addItem(10, "Загрузчик", AppUi.menuIcons[10]);
+               AppUi.mainMenu.addItem(8, "Фоновое окно", AppUi.menuIcons[8]);
+               AppUi.mainMenu.addSubItem(8, 102, "Открыть", AppUi.subMenuIcons[2]);
+               AppUi.mainMenu.addSubItem(8, 103, "Новое окно", AppUi.subMenuIcons[3]);
+               AppUi.mainMenu.addItem(12, "Перейти на стр.", AppUi.menuIcons[12]);
+               AppUi.mainMenu.addItem(15, "Отправить СМС", AppUi.menuIcons[15]);
+               AppUi.mainMenu.addItem(14, "Помощь", AppUi.menuIcons[14]);
+               AppUi.mainMenu.addItem(7, "Настройки", AppUi.menuIcons[7]);
+               AppUi.mainMenu.addItem(9, "Выход", AppUi.menuIcons[9]);
+               AppUi.mainMenu.addItem(13, "Адрес...", AppUi.menuIcons[13]);
+            }
+
+            if (AppUi.mainMenu.isHidden()) {
+               AppUi.mainMenu.show((ComponentPanel)this);
+            }
+         }
+      } else {
+         int commandId;
+         // Selecting an entry only records its URL and type. Navigation happens after
+         // refreshScreen, when the title bar reports event 258.
+         if (action == 8) {
+            if (this.entries.size() > 0) {
+               SiteRecord record = (SiteRecord)this.entries.get(this.list.getComponentCount() - 1 - this.list.getSelectedIndex());
+               this.pendingUrl = record.getUrl();
+               this.pendingIndex = record.getType();
+               this.refreshScreen();
+            }
+         } else if (action != 2 && action != 5) {
+            if (BrowserUtils.isMenuKey(keyCode) && !BrowserUtils.isMenuKey(DisplayManager.getKeyCode())) {
+               // The pound menu gets its item mask only when there are history rows, otherwise 0.
+               BrowserUtils.showPoundMenu(this.list.getComponentCount() > 0 ? 32966 : 0);
+               AppUi.shortcutMenu.setListener(this);
+               BrowserUtils.setListener(this);
+               BrowserUtils.setRefreshTimer(true);
+            } else if (BrowserUtils.isShortcutActive(keyCode, 22)) {
+               this.commandAction2((Widget)AppUi.shortcutMenu, 259, (Object)null, 22);
+            } else {
+               // While the current key is a menu key, the shortcut is looked up with modifier 35,
+               // otherwise with -1.
+               commandId = ToolbarRegistry.getInstance().findCommandId(BrowserUtils.isMenuKey(DisplayManager.getKeyCode()) ? 35 : -1, BrowserUtils.toShortcutCode(keyCode));
+               this.commandAction2((Widget)AppUi.shortcutMenu, 259, (Object)null, commandId);
+            }
+         } else {
+            // Actions 2 and 5 move the selection, with 5 moving forward.
+            this.list.moveSelection(action == 5);
+         }
+      }
+
+   }
+
+   public void onKeyUp(int keyCode) {
+      int action = BrowserUtils.translateKey(keyCode);
+      if (action == 2 || action == 5) {
+         this.list.moveSelection(action == 5);
+      }
+
+   }
+
+   public void commandAction2(Widget source, int event, Object data, int commandId) {
+      // Any incoming command stops the refresh timer that the pound menu started.
+      if (BrowserUtils.isTimerRunning()) {
+         BrowserUtils.setRefreshTimer(false);
+      }
+
+      if (36865 == event) {
+         AppUi.showMenu(AppUi.shortcutMenu, 8193);
+      } else if (source == this.list) {
+         // Event 261 carries either a scroll offset (commandId >= 0) or a selection change
+         // (commandId == -1).
+         if (event == 261) {
+            this.scrollBar.resetAnimation();
+            if (commandId >= 0) {
+               this.scrollBar.updateThumb(commandId);
+               // The date text is centred over the thumb. For example, x 10, offset 40, length 88
+               // and width 30 give 10 + 40 + 44 - 15 = 79.
+               this.dateText.x = this.scrollBar.x + this.scrollBar.getThumbOffset() + this.scrollBar.getThumbLength() / 2 - this.dateText.getWidth() / 2;
+            }
+
+            if (commandId == -1) {
+               // Row-to-entry lookup uses the reversed order set up in the constructor.
+               SiteRecord record = (SiteRecord)this.entries.get(this.list.getComponentCount() - 1 - this.list.getSelectedIndex());
+               this.dateLabel.setText(record.getHostName());
+               this.dateLabel.x = (this.getWidth() - this.dateLabel.getWidth()) / 2;
+               this.urlLabel.setText(record.getUrl());
+               this.urlLabel.x = (this.getWidth() - this.urlLabel.getWidth()) / 2;
+               Calendar calendar = Calendar.getInstance();
+               calendar.setTime(new Date(record.getCreated()));
+               // Calendar.MONTH is zero-based, so March 5 is shown as "3/5 ".
+               TitleLabel.setTextOf(this.dateText, "" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + " ");
+            }
+         } else if (event == 260) {
+            this.scrollBar.setAnimating(true);
+         } else if (event == 16385) {
+            if (this.list.getContentSize() <= this.list.getWidth()) {
+               this.scrollBar.setRange(this.scrollBar.getWidth(), this.scrollBar.getWidth(), 0);
+            } else {
+               // Unlike the constructor, this keeps the list's current scroll position.
+               this.scrollBar.setRange(this.list.getContentSize() - this.list.getWidth(), this.scrollBar.getWidth() * this.list.getWidth() / this.list.getContentSize(), this.list.getScrollPosition());
+            }
+         }
+      } else if (source == this.confirmDialog && event == 258) {
+         if (this.confirmDialog.getResult() == 1) {
+            // The dialog tag is the command id passed to ConfirmPopup.create: 36 deletes the
+            // selected entry and 42 deletes all entries.
+            if (this.confirmDialog.getTag() == 36) {
+               int selected = this.list.getSelectedIndex();
+               int entryIndex = this.list.getComponentCount() - selected - 1;
+               // The record is released from the history flag first, then removed from both
+               // entries and the list, so the reversed index mapping stays aligned.
+               SiteRecord.releaseRecord((SiteRecord)this.entries.get(entryIndex), 2);
+               this.entries.removeAt(entryIndex);
+               SplashScreen2 item = (SplashScreen2)this.list.getItems().get(selected);
+               this.list.removeComponent(item);
+            } else if (this.confirmDialog.getTag() == 42) {
+               // Every stored record is visited, not only those in entries, so history records are
+               // released from storage as well.
+               for(int recordIndex = 0; recordIndex != -1; ++recordIndex) {
+                  SiteRecord record = SiteRecord.getRecord(recordIndex);
+                  if (record == null) {
+                     break;
+                  }
+
+                  // A released record shifts the following ones down, so the same index is read again
+                  if (SiteRecord.releaseRecord(record, 2)) {
+                     --recordIndex;
+                  }
+               }
+
+               this.entries.clear();
+               CommandListener2 previousListener = this.list.getListener();
+               // Detaching the listener keeps selection events raised during removal from reaching
+               // the 261 handler, which would read from the already-emptied entries.
+               this.list.setListener((CommandListener2)null);
+
+               while(this.list.getComponentCount() > 0) {
+                  SplashScreen2 item = (SplashScreen2)this.list.getComponent(0);
+                  this.list.removeComponent(item);
+               }
+
+               this.list.removeAll();
+               this.list.setListener(previousListener);
+            }
+
+            // When nothing is left, the labels and scroll bar are disabled rather than removed.
+            if (this.entries.size() == 0) {
+               this.dateLabel.setEnabled(false);
+               this.urlLabel.setEnabled(false);
+               this.scrollBar.setEnabled(false);
+            }
+
+            this.activate = true;
+         }
+
+         // The dialog reference is dropped whatever the result, so a later 258 event from it no
+         // longer matches.
+         this.confirmDialog = null;
+      } else if (source == AppUi.titleBar && event == 258) {
+         // The listener is detached first so navigation runs only once per refreshScreen.
+         AppUi.titleBar.setListener((CommandListener2)null);
+         switch(this.pendingCommand) {
+         case 8:
+            XBrowser.self.gotoBrowserScreen(-3, "", 0);
+            AppUi.addressBar.open(false, "");
+            break;
+         case 11:
+            XBrowser.self.gotoBrowserScreen(1, "", 0);
+            break;
+         case 12:
+            XBrowser.self.showStartScreen();
+            break;
+         case 13:
+            XBrowser.self.gotoBrowserScreen(2, "", 0);
+            break;
+         case 14:
+            XBrowser.self.showBookmarks();
+            break;
+         case 15:
+            break;
+         case 16:
+            XBrowser.self.showDownloads();
+            break;
+         case 17:
+            XBrowser.self.showSettings(true);
+            break;
+         case 18:
+            XBrowser.self.gotoBrowserScreen(-2, "", 0);
+            break;
+         case 19:
+            XBrowser.self.gotoBrowserScreen(3, "", 0);
+            break;
+         case 20:
+            XBrowser.self.gotoBrowserScreen(4, "", 0);
+            break;
+         default:
+            XBrowser.self.gotoBrowserScreen(0, this.pendingUrl, this.pendingIndex);
+            break;
+         }
+      } else if (source == AppUi.mainMenu && event == 259) {
+         switch(commandId) {
+         // Main menu ids are mapped onto the pendingCommand codes handled in the title-bar branch
+         // above. For example, id 1 becomes 14, which calls showBookmarks.
+         case 1:
+            this.pendingCommand = 14;
+            this.refreshScreen();
+            break;
+         case 5:
+            this.pendingCommand = 11;
+            this.refreshScreen();
+            break;
+         case 7:
+            this.pendingCommand = 17;
+            this.refreshScreen();
+            break;
+         case 9:
+            AppUi.exit();
+            break;
+         case 10:
+            this.pendingCommand = 16;
+            this.refreshScreen();
+            break;
+         case 11:
+            this.pendingCommand = 13;
+            this.refreshScreen();
+            break;
+         case 12:
+            this.pendingCommand = 19;
+            this.refreshScreen();
+            break;
+         case 13:
+            this.pendingCommand = 8;
+            this.refreshScreen();
+            break;
+         case 14:
+            HelpScreen.show(this, 1, 0);
+            break;
+         case 15:
+            this.showEmptySmsDialog();
+            break;
+         case 18:
+            // Main menu item 18 is forwarded as shortcut command 36, which asks for confirmation
+            // before deleting one entry.
+            this.commandAction2((Widget)AppUi.shortcutMenu, 259, (Object)null, 36);
+            break;
+         case 102:
+            this.pendingCommand = 20;
+            this.refreshScreen();
+            break;
+         case 103:
+            this.pendingCommand = 18;
+            this.refreshScreen();
+            break;
+         default:
+            break;
+         }
+      } else if (source != AppUi.shortcutMenu && source != AppUi.optionsMenu && source != AppUi.toolbar) {
+         if (source == this.smsDialog && event == 258 && this.smsDialog.getResult() == 1) {
+            SmsSender sender = new SmsSender(this.smsDialog.getField(8193).getText(), this.smsDialog.getField(3).getText());
+            new Thread(sender).start();
+         }
+      } else if (event == 259) {
+         switch(commandId) {
+         // Commands 0 to 4 are replayed through onKeyPressed as the key codes 1, 6, 2, 5 and 8.
+         case 0:
+         case 1:
+         case 2:
+         case 3:
+         case 4:
+            int key = 1;
+            if (1 == commandId) {
+               key = 6;
+            } else if (2 == commandId) {
+               key = 2;
+            } else if (3 == commandId) {
+               key = 5;
+            } else if (4 == commandId) {
+               key = 8;
+            }
+
+            this.onKeyPressed(key);
+            break;
+         case 5:
+            AppUi.exit();
+            break;
+         case 6:
+            HelpScreen.show(this, 1, 0);
+            break;
+         case 7:
+            this.showEmptySmsDialog();
+            break;
+         case 8:
+            this.pendingCommand = commandId;
+            this.refreshScreen();
+            break;
+         case 9:
+         case 10:
+         case 15:
+         case 21:
+         case 24:
+         case 25:
+         case 26:
+         case 29:
+         case 30:
+         case 31:
+         case 32:
+         case 33:
+         case 34:
+         case 35:
+         case 37:
+         case 38:
+         case 39:
+         case 40:
+         case 41:
+         default:
+            break;
+         case 11:
+         case 12:
+         case 13:
+         case 14:
+         case 16:
+         case 17:
+         case 18:
+         case 19:
+         case 20:
+            this.pendingCommand = commandId;
+            this.refreshScreen();
+            break;
+         case 22:
+            // The options menu opens only while there are rows to act on.
+            if (this.list != null && this.list.getComponentCount() > 0) {
+               AppUi.optionsMenu.setListener(this);
+               AppUi.showMenu(AppUi.optionsMenu, 8194);
+            }
+            break;
+         case 23:
+            if (this.entries.size() > 0) {
+               SiteRecord record = (SiteRecord)this.entries.get(this.list.getComponentCount() - 1 - this.list.getSelectedIndex());
+               String url = record.getUrl();
+               int type = record.getType();
+               // The page is loaded only when the stored URL passes isUrlLike.
+               if (BrowserUtils.isUrlLike(url)) {
+                  XBrowser.self.getBrowserScreen().getPageLoader().load(url, "", type);
+               }
+            }
+            break;
+         case 27:
+            if (this.entries.size() > 0) {
+               SiteRecord record = (SiteRecord)this.entries.get(this.list.getComponentCount() - 1 - this.list.getSelectedIndex());
+               if (record != null) {
+                  String url = record.getUrl();
+                  AppUi.showAddBookmarkForm(record.getHostName(), url, this);
+               }
+            }
+            break;
+         case 28:
+            if (this.entries.size() > 0) {
+               SiteRecord record = (SiteRecord)this.entries.get(this.list.getComponentCount() - 1 - this.list.getSelectedIndex());
+               if (record != null) {
+                  String url = record.getUrl();
+                  this.showSmsDialog(record.getHostName(), url);
+               }
+            }
+            break;
+         case 36:
+         case 42:
+            // No confirmation is offered on an empty history. commandId becomes the dialog tag
+            // that is checked when the dialog closes.
+            if (this.entries.size() > 0) {
+               this.confirmDialog = ConfirmPopup.create(commandId == 36 ? "" : "", 1, "Удалить", 2, "Отмена", 2, this, (String)null, false, 108, commandId);
+            }
+            break;
+         }
+      } else if (event == 257) {
+         AppUi.commandBar.setIcons(this, IconCommandScreen.selectIcon, IconCommandScreen.closeIcon);
+      } else if (event == 16385) {
+         AppUi.commandBar.setIcons(this, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
+      }
+
+   }
+
+   public void relayout() {
+      int listTop;
+      int padding;
+      // A resize dismisses any open confirmation without acting on it.
+      if (this.confirmDialog != null && !this.confirmDialog.isHidden()) {
+         this.confirmDialog.setListener((CommandListener2)null);
+         this.confirmDialog.hide();
+         this.confirmDialog = null;
+      }
+
+      // A 320-pixel-high screen gives a list top of 102 here.
+      listTop = 102 * this.getHeight() / 320;
+      if (this.list != null) {
+         this.list.setSize(this.getWidth(), this.getHeight() - listTop);
+         this.list.y = listTop;
+         padding = (this.list.getWidth() - 128) / 2;
+         // The content size is read before the padding is reapplied, and that value is used for
+         // the scroll range below.
+         int contentSize = this.list.getContentSize();
+         this.list.setPadding(50, padding, padding, padding, padding);
+         if (this.list.getComponentCount() > 0) {
+            this.dateLabel.setWidth(this.getWidth() - 30);
+            this.dateLabel.x = (this.getWidth() - this.dateLabel.getWidth()) / 2;
+            this.scrollBar.setSize(this.getWidth() - 20, this.scrollBar.getHeight());
+            this.scrollBar.y = this.getHeight() - 12;
+            if (contentSize <= this.list.getWidth()) {
+               this.scrollBar.setRange(this.scrollBar.getWidth(), this.scrollBar.getWidth(), 0);
+            } else {
+               // The current thumb offset is kept as the position, so the thumb does not jump on
+               // resize.
+               this.scrollBar.setRange(contentSize - this.list.getWidth(), this.scrollBar.getWidth() * this.list.getWidth() / contentSize, this.scrollBar.getThumbOffset());
+            }
+
+            this.dateText.y = this.scrollBar.y - this.dateText.getHeight() - 5;
+            this.urlLabel.y = this.dateText.y - this.urlLabel.getHeight() - 6;
+            this.urlLabel.setWidth(this.getWidth() - 30);
+            this.urlLabel.x = (this.getWidth() - this.urlLabel.getWidth()) / 2;
+         }
+      }
+
+   }
+
+   /**
+    * This only tears down the screen and starts the title-bar animation. Callers must set
+    * pendingCommand or pendingUrl beforehand, because the title-bar 258 handler uses them.
+    */
+   private void refreshScreen() {
+      this.setVisible(false);
+      AppUi.commandBar.hide();
+      this.removeAll();
+      this.list.removeAll();
+      AppUi.titleBar.setScreen(this);
+      AppUi.titleBar.setAnimating(true);
+      HelpScreen.dismiss();
+   }
+
+   private void showSmsDialog(String title, String url) {
+      // The dialog is 90 percent of the display width, so a 240-pixel display gives 216.
+      this.smsDialog = new BookmarkDialog(DisplayManager.getWidth() * 9 / 10, 200, "\u0421\u041c\u0421", AppUi.dialogFont, (Bitmap)null, false, 8, 16777215);
+      this.smsDialog.setListener(this);
+      this.smsDialog.setFocus(0);
+      this.smsDialog.addLabel(0, 4, AppUi.dialogFont.getHeight() + 10, 50, 40, "Номер");
+      this.numberField = this.smsDialog.getField(8193);
+      // The number field is the dialog width minus 70, placed at x 60. A 216-pixel dialog gives
+      // 146.
+      this.numberField.setSize(this.smsDialog.getWidth() - 70, this.numberField.getHeight());
+      this.numberField.x = 60;
+      this.numberField.y = AppUi.dialogFont.getHeight() + 10;
+      this.styleField(this.numberField, false);
+      StringBuffer buffer = new StringBuffer();
+      // Title and URL are concatenated with no separator between them.
+      buffer.append("");
+      buffer.append(title);
+      buffer.append(url);
+      buffer.append("");
+      String message = buffer.toString();
+      // Field ids 8193 (number) and 3 (message) are the same ids read back when the dialog is
+      // confirmed and the SMS is sent.
+      this.smsDialog.addTextArea(3, 60, 100, true, message);
+      this.messageField = this.smsDialog.getField(3);
+      // The message area is the number width plus 60, which is the dialog width minus 10, placed
+      // at x 4.
+      this.messageField.setSize(this.numberField.getWidth() + 60, 100);
+      this.messageField.x = 4;
+      this.messageField.y = this.numberField.y + this.numberField.getHeight() + 8;
+      this.styleField(this.messageField, true);
+      this.smsDialog.setPlacement(4098, new int[]{(DisplayManager.getWidth() - this.smsDialog.getWidth()) / 2, (DisplayManager.getHeight() - this.smsDialog.getHeight()) / 2, 4131});
+      this.smsDialog.show(this, false, false);
+   }
+
+   public void showEmptySmsDialog() {
+      // This dialog is sized and centred against this screen, not the display as showSmsDialog
+      // does.
+      this.smsDialog = new BookmarkDialog(this.getWidth() * 9 / 10, 200, "СМС", AppUi.dialogFont, (Bitmap)null, false, 8, 16777215);
+      this.smsDialog.setListener(this);
+      this.smsDialog.setFocus(0);
+      this.smsDialog.addLabel(0, 4, AppUi.dialogFont.getHeight() + 10, 50, 40, "Номер");
+      this.numberField = this.smsDialog.getField(8193);
+      this.numberField.setSize(this.smsDialog.getWidth() - 70, this.numberField.getHeight());
+      this.numberField.x = 60;
+      this.numberField.y = AppUi.dialogFont.getHeight() + 10;
+      this.styleField(this.numberField, false);
+      this.smsDialog.addTextArea(3, 60, 100, true, "");
+      this.messageField = this.smsDialog.getField(3);
+      this.messageField.setSize(this.numberField.getWidth() + 60, 100);
+      this.messageField.x = 4;
+      this.messageField.y = this.numberField.y + this.numberField.getHeight() + 8;
+      this.styleField(this.messageField, true);
+      this.smsDialog.setPlacement(4098, new int[]{(this.getWidth() - this.smsDialog.getWidth()) / 2, (this.getHeight() - this.smsDialog.getHeight()) / 2, 4131});
+      this.smsDialog.show(this, false, false);
+      this.exiting = false;
+   }
+
+   private void styleField(TextField field, boolean multiline) {
+      field.scrollToCursor(15921906, 10526880);
+      field.setCursorColor(16777215);
+      field.setClearIconColor(10526880);
+      field.setBackgroundColors(2105376, 4210752);
+      field.setTextColor(16777215);
+      field.setDropdownColors(AppUi.dropdownColor, 0);
+      if (multiline) {
+         // Only the multiline message area gets selection lines.
+         field.setSelectionLines(true, 3158064, 3158064);
+      }
+
+   }
+
+   static Bitmap getHistoryIcon(HistoryScreen screen) {
+      return screen.historyIcon;
+   }
+
+   /**
+    * This returns null when there is no history icon.
+    */
+   static Bitmap getThumbnail(HistoryScreen screen) {
+      return screen.thumbnail;
+   }
+
+   static Bitmap getDateIcon(HistoryScreen screen) {
+      return screen.dateIcon;
+   }
+}

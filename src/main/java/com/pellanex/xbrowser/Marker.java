@@ -1,0 +1,5 @@
+package com.pellanex.xbrowser;
+
+// Tag type that selects the package-visible BrowserDialog constructor.
+class Marker {
+}

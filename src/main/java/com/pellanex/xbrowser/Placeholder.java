@@ -1,0 +1,7 @@
+package com.pellanex.xbrowser;
+
+/**
+ * Empty type passed only to select HistoryBar's package constructor.
+ */
+class Placeholder {
+}

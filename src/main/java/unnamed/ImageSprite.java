@@ -1,0 +1,41 @@
+package unnamed;
+
+public class ImageSprite extends Widget
+{
+   protected Bitmap image;
+
+   public ImageSprite(int anchor, Bitmap image)
+   {
+      super(anchor, 0, 0, 0, 0);
+      setImage(image);
+   }
+
+   public void setImage(Bitmap image)
+   {
+      if (image == null)
+         throw ExceptionConstants.illegalArgument;
+      this.image = new Bitmap(image);
+      setSize(image.getSourceWidth(), image.getSourceHeight());
+   }
+
+   public void setSize(int width, int height)
+   {
+      super.setSize(width, height);
+      this.image.setSize(width, height);
+   }
+
+   public Bitmap createSnapshot()
+   {
+      return image.render();
+   }
+
+   protected boolean update()
+   {
+      return false;
+   }
+
+   protected void paint(GraphicsContext g)
+   {
+      image.draw(g, width / 2, height / 2, 3);
+   }
+}
