@@ -11,9 +11,9 @@ import com.pellanex.xbrowser.XBrowser;
 public class AboutScreen extends AbstractAnimatedWidget implements CommandListener2 
 {
 	private FormScreen menu;
-    private Bitmap logo;
-    private Bitmap poweredImage;
-    private Bitmap[] frameImages = new Bitmap[3];
+    private BitmapImage logo;
+    private BitmapImage poweredImage;
+    private BitmapImage[] frameImages = new BitmapImage[3];
     private int savedColor;
     private int savedMode;
     private int savedLevel;
@@ -31,7 +31,7 @@ public class AboutScreen extends AbstractAnimatedWidget implements CommandListen
 		super(1, 0, 0, 0, 0);
 		try 
 		{
-			poweredImage = Bitmap.loadFromPath("/about/product_powered.png");
+			poweredImage = BitmapImage.loadFromPath("/about/product_powered.png");
 			setSize(DisplayManager.getWidth(), DisplayManager.getHeight());
 			
 			// Save the global text styles, they are restored in finishHiding()
@@ -149,30 +149,30 @@ public class AboutScreen extends AbstractAnimatedWidget implements CommandListen
 		}
 		// "logo" is a full-screen cache of the scaled background. paint() copies it each frame
 		// instead of scaling again.
-		logo = Bitmap.create(w, h);
+		logo = BitmapImage.create(w, h);
 		GraphicsContext canvas = logo.getCanvas();
 		
-		Bitmap background = new Bitmap(BrowserUi.backgroundImage).setSize(w, h).setFilter(2);
+		BitmapImage background = new BitmapImage(BrowserUi.backgroundImage).setSize(w, h).setFilter(2);
 		background.draw(canvas, 0, 0, 20);
 		
-		Bitmap img;
+		BitmapImage img;
 	    if (DisplayManager.isLandscape())
 	    {
-	    	img = Bitmap.loadFromPath("/widget/frame_p.png");
+	    	img = BitmapImage.loadFromPath("/widget/frame_p.png");
 	    } 
 	    
 	    else 
 	    {
-	    	img = Bitmap.loadFromPath("/widget/frame_l.png");
+	    	img = BitmapImage.loadFromPath("/widget/frame_l.png");
 	    }
 
 	    // The frame image holds three equal horizontal strips
 	    int i = img.getSourceHeight() / 3;
 	    // Example: a 90 px tall frame image gives three 30 px strips starting at y 0, 30 and 60.
 	    // Rows left over when the height is not a multiple of 3 are dropped.
-	    this.frameImages[0] = Bitmap.crop(img, 0, 0, img.getSourceWidth(), i, 0);
-	    this.frameImages[1] = Bitmap.crop(img, 0, i, img.getSourceWidth(), i, 0);
-	    this.frameImages[2] = Bitmap.crop(img, 0, i + i, img.getSourceWidth(), i, 0);
+	    this.frameImages[0] = BitmapImage.crop(img, 0, 0, img.getSourceWidth(), i, 0);
+	    this.frameImages[1] = BitmapImage.crop(img, 0, i, img.getSourceWidth(), i, 0);
+	    this.frameImages[2] = BitmapImage.crop(img, 0, i + i, img.getSourceWidth(), i, 0);
 		// The constructor calls setSize before menu exists. On that first call only the images are
 		// built.
 		if (menu != null) 
@@ -188,7 +188,7 @@ public class AboutScreen extends AbstractAnimatedWidget implements CommandListen
 		TextMeasurer textMeasurer = BrowserUi.cell0x8;
 		int color = 0x00ffffff;
 
-		Bitmap logoImage = Bitmap.loadFromPath("/about/product_logo.png");
+		BitmapImage logoImage = BitmapImage.loadFromPath("/about/product_logo.png");
 		
 		form.appendStringItem("", textMeasurer, color, 0x10, 0, null);
 		// Centres the logo: x = (form width - logo width) / 2.

@@ -12,10 +12,10 @@ public abstract class AbstractAnimatedWidget
   private boolean timed;
   private long duration;
   private boolean keepBackground;
-  private Bitmap backgroundImage;
+  private BitmapImage backgroundImage;
   private int borderWidth2;
   private int borderColor2;
-  private Bitmap altBackgroundImage;
+  private BitmapImage altBackgroundImage;
   private boolean useAltBackground;
   protected BoundsListener insetBox;
   protected int insetX;
@@ -187,7 +187,7 @@ public abstract class AbstractAnimatedWidget
     }
   }
   
-  public void setBackgroundImage(Bitmap image)
+  public void setBackgroundImage(BitmapImage image)
   {
     this.backgroundImage = null;
     this.useAltBackground = false;
@@ -195,7 +195,7 @@ public abstract class AbstractAnimatedWidget
     {
       // The image is copied, cached and scaled to the content size. Alpha 50 becomes 255*50/100 =
       // 127.
-      this.backgroundImage = new Bitmap(image);
+      this.backgroundImage = new BitmapImage(image);
       this.backgroundImage.setCached(true);
       if ((this.width2 > 0) && (this.height2 > 0) && (image != null)) {
         this.backgroundImage.setSize(this.width2, this.height2);

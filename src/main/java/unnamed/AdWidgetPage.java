@@ -5,11 +5,11 @@ import com.pellanex.xbrowser.BrowserUtils;
 public class AdWidgetPage extends AbstractAnimatedWidget
    implements ItemObserver
 {
-   private Bitmap[] bubbleImages;
-   private Bitmap   backgroundImage3;
-   private Bitmap   logoImage;
-   private Bitmap   titleImage;
-   private Bitmap   bannerImage;
+   private BitmapImage[] bubbleImages;
+   private BitmapImage   backgroundImage3;
+   private BitmapImage   logoImage;
+   private BitmapImage   titleImage;
+   private BitmapImage   bannerImage;
 
    private ObjectList   xPositions;
    private ObjectList   yPositions;

@@ -13,14 +13,14 @@ public class AnimatedSprite extends GroupComponent implements
 	private CurveMotion activeAnim;
 
 	/** Иконка главная */
-	protected Bitmap icon;
+	protected BitmapImage icon;
 
 	private float minScale;
 
 	/** Дополнительная анимация */
 	private ElasticMover secondaryAnim;
 
-	public AnimatedSprite(int x, int y, Bitmap icon) {
+	public AnimatedSprite(int x, int y, BitmapImage icon) {
 		super(1, x, y, 0, 0);
 		setIcon(icon);
 	}
@@ -29,11 +29,11 @@ public class AnimatedSprite extends GroupComponent implements
 	 * Установка иконки для спрайта с перерасчётом размеров и установкой
 	 * кадрирования
 	 */
-	public void setIcon(Bitmap icon) {
+	public void setIcon(BitmapImage icon) {
 		if (icon == null)
 			this.icon = null;
 		else {
-			this.icon = new Bitmap(icon).setFilter(2);
+			this.icon = new BitmapImage(icon).setFilter(2);
 			// The size is set after the new icon is stored, so setSize resizes and renders this
 			// icon.
 			setSize(icon.getSourceWidth(), icon.getSourceHeight());

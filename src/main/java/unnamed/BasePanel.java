@@ -47,7 +47,7 @@ package unnamed;
      }
 
 	 public ScrollableList getParentPanel() {
-		WidgetContainer parent = getParentWidget();
+		GroupComponent parent = getParentWidget();
         if (parent instanceof ScrollableList)
 			return (ScrollableList) parent;
         return null;

@@ -5,7 +5,7 @@ package unnamed;
  * queries return false and titles are empty.
  */
 public abstract class BaseView extends GroupComponent implements Attachable, FlagQuery {
-   protected Bitmap contentPane;
+   protected BitmapImage contentPane;
    protected FormScreen focusOwner = null;
 
    protected BaseView(int id) {

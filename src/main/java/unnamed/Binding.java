@@ -19,4 +19,22 @@ class Binding
 		target = item;
 	}
 
+	/**
+	 * The tag only gives this constructor a distinct signature.
+	 */
+	Binding(OptionMenu option, int id, TextLabel item, Accessor tag)
+	{
+		this(option, id, item);
+	}
+
+	static TextLabel getTarget(Binding binding)
+	{
+		return binding.target;
+	}
+
+	static int getIndex(Binding binding)
+	{
+		return binding.index;
+	}
+
 }

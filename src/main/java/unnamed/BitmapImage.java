@@ -48,7 +48,7 @@ public class BitmapImage {
      */
     public static final int JPEG = 1;
     /**
-     * Bitmap image format
+     * BitmapImage image format
      */
     public static final int BMP = 2;
     /**

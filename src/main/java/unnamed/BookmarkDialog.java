@@ -13,8 +13,8 @@ public class BookmarkDialog extends OptionMenu implements CommandListener2
 	public  int       mode4;
 	private int       selection;
 
-	private static final Bitmap buttonImage = Bitmap.loadFromPath("/theme/qpopup_button.png");
-	private static final Bitmap dimmedButtonImage = new Bitmap(buttonImage).setAlpha(120).render();
+	private static final BitmapImage buttonImage = BitmapImage.loadFromPath("/theme/qpopup_button.png");
+	private static final BitmapImage dimmedButtonImage = new BitmapImage(buttonImage).setAlpha(120).render();
 
 	// Constructor
 	//------------------------------
@@ -175,7 +175,7 @@ public class BookmarkDialog extends OptionMenu implements CommandListener2
 
 	protected void paintBase(GraphicsContext g)
 	{
-		Bitmap image;
+		BitmapImage image;
 
 		paintBackground(g);
 

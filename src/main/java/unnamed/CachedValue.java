@@ -7,11 +7,11 @@ public abstract class CachedValue {
 	 *
 	 * @param value source bitmap, must not be null
 	 */
-	public void set(Bitmap value) {
+	public void set(BitmapImage value) {
 		if (value == null) {
 			throw ExceptionConstants.illegalArgument;
 		}
-		cache = new Bitmap(value);
+		cache = new BitmapImage(value);
 		invalidate();
 		// Drops the cached result so the next get recomputes it from the new copy.
 		this.value = null;
@@ -23,7 +23,7 @@ public abstract class CachedValue {
 	 *
 	 * @return the computed bitmap
 	 */
-	public Bitmap get() {
+	public BitmapImage get() {
 		if (value == null) {
 			value = compute();
 			// With a parent, the computed bitmap is passed through it and the parent's result is
@@ -39,11 +39,11 @@ public abstract class CachedValue {
 	protected abstract void invalidate();
 
 	/**
-	 * @return Bitmap computed from the stored copy.
+	 * @return BitmapImage computed from the stored copy.
 	 */
-	protected abstract Bitmap compute();
+	protected abstract BitmapImage compute();
 
-	protected Bitmap cache = null;
-	private Bitmap value = null;
+	protected BitmapImage cache = null;
+	private BitmapImage value = null;
 	private CachedValue parent;
 }

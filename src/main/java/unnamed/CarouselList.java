@@ -8,7 +8,7 @@ public class CarouselList extends Widget {
    // 0: items run horizontally, otherwise vertically
    private int orientation;
    private int itemSize;
-   private Font2 font;
+   private TextMeasurer font;
    private boolean translucent;
    private int textColor;
    private byte backgroundAlpha;
@@ -23,14 +23,14 @@ public class CarouselList extends Widget {
    private int scrollPosition;
    private int scrollStep;
 
-   public CarouselList(int kind, int left, int top, int width, int height, int orientation, int itemSize, Font2 font, boolean translucent) {
+   public CarouselList(int kind, int left, int top, int width, int height, int orientation, int itemSize, TextMeasurer font, boolean translucent) {
       this(kind, left, top, width, height, orientation, itemSize, font, translucent, 0, (byte)80);
    }
 
    /**
     * alpha is a percentage from 0 to 100; anything else throws.
     */
-   public CarouselList(int kind, int left, int top, int width, int height, int orientation, int itemSize, Font2 font, boolean translucent, int background, byte alpha) {
+   public CarouselList(int kind, int left, int top, int width, int height, int orientation, int itemSize, TextMeasurer font, boolean translucent, int background, byte alpha) {
       super(kind, left, top, width, height);
       if(alpha >= 0 && alpha <= 100) {
          this.orientation = orientation;
@@ -72,8 +72,8 @@ public class CarouselList extends Widget {
             this.scrollPosition = this.centerOffset - this.targetIndex * this.itemSize;
             this.scrollDirection = 0;
             this.selectedIndex = this.targetIndex;
-            if(this.listener != null) {
-               this.listener.commandAction2(this, 260, null, this.selectedIndex);
+            if(this.eventHandler != null) {
+               this.eventHandler.commandAction2(this, 260, null, this.selectedIndex);
             }
          } else {
             // While moving back, the index under the center rounds up. Example: centerOffset 50,
@@ -90,8 +90,8 @@ public class CarouselList extends Widget {
             this.scrollPosition = this.centerOffset + this.itemSize - 1 - (this.targetIndex * this.itemSize + this.itemSize - 1);
             this.scrollDirection = 0;
             this.selectedIndex = this.targetIndex;
-            if(this.listener != null) {
-               this.listener.commandAction2(this, 260, null, this.selectedIndex);
+            if(this.eventHandler != null) {
+               this.eventHandler.commandAction2(this, 260, null, this.selectedIndex);
             }
          } else {
             // While moving forward, the index under the center rounds down.
@@ -104,7 +104,7 @@ public class CarouselList extends Widget {
       }
    }
 
-   protected void paint(Graphics2 g) {
+   protected void paint(GraphicsContext g) {
       // Opaque lists cover the margins on both sides of the center slot with the pre-scaled
       // background color.
       if(!this.translucent) {
@@ -279,5 +279,13 @@ public class CarouselList extends Widget {
          }
       }
 
+   }
+
+   public void show() {
+      this.setEnabled(true);
+   }
+
+   public void hide() {
+      this.setEnabled(false);
    }
 }

@@ -8,7 +8,7 @@ public class ChoiceRow extends TextField
     implements FlagQuery, Checkable
 {
 
-    public ChoiceRow(String s, String s1, TextMeasurer textmeasurer, int i, int j, int k, int l, Bitmap abitmap[])
+    public ChoiceRow(String s, String s1, TextMeasurer textmeasurer, int i, int j, int k, int l, BitmapImage abitmap[])
     {
         // Height for j lines is (j - 1) * 1 + j * lineHeight + 8. For example, 2 lines of 12 px
         // give 33. Rows with more than one line are multiline.
@@ -25,12 +25,12 @@ public class ChoiceRow extends TextField
             if(abitmap != null)
             {
                 // Given frames get their own filtered copies for the highlighted look.
-                focusBackgroundPieces = new Bitmap[3];
+                focusBackgroundPieces = new BitmapImage[3];
                 ColorFilter colorfilter = new ColorFilter(1, 0, 10);
                 for(int i1 = 0; i1 < 3; i1++)
                 {
-                    colorfilter.setSource(abitmap[i1]);
-                    focusBackgroundPieces[i1] = colorfilter.createFiltered();
+                    colorfilter.set(abitmap[i1]);
+                    focusBackgroundPieces[i1] = colorfilter.get();
                 }
 
             } else
@@ -40,7 +40,7 @@ public class ChoiceRow extends TextField
             // Height becomes the slice height + 2. The text area is width - 2 * slice width + 4;
             // for example, width 100 with 8 px caps gives 88.
             setSize(i, backgroundPieces[0].getSourceHeight() + 2);
-            super.configureArea(1, i - backgroundPieces[0].getSourceWidth() * 2 + 2 + 2, height - 2 - 2, lineSpacing2);
+            super.setBounds(1, i - backgroundPieces[0].getSourceWidth() * 2 + 2 + 2, height - 2 - 2, lineSpacing2);
         } else
         {
             setSize(i, height);
@@ -102,7 +102,7 @@ public class ChoiceRow extends TextField
         }
         super.paintBase(graphicscontext);
         // Hint is centred and shown only while not editing and the text is null or empty.
-        if(hint2 != null && !isEditing() && (getText() == null || getText().length() == 0))
+        if(hint2 != null && !isActive() && (getText() == null || getText().length() == 0))
         {
             graphicscontext.setColor(0xa2a2a2);
             font.drawString2(graphicscontext, hint2, width / 2, height / 2 + 1, 3);
@@ -138,32 +138,32 @@ public class ChoiceRow extends TextField
             if(i == 56)
                 i = 52;
         }
-        int j = Platform.toGameAction(i);
+        int j = Platform.mapKey(i);
         // '5' starts editing unless the last key code was 35 ('#').
-        if(!super.isEditing() && i == 53 && DisplayManager.getKeyCode() != 35)
+        if(!super.isActive() && i == 53 && DisplayManager.getKeyCode() != 35)
         {
-            setEditing(true);
+            setActive(true);
             return true;
         }
         // While not editing, only action 8 is handled; every other key passes to the parent.
-        if(!super.isEditing() && j != 8)
+        if(!super.isActive() && j != 8)
             return false;
         if(super.isLoaded(i))
             return true;
         if(j == 8)
         {
-            setEditing(!super.isEditing());
+            setActive(!super.isActive());
             return true;
         }
         // Up or down ends editing and returns false, so the parent can still move focus.
-        if(super.isEditing() && (j == 1 || j == 6))
+        if(super.isActive() && (j == 1 || j == 6))
         {
-            setEditing(false);
+            setActive(false);
             return false;
         }
         if(i == Platform.softKeyRight)
         {
-            setEditing(false);
+            setActive(false);
             return true;
         } else
         {
@@ -175,7 +175,7 @@ public class ChoiceRow extends TextField
     public boolean isPending(int i)
     {
         // Keys are forwarded only while editing.
-        if(super.isEditing())
+        if(super.isActive())
         {
             if(!DisplayManager.isLandscape())
             {
@@ -201,7 +201,7 @@ public class ChoiceRow extends TextField
 
     public boolean isFailed(int i)
     {
-        if(super.isEditing())
+        if(super.isActive())
         {
             if(!DisplayManager.isLandscape())
             {
@@ -234,9 +234,9 @@ public class ChoiceRow extends TextField
     private static int padX = 5;
     private static int gap = 4;
     private static int lineSpacing2 = 1;
-    private Bitmap backgroundPieces[];
-    private Bitmap focusBackgroundPieces[];
-    private static Bitmap defaultPieces[];
+    private BitmapImage backgroundPieces[];
+    private BitmapImage focusBackgroundPieces[];
+    private static BitmapImage defaultPieces[];
     private static int focusLightBg;
     private static int focusMidBg;
     private static int focusDarkBg;
@@ -252,12 +252,12 @@ public class ChoiceRow extends TextField
     {
         if(BrowserUi.inputFrames != null)
         {
-            defaultPieces = new Bitmap[3];
+            defaultPieces = new BitmapImage[3];
             ColorFilter colorfilter = new ColorFilter(1, 0, 20);
             for(int i = 0; i < 3; i++)
             {
-                colorfilter.setSource(BrowserUi.inputFrames[i]);
-                defaultPieces[i] = colorfilter.createFiltered();
+                colorfilter.set(BrowserUi.inputFrames[i]);
+                defaultPieces[i] = colorfilter.get();
             }
 
         }

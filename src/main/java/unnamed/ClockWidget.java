@@ -23,10 +23,10 @@ public class ClockWidget extends AbstractAnimatedWidget implements CommandListen
     private int gap;
     private int duration3;
     private int colour;
-    Bitmap[] faces;
+    BitmapImage[] faces;
     private ClockWidget(int dx, int dy, CommandListener2 listener,int style,int alignA, int gap,int duration,int colour) {
         super(1,0,0,dx,dy);
-        this.faces = new Bitmap[4];
+        this.faces = new BitmapImage[4];
 
         this.listener = listener;
         this.style = style;
@@ -50,9 +50,9 @@ public class ClockWidget extends AbstractAnimatedWidget implements CommandListen
             this.faces[i] = null;
         }
 
-        Bitmap image = null;
+        BitmapImage image = null;
         if(1 == this.style) {
-            image = Bitmap.loadFromPath("/clock/analog_bg.png");
+            image = BitmapImage.loadFromPath("/clock/analog_bg.png");
             if (image != null) {
                 if (this.width == image.getSourceWidth() && this.height == image.getSourceHeight()) {
                     this.faces[0] = image;
@@ -62,7 +62,7 @@ public class ClockWidget extends AbstractAnimatedWidget implements CommandListen
                 }
             }
 
-            image = Bitmap.loadFromPath("/clock/analog_hour.png");
+            image = BitmapImage.loadFromPath("/clock/analog_hour.png");
             if (image != null) {
                 if (this.width == image.getSourceWidth() && this.height == image.getSourceHeight()) {
                     this.faces[1] = image;
@@ -72,7 +72,7 @@ public class ClockWidget extends AbstractAnimatedWidget implements CommandListen
                 }
             }
 
-            image = Bitmap.loadFromPath("/clock/analog_minute.png");
+            image = BitmapImage.loadFromPath("/clock/analog_minute.png");
             if (image != null) {
                 if (this.width == image.getSourceWidth() && this.height == image.getSourceHeight()) {
                     this.faces[2] = image;
@@ -82,7 +82,7 @@ public class ClockWidget extends AbstractAnimatedWidget implements CommandListen
                 }
             }
 
-            image = Bitmap.loadFromPath("/clock/analog_second.png");
+            image = BitmapImage.loadFromPath("/clock/analog_second.png");
             if (image != null) {
                 if (this.width == image.getSourceWidth() && this.height == image.getSourceHeight()) {
                     this.faces[3] = image;
@@ -92,12 +92,12 @@ public class ClockWidget extends AbstractAnimatedWidget implements CommandListen
                 }
             }
         }else if(0 == this.style) {
-            this.faces[0] = Bitmap.loadFromPath("/clock/analog_l_bg.png");
-            this.faces[1] = Bitmap.loadFromPath("/clock/analog_l_hour.png");
-            this.faces[2] = Bitmap.loadFromPath("/clock/analog_l_minute.png");
-            this.faces[3] = Bitmap.loadFromPath("/clock/analog_l_second.png");
+            this.faces[0] = BitmapImage.loadFromPath("/clock/analog_l_bg.png");
+            this.faces[1] = BitmapImage.loadFromPath("/clock/analog_l_hour.png");
+            this.faces[2] = BitmapImage.loadFromPath("/clock/analog_l_minute.png");
+            this.faces[3] = BitmapImage.loadFromPath("/clock/analog_l_second.png");
         }else if(2 == this.style) {
-            this.faces[0] = Bitmap.loadFromPath("/clock/digital_bg.png");
+            this.faces[0] = BitmapImage.loadFromPath("/clock/digital_bg.png");
             this.setSize(faces[0].getSourceWidth(),faces[0].getSourceHeight());
         }
 

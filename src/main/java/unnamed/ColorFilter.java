@@ -129,7 +129,7 @@ public class ColorFilter extends CachedValue
     /**
      * Alpha 0 returns the source pixels unchanged. The constructor already limits mode to 1 or 2.
      */
-    protected Bitmap compute ()
+    protected BitmapImage compute ()
     {
         int width = cache.getSourceWidth ();
         int height = cache.getSourceHeight ();
@@ -156,7 +156,7 @@ label0:
                 }
             }
         }
-        Bitmap bitmap = Bitmap.createFromRgb (pixels, cache.getSourceWidth (), cache.getSourceHeight (), 0, true);
+        BitmapImage bitmap = BitmapImage.createFromRgb (pixels, cache.getSourceWidth (), cache.getSourceHeight (), 0, true);
         return bitmap;
     }
 

@@ -15,7 +15,7 @@ public class ComponentPanel
 	private int patternColor1;
 	private int patternColor2;
 	private boolean patternFlag;
-	private Bitmap background;
+	private BitmapImage background;
 	private int backgroundMode;
 	private FlagQuery listener;
 	private int id;
@@ -192,9 +192,9 @@ public class ComponentPanel
 		return this.id;
 	}
 
-	public final Bitmap snapshot() 
+	public final BitmapImage snapshot() 
 	{
-		Bitmap img = Bitmap.create(getWidth(), getHeight());
+		BitmapImage img = BitmapImage.create(getWidth(), getHeight());
 		paint(img.getCanvas());
 		
 		return img;
@@ -324,14 +324,14 @@ public class ComponentPanel
 	 * Mode 4098 stretches a copy once, to the current screen size. A later resize does not rescale
 	 * it.
 	 */
-	public final void setBackground(Bitmap image, int mode) 
+	public final void setBackground(BitmapImage image, int mode) 
 	{
 		this.background = image;
 		this.backgroundMode = mode;
 		if (mode == 4098) 
 		{
 			// Stretch the image to fill the whole screen
-			this.background = new Bitmap(image).setSize(getWidth(), getHeight()).render();
+			this.background = new BitmapImage(image).setSize(getWidth(), getHeight()).render();
 		}
 		activate();
 	}

@@ -11,12 +11,12 @@ import com.pellanex.xbrowser.XBrowser;
 public class ConfirmPopup extends AbstractAnimatedWidget {
    private ScrollingText closeButton;
    private ScrollingText messageLabel;
-   private static final Bitmap[] backgroundFrames = new Bitmap[3];
-   private static final Bitmap buttonIcon = Bitmap.loadFromPath("/theme/qpopup_button.png");
+   private static final BitmapImage[] backgroundFrames = new BitmapImage[3];
+   private static final BitmapImage buttonIcon = BitmapImage.loadFromPath("/theme/qpopup_button.png");
    /**
     * Built once: a copy of the button icon with alpha 110, used for unfocused buttons.
     */
-   private static final Bitmap dimmedButtonIcon = (new Bitmap(buttonIcon)).setAlpha(110).render();
+   private static final BitmapImage dimmedButtonIcon = (new BitmapImage(buttonIcon)).setAlpha(110).render();
    private TextMeasurer textFont;
    private int firstButtonId;
    private int secondButtonId;
@@ -163,14 +163,14 @@ public class ConfirmPopup extends AbstractAnimatedWidget {
          this.paintChild(g, this.messageLabel);
          int labelHeight = this.messageLabel.getHeight();
          // With a button focused, the unchecked box uses the tiled icon.
-         Bitmap checkIcon = this.selectedButton == -1 ? (this.checked ? BrowserUi.checkOn : BrowserUi.checkOff) : (this.checked ? BrowserUi.checkOn : BrowserUi.checkOffTiled);
+         BitmapImage checkIcon = this.selectedButton == -1 ? (this.checked ? BrowserUi.checkOn : BrowserUi.checkOff) : (this.checked ? BrowserUi.checkOn : BrowserUi.checkOffTiled);
          checkIcon.draw(g, this.messageLabel.x - 10, this.messageLabel.y + this.messageLabel.getHeight() / 2, 3);
       }
 
       int iconWidth = buttonIcon.getSourceWidth();
       int iconHeight = buttonIcon.getSourceHeight();
       // The focused button uses the full icon and the other uses the dimmed copy.
-      Bitmap buttonImage = this.selectedButton != -1 && this.selectedButton == this.firstButtonId ? buttonIcon : dimmedButtonIcon;
+      BitmapImage buttonImage = this.selectedButton != -1 && this.selectedButton == this.firstButtonId ? buttonIcon : dimmedButtonIcon;
       buttonImage.draw(g, 26, this.height - 22, 36);
       g.setColor(this.selectedButton != -1 && this.selectedButton == this.firstButtonId ? 16777215 : 10263708);
       this.textFont.drawString2(g, firstButtonText, 26 + iconWidth / 2, this.height - 22 - iconHeight / 2, 3);
@@ -188,12 +188,12 @@ public class ConfirmPopup extends AbstractAnimatedWidget {
 
    static {
       // The background image holds three stacked parts: top, middle and bottom
-      Bitmap background = Bitmap.loadFromPath("/theme/qpopup_bg.png");
+      BitmapImage background = BitmapImage.loadFromPath("/theme/qpopup_bg.png");
       // Integer division drops leftover rows: a height of 100 gives three 33 px parts.
       int partHeight = background.getSourceHeight() / 3;
-      backgroundFrames[0] = Bitmap.crop(background, 0, 0, background.getSourceWidth(), partHeight, 0);
-      backgroundFrames[1] = Bitmap.crop(background, 0, partHeight, background.getSourceWidth(), partHeight, 0);
-      backgroundFrames[2] = Bitmap.crop(background, 0, partHeight + partHeight, background.getSourceWidth(), partHeight, 0);
+      backgroundFrames[0] = BitmapImage.crop(background, 0, 0, background.getSourceWidth(), partHeight, 0);
+      backgroundFrames[1] = BitmapImage.crop(background, 0, partHeight, background.getSourceWidth(), partHeight, 0);
+      backgroundFrames[2] = BitmapImage.crop(background, 0, partHeight + partHeight, background.getSourceWidth(), partHeight, 0);
       background = null;
    }
 

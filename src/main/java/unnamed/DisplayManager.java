@@ -37,6 +37,9 @@ public class DisplayManager {
 		// Suspended mode starts on exactly when the canvas reports no double buffering. No buffer
 		// is built here; setSuspended only builds one on a later change.
 		suspended = !canvas.isDoubleBuffered();
+		// Начальная ориентация 4097 (240x320): при любой другой ориентации клавиши переставляются
+		setOrientation(ORIENTATION_LANDSCAPE);
+		applyOrientation();
 		EventScheduler.startDispatcher();
 	}
 
@@ -66,7 +69,7 @@ public class DisplayManager {
 		if (!suspended)	{
 			// Leaving suspension drops the private buffer and its painter so the canvas paints
 			// directly; gc then reclaims the bitmap memory.
-			canvas.setBuffer((Bitmap) null);
+			canvas.setBuffer((BitmapImage) null);
 			canvas.setBufferPainter((GraphicsContext) null);
 			System.gc();
 
@@ -78,7 +81,7 @@ public class DisplayManager {
 			// Only a canvas without a fixed size gets a new buffer, but a relayout follows in
 			// either case.
 			if (!canvas.isFixedSize())
-				canvas.setBuffer(canvas.setHeight(-1));
+				canvas.setHeight(-1);
 			canvas.callRelayout();
 		}
 	}
@@ -196,7 +199,12 @@ public class DisplayManager {
     }
 
     public static void refresh() {
-		canvas.ensureDisplay();
+		canvas.callRepaintIfShown();
+	}
+
+	/** Вертикальный экран 240x320 (4097): так его понимают вызывающие (SettingsScreen, DownloadScreen) */
+	public static boolean isPortrait() {
+		return orientation == ORIENTATION_LANDSCAPE;
 	}
 
 	static int getOrientation() {

@@ -14,12 +14,12 @@ public class DownloadBar extends AbstractAnimatedWidget
     public DownloadBar(int i)
     {
         super(1, 0, 0, i, 0, false);
-        Bitmap bitmap = Bitmap.loadFromPath("/theme/tipbar_bg.png");
+        BitmapImage bitmap = BitmapImage.loadFromPath("/theme/tipbar_bg.png");
         int k = bitmap.getSourceWidth() / 3;
-        backgroundPieces = new Bitmap[3];
-        backgroundPieces[0] = Bitmap.crop(bitmap, 0, 0, k, bitmap.getSourceHeight(), 0);
-        backgroundPieces[1] = Bitmap.crop(bitmap, k, 0, k, bitmap.getSourceHeight(), 0);
-        backgroundPieces[2] = Bitmap.crop(bitmap, k + k, 0, k, bitmap.getSourceHeight(), 0);
+        backgroundPieces = new BitmapImage[3];
+        backgroundPieces[0] = BitmapImage.crop(bitmap, 0, 0, k, bitmap.getSourceHeight(), 0);
+        backgroundPieces[1] = BitmapImage.crop(bitmap, k, 0, k, bitmap.getSourceHeight(), 0);
+        backgroundPieces[2] = BitmapImage.crop(bitmap, k + k, 0, k, bitmap.getSourceHeight(), 0);
         bitmap = null;
         setSize(i, backgroundPieces[0].getSourceHeight());
         label = new ScrollingText(2, 12, 6, i - 24, height - 6, true, "", null, null, BrowserUi.cell0x8, 1, 2, 0, 0, 2);
@@ -111,7 +111,7 @@ public class DownloadBar extends AbstractAnimatedWidget
     {
     }
 
-    Bitmap backgroundPieces[];
+    BitmapImage backgroundPieces[];
     int mode;
     String statusText;
     ScrollingText label;

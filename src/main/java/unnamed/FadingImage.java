@@ -5,7 +5,7 @@ package unnamed;
  * motion ends it sends FINISHED_EVENT with the final state as keyCode.
  */
 public class FadingImage extends GroupComponent implements ItemObserver {
-   protected Bitmap image;
+   protected BitmapImage image;
    protected ContextHolder[] cells = new ContextHolder[16];
    private int alpha;
    private int baseY;
@@ -21,7 +21,7 @@ public class FadingImage extends GroupComponent implements ItemObserver {
    public static int STATE_SHAKE = 3;
    public static int STATE_ZOOM = 4;
 
-   public FadingImage(int x, int y, Bitmap bitmap) {
+   public FadingImage(int x, int y, BitmapImage bitmap) {
       super(1, x, y, 0, 0);
       for(int index = 0; index < 16; ++index) {
          this.cells[index] = new ContextHolder(this);
@@ -33,10 +33,10 @@ public class FadingImage extends GroupComponent implements ItemObserver {
       this.y = y;
    }
 
-   public void setImage(Bitmap bitmap) {
+   public void setImage(BitmapImage bitmap) {
       this.image = null;
       if (bitmap != null) {
-         this.image = new Bitmap(bitmap);
+         this.image = new BitmapImage(bitmap);
          this.image.setCached(true);
          this.setSize(bitmap.getSourceWidth(), bitmap.getSourceHeight());
          // Alpha is forced to 100 and then re-applied so setAlpha's equality check does not skip

@@ -20,10 +20,10 @@ public class FileDialog
   private static int PADDING = 4;
   private static int SPACING = 4;
   
-  Bitmap dirIcon;
-  Bitmap dirIconDisabled;
-  Bitmap fileIcon;
-  Bitmap fileIconDisabled;
+  BitmapImage dirIcon;
+  BitmapImage dirIconDisabled;
+  BitmapImage fileIcon;
+  BitmapImage fileIconDisabled;
   
   /**
    * Only one dialog exists at a time. open() replaces it and dismiss() clears it.
@@ -114,12 +114,12 @@ public class FileDialog
     this.dirsOnly = dirsOnly;
     this.fileMask = fileMask;
     
-    this.dirIcon = Bitmap.loadFromPath("/icon/general/filedlg_dir.png");
+    this.dirIcon = BitmapImage.loadFromPath("/icon/general/filedlg_dir.png");
     // The dimmed icon is a rendered copy. Full opacity is restored on the source afterwards so the
     // normal icon stays opaque.
     this.dirIconDisabled = this.dirIcon.setAlpha(100).render();
     this.dirIcon.setAlpha(255);
-    this.fileIcon = Bitmap.loadFromPath("/icon/general/filedlg_file.png");
+    this.fileIcon = BitmapImage.loadFromPath("/icon/general/filedlg_file.png");
     this.fileIconDisabled = this.fileIcon.setAlpha(100).render();
     this.fileIcon.setAlpha(255);
     
@@ -134,7 +134,7 @@ public class FileDialog
     if (withNameField)
     {
       this.nameField = new TextField(1, w - PADDING - PADDING, 24, currentFilename, BrowserUi.cell0x8, 255, 0, false, 0);
-      this.nameField.setListener(this);
+      this.nameField.setEventHandler(this);
       this.nameField.setTextColor(16777215);
       this.nameField.x = PADDING;
       this.nameField.y = (listBottom - this.nameField.getHeight());
@@ -235,7 +235,7 @@ public class FileDialog
       if (instance.container != null)
       {
         instance.setEventHandler(null);
-        instance.sendCommand(4113, null);
+        instance.startHideEffect(4113, null);
         instance.finishHiding();
       }
       instance = null;
@@ -359,7 +359,7 @@ public class FileDialog
             
             setTransition(null);
             this.confirmPopup = new Shaker(1, this.x, this.y, 8, 2, 0);
-            addComponent(this.confirmPopup);
+            setTransition(this.confirmPopup);
           }
           else
           {
@@ -387,7 +387,7 @@ public class FileDialog
         setTransition(null);
         this.confirmPopup = null;
         this.confirmPopup = new Shaker(1, this.x, this.y, 8, 2, 0);
-        addComponent(this.confirmPopup);
+        setTransition(this.confirmPopup);
       }
       else
       {
@@ -634,7 +634,7 @@ public class FileDialog
         } else {
           dirName = newPath.substring(0, 1);
         }
-        this.pathStack.add(dirName, 0);
+        this.pathStack.insert(dirName, 0);
       }
     }
   }

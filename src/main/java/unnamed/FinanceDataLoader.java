@@ -101,7 +101,7 @@ public class FinanceDataLoader implements Runnable {
 			}
 			byte[] imageData = bos.toByteArray();
 
-			Bitmap image = Bitmap.load(new ByteArrayInputStream(imageData),
+			BitmapImage image = BitmapImage.load(new ByteArrayInputStream(imageData),
 					contentType, false);
 			listener.onImageLoaded(this, image);
 			bos = null;
@@ -183,7 +183,7 @@ public class FinanceDataLoader implements Runnable {
 							}
 						}
 					}
-					eventType = parser.advance();
+					eventType = parser.next();
 				} catch (Exception e) {
 					String error = e.getMessage();
 					// Parsing continues only when the message has "&nbsp;" after its first
@@ -243,25 +243,25 @@ public class FinanceDataLoader implements Runnable {
 		String nodeName = tagStack.peek().toString();
 		if (inNews == true) {
 			if (nodeName.equalsIgnoreCase("Url")) {
-				if( data.accountCount < 6 ) data.accounts[data.accountCount].url = text;
+				if( data.accountCount < 6 ) data.accounts[data.accountCount].name = text;
 			} else if (nodeName.equalsIgnoreCase("Title")) {
-				if( data.accountCount < 6 ) data.accounts[data.accountCount].title = text;
+				if( data.accountCount < 6 ) data.accounts[data.accountCount].value = text;
 			}
 		} else if (inStock == true) {
 			if (nodeName.equalsIgnoreCase("StockId")) {
-				if( data.itemCount < 2 ) data.items[data.itemCount].stockId = text;
+				if( data.itemCount < 2 ) data.items[data.itemCount].symbol = text;
 			} else if (nodeName.equalsIgnoreCase("StockName")) {
-				if( data.itemCount < 2 )data.items[data.itemCount].stockName = text;
+				if( data.itemCount < 2 )data.items[data.itemCount].name = text;
 			} else if (nodeName.equalsIgnoreCase("NowPrice")) {
-				if( data.itemCount < 2 )data.items[data.itemCount].nowPrice = text;
+				if( data.itemCount < 2 )data.items[data.itemCount].price = text;
 			} else if (nodeName.equalsIgnoreCase("YesToday")) {
-				if( data.itemCount < 2 )data.items[data.itemCount].yesToday = text;
+				if( data.itemCount < 2 )data.items[data.itemCount].change = text;
 			} else if (nodeName.equalsIgnoreCase("OpenPrice")) {
-				if( data.itemCount < 2 )data.items[data.itemCount].openPrice = text;
+				if( data.itemCount < 2 )data.items[data.itemCount].changePercent = text;
 			} else if (nodeName.equalsIgnoreCase("MaxPrice")) {
-				if( data.itemCount < 2 )data.items[data.itemCount].maxPrice = text;
+				if( data.itemCount < 2 )data.items[data.itemCount].high = text;
 			} else if (nodeName.equalsIgnoreCase("MinPrice")) {
-				if( data.itemCount < 2 )data.items[data.itemCount].minPrice = text;
+				if( data.itemCount < 2 )data.items[data.itemCount].low = text;
 			}
 		} else {
 			// PictureUrl is taken only outside NewsInfo and StockInfo.

@@ -128,28 +128,28 @@ public class FinanceStore {
      * Returns null without a record. Tries the content type from FinanceDataLoader first, then
      * gif, png and jpg. A failure of the jpg attempt propagates.
      */
-    public static Bitmap loadPicture() {
+    public static BitmapImage loadPicture() {
         byte[] data = BrowserUtils.readRecordStore("X_FINANCE_PIC",
                 false);
         if (null == data) {
             return null;
         }
 
-        Bitmap b = null;
+        BitmapImage b = null;
         try {
-            b = Bitmap.load(new ByteArrayInputStream(data), FinanceDataLoader
+            b = BitmapImage.load(new ByteArrayInputStream(data), FinanceDataLoader
                     .getContentType(), false);
         } catch (Exception ex) {
             // try again with gif, png and jpg mime types
             try {
-                b = Bitmap.load(new ByteArrayInputStream(data),
+                b = BitmapImage.load(new ByteArrayInputStream(data),
                         "image/gif", false);
             } catch (Exception e) {
                 try {
-                    b = Bitmap.load(new ByteArrayInputStream(data),
+                    b = BitmapImage.load(new ByteArrayInputStream(data),
                             "image/png", false);
                 } catch (Exception ex1) {
-                    b = Bitmap.load(new ByteArrayInputStream(data),
+                    b = BitmapImage.load(new ByteArrayInputStream(data),
                             "image/jpg", false);
                 }
             }

@@ -6,9 +6,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Calendar;
 
-import com.pellanex.xbrowser.Theme;
-import com.pellanex.xbrowser.UiResources;
-import com.pellanex.xbrowser.Utils;
+import com.pellanex.xbrowser.HomeScreen2;
+import com.pellanex.xbrowser.BrowserUi;
+import com.pellanex.xbrowser.BrowserUtils;
 
 /**
  * Bar widget showing one market index. state: 0 = "Обновление" button, 1 = index name/selector, 2
@@ -26,7 +26,7 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 			"lz", "sz", "hz", "dz", "lj", "sj", "hj" };
 
 	private ImageBlock dropdown;
-	private MenuScreen menu;
+	private Theme menu;
 	private String updateDate;
 	private int selectedIndex;
 	private FinanceDataLoader loader;
@@ -41,10 +41,10 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 		super(viewHeight);
 		// This runs before menu and focusOwner exist, so the overridden setSize must tolerate them
 		// being null.
-		setSize(Theme.frameImages[0].getWidth(), viewHeight);
-		contentPane = Bitmap.loadFromPath("/widget/icon/icon_finance.png");
+		setSize(HomeScreen2.frameImages[0].getWidth(), viewHeight);
+		contentPane = BitmapImage.loadFromPath("/widget/icon/icon_finance.png");
 		// The form starts below the index-name row drawn at topOffset (40), plus 6 px gap.
-		int top = 40 + UiResources.cell0x0.lineHeight() + 6;
+		int top = 40 + BrowserUi.cell0x0.lineHeight() + 6;
 
 		if (DisplayManager.isLandscape()) {
 			focusOwner = new FormScreen(paddingWide / 2, top, width - paddingWide, viewHeight - top - paddingNarrow, true);
@@ -56,12 +56,11 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 		focusOwner.setEventHandler((CommandListener2) this);
 		focusOwner.setBackgroundStyle(-1, false);
 		focusOwner.setNavigationMode(2);
-		int nameWidth = UiResources.cell0x8.stringWidth(indexNames[0]);
+		int nameWidth = BrowserUi.cell0x8.stringWidth(indexNames[0]);
 		// Room for all seven items plus 32 px, capped at two thirds of the view. Example:
 		// lineHeight 20 gives 172, and viewHeight 240 caps it at 160.
-		int menuHeight = Math.min(UiResources.cell0x8.lineHeight() * indexNames.length + 28 + 4, viewHeight * 2 / 3);
-		menu = new MenuScreen(nameWidth + 36, menuHeight, UiResources.cell0x8, false, true, false, false);
-		menu.setVisible(false);
+		int menuHeight = Math.min(BrowserUi.cell0x8.lineHeight() * indexNames.length + 28 + 4, viewHeight * 2 / 3);
+		menu = new Theme(nameWidth + 36, menuHeight, BrowserUi.cell0x8, false, true, false, false);
 		menu.setEventHandler((CommandListener2) this);
 
 		for (int index = 0; index < indexNames.length; ++index) {
@@ -69,8 +68,8 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 		}
 
 		addComponent((Widget) focusOwner);
-		Theme.titleLabel.setEnabled(false);
-		addComponent((Widget) Theme.titleLabel);
+		HomeScreen2.titleLabel.setEnabled(false);
+		addComponent((Widget) HomeScreen2.titleLabel);
 		// Start with the selector focused. The settings must be read before reloadQuotes, because
 		// paint indexes indexNames with selectedIndex.
 		state = 1;
@@ -102,7 +101,7 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 	public void refresh() {
 		syncSettings(false);
 		if (container != null) {
-			container.setFlagQuery((FlagQuery) null);
+			container.setListener((FlagQuery) null);
 		}
 
 		if (loader != null) {
@@ -117,7 +116,7 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 
 	public boolean isLoaded(int keyCode) {
 		boolean handled = false;
-		int key = Utils.translateKey(keyCode);
+		int key = BrowserUtils.translateKey(keyCode);
 		// Keys 1 and 6 move focus between the states: 0 and 1 switch, and 6 from state 1 enters
 		// the form. Once in state 2, these keys go to the form.
 		if (key == 1 || key == 6) {
@@ -136,14 +135,14 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 			}
 
 			if (lastUpdateText != null) {
-				Theme.titleLabel.setText(lastUpdateText);
+				HomeScreen2.titleLabel.setText(lastUpdateText);
 			} else {
-				Theme.titleLabel.setText("Не обновлялось");
+				HomeScreen2.titleLabel.setText("Не обновлялось");
 			}
 
-			Theme.titleLabel.x = DisplayManager.getWidth() - Theme.titleLabel.getWidth() - 22;
-			Theme.titleLabel.y = 32;
-			Theme.titleLabel.setEnabled(state == 0);
+			HomeScreen2.titleLabel.x = DisplayManager.getWidth() - HomeScreen2.titleLabel.getWidth() - 22;
+			HomeScreen2.titleLabel.y = 32;
+			HomeScreen2.titleLabel.setEnabled(state == 0);
 			handled = true;
 		} else {
 			// Key 8 acts on the focused part: reload, open the index menu, or pass to the form.
@@ -156,16 +155,16 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 						menu.y = y + topOffset;
 					} else {
 						menu.x = 18;
-						menu.y = y + topOffset + UiResources.cell0x0.lineHeight() + 8;
+						menu.y = y + topOffset + BrowserUi.cell0x0.lineHeight() + 8;
 					}
 					menu.setSelectedIndex(selectedIndex);
-					menu.popup(container, false, false);
+					menu.attachTo(container, false, false);
 				} else if (state == 2) {
 					focusOwner.isLoaded(keyCode);
 				}
 
 				handled = true;
-			} else if (keyCode == KeyCodes.softKeyRight && animFrame >= 0) {
+			} else if (keyCode == Platform.softKeyRight && animFrame >= 0) {
 				animFrame = -1;
 				handled = true;
 			}
@@ -180,7 +179,7 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 	 */
 	public boolean isFailed(int keyCode) {
 		boolean handled = false;
-		int key = Utils.translateKey(keyCode);
+		int key = BrowserUtils.translateKey(keyCode);
 		if (key == 1 || key == 6) {
 			if (state == 0) {
 				if (key == 6) {
@@ -196,7 +195,7 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 				focusOwner.isFailed(keyCode);
 			}
 
-			Theme.titleLabel.setEnabled(state == 0);
+			HomeScreen2.titleLabel.setEnabled(state == 0);
 			handled = true;
 		} else {
 			if (key == 8) {
@@ -206,13 +205,13 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 					menu.x = width - menu.getWidth() - 15;
 					menu.y = y + 40;
 					menu.setSelectedIndex(selectedIndex);
-					menu.popup(container, false, false);
+					menu.attachTo(container, false, false);
 				} else if (state == 2) {
 					focusOwner.isLoaded(keyCode);
 				}
 
 				handled = true;
-			} else if (keyCode == KeyCodes.softKeyRight && animFrame >= 0) {
+			} else if (keyCode == Platform.softKeyRight && animFrame >= 0) {
 				animFrame = -1;
 				handled = true;
 			}
@@ -223,7 +222,7 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 
 	public boolean isPending(int keyCode) {
 		boolean handled = false;
-		int key = Utils.translateKey(keyCode);
+		int key = BrowserUtils.translateKey(keyCode);
 		// Keys 1 and 6 are always consumed, even when not forwarded.
 		if (key == 1 || key == 6) {
 			if (state == 2) {
@@ -240,12 +239,12 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 		super.setSize(newWidth, newHeight);
 		// The menu position depends on the old size, so an open menu is closed rather than left
 		// misplaced.
-		if (menu != null && !menu.isClosed()) {
-			menu.close();
+		if (menu != null && !menu.isIdle()) {
+			menu.finishHiding();
 		}
 
 		if (focusOwner != null) {
-			int top = topOffset + UiResources.cell0x0.lineHeight() + 6;
+			int top = topOffset + BrowserUi.cell0x0.lineHeight() + 6;
 
 			if (DisplayManager.isLandscape()) {
 				focusOwner.setSize(newWidth - paddingWide, newHeight - top - paddingNarrow);
@@ -265,7 +264,7 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 	}
 
 	public void hide() {
-		Theme.titleLabel.setEnabled(false);
+		HomeScreen2.titleLabel.setEnabled(false);
 	}
 
 	public String getTitle() {
@@ -315,7 +314,7 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 		invalidate();
 	}
 
-	public void onImageLoaded(FinanceDataLoader source, Bitmap image) {
+	public void onImageLoaded(FinanceDataLoader source, BitmapImage image) {
 		if (image != null && dropdown != null) {
 			dropdown.drawImage(image, false);
 		}
@@ -336,45 +335,45 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 	}
 
 	protected void paint(GraphicsContext g) {
-		Utils.drawBar(g, 0, 0, height, Theme.frameImages, false);
+		BrowserUtils.drawBar(g, 0, 0, height, HomeScreen2.frameImages, false);
 		int top = 21;
 		g.setColor(16777215);
 		contentPane.draw(g, 16, top, 6);
-		UiResources.cell0x8.drawString2(g, "Финансы", 40, top, 6);
-		int labelWidth = UiResources.cell0x8.stringWidth("Обновление");
+		BrowserUi.cell0x8.drawString2(g, "Финансы", 40, top, 6);
+		int labelWidth = BrowserUi.cell0x8.stringWidth("Обновление");
 		if (animFrame >= 0) {
-			Bitmap hourglass = UiResources.hourglassTiled;
+			BitmapImage hourglass = BrowserUi.hourglassTiled;
 			// The strip holds square frames whose side is the source height. Frame n starts at
 			// n*h, so with h=16, frame 3 is at x=48.
 			hourglass.drawRegion2(g, animFrame * hourglass.getSourceHeight(), 0, hourglass.getSourceHeight(), hourglass.getSourceHeight(), 0, width - 16 - labelWidth / 2, top, 3);
 		} else {
-			g.setColor(state == 0 ? Theme.whiteColor : Theme.normalColor);
-			UiResources.cell0x8.drawString2(g, "Обновление", width - 16, top, 10);
+			g.setColor(state == 0 ? HomeScreen2.whiteColor : HomeScreen2.normalColor);
+			BrowserUi.cell0x8.drawString2(g, "Обновление", width - 16, top, 10);
 		}
 
 		g.setColor(16777215);
-		int nameWidth = UiResources.cell1x0.stringWidth(indexNames[selectedIndex]);
+		int nameWidth = BrowserUi.cell1x0.stringWidth(indexNames[selectedIndex]);
 
 		// Вывод названия выбранного индекса
 		boolean landscape = DisplayManager.isLandscape();
 		int selectedIndexWidth = landscape ? paddingNarrow : paddingWide;
 
-		UiResources.cell0x0.drawString2(g, indexNames[selectedIndex], selectedIndexWidth, topOffset, 20);
+		BrowserUi.cell0x0.drawString2(g, indexNames[selectedIndex], selectedIndexWidth, topOffset, 20);
 
 		if (state == 1) {
 			int iconX = (landscape ? paddingNarrow : paddingWide) + nameWidth + 6;
-			int iconY = topOffset + UiResources.cell0x0.lineHeight() / 2;
-			UiResources.searchIconTiled.draw(g, iconX, iconY + 2, 6);
+			int iconY = topOffset + BrowserUi.cell0x0.lineHeight() / 2;
+			BrowserUi.searchIconTiled.draw(g, iconX, iconY + 2, 6);
 		}
 
 		if (updateDate != null) {
-			UiResources.cell0x0.drawString2(g, updateDate, width - (landscape ? paddingNarrow : paddingWide), topOffset, 24);
+			BrowserUi.cell0x0.drawString2(g, updateDate, width - (landscape ? paddingNarrow : paddingWide), topOffset, 24);
 		}
 
-		textItem.selectionColor = 16777215;
-		textItem.selectedTextColor = 0;
-		textItem.drawUnderline = true;
-		paintComponents(g);
+		TextItem.selectionColor = 16777215;
+		TextItem.selectedTextColor = 0;
+		TextItem.drawUnderline = true;
+		paintChildren(g);
 	}
 
 	private void syncSettings(boolean load) {
@@ -382,7 +381,7 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 			ByteArrayOutputStream stream;
 			if (load) {
 				// A missing record falls back to index 0. Read and write failures are only logged.
-				byte[] data = Utils.readRecordStore("X_FINANCE_CFG", false);
+				byte[] data = BrowserUtils.readRecordStore("X_FINANCE_CFG", false);
 				if (data == null) {
 					selectedIndex = 0;
 				} else {
@@ -391,7 +390,7 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 			} else {
 				stream = new ByteArrayOutputStream();
 				(new DataOutputStream(stream)).writeInt(selectedIndex);
-				Utils.writeRecordStore("X_FINANCE_CFG", stream.toByteArray(), true);
+				BrowserUtils.writeRecordStore("X_FINANCE_CFG", stream.toByteArray(), true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -405,9 +404,9 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 			focusOwner.resetForm();
 			updateDate = null;
 			if (lastUpdateText != null) {
-				Theme.titleLabel.setText(lastUpdateText);
+				HomeScreen2.titleLabel.setText(lastUpdateText);
 			} else {
-				Theme.titleLabel.setText("Не обновлялось");
+				HomeScreen2.titleLabel.setText("Не обновлялось");
 			}
 
 			FinanceStore store = FinanceStore.load();
@@ -421,7 +420,7 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 					this.dropdown.setAutoRefresh(false);
 					this.dropdown.onTick();
 				} else {
-					Bitmap picture = FinanceStore.loadPicture();
+					BitmapImage picture = FinanceStore.loadPicture();
 					if (picture == null) {
 						this.focusOwner.appendImage(ImageBlock.failImage, 16, 6, 15790320, null);
 					} else {
@@ -435,21 +434,21 @@ public class FinanceWidget extends BaseView implements LoadListener, CommandList
 					String name = account.name;
 					// Accounts with a null value are skipped.
 					if (value != null) {
-						this.focusOwner.appendStringItem(value, UiResources.cell0x8, 16777215, 16, 6, name);
+						this.focusOwner.appendStringItem(value, BrowserUi.cell0x8, 16777215, 16, 6, name);
 					}
 				}
 
 				// Requires store.items to be non-empty whenever accountCount is above 0.
-				this.updateDate = store.items[0].hint;
+				this.updateDate = store.items[0].price;
 				Calendar calendar = Calendar.getInstance();
 				// Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is
 				// zero-based, hence +1.
 				this.lastUpdateText = "Посл. обновл:" + calendar.get(1) + "Год" + (calendar.get(2) + 1) + "Месяцы" + calendar.get(5) + "День";
-				Theme.titleLabel.setText(this.lastUpdateText);
+				HomeScreen2.titleLabel.setText(this.lastUpdateText);
 			}
 
-			Theme.titleLabel.y = 32;
-			Theme.titleLabel.x = DisplayManager.getWidth() - Theme.titleLabel.getWidth() - 22;
+			HomeScreen2.titleLabel.y = 32;
+			HomeScreen2.titleLabel.x = DisplayManager.getWidth() - HomeScreen2.titleLabel.getWidth() - 22;
 			if (state != 2) {
 				focusOwner.restoreFocus(true);
 			}

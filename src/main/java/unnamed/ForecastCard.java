@@ -12,11 +12,11 @@ class ForecastCard extends Widget {
    private String summary;
    private int maxTemp;
    private int minTemp;
-   private Bitmap icon;
+   private BitmapImage icon;
    private WeatherScreen config;
    private final WeatherScreen source;
 
-   private void setForecast(Bitmap icon, String summary, int maxTemp, int minTemp, String detail) {
+   private void setForecast(BitmapImage icon, String summary, int maxTemp, int minTemp, String detail) {
       this.icon = icon;
       this.summary = summary;
       this.maxTemp = maxTemp;
@@ -52,12 +52,12 @@ class ForecastCard extends Widget {
 
       // The text colour follows config's mode, while the image after the name follows source's
       // mode.
-      g.setColor(WeatherScreen.getMode(this.config) == 1 ? HomeScreen2.whiteColor : HomeScreen2.normalColor);
+      g.setColor(WeatherScreen.modeOf(this.config) == 1 ? HomeScreen2.whiteColor : HomeScreen2.normalColor);
       int dx = 8;
       int dy = 0;
-      int locationTextWidth = BrowserUi.cell0x16.stringWidth((String)WeatherScreen.getCityNames(this.source).get(WeatherScreen.getSelectedIndex(this.source)));
-      BrowserUi.cell0x16.drawString2(g, (String)WeatherScreen.getCityNames(this.source).get(WeatherScreen.getSelectedIndex(this.source)), dx, dy, 20);
-      if (WeatherScreen.getMode(this.source) == 1) {
+      int locationTextWidth = BrowserUi.cell0x16.stringWidth((String)WeatherScreen.cityNamesOf(this.source).get(WeatherScreen.selectedIndexOf(this.source)));
+      BrowserUi.cell0x16.drawString2(g, (String)WeatherScreen.cityNamesOf(this.source).get(WeatherScreen.selectedIndexOf(this.source)), dx, dy, 20);
+      if (WeatherScreen.modeOf(this.source) == 1) {
          HomeScreen2.backgroundImage.draw(g, dx + locationTextWidth + gap, dy + BrowserUi.cell0x16.lineHeight() / 2 + 2, 6);
       }
 
@@ -81,7 +81,7 @@ class ForecastCard extends Widget {
       this(source, config);
    }
 
-   static void applyForecast(ForecastCard card, Bitmap icon, String summary, int maxTemp, int minTemp, String detail) {
+   static void applyForecast(ForecastCard card, BitmapImage icon, String summary, int maxTemp, int minTemp, String detail) {
       card.setForecast(icon, summary, maxTemp, minTemp, detail);
    }
 }

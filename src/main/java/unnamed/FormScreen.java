@@ -8,7 +8,7 @@ import java.util.Stack;
  * FormScreen lays out items in rows from a moving cursor, keeps one layout record per item for
  * later relayout, and handles focus, scrolling, link groups and dirty background regions.
  */
-public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
+public class FormScreen extends GroupComponent implements CommandListener2, FlagQuery
 {
 	private String title;
 	private String label;
@@ -1026,7 +1026,7 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 	public Widget getFocusedItem()
 	{
 		if (this.focusIndex >= 0) {
-			return (Widget)this.components.get(this.focusIndex);
+			return (Widget)this.children2.get(this.focusIndex);
 		}
 
 		return null;
@@ -1088,7 +1088,7 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 			// reports whether there is one.
 			this.savedIndex = this.focusIndex;
 			if (this.focusIndex >= 0) {
-				((Checkable)this.components.get(this.focusIndex)).setHighlighted(false);
+				((Checkable)this.children2.get(this.focusIndex)).setHighlighted(false);
 			}
 			this.focusIndex = -1;
 
@@ -1097,7 +1097,7 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 
 		this.focusIndex = this.savedIndex;
 		if (this.focusIndex >= 0) {
-			((Checkable)this.components.get(this.focusIndex)).setHighlighted(true);
+			((Checkable)this.children2.get(this.focusIndex)).setHighlighted(true);
 		}
 
 		return this.focusIndex >= 0;
@@ -1149,9 +1149,9 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 				commit = true;
 			}
 		}
-		else if ((itemIndex >= 0) && (itemIndex < this.components.size()))
+		else if ((itemIndex >= 0) && (itemIndex < this.children2.size()))
 		{
-			Widget item = (Widget)this.components.get(itemIndex);
+			Widget item = (Widget)this.children2.get(itemIndex);
 			// An item counts as usable only when it is enabled and has a non-empty label;
 			// otherwise the next focusable item after it is taken.
 			boolean usable = (item.isEnabled()) && (((Checkable)item != null) && (((Checkable)item).getLabel() != null) && (((Checkable)item).getLabel().length() > 0));
@@ -1168,10 +1168,10 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 		if ((commit) && (this.candidateIndex != -1))
 		{
 			if (this.focusIndex != -1) {
-				((Checkable)(Widget)this.components.get(this.focusIndex)).setHighlighted(false);
+				((Checkable)(Widget)this.children2.get(this.focusIndex)).setHighlighted(false);
 			}
 			this.focusIndex = this.candidateIndex;
-			((Checkable)(Widget)this.components.get(this.focusIndex)).setHighlighted(true);
+			((Checkable)(Widget)this.children2.get(this.focusIndex)).setHighlighted(true);
 		}
 
 		this.targetOffset = (this.scrollOffset = newOffset);
@@ -1299,9 +1299,9 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 			paintItems(g, this.focusIndex);
 
 			//paint focused item
-			if ((this.focusIndex != -1) && (this.focusIndex < this.components.size()))
+			if ((this.focusIndex != -1) && (this.focusIndex < this.children2.size()))
 			{
-				Widget item = (Widget)this.components.get(this.focusIndex);
+				Widget item = (Widget)this.children2.get(this.focusIndex);
 				if ((item.isEnabled()) && (GraphicsUtil.rectanglesOverlap(0, 0, this.width,
                                     this.height, item.x, item.y + this.scrollOffset, item.getWidth(),
                                     item.getHeight())))
@@ -1338,7 +1338,7 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 
 		if (this.focusIndex != -1)
 		{
-			Widget item = (Widget)this.components.get(this.focusIndex);
+			Widget item = (Widget)this.children2.get(this.focusIndex);
 			if ((item instanceof FlagQuery)) {
 				eventHandled = ((FlagQuery)item).isLoaded(keyCode);
 			}
@@ -1392,7 +1392,7 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 		case 8:
 			if (this.focusIndex != -1)
 			{
-				Widget item = (Widget)this.components.get(this.focusIndex);
+				Widget item = (Widget)this.children2.get(this.focusIndex);
 				String label = ((Checkable)item).getLabel();
 				// The focused item's label is compared with this marker string. A match sends the
 				// item's link with event 16387; any other label is passed on with event 259.
@@ -1420,7 +1420,7 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 		if (this.focusIndex != -1) {
 			try
 			{
-				Widget item = (Widget)this.components.get(this.focusIndex);
+				Widget item = (Widget)this.children2.get(this.focusIndex);
 				if ((item instanceof FlagQuery)) {
 					eventHandled = ((FlagQuery)item).isPending(keyCode);
 				}
@@ -1469,7 +1469,7 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 
 		if (this.focusIndex != -1)
 		{
-			Widget item = (Widget)this.components.get(this.focusIndex);
+			Widget item = (Widget)this.children2.get(this.focusIndex);
 			if ((item instanceof FlagQuery)) {
 				eventHandled = ((FlagQuery)item).isFailed(keyCode);
 			}
@@ -1568,10 +1568,10 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 							// Only components after the checkbox's last child are moved; the
 							// children themselves keep their y.
 							int i = indexOf(cb.lastChild()) + 1;
-							int count = this.components.size();
+							int count = this.children2.size();
 							for (; i < count; i++)
 							{
-								Widget following = (Widget)this.components.get(i);
+								Widget following = (Widget)this.children2.get(i);
 								following.y += deltaHeight;
 							}
 
@@ -1943,7 +1943,7 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 
 	private void paintItems(GraphicsContext g, int focusedIndex)
 	{
-		if (focusedIndex >= this.components.size()) {
+		if (focusedIndex >= this.children2.size()) {
 			return;
 		}
 
@@ -1952,11 +1952,11 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 		// items above the focused one, upwards until one lies above the screen
 		for (int i = focusedIndex - 1; i >= startIndex; i--)
 		{
-			if ((i < 0) || (i > this.components.size() - 1)) {
+			if ((i < 0) || (i > this.children2.size() - 1)) {
 				return;
 			}
 
-			Widget item = (Widget)this.components.get(i);
+			Widget item = (Widget)this.children2.get(i);
 
 			if (!item.isEnabled()) {
 				continue;
@@ -1983,11 +1983,11 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 		int y1 = 0;
 		int y2 = 0;
 		boolean bellowY1 = false;
-		for (int i2 = Math.max(startIndex, focusedIndex + 1); i2 < this.components.size(); i2++)
+		for (int i2 = Math.max(startIndex, focusedIndex + 1); i2 < this.children2.size(); i2++)
 		{
 			if (i2 >= 0)
 			{
-				Widget item = (Widget)this.components.get(i2);
+				Widget item = (Widget)this.children2.get(i2);
 				if (!item.isEnabled()) {
 					continue;
 				}
@@ -2027,20 +2027,20 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 		}
 		int itemIndex = this.scrollBar == null ? 0 : 1;
 
-		if ((this.candidateIndex != this.focusIndex) && (this.candidateIndex >= itemIndex) && (this.candidateIndex < this.components.size()))
+		if ((this.candidateIndex != this.focusIndex) && (this.candidateIndex >= itemIndex) && (this.candidateIndex < this.children2.size()))
 		{
 			boolean scrollingUp = newOffset < oldOffset;
-			Widget item = (Widget)this.components.get(this.candidateIndex);
+			Widget item = (Widget)this.children2.get(this.candidateIndex);
 
 			// The candidate takes focus once it is 10 pixels inside the screen edge in the
 			// direction the content moves.
 			if (((scrollingUp) && (item.y + newOffset < this.height - 10)) || ((!scrollingUp) && (item.y + item.getHeight() + newOffset > 10)))
 			{
 				if (this.focusIndex != -1) {
-					((Checkable)this.components.get(this.focusIndex)).setHighlighted(false);
+					((Checkable)this.children2.get(this.focusIndex)).setHighlighted(false);
 				}
 				this.focusIndex = this.candidateIndex;
-				((Checkable)this.components.get(this.focusIndex)).setHighlighted(true);
+				((Checkable)this.children2.get(this.focusIndex)).setHighlighted(true);
 			}
 		}
 	}
@@ -2056,9 +2056,9 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 
 		if (forward)
 		{
-			for (int i = focusedIndex + 1; i < this.components.size(); i++)
+			for (int i = focusedIndex + 1; i < this.children2.size(); i++)
 			{
-				Widget item = (Widget)this.components.get(i);
+				Widget item = (Widget)this.children2.get(i);
 
 				if ((item.isEnabled()) && ((item instanceof Checkable)) && (((Checkable)item).getLabel() != null))
 				{
@@ -2072,7 +2072,7 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 		{
 			for (int i = focusedIndex - 1; i >= 0; i--)
 			{
-				Widget item = (Widget)this.components.get(i);
+				Widget item = (Widget)this.children2.get(i);
 
 				if ((item.isEnabled()) && ((item instanceof Checkable)) && (((Checkable)item).getLabel() != null))
 				{
@@ -2091,7 +2091,7 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 		{
 			if (this.focusIndex != -1)
 			{
-				Widget item = (Widget)this.components.get(this.focusIndex);
+				Widget item = (Widget)this.children2.get(this.focusIndex);
 
 				if (this.navigationMode == 1)
 				{
@@ -2118,17 +2118,17 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 					return false;
 				}
 
-				Widget item = (Widget)this.components.get(this.candidateIndex);
+				Widget item = (Widget)this.children2.get(this.candidateIndex);
 
 				if (this.navigationMode == 1)
 				{
 					if (GraphicsUtil.rectanglesOverlap(0, 0, this.width, this.height, item.x, item.y - scrollOffset, item.getWidth(), item.getHeight()))
 					{
 						if (this.focusIndex != -1) {
-							((Checkable)this.components.get(this.focusIndex)).setHighlighted(false);
+							((Checkable)this.children2.get(this.focusIndex)).setHighlighted(false);
 						}
 						this.focusIndex = this.candidateIndex;
-						((Checkable)this.components.get(this.focusIndex)).setHighlighted(true);
+						((Checkable)this.children2.get(this.focusIndex)).setHighlighted(true);
 						return true;
 					}
 					if (((forward) && (item.y - scrollOffset > this.height)) || ((!forward) && (item.y + item.getHeight() - scrollOffset < 0)))
@@ -2174,17 +2174,17 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 					if (this.candidateIndex == -1) {
 						return false;
 					}
-					Widget child = (Widget)this.components.get(this.candidateIndex);
+					Widget child = (Widget)this.children2.get(this.candidateIndex);
 					if (((forward) && (child.y + this.scrollOffset > this.height - 5)) || ((!forward) && (child.y + child.getHeight() + this.scrollOffset < 5)))
 					{
 						return false;
 					}
 
 					if (this.focusIndex != -1) {
-						((Checkable)this.components.get(this.focusIndex)).setHighlighted(false);
+						((Checkable)this.children2.get(this.focusIndex)).setHighlighted(false);
 					}
 					this.focusIndex = this.candidateIndex;
-					((Checkable)this.components.get(this.focusIndex)).setHighlighted(true);
+					((Checkable)this.children2.get(this.focusIndex)).setHighlighted(true);
 					return true;
 				}
 			}
@@ -2194,7 +2194,7 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 		this.candidateIndex = this.focusIndex;
 		if (this.focusIndex != -1)
 		{
-			Widget item = (Widget)this.components.get(this.focusIndex);
+			Widget item = (Widget)this.children2.get(this.focusIndex);
 			// Focus moves only from a fully visible item, and the candidate must lie no more than
 			// 5 pixels beyond the screen edge.
 			if (((forward) && (item.y + item.getHeight() + this.scrollOffset > this.height)) || ((!forward) && (item.y + this.scrollOffset < 0))) {
@@ -2206,17 +2206,17 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 		if (this.candidateIndex == -1) {
 			return false;
 		}
-		Widget item = (Widget)this.components.get(this.candidateIndex);
+		Widget item = (Widget)this.children2.get(this.candidateIndex);
 		if (((forward) && (item.y + this.scrollOffset > this.height - 5)) || ((!forward) && (item.y + item.getHeight() + this.scrollOffset < 5)))
 		{
 			return false;
 		}
 
 		if (this.focusIndex != -1) {
-			((Checkable)this.components.get(this.focusIndex)).setHighlighted(false);
+			((Checkable)this.children2.get(this.focusIndex)).setHighlighted(false);
 		}
 		this.focusIndex = this.candidateIndex;
-		((Checkable)this.components.get(this.focusIndex)).setHighlighted(true);
+		((Checkable)this.children2.get(this.focusIndex)).setHighlighted(true);
 		return true;
 	}
 
@@ -2376,5 +2376,11 @@ public class FormScreen extends GroupComponent implements ImageOwner, FlagQuery
 
 	static String peekBasePath(FormScreen formScreen) {
 		return formScreen.basePath;
+	}
+
+	// Width left on the current line for an input field without a size: for example 240 wide, x 12, margin 4 gives 224.
+	public int getDefaultInputWidth()
+	{
+		return getWidth() - this.currentX - this.margin;
 	}
 }

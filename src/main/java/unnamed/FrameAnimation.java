@@ -7,7 +7,7 @@ public class FrameAnimation extends Widget {
    private int[] frameDurations;
    private int frameCount;
 
-   protected void paint(Graphics2 g) {
+   protected void paint(GraphicsContext g) {
       this.frames[this.currentFrame].draw(g, 0, 0, 20);
    }
 

@@ -45,7 +45,7 @@ public class GraphicsUtil {
 
     }
 
-    public static void tileImage(GraphicsContext g, int x, int y, int w, int h, Bitmap sprite)
+    public static void tileImage(GraphicsContext g, int x, int y, int w, int h, BitmapImage sprite)
     {
         int sw = sprite.getSourceWidth();
         int sh = sprite.getSourceHeight();

@@ -41,7 +41,7 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 	/**
 	 * 10x10 filled tile, repeated by paint over the whole panel as its background.
 	 */
-	private Bitmap border = ImageTransform.createFilledImage(10, 10, 0, 100);
+	private BitmapImage border = ImageTransform.createFilledImage(10, 10, 0, 100);
 
 	public static HelpScreen instance;
 
@@ -858,7 +858,7 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 			this.helpForm.addLinkParameter("help_ok", (Widget) okButton);
 			this.helpForm.endLinkGroup();
 			this.helpForm.appendStringItem("", (TextMeasurer) font, white, 16, 12, null);
-			Bitmap logo = Bitmap.loadFromPath("/about/product_powered.png");
+			BitmapImage logo = BitmapImage.loadFromPath("/about/product_powered.png");
 			// Centred in the same way as the OK button, using the image's source width.
 			int logoOffset = (this.helpForm.getWidth() - logo.getSourceWidth()) / 2 - 4;
 			this.helpForm.appendImage(logo, 32, logoOffset, -1, null);
@@ -980,7 +980,7 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 			this.helpForm.addLinkParameter("help_ok", (Widget) okButton);
 			this.helpForm.endLinkGroup();
 			this.helpForm.appendStringItem("", (TextMeasurer) font, white, 16, 12, null);
-			Bitmap logo = Bitmap.loadFromPath("/about/product_powered.png");
+			BitmapImage logo = BitmapImage.loadFromPath("/about/product_powered.png");
 			int logoOffset = (this.helpForm.getWidth() - logo.getSourceWidth()) / 2 - 4;
 			this.helpForm.appendImage(logo, 32, logoOffset, -1, null);
 		}

@@ -27,8 +27,8 @@ public class HoroscopeWidget extends BaseView implements CommandListener2, LoadL
 	};
 
 
-	private Bitmap prevArrow;
-	private Bitmap nextArrow;
+	private BitmapImage prevArrow;
+	private BitmapImage nextArrow;
 	private int savedColor;
 	private int savedMode;
 	private boolean savedFlag;
@@ -45,11 +45,11 @@ public class HoroscopeWidget extends BaseView implements CommandListener2, LoadL
 		super(viewHeight);
 		// focusOwner and signImage are still null here, which is why setSize checks both.
 		this.setSize(HomeScreen2.frameImages[0].getSourceWidth(), viewHeight);
-		this.contentPane = Bitmap.loadFromPath("/widget/icon/icon_astro.png");
-		this.nextArrow = Bitmap.loadFromPath("/settings/icon_next.png");
+		this.contentPane = BitmapImage.loadFromPath("/widget/icon/icon_astro.png");
+		this.nextArrow = BitmapImage.loadFromPath("/settings/icon_next.png");
 		// prevArrow comes from the next-arrow image with transform 2 rather than from a second
 		// file.
-		this.prevArrow = Bitmap.crop(this.nextArrow, 0, 0, this.nextArrow.getSourceWidth(), this.nextArrow.getSourceHeight(), 2);
+		this.prevArrow = BitmapImage.crop(this.nextArrow, 0, 0, this.nextArrow.getSourceWidth(), this.nextArrow.getSourceHeight(), 2);
 		boolean landscape = DisplayManager.isLandscape();
 		// The list starts 110 px down in landscape, 98 in portrait, with 15 px margins left, right
 		// and bottom; setSize repeats these numbers.
@@ -105,7 +105,7 @@ public class HoroscopeWidget extends BaseView implements CommandListener2, LoadL
 	public void refresh() {
 		this.syncSign(false);
 		if (this.container != null) {
-			this.container.setFlagQuery(null);
+			this.container.setListener(null);
 		}
 
 		if (this.fetchTask != null) {
@@ -210,7 +210,7 @@ public class HoroscopeWidget extends BaseView implements CommandListener2, LoadL
 		return this.state == 2 ? this.focusOwner.getFocusedItemDescription() : null;
 	}
 
-	public void commandAction2(Component source, int command, Object data, int value) {
+	public void commandAction2(Widget source, int command, Object data, int value) {
 		if (source == this.focusOwner) {
 			// A negative value from the list moves focus up to the sign selector.
 			if (command == 16388) {
@@ -268,14 +268,14 @@ public class HoroscopeWidget extends BaseView implements CommandListener2, LoadL
 		BrowserUi.cell0x8.drawString2(g, "Гороскоп", 40, top, 6);
 		int refreshWidth = BrowserUi.cell0x8.stringWidth("Обновить");
 		if (this.animIndex >= 0) {
-			Bitmap hourglass = BrowserUi.hourglassTiled;
+			BitmapImage hourglass = BrowserUi.hourglassTiled;
 			hourglass.drawRegion2(g, this.animIndex * hourglass.getSourceHeight(), 0, hourglass.getSourceHeight(), hourglass.getSourceHeight(), 0, this.width - 16 - refreshWidth / 2, top, 3);
 		} else {
 			g.setColor(this.state == 0 ? HomeScreen2.whiteColor : HomeScreen2.normalColor);
 			BrowserUi.cell0x8.drawString2(g, "Обновить", this.width - 16, top, 10);
 		}
 
-		this.paintExtras(g);
+		this.paintChildren(g);
 		boolean landscape = DisplayManager.isLandscape();
 		g.setColor(16777215);
 		BrowserUi.cell0x16.drawString2(g, this.zodiacNames[this.signIndex], 64, landscape ? 60 : 52, 3);
@@ -283,10 +283,10 @@ public class HoroscopeWidget extends BaseView implements CommandListener2, LoadL
 		int nameWidth;
 		if (this.state == 1) {
 			nameWidth = BrowserUi.cell0x16.stringWidth(this.zodiacNames[this.signIndex]);
-			// While a tween runs, the arrow on its side is pushed outward by getRemaining()
+			// While a tween runs, the arrow on its side is pushed outward by getCurrentX()
 			// pixels.
-			int leftShift = this.tween != null && this.tween.getDirection() < 0 ? this.tween.getRemaining() : 0;
-			int rightShift = this.tween != null && this.tween.getDirection() > 0 ? this.tween.getRemaining() : 0;
+			int leftShift = this.tween != null && this.tween.getCurrentY() < 0 ? this.tween.getCurrentX() : 0;
+			int rightShift = this.tween != null && this.tween.getCurrentY() > 0 ? this.tween.getCurrentX() : 0;
 			this.prevArrow.draw(g, 64 - nameWidth / 2 - 6 - leftShift, landscape ? 60 : 52, 10);
 			this.nextArrow.draw(g, 64 + nameWidth / 2 + 6 + rightShift, landscape ? 60 : 52, 6);
 		}
@@ -374,7 +374,7 @@ public class HoroscopeWidget extends BaseView implements CommandListener2, LoadL
 	}
 
 	private void refreshHoroscope() {
-		this.focusOwner.clear();
+		this.focusOwner.resetForm();
 		if (this.lastUpdated != null) {
 			HomeScreen2.titleLabel.setText(this.lastUpdated);
 		} else {
@@ -449,7 +449,7 @@ public class HoroscopeWidget extends BaseView implements CommandListener2, LoadL
 			path = path + "0" + (this.signIndex + 1) + ".png";
 		}
 
-		Bitmap image = Bitmap.loadFromPath(path);
+		BitmapImage image = BitmapImage.loadFromPath(path);
 		this.signImage.setIcon(image);
 		this.signImage.setEnabled(true);
 		// Direction 0, used on first load, only swaps the picture; otherwise it slides in from 30

@@ -7,18 +7,18 @@ public class IconCommandScreen extends AbstractAnimatedWidget {
 	/**
 	 * These icons load once, when the class is initialised, and are shared by all instances.
 	 */
-	public static final Bitmap menuIcon = Bitmap
+	public static final BitmapImage menuIcon = BitmapImage
 			.loadFromPath("/icon/general/menu.png");
-	public static final Bitmap closeIcon = Bitmap
+	public static final BitmapImage closeIcon = BitmapImage
 			.loadFromPath("/icon/general/close.png");
-	public static final Bitmap selectIcon = Bitmap
+	public static final BitmapImage selectIcon = BitmapImage
 			.loadFromPath("/icon/general/select.png");
 	/**
 	 * Иконка, установленная слева
 	 */
-	private Bitmap leftIcon;
+	private BitmapImage leftIcon;
 	/** Иконка, установленная справа */
-	private Bitmap rightIcon;
+	private BitmapImage rightIcon;
 
 	public IconCommandScreen() {
 		super(1, 0, 0, 0, 0, false);
@@ -38,8 +38,8 @@ public class IconCommandScreen extends AbstractAnimatedWidget {
 	 * @param leftIcon иконка, размещаемая слева
 	 * @param rightIcon иконка, размещаемая справа
 	 */
-	public void showWithIcons(ComponentPanel parent, Bitmap leftIcon,
-			Bitmap rightIcon) {
+	public void showWithIcons(ComponentPanel parent, BitmapImage leftIcon,
+			BitmapImage rightIcon) {
 		// Any pending hide is finished before the icons are swapped and the bar is attached again.
 		finishHiding();
 		this.leftIcon = leftIcon;

@@ -247,7 +247,7 @@ public class ImageBlock extends GroupComponent implements Overlay, Checkable {
 		this.clearBackground = clearBackground;
 	}
 
-	protected void paint(Graphics2 g) {
+	protected void paint(GraphicsContext g) {
 		// The bitmap is drawn only after all transitions end; during them the placeholder is
 		// shown.
 		if ((child != null || this.image != null) && this.transition3 == null) {

@@ -16,7 +16,7 @@ public class ImageItem extends GroupComponent implements FlagQuery, Overlay, Che
 	private String       url;
 	private int          sizeLimit;
 	private TextMeasurer font;
-	private Bitmap       image;
+	private BitmapImage       image;
 	private int          imageWidth;
 	private int          imageHeight;
 	private String       imageKey;
@@ -83,7 +83,7 @@ public class ImageItem extends GroupComponent implements FlagQuery, Overlay, Che
 		return url;
 	}
 
-	public void setImage(Bitmap image, boolean animated)
+	public void setImage(BitmapImage image, boolean animated)
 	{
 		if ((this.image != BrowserUi.imageBlockFail) && (this.image != BrowserUi.emptyImage))
 		{
@@ -212,7 +212,7 @@ public class ImageItem extends GroupComponent implements FlagQuery, Overlay, Che
 		done = true;
 	}
 
-	public void drawImage(Bitmap bitmap, boolean local)
+	public void drawImage(BitmapImage bitmap, boolean local)
 	{
 		// Only the first call takes effect, and no call does after onStop. A null bitmap only
 		// marks the item done.

@@ -2,19 +2,19 @@ package unnamed;
 
 public class ImageSprite extends Widget
 {
-   protected Bitmap image;
+   protected BitmapImage image;
 
-   public ImageSprite(int anchor, Bitmap image)
+   public ImageSprite(int anchor, BitmapImage image)
    {
       super(anchor, 0, 0, 0, 0);
       setImage(image);
    }
 
-   public void setImage(Bitmap image)
+   public void setImage(BitmapImage image)
    {
       if (image == null)
          throw ExceptionConstants.illegalArgument;
-      this.image = new Bitmap(image);
+      this.image = new BitmapImage(image);
       setSize(image.getSourceWidth(), image.getSourceHeight());
    }
 
@@ -24,7 +24,7 @@ public class ImageSprite extends Widget
       this.image.setSize(width, height);
    }
 
-   public Bitmap createSnapshot()
+   public BitmapImage createSnapshot()
    {
       return image.render();
    }

@@ -11,9 +11,9 @@ public class ImageStrip extends Widget {
 	/** Интервал между элементами */
 	private int gap;
 	/** Обозначение выбранной иконки */
-	private Bitmap selectedIcon;
+	private BitmapImage selectedIcon;
 	/** Затемнённый элемент набора */
-	private Bitmap dimmedIcon;
+	private BitmapImage dimmedIcon;
 	/** Обычный цвет */
 	private int color;
 	/** Цвет выбранной иконки */
@@ -23,9 +23,9 @@ public class ImageStrip extends Widget {
 	/** Индекс текущей иконки */
 	private int currentIndex;
 	/** Иконка со стрелкой, указателем */
-	private Bitmap arrowNext;
+	private BitmapImage arrowNext;
 	/** Иконка со стрелкой для обратного направления */
-	private Bitmap arrowPrev;
+	private BitmapImage arrowPrev;
 	/** Анимация */
 	private CurveMotion animation;
 	/** Режим горизонтальная ориентация */
@@ -43,13 +43,13 @@ public class ImageStrip extends Widget {
 	 * @param showArrows показывать стрелки перехода
 	 */
 	public ImageStrip(int itemCount, boolean horizontal, int gap,
-			Bitmap selectedIcon, boolean showArrows) {
+			BitmapImage selectedIcon, boolean showArrows) {
 		super(1, 0, 0, 0, 0);
 
 		// Зафиксировали иконку
 		this.selectedIcon = selectedIcon;
 		// A copy of the selected icon with alpha 102 of 255 marks the unselected items.
-		dimmedIcon = new Bitmap(selectedIcon)
+		dimmedIcon = new BitmapImage(selectedIcon)
 				.setAlpha(102).render();
 		this.itemCount = itemCount;
 		this.horizontal = horizontal;
@@ -61,8 +61,8 @@ public class ImageStrip extends Widget {
 		setItemCount(itemCount);
 
 		if (showArrows) {
-			arrowNext = Bitmap.loadFromPath("/settings/icon_next.png");
-			arrowPrev = Bitmap.crop(arrowNext, 0, 0, arrowNext
+			arrowNext = BitmapImage.loadFromPath("/settings/icon_next.png");
+			arrowPrev = BitmapImage.crop(arrowNext, 0, 0, arrowNext
 					.getSourceWidth(), arrowNext.getSourceHeight(),
 					2);
 		}
@@ -121,7 +121,7 @@ public class ImageStrip extends Widget {
 				if (i == currentIndex && animation != null) { // Текущий и анимация активна
 					int position = animation.getPosition();
 					int offset = (position - itemSize) / 2;
-					Bitmap icon = new Bitmap(
+					BitmapImage icon = new BitmapImage(
 							(i == selectedIndex) ? selectedIcon : dimmedIcon);
 					icon.setSize(position, position);
 					icon.draw(g, x - offset, y - offset, 20);

@@ -8,7 +8,7 @@ public class ImageTransform {
    private static int[] sinTable = null;
    private static int[] cosTable = null;
 
-   public static Bitmap createReflection(Bitmap bitmap, int sourceHeight, int transparency) {
+   public static BitmapImage createReflection(BitmapImage bitmap, int sourceHeight, int transparency) {
       // Only the bottom sourceHeight rows are reflected, capped at the bitmap height. A negative
       // sourceHeight gives a negative array size and throws.
       int height = bitmap.getSourceHeight() < sourceHeight ? bitmap.getSourceHeight() : sourceHeight;
@@ -39,7 +39,7 @@ public class ImageTransform {
          }
       }
 
-      return Bitmap.createFromRgb(reflectionData, width, height, 0, true);
+      return BitmapImage.createFromRgb(reflectionData, width, height, 0, true);
    }
 
    private static int[] pair = new int[2];
@@ -57,14 +57,14 @@ public class ImageTransform {
       }
    }
 
-   public static Bitmap createFilledImage(int width, int height, int color, int transparency) {
+   public static BitmapImage createFilledImage(int width, int height, int color, int transparency) {
       if (transparency >= 0 && transparency <= 100) {
          if (transparency == 0) {
             // transparency 0 returns null, not a bitmap, and callers must handle it. Values
             // outside 0..100 throw.
             return null;
          } else {
-            Bitmap bitmap = Bitmap.create(width, height);
+            BitmapImage bitmap = BitmapImage.create(width, height);
             GraphicsContext context = bitmap.getCanvas();
             context.setColor(color);
             context.fillRect(0, 0, width, height);

@@ -11,17 +11,17 @@ public class InfoPopup extends AbstractAnimatedWidget implements CommandListener
    private ScrollingText contentPanel;
    private TextMeasurer font = BrowserUi.cell0x8;
    private static ObjectList popupStack;
-   private static Bitmap backgroundImage2;
+   private static BitmapImage backgroundImage2;
 
 
-   private InfoPopup(Bitmap background, int duration) {
+   private InfoPopup(BitmapImage background, int duration) {
       super(1, 0, 0, 0, 0, false);
       this.setClipping(false);
       this.setBackgroundImage(background);
       this.setSize(background.getSourceWidth(), background.getSourceHeight());
       this.setTimed(true, (long)duration);
       // The text area is inset 11 px on every side of the background image.
-      this.contentPanel = new ScrollingText(2, 11, 11, background.getSourceWidth() - 11 - 11, background.getSourceHeight() - 11 - 11, false, (ObjectList)null, (Bitmap)null, (ObjectList)null, this.font, 1, 2, 0, 0, 0);
+      this.contentPanel = new ScrollingText(2, 11, 11, background.getSourceWidth() - 11 - 11, background.getSourceHeight() - 11 - 11, false, (ObjectList)null, (BitmapImage)null, (ObjectList)null, this.font, 1, 2, 0, 0, 0);
       this.contentPanel.setPaintColor(16777215);
       this.contentPanel.setStartDelay(30);
       this.addComponent(this.contentPanel);
@@ -113,9 +113,9 @@ public class InfoPopup extends AbstractAnimatedWidget implements CommandListener
    public static void loadBackground() {
       backgroundImage2 = null;
       if(DisplayManager.isLandscape()) {
-         backgroundImage2 = Bitmap.loadFromPath("/theme/infopopup_bg_p.png");
+         backgroundImage2 = BitmapImage.loadFromPath("/theme/infopopup_bg_p.png");
       } else {
-         backgroundImage2 = Bitmap.loadFromPath("/theme/infopopup_bg_l.png");
+         backgroundImage2 = BitmapImage.loadFromPath("/theme/infopopup_bg_l.png");
       }
 
    }

@@ -12,7 +12,7 @@ public class InputBox extends GroupComponent {
    private ScrollingText label;
    private String text;
 
-   public InputBox(String text, Font2 font, int maxWidth) {
+   public InputBox(String text, TextMeasurer font, int maxWidth) {
       super(1, 0, 0, 0, 0);
       this.maxWidth = maxWidth;
       this.label = new ScrollingText(1, 0, 0, 0, 0, true, text, null, null, font, 1, 2, 0, 0, 0);
@@ -24,7 +24,7 @@ public class InputBox extends GroupComponent {
 
    public void setText(String text) {
       this.text = text;
-      Font2 font = this.label.getFont();
+      TextMeasurer font = this.label.getFont();
       this.label.setText(text);
       // Text wider than maxWidth - 16 is cut to that width, e.g. maxWidth 200 allows 184 px.
       // Shorter text shrinks the box to fit.
@@ -56,7 +56,7 @@ public class InputBox extends GroupComponent {
       this.setText(current);
    }
 
-   protected void paint(Graphics2 g) {
+   protected void paint(GraphicsContext g) {
       BrowserUtils.drawBar(g, 0, 1, this.width, BrowserUi.menuFrames, true);
       this.label.paintAt(g, this.label.x, this.label.y);
    }

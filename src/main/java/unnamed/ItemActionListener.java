@@ -2,12 +2,12 @@ package unnamed;
 
 public interface ItemActionListener {
    /**
-    * Receives the string selected in an UpdateChecker dialog.
+    * Receives the error text from an UpdateChecker.
     */
-   void onText(UpdateChecker dlg, String selected);
+   void onError(UpdateChecker dlg, String selected);
 
    /**
-    * Called when the UpdateChecker dialog is done.
+    * Called when the UpdateChecker is done.
     */
-   void onDone(UpdateChecker dlg);
+   void onComplete(UpdateChecker dlg);
 }

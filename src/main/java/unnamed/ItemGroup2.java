@@ -26,4 +26,8 @@ public class ItemGroup2 {
 	public String getName() {
 		return this.name;
 	}
+
+	static ObjectList itemsOf(ItemGroup2 group) {
+		return group.items;
+	}
 }

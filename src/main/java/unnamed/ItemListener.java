@@ -2,12 +2,12 @@ package unnamed;
 
 public interface ItemListener {
    /**
-    * Receives a text payload from a WeatherLoader.
+    * Receives the error text from a WeatherLoader.
     */
-   void onText(WeatherLoader cache, String payload);
+   void onError(WeatherLoader cache, String payload);
 
    /**
     * Called when the WeatherLoader is done.
     */
-   void onDone(WeatherLoader cache);
+   void onComplete(WeatherLoader cache);
 }

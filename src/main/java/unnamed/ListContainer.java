@@ -123,13 +123,13 @@ public class ListContainer extends GroupComponent {
          // Clearing selectedIndex makes setSelectedIndex act even for the same index and detach
          // every Attachable item.
          this.selectedIndex = -1;
-         this.removeAnimation(this.animation);
+         this.removeChild(this.animation);
          this.animation = null;
          this.setSelectedIndex(newIndex);
          // Slide the following items into the gap left by the removed one
          if (this.animation == null && !atEnd) {
             this.animation = new CurveMotion(1, 2, 0, 0, -deltaSize, 0, this.smoothScroll ? 5 : 1, -((float)deltaSize) * 0.25F, 0.0F);
-            this.addAnimation(this.animation);
+            this.addChild(this.animation);
             this.lastAnimOffset = 0;
          }
 
@@ -191,13 +191,13 @@ public class ListContainer extends GroupComponent {
             }
 
             this.selectedIndex = -1;
-            this.removeAnimation(this.animation);
+            this.removeChild(this.animation);
             this.animation = null;
             this.setSelectedIndex(idx);
             if (this.animation == null && !newIndex) {
                // Items after the inserted one slide forward by its size plus gap.
                this.animation = new CurveMotion(1, 2, 0, 0, deltaSize, 0, this.smoothScroll ? 5 : 1, ((float)deltaSize) * 0.25F, 0.0F);
-               this.addAnimation(this.animation);
+               this.addChild(this.animation);
                this.lastAnimOffset = 0;
             }
 
@@ -217,7 +217,7 @@ public class ListContainer extends GroupComponent {
       }
 
       this.selectedIndex = -1;
-      this.removeAnimation(this.animation);
+      this.removeChild(this.animation);
       this.animation = null;
       this.lastAnimOffset = 0;
       this.contentSize = 0;
@@ -339,7 +339,7 @@ public class ListContainer extends GroupComponent {
       boolean result = false;
       if (this.animation != null) {
          if (this.animation.isFinished()) {
-            this.removeAnimation(this.animation);
+            this.removeChild(this.animation);
             this.animation = null;
             if (this.eventHandler != null) {
                this.eventHandler.commandAction2(this, 260, (Object)null, 0);
@@ -427,9 +427,9 @@ public class ListContainer extends GroupComponent {
          // With smooth set, all items animate from 0 to offset; otherwise they move at once and
          // scrollPosition is left unchanged.
          if (smooth) {
-            this.removeAnimation(this.animation);
+            this.removeChild(this.animation);
             this.animation = new CurveMotion(1, 2, 0, 0, offset, 0, this.smoothScroll ? 5 : 1, ((float)offset) * 0.25F, 0.0F);
-            this.addAnimation(this.animation);
+            this.addChild(this.animation);
             this.lastAnimOffset = 0;
             this.animStartIndex = -1;
          } else {
@@ -449,7 +449,7 @@ public class ListContainer extends GroupComponent {
    // Jumps a running animation to its end position
    private void finishAnimation() {
       if (this.animation != null) {
-         this.removeAnimation(this.animation);
+         this.removeChild(this.animation);
          // The remaining distance is the end of the slide minus what update has already applied.
          int diff = this.animation.getEndX() - this.lastAnimOffset;
          this.animation = null;

@@ -6,7 +6,7 @@ import com.pellanex.xbrowser.BrowserUi;
  * Owner width codes: 4 numbers, 5 a character code, 6 roman numerals, 1 to 3 shapes, 0 nothing.
  */
 public class ListMarker extends Widget {
-   private static final Bitmap bulletIcon = null;
+   private static final BitmapImage bulletIcon = null;
    private static final String[] romanNumerals = new String[]{"i", "ii", "iii", "iv", "v", "vi", "vii", "viii", "ix", "x"};
    private static final TextMeasurer font = BrowserUi.cell0x8;
    private Dimensions owner;

@@ -9,5 +9,5 @@ public interface LoadListener {
    */
   void onError(final FinanceDataLoader loader, String message);
   void onComplete(final FinanceDataLoader loader);
-  void onImageLoaded(final FinanceDataLoader loader, Bitmap bitmap);
+  void onImageLoaded(final FinanceDataLoader loader, BitmapImage bitmap);
 }

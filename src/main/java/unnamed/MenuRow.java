@@ -8,9 +8,9 @@ import com.pellanex.xbrowser.BrowserUi;
  */
 public class MenuRow extends AbstractAnimatedWidget
 {
-  private Bitmap icon;
-  private Bitmap leftIcon;
-  private Bitmap rightIcon;
+  private BitmapImage icon;
+  private BitmapImage leftIcon;
+  private BitmapImage rightIcon;
   private String leftText;
   private String rightText;
   private String label = "";
@@ -25,12 +25,12 @@ public class MenuRow extends AbstractAnimatedWidget
     this.y = 0;
   }
 
-  public void setIcon(Bitmap paramBitmap)
+  public void setIcon(BitmapImage paramBitmap)
   {
     // Images taller than the row keep only their bottom rows, so a 60-pixel image keeps rows 12 to
     // 59.
     if (paramBitmap.getSourceHeight() > this.height)
-      this.icon = Bitmap.crop(paramBitmap, 0, paramBitmap.getSourceHeight() - this.height, paramBitmap.getSourceWidth(), this.height, 0);
+      this.icon = BitmapImage.crop(paramBitmap, 0, paramBitmap.getSourceHeight() - this.height, paramBitmap.getSourceWidth(), this.height, 0);
     else
       this.icon = paramBitmap;
   }
@@ -44,24 +44,24 @@ public class MenuRow extends AbstractAnimatedWidget
   public void setSideTexts(boolean paramBoolean1, String paramString1, boolean paramBoolean2, String paramString2)
   {
     this.leftIcon = (this.rightIcon = null);
-    Bitmap localBitmap = null;
+    BitmapImage localBitmap = null;
     if ((paramBoolean1) || (paramBoolean2))
-      localBitmap = Bitmap.loadFromPath("/settings/icon_next.png");
+      localBitmap = BitmapImage.loadFromPath("/settings/icon_next.png");
     if (paramBoolean1)
-      this.leftIcon = Bitmap.crop(localBitmap, 0, 0, localBitmap.getSourceWidth(), localBitmap.getSourceHeight(), 2);
+      this.leftIcon = BitmapImage.crop(localBitmap, 0, 0, localBitmap.getSourceWidth(), localBitmap.getSourceHeight(), 2);
     if (paramBoolean2)
       this.rightIcon = localBitmap;
     this.leftText = paramString1;
     this.rightText = paramString2;
   }
 
-  public void paintRow(GraphicsContext paramGraphicsContext, int paramInt1, int paramInt2, Bitmap paramBitmap)
+  public void paintRow(GraphicsContext paramGraphicsContext, int paramInt1, int paramInt2, BitmapImage paramBitmap)
   {
-    Bitmap localBitmap = this.icon;
+    BitmapImage localBitmap = this.icon;
     // A background other than the stored icon is cropped the same way on every call.
     if (this.icon != paramBitmap)
       if (paramBitmap.getSourceHeight() > this.height)
-        localBitmap = Bitmap.crop(paramBitmap, 0, paramBitmap.getSourceHeight() - this.height, paramBitmap.getSourceWidth(), this.height, 0);
+        localBitmap = BitmapImage.crop(paramBitmap, 0, paramBitmap.getSourceHeight() - this.height, paramBitmap.getSourceWidth(), this.height, 0);
       else
         localBitmap = paramBitmap;
     GraphicsUtil.tileImage(paramGraphicsContext, paramInt1, paramInt2, this.width, this.height, localBitmap);

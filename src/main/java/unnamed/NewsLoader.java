@@ -67,7 +67,7 @@ public class NewsLoader implements Runnable
                 if(null == is)
                 {
                     hc.saveCookiesAsync();
-                    listener.onIconSelected(this, (Bitmap)null);
+                    listener.onIconSelected(this, (BitmapImage)null);
                     return;
                 }
                 ByteArrayOutputStream bas = new ByteArrayOutputStream();
@@ -85,7 +85,7 @@ public class NewsLoader implements Runnable
                 bas = null;
                 is = null;
                 ByteArrayInputStream bais = new ByteArrayInputStream(buf);
-                Bitmap bmap = Bitmap.loadFromStream(bais);
+                BitmapImage bmap = BitmapImage.loadFromStream(bais);
                 listener.onIconSelected(this, bmap);
                 BrowserUtils.writeRecordStore("X_NEWS_PIC", buf, true);
                 bais = null;
@@ -94,7 +94,7 @@ public class NewsLoader implements Runnable
                 System.gc();
             } else
             {
-                listener.onIconSelected(this, (Bitmap)null);
+                listener.onIconSelected(this, (BitmapImage)null);
             }
         }
         catch(Exception e)
@@ -134,7 +134,7 @@ public class NewsLoader implements Runnable
                         else
                             if(tagType == 4)
                             {
-                                String text = parser.readText();
+                                String text = parser.getText();
                                 if(text != null && text.length() > 0)
                                 {
                                     StringBuffer buf = new StringBuffer();
@@ -204,8 +204,8 @@ public class NewsLoader implements Runnable
             if(currentTag.equalsIgnoreCase("TopNews"))
                 section = 0;
             else
-                if(currentTag.equalsIgnoreCase("link") && news.stories.count < 5)
-                    news.stories.count++;
+                if(currentTag.equalsIgnoreCase("link") && news.stories.size < 5)
+                    news.stories.size++;
             break;
 
         case 3: // '\003'
@@ -220,8 +220,8 @@ public class NewsLoader implements Runnable
             if(currentTag.equalsIgnoreCase("Daohang"))
                 section = 0;
             else
-                if(currentTag.equalsIgnoreCase("link") && news.tags.count < 10)
-                    news.tags.count++;
+                if(currentTag.equalsIgnoreCase("link") && news.tags.type < 10)
+                    news.tags.type++;
             break;
 
         case 2: // '\002'
@@ -239,13 +239,13 @@ public class NewsLoader implements Runnable
         case 1: // '\001'
             if(parentTag.equalsIgnoreCase("title"))
             {
-                if(news.stories.count < 5)
-                    news.stories.titles[news.stories.count] = text;
+                if(news.stories.size < 5)
+                    news.stories.titles[news.stories.size] = text;
             } else
                 if(parentTag.equalsIgnoreCase("link"))
                 {
-                    if(news.stories.count < 5)
-                        news.stories.links[news.stories.count] = text;
+                    if(news.stories.size < 5)
+                        news.stories.urls[news.stories.size] = text;
                 }
             break;
 
@@ -253,25 +253,25 @@ public class NewsLoader implements Runnable
             if(parentTag.equalsIgnoreCase("title"))
             {
                 if(news.categories.count < 15)
-                    news.categories.titles[news.categories.count] = text;
+                    news.categories.keys[news.categories.count] = text;
             } else
                 if(parentTag.equalsIgnoreCase("link"))
                 {
                     if(news.categories.count < 15)
-                        news.categories.links[news.categories.count] = text;
+                        news.categories.values[news.categories.count] = text;
                 }
             break;
 
         case 4: // '\004'
             if(parentTag.equalsIgnoreCase("title"))
             {
-                if(news.tags.count < 10)
-                    news.tags.titles[news.tags.count] = text;
+                if(news.tags.type < 10)
+                    news.tags.labels[news.tags.type] = text;
             } else
                 if(parentTag.equalsIgnoreCase("link"))
                 {
-                    if(news.tags.count < 10)
-                        news.tags.links[news.tags.count] = text;
+                    if(news.tags.type < 10)
+                        news.tags.values[news.tags.type] = text;
                 }
             break;
 

@@ -14,7 +14,7 @@ import com.pellanex.xbrowser.HomeScreen2;
  */
 public class NewsScreen extends BaseView implements SelectionListener, CommandListener2 {
 
-    private ImageItem newsItem;
+    private ImageBlock newsItem;
     private NewsLoader loader;
     private int state;
     private int animFrame;
@@ -23,7 +23,7 @@ public class NewsScreen extends BaseView implements SelectionListener, CommandLi
     public NewsScreen(int height) {
         super(height);
         setSize(HomeScreen2.frameImages[0].getSourceWidth(), height);
-        contentPane = Bitmap.loadFromPath("/widget/icon/icon_news.png");
+        contentPane = BitmapImage.loadFromPath("/widget/icon/icon_news.png");
         int padding = 20;
         if (DisplayManager.isLandscape()) {
             // Landscape uses a 10 px side inset and portrait uses 15 px. There is 40 px above for
@@ -68,8 +68,8 @@ public class NewsScreen extends BaseView implements SelectionListener, CommandLi
      * screen.
      */
     public void refresh() {
-        if (this.query != null) {
-            this.query.setCallback(null);
+        if (this.container != null) {
+            this.container.setListener((FlagQuery) null);
         }
         if (this.loader != null) {
             this.loader.setListener(null);
@@ -98,7 +98,7 @@ public class NewsScreen extends BaseView implements SelectionListener, CommandLi
      * either way the title label is refreshed. Action 8 reloads when the header is focused or the
      * list is empty.
      */
-    public boolean handleKeyPressed(int keyCode) {
+    public boolean isLoaded(int keyCode) {
         boolean handled = false;
         int action = BrowserUtils.translateKey(keyCode);
         if (action == 1 || action == 6) {
@@ -135,7 +135,7 @@ public class NewsScreen extends BaseView implements SelectionListener, CommandLi
         return handled;
     }
 
-    public boolean handleKeyHeld(int keyCode) {
+    public boolean isFailed(int keyCode) {
         boolean handled = false;
         int action = BrowserUtils.translateKey(keyCode);
         if (action == 1 || action == 6) {
@@ -152,7 +152,7 @@ public class NewsScreen extends BaseView implements SelectionListener, CommandLi
         return handled;
     }
 
-    public boolean handleKeyReleased(int keyCode) {
+    public boolean isPending(int keyCode) {
         boolean handled = false;
         int action = BrowserUtils.translateKey(keyCode);
         if (action == 1 || action == 6) {
@@ -230,7 +230,7 @@ public class NewsScreen extends BaseView implements SelectionListener, CommandLi
      * 200x100 into 110x90 gives 200*90 > 110*100, so the width limits it: height = 110*100/200 =
      * 55 and width = 110. Integer division truncates.
      */
-    public void onIconSelected(NewsLoader sender, Bitmap icon) {
+    public void onIconSelected(NewsLoader sender, BitmapImage icon) {
         if (icon != null) {
             int width = icon.getSourceWidth();
             int height = icon.getSourceHeight();
@@ -272,30 +272,30 @@ public class NewsScreen extends BaseView implements SelectionListener, CommandLi
         final int yTitle = 21;
         g.setColor(0xffffff);
         contentPane.draw(g, 16, yTitle, Graphics.LEFT | Graphics.VCENTER);
-        BrowserUi.cell0x8.drawString(g, "Новости", 40, yTitle, Graphics.LEFT | Graphics.VCENTER);
+        BrowserUi.cell0x8.drawString2(g, "Новости", 40, yTitle, Graphics.LEFT | Graphics.VCENTER);
 
         final String strRefresh = "Обновить";
         final int strRefreshWidth= BrowserUi.cell0x8.stringWidth(strRefresh);
         if (this.animFrame >= 0) {
-            Bitmap tiledImage = BrowserUi.hourglassTiled;
+            BitmapImage tiledImage = BrowserUi.hourglassTiled;
             // The strip holds square frames as wide as the strip is high, so frame n starts at x =
             // n * height. It is centred where the middle of the "Обновить" label would be.
-            tiledImage.drawRegion(g, this.animFrame * tiledImage.getSourceHeight(), 0, tiledImage.getSourceHeight(), tiledImage.getSourceHeight(), 0, (width - 16)-strRefreshWidth/2, yTitle,
+            tiledImage.drawRegion2(g, this.animFrame * tiledImage.getSourceHeight(), 0, tiledImage.getSourceHeight(), tiledImage.getSourceHeight(), 0, (width - 16)-strRefreshWidth/2, yTitle,
                     Graphics.HCENTER | Graphics.VCENTER);
         } else {
             g.setColor(this.state == 0 ? HomeScreen2.whiteColor : HomeScreen2.normalColor);
-            BrowserUi.cell0x8.drawString(g, strRefresh, width - 16, yTitle,
+            BrowserUi.cell0x8.drawString2(g, strRefresh, width - 16, yTitle,
                     Graphics.RIGHT | Graphics.VCENTER);
         }
         if (focusOwner.getContentHeight() <= 0) {
             g.setColor(this.state == 1 ? HomeScreen2.whiteColor : HomeScreen2.normalColor);
-            BrowserUi.cell0x0.drawString(g, "", width / 2, focusOwner.y + focusOwner.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            BrowserUi.cell0x0.drawString2(g, "", width / 2, focusOwner.y + focusOwner.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     	{
-    		textItem.selectionColor = 0xffffff;
-    		textItem.selectedTextColor = 0x0;
-    		textItem.drawUnderline = true;
+    		TextItem.selectionColor = 0xffffff;
+    		TextItem.selectedTextColor = 0x0;
+    		TextItem.drawUnderline = true;
     	}
         paintChildren(g);
     }
@@ -322,9 +322,9 @@ public class NewsScreen extends BaseView implements SelectionListener, CommandLi
                     16,
                     0,
                     null);
-            for (int i = 0; i < store.stories.count; i++) {
+            for (int i = 0; i < store.stories.size; i++) {
                 String text = store.stories.titles[i];
-                String href = store.stories.links[i];
+                String href = store.stories.urls[i];
                 if (text != null) {
                     this.focusOwner.appendStringItem(text,
                             BrowserUi.cell0x8,
@@ -358,9 +358,9 @@ public class NewsScreen extends BaseView implements SelectionListener, CommandLi
             } else {
                 // With no load running, the stored picture is used, or failImage when none is
                 // stored.
-                Bitmap newsImage = NewsStore.loadPicture();
+                BitmapImage newsImage = NewsStore.loadPicture();
                 if (newsImage == null) {
-                    this.focusOwner.appendImage(ImageItem.failImage,
+                    this.focusOwner.appendImage(ImageBlock.failImage,
                             16,
                             6,
                             0xf0f0f0,
@@ -400,8 +400,8 @@ public class NewsScreen extends BaseView implements SelectionListener, CommandLi
                     10,
                     null);
             for (int i = 0; i < store.categories.count; i++) {
-                String text = store.categories.titles[i];
-                String href = store.categories.links[i];
+                String text = store.categories.keys[i];
+                String href = store.categories.values[i];
                 if (text != null) {
                     this.focusOwner.appendStringItem(text,
                             BrowserUi.cell0x8,
@@ -417,9 +417,9 @@ public class NewsScreen extends BaseView implements SelectionListener, CommandLi
                     16,
                     10,
                     null);
-            for (int i = 0; i < store.tags.count; i++) {
-                String text = store.tags.titles[i];
-                String href = store.tags.links[i];
+            for (int i = 0; i < store.tags.type; i++) {
+                String text = store.tags.labels[i];
+                String href = store.tags.values[i];
                 if (text != null) {
                     this.focusOwner.appendStringItem(text,
                             BrowserUi.cell0x8,

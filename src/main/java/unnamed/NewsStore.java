@@ -135,7 +135,7 @@ public class NewsStore {
     /**
      * Returns null when no picture record exists. Reading here is not wrapped in a try.
      */
-    public static Bitmap loadPicture() {
+    public static BitmapImage loadPicture() {
         byte[] imageData = null;
         // Reads the stored picture.
         imageData = BrowserUtils.readRecordStore("X_NEWS_PIC", false);
@@ -144,7 +144,7 @@ public class NewsStore {
         }
         // Creates the image from the stored bytes.
         ByteArrayInputStream bais2 = new ByteArrayInputStream(imageData);
-        Bitmap image = Bitmap.loadFromStream(bais2);
+        BitmapImage image = BitmapImage.loadFromStream(bais2);
         // Frees unused objects.
         imageData = null;
         System.gc();

@@ -35,4 +35,16 @@ public class Node
 		children.add(new NamedValue(owner, name, value, null));
 	}
 
+	/**
+	 * FormScreen's constructor: access is not used, so the result equals the three-argument form.
+	 */
+	Node(FormScreen screen, String url, String givenPrefix, FormScreenAccess access)
+	{
+		this(screen, url, givenPrefix);
+	}
+
+	static void addEntry(Node node, String name, Object value)
+	{
+		node.addEntry(name, value);
+	}
 }

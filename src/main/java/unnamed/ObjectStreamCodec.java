@@ -17,7 +17,7 @@ public class ObjectStreamCodec
    private static final int TYPE_IMAGE = 8;
    private static final int TYPE_NULL = 0;
 
-   private ObjectStreamCodec()
+   ObjectStreamCodec(Extra tag)
    {
    }
 
@@ -136,7 +136,7 @@ public class ObjectStreamCodec
       return v;
    }
 
-   public void writeImage(Bitmap image, DataOutputStream dos) throws IOException
+   public void writeImage(BitmapImage image, DataOutputStream dos) throws IOException
    {
       if (image == null)
       {
@@ -159,13 +159,13 @@ public class ObjectStreamCodec
       }
    }
 
-   private Bitmap readImage(DataInputStream dis) throws IOException
+   private BitmapImage readImage(DataInputStream dis) throws IOException
    {
       int sourceWidth = dis.readInt();
       int sourceHeight = dis.readInt();
       try
       {
-         Bitmap image = Bitmap.createFromRgb((int[])readObject(dis),
+         BitmapImage image = BitmapImage.createFromRgb((int[])readObject(dis),
                                              sourceWidth,
                                              sourceHeight,
                                              0,

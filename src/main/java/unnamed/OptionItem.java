@@ -71,7 +71,7 @@ public class OptionItem extends GroupComponent implements FlagQuery, Checkable
         // Inside an opaque parent the highlight is inverted: the tiled images are drawn when the
         // item is not highlighted.
         boolean brightness = bottom ? !this.highlighted : this.highlighted;
-        Bitmap img = null;
+        BitmapImage img = null;
         if (brightness) 
         {
             img = this.checked ? BrowserUi.checkOnTiled : BrowserUi.checkOffTiled;

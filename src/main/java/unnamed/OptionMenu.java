@@ -401,7 +401,7 @@ public class OptionMenu extends AbstractAnimatedWidget {
 	private int[] commandIds = new int[7];
 	private int buttonCount;
 	private int defaultCommand;
-	private FocusableItem focused;
+	private TextField focused;
 	private int focusIndex; // Index of the focused input slot
 	private ItemFilter validator;
 	private ScrollingText titleScroll;

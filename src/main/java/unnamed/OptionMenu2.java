@@ -30,7 +30,7 @@ public class OptionMenu2 extends GroupComponent implements CommandListener2,
     private String[] hints;
 
     private TextMeasurer textRenderer;
-    private MenuScreen list;
+    private Theme list;
     private String truncatedText;
 
     private boolean focused = false;
@@ -101,7 +101,7 @@ public class OptionMenu2 extends GroupComponent implements CommandListener2,
 
         // List height is lineHeight+4 per row plus 4, capped at 100. With lineHeight 12, 3 labels
         // give 52 and 7 labels give 116, so 100 is used.
-        list = new MenuScreen(width, Math.min((textRenderer.lineHeight() + 4)
+        list = new Theme(width, Math.min((textRenderer.lineHeight() + 4)
                 * labels.length + 4, 100), textRenderer, false, true, false,
                 false);
         list.setCommandListener((CommandListener2) this);

@@ -10,7 +10,7 @@ public interface Overlay
 	
 	public abstract void onTick();
 	
-	public abstract void drawImage(Bitmap image, boolean flag);
+	public abstract void drawImage(BitmapImage image, boolean flag);
 	
 	public abstract void onStop();
 	

@@ -245,7 +245,7 @@ public class PageLoader2 implements Runnable
 					if (formatChanged == 0)
 					{
 						if (flags != 0)
-							stream = new GzipInputStream(cacheStream);
+							stream = new java.util.zip.GZIPInputStream(cacheStream);
 						else
 							stream = cacheStream;
 
@@ -284,11 +284,11 @@ public class PageLoader2 implements Runnable
 				        	     "protocal=" + (protocol == 1 ? "www" : "wap") + "&" +
 								 "uid=" + (BrowserSettings.userId);
 
-					stream = connection.openStream(convertUrl + (tmp == null ? "" : tmp), "GET", extraHeaders, null, null, bookmark.session);
+					stream = connection.openStream(convertUrl + (tmp == null ? "" : tmp), "GET", extraHeaders, null, null, bookmark.buffer);
 				}
 				else
 				{
-					stream = connection.openStream(submitUrl, "POST", extraHeaders, null, body.getBytes(), bookmark.session);
+					stream = connection.openStream(submitUrl, "POST", extraHeaders, null, body.getBytes(), bookmark.buffer);
 				}
 
 				// X_Enc is read only when Content-Encoding is absent. gzipped only records the

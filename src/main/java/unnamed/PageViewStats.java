@@ -130,4 +130,6 @@ public class PageViewStats {
 		buf.append('|');buf.append(uploadCount);
 		return buf.toString();
 	}
+
+	public int horoscopeRefreshCount = 0; // horoscope refreshes (HoroscopeWidget)
 }

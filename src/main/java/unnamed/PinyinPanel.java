@@ -18,7 +18,7 @@ public class PinyinPanel extends AbstractAnimatedWidget implements ProgressListe
    private int frameIndex;
    private int frameTick;
    private int frameCount;
-   private Bitmap statusIcon;
+   private BitmapImage statusIcon;
    private int progress;
    private int progressTick;
    private int progressStep;
@@ -46,13 +46,13 @@ public class PinyinPanel extends AbstractAnimatedWidget implements ProgressListe
       this.addressField.setBackgroundHidden(true);
       this.addressField.setClearButtonColors(15921906, 10526880);
       this.addressField.setClearIconColor(10526880);
-      Bitmap background = Bitmap.loadFromPath("/ime_pinyin/imebg.png");
+      BitmapImage background = BitmapImage.loadFromPath("/ime_pinyin/imebg.png");
       // candidatePanel is static, so each new panel replaces the list created and registered by
       // the previous one.
-      candidatePanel = new ScrollingSelectList((DisplayManager.getWidth() - background.getSourceWidth()) / 2, 24, background.getSourceWidth(), background.getSourceHeight(), 210, BrowserUi.cell1x8, BrowserUi.cell0x16, 5000268, 0, 17, 11, 8, 16, 39, 9, 16, 12, 6, Bitmap.loadFromPath("/ime_pinyin/tinydigit.png"));
+      candidatePanel = new ScrollingSelectList((DisplayManager.getWidth() - background.getSourceWidth()) / 2, 24, background.getSourceWidth(), background.getSourceHeight(), 210, BrowserUi.cell1x8, BrowserUi.cell0x16, 5000268, 0, 17, 11, 8, 16, 39, 9, 16, 12, 6, BitmapImage.loadFromPath("/ime_pinyin/tinydigit.png"));
       candidatePanel.y = 130;
       candidatePanel.setBackgroundImage(background);
-      TextEditor.register(candidatePanel);
+      TextEditor.setPredictiveInput(candidatePanel);
       DataInputStream stream = new DataInputStream(candidatePanel.getClass().getResourceAsStream("/ime_pinyin/pinyin.dat"));
       // The node table is always loaded. The word table below is read only when the platform code
       // is none of the three listed.
@@ -173,7 +173,7 @@ public class PinyinPanel extends AbstractAnimatedWidget implements ProgressListe
          this.resizeContent(0, this.progressMax);
          this.composing = composing;
          if (!this.composing || !composing) {
-            this.addressField.setSelectionLines(true, true, false);
+            this.addressField.setEditing(true, true, false);
          }
       }
 
@@ -193,7 +193,7 @@ public class PinyinPanel extends AbstractAnimatedWidget implements ProgressListe
       if (this.composing) {
          this.addressField.setActive(false);
       } else if (!this.applyAnchor()) {
-         this.addressField.setSelectionLines(true, true, false);
+         this.addressField.setEditing(true, true, false);
       }
 
    }
@@ -251,7 +251,7 @@ public class PinyinPanel extends AbstractAnimatedWidget implements ProgressListe
       this.setTimed(false, 0L);
       // The slide runs from the current y toward 0 with a starting speed of a quarter of the
       // distance: y -40 gives 10.
-      super.setShowTransitions(new CurveMotion(1, 2, 0, super.y, 0, 0, 5, 0.0F, (float)(-super.y) * 0.25F), (Transitions)null, (CurveMotion)null, 0, (EventListener)null);
+      super.setShowTransitions(new CurveMotion(1, 2, 0, super.y, 0, 0, 5, 0.0F, (float)(-super.y) * 0.25F), (TimedAnimation)null, (CurveMotion)null, 0, (TimedAnimation)null);
       if (!this.applyAnchor()) {
          this.progressMax = 0;
       }
@@ -262,7 +262,7 @@ public class PinyinPanel extends AbstractAnimatedWidget implements ProgressListe
    protected void onShow() {
       this.addressField.setEventHandler(this);
       if (!this.applyAnchor() && !this.composing) {
-         this.addressField.setSelectionLines(true, true, false);
+         this.addressField.setEditing(true, true, false);
       }
 
    }
@@ -278,7 +278,7 @@ public class PinyinPanel extends AbstractAnimatedWidget implements ProgressListe
       this.addressField2.setEnabled(false);
       this.handled = false;
       // The slide runs from y up to -height, with a starting speed of a quarter of that distance.
-      super.setHideTransitions(new CurveMotion(1, 2, 0, super.y, 0, -super.height, 5, 0.0F, (float)(-super.height - super.y) * 0.25F), (Transitions)null, (CurveMotion)null, 0, (EventListener)null);
+      super.setHideTransitions(new CurveMotion(1, 2, 0, super.y, 0, -super.height, 5, 0.0F, (float)(-super.height - super.y) * 0.25F), (TimedAnimation)null, (CurveMotion)null, 0, (TimedAnimation)null);
    }
 
    /**
@@ -496,7 +496,7 @@ public class PinyinPanel extends AbstractAnimatedWidget implements ProgressListe
                }
             }
 
-            this.addressField.releaseKey(keyCode);
+            this.addressField.isPending(keyCode);
             consumed = true;
          }
 
@@ -536,7 +536,7 @@ public class PinyinPanel extends AbstractAnimatedWidget implements ProgressListe
                   }
                }
 
-               this.addressField.handleKey(keyCode);
+               this.addressField.isLoaded(keyCode);
                consumed = true;
             }
          }

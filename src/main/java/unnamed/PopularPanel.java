@@ -7,8 +7,8 @@ import com.pellanex.xbrowser.HomeScreen2;
 public class PopularPanel extends BaseView implements Attachable {
     private String imagePath;
     private TextLabel adItem;
-    private Bitmap sourceImage;
-    private Bitmap scaledImage;
+    private BitmapImage sourceImage;
+    private BitmapImage scaledImage;
 
     /**
      * url must not be null. It is the image path; the image is loaded once here, together with a
@@ -19,7 +19,7 @@ public class PopularPanel extends BaseView implements Attachable {
         if (url == null) {
             throw ExceptionConstants.illegalArgument;
         } else {
-            this.contentPane = Bitmap.loadFromPath("/widget/icon/icon_ad.png");
+            this.contentPane = BitmapImage.loadFromPath("/widget/icon/icon_ad.png");
             this.adItem = new TextLabel(1, "", BrowserUi.cell0x0, HomeScreen2.whiteColor);
             this.addComponent(this.adItem);
             this.imagePath = url;
@@ -28,8 +28,8 @@ public class PopularPanel extends BaseView implements Attachable {
             // change.
             this.adItem.x = (w - this.adItem.getWidth()) / 2;
             this.adItem.y = (h - this.adItem.getHeight()) / 2;
-            this.sourceImage = Bitmap.loadFromPath(this.imagePath);
-            this.scaledImage = new Bitmap(this.sourceImage).setSize(286, 180);
+            this.sourceImage = BitmapImage.loadFromPath(this.imagePath);
+            this.scaledImage = new BitmapImage(this.sourceImage).setSize(286, 180);
         }
     }
 
@@ -58,9 +58,9 @@ public class PopularPanel extends BaseView implements Attachable {
     public void detach() {
     }
 
-    public void activate() {
+    public void layoutContent() {
     }
 
-    public void deactivate() {
+    public void refresh() {
     }
 }

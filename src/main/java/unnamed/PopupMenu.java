@@ -5,15 +5,15 @@ import com.pellanex.xbrowser.BrowserUtils;
 public class PopupMenu extends AbstractAnimatedWidget {
 	private TextMeasurer labelRenderer;
 	private int labelColor;
-	private Bitmap cursorImage;
-	private Bitmap[] borderImages;
+	private BitmapImage cursorImage;
+	private BitmapImage[] borderImages;
 
 	private int selectedIndex;
 	private CurveMotion animation;
 	private boolean labelVisible;
 	private boolean submitted;
 
-	public PopupMenu(TextMeasurer labelRenderer, int labelColor, Bitmap cursor, Bitmap[] borders) {
+	public PopupMenu(TextMeasurer labelRenderer, int labelColor, BitmapImage cursor, BitmapImage[] borders) {
 		super(1, 0, 0, 0, 0);
 
 		this.labelRenderer = labelRenderer;
@@ -23,7 +23,7 @@ public class PopupMenu extends AbstractAnimatedWidget {
 		selectedIndex = 0;
 	}
 	
-	public void setImages(Bitmap cursor, Bitmap[] borders) {
+	public void setImages(BitmapImage cursor, BitmapImage[] borders) {
 		// A null cursor leaves both the cursor and the borders unchanged.
 		if (cursor == null)
 			return;
@@ -32,7 +32,7 @@ public class PopupMenu extends AbstractAnimatedWidget {
 		cursorImage = cursor;
 	}
 
-	public void addItem(int id, String label, Bitmap image) {
+	public void addItem(int id, String label, BitmapImage image) {
 		// Ids must be unique, since getSelectedId and indexOfId look items up by id.
 		if (indexOfId(id) != -1)
 			throw ExceptionConstants.illegalArgument;
@@ -228,13 +228,13 @@ public class PopupMenu extends AbstractAnimatedWidget {
 		return index;
 	}
 
-	private class ThumbnailItem extends FormComponent {
+	private class ThumbnailItem extends Widget {
 		private boolean overlayShown;
 		private int index;
 		private String label;
-		private Bitmap image;
+		private BitmapImage image;
 
-		private ThumbnailItem(int id, String label, Bitmap img) {
+		private ThumbnailItem(int id, String label, BitmapImage img) {
 			this.index = id;
 			this.label = label;
 			this.image = img;

@@ -139,7 +139,7 @@ public class PopupMenu2 extends AbstractAnimatedWidget {
     /**
      * The cached translucent background image.
      */
-    private Bitmap backdrop;
+    private BitmapImage backdrop;
 
     /**
      * The highlight color of selected popup menu item.
@@ -149,7 +149,7 @@ public class PopupMenu2 extends AbstractAnimatedWidget {
     /**
      * The title image of popup menu.
      */
-    private Bitmap title;
+    private BitmapImage title;
 
     /**
      * The border color of this widget.
@@ -220,7 +220,7 @@ public class PopupMenu2 extends AbstractAnimatedWidget {
             int highlightColor, int iconColor, boolean highlightSelected, boolean wrap,
             final int backgroundColor4, final int fillColor,
             byte transitionDuration, int selectedColor,
-            final Bitmap title, int padding, int vPadding, int gap, int iconGap, int arrowWidth, int dividerColor) {
+            final BitmapImage title, int padding, int vPadding, int gap, int iconGap, int arrowWidth, int dividerColor) {
         super(1, 0, 0, 0, 0);
         this.numberBase = numberBase;
         this.itemRenderer = itemRenderer;
@@ -645,7 +645,7 @@ public class PopupMenu2 extends AbstractAnimatedWidget {
                 } else {
                     // The host is read before finishHide, so the key-up call below goes to the
                     // host this menu had while shown.
-                    DisplayHost temp = container;
+                    ComponentPanel temp = container;
                     finishHide();
                     if(parent != null) {
                         temp.onKeyUp(isExclusive());

@@ -313,7 +313,7 @@ public class ProfileLoader implements CommandListener2, Runnable {
 			if (attributes.containsKey("name")) {
 				if (navigation.cityCount >= 5)
 					return;
-				navigation.cities[navigation.cityCount].name = attributes.get(
+				navigation.cities[navigation.cityCount].text = attributes.get(
 						"name").toString();
 			}
 			return;
@@ -322,13 +322,13 @@ public class ProfileLoader implements CommandListener2, Runnable {
 		if (tagname.equalsIgnoreCase("group") && subSection == 2) {
 			subSection = 3; // group
 			if (!(navigation.cityCount < 5
-					&& navigation.cities[navigation.cityCount].groupCount < 20))
+					&& navigation.cities[navigation.cityCount].count < 20))
 				return; // 超过了最大保存个数
 			if (attributes.containsKey("name"))
-				navigation.cities[navigation.cityCount].groups[navigation.cities[navigation.cityCount].groupCount].name = attributes
+				navigation.cities[navigation.cityCount].entries[navigation.cities[navigation.cityCount].count].title = attributes
 						.get("name").toString();
 			if (attributes.containsKey("href"))
-				navigation.cities[navigation.cityCount].groups[navigation.cities[navigation.cityCount].groupCount].href = attributes
+				navigation.cities[navigation.cityCount].entries[navigation.cities[navigation.cityCount].count].url = attributes
 						.get("href").toString();
 			return;
 		}
@@ -336,13 +336,13 @@ public class ProfileLoader implements CommandListener2, Runnable {
 		if (tagname.equalsIgnoreCase("group") && subSection == 4) {
 			subSection = 5; // extra/more/group
 			if (!(navigation.cityCount < 5
-					&& navigation.cities[navigation.cityCount].more.count < 20))
+					&& navigation.cities[navigation.cityCount].header.count < 20))
 				return; // 超过了最大保存个数
 			if (attributes.containsKey("name"))
-				navigation.cities[navigation.cityCount].more.items[navigation.cities[navigation.cityCount].more.count].name = attributes
+				navigation.cities[navigation.cityCount].header.days[navigation.cities[navigation.cityCount].header.count].title = attributes
 						.get("name").toString();
 			if (attributes.containsKey("href"))
-				navigation.cities[navigation.cityCount].more.items[navigation.cities[navigation.cityCount].more.count].href = attributes
+				navigation.cities[navigation.cityCount].header.days[navigation.cities[navigation.cityCount].header.count].url = attributes
 						.get("href").toString();
 			return;
 		}
@@ -373,14 +373,14 @@ public class ProfileLoader implements CommandListener2, Runnable {
 
 		case 2: // tab
 			if (!(navigation.cityCount < 5
-					&& navigation.cities[navigation.cityCount].linkCount < 10))
+					&& navigation.cities[navigation.cityCount].selectedIndex < 10))
 				return; // 超过了最大保存个数
 			if (tagname.equalsIgnoreCase("link")) {
 				if (attributes.containsKey("name"))
-					navigation.cities[navigation.cityCount].linkNames[navigation.cities[navigation.cityCount].linkCount] = attributes
+					navigation.cities[navigation.cityCount].names[navigation.cities[navigation.cityCount].selectedIndex] = attributes
 							.get("name").toString();
 				if (attributes.containsKey("href"))
-					navigation.cities[navigation.cityCount].linkHrefs[navigation.cities[navigation.cityCount].linkCount] = attributes
+					navigation.cities[navigation.cityCount].values[navigation.cities[navigation.cityCount].selectedIndex] = attributes
 							.get("href").toString();
 				return;
 			}
@@ -388,14 +388,14 @@ public class ProfileLoader implements CommandListener2, Runnable {
 
 		case 3: // group
 			if (!(navigation.cityCount < 5
-					&& navigation.cities[navigation.cityCount].groupCount < 20 && navigation.cities[navigation.cityCount].groups[navigation.cities[navigation.cityCount].groupCount].linkCount < 10))
+					&& navigation.cities[navigation.cityCount].count < 20 && navigation.cities[navigation.cityCount].entries[navigation.cities[navigation.cityCount].count].visitCount < 10))
 				return; // 超过了最大保存个数
 			if (tagname.equalsIgnoreCase("link")) {
 				if (attributes.containsKey("name"))
-					navigation.cities[navigation.cityCount].groups[navigation.cities[navigation.cityCount].groupCount].linkNames[navigation.cities[navigation.cityCount].groups[navigation.cities[navigation.cityCount].groupCount].linkCount] = attributes
+					navigation.cities[navigation.cityCount].entries[navigation.cities[navigation.cityCount].count].historyTitles[navigation.cities[navigation.cityCount].entries[navigation.cities[navigation.cityCount].count].visitCount] = attributes
 							.get("name").toString();
 				if (attributes.containsKey("href"))
-					navigation.cities[navigation.cityCount].groups[navigation.cities[navigation.cityCount].groupCount].linkHrefs[navigation.cities[navigation.cityCount].groups[navigation.cities[navigation.cityCount].groupCount].linkCount] = attributes
+					navigation.cities[navigation.cityCount].entries[navigation.cities[navigation.cityCount].count].historyUrls[navigation.cities[navigation.cityCount].entries[navigation.cities[navigation.cityCount].count].visitCount] = attributes
 							.get("href").toString();
 				return;
 			}
@@ -406,10 +406,10 @@ public class ProfileLoader implements CommandListener2, Runnable {
 				return; // 超过了最大保存个数
 			if (tagname.equalsIgnoreCase("extra")) {
 				if (attributes.containsKey("name"))
-					navigation.cities[navigation.cityCount].more.name = attributes
+					navigation.cities[navigation.cityCount].header.name = attributes
 							.get("name").toString();
 				if (attributes.containsKey("href"))
-					navigation.cities[navigation.cityCount].more.href = attributes
+					navigation.cities[navigation.cityCount].header.iconName = attributes
 							.get("href").toString();
 				return;
 			}
@@ -417,14 +417,14 @@ public class ProfileLoader implements CommandListener2, Runnable {
 
 		case 5: // extra/more/group
 			if (!(navigation.cityCount < 5
-					&& navigation.cities[navigation.cityCount].more.count < 20 && navigation.cities[navigation.cityCount].more.items[navigation.cities[navigation.cityCount].more.count].linkCount < 10))
+					&& navigation.cities[navigation.cityCount].header.count < 20 && navigation.cities[navigation.cityCount].header.days[navigation.cities[navigation.cityCount].header.count].visitCount < 10))
 				return; // 超过了最大保存个数
 			if (tagname.equalsIgnoreCase("link")) {
 				if (attributes.containsKey("name"))
-					navigation.cities[navigation.cityCount].more.items[navigation.cities[navigation.cityCount].more.count].linkNames[navigation.cities[navigation.cityCount].more.items[navigation.cities[navigation.cityCount].more.count].linkCount] = attributes
+					navigation.cities[navigation.cityCount].header.days[navigation.cities[navigation.cityCount].header.count].historyTitles[navigation.cities[navigation.cityCount].header.days[navigation.cities[navigation.cityCount].header.count].visitCount] = attributes
 							.get("name").toString();
 				if (attributes.containsKey("href"))
-					navigation.cities[navigation.cityCount].more.items[navigation.cities[navigation.cityCount].more.count].linkHrefs[navigation.cities[navigation.cityCount].more.items[navigation.cities[navigation.cityCount].more.count].linkCount] = attributes
+					navigation.cities[navigation.cityCount].header.days[navigation.cities[navigation.cityCount].header.count].historyUrls[navigation.cities[navigation.cityCount].header.days[navigation.cities[navigation.cityCount].header.count].visitCount] = attributes
 							.get("href").toString();
 				return;
 			}
@@ -467,20 +467,20 @@ public class ProfileLoader implements CommandListener2, Runnable {
 				break;
 			}
 			if (tag.equalsIgnoreCase("link")
-					&& navigation.cities[navigation.cityCount].linkCount < 10)
-				navigation.cities[navigation.cityCount].linkCount++;
+					&& navigation.cities[navigation.cityCount].selectedIndex < 10)
+				navigation.cities[navigation.cityCount].selectedIndex++;
 			break;
 
 		case 3: // group
 			if (tag.equalsIgnoreCase("group")) {
-				if (navigation.cities[navigation.cityCount].groupCount < 20)
-					navigation.cities[navigation.cityCount].groupCount++;
+				if (navigation.cities[navigation.cityCount].count < 20)
+					navigation.cities[navigation.cityCount].count++;
 				subSection = 2; // tab
 				break;
 			}
 			if (tag.equalsIgnoreCase("link")
-					&& navigation.cities[navigation.cityCount].groups[navigation.cities[navigation.cityCount].groupCount].linkCount < 10)
-				navigation.cities[navigation.cityCount].groups[navigation.cities[navigation.cityCount].groupCount].linkCount++;
+					&& navigation.cities[navigation.cityCount].entries[navigation.cities[navigation.cityCount].count].visitCount < 10)
+				navigation.cities[navigation.cityCount].entries[navigation.cities[navigation.cityCount].count].visitCount++;
 			break;
 
 		case 4: // extra/more
@@ -493,13 +493,13 @@ public class ProfileLoader implements CommandListener2, Runnable {
 		case 5: // extra/more/group
 			if (tag.equalsIgnoreCase("group")) {
 				subSection = 4; // extra/more
-				if (navigation.cities[navigation.cityCount].more.count < 20)
-					navigation.cities[navigation.cityCount].more.count++;
+				if (navigation.cities[navigation.cityCount].header.count < 20)
+					navigation.cities[navigation.cityCount].header.count++;
 				break;
 			}
 			if (tag.equalsIgnoreCase("link")
-					&& navigation.cities[navigation.cityCount].more.items[navigation.cities[navigation.cityCount].more.count].linkCount < 10)
-				navigation.cities[navigation.cityCount].more.items[navigation.cities[navigation.cityCount].more.count].linkCount++;
+					&& navigation.cities[navigation.cityCount].header.days[navigation.cities[navigation.cityCount].header.count].visitCount < 10)
+				navigation.cities[navigation.cityCount].header.days[navigation.cities[navigation.cityCount].header.count].visitCount++;
 			break;
 		}
 	}

@@ -15,8 +15,8 @@ public class QuestionDialog extends AbstractAnimatedWidget {
     public static String blankText = "";
     public static String secondsSuffix = " \u0441\u0435\u043A";
     private static QuestionDialog activeDialog;
-    private Bitmap buttonImage = null;
-    private Bitmap secondaryButtonImage = null;
+    private BitmapImage buttonImage = null;
+    private BitmapImage secondaryButtonImage = null;
     private String message = null;
     private int buttonType = 0;
     private int defaultResult = 1;
@@ -147,7 +147,7 @@ public class QuestionDialog extends AbstractAnimatedWidget {
         if (null == path) {
             path = "/theme/qpopup_button.png";
         }
-        Bitmap btnImg = Bitmap.loadFromPath(path);
+        BitmapImage btnImg = BitmapImage.loadFromPath(path);
         if (null == btnImg) {
             return 0;
         }
@@ -180,7 +180,7 @@ public class QuestionDialog extends AbstractAnimatedWidget {
             path = "/theme/qpopup_button.png";
         }
         // The image must load, because a null result throws at setAlpha below.
-        buttonImage = Bitmap.loadFromPath(path);
+        buttonImage = BitmapImage.loadFromPath(path);
         // dimmed copy used for the unselected button of two-button dialogs
         if (0 != buttonType && 
                 3 != buttonType) {
@@ -403,7 +403,7 @@ public class QuestionDialog extends AbstractAnimatedWidget {
                 // The selected button uses the full image and the marginLeft colour; the other
                 // uses the dimmed copy and marginRight. The two are mirrored about the centre, so
                 // width 240 puts them at 70 and 170.
-                Bitmap bg = ((0 == selection) ? 
+                BitmapImage bg = ((0 == selection) ? 
                         buttonImage : 
                         secondaryButtonImage);
                 int pos = width / 3 - 10;

@@ -13,14 +13,14 @@ public class RadioItem extends GroupComponent
      */
     static
     {
-        buildIcons(BrowserUi.highlightLevel);
+        buildIcons(30);
     }
 
     public RadioItem(String s, String s1, boolean flag, ItemGroup2 itemgroup)
     {
         super(0, 0, 0, 0, 0);
         // s must equal the group's name, and a null s throws.
-        if(itemgroup == null || !s.equals(ItemGroup2.nameOf(itemgroup)))
+        if(itemgroup == null || !s.equals(itemgroup.getName()))
         {
             throw ExceptionConstants.illegalArgument;
         } else
@@ -72,10 +72,10 @@ public class RadioItem extends GroupComponent
     public static void buildIcons(int i)
     {
         ColorFilter colorfilter = new ColorFilter(1, 0, 30);
-        colorfilter.setSource(BrowserUi.radioOn);
-        iconOnHighlight = colorfilter.createFiltered();
-        colorfilter.setSource(BrowserUi.radioOff);
-        iconOffHighlight = colorfilter.createFiltered();
+        colorfilter.set(BrowserUi.radioOn);
+        iconOnHighlight = colorfilter.get();
+        colorfilter.set(BrowserUi.radioOff);
+        iconOffHighlight = colorfilter.get();
     }
 
     public void setSize(int i, int j)
@@ -85,7 +85,7 @@ public class RadioItem extends GroupComponent
 
     protected void paint(GraphicsContext graphicscontext)
     {
-        Bitmap bitmap = null;
+        BitmapImage bitmap = null;
         if(highlighted)
             bitmap = checked ? iconOnHighlight : iconOffHighlight;
         else
@@ -136,6 +136,6 @@ public class RadioItem extends GroupComponent
     private String value;
     private boolean checked;
     private boolean highlighted;
-    private static Bitmap iconOffHighlight;
-    private static Bitmap iconOnHighlight;
+    private static BitmapImage iconOffHighlight;
+    private static BitmapImage iconOnHighlight;
 }

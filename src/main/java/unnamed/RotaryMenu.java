@@ -19,16 +19,16 @@ public class RotaryMenu extends AbstractAnimatedWidget
   private int animCount;
   private ChaseTween[] animations;
   private int[] animIndices;
-  private Bitmap[] labelBackgrounds;
-  private Bitmap centerIcon;
-  private Bitmap dimmedIcon;
-  private Bitmap focusIcon;
-  private Bitmap dimmedFocusIcon;
+  private BitmapImage[] labelBackgrounds;
+  private BitmapImage centerIcon;
+  private BitmapImage dimmedIcon;
+  private BitmapImage focusIcon;
+  private BitmapImage dimmedFocusIcon;
   private int textColor;
   private int[][] slotOffsets;
   private PopupMenu scroller;
 
-  public RotaryMenu(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, TextMeasurer paramTextMeasurer, int paramInt7, Bitmap paramBitmap1, Bitmap paramBitmap2, Bitmap[] paramArrayOfBitmap)
+  public RotaryMenu(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, TextMeasurer paramTextMeasurer, int paramInt7, BitmapImage paramBitmap1, BitmapImage paramBitmap2, BitmapImage[] paramArrayOfBitmap)
   {
     super(1, paramInt1, paramInt2, paramInt3, paramInt4);
     this.radius = paramInt5;
@@ -66,38 +66,38 @@ public class RotaryMenu extends AbstractAnimatedWidget
     setImages(paramBitmap1, paramBitmap2, paramArrayOfBitmap);
   }
 
-  public void setImages(Bitmap paramBitmap1, Bitmap paramBitmap2, Bitmap[] paramArrayOfBitmap)
+  public void setImages(BitmapImage paramBitmap1, BitmapImage paramBitmap2, BitmapImage[] paramArrayOfBitmap)
   {
     // A null center image leaves every current image unchanged.
     if (paramBitmap1 == null)
       return;
     if (this.labelBackgrounds == null)
     {
-      this.labelBackgrounds = new Bitmap[4];
-      Bitmap localBitmap1 = Bitmap.loadFromPath("/theme/menu_label_bg.png");
+      this.labelBackgrounds = new BitmapImage[4];
+      BitmapImage localBitmap1 = BitmapImage.loadFromPath("/theme/menu_label_bg.png");
       // The strip is cut into four equal-width pieces. It is loaded only once and kept across
       // later setImages calls.
       int i = localBitmap1.getSourceWidth() / 4;
-      this.labelBackgrounds[0] = Bitmap.crop(localBitmap1, 0, 0, i, localBitmap1.getSourceHeight(), 0);
-      this.labelBackgrounds[1] = Bitmap.crop(localBitmap1, i, 0, i, localBitmap1.getSourceHeight(), 0);
-      this.labelBackgrounds[2] = Bitmap.crop(localBitmap1, i + i, 0, i, localBitmap1.getSourceHeight(), 0);
-      this.labelBackgrounds[3] = Bitmap.crop(localBitmap1, i + i + i, 0, i, localBitmap1.getSourceHeight(), 0);
-      Bitmap localBitmap2 = null;
+      this.labelBackgrounds[0] = BitmapImage.crop(localBitmap1, 0, 0, i, localBitmap1.getSourceHeight(), 0);
+      this.labelBackgrounds[1] = BitmapImage.crop(localBitmap1, i, 0, i, localBitmap1.getSourceHeight(), 0);
+      this.labelBackgrounds[2] = BitmapImage.crop(localBitmap1, i + i, 0, i, localBitmap1.getSourceHeight(), 0);
+      this.labelBackgrounds[3] = BitmapImage.crop(localBitmap1, i + i + i, 0, i, localBitmap1.getSourceHeight(), 0);
+      BitmapImage localBitmap2 = null;
     }
     int i = paramBitmap1.getSourceWidth();
     int j = paramBitmap1.getSourceHeight();
-    this.centerIcon = new Bitmap(paramBitmap1);
+    this.centerIcon = new BitmapImage(paramBitmap1);
     // Dimmed variants are three quarters of the source size, so 48x48 becomes 36x36.
-    this.dimmedIcon = new Bitmap(paramBitmap1).setSize(i * 3 / 4, j * 3 / 4).setFilter(2).render();
+    this.dimmedIcon = new BitmapImage(paramBitmap1).setSize(i * 3 / 4, j * 3 / 4).setFilter(2).render();
     ColorFilter localColorFilter = new ColorFilter(1, 0, 100);
-    localColorFilter.setSource(paramBitmap1);
-    this.focusIcon = localColorFilter.apply().setAlpha(102).render();
-    this.dimmedFocusIcon = new Bitmap(this.focusIcon).setSize(i * 3 / 4, j * 3 / 4).setFilter(2).render();
+    localColorFilter.set(paramBitmap1);
+    this.focusIcon = localColorFilter.get().setAlpha(102).render();
+    this.dimmedFocusIcon = new BitmapImage(this.focusIcon).setSize(i * 3 / 4, j * 3 / 4).setFilter(2).render();
     localColorFilter = null;
     this.scroller.setImages(paramBitmap2, this.labelBackgrounds);
   }
 
-  public void addItem(int paramInt, String paramString, Bitmap paramBitmap)
+  public void addItem(int paramInt, String paramString, BitmapImage paramBitmap)
   {
     // Ids must be unique; a duplicate throws.
     if (findItemIndex(paramInt) != -1)
@@ -107,7 +107,7 @@ public class RotaryMenu extends AbstractAnimatedWidget
     localThumbnailJob = null;
   }
 
-  public void addEntryTo(int paramInt1, int paramInt2, String paramString, Bitmap paramBitmap)
+  public void addEntryTo(int paramInt1, int paramInt2, String paramString, BitmapImage paramBitmap)
   {
     int i = findItemIndex(paramInt1);
     if (i == -1)
@@ -122,7 +122,7 @@ public class RotaryMenu extends AbstractAnimatedWidget
     localThumbnailJob = null;
   }
 
-  public void replaceItem(int paramInt1, int paramInt2, String paramString, Bitmap paramBitmap)
+  public void replaceItem(int paramInt1, int paramInt2, String paramString, BitmapImage paramBitmap)
   {
     int i = findItemIndex(paramInt1);
     // An unknown id is ignored, but passing the same id as its replacement throws.
@@ -333,7 +333,7 @@ public class RotaryMenu extends AbstractAnimatedWidget
               for (int k = 0; k < ThumbnailJob.getCallback((ThumbnailJob)localObject).size(); k++)
               {
                 Object[] arrayOfObject = (Object[])(Object[])ThumbnailJob.getCallback((ThumbnailJob)localObject).get(k);
-                this.scroller.addItem(((Integer)arrayOfObject[0]).intValue(), (String)arrayOfObject[1], (Bitmap)arrayOfObject[2]);
+                this.scroller.addItem(((Integer)arrayOfObject[0]).intValue(), (String)arrayOfObject[1], (BitmapImage)arrayOfObject[2]);
               }
               this.scroller.x = ((this.width - this.scroller.getWidth()) / 2);
               this.scroller.y = (getAbsoluteY() + this.height / 2);

@@ -15,7 +15,7 @@ class ScreenCanvas extends Canvas {
 
     private GraphicsContext painter;
 
-    private Bitmap buffer;
+    private BitmapImage buffer;
     private GraphicsContext bufferPainter;
 
     private ComponentPanel currentScreen = null;
@@ -120,7 +120,7 @@ class ScreenCanvas extends Canvas {
         // A buffer exists only while DisplayManager.isSuspended() is true; otherwise buffer stays
         // null and paint draws straight to the screen.
         if (DisplayManager.isSuspended()) {
-            buffer = Bitmap.create(width, height);
+            buffer = BitmapImage.create(width, height);
             bufferPainter = buffer.getCanvas();
         }
 
@@ -169,8 +169,8 @@ class ScreenCanvas extends Canvas {
                 resize(getWidth(), getHeight());
             }
 
-            // Wraps only the first Graphics received and reuses it on later calls.
-            if (painter == null) {
+            // Rewraps whenever the Graphics changes: the emulator hands a new one to each paint.
+            if (painter == null || painter.getGraphics() != g) {
                 painter = new GraphicsContext(g);
             }
 
@@ -236,7 +236,7 @@ class ScreenCanvas extends Canvas {
             dispatchKey(0, translateKey(keyCode));
         }
 
-        if (DisplayManager.isFlag()) {
+        if (DisplayManager.getFlag()) {
             DisplayManager.flash(DisplayManager.getCounter());
         }
     }
@@ -266,7 +266,7 @@ class ScreenCanvas extends Canvas {
             dispatchKey(2, translateKey(keyCode));
         }
 
-        if (DisplayManager.isFlag()) {
+        if (DisplayManager.getFlag()) {
             DisplayManager.flash(DisplayManager.getCounter());
         }
     }
@@ -355,4 +355,22 @@ class ScreenCanvas extends Canvas {
         }
     }
 
+
+    ScreenCanvas(MIDlet midlet, int width, int height, Marker owner) {
+        this(midlet, width, height);
+    }
+
+    // Package accessors for DisplayManager.
+    ComponentPanel getCurrentScreen() { return currentScreen; }
+    void setCurrentScreen(ComponentPanel screen) { currentScreen = screen; }
+    BitmapImage getBuffer() { return buffer; }
+    void setBuffer(BitmapImage value) { buffer = value; }
+    void setBufferPainter(GraphicsContext value) { bufferPainter = value; }
+    boolean isFixedSize() { return fixedSize; }
+    int getRepaintCount() { return repaintCount; }
+    void setRepaintCount(int value) { repaintCount = value; }
+    void setHeight(int value) { height = value; }
+    void callRelayout() { relayout(); }
+    void callEnsureDisplay() { ensureDisplay(); }
+    void callRepaintIfShown() { repaintIfShown(); }
 }

@@ -11,28 +11,28 @@ public class ScrollBar extends Widget {
     private int capLength;
     private int thumbOffset;
     private boolean horizontal;
-    private Bitmap startImage;
-    private Bitmap middleImage;
-    private Bitmap endImage;
+    private BitmapImage startImage;
+    private BitmapImage middleImage;
+    private BitmapImage endImage;
     
     private CurveMotion animation; // shows and hides the scrollbar
     
     public ScrollBar(int x, int y, int width, int height,
-            boolean horizontal, Bitmap startImage, Bitmap endImage,
-            Bitmap middleImage) {
+            boolean horizontal, BitmapImage startImage, BitmapImage endImage,
+            BitmapImage middleImage) {
         super(1, x, y, width, height);
         this.horizontal = horizontal;
         // The transform is applied once here, so horizontal cap lengths come from the transformed
         // widths.
         if (horizontal) {
             // rotate the images for the horizontal layout
-            this.startImage = Bitmap.crop(startImage, 0, 0, 
+            this.startImage = BitmapImage.crop(startImage, 0, 0, 
                     startImage.getSourceWidth(), startImage.getSourceHeight(),
                     6);
-            this.endImage = Bitmap.crop(endImage, 0, 0,
+            this.endImage = BitmapImage.crop(endImage, 0, 0,
                     endImage.getSourceWidth(), endImage.getSourceHeight(),
                     6);
-            this.middleImage = Bitmap.crop(
+            this.middleImage = BitmapImage.crop(
                     middleImage, 0, 0, middleImage.getSourceWidth(),
                     middleImage.getSourceHeight(), 6);
             capLength = this.startImage.getSourceWidth() + this.endImage.getSourceWidth();
@@ -136,7 +136,7 @@ public class ScrollBar extends Widget {
 		int endImageAlpha = endImage.getAlpha();
 		int middleImageAlpha = middleImage.getAlpha();
 		if (animation != null) {
-			int curveValue = animation.getCurrentValue();
+			int curveValue = animation.getCurrentX();
 			// change bitmap transparency
 			startImage.setAlpha(255 * curveValue / 100);
 			endImage.setAlpha(255 * curveValue / 100);

@@ -76,6 +76,11 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
 
    private static int trackHighlightColor;
 
+   public ScrollableList(int x, int y, int width, int height) {
+      super(1, x, y, width, height);
+      this.items = new ObjectList();
+   }
+
    /**
     * Children are painted shifted by the scroll offset. The caller's clip is saved and put back,
     * so siblings painted later are not cut to this list's bounds.
@@ -487,7 +492,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
     */
    public final synchronized int addItem(BasePanel item) {
       super.addComponent(item);
-      item.setOwner(this);
+      item.setParentWidget(this);
       return this.insertSorted(item);
    }
 
@@ -646,7 +651,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
     */
    private void deselectItem(BasePanel item) {
       if(item != null) {
-         item.selected = false;
+         item.dirty = false;
          this.selectedItem = null;
          if(this.eventHandler != null) {
             this.eventHandler.commandAction2(this, 514, item, 0);
@@ -658,7 +663,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
    private void selectItem(BasePanel item) {
       if(item != null) {
          this.selectedItem = item;
-         this.selectedItem.selected = true;
+         this.selectedItem.dirty = true;
          if(this.eventHandler != null) {
             this.eventHandler.commandAction2(this, 513, item, 0);
          }
@@ -667,7 +672,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
    }
 
    static void setOwner(BasePanel item, ScrollableList owner) {
-      item.setOwner(owner);
+      item.setParentWidget(owner);
    }
 
    /**
@@ -677,7 +682,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
    int insertSorted(BasePanel item) {
       if(item == null) {
          throw ExceptionConstants.illegalArgument;
-      } else if(item.attached) {
+      } else if(item.opaque) {
          int sequence = item.getSequence();
 
          for(int i = 0; i < this.items.size(); ++i) {
@@ -697,7 +702,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
 
    void removeSorted(BasePanel item) {
       if(item != null) {
-         if(item.attached) {
+         if(item.opaque) {
             this.items.remove(item);
             this.updateExtremes();
          }
@@ -710,7 +715,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
     * has already moved to it.
     */
    public final void focusItem(BasePanel item) {
-      if(item.attached) {
+      if(item.opaque) {
          if(this.selectedItem != null) {
             this.deselectItem(this.selectedItem);
          }
@@ -734,7 +739,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
     * action to previous or next.
     */
    public boolean isLoaded(int keyCode) {
-      if(this.isLocked()) {
+      if(this.isSuspended()) {
          return false;
       } else {
          boolean handled = false;
@@ -776,7 +781,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
     * Forwards only when attached to a container and an item is selected.
     */
    public boolean isPending(int keyCode) {
-      if(this.isLocked()) {
+      if(this.isSuspended()) {
          return false;
       } else {
          int unusedCount = 0;
@@ -802,7 +807,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
     * The flag routes the selected item's handling to isFailed for the duration of this call.
     */
    public boolean isFailed(int keyCode) {
-      if(this.isLocked()) {
+      if(this.isSuspended()) {
          return false;
       } else {
          boolean handled = false;

@@ -23,7 +23,7 @@ public class ScrollingSelectList extends T9Input {
 	private int startXText;
 	private int startYText;
 	private int rowGap;
-	private Bitmap spriteSheet;
+	private BitmapImage spriteSheet;
 
 	private int charWidth;
 
@@ -41,7 +41,7 @@ public class ScrollingSelectList extends T9Input {
 							   TextMeasurer verticalFont, int colorPlain, int colorText, int startX, int startY, int itemGap,
 							   int startXChar, int startYChar, int charGap,
 							   int startXText, int startYText, int rowGap,
-							   Bitmap spriteSheet) {
+							   BitmapImage spriteSheet) {
 		super(x, y, width, height);
 		this.maxWidth = maxWidth;
 		this.horizontalFont = horizontalFont;

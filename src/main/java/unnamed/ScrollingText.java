@@ -419,12 +419,12 @@ public class ScrollingText
     if (!this.textMode) {
       throw ExceptionConstants.illegalState;
     }
-    beginChange();
+    suspend();
     this.text = text;
     if (text != null) {
       recalculateLayout();
     }
-    endChange();
+    stop();
   }
   
   public final void setLines(String[] lines)
@@ -432,14 +432,14 @@ public class ScrollingText
     if (this.textMode) {
       throw ExceptionConstants.illegalState;
     }
-    beginChange();
+    suspend();
     this.lines = lines;
     // Lines and list model exclude each other; setting one clears the other.
     this.listModel = null;
     if (lines != null) {
       recalculateLayout();
     }
-    endChange();
+    stop();
   }
   
   public final void setListModel(ObjectList listModel)
@@ -447,13 +447,13 @@ public class ScrollingText
     if (this.textMode) {
       throw ExceptionConstants.illegalState;
     }
-    beginChange();
+    suspend();
     this.listModel = listModel;
     this.lines = null;
     if (listModel != null) {
       recalculateLayout();
     }
-    endChange();
+    stop();
   }
   
   public final void setStartDelay(int startDelay)

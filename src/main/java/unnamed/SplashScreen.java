@@ -15,7 +15,7 @@ public class SplashScreen extends AbstractAnimatedWidget
     private int gameHeight;
     private int offsetX;
     private int offsetY;
-    Bitmap[] images;
+    BitmapImage[] images;
     FadingImage[] sprites;
     TimedAnimation[] effects;
     /**
@@ -46,7 +46,7 @@ public class SplashScreen extends AbstractAnimatedWidget
         offsetY = ((screenHeight - gameHeight) / 2);
         x = offsetX;
         y = offsetY;
-        images = new Bitmap[30];
+        images = new BitmapImage[30];
         sprites = new FadingImage[30];
         effects = new TimedAnimation[30];
         layer = new GroupComponent(1, 
@@ -67,7 +67,7 @@ public class SplashScreen extends AbstractAnimatedWidget
     
     private int addSprite(String icon, int alpha, int x, int y) {
         spriteIndex++;
-        images[spriteIndex] = Bitmap.loadFromPath(icon);
+        images[spriteIndex] = BitmapImage.loadFromPath(icon);
         sprites[spriteIndex] = new FadingImage(x, y, images[spriteIndex]);
         addComponent(sprites[spriteIndex]);
         sprites[spriteIndex].setAlpha(alpha);
@@ -83,7 +83,7 @@ public class SplashScreen extends AbstractAnimatedWidget
             int x, 
             int y) {
         spriteIndex++;
-        images[spriteIndex] = Bitmap.loadFromPath(icon);
+        images[spriteIndex] = BitmapImage.loadFromPath(icon);
         sprites[spriteIndex] = new FadingImage(x, y, images[spriteIndex]);
         layer.addComponent(sprites[spriteIndex]);
         return spriteIndex;
@@ -109,7 +109,7 @@ public class SplashScreen extends AbstractAnimatedWidget
                 speed, 
                 tt, 
                 0f, 0f);
-        effects[effectIndex].setCycle(2, 
+        effects[effectIndex].start2(2, 
                 ft);
         widget.setTransition(effects[effectIndex]);
     }
@@ -128,13 +128,13 @@ public class SplashScreen extends AbstractAnimatedWidget
             height = gameWidth / 320 * 120 * ratio / 10;
         }
         spriteIndex++;
-        images[spriteIndex] = Bitmap.loadFromPath("/widget/ad/wm2.png");
+        images[spriteIndex] = BitmapImage.loadFromPath("/widget/ad/wm2.png");
         sprites[spriteIndex] = new FadingImage(x, gameHeight - y - height, images[spriteIndex]);
         addComponent(sprites[spriteIndex]);
         sprites[spriteIndex].setSize(width, height);
         width = 60 * ratio / 10;
         spriteIndex++;
-        images[spriteIndex] = Bitmap.loadFromPath("/widget/ad/wm1.png");
+        images[spriteIndex] = BitmapImage.loadFromPath("/widget/ad/wm1.png");
         sprites[spriteIndex] = new FadingImage(x - width / 2 + 1, gameHeight - height - y - width / 2, images[spriteIndex]);
         addComponent(sprites[spriteIndex]);
         sprites[spriteIndex].setSize(width, width);
@@ -146,12 +146,12 @@ public class SplashScreen extends AbstractAnimatedWidget
      */
     private void applyAnchor() {
         spriteIndex++;
-        images[spriteIndex] = Bitmap.loadFromPath("/widget/ad/bj.png");
+        images[spriteIndex] = BitmapImage.loadFromPath("/widget/ad/bj.png");
         sprites[spriteIndex] = new FadingImage(0, gameHeight - 55, images[spriteIndex]);
         sprites[spriteIndex].setSize(screenWidth, 55);
         addComponent(sprites[spriteIndex]);
         spriteIndex++;
-        images[spriteIndex] = Bitmap.loadFromPath("/widget/ad/logo.png");
+        images[spriteIndex] = BitmapImage.loadFromPath("/widget/ad/logo.png");
         sprites[spriteIndex] = new FadingImage(20, gameHeight - 50, images[spriteIndex]);
         addComponent(sprites[spriteIndex]);
     }
@@ -223,13 +223,13 @@ public class SplashScreen extends AbstractAnimatedWidget
             height = gameWidth / 320 * 120 * ratio / 10;
         }
         spriteIndex++;
-        images[spriteIndex] = Bitmap.loadFromPath("/widget/ad/wm2.png");
+        images[spriteIndex] = BitmapImage.loadFromPath("/widget/ad/wm2.png");
         sprites[spriteIndex] = new FadingImage(x, gameHeight - height - y, images[spriteIndex]);
         layer.addComponent(sprites[spriteIndex]);
         sprites[spriteIndex].setSize(width, height);
         width = 60 * ratio / 10;
         spriteIndex++;
-        images[spriteIndex] = Bitmap.loadFromPath("/widget/ad/wm1.png");
+        images[spriteIndex] = BitmapImage.loadFromPath("/widget/ad/wm1.png");
         sprites[spriteIndex] = new FadingImage(x - width / 2 + 1, gameHeight - height - y - width / 2, images[spriteIndex]);
         layer.addComponent(sprites[spriteIndex]);
         sprites[spriteIndex].setSize(width, height);
@@ -367,7 +367,7 @@ public class SplashScreen extends AbstractAnimatedWidget
         spriteIndex = 0xFFFFFFFF;
         effectIndex = 0xFFFFFFFF;
         layer = null;
-        images = new Bitmap[30];
+        images = new BitmapImage[30];
         sprites = new FadingImage[30];
         effects = new TimedAnimation[30];
     }

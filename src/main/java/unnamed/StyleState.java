@@ -22,6 +22,7 @@ class StyleState
 	private int      linkIndex;
 	private String    href;
 	private boolean        hasLink;
+	private int      tableState;
 
 	private final WmlPageParser owner;
 	
@@ -214,6 +215,12 @@ class StyleState
 	static int setY(StyleState _this, int i)
 	{
 		_this.y = i;
+		return i;
+	}
+
+	static int setTableState(StyleState _this, int i)
+	{
+		_this.tableState = i;
 		return i;
 	}
 }

@@ -255,7 +255,7 @@ public class SuggestPopup extends GroupComponent implements CommandListener2 {
         return false;
     }
 
-    public void addItem(String left, String right, Bitmap icon, int category) {
+    public void addItem(String left, String right, BitmapImage icon, int category) {
         TwoLineItem item = new TwoLineItem(this,itemWidth,rowHeight,left,right,icon, category, null);
         this.list.addComponent(item);
         item.detach();

@@ -436,7 +436,7 @@ public abstract class T9Input extends AbstractAnimatedWidget {
                if (node.getSuffix() != null) {
                   this.candidates.add(node.getWord());
                } else {
-                  TrieNode terminal = node.firstTerminal();
+                  TrieNode terminal = node.findFirstLeaf();
                   if (terminal != null) {
                      this.candidates.add(terminal.getWord());
                   }

@@ -46,7 +46,7 @@ public abstract class TextEditor extends BasePanel
     /**
      * width of the text area
      */
-    protected int height;
+    protected int height3;
 
     /**
      * height of the text area
@@ -296,7 +296,7 @@ public abstract class TextEditor extends BasePanel
         // The four values are stored in argument order as left offset, wrap width, area height and
         // line gap, whatever the parameter names say.
         this.width2 = newX;
-        this.height = newY;
+        this.height3 = newY;
         this.scrollOffset = newWidth2;
         this.lineSpacing = newHeight2;
         if (this.font != null) {
@@ -1277,7 +1277,7 @@ public abstract class TextEditor extends BasePanel
                 this.lineIndex = null;
             }
             if (this.text.length() != 0) {
-                this.lineIndex = TextUtils.wrapText(this.font, this.text, this.height, -1);
+                this.lineIndex = TextUtils.wrapText(this.font, this.text, this.height3, -1);
                 return;
             }
             this.lineIndex = null;
@@ -1308,7 +1308,7 @@ public abstract class TextEditor extends BasePanel
                 // left offset 0 and width 100, scrollX stops at -30. The clamp makes scrollX +
                 // cursorX reach 0, so the loop ends only if the left offset is less than the
                 // width.
-                while (((this.scrollX + cursorX) + (this.width2 - 1)) > (this.height - 1)) {
+                while (((this.scrollX + cursorX) + (this.width2 - 1)) > (this.height3 - 1)) {
                     this.scrollX -= 30;
                     if (this.scrollX < -cursorX) {
                         this.scrollX = -cursorX;
@@ -1609,7 +1609,7 @@ public abstract class TextEditor extends BasePanel
 
         if (!this.multiline) {
             // The single-line display text is clipped to the area width, ending with "...".
-            this.displayText = TextUtils.ellipsize(this.font, text, this.height, "...");
+            this.displayText = TextUtils.ellipsize(this.font, text, this.height3, "...");
         } else {
             // build the line list
             this.rebuildLines();

@@ -182,7 +182,7 @@ public class TextField extends TextEditor {
         }
 
         if (!this.backgroundHidden) {
-            if (this.focused && !this.active) {
+            if (this.dirty && !this.active) {
                 g.setColor(Config.colorDepth);
             } else {
                 g.setColor(this.backgroundColor3);
@@ -199,7 +199,7 @@ public class TextField extends TextEditor {
         int clipHeight = super.scrollOffset;
         String text = null;
         int textColor;
-        if (this.focused && !this.active) {
+        if (this.dirty && !this.active) {
             // Inverts every bit, alpha included, so black 0x000000 becomes 0xFFFFFFFF.
             textColor = ~this.textColor;
         } else {
@@ -218,7 +218,7 @@ public class TextField extends TextEditor {
                     // For example, height 40, line height 12 and spacing 2 give 2 ruled lines, at
                     // y 15 and y 29.
                     int lineCount = this.height / (this.font.lineHeight() + this.lineSpacing);
-                    if (this.focused) {
+                    if (this.dirty) {
                         g.setColor(this.focusLineColor);
                     } else {
                         g.setColor(this.lineColor);
@@ -235,7 +235,7 @@ public class TextField extends TextEditor {
                 int startLine = this.firstLine;
                 // Element 0 of lineIndex is the whole text; element n+1 is the int[] bounds of
                 // line n. This is why the loop stops at size() - 1.
-                text = (String) this.lineIndex.elementAt(0);
+                text = (String) this.lineIndex.get(0);
 
                 for (int line = startLine; line < this.lineIndex.size() - 1; ++line) {
                     int lineTop = (line - startLine) * (this.font.lineHeight() + this.lineSpacing);
@@ -244,12 +244,12 @@ public class TextField extends TextEditor {
                         break;
                     }
 
-                    int[] bounds = (int[]) this.lineIndex.elementAt(line + 1);
+                    int[] bounds = (int[]) this.lineIndex.get(line + 1);
                     this.font.drawStringInBox(g, text, bounds[0], bounds[1], offsetX, offsetY + lineTop, 20);
                 }
             } else {
                 if (this.multiLine) {
-                    if (this.focused) {
+                    if (this.dirty) {
                         g.setColor(this.focusLineColor);
                     } else {
                         g.setColor(this.lineColor);
@@ -286,7 +286,7 @@ public class TextField extends TextEditor {
                         // text was set by the drawing pass above, which runs whenever lineIndex is
                         // non-null.
                         int lineNumber = this.firstLine + this.cursorLineOffset;
-                        int[] cursorBounds = (int[]) this.lineIndex.elementAt(lineNumber + 1);
+                        int[] cursorBounds = (int[]) this.lineIndex.get(lineNumber + 1);
                         int cursorX;
                         if (cursorBounds[1] == 0) {
                             cursorX = 0;
@@ -297,7 +297,7 @@ public class TextField extends TextEditor {
                                 // If the cursor lies past this line's text, it is measured against
                                 // the previous line and drawn one line higher. Any other index
                                 // failure skips drawing the cursor.
-                                int[] previousBounds = (int[]) this.lineIndex.elementAt(lineNumber);
+                                int[] previousBounds = (int[]) this.lineIndex.get(lineNumber);
                                 cursorX = this.font.measureSubstring(text, previousBounds[0], this.cursorPos - previousBounds[0]);
                                 --this.cursorLineOffset;
                             }
@@ -404,8 +404,8 @@ public class TextField extends TextEditor {
         this.menu.setColor(this.dropdownBorder);
         this.menu.setBackground(this.dropdownBackground, (byte)80);
         this.menu.x = 0;
-        this.menu.y = this.container.getScreenHeight() - this.menu.getHeight();
-        this.menu.setSize(this.container.getScreenWidth(), this.menu.getHeight());
+        this.menu.y = this.container.getHeight() - this.menu.getHeight();
+        this.menu.setSize(this.container.getWidth(), this.menu.getHeight());
 
         for(int index = 0; index < chars.length; ++index) {
             this.menu.addItem(String.valueOf(chars[index]));
@@ -418,7 +418,7 @@ public class TextField extends TextEditor {
 
     protected final void cancelMultiTap() {
         // Only a menu still in the container is removed; otherwise menuOpen keeps its value.
-        if (this.menu != null && this.container.indexOf(this.menu) != -1) {
+        if (this.menu != null && this.container.indexOf2(this.menu) != -1) {
             this.menu.hide();
             this.container.removeComponent(this.menu);
             this.menu = null;

@@ -7,7 +7,7 @@ class TextItem2 extends GroupComponent
     implements Attachable
 {
 
-    private TextItem2(WeatherScreen weatherscreen, int i, Bitmap bitmap1, String s, int j, int k, WeatherScreen weatherscreen1)
+    private TextItem2(WeatherScreen weatherscreen, int i, BitmapImage bitmap1, String s, int j, int k, WeatherScreen weatherscreen1)
     {
         super(1, 0, 0, 0, 0);
         parentScreen = weatherscreen;
@@ -62,7 +62,7 @@ class TextItem2 extends GroupComponent
         if(WeatherScreen.getMode(screen) == 2)
         {
             highlighted = true;
-            label.start();
+            label.stop();
             label.setStartDelay(10);
             label.setPaintColor(HomeScreen2.whiteColor);
         }
@@ -88,7 +88,7 @@ class TextItem2 extends GroupComponent
         return false;
     }
 
-    TextItem2(WeatherScreen weatherscreen, int i, Bitmap bitmap1, String s, int j, int k, WeatherScreen weatherscreen1, AccessTag tag)
+    TextItem2(WeatherScreen weatherscreen, int i, BitmapImage bitmap1, String s, int j, int k, WeatherScreen weatherscreen1, AccessTag tag)
     {
         this(weatherscreen, i, bitmap1, s, j, k, weatherscreen1);
     }
@@ -99,7 +99,7 @@ class TextItem2 extends GroupComponent
     }
 
     private final WeatherScreen parentScreen;
-    private Bitmap icon;
+    private BitmapImage icon;
     private String title;
     private String text;
     private int current;

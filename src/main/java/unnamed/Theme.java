@@ -11,18 +11,18 @@ public class Theme extends AbstractAnimatedWidget implements CommandListener2 {
 	private static int backgroundColor5 = 0xEFEFEF;
 	private static int highlightColor = 0xE6E6E6;
 	private static int borderColor5 = 0x6FFF57;
-	private static int focusColor = 0x36FF15;
+	static int focusColor = 0x36FF15;
 	private static int shadowColor = 0x2CDB0F;
 	static int flags = 0;
 	static int dividerColor = 0x909090;
 	static int pageSize = 6;
-	private static int padding = 4;
+	static int padding = 4;
 	static BitmapImage cursorImage = BrowserUi.formTick;
 	static BitmapImage highlightImage = null;
 	static {
 		ColorFilter filter = new ColorFilter(1, 0xffffff, 100);
-		filter.setSource(cursorImage);
-		highlightImage = filter.apply();
+		filter.set(cursorImage);
+		highlightImage = filter.get();
 	}
 
 	private ListContainer itemList;
@@ -61,13 +61,13 @@ public class Theme extends AbstractAnimatedWidget implements CommandListener2 {
 	}
 	
 	public void addItem(String text) {
-		MenuItem item = new MenuItem(this, text, itemList.getWidth(), null);
+		MenuItem item = new MenuItem(this, text, itemList.getWidth());
 		itemList.addComponent(item);
 		int range = itemList.getContentSize();
 		// The thumb fills the whole track while the content is shorter than the viewport.
 		// Otherwise it is proportional: viewport 100, content 400 and track 80 give a thumb of 20.
-		int viewport = range < itemList.getViewportWidth() ? scrollBar.getTrackLength() : itemList.getViewportWidth() * scrollBar.getTrackLength() / range;
-		scrollBar.setRange(range - itemList.getViewportWidth(), viewport, 0);
+		int viewport = range < itemList.getHeight() ? scrollBar.getHeight() : itemList.getHeight() * scrollBar.getHeight() / range;
+		scrollBar.setRange(range - itemList.getHeight(), viewport, 0);
 	}
 	
 	/**
@@ -78,7 +78,7 @@ public class Theme extends AbstractAnimatedWidget implements CommandListener2 {
 		itemList.setSelectedIndex(index);
 		ObjectList items = itemList.getItems();
 		for (int i = 0; i < items.size(); i++) {
-			MenuItem.setHasIconFor((MenuItem) items.get(i), index == i);
+			((MenuItem) items.get(i)).setHasIcon(index == i);
 		}
 		selectedIndex = index;
 	}
@@ -101,7 +101,7 @@ public class Theme extends AbstractAnimatedWidget implements CommandListener2 {
 		BrowserUtils.drawFrame(g, 0, 0, width, height, false, BrowserUi.labelBorderFrames, 100);
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, width, height);
-		paintContent(g);
+		paintChildren(g);
 	}
 
 	protected void paintBase(GraphicsContext background) {
@@ -138,7 +138,7 @@ public class Theme extends AbstractAnimatedWidget implements CommandListener2 {
 		} else if (key == 8 || (allowBackKey && key == 5)) {
 			ObjectList items = itemList.getItems();
 			for (int i = 0; i < items.size(); i++) {
-				MenuItem.setHasIconFor((MenuItem) items.get(i), itemList.getSelectedIndex() == i);
+				((MenuItem) items.get(i)).setHasIcon(itemList.getSelectedIndex() == i);
 			}
 			selectedIndex = itemList.getSelectedIndex();
 			if (eventHandler != null) {

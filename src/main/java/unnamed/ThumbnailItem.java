@@ -3,7 +3,7 @@ package unnamed;
 class ThumbnailItem extends Widget {
     private int index;
     private String label;
-    private Bitmap image;
+    private BitmapImage image;
     private Shaker overlay;
     private final PopupMenu owner20;
 
@@ -12,7 +12,7 @@ class ThumbnailItem extends Widget {
      * the cursor's size. For example, a 48 px cursor and a 32 px icon give an offset of (48-32)/2
      * = 8.
      */
-    private ThumbnailItem(PopupMenu menu, int index, String label, Bitmap icon) {
+    private ThumbnailItem(PopupMenu menu, int index, String label, BitmapImage icon) {
         super(1, 0, 0, 0, 0);
         this.owner20 = menu;
         this.index = index;
@@ -24,7 +24,7 @@ class ThumbnailItem extends Widget {
         int[] imgBuf = new int[icon.getSourceWidth() * icon.getSourceHeight()];
         icon.getRgb(imgBuf, 0, icon.getSourceWidth(), 0, 0, icon.getSourceWidth(), icon.getSourceHeight());
         ImageTransform.blendOver(imgBuf, 0, 0, icon.getSourceWidth(), icon.getSourceHeight(), icon.getSourceWidth(), cursor, (PopupMenu.getCursorImage(owner20).getSourceWidth() - icon.getSourceWidth()) / 2, (PopupMenu.getCursorImage(owner20).getSourceHeight() - icon.getSourceHeight()) / 2, PopupMenu.getCursorImage(owner20).getSourceWidth());
-        this.image = Bitmap.createFromRgb(cursor, PopupMenu.getCursorImage(owner20).getSourceWidth(), PopupMenu.getCursorImage(owner20).getSourceHeight(), 0, true);
+        this.image = BitmapImage.createFromRgb(cursor, PopupMenu.getCursorImage(owner20).getSourceWidth(), PopupMenu.getCursorImage(owner20).getSourceHeight(), 0, true);
         this.setSize(this.image.getSourceWidth(), this.image.getSourceHeight());
     }
 
@@ -70,7 +70,7 @@ class ThumbnailItem extends Widget {
         this.image.draw(g, this.width / 2, this.height / 2 + iconY, 3);
     }
 
-    ThumbnailItem(PopupMenu menu, int index, String label, Bitmap icon, AccessTag tag) {
+    ThumbnailItem(PopupMenu menu, int index, String label, BitmapImage icon, AccessTag tag) {
         this(menu, index, label, icon);
     }
 
@@ -82,7 +82,7 @@ class ThumbnailItem extends Widget {
         return item.index;
     }
 
-    static Bitmap getImage(ThumbnailItem item) {
+    static BitmapImage getImage(ThumbnailItem item) {
         return item.image;
     }
 

@@ -10,9 +10,9 @@ class ThumbnailJob {
     /** index of associated image */
     private int index;
     /** generated thumbnail */
-    private Bitmap thumbnail;
+    private BitmapImage thumbnail;
     /** copy of the source bitmap */
-    private Bitmap sourceBitmap;
+    private BitmapImage sourceBitmap;
     /** display name of associated image */
     private String label;
 
@@ -22,7 +22,7 @@ class ThumbnailJob {
      * @param image owning menu
      * @param i array position of image
      */
-    private ThumbnailJob(RotaryMenu image, int i, String label, Bitmap thumbnailSrc) {
+    private ThumbnailJob(RotaryMenu image, int i, String label, BitmapImage thumbnailSrc) {
     	this.owner = image;
         index = i;
         this.label = label;
@@ -32,13 +32,13 @@ class ThumbnailJob {
 
     /**
      * Re-build thumbnails for this image.
-     * @param src Bitmap to use to generate thumbnails.
+     * @param src BitmapImage to use to generate thumbnails.
      */
-    private void buildThumbnails(final Bitmap src) {
+    private void buildThumbnails(final BitmapImage src) {
 		int width = src.getSourceWidth();
 		int height = src.getSourceHeight();
-		this.sourceBitmap = new Bitmap(src);
-		this.thumbnail = new Bitmap(src).setSize(3 * width / 4, 3 * height / 4).setFilter(
+		this.sourceBitmap = new BitmapImage(src);
+		this.thumbnail = new BitmapImage(src).setSize(3 * width / 4, 3 * height / 4).setFilter(
 				2).render();
 	}
 

@@ -54,14 +54,14 @@ class TitleItem extends GroupComponent implements Attachable {
    */
   public void attach() {
     this.selected = true;
-    this.text.startScrolling();
+    this.text.stop();
     this.text.setStartDelay(20);
     this.text.setPaintColor(16777215);
   }
   
   public void detach() {
     this.selected = false;
-    this.text.stopScrolling();
+    this.text.suspend();
     this.text.recalculateLayout();
     this.text.setPaintColor(8421504);
   }

@@ -9,8 +9,8 @@ import com.pellanex.xbrowser.BrowserUtils;
  */
 public class TransitionScreen extends AbstractAnimatedWidget
 {
-    private Bitmap buffer;
-    private Bitmap image;
+    private BitmapImage buffer;
+    private BitmapImage image;
     private ScrollBar leftBar;
     private ScrollBar rightBar;
     private CurveMotion animation;
@@ -19,11 +19,11 @@ public class TransitionScreen extends AbstractAnimatedWidget
     private int offsetX;
     private int offsetY;
 
-    public TransitionScreen(Bitmap source)
+    public TransitionScreen(BitmapImage source)
     {
         super(1, 0, 0, DisplayManager.getWidth(), DisplayManager.getHeight());
         image = source;
-        Bitmap scaled = new Bitmap(source);
+        BitmapImage scaled = new BitmapImage(source);
         // Shrink an oversized image to fit the screen, keeping its aspect ratio
         if ((source.getSourceWidth() > width) || (source.getSourceHeight() > height))
         {
@@ -40,7 +40,7 @@ public class TransitionScreen extends AbstractAnimatedWidget
         }
         // The preview is centred on a screen-sized buffer filled with the same colour paint() uses
         // when no zoom runs.
-        buffer = Bitmap.create(width, height);
+        buffer = BitmapImage.create(width, height);
         GraphicsContext canvas = buffer.getCanvas();
         canvas.setColor(15790320);
         canvas.fillRect(0, 0, width, height);

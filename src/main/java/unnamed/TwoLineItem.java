@@ -60,7 +60,7 @@ class TwoLineItem extends Widget implements Attachable {
       return false;
    }
 
-   protected void paint(Graphics2 g) {
+   protected void paint(GraphicsContext g) {
       if(this.icon != null) {
          // Icon centered at x 9 so it fits the 20 px left column.
          this.icon.draw(g, 9, this.height >> 1, 3);

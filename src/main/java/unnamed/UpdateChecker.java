@@ -150,7 +150,7 @@ public class UpdateChecker implements Runnable {
                         && parser.getAttributeName(i)
                             .equalsIgnoreCase("name")) {
                     value = parser.getAttributeValue(i);
-                    catalog.entries[catalog.count].typeName = value;
+                    catalog.entries[catalog.count].title = value;
                     return;
                 }
             }
@@ -170,8 +170,8 @@ public class UpdateChecker implements Runnable {
             }
         }
         else if (value.toLowerCase().startsWith("link")) {
-            if (catalog.entries[catalog.count].linkCount < 6) {
-                catalog.entries[catalog.count].linkCount++;
+            if (catalog.entries[catalog.count].count < 6) {
+                catalog.entries[catalog.count].count++;
             }
         }
     }
@@ -187,14 +187,14 @@ public class UpdateChecker implements Runnable {
         
         if (tag.equalsIgnoreCase("title")) {
             if (catalog.count < 10 
-                    && catalog.entries[catalog.count].linkCount < 6) {
-                catalog.entries[catalog.count].titles[catalog.entries[catalog.count].linkCount] = str;
+                    && catalog.entries[catalog.count].count < 6) {
+                catalog.entries[catalog.count].keys[catalog.entries[catalog.count].count] = str;
             }
         }
         else if (tag.equalsIgnoreCase("link")) {
             if (catalog.count < 10 
-                    && catalog.entries[catalog.count].linkCount < 6) {
-                catalog.entries[catalog.count].links[catalog.entries[catalog.count].linkCount] = str;
+                    && catalog.entries[catalog.count].count < 6) {
+                catalog.entries[catalog.count].values[catalog.entries[catalog.count].count] = str;
             }
         }
     }

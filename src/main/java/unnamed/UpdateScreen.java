@@ -19,7 +19,7 @@ public class UpdateScreen extends BaseView
         super(i);
         // Width comes from the first header frame image, not from the display.
         setSize(HomeScreen2.frameImages[0].getSourceWidth(), i);
-        contentPane = Bitmap.loadFromPath("/widget/icon/icon_download.png");
+        contentPane = BitmapImage.loadFromPath("/widget/icon/icon_download.png");
         // Each side keeps a 10 px margin in landscape and 15 px in portrait. The height leaves 40
         // px above and 15 px below; setSize must apply the same numbers.
         if(DisplayManager.isLandscape())
@@ -30,9 +30,9 @@ public class UpdateScreen extends BaseView
         focusOwner.lineGap = 4;
         focusOwner.setEventHandler((CommandListener2) this);
         focusOwner.setBackgroundStyle(-1, false);
-        addChild(focusOwner);
+        addComponent(focusOwner);
         HomeScreen2.titleLabel.setEnabled(false);
-        addChild(HomeScreen2.titleLabel);
+        addComponent(HomeScreen2.titleLabel);
         // Starts in the list state with no hourglass; the list stays empty until show or setSize
         // rebuilds it.
         state = 1;
@@ -212,16 +212,16 @@ public class UpdateScreen extends BaseView
     }
 
     /**
-     * Unlike onLoadFailed, this does not rebuild the list.
+     * Unlike onComplete, this does not rebuild the list.
      */
-    public void onLoadSuccess(UpdateChecker updatechecker, String s)
+    public void onError(UpdateChecker updatechecker, String s)
     {
         animFrame = -1;
         loadTask = null;
         invalidate();
     }
 
-    public void onLoadFailed(UpdateChecker updatechecker)
+    public void onComplete(UpdateChecker updatechecker)
     {
         animFrame = -1;
         rebuildList();
@@ -269,7 +269,7 @@ public class UpdateScreen extends BaseView
         int j = BrowserUi.cell0x8.stringWidth("Обновить");
         if(animFrame >= 0)
         {
-            Bitmap bitmap = BrowserUi.hourglassTiled;
+            BitmapImage bitmap = BrowserUi.hourglassTiled;
             // Frames are square, with side equal to the strip height, and frame n starts at x = n
             // * h. The frame is centred where the update label would end.
             bitmap.drawRegion2(graphicscontext, animFrame * bitmap.getSourceHeight(), 0, bitmap.getSourceHeight(), bitmap.getSourceHeight(), 0, (width - 16) - j / 2, i, 3);
@@ -284,9 +284,9 @@ public class UpdateScreen extends BaseView
             // Drawn only while the list has no content.
             BrowserUi.cell0x0.drawString2(graphicscontext, "", width / 2, focusOwner.y + focusOwner.getHeight() / 2, 3);
         }
-        textItem.foregroundColor = 0xffffff;
-        textItem.backgroundColor = 0;
-        textItem.active = true;
+        TextItem.selectionColor = 0xffffff;
+        TextItem.selectedTextColor = 0;
+        TextItem.drawUnderline = true;
         paintChildren(graphicscontext);
     }
 
@@ -304,14 +304,14 @@ public class UpdateScreen extends BaseView
             for(int i = 0; i < downloadstore.count; i++)
             {
                 // An entry with no name is skipped together with all of its items.
-                if(downloadstore.entries[i].name == null)
+                if(downloadstore.entries[i].title == null)
                     continue;
                 // The 10 px gap goes before every entry except the first.
-                focusOwner.appendStringItem(downloadstore.entries[i].name, BrowserUi.cell0x16, HomeScreen2.selectedColor, 16, i != 0 ? 10 : 0, null);
-                for(int j = 0; j < downloadstore.entries[i].itemCount; j++)
+                focusOwner.appendStringItem(downloadstore.entries[i].title, BrowserUi.cell0x16, HomeScreen2.selectedColor, 16, i != 0 ? 10 : 0, null);
+                for(int j = 0; j < downloadstore.entries[i].count; j++)
                 {
-                    String s = downloadstore.entries[i].itemNames[j];
-                    String s1 = downloadstore.entries[i].itemLinks[j];
+                    String s = downloadstore.entries[i].keys[j];
+                    String s1 = downloadstore.entries[i].values[j];
                     if(s != null)
                         focusOwner.appendStringItem(s, BrowserUi.cell0x8, 0xffffff, 16, 6, s1);
                 }

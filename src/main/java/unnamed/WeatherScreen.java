@@ -40,7 +40,7 @@ private static final String[] regionCodes = { "ZHIXIASHI", "GUANGDONG", "JIANGSU
 /**
  * Rebuilt in setSize, so its width always follows the screen width minus 20.
  */
-private Bitmap headerBar;
+private BitmapImage headerBar;
 
 /**
  * A list component holding the forecast cards of the following days
@@ -50,12 +50,12 @@ private ListContainer forecastList;
 /**
 * The popup menu to select a region
 */
-private MenuScreen regionMenu;
+private Theme regionMenu;
 
 /**
 * A popup menu of the city names of the selected region
 */
-private MenuScreen cityMenu;
+private Theme cityMenu;
 
 /***
 * Card with today's temperature range and conditions
@@ -103,7 +103,7 @@ public WeatherScreen(final int windowHeight)
 	setSize(HomeScreen2.frameImages[0].getSourceWidth(), windowHeight);
 	
 	//Load the weather icon
-	contentPane = Bitmap.loadFromPath("/widget/icon/icon_weather.png");
+	contentPane = BitmapImage.loadFromPath("/widget/icon/icon_weather.png");
 	
 	//Generate the header bar image
 	this.headerBar = ImageTransform.createFilledImage(width - 20, BrowserUi.cell0x8.lineHeight() + 22, 0xaaaaaa, 40);
@@ -165,13 +165,13 @@ public WeatherScreen(final int windowHeight)
 */
 public void layoutContent() 
 {
-	// Starts the spinner. onFetchDone, onFetchError or the right soft key set it back to -1.
+	// Starts the spinner. onComplete, onError or the right soft key set it back to -1.
 	this.spinnerFrame	   =	 0;
 	
 	// selectedIndex must be a valid index into cityCodes. It is 0 after the config is loaded and
 	// after a region's cities are loaded.
 	this.fetchTask = new WeatherLoader((String) this.cityCodes.get(this.selectedIndex), this);
-	// The download runs on its own thread, so onFetchDone and onFetchError are called from that
+	// The download runs on its own thread, so onComplete and onError are called from that
 	// thread, not the UI thread.
 	Thread thread = new Thread(this.fetchTask);
 	thread.start();
@@ -192,7 +192,7 @@ public void refresh()
 	// opening a region without picking a city saves the region's first city.
 	this.syncConfig(false);
 	if(this.container != null) 
-	{	this.container.setQuery((FlagQuery) null);
+	{	this.container.setListener((FlagQuery) null);
 	}//endif
 	// Detaches this screen from a download that may still be running.
 	if (this.fetchTask != null) 
@@ -203,7 +203,7 @@ public void refresh()
 /**
  * Invoked by the downloader thread when the download fails.
  */
-public void onFetchError(final WeatherLoader weatherFetchTask, final String netErrorMsg) 
+public void onError(final WeatherLoader weatherFetchTask, final String netErrorMsg) 
 {	
 	this.spinnerFrame = -1;
 	
@@ -215,7 +215,7 @@ public void onFetchError(final WeatherLoader weatherFetchTask, final String netE
 /**
  * Invoked by the downloader thread when the forecast has been stored.
  */
-public void onFetchDone(final WeatherLoader weatherFetchTask) 
+public void onComplete(final WeatherLoader weatherFetchTask) 
 {	
 	this.spinnerFrame = -1;
 	
@@ -485,7 +485,7 @@ protected void paint(final GraphicsContext graphics)
 	// 16, minus half the text width.
 	int w = BrowserUi.cell0x8.stringWidth("Обновить");
     if(this.spinnerFrame >= 0) 
-    {	Bitmap b= BrowserUi.hourglassTiled;
+    {	BitmapImage b= BrowserUi.hourglassTiled;
         // The strip holds square frames whose side is the image height. With a height of 16, frame
         // 5 starts at x = 80.
         b.drawRegion2(
@@ -591,12 +591,12 @@ private void refreshWeather()
 		HomeScreen2.titleLabel.setText("Не обновлялось");
 	}
 	//The legend holds 9 icons stacked vertically
-	final Bitmap legend = Bitmap.loadFromPath("/widget/weather/legend.png.xmg");
+	final BitmapImage legend = BitmapImage.loadFromPath("/widget/weather/legend.png.xmg");
 	// Each icon is one ninth of the legend height, so iconFlag must be in 0..8. For example, a
 	// legend 360 high gives 40-pixel cells, and icon 3 starts at y = 120.
 	int cellHeight = legend.getSourceHeight() / 9;
 	
-	Bitmap iconImage;
+	BitmapImage iconImage;
 	
 	// Record layout: an int date, a UTF string, an int count, then per day an int temperature,
 	// another int temperature, an int icon and a UTF description.
@@ -659,7 +659,7 @@ private void refreshWeather()
 				if (i == 0) 
 				{	
 					//Todays conditions
-					ForecastCard.updateForecast(this.titleLabel, Bitmap.crop(legend, 0, iconFlag * cellHeight, legend.getSourceWidth(), cellHeight, 0)
+					ForecastCard.applyForecast(this.titleLabel, BitmapImage.crop(legend, 0, iconFlag * cellHeight, legend.getSourceWidth(), cellHeight, 0)
 							, description, 
 							temperatureMax, 
 							temperatureMin, 
@@ -668,7 +668,7 @@ private void refreshWeather()
 				}
 				else 
 				{	
-					iconImage = Bitmap.crop(legend, 0, iconFlag * cellHeight, legend.getSourceWidth(), cellHeight, 0);
+					iconImage = BitmapImage.crop(legend, 0, iconFlag * cellHeight, legend.getSourceWidth(), cellHeight, 0);
 					
 					//Scale the icon to a height of 40
 					final TextItem2 card = new TextItem2(this, 
@@ -684,7 +684,7 @@ private void refreshWeather()
 							this, 
 							null);
 					
-					TextItem2.setTextOf(card, "Неделя" + "Время 123456".charAt((weekDay + i) % 7));
+					TextItem2.setItemText(card, "Неделя" + "Время 123456".charAt((weekDay + i) % 7));
 					this.forecastList.addComponent((Widget) card);
 					
 				}//endif
@@ -756,7 +756,7 @@ private void showRegionMenu()
 	{		
 		// Width comes from a seven-character sample plus 36.
 		final int buttonWidth = BrowserUi.cell0x8.stringWidth("1234567");
-		this.regionMenu = new MenuScreen(
+		this.regionMenu = new Theme(
 				buttonWidth + 36, 
 				(height*2)/3, 
 				BrowserUi.cell0x8, 
@@ -846,7 +846,7 @@ private void loadCities(final String englishCode)
 			{	
 				// A new city menu is built for every region choice.
 				this.cityMenu = null;
-				this.cityMenu = new MenuScreen(locationJ + 36, this.height/2, 
+				this.cityMenu = new Theme(locationJ + 36, this.height/2, 
 						BrowserUi.cell0x8, true, true, false, true);
 				
 				// Create the menu directly to the right of the region menu
@@ -888,7 +888,7 @@ static ObjectList cityNamesOf(final WeatherScreen screen)
 {	return screen.cityNames;
 }
 
-static Bitmap headerBarOf(final WeatherScreen screen) 
+static BitmapImage headerBarOf(final WeatherScreen screen) 
 {	return screen.headerBar;
 }
 

@@ -81,7 +81,7 @@ public abstract class Widget extends Animation {
       if (this.effect != null) {
          this.effect.paintFrame(g, 0, 0);
       } else if (this.snapshot != null) {
-         Bitmap image = this.createSnapshot();
+         BitmapImage image = this.createSnapshot();
          this.snapshot.set(image);
          image = this.snapshot.get();
          if (image != null) {
@@ -135,8 +135,8 @@ public abstract class Widget extends Animation {
 
    }
 
-   public Bitmap createSnapshot() {
-      Bitmap image = Bitmap.create(this.width, this.height);
+   public BitmapImage createSnapshot() {
+      BitmapImage image = BitmapImage.create(this.width, this.height);
       this.paintBase(image.getCanvas());
       return image;
    }

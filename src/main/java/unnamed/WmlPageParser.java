@@ -10,17 +10,17 @@ import java.util.Stack;
 public class WmlPageParser
   implements Runnable
 {
-  private Browser host;
+  private LoadProgressHandler host;
   private DataInputStream input;
-  private PageView canvas;
+  private FormScreen canvas;
   private ObjectList history;
-  private PageLoader loader;
-  private static ParserListener listener = null;
+  private ImageLoader loader;
+  private static EventHandler listener = null;
   private Stack tokenStack;
   private int pendingStyle;
   private int yOffset;
   private int lineHeight = 12;
-  private Font font;
+  private TextMeasurer font;
   private int textColor;
   private int defaultColor;
   private String targetName;
@@ -58,13 +58,13 @@ public class WmlPageParser
   private boolean paged;
   private ObjectList pageList;
   private int pageSize;
-  private PageView fallbackCanvas;
-  private PageLoader fallbackLoader;
-  private SelectBox topPageSelect;
-  private SelectBox bottomPageSelect;
+  private FormScreen fallbackCanvas;
+  private ImageLoader fallbackLoader;
+  private OptionMenu2 topPageSelect;
+  private OptionMenu2 bottomPageSelect;
   private String url;
   private String origin;
-  private LinkAction lastLink;
+  private LinkRequest lastLink;
   private int linkTarget;
   private boolean complete = false;
   private boolean postMode = false;
@@ -75,7 +75,7 @@ public class WmlPageParser
   private static boolean profiling = false;
   private static int bytesRead = 0;
 
-  public WmlPageParser(DataInputStream paramDataInputStream, Browser paramBrowser, PageView paramPageView, ObjectList paramList, String paramString1, String paramString2, ParserListener paramListener, boolean paramBoolean, int paramInt)
+  public WmlPageParser(DataInputStream paramDataInputStream, LoadProgressHandler paramBrowser, FormScreen paramPageView, ObjectList paramList, String paramString1, String paramString2, EventHandler paramListener, boolean paramBoolean, int paramInt)
   {
     if ((paramDataInputStream == null) || (paramPageView == null)) {
       throw ExceptionConstants.illegalArgument;
@@ -88,7 +88,7 @@ public class WmlPageParser
 
     if ((paramList != null) && (paramList.size() > 0))
     {
-      this.loader = ((PageLoader)paramList.get(paramList.size() - 1));
+      this.loader = ((ImageLoader)paramList.get(paramList.size() - 1));
     } else
       this.loader = null;
 
@@ -111,7 +111,7 @@ public class WmlPageParser
 
   public boolean isEnabled()
   {
-    return this.host.loader.isStarted(); }
+    return this.host.loader.isFromCache(); }
 
   public void run() {
     try {
@@ -148,20 +148,20 @@ public class WmlPageParser
     }
 
     this.tokenStack.removeAllElements();
-    ElementState localState = createRootState();
+    StyleState localState = createRootState();
     this.tokenStack.push(localState);
     this.pendingStyle = 16;
     this.yOffset = 0;
 
-    this.lineHeight = Config.fontSizeMode == 0 ? 14 : Config.fontSizeMode == 1 ? 10 : 6;
+    this.lineHeight = BrowserSettings.homeMode == 0 ? 14 : BrowserSettings.homeMode == 1 ? 10 : 6;
     this.inForm = false;
     this.indentSet = false;
     this.lineBreak = false;
     this.needsBreak = false;
-    this.font = selectFont(ElementState.getFontFlags(localState), ElementState.getFontSize(localState));
-    this.textColor = ElementState.getTextColor(localState);
-    this.defaultColor = ElementState.getOwnBackground(localState);
-    this.targetName = ElementState.getHref(localState);
+    this.font = selectFont(StyleState.getFlags(localState), StyleState.getFontStyle(localState));
+    this.textColor = StyleState.getColor(localState);
+    this.defaultColor = StyleState.getListIndex(localState);
+    this.targetName = StyleState.getHref(localState);
     this.basePath = "";
 
     this.selectName = null;
@@ -242,7 +242,7 @@ public class WmlPageParser
 
     if ((i > 0) || (b == 8) || (b == 106) || (b == 103))
     {
-      ElementState localState = new ElementState(this, b, i, null);
+      StyleState localState = new StyleState(this, b, i, null);
       applyElement(localState, b, localList1, localList2);
       this.tokenStack.push(localState);
 
@@ -250,29 +250,29 @@ public class WmlPageParser
         parseToken();
       }
 
-      if ((ElementState.getTag(localState) == 13) || (ElementState.getTag(localState) == 14))
+      if ((StyleState.getKind(localState) == 13) || (StyleState.getKind(localState) == 14))
       {
         if (this.canvas != null) {
-          this.canvas.endTable();
+          this.canvas.popSection();
         }
 
         this.needsBreak = false;
       }
 
-      if ((ElementState.getTag(localState) == 4) || (ElementState.getTag(localState) == 5) || (ElementState.getTag(localState) == 19) || (ElementState.getTag(localState) == 42) || (ElementState.getTag(localState) == 15) || (ElementState.getTag(localState) == 53) || (ElementState.getTag(localState) == 54) || (ElementState.getTag(localState) == 59) || (ElementState.getTag(localState) == 13) || (ElementState.getTag(localState) == 14) || ((ElementState.getTag(localState) == 16) && (ElementState.getChildCount(localState) >= 3)) || ((ElementState.getTag(localState) == 43) && (ElementState.getChildCount(localState) >= 3)) || (ElementState.getTag(localState) == 46))
+      if ((StyleState.getKind(localState) == 4) || (StyleState.getKind(localState) == 5) || (StyleState.getKind(localState) == 19) || (StyleState.getKind(localState) == 42) || (StyleState.getKind(localState) == 15) || (StyleState.getKind(localState) == 53) || (StyleState.getKind(localState) == 54) || (StyleState.getKind(localState) == 59) || (StyleState.getKind(localState) == 13) || (StyleState.getKind(localState) == 14) || ((StyleState.getKind(localState) == 16) && (StyleState.getDepth(localState) >= 3)) || ((StyleState.getKind(localState) == 43) && (StyleState.getDepth(localState) >= 3)) || (StyleState.getKind(localState) == 46))
       {
         this.lineBreak = true;
       }
 
-      if ((ElementState.isCentered(localState)) && (this.canvas != null)) {
-        this.canvas.endCenter();
+      if ((StyleState.hasLink(localState)) && (this.canvas != null)) {
+        this.canvas.clearFloatingItem();
       }
 
-      if ((ElementState.getOwnBackground(localState) >= 0) && (this.canvas != null)) {
-        this.canvas.endBackground();
+      if ((StyleState.getListIndex(localState) >= 0) && (this.canvas != null)) {
+        this.canvas.popScrollState();
       }
 
-      if (ElementState.getTag(localState) == 102)
+      if (StyleState.getKind(localState) == 102)
       {
         this.inForm = false;
 
@@ -282,17 +282,17 @@ public class WmlPageParser
       }
 
       this.tokenStack.pop();
-      ElementState localState2 = (ElementState)this.tokenStack.peek();
-      this.font = selectFont(ElementState.getFontFlags(localState2), ElementState.getFontSize(localState2));
-      this.textColor = ElementState.getTextColor(localState2);
+      StyleState localState2 = (StyleState)this.tokenStack.peek();
+      this.font = selectFont(StyleState.getFlags(localState2), StyleState.getFontStyle(localState2));
+      this.textColor = StyleState.getColor(localState2);
 
-      if (ElementState.getBackground(localState2) >= 0)
+      if (StyleState.getLinkIndex(localState2) >= 0)
       {
-        this.defaultColor = ElementState.getBackground(localState2);
+        this.defaultColor = StyleState.getLinkIndex(localState2);
       }
       else this.defaultColor = -1;
 
-      this.targetName = ElementState.getHref(localState2);
+      this.targetName = StyleState.getHref(localState2);
     }
   }
 
@@ -356,7 +356,7 @@ public class WmlPageParser
     if (b2 == 1)
     {
       int i = readReversedInt(this.input);
-      return new NumberRecord(this, b1, i, null);
+      return new ItemSpec(this, b1, i, null);
     }
 
     if (b2 == 2)
@@ -378,16 +378,16 @@ public class WmlPageParser
     return bytesRead * 3 / 10;
   }
 
-  private ElementState createRootState()
+  private StyleState createRootState()
   {
-    ElementState localState = new ElementState(this, 20, 1, null);
-    ElementState.setRowState(localState, 0);
-    ElementState.setTextColor(localState, 0);
-    ElementState.setFontFlags(localState, 0);
-    int i = Config.fontSizeMode == 0 ? 16 : Config.fontSizeMode == 1 ? 0 : 8;
-    ElementState.setFontSize(localState, i);
-    ElementState.setMargin(localState, 0);
-    ElementState.setStyle(localState, 16);
+    StyleState localState = new StyleState(this, 20, 1, null);
+    StyleState.setX(localState, 0);
+    StyleState.setColor(localState, 0);
+    StyleState.setFlags(localState, 0);
+    int i = BrowserSettings.homeMode == 0 ? 16 : BrowserSettings.homeMode == 1 ? 0 : 8;
+    StyleState.setFontStyle(localState, i);
+    StyleState.setIndent(localState, 0);
+    StyleState.setSize(localState, 16);
     return localState;
   }
 
@@ -396,7 +396,7 @@ public class WmlPageParser
     return this.complete;
   }
 
-  private void applyElement(ElementState paramState, int paramInt, ObjectList paramList1, ObjectList paramList2)
+  private void applyElement(StyleState paramState, int paramInt, ObjectList paramList1, ObjectList paramList2)
   {
     if (this.stopped) {
       return;
@@ -407,42 +407,42 @@ public class WmlPageParser
     {
       if (this.canvas != null)
       {
-        this.canvas.setBackground(this.backgroundColor);
+        this.canvas.pushScrollState(this.backgroundColor);
 
-        this.defaultColor = ElementState.setBackground(paramState, ElementState.setOwnBackground(paramState, this.backgroundColor));
+        this.defaultColor = StyleState.setLinkIndex(paramState, StyleState.setListIndex(paramState, this.backgroundColor));
       }
 
       this.lineBreak = true;
     }
 
     if (this.inlineColor >= 0) {
-      this.textColor = ElementState.setTextColor(paramState, this.inlineColor);
+      this.textColor = StyleState.setColor(paramState, this.inlineColor);
     }
 
     if (this.verticalAlign >= 0)
     {
       if (this.verticalAlign == 0)
       {
-        ElementState.addFontFlag(paramState, 0);
+        StyleState.addFlags(paramState, 0);
       }
       else if (this.verticalAlign == 1)
       {
-        ElementState.addFontFlag(paramState, 1);
+        StyleState.addFlags(paramState, 1);
       }
       else if (this.verticalAlign == 2)
       {
-        ElementState.addFontFlag(paramState, 2);
+        StyleState.addFlags(paramState, 2);
       }
 
-      this.font = selectFont(ElementState.getFontFlags(paramState), ElementState.getFontSize(paramState));
+      this.font = selectFont(StyleState.getFlags(paramState), StyleState.getFontStyle(paramState));
     }
 
     if ((paramInt == 4) || (paramInt == 19) || (paramInt == 42) || (paramInt == 15) || (paramInt == 53) || (paramInt == 54) || (paramInt == 59) || (paramInt == 46))
     {
       if (paramInt == 41) {
-        ElementState.setFontFlags(paramState, 1);
+        StyleState.setFlags(paramState, 1);
       }
-      this.pendingStyle = ElementState.setStyle(paramState, 16);
+      this.pendingStyle = StyleState.setSize(paramState, 16);
 
       if (paramInt == 19)
       {
@@ -457,16 +457,16 @@ public class WmlPageParser
       {
         Object localObject = paramList1.get(0);
 
-        if ((localObject instanceof NumberRecord))
+        if ((localObject instanceof ItemSpec))
         {
-          NumberRecord localRecord = (NumberRecord)localObject;
+          ItemSpec localRecord = (ItemSpec)localObject;
 
-          if ((NumberRecord.getKey(localRecord) == 101) && (NumberRecord.getValue(localRecord) == 1))
+          if ((ItemSpec.getStyle(localRecord) == 101) && (ItemSpec.getSize(localRecord) == 1))
           {
-            ElementState.setCentered(paramState, true);
+            StyleState.setHasLink(paramState, true);
 
             if (this.canvas != null)
-              this.canvas.beginCenter(this.font, this.yOffset);
+              this.canvas.setFloatingItem(this.font, this.yOffset);
           }
         }
       }
@@ -477,7 +477,7 @@ public class WmlPageParser
 
       if (this.inlineColor >= 0)
       {
-        this.textColor = ElementState.setTextColor(paramState, this.inlineColor);
+        this.textColor = StyleState.setColor(paramState, this.inlineColor);
       }
     }
     else if (paramInt == 21)
@@ -486,38 +486,38 @@ public class WmlPageParser
       {
         String str = TextRecord.getText((TextRecord)paramList1.get(0));
 
-        this.targetName = ElementState.setHref(paramState, str);
-        ElementState.setHref(paramState, str);
+        this.targetName = StyleState.setHref(paramState, str);
+        StyleState.setHref(paramState, str);
       }
       else
       {
-        this.targetName = ElementState.setHref(paramState, null);
+        this.targetName = StyleState.setHref(paramState, null);
       }
     }
     else if ((paramInt >= 30) && (paramInt <= 36))
     {
       if ((paramInt == 30) || (paramInt == 34))
       {
-        ElementState.addFontFlag(paramState, 1);
+        StyleState.addFlags(paramState, 1);
       }
       else if ((paramInt == 31) || (paramInt == 35))
       {
-        ElementState.addFontFlag(paramState, 2);
+        StyleState.addFlags(paramState, 2);
       }
       else if (paramInt == 36)
       {
-        ElementState.addFontFlag(paramState, 4);
+        StyleState.addFlags(paramState, 4);
       }
       else if (paramInt == 32)
       {
-        ElementState.setFontSize(paramState, 16);
+        StyleState.setFontStyle(paramState, 16);
       }
       else if (paramInt == 33)
       {
-        ElementState.setFontSize(paramState, 8);
+        StyleState.setFontStyle(paramState, 8);
       }
 
-      this.font = selectFont(ElementState.getFontFlags(paramState), ElementState.getFontSize(paramState));
+      this.font = selectFont(StyleState.getFlags(paramState), StyleState.getFontStyle(paramState));
     }
     else if (paramInt == 5)
     {
@@ -525,29 +525,29 @@ public class WmlPageParser
 
       if ((paramList1 != null) && (paramList1.size() > 0))
       {
-        i = NumberRecord.getValue((NumberRecord)paramList1.get(0));
+        i = ItemSpec.getSize((ItemSpec)paramList1.get(0));
       }
 
-      ElementState.setFontFlags(paramState, 1);
+      StyleState.setFlags(paramState, 1);
 
       if (i >= 5)
       {
-        ElementState.setFontSize(paramState, 8);
+        StyleState.setFontStyle(paramState, 8);
       }
       else if (i >= 3)
       {
-        ElementState.setFontSize(paramState, 0);
+        StyleState.setFontStyle(paramState, 0);
       }
       else {
-        ElementState.setFontSize(paramState, 16);
+        StyleState.setFontStyle(paramState, 16);
       }
-      this.font = selectFont(ElementState.getFontFlags(paramState), ElementState.getFontSize(paramState));
+      this.font = selectFont(StyleState.getFlags(paramState), StyleState.getFontStyle(paramState));
 
-      this.pendingStyle = ElementState.setStyle(paramState, 16);
+      this.pendingStyle = StyleState.setSize(paramState, 16);
     }
     else if (paramInt == 6)
     {
-      this.pendingStyle = ElementState.setStyle(paramState, 16);
+      this.pendingStyle = StyleState.setSize(paramState, 16);
       this.yOffset += this.lineHeight;
       this.indentSet = true;
     }
@@ -563,11 +563,11 @@ public class WmlPageParser
         {
           TextRecord localRecord = (TextRecord)localObject1;
 
-          if (TextRecord.getKey(localRecord) == 9)
+          if (TextRecord.getType(localRecord) == 9)
           {
             this.selectName = TextRecord.getText(localRecord);
           }
-          else if (TextRecord.getKey(localRecord) == 8)
+          else if (TextRecord.getType(localRecord) == 8)
           {
             this.selectedValue = TextRecord.getText(localRecord);
           }
@@ -575,40 +575,40 @@ public class WmlPageParser
       }
 
       if (this.selectName == null) this.selectName = "select";
-      this.optionValues = new String[ElementState.getChildCount(paramState)];
-      this.optionTexts = new String[ElementState.getChildCount(paramState)];
-      this.optionTitles = new String[ElementState.getChildCount(paramState)];
+      this.optionValues = new String[StyleState.getDepth(paramState)];
+      this.optionTexts = new String[StyleState.getDepth(paramState)];
+      this.optionTitles = new String[StyleState.getDepth(paramState)];
       this.optionIndex = 0;
       this.selectedIndex = 0;
     }
     else if ((paramInt == 13) || (paramInt == 14))
     {
-      ElementState.setTableState(paramState, 1);
-      ElementState.setCellCount(paramState, 0);
+      StyleState.setTableState(paramState, 1);
+      StyleState.setY(paramState, 0);
       this.needsBreak = true;
-      if (this.canvas != null) this.canvas.beginTable(0, 1);
+      if (this.canvas != null) this.canvas.addSpacer(0, 1);
     }
     else if (paramInt == 16)
     {
-      if ((!this.needsBreak) && (ElementState.getRowState(paramState) == 0))
+      if ((!this.needsBreak) && (StyleState.getX(paramState) == 0))
       {
-        ElementState.setRowState((ElementState)this.tokenStack.peek(), 1);
-        ElementState.setRowState(paramState, 1);
-        ElementState.setCellCount(paramState, 0);
+        StyleState.setX((StyleState)this.tokenStack.peek(), 1);
+        StyleState.setX(paramState, 1);
+        StyleState.setY(paramState, 0);
         this.needsBreak = true;
       }
 
       if ((this.lineBreak == true) || (this.needsBreak == true) || (this.mode != 20) || (this.align != 1))
       {
-        if (ElementState.getChildCount(paramState) > 0)
+        if (StyleState.getDepth(paramState) > 0)
         {
-          if ((ElementState.getRowState(paramState) > 0) && (ElementState.getCellCount(paramState) != 0))
+          if ((StyleState.getX(paramState) > 0) && (StyleState.getY(paramState) != 0))
           {
-            if (this.canvas != null) this.canvas.newLine();
+            if (this.canvas != null) this.canvas.appendNewLine();
 
-            this.pendingStyle = ElementState.setStyle(paramState, 32);
+            this.pendingStyle = StyleState.setSize(paramState, 32);
           } else {
-            this.pendingStyle = ElementState.setStyle(paramState, 16);
+            this.pendingStyle = StyleState.setSize(paramState, 16);
           }
         }
 
@@ -616,7 +616,7 @@ public class WmlPageParser
       }
       else
       {
-        this.pendingStyle = ElementState.setStyle(paramState, 32);
+        this.pendingStyle = StyleState.setSize(paramState, 32);
         this.lineBreak = false;
       }
     }
@@ -629,14 +629,14 @@ public class WmlPageParser
       for (int k = 0; (paramList1 != null) && (k < paramList1.size()) && ((paramList1.get(k) instanceof TextRecord)); k++) {
         TextRecord localRecord2 = (TextRecord)paramList1.get(k);
 
-        if (TextRecord.getKey(localRecord2) == 71)
+        if (TextRecord.getType(localRecord2) == 71)
         {
           str2 = TextRecord.getText(localRecord2);
-        } else if ((TextRecord.getKey(localRecord2) == 70) || (TextRecord.getKey(localRecord2) == 3))
+        } else if ((TextRecord.getType(localRecord2) == 70) || (TextRecord.getType(localRecord2) == 3))
         {
           str1 = TextRecord.getText(localRecord2);
         } else {
-          if ((TextRecord.getKey(localRecord2) != 127) || (TextRecord.getText(localRecord2) == null) || (!TextRecord.getText(localRecord2).equalsIgnoreCase("true"))) continue; bool = true;
+          if ((TextRecord.getType(localRecord2) != 127) || (TextRecord.getText(localRecord2) == null) || (!TextRecord.getText(localRecord2).equalsIgnoreCase("true"))) continue; bool = true;
         }
       }
 
@@ -644,15 +644,15 @@ public class WmlPageParser
       {
         if (paramInt == 8)
         {
-          this.canvas.beginForm(str1, str2);
+          this.canvas.beginLinkGroup(str1, str2);
         }
         else if (this.inForm)
         {
-          this.canvas.setGoAction(str1 == null ? "" : str1, str2 == null ? "" : str2, bool);
+          this.canvas.configureLink(str1 == null ? "" : str1, str2 == null ? "" : str2, bool);
         }
         else if ((null != str1) && (this.host != null))
         {
-          LinkAction localAction2 = new LinkAction(this.host, 3, this.canvas != null ? this.canvas.getBaseUrl() : "", this.canvas != null ? this.canvas.getTitle() : "", str1);
+          LinkRequest localAction2 = new LinkRequest(this.host, 3, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", str1);
 
           if (null != str2)
           {
@@ -666,7 +666,7 @@ public class WmlPageParser
       }
       else if ((paramInt != 8) && (!this.inForm) && (str1 != null) && (this.host != null))
       {
-        LinkAction localAction3 = new LinkAction(this.host, 3, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", str1);
+        LinkRequest localAction3 = new LinkRequest(this.host, 3, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", str1);
 
         if (str2 != null)
         {
@@ -684,7 +684,7 @@ public class WmlPageParser
 
       if (this.canvas != null)
       {
-        this.canvas.beginForm((String)null, (String)null);
+        this.canvas.beginLinkGroup((String)null, (String)null);
       }
     }
     else if (paramInt == 103)
@@ -701,51 +701,51 @@ public class WmlPageParser
             {
               TextRecord localRecord3 = (TextRecord)localObject2;
 
-              if (TextRecord.getKey(localRecord3) == 121)
+              if (TextRecord.getType(localRecord3) == 121)
               {
                 if (null != TextRecord.getText(localRecord3))
                 {
-                  LinkAction localAction4;
+                  LinkRequest localAction4;
 
                   if (this.canvas != null)
-                    localAction4 = new LinkAction(this.host, 0, this.canvas != null ? this.canvas.getBaseUrl() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord3));
+                    localAction4 = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord3));
                   else {
-                    localAction4 = new LinkAction(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", TextRecord.getText(localRecord3));
+                    localAction4 = new LinkRequest(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", TextRecord.getText(localRecord3));
                   }
 
                   this.host.setListener(0, localAction4);
                 }
-              } else if (TextRecord.getKey(localRecord3) == 123)
+              } else if (TextRecord.getType(localRecord3) == 123)
               {
                 if (null != TextRecord.getText(localRecord3))
                 {
-                  LinkAction localAction5;
+                  LinkRequest localAction5;
 
                   if (this.canvas != null)
-                    localAction5 = new LinkAction(this.host, 0, this.canvas != null ? this.canvas.getBaseUrl() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord3));
+                    localAction5 = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord3));
                   else {
-                    localAction5 = new LinkAction(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", TextRecord.getText(localRecord3));
+                    localAction5 = new LinkRequest(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", TextRecord.getText(localRecord3));
                   }
 
                   this.host.setListener(2, localAction5);
                 }
               } else {
-                if ((TextRecord.getKey(localRecord3) != 120) || (null == TextRecord.getText(localRecord3))) continue;
-                LinkAction localAction6;
+                if ((TextRecord.getType(localRecord3) != 120) || (null == TextRecord.getText(localRecord3))) continue;
+                LinkRequest localAction6;
 
                 if (this.canvas != null)
-                  localAction6 = new LinkAction(this.host, 0, this.canvas != null ? this.canvas.getBaseUrl() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord3));
-                else localAction6 = new LinkAction(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", TextRecord.getText(localRecord3));
+                  localAction6 = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord3));
+                else localAction6 = new LinkRequest(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", TextRecord.getText(localRecord3));
 
                 this.host.setListener(1, localAction6);
               }
             }
-            else if ((localObject2 instanceof NumberRecord))
+            else if ((localObject2 instanceof ItemSpec))
             {
-              NumberRecord localRecord4 = (NumberRecord)localObject2;
-              if (NumberRecord.getKey(localRecord4) == 134)
+              ItemSpec localRecord4 = (ItemSpec)localObject2;
+              if (ItemSpec.getStyle(localRecord4) == 134)
               {
-                this.host.setDelay(NumberRecord.getValue(localRecord4));
+                this.host.setDelay(ItemSpec.getSize(localRecord4));
               }
             }
           }
@@ -761,7 +761,7 @@ public class WmlPageParser
         {
           TextRecord localRecord5 = (TextRecord)localObject3;
 
-          if (TextRecord.getKey(localRecord5) == 27)
+          if (TextRecord.getType(localRecord5) == 27)
           {
             if (null != TextRecord.getText(localRecord5))
             {
@@ -822,9 +822,9 @@ public class WmlPageParser
 
       if (this.indentSet)
       {
-        if (this.yOffset < this.font.getHeight())
+        if (this.yOffset < this.font.lineHeight())
         {
-          this.yOffset += this.font.getHeight() + 4;
+          this.yOffset += this.font.lineHeight() + 4;
         }
       } else {
         this.yOffset = 4;
@@ -852,19 +852,19 @@ public class WmlPageParser
 
       int i2 = this.textColor;
       readStyleAttributes(paramList2);
-      Font localFont = this.font;
+      TextMeasurer localFont = this.font;
 
       if (this.verticalAlign >= 0)
       {
-        ElementState localState1 = (ElementState)this.tokenStack.peek();
+        StyleState localState1 = (StyleState)this.tokenStack.peek();
 
         if (this.verticalAlign == 1)
         {
-          localFont = selectFont(ElementState.getFontFlags(localState1) | 0x1, ElementState.getFontSize(localState1));
+          localFont = selectFont(StyleState.getFlags(localState1) | 0x1, StyleState.getFontStyle(localState1));
         }
         else if (this.verticalAlign == 2)
         {
-          localFont = selectFont(ElementState.getFontFlags(localState1) | 0x2, ElementState.getFontSize(localState1));
+          localFont = selectFont(StyleState.getFlags(localState1) | 0x2, StyleState.getFontStyle(localState1));
         }
       }
 
@@ -877,7 +877,7 @@ public class WmlPageParser
         i2 = 255;
       }
 
-      int i3 = this.defaultColor == -1 ? Config.defaultBackground : this.defaultColor;
+      int i3 = this.defaultColor == -1 ? BrowserSettings.currentColor : this.defaultColor;
 
       if (BrowserUtils.isSimilarColor(i2, i3))
       {
@@ -886,10 +886,10 @@ public class WmlPageParser
 
       if ((this.canvas != null) && (this.host != null) && (paramString != null) && (paramString.length() > 0))
       {
-        TextBlock localBlock = this.canvas.addText(paramString, localFont, i2, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, str3);
+        TextItem localBlock = this.canvas.appendStringItem(paramString, localFont, i2, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, str3);
         localObject = localBlock;
 
-        if ((Config.pageLinkDetection > 0) && (paramString.length() < 5) && (this.targetName != null))
+        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 5) && (this.targetName != null))
         {
           if (isNextLabel(paramString))
           {
@@ -913,19 +913,19 @@ public class WmlPageParser
 
       int i1 = 255;
       readStyleAttributes(paramList2);
-      Font localFont = this.font;
+      TextMeasurer localFont = this.font;
 
       if (this.verticalAlign >= 0)
       {
-        ElementState localState1 = (ElementState)this.tokenStack.peek();
+        StyleState localState1 = (StyleState)this.tokenStack.peek();
 
         if (this.verticalAlign == 1)
         {
-          localFont = selectFont(ElementState.getFontFlags(localState1) | 0x1, ElementState.getFontSize(localState1));
+          localFont = selectFont(StyleState.getFlags(localState1) | 0x1, StyleState.getFontStyle(localState1));
         }
         else if (this.verticalAlign == 2)
         {
-          localFont = selectFont(ElementState.getFontFlags(localState1) | 0x2, ElementState.getFontSize(localState1));
+          localFont = selectFont(StyleState.getFlags(localState1) | 0x2, StyleState.getFontStyle(localState1));
         }
       }
 
@@ -933,7 +933,7 @@ public class WmlPageParser
         i1 = this.inlineColor;
       }
 
-      int i5 = this.defaultColor == -1 ? Config.defaultBackground : this.defaultColor;
+      int i5 = this.defaultColor == -1 ? BrowserSettings.currentColor : this.defaultColor;
 
       if (BrowserUtils.isSimilarColor(i1, i5))
       {
@@ -942,10 +942,10 @@ public class WmlPageParser
 
       if ((this.canvas != null) && (this.host != null) && (paramString != null) && (paramString.length() > 0))
       {
-        TextBlock localBlock = this.canvas.addText(paramString, localFont, i1, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, str1);
+        TextItem localBlock = this.canvas.appendStringItem(paramString, localFont, i1, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, str1);
         localObject = localBlock;
 
-        if ((Config.pageLinkDetection > 0) && (paramString.length() < 5) && (str1 != null))
+        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 5) && (str1 != null))
         {
           if (isNextLabel(paramString))
           {
@@ -960,7 +960,7 @@ public class WmlPageParser
     }
     else if (paramInt == 22)
     {
-      int i7 = NumberRecord.getValue((NumberRecord)paramList1.get(0));
+      int i7 = ItemSpec.getSize((ItemSpec)paramList1.get(0));
       String str4 = null;
       String str5 = this.targetName;
       String str6 = null;
@@ -972,35 +972,35 @@ public class WmlPageParser
         {
           TextRecord localRecord5 = (TextRecord)localObject2;
 
-          if (TextRecord.getKey(localRecord5) == 2)
+          if (TextRecord.getType(localRecord5) == 2)
           {
             str4 = TextRecord.getText(localRecord5);
-          } else if (TextRecord.getKey(localRecord5) == 3)
+          } else if (TextRecord.getType(localRecord5) == 3)
           {
             str5 = TextRecord.getText(localRecord5);
-          } else if (TextRecord.getKey(localRecord5) == 4)
+          } else if (TextRecord.getType(localRecord5) == 4)
           {
             str6 = TextRecord.getText(localRecord5);
           }
         }
       }
 
-      String str9 = "http://" + this.host.hostName + this.basePath + str6;
+      String str9 = "http://" + this.host.imageHost + this.basePath + str6;
 
       if (this.canvas != null)
       {
         if ((this.inForm) && ((str5 == null) || (str5.length() == 0)))
         {
-          FormButton localButton = this.canvas.addButton(3, null, "", str5 == null ? null : str5, this.font, 0, 0, i7, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+          ImageItem localButton = this.canvas.appendChoiceGroup(3, null, "", str5 == null ? null : str5, this.font, 0, 0, i7, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
 
-          if (Config.imageMode >= 3)
+          if (BrowserSettings.toolbarMode >= 3)
           {
             localButton.setImage(ImageBlock.failImage, false);
           }
 
           localObject = localButton;
           this.canvas.addLinkParameter(null, localObject);
-          localButton.setListener((ImageListener)this.canvas);
+          localButton.setEventHandler((CommandListener2)this.canvas);
 
           if (this.loader != null)
           {
@@ -1011,27 +1011,27 @@ public class WmlPageParser
         }
         else
         {
-          Image localImage = null;
+          BitmapImage localImage = null;
           ImageBlock localImageBlock;
 
           if (localImage != null)
           {
-            localImageBlock = this.canvas.addImage(localImage, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, -1, str5);
+            localImageBlock = this.canvas.appendImage(localImage, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, -1, str5);
           }
-          else if (Config.imageMode < 3)
+          else if (BrowserSettings.toolbarMode < 3)
           {
-            localImageBlock = this.canvas.addImagePlaceholder(str4 == null ? "" : str4, i7, 0, 0, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, -1, str5);
+            localImageBlock = this.canvas.appendTextField(str4 == null ? "" : str4, i7, 0, 0, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, -1, str5);
           }
           else
           {
-            localImageBlock = this.canvas.addImage(ImageBlock.failImage, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, -1, str5);
+            localImageBlock = this.canvas.appendImage(ImageBlock.failImage, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, -1, str5);
           }
 
           localObject = localImageBlock;
 
-          if ((localImage == null) && (Config.imageMode < 3))
+          if ((localImage == null) && (BrowserSettings.toolbarMode < 3))
           {
-            localImageBlock.setListener((ImageListener)this.canvas);
+            localImageBlock.setEventHandler((CommandListener2)this.canvas);
 
             if (this.loader != null)
             {
@@ -1045,9 +1045,9 @@ public class WmlPageParser
     }
     else if (paramInt == 5)
     {
-      int i7 = NumberRecord.getValue((NumberRecord)paramList1.get(0));
+      int i7 = ItemSpec.getSize((ItemSpec)paramList1.get(0));
 
-      Font localFont;
+      TextMeasurer localFont;
 
       if (i7 >= 5)
         localFont = selectFont(1, 8);
@@ -1063,7 +1063,7 @@ public class WmlPageParser
         i9 = this.inlineColor;
       }
 
-      int i10 = this.defaultColor == -1 ? Config.defaultBackground : this.defaultColor;
+      int i10 = this.defaultColor == -1 ? BrowserSettings.currentColor : this.defaultColor;
 
       if (BrowserUtils.isSimilarColor(i9, i10))
       {
@@ -1072,10 +1072,10 @@ public class WmlPageParser
 
       if ((this.canvas != null) && (paramString != null) && (paramString.length() > 0))
       {
-        TextBlock localBlock = this.canvas.addText(paramString, localFont, i9, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, this.targetName);
+        TextItem localBlock = this.canvas.appendStringItem(paramString, localFont, i9, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, this.targetName);
         localObject = localBlock;
 
-        if ((Config.pageLinkDetection > 0) && (paramString.length() < 5) && (this.targetName != null))
+        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 5) && (this.targetName != null))
         {
           if (isNextLabel(paramString))
           {
@@ -1090,28 +1090,28 @@ public class WmlPageParser
     }
     else if ((paramInt >= 30) && (paramInt <= 36))
     {
-      Font localFont = null;
-      ElementState localState3 = (ElementState)this.tokenStack.peek();
+      TextMeasurer localFont = null;
+      StyleState localState3 = (StyleState)this.tokenStack.peek();
 
       if ((paramInt == 30) || (paramInt == 34))
       {
-        localFont = selectFont(ElementState.getFontFlags(localState3) | 0x1, ElementState.getFontSize(localState3));
+        localFont = selectFont(StyleState.getFlags(localState3) | 0x1, StyleState.getFontStyle(localState3));
       }
       else if ((paramInt == 31) || (paramInt == 35))
       {
-        localFont = selectFont(ElementState.getFontFlags(localState3) | 0x2, ElementState.getFontSize(localState3));
+        localFont = selectFont(StyleState.getFlags(localState3) | 0x2, StyleState.getFontStyle(localState3));
       }
       else if (paramInt == 36)
       {
-        localFont = selectFont(ElementState.getFontFlags(localState3) | 0x4, ElementState.getFontSize(localState3));
+        localFont = selectFont(StyleState.getFlags(localState3) | 0x4, StyleState.getFontStyle(localState3));
       }
       else if (paramInt == 32)
       {
-        localFont = selectFont(ElementState.getFontFlags(localState3), 16);
+        localFont = selectFont(StyleState.getFlags(localState3), 16);
       }
       else if (paramInt == 33)
       {
-        localFont = selectFont(ElementState.getFontFlags(localState3), 8);
+        localFont = selectFont(StyleState.getFlags(localState3), 8);
       }
 
       int i9 = this.textColor;
@@ -1121,7 +1121,7 @@ public class WmlPageParser
         i9 = this.inlineColor;
       }
 
-      int i10 = this.defaultColor == -1 ? Config.defaultBackground : this.defaultColor;
+      int i10 = this.defaultColor == -1 ? BrowserSettings.currentColor : this.defaultColor;
 
       if (BrowserUtils.isSimilarColor(i9, i10))
       {
@@ -1130,10 +1130,10 @@ public class WmlPageParser
 
       if ((this.canvas != null) && (paramString != null) && (paramString.length() > 0))
       {
-        TextBlock localBlock = this.canvas.addText(paramString, localFont, i9, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, this.targetName);
+        TextItem localBlock = this.canvas.appendStringItem(paramString, localFont, i9, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, this.targetName);
         localObject = localBlock;
 
-        if ((Config.pageLinkDetection > 0) && (paramString.length() < 5) && (this.targetName != null))
+        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 5) && (this.targetName != null))
         {
           if (isNextLabel(paramString))
           {
@@ -1156,9 +1156,9 @@ public class WmlPageParser
 
         if (this.canvas != null)
         {
-          int i7 = this.width > 0 ? this.width * this.font.charWidth('\u554a') + (BrowserUi.editBorders == null ? 12 : BrowserUi.editBorders[0].getWidth() * 2) : this.canvas.getCurrentMargin();
+          int i7 = this.width > 0 ? this.width * this.font.charWidth('\u554a') + (BrowserUi.inputFrames == null ? 12 : BrowserUi.inputFrames[0].getWidth() * 2) : this.canvas.getDefaultInputWidth();
 
-          localObject = this.canvas.addTextInput(this.elementName, this.value, this.font, i7, 1, this.height, this.inputType == 1 ? 65536 : 0, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+          localObject = this.canvas.appendDateField(this.elementName, this.value, this.font, i7, 1, this.height, this.inputType == 1 ? 65536 : 0, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, null);
 
           this.canvas.addLinkParameter(this.elementName, localObject);
         }
@@ -1171,7 +1171,7 @@ public class WmlPageParser
 
         if (this.canvas != null)
         {
-          localObject = this.canvas.addButton(this.inputType == 10 ? 4 : this.inputType == 5 ? 1 : 2, this.elementName, this.value == null ? "" : this.value, this.formName, this.font, 0, 0, 2147483647, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+          localObject = this.canvas.appendChoiceGroup(this.inputType == 10 ? 4 : this.inputType == 5 ? 1 : 2, this.elementName, this.value == null ? "" : this.value, this.formName, this.font, 0, 0, 2147483647, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
 
           this.canvas.addLinkParameter(this.elementName, localObject);
         }
@@ -1185,13 +1185,13 @@ public class WmlPageParser
         {
           if (this.inputType == 4)
           {
-            localObject = this.canvas.addRadioButton(this.elementName, this.value == null ? "" : this.value, this.checked, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+            localObject = this.canvas.appendHyperlink(this.elementName, this.value == null ? "" : this.value, this.checked, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
 
             this.canvas.addLinkParameter(this.elementName, this.canvas.getImageCache());
           }
           else
           {
-            localObject = this.canvas.addCheckBox(this.elementName, this.value, this.checked, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+            localObject = this.canvas.appendTextBox(this.elementName, this.value, this.checked, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
 
             this.canvas.addLinkParameter(this.elementName, localObject);
           }
@@ -1202,20 +1202,20 @@ public class WmlPageParser
         if (this.elementName == null) {
           this.elementName = "null";
         }
-        this.actionUrl = ("http://" + this.host.hostName + this.basePath + this.actionUrl);
+        this.actionUrl = ("http://" + this.host.imageHost + this.basePath + this.actionUrl);
 
         if (this.canvas != null)
         {
-          FormButton localButton = this.canvas.addButton(3, this.elementName, this.value == null ? "" : this.value, this.formName, this.font, 0, 0, this.size, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+          ImageItem localButton = this.canvas.appendChoiceGroup(3, this.elementName, this.value == null ? "" : this.value, this.formName, this.font, 0, 0, this.size, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
 
-          if (Config.imageMode >= 3)
+          if (BrowserSettings.toolbarMode >= 3)
           {
             localButton.setImage(ImageBlock.failImage, false);
           }
 
           localObject = localButton;
           this.canvas.addLinkParameter(this.elementName, localObject);
-          localButton.setListener((ImageListener)this.canvas);
+          localButton.setEventHandler((CommandListener2)this.canvas);
 
           if (this.loader != null)
           {
@@ -1238,8 +1238,8 @@ public class WmlPageParser
         for (int i12 = 0; (paramList1 != null) && (i12 < paramList1.size()); i12++) {
           Object localObject3 = paramList1.get(i12);
 
-          if ((localObject3 instanceof NumberRecord)) {
-            if (NumberRecord.getKey((NumberRecord)localObject3) == 30) {
+          if ((localObject3 instanceof ItemSpec)) {
+            if (ItemSpec.getStyle((ItemSpec)localObject3) == 30) {
               this.selectedIndex = this.optionIndex;
             }
           }
@@ -1247,7 +1247,7 @@ public class WmlPageParser
           {
             TextRecord localRecord6 = (TextRecord)localObject3;
 
-            if (TextRecord.getKey(localRecord6) == 8)
+            if (TextRecord.getType(localRecord6) == 8)
             {
               this.optionTexts[this.optionIndex] = TextRecord.getText(localRecord6);
 
@@ -1257,7 +1257,7 @@ public class WmlPageParser
               }
               i3 = 0;
             }
-            else if (TextRecord.getKey(localRecord6) == 122)
+            else if (TextRecord.getType(localRecord6) == 122)
             {
               this.optionTitles[this.optionIndex] = TextRecord.getText(localRecord6);
               i11 = 0;
@@ -1281,7 +1281,7 @@ public class WmlPageParser
         {
           if (this.canvas != null)
           {
-            localObject = this.canvas.addSelect(this.selectName, this.optionTexts, this.optionValues, this.optionTitles, this.selectedIndex, this.font, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+            localObject = this.canvas.appendMultiChoice(this.selectName, this.optionTexts, this.optionValues, this.optionTitles, this.selectedIndex, this.font, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
             this.canvas.addLinkParameter(this.selectName, localObject);
           }
 
@@ -1301,10 +1301,10 @@ public class WmlPageParser
 
       if (this.canvas != null)
       {
-        int i8 = this.canvas.getCurrentMargin();
+        int i8 = this.canvas.getDefaultInputWidth();
         int i10 = this.columns > 0 ? this.columns : 5;
 
-        localObject = this.canvas.addTextInput(this.elementName, paramString, this.font, i8, i10, this.height, 0, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+        localObject = this.canvas.appendDateField(this.elementName, paramString, this.font, i8, i10, this.height, 0, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, null);
 
         this.canvas.addLinkParameter(this.elementName, localObject);
       }
@@ -1322,35 +1322,35 @@ public class WmlPageParser
           {
             TextRecord localRecord1 = (TextRecord)localObject1;
 
-            if (TextRecord.getKey(localRecord1) == 121)
+            if (TextRecord.getType(localRecord1) == 121)
             {
               if (null != TextRecord.getText(localRecord1))
               {
-                LinkAction localAction1 = new LinkAction(this.host, 0, this.canvas != null ? this.canvas.getBaseUrl() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord1));
+                LinkRequest localAction1 = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord1));
 
                 this.host.setListener(0, localAction1);
               }
-            } else if (TextRecord.getKey(localRecord1) == 123)
+            } else if (TextRecord.getType(localRecord1) == 123)
             {
               if (TextRecord.getText(localRecord1) != null)
               {
-                LinkAction localAction2 = new LinkAction(this.host, 0, this.canvas != null ? this.canvas.getBaseUrl() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord1));
+                LinkRequest localAction2 = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord1));
 
                 this.host.setListener(2, localAction2);
               }
             } else {
-              if ((TextRecord.getKey(localRecord1) != 120) || (null == TextRecord.getText(localRecord1))) continue;
-              LinkAction localAction3 = new LinkAction(this.host, 0, this.canvas != null ? this.canvas.getBaseUrl() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord1));
+              if ((TextRecord.getType(localRecord1) != 120) || (null == TextRecord.getText(localRecord1))) continue;
+              LinkRequest localAction3 = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord1));
 
               this.host.setListener(1, localAction3);
             }
           }
-          else if ((localObject1 instanceof NumberRecord))
+          else if ((localObject1 instanceof ItemSpec))
           {
-            NumberRecord localRecord = (NumberRecord)localObject1;
-            if (NumberRecord.getKey(localRecord) == 134)
+            ItemSpec localRecord = (ItemSpec)localObject1;
+            if (ItemSpec.getStyle(localRecord) == 134)
             {
-              this.host.setDelay(NumberRecord.getValue(localRecord));
+              this.host.setDelay(ItemSpec.getSize(localRecord));
             }
           }
         }
@@ -1358,7 +1358,7 @@ public class WmlPageParser
     }
     else if (paramInt == 110)
     {
-      if ((this.inForm == true) && (ElementState.getTag((ElementState)this.tokenStack.peek()) == 106))
+      if ((this.inForm == true) && (StyleState.getKind((StyleState)this.tokenStack.peek()) == 106))
       {
         readInputAttributes(paramList1);
 
@@ -1378,7 +1378,7 @@ public class WmlPageParser
               }
               else str2 = this.value.substring(2, this.value.length() - 1);
             } else str2 = this.value.substring(1, this.value.length());
-            NamedValue localNamedValue = this.canvas.findVariable(str2);
+            NamedValue localNamedValue = this.canvas.findParameter(str2);
 
             if (localNamedValue != null)
             {
@@ -1404,11 +1404,11 @@ public class WmlPageParser
             {
               TextRecord localRecord8 = (TextRecord)localObject4;
 
-              if (TextRecord.getKey(localRecord8) == 9)
+              if (TextRecord.getType(localRecord8) == 9)
               {
                 str1 = TextRecord.getText(localRecord8);
               }
-              else if (TextRecord.getKey(localRecord8) == 8)
+              else if (TextRecord.getType(localRecord8) == 8)
               {
                 str7 = TextRecord.getText(localRecord8);
               }
@@ -1428,13 +1428,13 @@ public class WmlPageParser
       {
         if ((this.linkTarget != 3) && (this.host != null))
         {
-          LinkAction localAction1 = new LinkAction(this.host, paramInt == 112 ? 1 : 2, "", "", null);
+          LinkRequest localAction1 = new LinkRequest(this.host, paramInt == 112 ? 1 : 2, "", "", null);
           this.host.setListener(this.linkTarget, localAction1);
         }
       }
       else if (this.canvas != null)
       {
-        this.canvas.setGoAction("", paramInt == 112 ? "prev" : "refresh", false);
+        this.canvas.configureLink("", paramInt == 112 ? "prev" : "refresh", false);
       }
     }
     else if (paramInt == 106)
@@ -1454,12 +1454,12 @@ public class WmlPageParser
             {
               TextRecord localRecord9 = (TextRecord)localObject5;
 
-              if (TextRecord.getKey(localRecord9) == 71)
+              if (TextRecord.getType(localRecord9) == 71)
               {
                 str7 = TextRecord.getText(localRecord9);
                 i7++;
               }
-              else if ((TextRecord.getKey(localRecord9) == 70) || (TextRecord.getKey(localRecord9) == 3))
+              else if ((TextRecord.getType(localRecord9) == 70) || (TextRecord.getType(localRecord9) == 3))
               {
                 str1 = TextRecord.getText(localRecord9);
                 i7++;
@@ -1478,18 +1478,18 @@ public class WmlPageParser
       {
         if (this.canvas != null)
         {
-          this.canvas.setGoAction(str1 == null ? "" : str1, "get", false);
+          this.canvas.configureLink(str1 == null ? "" : str1, "get", false);
         }
       }
       else
       {
-        LinkAction localAction;
+        LinkRequest localAction;
         if (this.canvas != null)
         {
-          localAction = new LinkAction(this.host, 0, this.canvas != null ? this.canvas.getBaseUrl() : "", this.canvas != null ? this.canvas.getTitle() : "", str1);
+          localAction = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", str1);
         }
         else {
-          localAction = new LinkAction(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", str1);
+          localAction = new LinkRequest(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", str1);
         }
 
         this.host.setListener(2, localAction);
@@ -1514,11 +1514,11 @@ public class WmlPageParser
 
           if (!(localObject1 instanceof TextRecord))
           {
-            NumberRecord localRecord = (NumberRecord)localObject1;
+            ItemSpec localRecord = (ItemSpec)localObject1;
 
-            if (NumberRecord.getKey(localRecord) == 8)
+            if (ItemSpec.getStyle(localRecord) == 8)
             {
-              i2 = NumberRecord.getValue(localRecord);
+              i2 = ItemSpec.getSize(localRecord);
             }
           }
         }
@@ -1530,7 +1530,7 @@ public class WmlPageParser
     {
       if (this.canvas != null)
       {
-        this.canvas.addRule(100, 1, 12632256, this.yOffset);
+        this.canvas.appendSpacer(100, 1, 12632256, this.yOffset);
       }
     }
     else
@@ -1558,7 +1558,7 @@ public class WmlPageParser
     }
   }
 
-  private Font selectFont(int paramInt1, int paramInt2)
+  private TextMeasurer selectFont(int paramInt1, int paramInt2)
   {
     if (paramInt2 == 16)
     {
@@ -1580,13 +1580,13 @@ public class WmlPageParser
     for (int i = 0; (paramList != null) && (i < paramList.size()); i++) {
       Object localObject = paramList.get(i);
 
-      if ((localObject instanceof NumberRecord))
+      if ((localObject instanceof ItemSpec))
         continue;
       if ((localObject instanceof TextRecord))
       {
         TextRecord localRecord = (TextRecord)localObject;
 
-        if (TextRecord.getKey(localRecord) == 20)
+        if (TextRecord.getType(localRecord) == 20)
         {
           try
           {
@@ -1623,59 +1623,59 @@ public class WmlPageParser
     for (int i = 0; (paramList != null) && (i < paramList.size()); i++) {
       Object localObject = paramList.get(i);
 
-      if ((localObject instanceof NumberRecord))
+      if ((localObject instanceof ItemSpec))
       {
-        NumberRecord localRecord = (NumberRecord)localObject;
+        ItemSpec localRecord = (ItemSpec)localObject;
 
-        if (NumberRecord.getKey(localRecord) == 27)
+        if (ItemSpec.getStyle(localRecord) == 27)
         {
-          this.inputType = NumberRecord.getValue(localRecord);
+          this.inputType = ItemSpec.getSize(localRecord);
         }
-        else if (NumberRecord.getKey(localRecord) == 61)
+        else if (ItemSpec.getStyle(localRecord) == 61)
         {
-          this.width = NumberRecord.getValue(localRecord);
+          this.width = ItemSpec.getSize(localRecord);
         }
-        else if (NumberRecord.getKey(localRecord) == 62)
+        else if (ItemSpec.getStyle(localRecord) == 62)
         {
-          this.height = NumberRecord.getValue(localRecord);
+          this.height = ItemSpec.getSize(localRecord);
         }
-        else if (NumberRecord.getKey(localRecord) == 15)
+        else if (ItemSpec.getStyle(localRecord) == 15)
         {
-          this.checked = (NumberRecord.getValue(localRecord) > 0);
+          this.checked = (ItemSpec.getSize(localRecord) > 0);
         }
-        else if (NumberRecord.getKey(localRecord) == 28)
+        else if (ItemSpec.getStyle(localRecord) == 28)
         {
-          this.disabled = (NumberRecord.getValue(localRecord) > 0);
+          this.disabled = (ItemSpec.getSize(localRecord) > 0);
         }
-        else if (NumberRecord.getKey(localRecord) == 66)
+        else if (ItemSpec.getStyle(localRecord) == 66)
         {
-          this.spacing = NumberRecord.getValue(localRecord);
+          this.spacing = ItemSpec.getSize(localRecord);
         }
-        else if (NumberRecord.getKey(localRecord) == 68)
+        else if (ItemSpec.getStyle(localRecord) == 68)
         {
-          this.columns = NumberRecord.getValue(localRecord);
+          this.columns = ItemSpec.getSize(localRecord);
         }
-        else if (NumberRecord.getKey(localRecord) == 60)
+        else if (ItemSpec.getStyle(localRecord) == 60)
         {
-          this.size = NumberRecord.getValue(localRecord);
+          this.size = ItemSpec.getSize(localRecord);
         }
       }
       else if ((localObject instanceof TextRecord))
       {
         TextRecord localRecord = (TextRecord)localObject;
 
-        if (TextRecord.getKey(localRecord) == 8)
+        if (TextRecord.getType(localRecord) == 8)
         {
           this.value = TextRecord.getText(localRecord);
         }
-        else if (TextRecord.getKey(localRecord) == 9) {
+        else if (TextRecord.getType(localRecord) == 9) {
           this.elementName = TextRecord.getText(localRecord);
         }
-        else if (TextRecord.getKey(localRecord) == 4)
+        else if (TextRecord.getType(localRecord) == 4)
         {
           this.actionUrl = TextRecord.getText(localRecord);
         }
-        else if (TextRecord.getKey(localRecord) == 3) {
+        else if (TextRecord.getType(localRecord) == 3) {
           this.formName = TextRecord.getText(localRecord);
         }
       }
@@ -1697,34 +1697,34 @@ public class WmlPageParser
     for (int i = 0; (paramList != null) && (i < paramList.size()); i++) {
       Object localObject = paramList.get(i);
 
-      if ((localObject instanceof NumberRecord))
+      if ((localObject instanceof ItemSpec))
       {
-        NumberRecord localRecord = (NumberRecord)localObject;
+        ItemSpec localRecord = (ItemSpec)localObject;
 
-        if (NumberRecord.getKey(localRecord) == 35)
+        if (ItemSpec.getStyle(localRecord) == 35)
         {
-          this.inlineColor = (NumberRecord.getValue(localRecord) & 0xFFFFFF);
-        } else if (NumberRecord.getKey(localRecord) == 3)
+          this.inlineColor = (ItemSpec.getSize(localRecord) & 0xFFFFFF);
+        } else if (ItemSpec.getStyle(localRecord) == 3)
         {
-          this.backgroundColor = (NumberRecord.getValue(localRecord) & 0xFFFFFF);
+          this.backgroundColor = (ItemSpec.getSize(localRecord) & 0xFFFFFF);
         }
-        else if (NumberRecord.getKey(localRecord) == 58)
+        else if (ItemSpec.getStyle(localRecord) == 58)
         {
-          this.mode = NumberRecord.getValue(localRecord);
+          this.mode = ItemSpec.getSize(localRecord);
         }
-        else if (NumberRecord.getKey(localRecord) == 43) {
-          this.align = NumberRecord.getValue(localRecord);
+        else if (ItemSpec.getStyle(localRecord) == 43) {
+          this.align = ItemSpec.getSize(localRecord);
         }
-        else if (NumberRecord.getKey(localRecord) == 50)
+        else if (ItemSpec.getStyle(localRecord) == 50)
         {
-          this.verticalAlign = NumberRecord.getValue(localRecord);
+          this.verticalAlign = ItemSpec.getSize(localRecord);
         }
       }
       else if ((localObject instanceof TextRecord))
       {
         TextRecord localRecord = (TextRecord)localObject;
 
-        if (TextRecord.getKey(localRecord) == 20)
+        if (TextRecord.getType(localRecord) == 20)
         {
           try
           {
@@ -1766,11 +1766,11 @@ public class WmlPageParser
       for (int j = 0; j < localList1.size(); j++) {
         Object localObject1 = localList1.get(j);
 
-        if ((localObject1 instanceof NumberRecord))
+        if ((localObject1 instanceof ItemSpec))
         {
-          NumberRecord localRecord = (NumberRecord)localObject1;
+          ItemSpec localRecord = (ItemSpec)localObject1;
 
-          if ((NumberRecord.getKey(localRecord) == 100) && (NumberRecord.getValue(localRecord) == 1))
+          if ((ItemSpec.getStyle(localRecord) == 100) && (ItemSpec.getSize(localRecord) == 1))
           {
             bool2 = false;
             break;
@@ -1784,9 +1784,9 @@ public class WmlPageParser
       {
         Object localObject2 = localList1.get(1);
 
-        if (((localObject2 instanceof TextRecord)) && (TextRecord.getKey((TextRecord)localObject2) == 95))
+        if (((localObject2 instanceof TextRecord)) && (TextRecord.getType((TextRecord)localObject2) == 95))
         {
-          str = "http://" + this.host.hostName + this.basePath + TextRecord.getText((TextRecord)localObject2);
+          str = "http://" + this.host.imageHost + this.basePath + TextRecord.getText((TextRecord)localObject2);
 
           if (this.loader != null)
           {
@@ -1795,7 +1795,7 @@ public class WmlPageParser
         }
       }
 
-      ElementState localState = new ElementState(this, b, i, null);
+      StyleState localState = new StyleState(this, b, i, null);
       applyElement(localState, b, localList1, localList2);
       this.tokenStack.push(localState);
 
@@ -1803,26 +1803,26 @@ public class WmlPageParser
         parseToken();
       }
 
-      if ((ElementState.isCentered(localState)) && (this.canvas != null)) {
-        this.canvas.endCenter();
+      if ((StyleState.hasLink(localState)) && (this.canvas != null)) {
+        this.canvas.clearFloatingItem();
       }
 
-      if ((ElementState.getOwnBackground(localState) >= 0) && (this.canvas != null)) {
-        this.canvas.endBackground();
+      if ((StyleState.getListIndex(localState) >= 0) && (this.canvas != null)) {
+        this.canvas.popScrollState();
       }
 
       this.tokenStack.pop();
-      ElementState localState2 = (ElementState)this.tokenStack.peek();
-      this.font = selectFont(ElementState.getFontFlags(localState2), ElementState.getFontSize(localState2));
-      this.textColor = ElementState.getTextColor(localState2);
+      StyleState localState2 = (StyleState)this.tokenStack.peek();
+      this.font = selectFont(StyleState.getFlags(localState2), StyleState.getFontStyle(localState2));
+      this.textColor = StyleState.getColor(localState2);
 
-      if (ElementState.getBackground(localState2) >= 0)
+      if (StyleState.getLinkIndex(localState2) >= 0)
       {
-        this.defaultColor = ElementState.getBackground(localState2);
+        this.defaultColor = StyleState.getLinkIndex(localState2);
       }
       else this.defaultColor = -1;
 
-      this.targetName = ElementState.getHref(localState2);
+      this.targetName = StyleState.getHref(localState2);
 
       if ((this.url == null) && (str != null) && (this.loader != null) && (!this.loader.isEmpty()))
       {
@@ -1869,10 +1869,10 @@ public class WmlPageParser
 
             if (this.history.size() > 0)
             {
-              str2 = ((PageLoader)this.history.get(0)).getReferer();
+              str2 = ((ImageLoader)this.history.get(0)).getReferer();
             }
 
-            this.loader = new PageLoader(this.url, this.origin, this.host, true);
+            this.loader = new ImageLoader(this.url, this.origin, this.host, true);
 
             this.loader.setReferer(str2);
             this.history.add(this.loader);
@@ -1922,27 +1922,27 @@ public class WmlPageParser
       {
         TextRecord localRecord = (TextRecord)localObject;
 
-        if (TextRecord.getKey(localRecord) == 96)
+        if (TextRecord.getType(localRecord) == 96)
         {
           str1 = TextRecord.getText(localRecord);
         }
-        else if (TextRecord.getKey(localRecord) == 97)
+        else if (TextRecord.getType(localRecord) == 97)
         {
           text = TextRecord.getText(localRecord);
         }
-        else if (TextRecord.getKey(localRecord) == 98)
+        else if (TextRecord.getType(localRecord) == 98)
         {
           dummy = resolveBase(TextRecord.getText(localRecord));
         }
-        else if (TextRecord.getKey(localRecord) == 99)
+        else if (TextRecord.getType(localRecord) == 99)
         {
           this.basePath = TextRecord.getText(localRecord);
         }
-        else if (TextRecord.getKey(localRecord) == 93)
+        else if (TextRecord.getType(localRecord) == 93)
         {
-          this.host.hostName = TextRecord.getText(localRecord);
+          this.host.imageHost = TextRecord.getText(localRecord);
         }
-        else if (TextRecord.getKey(localRecord) == 14)
+        else if (TextRecord.getType(localRecord) == 14)
         {
           pageTitle = TextRecord.getText(localRecord);
         }
@@ -1950,7 +1950,7 @@ public class WmlPageParser
     }
 
     if (this.canvas != null) {
-      this.canvas.setHeader(str1, text, dummy, pageTitle, null);
+      this.canvas.setMetadata(str1, text, dummy, pageTitle, null);
     }
     this.defaultTitle = text;
     this.defaultBase = dummy;
@@ -1977,27 +1977,27 @@ public class WmlPageParser
 
   private void addPagination(boolean paramBoolean)
   {
-    PageView localView = this.canvas != null ? this.canvas : this.fallbackCanvas;
+    FormScreen localView = this.canvas != null ? this.canvas : this.fallbackCanvas;
 
     if (localView != null)
     {
       if (!paramBoolean)
       {
-        localView.addRule(100, 2, 12632256, 4);
+        localView.appendSpacer(100, 2, 12632256, 4);
       }
 
       if ((this.pageList != null) && (this.pageSize >= this.pageList.size() - 1))
       {
-        localView.addText("\u041f\u0440\u0435\u0434.", BrowserUi.defaultFont, 255, 16, 4, "#@[pagination-prev]@#");
+        localView.appendStringItem("\u041f\u0440\u0435\u0434.", BrowserUi.cell0x0, 255, 16, 4, "#@[pagination-prev]@#");
       }
       else if (this.pageSize > 0)
       {
-        localView.addText("\u041f\u0440\u0435\u0434.", BrowserUi.defaultFont, 255, 16, 4, "#@[pagination-prev]@#");
-        localView.addText("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439", BrowserUi.defaultFont, 255, 32, 8, "#@[pagination-next]@#");
+        localView.appendStringItem("\u041f\u0440\u0435\u0434.", BrowserUi.cell0x0, 255, 16, 4, "#@[pagination-prev]@#");
+        localView.appendStringItem("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439", BrowserUi.cell0x0, 255, 32, 8, "#@[pagination-next]@#");
       }
       else
       {
-        localView.addText("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439", BrowserUi.defaultFont, 255, 32, 8, "#@[pagination-next]@#");
+        localView.appendStringItem("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439", BrowserUi.cell0x0, 255, 32, 8, "#@[pagination-next]@#");
       }
 
       String[] arrayOfString1 = new String[1];
@@ -2005,9 +2005,9 @@ public class WmlPageParser
       arrayOfString1[0] = Integer.toString(this.pageSize);
       arrayOfString2[0] = new StringBuffer().append("\u0421\u0435\u043a\u0446\u0438\u0438").append(Integer.toString(this.pageSize + 1)).append("\u0421\u0442\u0440\u0430\u043d\u0438\u0446\u0430").toString();
 
-      localView.beginForm(null, "#@[pagination-goto]@#");
+      localView.beginLinkGroup(null, "#@[pagination-goto]@#");
 
-      SelectBox localSelect = localView.addSelect("#@[pagination-select]@#", arrayOfString1, arrayOfString2, null, 0, BrowserUi.defaultFont, 16, 4);
+      OptionMenu2 localSelect = localView.appendMultiChoice("#@[pagination-select]@#", arrayOfString1, arrayOfString2, null, 0, BrowserUi.cell0x0, 16, 4);
 
       if (paramBoolean)
         this.topPageSelect = localSelect;
@@ -2016,14 +2016,14 @@ public class WmlPageParser
       }
       localView.addLinkParameter("#@[pagination-select]@#", localSelect);
 
-      FormButton localButton = localView.addButton(4, "#@[pagination-go]@#", "Jump", null, BrowserUi.defaultFont, 0, 0, 2147483647, 32, 8);
+      ImageItem localButton = localView.appendChoiceGroup(4, "#@[pagination-go]@#", "Jump", null, BrowserUi.cell0x0, 0, 0, 2147483647, 32, 8);
 
       localView.addLinkParameter("#@[pagination-go]@#", localButton);
       localView.endLinkGroup();
 
       if (paramBoolean)
       {
-        localView.addRule(100, 2, 12632256, 4);
+        localView.appendSpacer(100, 2, 12632256, 4);
       }
 
       this.lineBreak = true;
@@ -2056,10 +2056,10 @@ public class WmlPageParser
 
     if (i > 1)
     {
-      PageView localView = this.canvas == null ? this.fallbackCanvas : this.canvas;
+      FormScreen localView = this.canvas == null ? this.fallbackCanvas : this.canvas;
 
       if (localView != null)
-        localView.refresh();
+        localView.invalidate();
     }
   }
 

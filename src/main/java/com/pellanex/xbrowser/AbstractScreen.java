@@ -25,9 +25,9 @@ abstract class AbstractScreen {
 
     abstract boolean handleKeyAction(int keyCode);
 
-    abstract void onShow();
+    abstract void dispose();
 
-    abstract void onHide();
+    abstract void onShow();
 
     abstract void setActive(boolean active);
 }

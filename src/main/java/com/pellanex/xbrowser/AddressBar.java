@@ -2,7 +2,7 @@ package com.pellanex.xbrowser;
 
 import javax.microedition.lcdui.Canvas;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.BrowserSettings;
 import unnamed.DisplayManager;
 import unnamed.EventScheduler;
@@ -24,17 +24,17 @@ import unnamed.Widget;
  */
 class AddressBar extends GroupComponent implements ProgressListener, CommandListener2, FlagQuery
 {
-	private Bitmap background[];
+	private BitmapImage background[];
 	private TextField urlField;
 	private SuggestPopup	suggestions;
 	
 	// HINT TEXT
 	private String hint;
 	private boolean dropdownOpen;
-	private final HomeScreen owner;
+	private final HomePage owner;
 	
 	/*	INITIALIZING	*/
-	private AddressBar (HomeScreen owner)
+	private AddressBar (HomePage owner)
 	{
 		super(1, 0, 0, 0, 0);
 		this.owner = owner;
@@ -42,24 +42,24 @@ class AddressBar extends GroupComponent implements ProgressListener, CommandList
 		hint = "";
 		dropdownOpen = false;
 	
-		Bitmap bg = Bitmap.loadFromPath("/homepage/entrybar_bg.png");
-		background = new Bitmap[3];
+		BitmapImage bg = BitmapImage.loadFromPath("/homepage/entrybar_bg.png");
+		background = new BitmapImage[3];
 		// Splits the background into equal left, middle and right slices for drawBar. For example,
 		// 90 px wide gives 30 px slices.
 		final int w = bg.getSourceWidth() / 3;
-		background[0] = Bitmap.crop(bg, 0, 0, w, bg.getSourceHeight(), 0);
-		background[1] = Bitmap.crop(bg, w, 0, w, bg.getSourceHeight(), 0);
-		background[2] = Bitmap.crop(bg, w + w, 0, w, bg.getSourceHeight(), 0);
+		background[0] = BitmapImage.crop(bg, 0, 0, w, bg.getSourceHeight(), 0);
+		background[1] = BitmapImage.crop(bg, w, 0, w, bg.getSourceHeight(), 0);
+		background[2] = BitmapImage.crop(bg, w + w, 0, w, bg.getSourceHeight(), 0);
 		// The bar is 10 px narrower than the display.
 		setSize(DisplayManager.getWidth() - 10, bg.getSourceHeight());
 		
 		// The field is inset 11 px on each side, and setSize keeps the same inset.
-		urlField = new TextField(1, width - 11 - 11, 24, "", Resources.cell0x8, 255, 0, false, 0);
+		urlField = new TextField(1, width - 11 - 11, 24, "", BrowserUi.cell0x8, 255, 0, false, 0);
 		urlField.x = 11;		urlField.y = 3;
 		urlField.setEventHandler((CommandListener2) this);
 		urlField.setBackgroundHidden(true);
 		urlField.setClearButtonColors(0xf2f2f2, 0xa0a0a0);	urlField.setClearIconColor(0xa0a0a0);
-		urlField.setDropdownColors(Resources.themeIndex, 0xffffff);
+		urlField.setDropdownColors(BrowserUi.themeIndex, 0xffffff);
 		
 		suggestions = new SuggestPopup(2, urlField.y + urlField.getHeight() + 4, width - 2 - 2);
 		suggestions.setEventHandler((CommandListener2) this);
@@ -68,13 +68,13 @@ class AddressBar extends GroupComponent implements ProgressListener, CommandList
 		addComponent((Widget) urlField);
 	}
 	
-	AddressBar (HomeScreen owner, HomeScreenAccess access)
+	AddressBar (HomePage owner, Placeholder access)
 	{	this(owner);	}
 	
 	private void setEditing(boolean active)
 	{
 		if (active)
-		{		urlField.setDropdownColors(Resources.themeIndex, 0xffffff);
+		{		urlField.setDropdownColors(BrowserUi.themeIndex, 0xffffff);
 				urlField.setActive(true);
 		}
 		else {
@@ -186,7 +186,7 @@ class AddressBar extends GroupComponent implements ProgressListener, CommandList
 				if (UrlValidator.isValidHttpUrl(url))
 				{
 					// LOADING DOCUMENT IN "this"
-					try {	owner.host.openUrl(false, url, 0);	}	catch (Exception e) {	e.printStackTrace();	}
+					try {	owner.host.navigate(false, url, 0);	}	catch (Exception e) {	e.printStackTrace();	}
 				}
 				else
 					InfoPopup.show("[" + url + "] Не явл. адресом");
@@ -285,7 +285,7 @@ class AddressBar extends GroupComponent implements ProgressListener, CommandList
 		if (!urlField.isActive() && (urlField.getText() == null || urlField.getText().length() == 0))
 		{
 			g.setColor(0xa2a2a2);
-			Resources.cell0x8.drawString(g, hint, width / 2, (height / 2) + 1, 3);
+			BrowserUi.cell0x8.drawString2(g, hint, width / 2, (height / 2) + 1, 3);
 		}
      }
 	

@@ -1,6 +1,6 @@
 package com.pellanex.xbrowser;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.DisplayManager;
 import unnamed.SiteRecord;
 import unnamed.Attachable;
@@ -13,21 +13,21 @@ import unnamed.ScrollingText;
  * and detach the normal one.
  */
 class BookmarkItem extends GroupComponent implements Attachable {
-	private Bitmap icon;
+	private BitmapImage icon;
 	private SiteRecord callback;
 	private char firstChar;
 	private ScrollingText titleField;
 	private ScrollingText urlField;
 	private final BookmarksScreen owner3;
 
-	private BookmarkItem(BookmarksScreen owner, Bitmap iconImage, String title, String url,
+	private BookmarkItem(BookmarksScreen owner, BitmapImage iconImage, String title, String url,
 			SiteRecord siteRecord) {
 		super(1, 0, 0, 0, 0);
 		this.owner3 = owner;
-		this.icon = new Bitmap(iconImage);
+		this.icon = new BitmapImage(iconImage);
 		this.icon.setCached(true);
-		int v1 = (BrowserUi.cell0x0.getHeight() + BrowserUi.cell0x8
-				.getHeight());
+		int v1 = (BrowserUi.cell0x0.lineHeight() + BrowserUi.cell0x8
+				.lineHeight());
 		int paddingX = 4;
 		int paddingY = 4;
 		// Height is both font heights plus 12; for example, fonts of 16 and 12 give 40. Width is
@@ -38,11 +38,11 @@ class BookmarkItem extends GroupComponent implements Attachable {
 		// spans the row minus 8.
 		this.titleField = new ScrollingText(1, paddingY * 2
 				+ iconImage.getSourceWidth(), paddingY, getWidth() - paddingY * 2
-				- iconImage.getSourceWidth(), BrowserUi.cell0x0.getHeight(), true,
+				- iconImage.getSourceWidth(), BrowserUi.cell0x0.lineHeight(), true,
 				null, null, null, BrowserUi.cell0x0, 0, 2, 0, 0, 0);
 		this.urlField = new ScrollingText(1, paddingY, this.titleField.y
 				+ this.titleField.getHeight() + paddingY, getWidth() - paddingY * 2,
-				BrowserUi.cell0x8.getHeight(), true, null, null, null,
+				BrowserUi.cell0x8.lineHeight(), true, null, null, null,
 				BrowserUi.cell0x8, 0, 2, 0, 0, 0);
 
 		setTitleAndUrl(title, url, siteRecord);
@@ -84,7 +84,7 @@ class BookmarkItem extends GroupComponent implements Attachable {
 			BookmarksScreen.getPlaceholderIcon(this.owner3).draw(g, 0, 0, 20);
 		}
 		// The icon is centred vertically on the title line.
-		this.icon.draw(g, 4, 4 + BrowserUi.cell0x0.getHeight() / 2, 6);
+		this.icon.draw(g, 4, 4 + BrowserUi.cell0x0.lineHeight() / 2, 6);
 		paintChild(g, this.titleField);
 		paintChild(g, this.urlField);
 	}
@@ -95,18 +95,18 @@ class BookmarkItem extends GroupComponent implements Attachable {
 	public void detach() {
 		this.titleField.setPaintColor(BookmarksScreen.getFont(this.owner3));
 		this.titleField.recalculateLayout();
-		this.titleField.stopScrolling();
+		this.titleField.suspend();
 		this.urlField.setPaintColor(BookmarksScreen.getFont(this.owner3));
 		this.urlField.recalculateLayout();
-		this.urlField.stopScrolling();
+		this.urlField.suspend();
 		this.icon.setAlpha(150);
 	}
 
 	public void attach() {
 		this.titleField.setPaintColor(BookmarksScreen.getBgColor(this.owner3));
-		this.titleField.startScrolling();
+		this.titleField.stop();
 		this.urlField.setPaintColor(BookmarksScreen.getBgColor(this.owner3));
-		this.urlField.startScrolling();
+		this.urlField.stop();
 		this.icon.setAlpha(255);
 	}
 
@@ -116,7 +116,7 @@ class BookmarkItem extends GroupComponent implements Attachable {
 	public void hide() {
 	}
 
-	BookmarkItem(BookmarksScreen owner, Bitmap iconImage, String title, String url,
+	BookmarkItem(BookmarksScreen owner, BitmapImage iconImage, String title, String url,
 			SiteRecord siteRecord, Placeholder2 marker) {
 		this(owner, iconImage, title, url, siteRecord);
 	}

@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.BookmarkDialog;
 import unnamed.BrowserSettings;
 import unnamed.ColorFilter;
@@ -39,7 +39,7 @@ import unnamed.Widget;
 public class BookmarksScreen extends ComponentPanel implements CommandListener2 {
     private ListContainer alphabetList;
     private ListContainer bookmarkList;
-    public static Bitmap defaultIcon;
+    public static BitmapImage defaultIcon;
 
     private BookmarkDialog addForm;
     private BookmarkDialog editForm;
@@ -49,11 +49,11 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
     private GroupComponent listScrollBar;
     private ScrollBar scrollBar;
 
-    private Bitmap[] menuIcons;
-    private Bitmap alphabetIcon;
+    private BitmapImage[] menuIcons;
+    private BitmapImage alphabetIcon;
     private int bgColor = 0xffffff;
     private int font;
-    private Bitmap placeholderIcon = null;
+    private BitmapImage placeholderIcon = null;
 
     private TextField nameField;
     private TextField addressField;
@@ -88,14 +88,14 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         final int ICON_IMPORT    = 1;
         final int ICON_EXPORT    = 2;
 
-        menuIcons = new Bitmap[3];
+        menuIcons = new BitmapImage[3];
         
-        defaultIcon = Bitmap.loadFromPath("/history_bookmark/default.png");
-        menuIcons[ICON_ADD]    = Bitmap.loadFromPath("/icon/menu/item_add.png");
-        menuIcons[ICON_IMPORT] = Bitmap.loadFromPath("/icon/menu/import.png");
-        menuIcons[ICON_EXPORT] = Bitmap.loadFromPath("/icon/menu/export.png");
+        defaultIcon = BitmapImage.loadFromPath("/history_bookmark/default.png");
+        menuIcons[ICON_ADD]    = BitmapImage.loadFromPath("/icon/menu/item_add.png");
+        menuIcons[ICON_IMPORT] = BitmapImage.loadFromPath("/icon/menu/import.png");
+        menuIcons[ICON_EXPORT] = BitmapImage.loadFromPath("/icon/menu/export.png");
         
-        alphabetIcon = Bitmap.loadFromPath("/history_bookmark/alphabet.png");
+        alphabetIcon = BitmapImage.loadFromPath("/history_bookmark/alphabet.png");
 
         bgColor = 0xffffff;
         // Forces full alpha onto the theme color before blending.
@@ -723,7 +723,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
                             int type = site.getType();
                             // Only URL-like addresses are opened in a new tab.
                             if (BrowserUtils.isUrlLike(url)) {
-                                XBrowser.self.getBrowserScreen().getTabSwitcher().openNewTab(url, null, type);
+                                XBrowser.self.getBrowserScreen().getHomeScreen().openNewTab(url, null, type);
                             }
                         }
                         break;
@@ -1214,7 +1214,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         return true;
     }
 
-    static Bitmap getPlaceholderIcon(BookmarksScreen screen) {
+    static BitmapImage getPlaceholderIcon(BookmarksScreen screen) {
         return screen.placeholderIcon;
     }
 
@@ -1226,7 +1226,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         return screen.bgColor;
     }
 
-    static Bitmap getAlphabetIcon(BookmarksScreen screen) {
+    static BitmapImage getAlphabetIcon(BookmarksScreen screen) {
         return screen.alphabetIcon;
     }
 }

@@ -1,7 +1,7 @@
 package com.pellanex.xbrowser;
 
 import unnamed.AbstractAnimatedWidget;
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.CommandListener2;
 import unnamed.FormScreen;
 import unnamed.GraphicsContext;
@@ -97,7 +97,7 @@ class BrowserDialog extends AbstractAnimatedWidget implements CommandListener2 {
 		state = errorCode;
 		// Reset first so repeated calls replace the form instead of adding to it.
 		content.resetForm();
-		content.appendImage(Bitmap.loadFromPath("/page/page_error.png"), 16, 6, -1, null);
+		content.appendImage(BitmapImage.loadFromPath("/page/page_error.png"), 16, 6, -1, null);
 		if (errorCode == 0) {
 			content.appendStringItem("\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u0435\u0442\u0438", BrowserUi.cell1x16, 0, 32, 20, null);
 			content.appendSpacer(100, 1, 13421772, 4);
@@ -152,7 +152,7 @@ class BrowserDialog extends AbstractAnimatedWidget implements CommandListener2 {
 			code = "";
 		}
 		content.resetForm();
-		content.appendImage(Bitmap.loadFromPath("/page/page_info.png"), 16, 0, -1, null);
+		content.appendImage(BitmapImage.loadFromPath("/page/page_info.png"), 16, 0, -1, null);
 		content.appendStringItem("\u0421\u0432\u043e\u0439\u0441\u0442\u0432\u0430 \u0441\u0442\u0440.", BrowserUi.cell0x0, 0, 32, 20, null);
 		content.appendSpacer(100, 1, 13421772, 10);
 		content.appendStringItem("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435:", BrowserUi.cell0x8, 0, 16, 10, null);

@@ -496,12 +496,12 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
         this.smsForm = new BookmarkDialog(getWidth() * 9 / 10, 200, "СМС", BrowserUi.cell1x8, null, false, 8, 16777215);
         this.smsForm.setListener(this);
         this.smsForm.setFocusIndex(0);
-        this.smsForm.addField(0, 4, BrowserUi.cell1x8.getWidth() + 10, 50, 40, "Номер");
+        this.smsForm.addField(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50, 40, "Номер");
         this.numberField = this.smsForm.getItem(8193);
         // The number field starts at x = 60 and is 70 narrower than the dialog.
         this.numberField.setSize(this.smsForm.getWidth() - 70, this.numberField.getHeight());
         this.numberField.x = 60;
-        this.numberField.y = BrowserUi.cell1x8.getWidth() + 10;
+        this.numberField.y = BrowserUi.cell1x8.lineHeight() + 10;
         styleField(this.numberField, false);
         this.smsForm.addTextArea(3, 60, 100, true, "");
         this.extraField = this.smsForm.getItem(3);

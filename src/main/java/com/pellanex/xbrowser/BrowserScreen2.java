@@ -1,6 +1,6 @@
 package com.pellanex.xbrowser;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.Checkable;
 import unnamed.CommandListener2;
 import unnamed.IconCommandScreen;
@@ -138,7 +138,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
      * and the shared menus lose this handler before they are released, so a later menu event
      * cannot reach this screen.
      */
-    void onShow() {
+    void dispose() {
         HelpScreen.applyAnchor();
         host.setVisible(false);
         host.removeComponent(pageMenu);
@@ -1026,7 +1026,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
             currentPage.setEnabled(false);
             for (int j = 0; j < tabs.size(); ++j) {
                 LoadProgressHandler handler = (LoadProgressHandler) tabs.get(j);
-                Bitmap bmp = handler.getPageView().getSnapshot();
+                BitmapImage bmp = handler.getPageView().getSnapshot();
                 ThumbnailPanel result = new ThumbnailPanel(this, bmp, null);
                 pageMenu.addComponent(result);
             }
@@ -1096,11 +1096,11 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         inputDialog = new BookmarkDialog(DisplayManager.getWidth() * 9 / 10, 200, dialogTitle, BrowserUi.cell1x8, null, false, 8, 0xFFFFFF);
         inputDialog.setEventHandler(this);
         inputDialog.setBackgroundColor(0);
-        inputDialog.addLabel(0, 4, BrowserUi.cell1x8.getHeight() + 10, 50, 40, "Номер");
+        inputDialog.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50, 40, "Номер");
         numberField = inputDialog.getField(0x2001);
         numberField.setSize(inputDialog.getWidth() - 70, numberField.getHeight());
         numberField.x = 60;
-        numberField.y = BrowserUi.cell1x8.getHeight() + 10;
+        numberField.y = BrowserUi.cell1x8.lineHeight() + 10;
         applyDialogStyle(numberField, false);
         StringBuffer buffer = new StringBuffer();
         buffer.append("");
@@ -1126,11 +1126,11 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         inputDialog = new BookmarkDialog(DisplayManager.getWidth() * 9 / 10, 200, "СМС", BrowserUi.cell1x8, null, false, 8, 0xFFFFFF);
         inputDialog.setEventHandler(this);
         inputDialog.setBackgroundColor(0);
-        inputDialog.addLabel(0, 4, BrowserUi.cell1x8.getHeight() + 10, 50, 40, "Номер");
+        inputDialog.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50, 40, "Номер");
         numberField = inputDialog.getField(0x2001);
         numberField.setSize(inputDialog.getWidth() - 70, numberField.getHeight());
         numberField.x = 60;
-        numberField.y = BrowserUi.cell1x8.getHeight() + 10;
+        numberField.y = BrowserUi.cell1x8.lineHeight() + 10;
         applyDialogStyle(numberField, false);
         StringBuffer buffer = new StringBuffer();
         buffer.append(contactName);
@@ -1202,7 +1202,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
      * is resized to the host, the current entry is reopened through switchTab(0, true), and the
      * list, strip and indicator geometry from the constructor is repeated.
      */
-    public void onHide() {
+    public void onShow() {
         showTabList(false);
 
         boolean landscape = DisplayManager.isLandscape();

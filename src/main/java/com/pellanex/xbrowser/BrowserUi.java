@@ -2,7 +2,7 @@ package com.pellanex.xbrowser;
 
 import java.util.Vector;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.BookmarkDialog;
 import unnamed.BrowserSettings;
 import unnamed.ColorFilter;
@@ -88,44 +88,44 @@ public class BrowserUi {
 	public static TextMeasurer cell7x8;
 	public static TextMeasurer[] cellTable;
 	public static int themeIndex = -1;
-	public static Bitmap backgroundImage;
-	public static Bitmap[] titleBarProgressFrames;
-	public static Bitmap[] titleBarProgressBgFrames;
-	public static Bitmap[] progressFramesActive;
-	public static Bitmap[] progressBgFrames;
-	public static Bitmap titleBarBg;
-	public static Bitmap activeTitleBg;
-	public static Bitmap scrollbarTop;
-	public static Bitmap scrollbarMiddle;
-	public static Bitmap scrollbarBottom;
-	public static Bitmap imageBlockCorner;
-	public static Bitmap imageBlockFail;
-	public static Bitmap emptyImage;
-	public static Bitmap formTick;
-	public static Bitmap radioOn;
-	public static Bitmap radioOff;
-	public static Bitmap radioOnTiled;
-	public static Bitmap radioOffTiled;
-	public static Bitmap checkOn;
-	public static Bitmap checkOff;
-	public static Bitmap checkOnTiled;
-	public static Bitmap checkOffTiled;
-	public static Bitmap[] buttonFrames;
-	public static Bitmap[] dropdownFrames;
-	public static Bitmap[] borderFrames;
-	public static Bitmap[] expandFrames;
-	public static Bitmap[] inputFrames;
-	public static Bitmap[] buttonTiles;
-	public static Bitmap[] dropdownTiles;
-	public static Bitmap[] expandTiles;
-	public static Bitmap hourglassIcon;
-	public static Bitmap hourglassTiled;
-	public static Bitmap bookmarkIcon;
-	public static Bitmap historyIcon;
-	public static Bitmap saveIcon;
-	public static Bitmap pageIcon;
-	public static Bitmap searchIcon;
-	public static Bitmap searchIconTiled;
+	public static BitmapImage backgroundImage;
+	public static BitmapImage[] titleBarProgressFrames;
+	public static BitmapImage[] titleBarProgressBgFrames;
+	public static BitmapImage[] progressFramesActive;
+	public static BitmapImage[] progressBgFrames;
+	public static BitmapImage titleBarBg;
+	public static BitmapImage activeTitleBg;
+	public static BitmapImage scrollbarTop;
+	public static BitmapImage scrollbarMiddle;
+	public static BitmapImage scrollbarBottom;
+	public static BitmapImage imageBlockCorner;
+	public static BitmapImage imageBlockFail;
+	public static BitmapImage emptyImage;
+	public static BitmapImage formTick;
+	public static BitmapImage radioOn;
+	public static BitmapImage radioOff;
+	public static BitmapImage radioOnTiled;
+	public static BitmapImage radioOffTiled;
+	public static BitmapImage checkOn;
+	public static BitmapImage checkOff;
+	public static BitmapImage checkOnTiled;
+	public static BitmapImage checkOffTiled;
+	public static BitmapImage[] buttonFrames;
+	public static BitmapImage[] dropdownFrames;
+	public static BitmapImage[] borderFrames;
+	public static BitmapImage[] expandFrames;
+	public static BitmapImage[] inputFrames;
+	public static BitmapImage[] buttonTiles;
+	public static BitmapImage[] dropdownTiles;
+	public static BitmapImage[] expandTiles;
+	public static BitmapImage hourglassIcon;
+	public static BitmapImage hourglassTiled;
+	public static BitmapImage bookmarkIcon;
+	public static BitmapImage historyIcon;
+	public static BitmapImage saveIcon;
+	public static BitmapImage pageIcon;
+	public static BitmapImage searchIcon;
+	public static BitmapImage searchIconTiled;
 	public static final String[] menuLabelTexts = {
 				"", // 0
 				"", // 1
@@ -181,9 +181,9 @@ public class BrowserUi {
 				"\u0422\u0435\u043A\u0443\u0449. \u0441\u043E\u0435\u0434", // 51
 				"" // 52
 	};
-	public static Bitmap[] menuIcons;
-	public static Bitmap[] subMenuIcons;
-	public static Bitmap clockIcon;
+	public static BitmapImage[] menuIcons;
+	public static BitmapImage[] subMenuIcons;
+	public static BitmapImage clockIcon;
 	public static final String[][] menuGroupLabels = {
 				{"\u041D\u0430\u0437\u0430\u0434"},
 				{"\u0417\u0430\u043A\u043B\u0430\u0434\u043A\u0438", "\u0414\u043E\u0431\u0430\u0432\u0438\u0442\u044C", "\u041E\u0431\u0437\u043E\u0440"},
@@ -209,15 +209,15 @@ public class BrowserUi {
 				{"\u0421\u0443\u0442\u043E\u0447\u043D\u044B\u0435 \u0447\u0430\u0441\u044B"},
 	};
 	public static String loadingText = "Loadi...";
-	public static Bitmap menuItemBg;
-	public static Bitmap menuSubItemBg;
-	public static Bitmap menuItemBgTiled;
-	public static Bitmap menuSubItemBgTiled;
-	public static Bitmap[] labelBorderFrames;
-	public static Bitmap[] labelFrames;
-	public static Bitmap[] menuFrames;
-	public static Bitmap indicatorIcon;
-	public static Bitmap clockDigits;
+	public static BitmapImage menuItemBg;
+	public static BitmapImage menuSubItemBg;
+	public static BitmapImage menuItemBgTiled;
+	public static BitmapImage menuSubItemBgTiled;
+	public static BitmapImage[] labelBorderFrames;
+	public static BitmapImage[] labelFrames;
+	public static BitmapImage[] menuFrames;
+	public static BitmapImage indicatorIcon;
+	public static BitmapImage clockDigits;
 	public static BookmarkDialog addBookmarkForm;
 
 	/**
@@ -286,46 +286,46 @@ public class BrowserUi {
 	 */
 	public static void initIcons() {
 		int i;
-		Bitmap bitmap;
-		Bitmap bitmap1;
-		Bitmap bitmap2;
-		Bitmap bitmap3;
-		titleBarBg = Bitmap.loadFromPath("/theme/titlebar_bg.png.xmg");
+		BitmapImage bitmap;
+		BitmapImage bitmap1;
+		BitmapImage bitmap2;
+		BitmapImage bitmap3;
+		titleBarBg = BitmapImage.loadFromPath("/theme/titlebar_bg.png.xmg");
 		bitmap1 = null;
-		imageBlockFail = Bitmap.loadFromPath("/page/imageblock_fail.png");
-		imageBlockCorner = Bitmap.loadFromPath("/page/imageblock_corner.png");
-		emptyImage = Bitmap.createFromRgb(new int[]{0}, 1, 1, 0, true);
-		bitmap = Bitmap.loadFromPath("/theme/titlebar_progress_over.png");
-		titleBarProgressFrames = new Bitmap[3];
+		imageBlockFail = BitmapImage.loadFromPath("/page/imageblock_fail.png");
+		imageBlockCorner = BitmapImage.loadFromPath("/page/imageblock_corner.png");
+		emptyImage = BitmapImage.createFromRgb(new int[]{0}, 1, 1, 0, true);
+		bitmap = BitmapImage.loadFromPath("/theme/titlebar_progress_over.png");
+		titleBarProgressFrames = new BitmapImage[3];
 		// A strip three frames wide is split into equal thirds, e.g. width 30 gives frames 10 wide
 		// at x = 0, 10 and 20. With a width that is not a multiple of 3, the rightmost leftover
 		// pixels are dropped.
 		i = bitmap.getWidth() / 3;
-		titleBarProgressFrames[0] = Bitmap.crop(bitmap, 0, 0, i, bitmap.getHeight(), 0);
-		titleBarProgressFrames[1] = Bitmap.crop(bitmap, i, 0, i, bitmap.getHeight(), 0);
-		titleBarProgressFrames[2] = Bitmap.crop(bitmap, i + i, 0, i, bitmap.getHeight(), 0);
+		titleBarProgressFrames[0] = BitmapImage.crop(bitmap, 0, 0, i, bitmap.getHeight(), 0);
+		titleBarProgressFrames[1] = BitmapImage.crop(bitmap, i, 0, i, bitmap.getHeight(), 0);
+		titleBarProgressFrames[2] = BitmapImage.crop(bitmap, i + i, 0, i, bitmap.getHeight(), 0);
 		bitmap = null;
-		bitmap = Bitmap.loadFromPath("/theme/titlebar_progress_bg.png");
-		titleBarProgressBgFrames = new Bitmap[3];
+		bitmap = BitmapImage.loadFromPath("/theme/titlebar_progress_bg.png");
+		titleBarProgressBgFrames = new BitmapImage[3];
 		i = bitmap.getWidth() / 3;
-		titleBarProgressBgFrames[0] = Bitmap.crop(bitmap, 0, 0, i, bitmap.getHeight(), 0);
-		titleBarProgressBgFrames[1] = Bitmap.crop(bitmap, i, 0, i, bitmap.getHeight(), 0);
-		titleBarProgressBgFrames[2] = Bitmap.crop(bitmap, i + i, 0, i, bitmap.getHeight(), 0);
+		titleBarProgressBgFrames[0] = BitmapImage.crop(bitmap, 0, 0, i, bitmap.getHeight(), 0);
+		titleBarProgressBgFrames[1] = BitmapImage.crop(bitmap, i, 0, i, bitmap.getHeight(), 0);
+		titleBarProgressBgFrames[2] = BitmapImage.crop(bitmap, i + i, 0, i, bitmap.getHeight(), 0);
 		bitmap = null;
-		bitmap = Bitmap.loadFromPath("/theme/scrollbar.png");
+		bitmap = BitmapImage.loadFromPath("/theme/scrollbar.png");
 		// The top and bottom caps are squares as wide as the image, and the middle takes the rest,
 		// e.g. 8x40 gives 8x8 caps and an 8x24 middle. The image must be at least twice as tall as
 		// it is wide, or the middle height goes negative.
 		i = bitmap.getWidth();
-		scrollbarTop = Bitmap.crop(bitmap, 0, 0, i, i, 0);
-		scrollbarMiddle = Bitmap.crop(bitmap, 0, i, i, bitmap.getHeight() - i - i, 0);
-		scrollbarBottom = Bitmap.crop(bitmap, 0, bitmap.getHeight() - i, i, i, 0);
+		scrollbarTop = BitmapImage.crop(bitmap, 0, 0, i, i, 0);
+		scrollbarMiddle = BitmapImage.crop(bitmap, 0, i, i, bitmap.getHeight() - i - i, 0);
+		scrollbarBottom = BitmapImage.crop(bitmap, 0, bitmap.getHeight() - i, i, i, 0);
 		bitmap = null;
-		formTick = Bitmap.loadFromPath("/page/form_tick.png");
-		radioOn = Bitmap.loadFromPath("/page/form_radio_on.png.xmg");
-		radioOff = Bitmap.loadFromPath("/page/form_radio_off.png");
-		checkOn = Bitmap.loadFromPath("/page/form_check_on.png");
-		checkOff = Bitmap.loadFromPath("/page/form_check_off.png");
+		formTick = BitmapImage.loadFromPath("/page/form_tick.png");
+		radioOn = BitmapImage.loadFromPath("/page/form_radio_on.png.xmg");
+		radioOff = BitmapImage.loadFromPath("/page/form_radio_off.png");
+		checkOn = BitmapImage.loadFromPath("/page/form_check_on.png");
+		checkOff = BitmapImage.loadFromPath("/page/form_check_off.png");
 		// One filter is reused for several sources. Each getResult is read right after its
 		// setSource, so every tinted copy comes from the source set just before it.
 		ColorFilter colorfilter = new ColorFilter(1, 0, 30);
@@ -337,54 +337,54 @@ public class BrowserUi {
 		checkOnTiled = colorfilter.getResult();
 		colorfilter.setSource(checkOff);
 		checkOffTiled = colorfilter.getResult();
-		bitmap = Bitmap.loadFromPath("/page/form_button.png");
-		buttonFrames = new Bitmap[3];
+		bitmap = BitmapImage.loadFromPath("/page/form_button.png");
+		buttonFrames = new BitmapImage[3];
 		i = bitmap.getWidth() / 3;
-		buttonFrames[0] = Bitmap.crop(bitmap, 0, 0, i, bitmap.getHeight(), 0);
-		buttonFrames[1] = Bitmap.crop(bitmap, i, 0, i, bitmap.getHeight(), 0);
-		buttonFrames[2] = Bitmap.crop(bitmap, i + i, 0, i, bitmap.getHeight(), 0);
+		buttonFrames[0] = BitmapImage.crop(bitmap, 0, 0, i, bitmap.getHeight(), 0);
+		buttonFrames[1] = BitmapImage.crop(bitmap, i, 0, i, bitmap.getHeight(), 0);
+		buttonFrames[2] = BitmapImage.crop(bitmap, i + i, 0, i, bitmap.getHeight(), 0);
 		bitmap = null;
-		bitmap2 = Bitmap.loadFromPath("/page/form_dropdown.png");
-		dropdownFrames = new Bitmap[3];
+		bitmap2 = BitmapImage.loadFromPath("/page/form_dropdown.png");
+		dropdownFrames = new BitmapImage[3];
 		i = bitmap2.getWidth() / 3;
-		dropdownFrames[0] = Bitmap.crop(bitmap2, 0, 0, i, bitmap2.getHeight(), 0);
-		dropdownFrames[1] = Bitmap.crop(bitmap2, i, 0, i, bitmap2.getHeight(), 0);
-		dropdownFrames[2] = Bitmap.crop(bitmap2, i + i, 0, i, bitmap2.getHeight(), 0);
+		dropdownFrames[0] = BitmapImage.crop(bitmap2, 0, 0, i, bitmap2.getHeight(), 0);
+		dropdownFrames[1] = BitmapImage.crop(bitmap2, i, 0, i, bitmap2.getHeight(), 0);
+		dropdownFrames[2] = BitmapImage.crop(bitmap2, i + i, 0, i, bitmap2.getHeight(), 0);
 		bitmap2 = null;
-		bitmap2 = Bitmap.loadFromPath("/page/imageblock_border.png").withAlpha(150).getResult();
+		bitmap2 = BitmapImage.loadFromPath("/page/imageblock_border.png").withAlpha(150).getResult();
 		// The corner size comes from the image height, so the corner is i x i and the edge covers
 		// the remaining width - i.
 		i = bitmap2.getHeight();
 		// corners at even slots, edges at odd slots, rotated from the first corner and edge
-		borderFrames = new Bitmap[8];
-		borderFrames[0] = Bitmap.crop(bitmap2, 0, 0, i, i, 0);
-		borderFrames[1] = Bitmap.crop(bitmap2, i, 0, bitmap2.getWidth() - i, i, 0);
-		borderFrames[2] = Bitmap.crop(borderFrames[0], 0, 0, i, i, 2);
-		borderFrames[4] = Bitmap.crop(borderFrames[0], 0, 0, i, i, 3);
-		borderFrames[6] = Bitmap.crop(borderFrames[0], 0, 0, i, i, 1);
-		borderFrames[3] = Bitmap.crop(borderFrames[1], 0, 0, borderFrames[1].getWidth(), borderFrames[1].getHeight(), 5);
-		borderFrames[5] = Bitmap.crop(borderFrames[1], 0, 0, borderFrames[1].getWidth(), borderFrames[1].getHeight(), 1);
-		borderFrames[7] = Bitmap.crop(borderFrames[1], 0, 0, borderFrames[1].getWidth(), borderFrames[1].getHeight(), 6);
+		borderFrames = new BitmapImage[8];
+		borderFrames[0] = BitmapImage.crop(bitmap2, 0, 0, i, i, 0);
+		borderFrames[1] = BitmapImage.crop(bitmap2, i, 0, bitmap2.getWidth() - i, i, 0);
+		borderFrames[2] = BitmapImage.crop(borderFrames[0], 0, 0, i, i, 2);
+		borderFrames[4] = BitmapImage.crop(borderFrames[0], 0, 0, i, i, 3);
+		borderFrames[6] = BitmapImage.crop(borderFrames[0], 0, 0, i, i, 1);
+		borderFrames[3] = BitmapImage.crop(borderFrames[1], 0, 0, borderFrames[1].getWidth(), borderFrames[1].getHeight(), 5);
+		borderFrames[5] = BitmapImage.crop(borderFrames[1], 0, 0, borderFrames[1].getWidth(), borderFrames[1].getHeight(), 1);
+		borderFrames[7] = BitmapImage.crop(borderFrames[1], 0, 0, borderFrames[1].getWidth(), borderFrames[1].getHeight(), 6);
 		bitmap2 = null;
-		bitmap3 = Bitmap.loadFromPath("/page/expandgroup_bg.png");
-		expandFrames = new Bitmap[3];
+		bitmap3 = BitmapImage.loadFromPath("/page/expandgroup_bg.png");
+		expandFrames = new BitmapImage[3];
 		i = bitmap3.getWidth() / 3;
-		expandFrames[0] = Bitmap.crop(bitmap3, 0, 0, i, bitmap3.getHeight(), 0);
-		expandFrames[1] = Bitmap.crop(bitmap3, i, 0, i, bitmap3.getHeight(), 0);
-		expandFrames[2] = Bitmap.crop(bitmap3, i + i, 0, i, bitmap3.getHeight(), 0);
+		expandFrames[0] = BitmapImage.crop(bitmap3, 0, 0, i, bitmap3.getHeight(), 0);
+		expandFrames[1] = BitmapImage.crop(bitmap3, i, 0, i, bitmap3.getHeight(), 0);
+		expandFrames[2] = BitmapImage.crop(bitmap3, i + i, 0, i, bitmap3.getHeight(), 0);
 		bitmap3 = null;
-		bitmap3 = Bitmap.loadFromPath("/page/form_inputbox.png.xmg");
-		inputFrames = new Bitmap[3];
+		bitmap3 = BitmapImage.loadFromPath("/page/form_inputbox.png.xmg");
+		inputFrames = new BitmapImage[3];
 		i = bitmap3.getWidth() / 3;
-		inputFrames[0] = Bitmap.crop(bitmap3, 0, 0, i, bitmap3.getHeight(), 0);
-		inputFrames[1] = Bitmap.crop(bitmap3, i, 0, i, bitmap3.getHeight(), 0);
-		inputFrames[2] = Bitmap.crop(bitmap3, i + i, 0, i, bitmap3.getHeight(), 0);
+		inputFrames[0] = BitmapImage.crop(bitmap3, 0, 0, i, bitmap3.getHeight(), 0);
+		inputFrames[1] = BitmapImage.crop(bitmap3, i, 0, i, bitmap3.getHeight(), 0);
+		inputFrames[2] = BitmapImage.crop(bitmap3, i + i, 0, i, bitmap3.getHeight(), 0);
 		bitmap3 = null;
 		colorfilter = null;
 		colorfilter = new ColorFilter(1, 0, 20);
-		buttonTiles = new Bitmap[3];
-		dropdownTiles = new Bitmap[3];
-		expandTiles = new Bitmap[3];
+		buttonTiles = new BitmapImage[3];
+		dropdownTiles = new BitmapImage[3];
+		expandTiles = new BitmapImage[3];
 		// Tinted copies of the three-frame strips. The loop relies on all three arrays having been
 		// filled with three frames above.
 		for (i = 0; i < 3; i++) {
@@ -395,12 +395,12 @@ public class BrowserUi {
 			colorfilter.setSource(expandFrames[i]);
 			expandTiles[i] = colorfilter.getResult();
 		}
-		bookmarkIcon = Bitmap.loadFromPath("/icon/general/bookmark.png");
-		hourglassIcon = Bitmap.loadFromPath("/icon/general/hourglass.png");
-		historyIcon = Bitmap.loadFromPath("/icon/general/history.png");
-		saveIcon = Bitmap.loadFromPath("/icon/general/save.png");
-		pageIcon = Bitmap.loadFromPath("/icon/general/page.png");
-		searchIcon = Bitmap.loadFromPath("/icon/general/search.png");
+		bookmarkIcon = BitmapImage.loadFromPath("/icon/general/bookmark.png");
+		hourglassIcon = BitmapImage.loadFromPath("/icon/general/hourglass.png");
+		historyIcon = BitmapImage.loadFromPath("/icon/general/history.png");
+		saveIcon = BitmapImage.loadFromPath("/icon/general/save.png");
+		pageIcon = BitmapImage.loadFromPath("/icon/general/page.png");
+		searchIcon = BitmapImage.loadFromPath("/icon/general/search.png");
 		colorfilter = null;
 		colorfilter = new ColorFilter(1, 0xffffff, 100);
 		colorfilter.setSource(searchIcon);
@@ -413,61 +413,61 @@ public class BrowserUi {
 		// A failed icon load is only printed. Entries after the failing one stay null and
 		// initIcons carries on, so readers of menuIcons and subMenuIcons must allow null slots.
 		try {
-			menuIcons = new Bitmap[17];
-			menuIcons[0] = Bitmap.loadFromPath("/icon/menu/backward.png");
-			menuIcons[1] = Bitmap.loadFromPath("/icon/menu/bookmark.png");
-			menuIcons[2] = Bitmap.loadFromPath("/icon/menu/close.png");
-			menuIcons[3] = Bitmap.loadFromPath("/icon/menu/forward.png");
-			menuIcons[4] = Bitmap.loadFromPath("/icon/menu/history.png");
-			menuIcons[5] = Bitmap.loadFromPath("/icon/menu/home.png");
-			menuIcons[6] = Bitmap.loadFromPath("/icon/menu/refresh.png");
-			menuIcons[7] = Bitmap.loadFromPath("/icon/menu/setting.png");
-			menuIcons[8] = Bitmap.loadFromPath("/icon/menu/tab.png");
-			menuIcons[9] = Bitmap.loadFromPath("/icon/menu/exit.png");
-			menuIcons[10] = Bitmap.loadFromPath("/icon/menu/download.png");
-			menuIcons[11] = Bitmap.loadFromPath("/icon/menu/widget.png");
-			menuIcons[12] = Bitmap.loadFromPath("/icon/menu/lastpage.png");
-			menuIcons[13] = Bitmap.loadFromPath("/icon/menu/enterurl.png");
-			menuIcons[14] = Bitmap.loadFromPath("/icon/menu/help.png");
-			menuIcons[15] = Bitmap.loadFromPath("/icon/menu/refer.png");
-			subMenuIcons = new Bitmap[4];
-			subMenuIcons[0] = Bitmap.loadFromPath("/icon/menu/sub_bookmark_add.png");
-			subMenuIcons[1] = Bitmap.loadFromPath("/icon/menu/sub_bookmark_view.png");
-			subMenuIcons[2] = Bitmap.loadFromPath("/icon/menu/sub_tab_view.png");
-			subMenuIcons[3] = Bitmap.loadFromPath("/icon/menu/sub_tab_add.png");
-			clockIcon = Bitmap.loadFromPath("/icon/menu/clock.png");
+			menuIcons = new BitmapImage[17];
+			menuIcons[0] = BitmapImage.loadFromPath("/icon/menu/backward.png");
+			menuIcons[1] = BitmapImage.loadFromPath("/icon/menu/bookmark.png");
+			menuIcons[2] = BitmapImage.loadFromPath("/icon/menu/close.png");
+			menuIcons[3] = BitmapImage.loadFromPath("/icon/menu/forward.png");
+			menuIcons[4] = BitmapImage.loadFromPath("/icon/menu/history.png");
+			menuIcons[5] = BitmapImage.loadFromPath("/icon/menu/home.png");
+			menuIcons[6] = BitmapImage.loadFromPath("/icon/menu/refresh.png");
+			menuIcons[7] = BitmapImage.loadFromPath("/icon/menu/setting.png");
+			menuIcons[8] = BitmapImage.loadFromPath("/icon/menu/tab.png");
+			menuIcons[9] = BitmapImage.loadFromPath("/icon/menu/exit.png");
+			menuIcons[10] = BitmapImage.loadFromPath("/icon/menu/download.png");
+			menuIcons[11] = BitmapImage.loadFromPath("/icon/menu/widget.png");
+			menuIcons[12] = BitmapImage.loadFromPath("/icon/menu/lastpage.png");
+			menuIcons[13] = BitmapImage.loadFromPath("/icon/menu/enterurl.png");
+			menuIcons[14] = BitmapImage.loadFromPath("/icon/menu/help.png");
+			menuIcons[15] = BitmapImage.loadFromPath("/icon/menu/refer.png");
+			subMenuIcons = new BitmapImage[4];
+			subMenuIcons[0] = BitmapImage.loadFromPath("/icon/menu/sub_bookmark_add.png");
+			subMenuIcons[1] = BitmapImage.loadFromPath("/icon/menu/sub_bookmark_view.png");
+			subMenuIcons[2] = BitmapImage.loadFromPath("/icon/menu/sub_tab_view.png");
+			subMenuIcons[3] = BitmapImage.loadFromPath("/icon/menu/sub_tab_add.png");
+			clockIcon = BitmapImage.loadFromPath("/icon/menu/clock.png");
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		Bitmap bitmap4 = Bitmap.loadFromPath("/theme/menu_item_bg.png.xmg");
-		Bitmap bitmap6 = Bitmap.loadFromPath("/theme/menu_subitem_bg.png.xmg");
+		BitmapImage bitmap4 = BitmapImage.loadFromPath("/theme/menu_item_bg.png.xmg");
+		BitmapImage bitmap6 = BitmapImage.loadFromPath("/theme/menu_subitem_bg.png.xmg");
 		menuItemBg = bitmap4;
 		menuSubItemBg = bitmap6;
 		bitmap4 = null;
 		bitmap6 = null;
 		// Same eight-slot layout as borderFrames: the corner and edge are cut from the image
 		// height, and the other slots are transformed copies of those two.
-		labelBorderFrames = new Bitmap[8];
-		Bitmap bitmap5 = Bitmap.loadFromPath("/theme/border_white_3_shadow.png");
+		labelBorderFrames = new BitmapImage[8];
+		BitmapImage bitmap5 = BitmapImage.loadFromPath("/theme/border_white_3_shadow.png");
 		i = bitmap5.getHeight();
-		labelBorderFrames[0] = Bitmap.crop(bitmap5, 0, 0, i, i, 0);
-		labelBorderFrames[1] = Bitmap.crop(bitmap5, i, 0, bitmap5.getWidth() - i, i, 0);
-		labelBorderFrames[2] = Bitmap.crop(labelBorderFrames[0], 0, 0, i, i, 2);
-		labelBorderFrames[4] = Bitmap.crop(labelBorderFrames[0], 0, 0, i, i, 3);
-		labelBorderFrames[6] = Bitmap.crop(labelBorderFrames[0], 0, 0, i, i, 1);
-		labelBorderFrames[3] = Bitmap.crop(labelBorderFrames[1], 0, 0, labelBorderFrames[1].getWidth(), labelBorderFrames[1].getHeight(), 5);
-		labelBorderFrames[5] = Bitmap.crop(labelBorderFrames[1], 0, 0, labelBorderFrames[1].getWidth(), labelBorderFrames[1].getHeight(), 1);
-		labelBorderFrames[7] = Bitmap.crop(labelBorderFrames[1], 0, 0, labelBorderFrames[1].getWidth(), labelBorderFrames[1].getHeight(), 6);
+		labelBorderFrames[0] = BitmapImage.crop(bitmap5, 0, 0, i, i, 0);
+		labelBorderFrames[1] = BitmapImage.crop(bitmap5, i, 0, bitmap5.getWidth() - i, i, 0);
+		labelBorderFrames[2] = BitmapImage.crop(labelBorderFrames[0], 0, 0, i, i, 2);
+		labelBorderFrames[4] = BitmapImage.crop(labelBorderFrames[0], 0, 0, i, i, 3);
+		labelBorderFrames[6] = BitmapImage.crop(labelBorderFrames[0], 0, 0, i, i, 1);
+		labelBorderFrames[3] = BitmapImage.crop(labelBorderFrames[1], 0, 0, labelBorderFrames[1].getWidth(), labelBorderFrames[1].getHeight(), 5);
+		labelBorderFrames[5] = BitmapImage.crop(labelBorderFrames[1], 0, 0, labelBorderFrames[1].getWidth(), labelBorderFrames[1].getHeight(), 1);
+		labelBorderFrames[7] = BitmapImage.crop(labelBorderFrames[1], 0, 0, labelBorderFrames[1].getWidth(), labelBorderFrames[1].getHeight(), 6);
 		bitmap5 = null;
-		bitmap5 = Bitmap.loadFromPath("/theme/label_bg.png.xmg");
-		labelFrames = new Bitmap[3];
+		bitmap5 = BitmapImage.loadFromPath("/theme/label_bg.png.xmg");
+		labelFrames = new BitmapImage[3];
 		i = bitmap5.getWidth() / 3;
-		labelFrames[0] = Bitmap.crop(bitmap5, 0, 0, i, bitmap5.getHeight(), 0);
-		labelFrames[1] = Bitmap.crop(bitmap5, i, 0, i, bitmap5.getHeight(), 0);
-		labelFrames[2] = Bitmap.crop(bitmap5, i + i, 0, i, bitmap5.getHeight(), 0);
+		labelFrames[0] = BitmapImage.crop(bitmap5, 0, 0, i, bitmap5.getHeight(), 0);
+		labelFrames[1] = BitmapImage.crop(bitmap5, i, 0, i, bitmap5.getHeight(), 0);
+		labelFrames[2] = BitmapImage.crop(bitmap5, i + i, 0, i, bitmap5.getHeight(), 0);
 		bitmap5 = null;
-		bitmap5 = Bitmap.loadFromPath("/theme/indicator.png");
-		Bitmap bitmap7 = Bitmap.loadFromPath("/homepage/clock_digit.png");
+		bitmap5 = BitmapImage.loadFromPath("/theme/indicator.png");
+		BitmapImage bitmap7 = BitmapImage.loadFromPath("/homepage/clock_digit.png");
 		indicatorIcon = bitmap5;
 		clockDigits = bitmap7;
 		bitmap5 = null;
@@ -483,8 +483,8 @@ public class BrowserUi {
 		progressBgFrames = titleBarProgressBgFrames;
 		// Fresh arrays, so setTheme can replace their entries without touching
 		// titleBarProgressFrames or labelFrames, which stay as tint sources.
-		progressFramesActive = new Bitmap[3];
-		menuFrames = new Bitmap[3];
+		progressFramesActive = new BitmapImage[3];
+		menuFrames = new BitmapImage[3];
 		for (i = 0; i < 3; i++) {
 			progressFramesActive[i] = titleBarProgressFrames[i];
 			menuFrames[i] = labelFrames[i];
@@ -519,14 +519,14 @@ public class BrowserUi {
 		if (tabBar == null) {
 			return;
 		}
-		Bitmap bitmap = null;
-		Bitmap bitmap1 = null;
+		BitmapImage bitmap = null;
+		BitmapImage bitmap1 = null;
 		ColorFilter colorfilter = new ColorFilter(2, themeIndex, 100);
-		colorfilter.setSource(Bitmap.loadFromPath("/theme/menu_item_bg.png"));
+		colorfilter.setSource(BitmapImage.loadFromPath("/theme/menu_item_bg.png"));
 		menuItemBgTiled = null;
 		menuItemBgTiled = colorfilter.getResult();
 		bitmap = null;
-		colorfilter.setSource(Bitmap.loadFromPath("/theme/menu_subitem_bg.png"));
+		colorfilter.setSource(BitmapImage.loadFromPath("/theme/menu_subitem_bg.png"));
 		menuSubItemBgTiled = null;
 		menuSubItemBgTiled = colorfilter.getResult();
 		colorfilter = null;
@@ -569,7 +569,7 @@ public class BrowserUi {
 		colorfilter = new ColorFilter(1, i, 100);
 		colorfilter.setSource(clockDigits);
 		clockDigits = colorfilter.getResult();
-		Bitmap bitmap = null;
+		BitmapImage bitmap = null;
 		System.gc();
 		// When tabBar exists, this overwrites menuItemBgTiled and menuSubItemBgTiled with copies
 		// tinted from the files it loads.
@@ -581,14 +581,14 @@ public class BrowserUi {
 	 * Builds the themed background from bg1 plus a decoration that depends on layoutMode.
 	 */
 	public static void loadBackground() {
-		Bitmap bitmap = Bitmap.loadFromPath("/theme/bg1.png");
+		BitmapImage bitmap = BitmapImage.loadFromPath("/theme/bg1.png");
 		// bg1 is copied into a newly created bitmap so that the decoration can be drawn onto it.
-		Bitmap bitmap1 = Bitmap.create(bitmap.getWidth(), bitmap.getHeight());
+		BitmapImage bitmap1 = BitmapImage.create(bitmap.getWidth(), bitmap.getHeight());
 		GraphicsContext graphicscontext = bitmap1.getGraphics();
 		bitmap.draw(graphicscontext, 0, 0, 20);
 		bitmap = null;
 		// The file name carries the layout mode, e.g. mode 1 loads /theme/bg_deco_1.png.
-		bitmap = Bitmap.loadFromPath((new StringBuffer()).append("/theme/bg_deco_").append(BrowserSettings.layoutMode).append(".png").toString());
+		bitmap = BitmapImage.loadFromPath((new StringBuffer()).append("/theme/bg_deco_").append(BrowserSettings.layoutMode).append(".png").toString());
 		int i = 0;
 		int j = 0;
 		// Modes 0 and 1 set their own offsets, e.g. mode 1 draws at (width + 20, height + 12). Any
@@ -784,14 +784,14 @@ public class BrowserUi {
 		// The form handles its own commands.
 		addBookmarkForm.setCommandListener((CommandListener2) addBookmarkForm);
 		addBookmarkForm.setFocusIndex(0);
-		addBookmarkForm.addLabel(0, 4, cell0x8.getHeight() + 10, 40, 40, "\u041D\u0430\u0437\u0432");
-		addBookmarkForm.addLabel(1, 4, cell0x8.getHeight() + cell0x8.getHeight() + 25, 40, 40, "\u0410\u0434\u0440.");
+		addBookmarkForm.addLabel(0, 4, cell0x8.lineHeight() + 10, 40, 40, "\u041D\u0430\u0437\u0432");
+		addBookmarkForm.addLabel(1, 4, cell0x8.lineHeight() + cell0x8.lineHeight() + 25, 40, 40, "\u0410\u0434\u0440.");
 		// The title field is fetched, not added. Its position is set by hand, 50 pixels in and 40
 		// narrower than the labels allow for.
 		TextField component = addBookmarkForm.getTextField(8193);
 		component.setSize(addBookmarkForm.getWidth() - 60, component.getHeight());
 		component.x = 50;
-		component.y = cell0x8.getHeight() + 10;
+		component.y = cell0x8.lineHeight() + 10;
 		styleTextField(component, false);
 		addBookmarkForm.addTextField(3, 100, 100, true, url);
 		TextField urlField = addBookmarkForm.getTextField(3);

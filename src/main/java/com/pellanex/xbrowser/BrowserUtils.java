@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.BookmarkDialog;
 import unnamed.CommandListener2;
 import unnamed.DisplayManager;
@@ -340,7 +340,7 @@ public class BrowserUtils {
 	 * @param style_size 边框样式数, 不大于0时不绘制
 	 */
 	public static void drawFrame(GraphicsContext g,int origin_x,int origin_y, int boundWidth,int boundHeight,
-				boolean itemIncluded,Bitmap[] frame, int style_size) 
+				boolean itemIncluded,BitmapImage[] frame, int style_size) 
 	{
 		if (style_size<= 0) {
             return;
@@ -393,7 +393,7 @@ public class BrowserUtils {
      * @param horizontal 方向 true横条 false竖条
      */
 	public static void drawBar (GraphicsContext g,int origin_x,int origin_y, int length,
-			Bitmap[] frame,boolean horizontal) 
+			BitmapImage[] frame,boolean horizontal) 
 	{
 		frame[0].draw(g,origin_x,origin_y, Graphics.TOP|Graphics.LEFT);
 		if (horizontal) {
@@ -757,11 +757,11 @@ public class BrowserUtils {
 		
 		dialog.setEventHandler(callback);
 		dialog.setBackgroundColor(0);
-		dialog.addLabel(0,4,BrowserUi.cell1x8.getHeight()+10,50,40,"Номер");
+		dialog.addLabel(0,4,BrowserUi.cell1x8.lineHeight()+10,50,40,"Номер");
 		TextField tf = dialog.getItem(8193);
 		tf.setSize(dialog.getWidth()-70, tf.getHeight());
 		tf.x=60;
-		tf.y=BrowserUi.cell1x8.getHeight()+10;
+		tf.y=BrowserUi.cell1x8.lineHeight()+10;
 		applyFieldStyle(tf,false);
 		
 		StringBuffer texts = new StringBuffer();

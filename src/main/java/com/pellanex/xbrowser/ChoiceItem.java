@@ -4,12 +4,12 @@ import unnamed.TextUtils;
 import unnamed.Widget;
 import unnamed.GraphicsContext;
 import unnamed.Platform;
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 
 // 设置项（列表选择、数值调节或勾选）
 class ChoiceItem extends Widget {
     // 缓存图标 显示文本 值文本 提示文本 单位
-    private Bitmap icon;
+    private BitmapImage icon;
     private String label;
     private String valueText;
     private String caption;
@@ -38,7 +38,7 @@ class ChoiceItem extends Widget {
      * This is the list form. choices holds the options, and a checkable item acts as one radio
      * entry among its siblings.
      */
-    private ChoiceItem(SettingsScreen theme, Bitmap icon, String text, String choices2[], int selectedIndex, ItemMenu parent, boolean checkable, boolean showArrow) {
+    private ChoiceItem(SettingsScreen theme, BitmapImage icon, String text, String choices2[], int selectedIndex, ItemMenu parent, boolean checkable, boolean showArrow) {
         // icon must be non-null because its height sets the row height.
         super(0, 0, 0, SettingsScreen.getBarWidth(theme), icon.getSourceHeight());
         this.theme = theme;
@@ -67,11 +67,11 @@ class ChoiceItem extends Widget {
      * This is the numeric form. Value stays within [minValue, maxValue] and changes by step per
      * key.
      */
-    private ChoiceItem(SettingsScreen theme, Bitmap icon, String text, int value, int minValue, int maxValue, int step, String suffix, ItemMenu parent) {
+    private ChoiceItem(SettingsScreen theme, BitmapImage icon, String text, int value, int minValue, int maxValue, int step, String suffix, ItemMenu parent) {
         this(theme, icon, text, value, minValue, maxValue, step, suffix, parent, true);
     }
 
-    private ChoiceItem(SettingsScreen theme, Bitmap icon, String text, int value, int minValue, int maxValue, int step, String suffix, ItemMenu parent, boolean showArrow) {
+    private ChoiceItem(SettingsScreen theme, BitmapImage icon, String text, int value, int minValue, int maxValue, int step, String suffix, ItemMenu parent, boolean showArrow) {
         super(0, 0, 0, SettingsScreen.getBarWidth(theme), icon.getSourceHeight());
         this.theme = theme;
         this.enabled2 = true;
@@ -99,7 +99,7 @@ class ChoiceItem extends Widget {
         this.enabled2 = enabled;
     }
 
-    private void setIcon(Bitmap icon) {
+    private void setIcon(BitmapImage icon) {
         this.icon = icon;
         setSize(icon.getSourceWidth(), icon.getSourceHeight());
     }
@@ -203,7 +203,7 @@ class ChoiceItem extends Widget {
         if (!this.enabled2) {
             g.setColor(SettingsScreen.getItemTextColorAlt(this.theme));
         }
-        BrowserUi.cell0x8.drawString(g, this.label, 10, this.height / 2, 6);
+        BrowserUi.cell0x8.drawString2(g, this.label, 6, 10, this.height / 2);
         if (this.valueText != null) {
             // The arrow shows only on non-checkable list or caption items with showArrow; numeric
             // items never get it.
@@ -213,7 +213,7 @@ class ChoiceItem extends Widget {
             // Checkable items end the text 25 px from the right, leaving room for the tick, and
             // others end it at 19 px.
             int x = this.width - (this.checkable ? 25 : 19);
-            BrowserUi.cell0x8.drawString(g, this.valueText, x, this.height / 2, 10);
+            BrowserUi.cell0x8.drawString2(g, this.valueText, 10, x, this.height / 2);
             if (this.editing) {
                 // While editing, one arrow sits right of the value and a blended copy sits left of
                 // its text.
@@ -227,7 +227,6 @@ class ChoiceItem extends Widget {
     }
 
     // 设置选项切换
-    @Override
     public boolean keyPressed(int keyCode) {
         // Items holding getMaxValue() leave all keys to the caller.
         if (this.value == SettingsScreen.getMaxValue()) {
@@ -256,7 +255,6 @@ class ChoiceItem extends Widget {
     }
 
     // 设置选项切换
-    @Override
     public boolean keyRepeated(int keyCode) {
         if (this.value == SettingsScreen.getMaxValue()) {
             return false;
@@ -272,15 +270,15 @@ class ChoiceItem extends Widget {
     /**
      * The marker argument is ignored. This only forwards to the private list constructor.
      */
-    ChoiceItem(SettingsScreen theme, Bitmap icon, String text, String[] choices, int selectedIndex, ItemMenu parent, boolean checkable, boolean showArrow, CtorMarker marker) {
+    ChoiceItem(SettingsScreen theme, BitmapImage icon, String text, String[] choices, int selectedIndex, ItemMenu parent, boolean checkable, boolean showArrow, CtorMarker marker) {
         this(theme, icon, text, choices, selectedIndex, parent, checkable, showArrow);
     }
 
-    static void setIcon(ChoiceItem item, Bitmap icon) {
+    static void setIcon(ChoiceItem item, BitmapImage icon) {
         item.setIcon(icon);
     }
 
-    ChoiceItem(SettingsScreen theme, Bitmap icon, String text, int value, int minValue, int maxValue, int step, String suffix, ItemMenu parent, CtorMarker marker) {
+    ChoiceItem(SettingsScreen theme, BitmapImage icon, String text, int value, int minValue, int maxValue, int step, String suffix, ItemMenu parent, CtorMarker marker) {
         this(theme, icon, text, value, minValue, maxValue, step, suffix, parent);
     }
 

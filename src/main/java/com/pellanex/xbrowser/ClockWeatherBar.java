@@ -34,9 +34,9 @@ class ClockWeatherBar extends Widget {
 
 		// Landscape uses one small line and portrait two. For example, 16 + 12 * 2 + 2 = 42.
 		int clockHeight = (DisplayManager.isLandscape() ? BrowserUi.cell0x0
-				.getHeight()
-				+ BrowserUi.cell0x8.getHeight() + 2
-				: BrowserUi.cell0x0.getHeight() + BrowserUi.cell0x8.getHeight()
+				.lineHeight()
+				+ BrowserUi.cell0x8.lineHeight() + 2
+				: BrowserUi.cell0x0.lineHeight() + BrowserUi.cell0x8.lineHeight()
 						* 2 + 2);
 		setSize(DisplayManager.getWidth(), clockHeight);
 
@@ -71,21 +71,21 @@ class ClockWeatherBar extends Widget {
 		g.setColor(16777215);
 		if (!DisplayManager.isLandscape()) {
 			BrowserUi.cell0x8
-					.drawText(g, this.dateText, 32, this.height, 36);
-			BrowserUi.cell0x8.drawText(g, this.temperatureText,
+					.drawString2(g, this.dateText, 32, this.height, 36);
+			BrowserUi.cell0x8.drawString2(g, this.temperatureText,
 					this.width - 41, 0, 17);
-			BrowserUi.cell0x8.drawText(g, this.weatherText, this.width - 41,
-					BrowserUi.cell0x8.getHeight(), 17);
-			BrowserUi.cell0x8.drawText(g, this.timeText, this.width - 32,
+			BrowserUi.cell0x8.drawString2(g, this.weatherText, this.width - 41,
+					BrowserUi.cell0x8.lineHeight(), 17);
+			BrowserUi.cell0x8.drawString2(g, this.timeText, this.width - 32,
 					this.height, 40);
 		} else {
-			BrowserUi.cell0x8.drawText(g, this.dateText, 11, 4, 20);
-			int weatherWidth = BrowserUi.cell0x8.measureText(this.weatherText);
-			BrowserUi.cell0x8.drawText(g, this.weatherText, this.width - 11,
+			BrowserUi.cell0x8.drawString2(g, this.dateText, 11, 4, 20);
+			int weatherWidth = BrowserUi.cell0x8.stringWidth(this.weatherText);
+			BrowserUi.cell0x8.drawString2(g, this.weatherText, this.width - 11,
 					4, 24);
-			BrowserUi.cell0x8.drawText(g, this.temperatureText, this.width
+			BrowserUi.cell0x8.drawString2(g, this.temperatureText, this.width
 					- 11 - weatherWidth - 6, 4, 24);
-			BrowserUi.cell0x8.drawText(g, this.timeText, this.width / 2,
+			BrowserUi.cell0x8.drawString2(g, this.timeText, this.width / 2,
 					this.height, 33);
 		}
 	}

@@ -1,36 +1,36 @@
 package com.pellanex.xbrowser;
 
-import unnamed.Animation;
-import unnamed.Bitmap;
-import unnamed.Component;
+import unnamed.CurveMotion;
+import unnamed.BitmapImage;
+import unnamed.Widget;
 import unnamed.DisplayManager;
 import unnamed.FlagQuery;
-import unnamed.Graphics2;
+import unnamed.GraphicsContext;
 
 /**
  * Four stacked colour rows with a cursor 25px apart from y=21; moving it previews the row's colour
  * on the theme screen's picker. colors needs at least four values.
  */
-class ColorPicker extends Component implements FlagQuery {
-  private Bitmap backgroundImage;
-  private Bitmap cursorImage;
-  private Bitmap sprite;
+class ColorPicker extends Widget implements FlagQuery {
+  private BitmapImage backgroundImage;
+  private BitmapImage cursorImage;
+  private BitmapImage sprite;
   private int[] colors;
   private int selectedIndex;
   private int cursorY;
   private boolean visible;
 
-  private Animation fadeAnimation;
-  private Animation cursorAnimation;
-  private Animation slideAnimation;
+  private CurveMotion fadeAnimation;
+  private CurveMotion cursorAnimation;
+  private CurveMotion slideAnimation;
 
-  private Bitmap currentFrame;
+  private BitmapImage currentFrame;
   private final ThemeColorScreen themeScreen;
 
-  private ColorPicker(ThemeColorScreen owner, Bitmap backgroundImage, Bitmap cursorImage, Bitmap sprite, int[] colors) {
+  private ColorPicker(ThemeColorScreen owner, BitmapImage backgroundImage, BitmapImage cursorImage, BitmapImage sprite, int[] colors) {
     super(1, 0, 0, 0, 0);
     this.themeScreen = owner;
-    this.backgroundImage = new Bitmap(backgroundImage);
+    this.backgroundImage = new BitmapImage(backgroundImage);
     this.backgroundImage.setCached(true);
     this.cursorImage = cursorImage;
     this.setSize(backgroundImage.getSourceWidth(), backgroundImage.getSourceHeight());
@@ -48,11 +48,11 @@ class ColorPicker extends Component implements FlagQuery {
   private void setShown(boolean shown, boolean withAnimation) {
     this.visible = shown;
     // Any running slide is dropped first so two never move y at once.
-    removeAnimation(fadeAnimation);
+    removeChild(fadeAnimation);
 
     if (shown) {
       if (withAnimation) {
-        fadeAnimation = new Animation(
+        fadeAnimation = new CurveMotion(
           1,
           0,
           this.x,
@@ -62,7 +62,7 @@ class ColorPicker extends Component implements FlagQuery {
           5,
           0,
           0);
-        addAnimation(fadeAnimation);
+        addChild(fadeAnimation);
         layoutCursor();
       } else {
         backgroundImage.setAlpha(0xa);
@@ -72,11 +72,11 @@ class ColorPicker extends Component implements FlagQuery {
       cursorY = 21 + selectedIndex * 25;
 
       themeScreen.setListener(this);
-      PageTransitionView.applyColor(ThemeColorScreen.getPicker(themeScreen), colors[selectedIndex]);
+      PageTransitionView.setColor(ThemeColorScreen.getPicker(themeScreen), colors[selectedIndex]);
     } else {
       themeScreen.setListener(null);
       if (withAnimation) {
-        fadeAnimation = new Animation(
+        fadeAnimation = new CurveMotion(
           1,
           0,
           this.x,
@@ -86,8 +86,8 @@ class ColorPicker extends Component implements FlagQuery {
           5,
           0,
           0);
-        addAnimation(fadeAnimation);
-        PageTransitionView.applyColor(ThemeColorScreen.getPicker(themeScreen), 0xFF000000
+        addChild(fadeAnimation);
+        PageTransitionView.setColor(ThemeColorScreen.getPicker(themeScreen), 0xFF000000
             | (ColorSlider.getValue(ThemeColorScreen.getTubes(themeScreen)[0]) << 16)
             | (ColorSlider.getValue(ThemeColorScreen.getTubes(themeScreen)[1]) << 8)
             | ColorSlider.getValue(ThemeColorScreen.getTubes(themeScreen)[2]));
@@ -102,7 +102,7 @@ class ColorPicker extends Component implements FlagQuery {
     boolean updated = false;
     if (fadeAnimation != null) {
       if (fadeAnimation.isFinished()) {
-        removeAnimation(fadeAnimation);
+        removeChild(fadeAnimation);
         fadeAnimation = null;
       } else {
         this.y = fadeAnimation.getCurrentY();
@@ -116,7 +116,7 @@ class ColorPicker extends Component implements FlagQuery {
 
     if (cursorAnimation != null) {
       if (cursorAnimation.isFinished()) {
-        removeAnimation(cursorAnimation);
+        removeChild(cursorAnimation);
         cursorAnimation = null;
       } else {
         cursorY = cursorAnimation.getCurrentY();
@@ -126,7 +126,7 @@ class ColorPicker extends Component implements FlagQuery {
 
     if (slideAnimation != null) {
       if (slideAnimation.isFinished()) {
-        removeAnimation(slideAnimation);
+        removeChild(slideAnimation);
         slideAnimation = null;
       } else {
         // The popped swatch fades out as its slide advances.
@@ -138,7 +138,7 @@ class ColorPicker extends Component implements FlagQuery {
     return updated;
   }
 
-  protected void paint(Graphics2 g) {
+  protected void paint(GraphicsContext g) {
     backgroundImage.draw(g, 0, 0, 20);
 
     if (visible) {
@@ -158,16 +158,16 @@ class ColorPicker extends Component implements FlagQuery {
     }
   }
 
-  public boolean handleKeyPressed(int keyCode) {
+  public boolean isLoaded(int keyCode) {
     int kc = BrowserUtils.translateKey(keyCode);
     // 1 moves up, 6 moves down
     if (kc == 1) {
       if (selectedIndex > 0) {
         int prevY = 21 + selectedIndex * 25;
         --selectedIndex;
-        PageTransitionView.applyColor(ThemeColorScreen.getPicker(themeScreen), colors[selectedIndex]);
-        removeAnimation(cursorAnimation);
-        cursorAnimation = new Animation(
+        PageTransitionView.setColor(ThemeColorScreen.getPicker(themeScreen), colors[selectedIndex]);
+        removeChild(cursorAnimation);
+        cursorAnimation = new CurveMotion(
           1,
           2,
           0,
@@ -177,7 +177,7 @@ class ColorPicker extends Component implements FlagQuery {
           0xA,
           0,
           (-25) * 0.3f);
-        addAnimation(cursorAnimation);
+        addChild(cursorAnimation);
         layoutCursor();
       }
       return true;
@@ -186,9 +186,9 @@ class ColorPicker extends Component implements FlagQuery {
       if (selectedIndex < 0x3) {
         int prevY = 21 + selectedIndex * 25;
         ++selectedIndex;
-        PageTransitionView.applyColor(ThemeColorScreen.getPicker(themeScreen), colors[selectedIndex]);
-        removeAnimation(cursorAnimation);
-        cursorAnimation = new Animation(
+        PageTransitionView.setColor(ThemeColorScreen.getPicker(themeScreen), colors[selectedIndex]);
+        removeChild(cursorAnimation);
+        cursorAnimation = new CurveMotion(
           1,
           2,
           0,
@@ -198,7 +198,7 @@ class ColorPicker extends Component implements FlagQuery {
           0xA,
           0,
           0x19 * 0.3f);
-        addAnimation(cursorAnimation);
+        addChild(cursorAnimation);
         layoutCursor();
       }
       return true;
@@ -206,11 +206,11 @@ class ColorPicker extends Component implements FlagQuery {
     return false;
   }
 
-  public boolean handleKeyReleased(int keyCode) {
+  public boolean isPending(int keyCode) {
     return false;
   }
 
-  public boolean handleKeyHeld(int keyCode) {
+  public boolean isFailed(int keyCode) {
     return false;
   }
 
@@ -219,13 +219,13 @@ class ColorPicker extends Component implements FlagQuery {
    * centre, given in this component's coordinates.
    */
   private void layoutCursor() {
-    removeAnimation(slideAnimation);
+    removeChild(slideAnimation);
     int h = sprite.getSourceHeight() / 4;
     int startX = DisplayManager.getWidth() / 2 - getAbsoluteX();
     int startY = DisplayManager.getHeight() / 2 - getAbsoluteY();
-    currentFrame = Bitmap.crop(sprite, 0, selectedIndex * h, sprite.getSourceWidth(), h, 0);
+    currentFrame = BitmapImage.crop(sprite, 0, selectedIndex * h, sprite.getSourceWidth(), h, 0);
     slideAnimation =
-    new Animation(
+    new CurveMotion(
       1,
       0,
       startX,
@@ -235,10 +235,10 @@ class ColorPicker extends Component implements FlagQuery {
       0xF,
       0,
       0);
-    addAnimation(slideAnimation);
+    addChild(slideAnimation);
   }
 
-  ColorPicker(ThemeColorScreen owner, Bitmap backgroundImage, Bitmap cursorImage, Bitmap sprite, int[] colors, ThemeColorPlaceholder unused) {
+  ColorPicker(ThemeColorScreen owner, BitmapImage backgroundImage, BitmapImage cursorImage, BitmapImage sprite, int[] colors, CtorMarker unused) {
     this(owner, backgroundImage, cursorImage, sprite, colors);
   }
 

@@ -1,6 +1,6 @@
 package com.pellanex.xbrowser;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.DisplayManager;
 import unnamed.RandomUtil;
 import unnamed.Widget;
@@ -10,15 +10,15 @@ import unnamed.FlagQuery;
 
 class ColorSlider extends Widget implements FlagQuery {
 
-    private Bitmap fillImage;
-    private Bitmap thumbImage;
+    private BitmapImage fillImage;
+    private BitmapImage thumbImage;
     private final int sliderY;
     private int value;
     private float velocity;
     private boolean expanded;
     private final ThemeColorScreen owner;
 
-    private ColorSlider(ThemeColorScreen page, Bitmap fillImage, Bitmap thumbImage) {
+    ColorSlider(ThemeColorScreen page, BitmapImage fillImage, BitmapImage thumbImage) {
         super(1, 0, 0, 0, 0);
         this.owner = page;
         this.sliderY = 88;
@@ -42,7 +42,7 @@ class ColorSlider extends Widget implements FlagQuery {
         } else if (this == ThemeColorScreen.getTubes(owner)[2]) {
             rgb |= (ThemeColorScreen.getTubes(owner)[0].value << 16) | (ThemeColorScreen.getTubes(owner)[1].value << 8) | this.value;
         }
-        PageTransitionView.applyColor(ThemeColorScreen.getPicker(owner), rgb);
+        PageTransitionView.setColor(ThemeColorScreen.getPicker(owner), rgb);
     }
 
     private void animateToggle(boolean on) {

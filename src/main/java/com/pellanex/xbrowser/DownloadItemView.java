@@ -1,7 +1,7 @@
 package com.pellanex.xbrowser;
 
 import unnamed.Attachable;
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.DisplayManager;
 import unnamed.DownloadManager;
 import unnamed.GraphicsContext;
@@ -23,8 +23,8 @@ class DownloadItemView extends GroupComponent implements Attachable
     private String progress;
     private int percent;
     private String status;
-    private Bitmap icon;
-    private Bitmap stateIcon;
+    private BitmapImage icon;
+    private BitmapImage stateIcon;
     
     private boolean highlighted;
     private boolean sizeKnown;
@@ -93,8 +93,8 @@ class DownloadItemView extends GroupComponent implements Attachable
             state = download.thumbnail.getState();
 
             long rate = download.thumbnail.getSpeed();
-            totalSize = download.thumbnail.getTotalSize();
-            downloaded = download.thumbnail.getDownloaded();
+            totalSize = download.thumbnail.getTotalLength();
+            downloaded = download.thumbnail.getDownloadedBytes();
             
             // reload the file info once data starts to arrive
             if (!sizeKnown && rate > 0) {
@@ -278,22 +278,22 @@ class DownloadItemView extends GroupComponent implements Attachable
         screen.setColor(highlighted ? 0 : 0xFFFFFF);
 
         if (fileName != null) {
-            BrowserUi.cell1x0.drawText(screen, fileName, 36, 6, 20);
+            BrowserUi.cell1x0.drawString2(screen, fileName, 36, 6, 20);
         }
         
         if (progress != null) {
-            BrowserUi.cell0x8.drawText(screen, progress, 8, height - 7, 36);
+            BrowserUi.cell0x8.drawString2(screen, progress, 8, height - 7, 36);
         }
 
         // At 100 percent the completed label replaces the status and is centred in the row.
         if (percent >= 100) {
-            BrowserUi.cell0x8.drawText(screen, "Заверш.", width / 2, height - 7, 33);
+            BrowserUi.cell0x8.drawString2(screen, "Заверш.", width / 2, height - 7, 33);
         } else if (status != null) {
             // The status x and the state icon x both depend on orientation.
-            BrowserUi.cell0x8.drawText(screen, status, (landscape) ? 150 : 180, height - 7, 33);
+            BrowserUi.cell0x8.drawString2(screen, status, (landscape) ? 150 : 180, height - 7, 33);
         }
         
-        BrowserUi.cell0x8.drawText(screen, Integer.toString(percent) + "%", width - 8, height - 7, 40);
+        BrowserUi.cell0x8.drawString2(screen, Integer.toString(percent) + "%", width - 8, height - 7, 40);
 
         if (icon != null) {
             icon.draw(screen, 14, 16, 3);
@@ -347,5 +347,9 @@ class DownloadItemView extends GroupComponent implements Attachable
 
     static String getStatusText(DownloadItemView view) {
         return view.status;
+    }
+
+    DownloadItemView(DownloadScreen owner, ItemInfo download, AccessMarker marker) {
+        this(owner, download);
     }
 }

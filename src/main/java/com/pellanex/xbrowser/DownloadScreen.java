@@ -9,7 +9,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.BookmarkDialog;
 import unnamed.BrowserSettings;
 import unnamed.CommandListener2;
@@ -319,13 +319,13 @@ implements CommandListener2, CommandListener3
                         if(fc.exists()) 
                         {
                             DataInputStream dis = fc.openDataInputStream();
-                            Bitmap bitmap = null;
+                            BitmapImage bitmap = null;
                             // JPEG files are decoded with a 640 by 640 bound; other formats load
                             // as they are.
                             if( url.toLowerCase().endsWith(".jpg") || url.toLowerCase().endsWith(".jpeg") )
-                                bitmap = Bitmap.decode(dis, "image/jpg", false, 640,640);
+                                bitmap = BitmapImage.decode(dis, "image/jpg", false, 640,640);
                             else
-                                bitmap = Bitmap.loadFromStream(dis);
+                                bitmap = BitmapImage.loadFromStream(dis);
                             previewView = new TransitionScreen(bitmap);
                             previewView.setEventHandler(this);
                             previewView.attachTo(this, false, false);
@@ -334,7 +334,7 @@ implements CommandListener2, CommandListener3
                             
                             // The current screen is captured as the background behind the preview,
                             // and both lists stay disabled until the preview sends event 258.
-                            Bitmap src = this.snapshot();
+                            BitmapImage src = this.snapshot();
                             downloadingList.setEnabled(false);
                             downloadedList.setEnabled(false);
                             setBackground(src,4097);
@@ -582,12 +582,12 @@ implements CommandListener2, CommandListener3
             {
                 case 8: XBrowser.self.gotoBrowserScreen(-3, "", 0); BrowserUi.statusBar.setStatus(false, ""); break;
                 case 11: XBrowser.self.gotoBrowserScreen(1, "", 0); break;
-                case 12: XBrowser.self.showStartScreen(); break;
+                case 12: XBrowser.self.showSearchScreen(); break;
                 case 13: XBrowser.self.gotoBrowserScreen(2, "", 0); break;
-                case 14: XBrowser.self.showBookmarks(); break;
-                case 15: XBrowser.self.showHistory(); break;
+                case 14: XBrowser.self.showBookmarkScreen(); break;
+                case 15: XBrowser.self.showHistoryScreen(); break;
                 case 16: break;
-                case 17: XBrowser.self.showSettings(true); break;
+                case 17: XBrowser.self.showSettingScreen(true); break;
                 case 18: XBrowser.self.gotoBrowserScreen(-2, "", 0); break;
                 case 19: XBrowser.self.gotoBrowserScreen(3, "", 0); break;
                 case 20: XBrowser.self.gotoBrowserScreen(4, "", 0); break;
@@ -809,18 +809,18 @@ implements CommandListener2, CommandListener3
                                 if(fc.exists()) 
                                 {
                                     DataInputStream dis = fc.openDataInputStream();
-                                    Bitmap bitmap = null;
+                                    BitmapImage bitmap = null;
                                     if( url.toLowerCase().endsWith(".jpg") || url.toLowerCase().endsWith(".jpeg") )
-                                        bitmap = Bitmap.decode(dis, "image/jpg", false, 640,640);
+                                        bitmap = BitmapImage.decode(dis, "image/jpg", false, 640,640);
                                     else
-                                        bitmap = Bitmap.loadFromStream(dis);
+                                        bitmap = BitmapImage.loadFromStream(dis);
                                     previewView = new TransitionScreen(bitmap);
                                     previewView.setEventHandler(this);
                                     previewView.attachTo(this, false, false);
                                     HelpScreen.showTip(this,8,0,0);
                                     bitmap = null;
                                     
-                                    Bitmap src = this.snapshot();
+                                    BitmapImage src = this.snapshot();
                                     downloadingList.setEnabled(false);
                                     downloadedList.setEnabled(false);
                                     setBackground(src,4097);
@@ -886,13 +886,13 @@ implements CommandListener2, CommandListener3
         
         if( DisplayManager.isPortrait() )
         {
-            backgroundImage = Bitmap.loadFromPath("/download/bg_p.png");
-            progressImage = Bitmap.loadFromPath("/download/progress_p.png");
+            backgroundImage = BitmapImage.loadFromPath("/download/bg_p.png");
+            progressImage = BitmapImage.loadFromPath("/download/progress_p.png");
         }
         else
         {
-            backgroundImage = Bitmap.loadFromPath("/download/bg_l.png");
-            progressImage = Bitmap.loadFromPath("/download/progress_l.png");
+            backgroundImage = BitmapImage.loadFromPath("/download/bg_l.png");
+            progressImage = BitmapImage.loadFromPath("/download/progress_l.png");
         }
         
         // The alpha is set on backgroundImage itself, so it is put back to fully opaque once the
@@ -1473,22 +1473,22 @@ implements CommandListener2, CommandListener3
      * These are the default images, and onShow replaces background and progress with portrait or
      * landscape versions from the constructor on.
      */
-    private Bitmap backgroundImage = Bitmap.loadFromPath("/download/bg.png");
-    private Bitmap progressImage = Bitmap.loadFromPath("/download/progress.png");
-    private Bitmap dimmedBackground = new Bitmap(backgroundImage).setAlpha(110).render();
+    private BitmapImage backgroundImage = BitmapImage.loadFromPath("/download/bg.png");
+    private BitmapImage progressImage = BitmapImage.loadFromPath("/download/progress.png");
+    private BitmapImage dimmedBackground = new BitmapImage(backgroundImage).setAlpha(110).render();
     
-    private Bitmap deleteIcon = Bitmap.loadFromPath("/download/delete.png");
-    private Bitmap pauseIcon = Bitmap.loadFromPath("/download/pause.png");
-    private Bitmap startIcon = Bitmap.loadFromPath("/download/start.png");
-    private Bitmap pendingIcon = Bitmap.loadFromPath("/download/pending.png");
-    private Bitmap failIcon = Bitmap.loadFromPath("/download/fail.png");
+    private BitmapImage deleteIcon = BitmapImage.loadFromPath("/download/delete.png");
+    private BitmapImage pauseIcon = BitmapImage.loadFromPath("/download/pause.png");
+    private BitmapImage startIcon = BitmapImage.loadFromPath("/download/start.png");
+    private BitmapImage pendingIcon = BitmapImage.loadFromPath("/download/pending.png");
+    private BitmapImage failIcon = BitmapImage.loadFromPath("/download/fail.png");
     
     
-    private Bitmap appIcon = Bitmap.loadFromPath("/download/app.png");
-    private Bitmap musicIcon = Bitmap.loadFromPath("/download/music.png");
-    private Bitmap otherIcon = Bitmap.loadFromPath("/download/other.png");
-    private Bitmap picIcon = Bitmap.loadFromPath("/download/pic.png");
-    private Bitmap videoIcon = Bitmap.loadFromPath("/download/video.png");
+    private BitmapImage appIcon = BitmapImage.loadFromPath("/download/app.png");
+    private BitmapImage musicIcon = BitmapImage.loadFromPath("/download/music.png");
+    private BitmapImage otherIcon = BitmapImage.loadFromPath("/download/other.png");
+    private BitmapImage picIcon = BitmapImage.loadFromPath("/download/pic.png");
+    private BitmapImage videoIcon = BitmapImage.loadFromPath("/download/video.png");
     
     
     /**
@@ -1515,5 +1515,23 @@ implements CommandListener2, CommandListener3
     private BookmarkDialog smsForm;
     private TextField smsNumberField;
     private TextField smsTextField;
-    
+
+    // accessors used by the rows
+    static BitmapImage getDimmedBackground(DownloadScreen screen) { return screen.dimmedBackground; }
+    static BitmapImage getBackgroundImage(DownloadScreen screen) { return screen.backgroundImage; }
+    static BitmapImage getProgressImage(DownloadScreen screen) { return screen.progressImage; }
+    static int getProgressX(DownloadScreen screen) { return screen.progressX; }
+    static int getProgressY(DownloadScreen screen) { return screen.progressY; }
+    static BitmapImage getDeleteIcon(DownloadScreen screen) { return screen.deleteIcon; }
+    static BitmapImage getPauseIcon(DownloadScreen screen) { return screen.pauseIcon; }
+    static BitmapImage getStartIcon(DownloadScreen screen) { return screen.startIcon; }
+    static BitmapImage getPendingIcon(DownloadScreen screen) { return screen.pendingIcon; }
+    static BitmapImage getFailIcon(DownloadScreen screen) { return screen.failIcon; }
+    static BitmapImage getAppIcon(DownloadScreen screen) { return screen.appIcon; }
+    static BitmapImage getMusicIcon(DownloadScreen screen) { return screen.musicIcon; }
+    static BitmapImage getOtherIcon(DownloadScreen screen) { return screen.otherIcon; }
+    static BitmapImage getPicIcon(DownloadScreen screen) { return screen.picIcon; }
+    static BitmapImage getVideoIcon(DownloadScreen screen) { return screen.videoIcon; }
+    static String formatSizeFor(DownloadScreen screen, long size) { return screen.formatSize(size); }
+    static String formatFloatFor(DownloadScreen screen, float v, int accuracy) { return screen.formatFloat(v, accuracy); }
 }

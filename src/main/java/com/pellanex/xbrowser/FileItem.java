@@ -6,7 +6,7 @@ import unnamed.Attachable;
 import unnamed.GraphicsContext;
 import unnamed.GroupComponent;
 import unnamed.ItemInfo;
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 
 // 下载/文件项
 class FileItem extends GroupComponent implements Attachable {
@@ -15,9 +15,9 @@ class FileItem extends GroupComponent implements Attachable {
     // 文件大小
     private String sizeLabel;
     // 文件图标
-    private Bitmap icon;
+    private BitmapImage icon;
     // 箭头图标
-    private Bitmap arrowIcon;
+    private BitmapImage arrowIcon;
     // 聚焦状态
     private boolean focused;
     // 显示条目
@@ -77,10 +77,10 @@ class FileItem extends GroupComponent implements Attachable {
         // Text is black (0) on the focused background and white (0xFFFFFF) on the dimmed one.
         g.setColor(this.focused ? 0 : 16777215);
         if (this.shortName != null) {
-            BrowserUi.cell1x0.drawString(g, this.shortName, 36, 6, 20);
+            BrowserUi.cell1x0.drawString2(g, this.shortName, 36, 6, 20);
         }
         if (this.sizeLabel != null) {
-            BrowserUi.cell0x8.drawString(g, this.sizeLabel, this.width - 8, this.height - 7, 40);
+            BrowserUi.cell0x8.drawString2(g, this.sizeLabel, this.width - 8, this.height - 7, 40);
         }
         if (this.icon != null) {
             this.icon.draw(g, 14, 16, 3);
@@ -93,19 +93,19 @@ class FileItem extends GroupComponent implements Attachable {
     }
 
     // 获得焦点
-    public void focusGained() {
+    public void attach() {
         this.focused = true;
     }
 
     // 失去焦点
-    public void focusLost() {
+    public void detach() {
         this.focused = false;
     }
 
-    public void activate() {
+    public void show() {
     }
 
-    public void deactivate() {
+    public void hide() {
     }
 
     /**
@@ -118,16 +118,16 @@ class FileItem extends GroupComponent implements Attachable {
     /**
      * Returns the bitmap it stored, so the call can be used as an expression.
      */
-    static Bitmap setArrowIcon(FileItem item, Bitmap arrowIcon) {
+    static BitmapImage setArrowIcon(FileItem item, BitmapImage arrowIcon) {
         item.arrowIcon = arrowIcon;
         return arrowIcon;
     }
 
-    static Bitmap getIcon(FileItem item) {
+    static BitmapImage getIcon(FileItem item) {
         return item.icon;
     }
 
-    static Bitmap getArrowIcon(FileItem item) {
+    static BitmapImage getArrowIcon(FileItem item) {
         return item.arrowIcon;
     }
 

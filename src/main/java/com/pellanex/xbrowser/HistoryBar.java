@@ -1,9 +1,9 @@
 package com.pellanex.xbrowser;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.DisplayManager;
 import unnamed.FlagQuery;
-import unnamed.Graphics2;
+import unnamed.GraphicsContext;
 import unnamed.GroupComponent;
 import unnamed.ObjectList;
 import unnamed.TextUtils;
@@ -15,24 +15,24 @@ import unnamed.UpdateManager;
  */
 class HistoryBar extends GroupComponent implements FlagQuery {
 
-  private Bitmap searchButton;
-  private Bitmap searchButtonHl;
+  private BitmapImage searchButton;
+  private BitmapImage searchButtonHl;
   private int selectedIndex;
   private int textOffset;
   private ObjectList historyTitles;
   private ObjectList historyUrls;
   private boolean selected;
-  private Bitmap currentButton;
+  private BitmapImage currentButton;
   private final HomePage homePage;
 
   private HistoryBar(HomePage owner) {
     super(1, 0, 0, 0, 0);
     this.homePage = owner;
 
-    this.searchButton = Bitmap.loadFromPath("/homepage/search_btn.png");
-    this.searchButtonHl = Bitmap.loadFromPath("/homepage/search_btn_hl.png");
+    this.searchButton = BitmapImage.loadFromPath("/homepage/search_btn.png");
+    this.searchButtonHl = BitmapImage.loadFromPath("/homepage/search_btn_hl.png");
     // Height fits the taller of the text font and the highlighted button.
-    this.setSize(DisplayManager.getWidth(), Math.max(BrowserUi.cell0x8.getHeight(), searchButtonHl.getSourceHeight()));
+    this.setSize(DisplayManager.getWidth(), Math.max(BrowserUi.cell0x8.lineHeight(), searchButtonHl.getSourceHeight()));
 
     this.historyTitles = new ObjectList();
     this.historyUrls = new ObjectList();
@@ -54,7 +54,7 @@ class HistoryBar extends GroupComponent implements FlagQuery {
     int maxWidth = this.width - 10 - 10 - this.searchButton.getSourceWidth();
 
     if (this.textOffset < maxWidth) {
-      if (maxWidth - this.textOffset < BrowserUi.cell0x8.getStringWidth("a..")) {
+      if (maxWidth - this.textOffset < BrowserUi.cell0x8.stringWidth("a..")) {
         this.textOffset = this.width;
         return;
       }
@@ -62,7 +62,7 @@ class HistoryBar extends GroupComponent implements FlagQuery {
       String fitted = TextUtils.ellipsize(BrowserUi.cell0x8, title, maxWidth - this.textOffset, "..");
 
       if (fitted != null && fitted.equals(title)) {
-        this.textOffset += BrowserUi.cell0x8.getStringWidth(title) + 4;
+        this.textOffset += BrowserUi.cell0x8.stringWidth(title) + 4;
       } else {
         this.textOffset = this.width;
       }
@@ -110,8 +110,8 @@ class HistoryBar extends GroupComponent implements FlagQuery {
     if (UpdateManager.keywordList == null) return;
 
     for (int i = 0; i < UpdateManager.keywordList.count; i++) {
-      title = UpdateManager.keywordList.keywords[i];
-      url = UpdateManager.keywordList.urls[i];
+      title = UpdateManager.keywordList.keys[i];
+      url = UpdateManager.keywordList.values[i];
       this.addHistoryEntry(title == null ? "" : title, url == null ? "" : url);
     }
 
@@ -135,13 +135,13 @@ class HistoryBar extends GroupComponent implements FlagQuery {
     return false;
   }
 
-  protected void paint(Graphics2 g) {
+  protected void paint(GraphicsContext g) {
     int left = 10;
 
     for (int i = 0; i < this.historyTitles.size(); ++i) {
       String caption = (String) this.historyTitles.get(i);
-      int captionWidth = BrowserUi.cell0x8.getStringWidth(caption);
-      int textHeight = BrowserUi.cell0x8.getHeight();
+      int captionWidth = BrowserUi.cell0x8.stringWidth(caption);
+      int textHeight = BrowserUi.cell0x8.lineHeight();
 
       if (this.selected && i == this.selectedIndex) {
         g.setColor(0xFFFFFF);
@@ -151,7 +151,7 @@ class HistoryBar extends GroupComponent implements FlagQuery {
         g.setColor(0xFFFFFF);
       }
 
-      BrowserUi.cell0x8.drawString(g, caption, left, this.height / 2, 6);
+      BrowserUi.cell0x8.drawString2(g, caption, left, this.height / 2, 6);
 
       left += captionWidth + 4;
     }
@@ -159,7 +159,7 @@ class HistoryBar extends GroupComponent implements FlagQuery {
     this.currentButton.draw(g, this.width - 10 - this.searchButton.getSourceWidth() / 2, this.height / 2, 3);
   }
 
-  public boolean handleKeyPressed(int keyCode) {
+  public boolean isLoaded(int keyCode) {
     boolean handled = false;
     int translated = BrowserUtils.translateKey(keyCode);
 
@@ -192,11 +192,11 @@ class HistoryBar extends GroupComponent implements FlagQuery {
     return handled;
   }
 
-  public boolean handleKeyHeld(int keyCode) {
-    return this.handleKeyPressed(keyCode);
+  public boolean isFailed(int keyCode) {
+    return this.isLoaded(keyCode);
   }
 
-  public boolean handleKeyReleased(int keyCode) {
+  public boolean isPending(int keyCode) {
     return false;
   }
 

@@ -3,7 +3,7 @@ package com.pellanex.xbrowser;
 import java.util.Calendar;
 import java.util.Date;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.BookmarkDialog;
 import unnamed.ComponentPanel;
 import unnamed.CommandListener2;
@@ -25,9 +25,9 @@ import unnamed.IconCommandScreen;
 import unnamed.BrowserSettings;
 
 public class HistoryScreen extends ComponentPanel implements CommandListener2 {
-   private Bitmap historyIcon = null;
-   private Bitmap dateIcon = Bitmap.loadFromPath("/history_bookmark/date.png");
-   private Bitmap thumbnail = null;
+   private BitmapImage historyIcon = null;
+   private BitmapImage dateIcon = BitmapImage.loadFromPath("/history_bookmark/date.png");
+   private BitmapImage thumbnail = null;
    private ListContainer list;
    private TitleLabel dateText;
    private InputBox dateLabel;
@@ -80,14 +80,14 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
          SiteRecord entry = (SiteRecord)this.entries.get(index);
          calendar.setTime(new Date(entry.getCreated()));
          // Hours and minutes are not zero-padded, so 9:05 is shown as "9 час.5 мин.".
-         SplashScreen2 item = new SplashScreen2(this, (Bitmap)null, "" + calendar.get(Calendar.HOUR_OF_DAY) + " час." + calendar.get(Calendar.MINUTE) + " мин.", (Bitmap)null);
+         SplashScreen2 item = new SplashScreen2(this, (BitmapImage)null, "" + calendar.get(Calendar.HOUR_OF_DAY) + " час." + calendar.get(Calendar.MINUTE) + " мин.", (BitmapImage)null);
          this.list.addComponent((Widget)item);
       }
 
       // The history icon is loaded only when there is at least one entry. The reflection thumbnail
       // is built only when that load succeeded, so both may stay null.
       if (this.list.getComponentCount() > 0) {
-         this.historyIcon = Bitmap.loadFromPath("/history_bookmark/icon_history.png.xmg");
+         this.historyIcon = BitmapImage.loadFromPath("/history_bookmark/icon_history.png.xmg");
       }
 
       if (this.historyIcon != null) {
@@ -107,7 +107,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
          this.scrollBar.setRange(this.list.getContentSize() - this.list.getWidth(), this.scrollBar.getWidth() * this.list.getWidth() / this.list.getContentSize(), 0);
       }
 
-      this.dateText = new TitleLabel(this, this, (Bitmap)null);
+      this.dateText = new TitleLabel(this, this, (BitmapImage)null);
    }
 
    public void onShow() {
@@ -387,21 +387,21 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
             XBrowser.self.gotoBrowserScreen(1, "", 0);
             break;
          case 12:
-            XBrowser.self.showStartScreen();
+            XBrowser.self.showSearchScreen();
             break;
          case 13:
             XBrowser.self.gotoBrowserScreen(2, "", 0);
             break;
          case 14:
-            XBrowser.self.showBookmarks();
+            XBrowser.self.showBookmarkScreen();
             break;
          case 15:
             break;
          case 16:
-            XBrowser.self.showDownloads();
+            XBrowser.self.showDownloadScreen();
             break;
          case 17:
-            XBrowser.self.showSettings(true);
+            XBrowser.self.showSettingScreen(true);
             break;
          case 18:
             XBrowser.self.gotoBrowserScreen(-2, "", 0);
@@ -559,7 +559,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
                int type = record.getType();
                // The page is loaded only when the stored URL passes isUrlLike.
                if (BrowserUtils.isUrlLike(url)) {
-                  XBrowser.self.getBrowserScreen().getPageLoader().load(url, "", type);
+                  XBrowser.self.getBrowserScreen().getHomeScreen().openNewTab(url, "", type);
                }
             }
             break;
@@ -656,7 +656,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
 
    private void showSmsDialog(String title, String url) {
       // The dialog is 90 percent of the display width, so a 240-pixel display gives 216.
-      this.smsDialog = new BookmarkDialog(DisplayManager.getWidth() * 9 / 10, 200, "\u0421\u041c\u0421", AppUi.dialogFont, (Bitmap)null, false, 8, 16777215);
+      this.smsDialog = new BookmarkDialog(DisplayManager.getWidth() * 9 / 10, 200, "\u0421\u041c\u0421", AppUi.dialogFont, (BitmapImage)null, false, 8, 16777215);
       this.smsDialog.setListener(this);
       this.smsDialog.setFocus(0);
       this.smsDialog.addLabel(0, 4, AppUi.dialogFont.getHeight() + 10, 50, 40, "Номер");
@@ -691,7 +691,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
    public void showEmptySmsDialog() {
       // This dialog is sized and centred against this screen, not the display as showSmsDialog
       // does.
-      this.smsDialog = new BookmarkDialog(this.getWidth() * 9 / 10, 200, "СМС", AppUi.dialogFont, (Bitmap)null, false, 8, 16777215);
+      this.smsDialog = new BookmarkDialog(this.getWidth() * 9 / 10, 200, "СМС", AppUi.dialogFont, (BitmapImage)null, false, 8, 16777215);
       this.smsDialog.setListener(this);
       this.smsDialog.setFocus(0);
       this.smsDialog.addLabel(0, 4, AppUi.dialogFont.getHeight() + 10, 50, 40, "Номер");
@@ -725,18 +725,18 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
 
    }
 
-   static Bitmap getHistoryIcon(HistoryScreen screen) {
+   static BitmapImage getHistoryIcon(HistoryScreen screen) {
       return screen.historyIcon;
    }
 
    /**
     * This returns null when there is no history icon.
     */
-   static Bitmap getThumbnail(HistoryScreen screen) {
+   static BitmapImage getThumbnail(HistoryScreen screen) {
       return screen.thumbnail;
    }
 
-   static Bitmap getDateIcon(HistoryScreen screen) {
+   static BitmapImage getDateIcon(HistoryScreen screen) {
       return screen.dateIcon;
    }
 }

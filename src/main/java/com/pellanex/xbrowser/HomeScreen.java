@@ -1,6 +1,6 @@
 package com.pellanex.xbrowser;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.CommandListener2;
 import unnamed.DisplayManager;
 import unnamed.ColorFilter;
@@ -15,11 +15,11 @@ import unnamed.FlagQuery;
 
 class HomeScreen extends GroupComponent implements CommandListener2, FlagQuery {
 
-    Bitmap[][] icons;
-    Bitmap background;
-    Bitmap sideImage;
-    Bitmap middleImage;
-    Bitmap currentIcon;
+    BitmapImage[][] icons;
+    BitmapImage background;
+    BitmapImage sideImage;
+    BitmapImage middleImage;
+    BitmapImage currentIcon;
 
     private final HomePage app;
 
@@ -34,7 +34,7 @@ class HomeScreen extends GroupComponent implements CommandListener2, FlagQuery {
     int selectedY;
     int normalY;
 
-    private HomeScreen(HomePage app) {
+    HomeScreen(HomePage app) {
         super(1, 0, 0, 0, 0);
         this.app = app;
 
@@ -48,12 +48,12 @@ class HomeScreen extends GroupComponent implements CommandListener2, FlagQuery {
         // menu is built, which reads those images and the width. The menu is still null here, so
         // setSize skips the menu re-layout.
         setSize(0, 0);
-        icons = new Bitmap[3][3];
+        icons = new BitmapImage[3][3];
 
         // Load the three icon images.
-        icons[0][0] = Bitmap.loadFromPath("/homepage/lbl_sjkz.png");
-        icons[1][0] = Bitmap.loadFromPath("/homepage/lbl_hlwkz.png");
-        icons[2][0] = Bitmap.loadFromPath("/homepage/lbl_fldq.png");
+        icons[0][0] = BitmapImage.loadFromPath("/homepage/lbl_sjkz.png");
+        icons[1][0] = BitmapImage.loadFromPath("/homepage/lbl_hlwkz.png");
+        icons[2][0] = BitmapImage.loadFromPath("/homepage/lbl_fldq.png");
 
         // Percent size of the tab icons that are not selected. Integer division rounds down, so a
         // 50 px wide icon becomes 43 px.
@@ -61,7 +61,7 @@ class HomeScreen extends GroupComponent implements CommandListener2, FlagQuery {
         ColorFilter cf = new ColorFilter(1, 0, 80);
         for (int i = 0; i < 3; i++) {
             // Scaled-down variant for tabs that are not selected
-            icons[i][1] = new Bitmap(icons[i][0])
+            icons[i][1] = new BitmapImage(icons[i][0])
                     .setSize(
                             icons[i][0].getSourceWidth() * dim / 100,
                             icons[i][0].getSourceHeight() * dim / 100)
@@ -145,13 +145,13 @@ class HomeScreen extends GroupComponent implements CommandListener2, FlagQuery {
         sideImage = null;
         middleImage = null;
         if (landscape) {
-            background = Bitmap.loadFromPath("/homepage/site_bg.png");
-            sideImage = Bitmap.loadFromPath("/homepage/site_side.png");
-            middleImage = Bitmap.loadFromPath("/homepage/site_middle.png");
+            background = BitmapImage.loadFromPath("/homepage/site_bg.png");
+            sideImage = BitmapImage.loadFromPath("/homepage/site_side.png");
+            middleImage = BitmapImage.loadFromPath("/homepage/site_middle.png");
         } else {
-            background = Bitmap.loadFromPath("/homepage/site_bg_320.png");
-            sideImage = Bitmap.loadFromPath("/homepage/site_side_320.png");
-            middleImage = Bitmap.loadFromPath("/homepage/site_middle_320.png");
+            background = BitmapImage.loadFromPath("/homepage/site_bg_320.png");
+            sideImage = BitmapImage.loadFromPath("/homepage/site_side_320.png");
+            middleImage = BitmapImage.loadFromPath("/homepage/site_middle_320.png");
         }
         super.setSize(sideImage.getSourceWidth(), sideImage.getSourceHeight() + background.getSourceHeight());
 
@@ -343,11 +343,11 @@ class HomeScreen extends GroupComponent implements CommandListener2, FlagQuery {
 
         // selectedIndex is used as the item count of the group. Its group is indexed by selected,
         // so groups needs at least three entries.
-        if (UpdateManager.navLinkList != null && UpdateManager.navLinkList.groups != null && UpdateManager.navLinkList.groups[selected].selectedIndex > 0) {
+        if (UpdateManager.navLinkList != null && UpdateManager.navLinkList.cities != null && UpdateManager.navLinkList.cities[selected].selectedIndex > 0) {
             int usableHeight = menu.getHeight() - 8;
             menu.setHeightLimit(usableHeight, newTabHeaderHeight);
 
-            ItemGroup ig = UpdateManager.navLinkList.groups[selected];
+            ItemGroup ig = UpdateManager.navLinkList.cities[selected];
             for (int i = 0; i < ig.selectedIndex; ++i) {
                 String title = ig.names[i], value = ig.values[i];
                 menu.appendStringItem((title == null ? "" : title), BrowserUi.cell0x8, color, 32, i == 0 ? 0 : firstItemSpacing, value == null ? "" : value);
@@ -358,7 +358,7 @@ class HomeScreen extends GroupComponent implements CommandListener2, FlagQuery {
         // The spacer's spacing is menu height - 8 - font height - content height, which pushes the
         // label to the bottom. For example, 100 - 8 - 12 - 60 = 20.
         menu.limitHeight(-1);
-        menu.appendStringItem("", BrowserUi.cell0x8, color, 16, menu.getHeight() - 8 - BrowserUi.cell0x8.fontHeight() - menu.getContentHeight(), null);
+        menu.appendStringItem("", BrowserUi.cell0x8, color, 16, menu.getHeight() - 8 - BrowserUi.cell0x8.lineHeight() - menu.getContentHeight(), null);
         // Right-aligns the label: width - 8 - label width - 8. For example, 200 - 8 - 40 - 8 =
         // 144.
         int xCoo = menu.getWidth() - 8 - BrowserUi.cell0x8.stringWidth(moreLabel) - 8;

@@ -39,8 +39,8 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
 
     public static int whiteColor = 0xFFFFFF;
     public static int normalColor, selectedColor;
-    public static unnamed.Bitmap[] frameImages;
-    public static unnamed.Bitmap backgroundImage;
+    public static unnamed.BitmapImage[] frameImages;
+    public static unnamed.BitmapImage backgroundImage;
     private ListContainer menuContainer;
     private ImageStrip bottomBar;
     private BookmarkDialog dialog;
@@ -61,21 +61,21 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
 
     public HomeScreen2(BrowserScreen browser, int focusItem) {
         super(browser);
-        unnamed.Bitmap frameTexture;
+        unnamed.BitmapImage frameTexture;
         if (DisplayManager.isLandscape()) {
-            frameTexture = unnamed.Bitmap.loadFromPath("/widget/frame_p.png");
+            frameTexture = unnamed.BitmapImage.loadFromPath("/widget/frame_p.png");
         } else {
-            frameTexture = unnamed.Bitmap.loadFromPath("/widget/frame_l.png");
+            frameTexture = unnamed.BitmapImage.loadFromPath("/widget/frame_l.png");
         }
         if (frameTexture != null) {
-            frameImages = new unnamed.Bitmap[3];
+            frameImages = new unnamed.BitmapImage[3];
             // The frame texture is cut into three equal horizontal strips. For example, a
             // 90-pixel-high texture gives strips at y = 0, 30 and 60, and any remainder rows below
             // 3 * partHeight are dropped.
             int partHeight = frameTexture.getSourceHeight() / 3;
-            frameImages[0] = unnamed.Bitmap.crop(frameTexture, 0, 0, frameTexture.getSourceWidth(), partHeight, 0);
-            frameImages[1] = unnamed.Bitmap.crop(frameTexture, 0, partHeight, frameTexture.getSourceWidth(), partHeight, 0);
-            frameImages[2] = unnamed.Bitmap.crop(frameTexture, 0, partHeight + partHeight, frameTexture.getSourceWidth(), partHeight, 0);
+            frameImages[0] = unnamed.BitmapImage.crop(frameTexture, 0, 0, frameTexture.getSourceWidth(), partHeight, 0);
+            frameImages[1] = unnamed.BitmapImage.crop(frameTexture, 0, partHeight, frameTexture.getSourceWidth(), partHeight, 0);
+            frameImages[2] = unnamed.BitmapImage.crop(frameTexture, 0, partHeight + partHeight, frameTexture.getSourceWidth(), partHeight, 0);
         }
 
         //Create background
@@ -208,7 +208,7 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
      * null. getSelection and the key handlers dereference menuContainer without a check, so they
      * must not run after this.
      */
-    void onShow() {
+    void dispose() {
         HelpScreen.applyAnchor();
         //Restore color stuff!
         this.host.setListener((FlagQuery) null);
@@ -740,25 +740,25 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
      * Reloads the frame strips and re-lays out the carousel for the current orientation. Each
      * panel is placed relative to the selected one in steps of frameWidth + 30.
      */
-    public void onHide() {
+    public void onShow() {
         if (this.frameImages != null) {
             for (int i = 0; i < 3; i++) {
                 this.frameImages[i] = null;
             }
             this.frameImages = null;
         }
-        unnamed.Bitmap b = null;
+        unnamed.BitmapImage b = null;
         if (DisplayManager.isLandscape()) {
-            b = unnamed.Bitmap.loadFromPath("/widget/frame_p.png");
+            b = unnamed.BitmapImage.loadFromPath("/widget/frame_p.png");
         } else {
-            b = unnamed.Bitmap.loadFromPath("/widget/frame_l.png");
+            b = unnamed.BitmapImage.loadFromPath("/widget/frame_l.png");
         }
         if (b != null) {
-            frameImages = new unnamed.Bitmap[3];
+            frameImages = new unnamed.BitmapImage[3];
             int partHeight = b.getSourceHeight() / 3;
-            frameImages[0] = unnamed.Bitmap.crop(b, 0, 0, b.getSourceWidth(), partHeight, 0);
-            frameImages[1] = unnamed.Bitmap.crop(b, 0, partHeight, b.getSourceWidth(), partHeight, 0);
-            frameImages[2] = unnamed.Bitmap.crop(b, 0, partHeight + partHeight, b.getSourceWidth(), partHeight, 0);
+            frameImages[0] = unnamed.BitmapImage.crop(b, 0, 0, b.getSourceWidth(), partHeight, 0);
+            frameImages[1] = unnamed.BitmapImage.crop(b, 0, partHeight, b.getSourceWidth(), partHeight, 0);
+            frameImages[2] = unnamed.BitmapImage.crop(b, 0, partHeight + partHeight, b.getSourceWidth(), partHeight, 0);
             b = null;
         }
         int frameWidth = this.frameImages[0].getSourceWidth();

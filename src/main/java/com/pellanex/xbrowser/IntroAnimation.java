@@ -1,7 +1,7 @@
 package com.pellanex.xbrowser;
 
 import unnamed.Attachable;
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.ElasticMover;
 import unnamed.ImageSprite;
 
@@ -12,11 +12,11 @@ import unnamed.ImageSprite;
 class IntroAnimation extends ImageSprite implements Attachable
 {
 	private ElasticMover sprite;
-	private Bitmap image2;
-	private final HomeScreen owner;
+	private BitmapImage image2;
+	private final HomePage owner;
   
 	/*	INITIALIZING 		*/
-	private IntroAnimation (HomeScreen owner, Bitmap icon)
+	private IntroAnimation (HomePage owner, BitmapImage icon)
 	{
 		super(1, icon);
 		this.owner = owner;
@@ -24,7 +24,7 @@ class IntroAnimation extends ImageSprite implements Attachable
 		image.setCached(true);
 	}
 	
-	IntroAnimation (HomeScreen owner, Bitmap icon, HomeScreenAccess access)
+	IntroAnimation (HomePage owner, BitmapImage icon, Placeholder access)
 	{	this(owner, icon);	}
 	
 	/*	UPDATE & PAINT		*/
@@ -36,7 +36,7 @@ class IntroAnimation extends ImageSprite implements Attachable
 			{	removeChild(sprite);	sprite = null;	}
 			else
 			{
-				int percent = sprite.getScale();
+				int percent = sprite.getCurrentX();
 				// The mover's scale is a percent of the source size. For example, a 40 px source
 				// at 120 becomes 48 px.
 				image.setSize(image.getSourceWidth() * percent / 100, image.getSourceHeight() * percent / 100).setFilter(2);
@@ -53,7 +53,7 @@ class IntroAnimation extends ImageSprite implements Attachable
 		// Restores full source size, because update may have left the image scaled.
 		image.setSize(image.getSourceWidth(), image.getSourceHeight());
 		
-		HomeScreen.getHintLabel(owner).setEnabled(false);
+		HomePage.getHintLabel(owner).setEnabled(false);
 	}
 	
 	public void attach()
@@ -64,17 +64,17 @@ class IntroAnimation extends ImageSprite implements Attachable
 		addChild(sprite);
 		
 		// SELECTED HINT FOR USER
-		final int index = HomeScreen.getShortcutBar(owner).indexOf(this);
+		final int index = HomePage.getShortcutBar(owner).indexOf(this);
 		// The hint image depends on this icon's slot in the shortcut bar. Other slots keep the
 		// previous image.
-		if (index == 0) HomeScreen.getHintLabel(owner).setImage(Resources.menuGroupLabels[11][0]);
-		else if (index == 1) HomeScreen.getHintLabel(owner).setImage(Resources.menuGroupLabels[1][0]);
-		else if (index == 2) HomeScreen.getHintLabel(owner).setImage(Resources.menuGroupLabels[4][0]);
-		else if (index == 3) HomeScreen.getHintLabel(owner).setImage(Resources.menuGroupLabels[10][0]);
-		else if (index == 4) HomeScreen.getHintLabel(owner).setImage(Resources.menuGroupLabels[7][0]);
+		if (index == 0) HomePage.getHintLabel(owner).setText(BrowserUi.menuGroupLabels[11][0]);
+		else if (index == 1) HomePage.getHintLabel(owner).setText(BrowserUi.menuGroupLabels[1][0]);
+		else if (index == 2) HomePage.getHintLabel(owner).setText(BrowserUi.menuGroupLabels[4][0]);
+		else if (index == 3) HomePage.getHintLabel(owner).setText(BrowserUi.menuGroupLabels[10][0]);
+		else if (index == 4) HomePage.getHintLabel(owner).setText(BrowserUi.menuGroupLabels[7][0]);
 		// Centres the hint over this icon. For example, x 100, width 40 and label 60 give 90.
-		HomeScreen.getHintLabel(owner).x = getAbsoluteX() + width / 2 - HomeScreen.getHintLabel(owner).getWidth() / 2;
-		HomeScreen.getHintLabel(owner).setEnabled(true);
+		HomePage.getHintLabel(owner).x = getAbsoluteX() + width / 2 - HomePage.getHintLabel(owner).getWidth() / 2;
+		HomePage.getHintLabel(owner).setEnabled(true);
 	}
 	
 	public void show(){}		public void hide(){}

@@ -1,6 +1,6 @@
 package com.pellanex.xbrowser;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.DayForecast;
 import unnamed.ImageTransform;
 import unnamed.PageInfo;
@@ -15,7 +15,7 @@ import unnamed.FormScreen;
 
 class ItemListScreen extends AbstractAnimatedWidget {
 
-    Bitmap background;
+    BitmapImage background;
 
     private final HomePage app;
 
@@ -25,7 +25,7 @@ class ItemListScreen extends AbstractAnimatedWidget {
     private int thirdTabId;
     private int currentTab;
 
-    private ItemListScreen(HomePage app, int width, int height) {
+    ItemListScreen(HomePage app, int width, int height) {
         super(1, 0, 0, width, height);
         this.app = app;
         this.background = ImageTransform.createFilledImage(10, 10, 0x0, 0x64);
@@ -69,8 +69,8 @@ class ItemListScreen extends AbstractAnimatedWidget {
         int col = tabId == firstTabId ? 0 : (tabId == secondTabId ? 1 : 2);
         // header.count is the number of entries. Each entry adds visitCount dimmed sub-entries
         // after its title.
-        if (UpdateManager.navLinkList != null && UpdateManager.navLinkList.groups != null && (UpdateManager.navLinkList.groups[col].header.count > 0)) {
-            final DayForecast fc = UpdateManager.navLinkList.groups[col].header;
+        if (UpdateManager.navLinkList != null && UpdateManager.navLinkList.cities != null && (UpdateManager.navLinkList.cities[col].header.count > 0)) {
+            final DayForecast fc = UpdateManager.navLinkList.cities[col].header;
             for (int i = 0; i < fc.count; ++i) {
                 PageInfo pi = fc.days[i];
                 list.appendStringItem(pi.title, BrowserUi.cell0x8, color, 16,

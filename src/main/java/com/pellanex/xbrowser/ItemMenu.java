@@ -1,10 +1,10 @@
 package com.pellanex.xbrowser;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.DisplayManager;
 import unnamed.FlagQuery;
-import unnamed.Focusable;
-import unnamed.Graphics2;
+import unnamed.Attachable;
+import unnamed.GraphicsContext;
 import unnamed.GroupComponent;
 import unnamed.KeyLabel;
 import unnamed.ListContainer;
@@ -14,12 +14,12 @@ import unnamed.ToolbarRegistry;
  * A titled group of setting entries, either laid out directly in this
  * component or hosted in a scrolling list.
  */
-class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
+class ItemMenu extends GroupComponent implements Attachable, FlagQuery {
   public int selectedIndex;
   private ListContainer itemList;
   private String title;
   private boolean active;
-  private Bitmap icon;
+  private BitmapImage icon;
   private SettingsScreen anchor;
   private boolean exitOnBack;
   /**
@@ -28,11 +28,11 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
    */
   private final SettingsScreen layout;
 
-  private ItemMenu(SettingsScreen owner, Bitmap icon, String title, int height, SettingsScreen home) {
+  private ItemMenu(SettingsScreen owner, BitmapImage icon, String title, int height, SettingsScreen home) {
     this(owner, icon, title, height, false, home);
   }
 
-  private ItemMenu(SettingsScreen owner, Bitmap icon, String title, int height, boolean exitOnBack, SettingsScreen home) {
+  private ItemMenu(SettingsScreen owner, BitmapImage icon, String title, int height, boolean exitOnBack, SettingsScreen home) {
     super(height > 0 ? 1 : 0, 0, 0, SettingsScreen.getBarWidth(owner), 0);
     this.layout = owner;
     this.icon = icon;
@@ -87,9 +87,9 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
         // one, otherwise a middle piece.
         ChoiceItem prev = (ChoiceItem) itemList.getComponent(itemList.getComponentCount() - 1);
         if (itemList.getComponentCount() == 1) {
-          ChoiceItem.setBackground(prev, SettingsScreen.getBarTop(layout));
+          ChoiceItem.setIcon(prev, SettingsScreen.getBarTop(layout));
         } else {
-          ChoiceItem.setBackground(prev, SettingsScreen.getBarMiddle(layout));
+          ChoiceItem.setIcon(prev, SettingsScreen.getBarMiddle(layout));
         }
         component = new ChoiceItem(
           layout,
@@ -109,7 +109,7 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
     } else {
       // Stacked entries start below the title row, which is the title font height plus 10; with no
       // title they start at y=0.
-      int yOffset = title != null ? BrowserUi.cell0x0.getHeight() + 10 : 0;
+      int yOffset = title != null ? BrowserUi.cell0x0.lineHeight() + 10 : 0;
       if (getComponentCount() == 0) {
         component = new ChoiceItem(
           layout,
@@ -127,9 +127,9 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
       } else if (getComponentCount() >= 1) {
         ChoiceItem prev = (ChoiceItem) getComponent(getComponentCount() - 1);
         if (getComponentCount() == 1) {
-          ChoiceItem.setBackground(prev, SettingsScreen.getBarTop(layout));
+          ChoiceItem.setIcon(prev, SettingsScreen.getBarTop(layout));
         } else {
-          ChoiceItem.setBackground(prev, SettingsScreen.getBarMiddle(layout));
+          ChoiceItem.setIcon(prev, SettingsScreen.getBarMiddle(layout));
         }
         component = new ChoiceItem(
           layout,
@@ -180,9 +180,9 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
       } else if (itemList.getComponentCount() >= 1) {
         ChoiceItem prior = (ChoiceItem) itemList.getComponent(itemList.getComponentCount() - 1);
         if (itemList.getComponentCount() == 1) {
-          ChoiceItem.setBackground(prior, SettingsScreen.getBarTop(layout));
+          ChoiceItem.setIcon(prior, SettingsScreen.getBarTop(layout));
         } else {
-          ChoiceItem.setBackground(prior, SettingsScreen.getBarMiddle(layout));
+          ChoiceItem.setIcon(prior, SettingsScreen.getBarMiddle(layout));
         }
         ChoiceItem entry = new ChoiceItem(
           layout,
@@ -199,7 +199,7 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
       }
       itemList.setSelectedIndex(0);
     } else {
-      int yOffset = title != null ? BrowserUi.cell0x0.getHeight() + 10 : 0;
+      int yOffset = title != null ? BrowserUi.cell0x0.lineHeight() + 10 : 0;
       ChoiceItem selector = null;
       if (getComponentCount() == 0) {
         selector = new ChoiceItem(
@@ -219,9 +219,9 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
       } else if (getComponentCount() >= 1) {
         ChoiceItem last = (ChoiceItem) getComponent(getComponentCount() - 1);
         if (getComponentCount() == 1) {
-          ChoiceItem.setBackground(last, SettingsScreen.getBarTop(layout));
+          ChoiceItem.setIcon(last, SettingsScreen.getBarTop(layout));
         } else {
-          ChoiceItem.setBackground(last, SettingsScreen.getBarMiddle(layout));
+          ChoiceItem.setIcon(last, SettingsScreen.getBarMiddle(layout));
         }
         selector = new ChoiceItem(
           layout,
@@ -249,7 +249,7 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
    * entry gets the key, and only then does the menu move or activate. Returns true when the key
    * was consumed.
    */
-  public boolean handleKeyPressed(int keyCode) {
+  public boolean isLoaded(int keyCode) {
     ChoiceItem dead = null;
     if (itemList != null && itemList.getComponentCount() > 0) {
       dead = (ChoiceItem) itemList.getComponent(this.selectedIndex);
@@ -284,14 +284,14 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
         // After a reassignment the menu hands off: the pound menu is reset, then the address menu
         // is shown over anchor.
         BrowserUtils.showPoundMenu(0);
-        BrowserUi.addressMenu.show(anchor);
+        BrowserUi.addressMenu.attachTo(anchor, false, false);
         return true;
       }
     }
 
     if (dead != null) {
       // Give the selected list item first chance to handle input
-      if (dead.handleKeyPressed(keyCode)) {
+      if (dead.keyPressed(keyCode)) {
         return true;
       }
     }
@@ -363,7 +363,7 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
     return handled;
   }
 
-  public boolean handleKeyReleased(int keyCode) {
+  public boolean isPending(int keyCode) {
     return false;
   }
 
@@ -371,7 +371,7 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
    * Repeats go to the selected entry first; unconsumed up/down repeats are replayed as presses so
    * holding a key keeps scrolling.
    */
-  public boolean handleKeyHeld(int keyCode) {
+  public boolean isFailed(int keyCode) {
     ChoiceItem active = null;
     if (itemList != null && itemList.getComponentCount() > 0) {
       active = (ChoiceItem) itemList.getComponent(this.selectedIndex);
@@ -389,7 +389,7 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
     int translated = BrowserUtils.translateKey(keyCode);
 
     if (translated == 1 || translated == 6) {
-      return handleKeyPressed(keyCode);
+      return isLoaded(keyCode);
     }
 
     return false;
@@ -401,7 +401,7 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
    */
   public void attach() {
     this.active = true;
-    FocusDispatcher.setListener(this);
+    container.setListener(this);
     GroupComponent activeList = itemList != null ? itemList : this;
 
     if (SettingsScreen.getScrollDirection(anchor) == -1) {
@@ -423,7 +423,7 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
 
   public void detach() {
     this.active = false;
-    FocusDispatcher.setListener((FlagQuery) null);
+    container.setListener((FlagQuery) null);
     GroupComponent activeList = itemList != null ? itemList : this;
 
     // Only directly stacked entries lose focus here; list entries keep their focus flags.
@@ -457,13 +457,13 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
         ChoiceItem c2 = (ChoiceItem) c.getComponent(i);
 
         if (c.getComponentCount() == 0) {
-          ChoiceItem.setBackground(c2, SettingsScreen.getBarSingle(layout));
+          ChoiceItem.setIcon(c2, SettingsScreen.getBarSingle(layout));
         } else if (i == 0) {
-          ChoiceItem.setBackground(c2, SettingsScreen.getBarTop(layout));
+          ChoiceItem.setIcon(c2, SettingsScreen.getBarTop(layout));
         } else if (i == c.getComponentCount() - 1) {
-          ChoiceItem.setBackground(c2, SettingsScreen.getBarBottom(layout));
+          ChoiceItem.setIcon(c2, SettingsScreen.getBarBottom(layout));
         } else {
-          ChoiceItem.setBackground(c2, SettingsScreen.getBarMiddle(layout));
+          ChoiceItem.setIcon(c2, SettingsScreen.getBarMiddle(layout));
         }
       }
     }
@@ -483,8 +483,8 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
    * The title row is the font height plus 10 tall, and icon and title are centred on its midline.
    * The icon is drawn at x=20 and pushes the title to x=36. An active menu draws its title white.
    */
-  protected void paint(Graphics2 g) {
-    int mh = (BrowserUi.cell0x0.getHeight() + 10);
+  protected void paint(GraphicsContext g) {
+    int mh = (BrowserUi.cell0x0.lineHeight() + 10);
     int my = mh / 2;
     int mx = 0;
 
@@ -495,7 +495,7 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
 
     if (title != null) {
       g.setColor(active ? 0xFFFFFF : SettingsScreen.getItemTextColor(layout));
-      BrowserUi.cell0x0.drawString(g, title, mx, my, 6);
+      BrowserUi.cell0x0.drawString2(g, title, 6, mx, my);
     }
 
     paintChildren(g);
@@ -514,7 +514,7 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
   /**
    * The unused argument only selects this package-visible constructor.
    */
-  ItemMenu(SettingsScreen owner, Bitmap icon, String title, int height, SettingsScreen home, SettingsPlaceholder unused) {
+  ItemMenu(SettingsScreen owner, BitmapImage icon, String title, int height, SettingsScreen home, CtorMarker unused) {
     this(owner, icon, title, height, home);
   }
 
@@ -526,7 +526,7 @@ class ItemMenu extends GroupComponent implements Focusable, FlagQuery {
     target.addLinkItem(text, type, extra, direction, align, link, menu);
   }
 
-  ItemMenu(SettingsScreen owner, Bitmap icon, String title, int height, boolean exitOnBack, SettingsScreen home, SettingsPlaceholder unused) {
+  ItemMenu(SettingsScreen owner, BitmapImage icon, String title, int height, boolean exitOnBack, SettingsScreen home, CtorMarker unused) {
     this(owner, icon, title, height, exitOnBack, home);
   }
 

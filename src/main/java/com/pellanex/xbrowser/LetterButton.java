@@ -11,7 +11,7 @@ import unnamed.Widget;
 class LetterButton extends Widget implements Attachable {
 
     private final BookmarksScreen imageSource;
-    unnamed.Bitmap glyph;
+    unnamed.BitmapImage glyph;
 
     private LetterButton(BookmarksScreen source, char character) {
         super(0, 0, 0, 0, 0);
@@ -23,7 +23,7 @@ class LetterButton extends Widget implements Attachable {
         this.setSize(iconWidth, tileHeight);
         // For example, 'c' with 20-pixel tiles starts at y = 40.
         int offset = (character - 97) * tileHeight;
-        this.glyph = unnamed.Bitmap.crop(BookmarksScreen.getAlphabetIcon(source), 0, offset, iconWidth, tileHeight, 0);
+        this.glyph = unnamed.BitmapImage.crop(BookmarksScreen.getAlphabetIcon(source), 0, offset, iconWidth, tileHeight, 0);
         this.glyph.setCached(true);
         // Each tile starts dimmed.
         this.detach();

@@ -1,6 +1,6 @@
 package com.pellanex.xbrowser;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.DisplayManager;
 import unnamed.ColorFilter;
 import unnamed.Widget;
@@ -13,11 +13,11 @@ import unnamed.CurveMotion;
  * controls.
  */
 class PageTransitionView extends Widget {
-	private Bitmap sourceImage;
-	private Bitmap targetImage;
-	private Bitmap[] frames;
-	private Bitmap frameImage;
-	private Bitmap scaledImage;
+	private BitmapImage sourceImage;
+	private BitmapImage targetImage;
+	private BitmapImage[] frames;
+	private BitmapImage frameImage;
+	private BitmapImage scaledImage;
 	private CurveMotion transition2;
 	private boolean reverse;
 	private int color;
@@ -25,7 +25,7 @@ class PageTransitionView extends Widget {
 	private int offsetY;
 	private final ThemeColorScreen owner5;
 
-	private PageTransitionView(ThemeColorScreen colorscreen, Bitmap source, Bitmap target) {
+	private PageTransitionView(ThemeColorScreen colorscreen, BitmapImage source, BitmapImage target) {
 		super(1, 0, 0, DisplayManager.getWidth(), DisplayManager.getHeight());
 
 		this.owner5 = colorscreen;
@@ -46,7 +46,7 @@ class PageTransitionView extends Widget {
 		super.setSize(w, h);
 
 		this.scaledImage = null;
-		Bitmap previewImage = new Bitmap(this.targetImage);
+		BitmapImage previewImage = new BitmapImage(this.targetImage);
 		if (w > h) {
 			this.scaledImage = previewImage.setSize(200, 150).setFilter(2)
 					.render();
@@ -58,7 +58,7 @@ class PageTransitionView extends Widget {
 		Object fullSizePreviewImage = null;
 		if ((this.targetImage.getSourceWidth() != w)
 				|| (this.targetImage.getSourceHeight() != h)) {
-			Bitmap previewImage2 = this.targetImage.setSize(w, h).setFilter(2)
+			BitmapImage previewImage2 = this.targetImage.setSize(w, h).setFilter(2)
 					.render();
 			this.targetImage = null;
 			this.targetImage = previewImage2;
@@ -78,14 +78,14 @@ class PageTransitionView extends Widget {
 	private void startTransition(boolean direction) {
 		this.reverse = direction;
 		// Any running animation is removed first so only one drives frameImage.
-		removeAnimation(this.transition2);
+		removeChild(this.transition2);
 		// Reverse starts from the full-size target tinted with the current colour and drops the
 		// scaled preview. Forward starts from the source image.
 		if (direction) {
 			this.scaledImage = null;
 			ColorFilter filter = new ColorFilter(2, this.color, 100);
-			filter.apply(this.targetImage);
-			this.frameImage = filter.render();
+			filter.set(this.targetImage);
+			this.frameImage = filter.get();
 			this.frameImage.setCached(true);
 
 			if (this.width > this.height) {
@@ -108,7 +108,7 @@ class PageTransitionView extends Widget {
 						this.frameImage.getSourceHeight(), 5, 0.0F, 0.0F);
 			}
 		} else {
-			this.frameImage = new Bitmap(this.sourceImage);
+			this.frameImage = new BitmapImage(this.sourceImage);
 			this.frameImage.setCached(true);
 
 			if (this.width > this.height) {
@@ -123,14 +123,14 @@ class PageTransitionView extends Widget {
 
 		}
 
-		addAnimation(this.transition2);
+		addChild(this.transition2);
 	}
 
 	protected boolean update() {
 		boolean updated = false;
 		if (this.transition2 != null) {
 			if (this.transition2.isFinished()) {
-				removeAnimation(this.transition2);
+				removeChild(this.transition2);
 				this.transition2 = null;
 				if (this.reverse) {
 					// The theme is applied only once the shrink has finished.
@@ -148,7 +148,7 @@ class PageTransitionView extends Widget {
 					}
 					ThemeColorScreen.getTube1(this.owner5).setEnabled(true);
 					ThemeColorScreen.getTube2(this.owner5).setEnabled(true);
-					ColorSlider.toggleExpanded(ThemeColorScreen
+					ColorSlider.setExpanded(ThemeColorScreen
 							.getTubes(this.owner5)[0],
 							true);
 					ThemeColorScreen.setSelectedIndex(this.owner5, 1);
@@ -212,16 +212,16 @@ class PageTransitionView extends Widget {
 					(this.color & 0xFF00) >> 8).append(" Син-").append(
 					this.color & 0xFF).toString();
 
-			int boxWidth = BrowserUi.cell0x8.measureText(colorText) + 20;
-			int boxHeight = BrowserUi.cell0x8.getHeight() + 10;
+			int boxWidth = BrowserUi.cell0x8.stringWidth(colorText) + 20;
+			int boxHeight = BrowserUi.cell0x8.lineHeight() + 10;
 			int centerX = this.offsetX + this.frameImage.getSourceWidth() / 2;
 			int centerY = this.offsetY + this.frameImage.getSourceHeight() / 3;
-			BrowserUtils.drawFrame(g, centerX - boxWidth / 2, centerY
+			BrowserUtils.drawBar(g, centerX - boxWidth / 2, centerY
 					- boxHeight / 2 + 3, boxWidth, BrowserUi.labelFrames, true);
 			g.setColor(16777215);
 
-			BrowserUi.cell0x8.drawText(g, colorText, centerX, centerY,
-					3);
+			BrowserUi.cell0x8.drawString2(g, colorText, 3, centerX,
+					centerY);
 		}
 	}
 
@@ -236,8 +236,8 @@ class PageTransitionView extends Widget {
 
 		this.color = newColor;
 		ColorFilter filter = new ColorFilter(2, this.color, 100);
-		filter.apply(this.scaledImage);
-		this.frameImage = filter.render();
+		filter.set(this.scaledImage);
+		this.frameImage = filter.get();
 	}
 
 	// Accessors used by the owning screen
@@ -245,7 +245,7 @@ class PageTransitionView extends Widget {
 		view.setColor(newColor);
 	}
 
-    PageTransitionView(ThemeColorScreen colorscreen, Bitmap source, Bitmap target, AccessMarker marker) {
+    PageTransitionView(ThemeColorScreen colorscreen, BitmapImage source, BitmapImage target, CtorMarker marker) {
         this(colorscreen, source, target);
     }
 

@@ -1,7 +1,7 @@
 package com.pellanex.xbrowser;
 
 import unnamed.AbstractAnimatedWidget;
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.CommandListener2;
 import unnamed.CurveMotion;
 import unnamed.GraphicsContext;
@@ -12,30 +12,30 @@ import unnamed.GraphicsContext;
  */
 class ProgressPopup extends AbstractAnimatedWidget
 {
-	private Bitmap startIcon, endIcon, midIcon;
+	private BitmapImage startIcon, endIcon, midIcon;
 	private CurveMotion tween;
-	private final PagedView owner;
+	private final BrowserScreen2 owner;
 
 	/*	INITIALIZING	*/
-	private ProgressPopup (PagedView owner, int start, int end, CommandListener2 listener)
+	private ProgressPopup (BrowserScreen2 owner, int start, int end, CommandListener2 listener)
 	{
 		super(1, 0, 0, 0, 0,	false);
 		this.owner = owner;
 		
 		// Without clockDigits the size stays 0, so applyAnchor never attaches the popup.
-		if (Resources.clockDigits != null)
+		if (BrowserUi.clockDigits != null)
 		{
 			// The strip holds 11 equal cells stacked vertically. Here h is a cell's width and w
 			// its height.
-			final int h = Resources.clockDigits.getSourceWidth();
-			final int w = Resources.clockDigits.getSourceHeight() / 11;
+			final int h = BrowserUi.clockDigits.getSourceWidth();
+			final int w = BrowserUi.clockDigits.getSourceHeight() / 11;
 			// Uses cell start+1, so start 2 shows cell 3. Cell 10 is reserved for the separator.
-			startIcon = Bitmap.crop(Resources.clockDigits, 0, (start + 1) * w, h, w,  0);
+			startIcon = BitmapImage.crop(BrowserUi.clockDigits, 0, (start + 1) * w, h, w,  0);
 			startIcon.setCached(true);
-			endIcon = Bitmap.crop(Resources.clockDigits, 0, end * w, h, w,  0);
+			endIcon = BitmapImage.crop(BrowserUi.clockDigits, 0, end * w, h, w,  0);
 			endIcon.setCached(true);
 		
-			midIcon = Bitmap.crop(Resources.clockDigits, 0, 10 * w, h, w,  0);
+			midIcon = BitmapImage.crop(BrowserUi.clockDigits, 0, 10 * w, h, w,  0);
 			midIcon.setCached(true);
 			// Three cells side by side. For example, an 8x110 strip gives 8x10 cells and a 24x10
 			// popup.
@@ -44,7 +44,7 @@ class ProgressPopup extends AbstractAnimatedWidget
 		setEventHandler(listener);
 	}
 	
-	ProgressPopup (PagedView owner, int start, int end, CommandListener2 listener, PagedViewAccess access)
+	ProgressPopup (BrowserScreen2 owner, int start, int end, CommandListener2 listener, Marker access)
 	{	this(owner, start, end, listener);	}
 	
 	/*	LAYOUT	*/

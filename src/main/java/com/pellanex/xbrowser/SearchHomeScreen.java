@@ -17,7 +17,7 @@ import unnamed.NamedValue;
 import unnamed.ComponentPanel;
 import unnamed.ItemGroup2;
 import unnamed.ImageSprite;
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.BrowserSettings;
 
 /**
@@ -34,7 +34,7 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 	 * at that point.
 	 */
 	private int pendingAction = -1;
-	Bitmap backgroundImage;
+	BitmapImage backgroundImage;
 
 	public SearchHomeScreen() {
 		super(30);
@@ -350,14 +350,14 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 	private void buildSearchMenu() {
 		Object searchKey = null;
 		this.menuList.beginLinkGroup("search engine", "");
-		Bitmap entryBar = Bitmap.loadFromPath("/homepage/entrybar_bg.png");
-		Bitmap[] bgImages = new Bitmap[3];
+		BitmapImage entryBar = BitmapImage.loadFromPath("/homepage/entrybar_bg.png");
+		BitmapImage[] bgImages = new BitmapImage[3];
 		int segmentWidth = entryBar.getSourceWidth() / 3;
-		bgImages[0] = Bitmap.crop(entryBar, 0, 0, segmentWidth,
+		bgImages[0] = BitmapImage.crop(entryBar, 0, 0, segmentWidth,
 				entryBar.getSourceHeight(), 0);
-		bgImages[1] = Bitmap.crop(entryBar, segmentWidth, 0, segmentWidth,
+		bgImages[1] = BitmapImage.crop(entryBar, segmentWidth, 0, segmentWidth,
 				entryBar.getSourceHeight(), 0);
-		bgImages[2] = Bitmap.crop(entryBar, segmentWidth + segmentWidth, 0,
+		bgImages[2] = BitmapImage.crop(entryBar, segmentWidth + segmentWidth, 0,
 				segmentWidth, entryBar.getSourceHeight(), 0);
 		ChoiceRow inputBox = this.menuList.appendTextBox("inputbox", "",
 				BrowserUi.cell0x8, this.menuList.getWidth(), 1, 256, 0,
@@ -367,7 +367,7 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 		this.menuList.pushMargin();
 		this.menuList.appendHyperlink("engine", "YYSearch", false, 16, 10);
 		this.menuList.addLinkParameter("engine", this.menuList.getImageCache());
-		this.menuList.appendImage(Bitmap
+		this.menuList.appendImage(BitmapImage
 				.loadFromPath("/page_thumb_icon/icon_yy.png"), 32, 10, -1, null);
 		this.menuList.appendStringItem("YYSearch", BrowserUi.cell0x8, 0, 32, 6,
 				null);
@@ -375,14 +375,14 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 		this.menuList
 				.appendHyperlink("engine", "YYSearch(MP3)", false, 16, 4);
 		this.menuList.addLinkParameter("engine", this.menuList.getImageCache());
-		this.menuList.appendImage(Bitmap
+		this.menuList.appendImage(BitmapImage
 				.loadFromPath("/page_thumb_icon/icon_yy.png"), 32, 10, -1, null);
 		this.menuList.appendStringItem("YYSearch(MP3)", BrowserUi.cell0x8, 0,
 				32, 6, null);
 
 		this.menuList.appendHyperlink("engine", "Google(WWW)", false, 16, 4);
 		this.menuList.addLinkParameter("engine", this.menuList.getImageCache());
-		this.menuList.appendImage(Bitmap
+		this.menuList.appendImage(BitmapImage
 				.loadFromPath("/page_thumb_icon/icon_google.png"), 32, 10, -1,
 				null);
 		this.menuList.appendStringItem("Google", BrowserUi.cell0x8, 0, 32, 6,
@@ -390,7 +390,7 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 
 		this.menuList.appendHyperlink("engine", "Baidu(WAP)", false, 16, 4);
 		this.menuList.addLinkParameter("engine", this.menuList.getImageCache());
-		this.menuList.appendImage(Bitmap
+		this.menuList.appendImage(BitmapImage
 				.loadFromPath("/page_thumb_icon/icon_baidu.png"), 32, 10, -1,
 				null);
 		this.menuList.appendStringItem("Baidu(WAP)", BrowserUi.cell0x8, 0, 32,
@@ -398,7 +398,7 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 
 		this.menuList.appendHyperlink("engine", "Baidu(WWW)", false, 16, 4);
 		this.menuList.addLinkParameter("engine", this.menuList.getImageCache());
-		this.menuList.appendImage(Bitmap
+		this.menuList.appendImage(BitmapImage
 				.loadFromPath("/page_thumb_icon/icon_baidu.png"), 32, 10, -1,
 				null);
 		this.menuList.appendStringItem("Baidu(WWW)", BrowserUi.cell0x8, 0, 32,
@@ -406,7 +406,7 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 
 		this.menuList.appendHyperlink("engine", "yicha", false, 16, 4);
 		this.menuList.addLinkParameter("engine", this.menuList.getImageCache());
-		this.menuList.appendImage(Bitmap
+		this.menuList.appendImage(BitmapImage
 				.loadFromPath("/page_thumb_icon/icon_yicha.png"), 32, 10, -1,
 				null);
 		this.menuList.appendStringItem("易查", BrowserUi.cell0x8, 0, 32, 6, null);
@@ -448,13 +448,13 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 	 */
 	private void drawBackground() {
 		this.backgroundImage = null;
-		Bitmap bgBadge = Bitmap
+		BitmapImage bgBadge = BitmapImage
 				.loadFromPath(new StringBuffer()
 						.append("/theme/bg_deco_")
 						.append(BrowserSettings.layoutMode)
 						.append(".png")
 						.toString());
-		this.backgroundImage = Bitmap.create(getWidth(), getHeight());
+		this.backgroundImage = BitmapImage.create(getWidth(), getHeight());
 		GraphicsContext canvas = this.backgroundImage.getCanvas();
 		canvas.setColor(BrowserSettings.fullScreen ? 1052688 : 15658734);
 		canvas.fillRect(0, 0, this.backgroundImage.getSourceWidth(),
@@ -475,7 +475,7 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 				this.backgroundImage.getSourceHeight() + dy, 40);
 
 		Object releasedBadge = null;
-		Bitmap poweredLogo = Bitmap.loadFromPath("/about/product_powered.png");
+		BitmapImage poweredLogo = BitmapImage.loadFromPath("/about/product_powered.png");
 		poweredLogo.setAlpha(255);
 		poweredLogo.draw(canvas, this.backgroundImage.getSourceWidth() / 2, this.backgroundImage
 				.getSourceHeight() - 10, 33);

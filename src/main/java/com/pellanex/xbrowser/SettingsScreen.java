@@ -2,7 +2,7 @@ package com.pellanex.xbrowser;
 
 import javax.microedition.rms.RecordStore;
 
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.DisplayManager;
 import unnamed.IconCommandScreen;
 import unnamed.KeyLabel;
@@ -39,7 +39,7 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 	private ListContainer mainList;
 	private ListContainer subList;
 
-	private Bitmap[] sectionIcons;
+	private BitmapImage[] sectionIcons;
 	private ListContainer activeList;
 
 	private AboutScreen dialog;
@@ -62,18 +62,18 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 	private static int maxValue = Integer.MAX_VALUE;
 
 	// 用于分组绘制
-	private Bitmap barSingle;
-	private Bitmap barTop;
-	private Bitmap barMiddle;
-	private Bitmap barBottom;
+	private BitmapImage barSingle;
+	private BitmapImage barTop;
+	private BitmapImage barMiddle;
+	private BitmapImage barBottom;
 	/**
 	 * Field initializers run before the constructor body, so these icons and their scale(80)
 	 * copies are built once per screen instance.
 	 */
-	private Bitmap iconTicked = Bitmap.load("/settings/icon_ticked.png");
-	private Bitmap iconTickedScaled = new Bitmap(iconTicked).scale(80).build();
-	private Bitmap iconNext = Bitmap.load("/settings/icon_next.png");
-	private Bitmap iconNextScaled = new Bitmap(iconNext).scale(80).build();
+	private BitmapImage iconTicked = BitmapImage.load("/settings/icon_ticked.png");
+	private BitmapImage iconTickedScaled = new BitmapImage(iconTicked).scale(80).build();
+	private BitmapImage iconNext = BitmapImage.load("/settings/icon_next.png");
+	private BitmapImage iconNextScaled = new BitmapImage(iconNext).scale(80).build();
 	private int barWidth;
 
 	/**
@@ -93,7 +93,7 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 
 	private String[] shortcutHints = null;
 	private String[] shortcutNames = null;
-	private Bitmap[] shortcutIcons = new Bitmap[4];
+	private BitmapImage[] shortcutIcons = new BitmapImage[4];
 
 	private int scrollDirection;
 
@@ -110,14 +110,14 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 
 		scrollDirection = 0;
 
-		sectionIcons = new Bitmap[7];
-		sectionIcons[0] = Bitmap.load("/settings/icon_theme.png");
-		sectionIcons[1] = Bitmap.load("/settings/icon_page.png");
-		sectionIcons[2] = Bitmap.load("/settings/icon_browser.png");
-		sectionIcons[3] = Bitmap.load("/settings/icon_download.png");
-		sectionIcons[4] = Bitmap.load("/settings/icon_network.png");
-		sectionIcons[5] = Bitmap.load("/settings/icon_info.png");
-		sectionIcons[6] = Bitmap.load("/settings/icon_other.png");
+		sectionIcons = new BitmapImage[7];
+		sectionIcons[0] = BitmapImage.load("/settings/icon_theme.png");
+		sectionIcons[1] = BitmapImage.load("/settings/icon_page.png");
+		sectionIcons[2] = BitmapImage.load("/settings/icon_browser.png");
+		sectionIcons[3] = BitmapImage.load("/settings/icon_download.png");
+		sectionIcons[4] = BitmapImage.load("/settings/icon_network.png");
+		sectionIcons[5] = BitmapImage.load("/settings/icon_info.png");
+		sectionIcons[6] = BitmapImage.load("/settings/icon_other.png");
 
 		// 主选项菜单
 		mainList = new ListContainer((getWidth() - barWidth) / 2, 0, barWidth,
@@ -155,10 +155,10 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 			}
 		}
 
-		shortcutIcons[0] = Bitmap.load("/icon/menu/shortcut_clearone.png");
-		shortcutIcons[1] = Bitmap.load("/icon/menu/shortcut_clearall.png");
-		shortcutIcons[2] = Bitmap.load("/icon/menu/shortcut_default.png");
-		shortcutIcons[3] = Bitmap.load("/icon/menu/shortcut_cancel.png");
+		shortcutIcons[0] = BitmapImage.load("/icon/menu/shortcut_clearone.png");
+		shortcutIcons[1] = BitmapImage.load("/icon/menu/shortcut_clearall.png");
+		shortcutIcons[2] = BitmapImage.load("/icon/menu/shortcut_default.png");
+		shortcutIcons[3] = BitmapImage.load("/icon/menu/shortcut_cancel.png");
 
 		shortcut = null;
 
@@ -578,7 +578,7 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 			// A pound press opens the pound menu unless the previous key was also pound. A pound
 			// followed by another key falls to the shortcut lookup below.
 			if (BrowserUtils.isPoundKey(keyCode)
-					&& !BrowserUtils.isPoundKey(DisplayManager.getLastKey())) {
+					&& !BrowserUtils.isPoundKey(DisplayManager.getKeyCode())) {
 				if (activeList == subList
 						&& 2 == mainList.getSelectedIndex()
 						&& 2 == ((ItemMenu) mainList.getItem(2)).selectedIndex) {
@@ -593,7 +593,7 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 				// so the same key can map to two shortcuts. The result is handled as if the
 				// address menu had sent command 259.
 				int index = ToolbarRegistry.getInstance().indexOf(
-						BrowserUtils.isPoundKey(DisplayManager.getLastKey()) ? 35 : -1,
+						BrowserUtils.isPoundKey(DisplayManager.getKeyCode()) ? 35 : -1,
 						BrowserUtils.toKeyIndex(keyCode));
 				commandAction2(BrowserUi.addressMenu, 259, null, index);
 			}
@@ -741,11 +741,11 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 					// The real screen is captured and a copy is drawn with the default background,
 					// list and title bar. Both are handed to the theme colour screen. Settings are
 					// saved first because this screen is left.
-					Bitmap realCanvas = snapshot();
-					Bitmap fakeCanvas = Bitmap.create(getWidth(), getHeight());
+					BitmapImage realCanvas = snapshot();
+					BitmapImage fakeCanvas = BitmapImage.create(getWidth(), getHeight());
 					GraphicsContext g = fakeCanvas.getGraphics();
 
-					Bitmap bg = Bitmap.load("/theme/bg1.png");
+					BitmapImage bg = BitmapImage.load("/theme/bg1.png");
 					if (!DisplayManager.isPortrait()) {
 						bg.resize(fakeCanvas.getWidth(), fakeCanvas.getHeight());
 					}
@@ -1495,7 +1495,7 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 		// the screen.
 		BrowserSettings.save();
 
-		EventScheduler.reschedule(BrowserSettings.scheduleSetting);
+		EventScheduler.setTimeScale(BrowserSettings.scheduleSetting);
 	}
 
 	/**
@@ -1517,15 +1517,15 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 
 		// 分组绘制
 		if (DisplayManager.isPortrait()) {
-			barSingle = Bitmap.load("/settings/bar_single_p.png");
-			barTop = Bitmap.load("/settings/bar_top_p.png");
-			barMiddle = Bitmap.load("/settings/bar_middle_p.png");
-			barBottom = Bitmap.load("/settings/bar_bottom_p.png");
+			barSingle = BitmapImage.load("/settings/bar_single_p.png");
+			barTop = BitmapImage.load("/settings/bar_top_p.png");
+			barMiddle = BitmapImage.load("/settings/bar_middle_p.png");
+			barBottom = BitmapImage.load("/settings/bar_bottom_p.png");
 		} else {
-			barSingle = Bitmap.load("/settings/bar_single_l.png");
-			barTop = Bitmap.load("/settings/bar_top_l.png");
-			barMiddle = Bitmap.load("/settings/bar_middle_l.png");
-			barBottom = Bitmap.load("/settings/bar_bottom_l.png");
+			barSingle = BitmapImage.load("/settings/bar_single_l.png");
+			barTop = BitmapImage.load("/settings/bar_top_l.png");
+			barMiddle = BitmapImage.load("/settings/bar_middle_l.png");
+			barBottom = BitmapImage.load("/settings/bar_bottom_l.png");
 		}
 
 		// All list and item widths follow the width of the single bar image.
@@ -1556,7 +1556,7 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 		}
 
 		if (dialog != null && dialog.isShown()) {
-			dialog.setSize(DisplayManager.getScreenWidth(), DisplayManager.getScreenHeight());
+			dialog.setSize(DisplayManager.getWidth(), DisplayManager.getHeight());
 		}
 
 	}
@@ -1659,35 +1659,35 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 		return settingsScreen.itemTextColorAlt;
 	}
 
-	static Bitmap getNextIcon(SettingsScreen settingsScreen) {
+	static BitmapImage getNextIcon(SettingsScreen settingsScreen) {
 		return settingsScreen.iconNext;
 	}
 
-	static Bitmap getNextIconScaled(SettingsScreen settingsScreen) {
+	static BitmapImage getNextIconScaled(SettingsScreen settingsScreen) {
 		return settingsScreen.iconNextScaled;
 	}
 
-	static Bitmap getTickedIcon(SettingsScreen settingsScreen) {
+	static BitmapImage getTickedIcon(SettingsScreen settingsScreen) {
 		return settingsScreen.iconTicked;
 	}
 
-	static Bitmap getTickedIconScaled(SettingsScreen settingsScreen) {
+	static BitmapImage getTickedIconScaled(SettingsScreen settingsScreen) {
 		return settingsScreen.iconTickedScaled;
 	}
 
-	static Bitmap getBarSingle(SettingsScreen settingsScreen) {
+	static BitmapImage getBarSingle(SettingsScreen settingsScreen) {
 		return settingsScreen.barSingle;
 	}
 
-	static Bitmap getBarTop(SettingsScreen settingsScreen) {
+	static BitmapImage getBarTop(SettingsScreen settingsScreen) {
 		return settingsScreen.barTop;
 	}
 
-	static Bitmap getBarMiddle(SettingsScreen settingsScreen) {
+	static BitmapImage getBarMiddle(SettingsScreen settingsScreen) {
 		return settingsScreen.barMiddle;
 	}
 
-	static Bitmap getBarBottom(SettingsScreen settingsScreen) {
+	static BitmapImage getBarBottom(SettingsScreen settingsScreen) {
 		return settingsScreen.barBottom;
 	}
 

@@ -13,7 +13,7 @@ import unnamed.UpdateManager;
 import unnamed.ProfileLoader;
 import unnamed.ComponentPanel;
 import unnamed.ImageSprite;
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.BrowserSettings;
 
 //欢迎界面
@@ -34,12 +34,12 @@ public class SplashScreen extends ComponentPanel implements
         super.setVisible(false);
 
         String path = "/about/product_logo_large.png";
-        Bitmap logo = Bitmap.loadFromPath(path);
+        BitmapImage logo = BitmapImage.loadFromPath(path);
         logos = new ImageSprite[2];
         logos[0] = new ImageSprite(0, logo);
 
         path = "/about/product_powered.png";
-        logo = Bitmap.loadFromPath(path);
+        logo = BitmapImage.loadFromPath(path);
         logos[1] = new ImageSprite(0, logo);
 
         // labels[1] is the status line and is reused for every progress and error text. Each

@@ -1,7 +1,7 @@
 package com.pellanex.xbrowser;
 
 import unnamed.Attachable;
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.DisplayManager;
 import unnamed.GraphicsContext;
 import unnamed.GroupComponent;
@@ -14,14 +14,14 @@ import unnamed.Widget;
  */
 class SplashScreen2 extends GroupComponent implements Attachable
 {
-    private Bitmap backgroundImage;
+    private BitmapImage backgroundImage;
     
     private InputBox messageLabel;
 
-    private final StartScreen owner;
+    private final HistoryScreen owner;
     
     
-    SplashScreen2(StartScreen owner, Bitmap image, String message)
+    SplashScreen2(HistoryScreen owner, BitmapImage image, String message)
     {
         super(1, 0, 0, 128, 128);
 
@@ -47,11 +47,11 @@ class SplashScreen2 extends GroupComponent implements Attachable
             backgroundImage.draw(screen, imageX, imageY, 20);
             BrowserUtils.drawFrame(screen, 0, 0, width, height, false, BrowserUi.labelBorderFrames, 100);
         } else {
-            if(null != StartScreen.getHistoryIcon(owner)) {
-                StartScreen.getHistoryIcon(owner).draw(screen, 0, 0, 20);
+            if(null != HistoryScreen.getHistoryIcon(owner)) {
+                HistoryScreen.getHistoryIcon(owner).draw(screen, 0, 0, 20);
             }
             // The thumbnail starts 2 px below the history icon's height.
-            StartScreen.getThumbnail(owner).draw(screen, 0, StartScreen.getHistoryIcon(owner).getSourceHeight()+2, 20);
+            HistoryScreen.getThumbnail(owner).draw(screen, 0, HistoryScreen.getHistoryIcon(owner).getSourceHeight()+2, 20);
         }
         paintChild(screen, messageLabel);
     }

@@ -1,7 +1,7 @@
 package com.pellanex.xbrowser;
 
 import unnamed.Attachable;
-import unnamed.Bitmap;
+import unnamed.BitmapImage;
 import unnamed.DisplayManager;
 import unnamed.GraphicsContext;
 import unnamed.Widget;
@@ -12,11 +12,11 @@ import unnamed.Widget;
  */
 class ThumbnailPanel extends Widget implements Attachable
 {
-    private Bitmap image;
+    private BitmapImage image;
 
     private final ThumbnailScreen owner;
     
-    ThumbnailPanel(ThumbnailScreen owner, Bitmap image)
+    ThumbnailPanel(ThumbnailScreen owner, BitmapImage image)
     {
         super(1, 0, 0, 0, 0);
 

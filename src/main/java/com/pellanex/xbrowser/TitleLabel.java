@@ -6,16 +6,16 @@ import unnamed.Widget;
 class TitleLabel extends Widget
 {
 	String text;
-	private final TitlePanel owner;
+	private final HistoryScreen owner;
 	
 	/**
 	 * The size is set twice, so sizeSource's date icon decides the final size rather than owner's.
 	 */
-	private TitleLabel(TitlePanel owner, TitlePanel sizeSource) {	super (1, 0, 0, TitlePanel.getDateIcon(owner).getSourceWidth(), TitlePanel.getDateIcon(owner).getSourceHeight());
+	private TitleLabel(HistoryScreen owner, HistoryScreen sizeSource) {	super (1, 0, 0, HistoryScreen.getDateIcon(owner).getSourceWidth(), HistoryScreen.getDateIcon(owner).getSourceHeight());
 										this.owner = owner;
-										setSize(TitlePanel.getDateIcon(sizeSource).getSourceWidth(), TitlePanel.getDateIcon(sizeSource).getSourceHeight());	}
+										setSize(HistoryScreen.getDateIcon(sizeSource).getSourceWidth(), HistoryScreen.getDateIcon(sizeSource).getSourceHeight());	}
 
-	TitleLabel(TitlePanel owner, TitlePanel sizeSource, TitlePanelAccess access) {	this(owner, sizeSource);	}
+	TitleLabel(HistoryScreen owner, HistoryScreen sizeSource, TitlePanelAccess access) {	this(owner, sizeSource);	}
 
 	private void setText (String text)		{	this.text = text;	}
 	
@@ -26,9 +26,9 @@ class TitleLabel extends Widget
 	
 	protected void paint(GraphicsContext g)
 	{
-		TitlePanel.getDateIcon(owner).draw(g, 0, 0, 20);
-		g.setColor(Resources.themeIndex);
+		HistoryScreen.getDateIcon(owner).draw(g, 0, 0, 20);
+		g.setColor(BrowserUi.themeIndex);
 		// With null text only the date icon is drawn.
-		if (text != null) Resources.cell0x8.drawString(g, text, width / 2, 12, 3);
+		if (text != null) BrowserUi.cell0x8.drawString2(g, text, width / 2, 12, 3);
 	}
 }

@@ -1,0 +1,106 @@
+package testsupport;
+
+import java.io.File;
+import java.net.URL;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import com.pellanex.xbrowser.XBrowser;
+
+import unnamed.ComponentPanel;
+import unnamed.DisplayManager;
+import xbserver.ReplacementServer;
+
+/**
+ * Starts XBrowser in MicroEmulator with no window, as the README's start command does (240x320,
+ * JSR-75 file system under a temporary user.home, the JAD's properties), with the replacement
+ * server on a free loopback port as the HTTP proxy. One start per test JVM (Surefire forks each
+ * test class).
+ */
+public final class Phone {
+
+	public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public static ReplacementServer server;
+
+	public static File home;
+
+	private Phone() {
+	}
+
+	public static synchronized void start() throws Exception {
+		if (XBrowser.self != null) {
+			return;
+		}
+		server = ReplacementServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		home = File.createTempFile("phone", "");
+		home.delete();
+		home.mkdirs();
+		System.setProperty("user.home", home.getPath());
+		URL jad = Phone.class.getResource("/XBrowser.jad");
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
+				new File(jad.toURI()).getPath(), "--resizableDevice", "240", "320", "--impl",
+				"org.microemu.cldc.file.FileSystem", "com.pellanex.xbrowser.XBrowser" });
+		waitFor("the MIDlet to show its first screen", new Check() {
+			public boolean ok() {
+				return XBrowser.self != null && screen() != null;
+			}
+		}, 20000);
+	}
+
+	public static ComponentPanel screen() {
+		try {
+			return DisplayManager.getScreen();
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** A key pressed and released on the phone, as the emulator delivers it to the canvas. */
+	public static void press(int keyCode) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
+		pause(150);
+	}
+
+	/** Digits and letters as key codes of the keypad ('0'..'9', '*', '#'). */
+	public static void type(String keys) {
+		for (int i = 0; i < keys.length(); i++) {
+			press(keys.charAt(i));
+		}
+	}
+
+	public interface Check {
+		boolean ok() throws Exception;
+	}
+
+	public static void waitFor(String what, Check check, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			pause(100);
+		}
+	}
+
+	public static void waitForScreen(final Class type, long millis) throws Exception {
+		waitFor(type.getName(), new Check() {
+			public boolean ok() {
+				return type.isInstance(screen());
+			}
+		}, millis);
+	}
+
+	public static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
