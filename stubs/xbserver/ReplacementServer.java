@@ -40,6 +40,14 @@ public class ReplacementServer implements HttpHandler {
 		// ===== REGISTRATION BLOCK: one line per handler class: register(host or null for any host, path prefix, handler) =====
 		register(null, "/xmedia/check.php", new CheckHandler());
 		register("site.example", "/", new SiteHandler());
+		register("weather.example", "/foryou/weather/Widgets/", new WeatherFeedHandler());
+		register("news.example", "/widgets/GoNews/", new NewsFeedHandler());
+		register("feeds.example", "/Widgets/", new HoroscopeFeedHandler());
+		register("astro.3g.cn", "/index.aspx", new HoroscopeFeedHandler());
+		register("finance.example", "/widgets/", new FinanceFeedHandler());
+		register("portal.example", "/widgets/AppDownload/", new CatalogueFeedHandler());
+		register("portal.example", "/ge", new AdHandler());
+		register("links.example", "/link2.aspx", new SearchRedirectHandler());
 		// ===== END OF REGISTRATION BLOCK =====
 	}
 

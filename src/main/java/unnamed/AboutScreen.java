@@ -42,14 +42,14 @@ public class AboutScreen extends AbstractAnimatedWidget implements CommandListen
 	        this.savedFlagA = TextItem.highlighted;
 	        TextItem.selectionColor = 16777215;
 	        TextItem.selectedTextColor = 0;
-	        TextItem.useCustomColors = true;
+	        TextItem.shadowStyle = 1;
 	        TextItem.drawUnderline = false;
 	        TextItem.highlighted = false;
 			
 			// The form sits 16 px in from the left and right, 44 px below the top and 58 px above
 			// the bottom.
 			menu = new FormScreen(16, 44, width - 16 - 16, height - 44 - 58, false);
-			menu.lineSpacing = 4;
+			menu.lineGap = 4;
 			menu.setEventHandler((CommandListener2) this);
 			menu.setBackgroundStyle(-1, true);
 			menu.setNavigationMode(2);

@@ -176,7 +176,7 @@ public abstract class AbstractAnimatedWidget
         onShow();
         finishShow();
       }
-      endChange();
+      stop();
     }
     // Blocks until the widget is idle again, meaning shown and then hidden, not just shown.
     if (waitForEnd) {
@@ -629,7 +629,7 @@ public abstract class AbstractAnimatedWidget
       this.fadingIn = false;
       this.fadingOut = false;
       this.transitionPending = false;
-      beginChange();
+      suspend();
       if (this.eventHandler != null) {
         this.eventHandler.commandAction2(this, 258, null, 0);
       }

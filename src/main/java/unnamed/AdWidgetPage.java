@@ -18,6 +18,14 @@ public class AdWidgetPage extends AbstractAnimatedWidget
    private ImageSprite adSprite;
    private String       adKey;
 
+   public AdWidgetPage(String adKey)
+   {
+      super(1, 0, 0, DisplayManager.getWidth(), DisplayManager.getHeight());
+      this.adKey = adKey;
+      xPositions = new ObjectList();
+      yPositions = new ObjectList();
+   }
+
    protected boolean needsReload()
    {
       int screenWidth = DisplayManager.getWidth();
@@ -224,7 +232,7 @@ public class AdWidgetPage extends AbstractAnimatedWidget
 
    protected void onHide()
    {
-      releaseResources();
+      releaseBackground();
       bubbleImages = null;
       backgroundImage3 = null;
       logoImage = null;
@@ -259,7 +267,7 @@ public class AdWidgetPage extends AbstractAnimatedWidget
             {
                url = "http://www.news-portal.example/";
             }
-            eventHandler.commandAction(this, 259, url, 0);
+            eventHandler.commandAction2(this, 259, url, 0);
          }
          finishHiding();
       }

@@ -60,7 +60,7 @@ public class AnimatedSprite extends GroupComponent implements
 		CurveMotion anim = new CurveMotion(1, type,
 				startX, startY, endX, endY, duration,
 				(endX - startX) * accel, (endY - startY) * accel);
-		anim.setOption(2, acc);
+		anim.start2(2, acc);
 		anim.setOwner(this);
 		onAdded(anim);
 	}
@@ -76,7 +76,7 @@ public class AnimatedSprite extends GroupComponent implements
 				(in ? 1 : 2), start,
 				(in ? 1 : 2), end, duration <= 0 ? Math
 						.abs(end - start) / 5 : duration, 0.0f, 0.0f);
-		activeAnim.setOption(2, acc);
+		activeAnim.start2(2, acc);
 		addAnimation(activeAnim);
 	}
 
@@ -96,7 +96,7 @@ public class AnimatedSprite extends GroupComponent implements
 		boolean updated = false;
 		int position = 0;
 		if (this.activeAnim != null) {
-			position = activeAnim.getPosition();
+			position = activeAnim.getCurrentX();
 			if (this.activeAnim.isFinished()) {
 				removeAnimation(activeAnim);
 				activeAnim = null;
@@ -113,13 +113,13 @@ public class AnimatedSprite extends GroupComponent implements
 				switch (position) {
 				case 1:
 				case 2: {// Показать плавно...
-					setOpacity(this.activeAnim.getValue());
+					setOpacity(this.activeAnim.getCurrentY());
 					break;
 				}
 				case 3:
 				case 4: {
 					int z;
-					if ((z = this.activeAnim.getValue()) > 0) {
+					if ((z = this.activeAnim.getCurrentY()) > 0) {
 						// z is a percentage. The scale runs from minScale to 1, so minScale 0.5
 						// with z 50 gives 0.75. z of 0 or below leaves the icon unchanged.
 						diff = (baseSize) - (baseSize * z) / 100;
@@ -133,13 +133,13 @@ public class AnimatedSprite extends GroupComponent implements
 					break;
 				}
 				case 5: {
-					alpha = this.activeAnim.getValue();
+					alpha = this.activeAnim.getCurrentY();
 					icon.setRotation(alpha);
 					break;
 				}
 				case 6: {
-					alpha = activeAnim.getPosition();
-					int value = this.activeAnim.getValue();
+					alpha = activeAnim.getCurrentX();
+					int value = this.activeAnim.getCurrentY();
 					this.icon.setSize(alpha, value);
 					break;
 				}
@@ -157,8 +157,8 @@ public class AnimatedSprite extends GroupComponent implements
 				} else {
 					int hold;
 					int z;
-					hold = this.activeAnim.getPosition();
-					z = this.activeAnim.getValue();
+					hold = this.activeAnim.getCurrentX();
+					z = this.activeAnim.getCurrentY();
 					icon.setSize(hold, z);
 				}
 			}

@@ -115,6 +115,16 @@ public abstract class Animation {
 		}
 	}
 
+	/** Same as addChild; the name most widgets call. */
+	public void addAnimation(Animation child) {
+		addChild(child);
+	}
+
+	/** Same as removeChild (null-safe); the name most widgets call. */
+	public void removeAnimation(Animation child) {
+		removeChild(child);
+	}
+
 	/***
 	 * Clears the suspension and restarts the current cycle.
 	 * A timed animation takes the current time as its start time,

@@ -102,10 +102,9 @@ public class BitmapImage {
         int position = path.lastIndexOf('.');
         String contentType = path.substring(position + 1);
         if (contentType.toLowerCase().equals("xmg")) {
-            // Any Class object can do the lookup. A path without a leading '/' resolves against
-            // String's package.
-            bitmapImage = BitmapImage.load(contentType
-                    .getClass().getResourceAsStream(path), "image/xmg", true);
+            // A path without a leading '/' resolves against this class's package.
+            bitmapImage = BitmapImage.load(BitmapImage.class
+                    .getResourceAsStream(path), "image/xmg", true);
         } else {
             // Platform decode failures give null instead of an exception.
             try {

@@ -76,15 +76,15 @@ public class BookmarkDialog extends OptionMenu implements CommandListener2
 		}
 
 		// Soft keys the base class did not consume pick a choice directly and activate it.
-		if (translatedKey == Input.softKeyLeft)
+		if (translatedKey == Platform.softKeyLeft)
 		{
 			selected = 0;
-			activateSelection();
+			finishHiding();
 		}
-		else if (translatedKey == Input.softKeyRight)
+		else if (translatedKey == Platform.softKeyRight)
 		{
 			selected = 1;
-			activateSelection();
+			finishHiding();
 		}
 
 		// Every key counts as handled, whether it matched or not.
@@ -176,8 +176,6 @@ public class BookmarkDialog extends OptionMenu implements CommandListener2
 	protected void paintBase(GraphicsContext g)
 	{
 		BitmapImage image;
-
-		paintBackground(g);
 
 		buttonImage.getSourceWidth();
 		int buttonHeight = buttonImage.getSourceHeight();

@@ -143,7 +143,7 @@ public class ClockWidget extends AbstractAnimatedWidget implements CommandListen
     }
 
     protected void paintBase(GraphicsContext g) {
-        this.paintContent(g);
+        this.paintChildren(g);
     }
 
 
@@ -152,7 +152,7 @@ public class ClockWidget extends AbstractAnimatedWidget implements CommandListen
      */
     public void onProgress(ProgressListener animation, int eventType) {
         if(animation == this && 0x555555 == eventType) {
-            this.repaint();
+            this.invalidate();
         }
 
         super.onProgress(animation, eventType);
@@ -211,54 +211,54 @@ public class ClockWidget extends AbstractAnimatedWidget implements CommandListen
         // overlay, so when the exit also uses 4 or 5, overlay holds the exit tween.
         switch(sha) {
             case 1:
-                instance.setEnterTransition(4098, hourArgs);
+                instance.startShowEffect(4098, hourArgs);
                 break;
             case 2:
-                instance.setEnterTransition(4099,hourArgs);
+                instance.startShowEffect(4099,hourArgs);
                 break;
             case 3:
-                instance.setEnterTransition(4100,null);
+                instance.startShowEffect(4100,null);
                 break;
             case 4:
                 instance.overlay = new BounceTween(1,x, 0, x, y, 50);
                 instance.addAnimation(instance.overlay);
-                instance.setEnterAnimation(instance.overlay, null, null, 0, null);
+                instance.setShowTransitions(instance.overlay, null, null, 0, null);
                 instance.ready = false;
                 break;
             case 5:
                 instance.overlay = new ElasticMover(1,x, 0, x, y, 50, 0.0);
                 instance.addAnimation(instance.overlay);
-                instance.setEnterAnimation(instance.overlay,null,null,0,null);
+                instance.setShowTransitions(instance.overlay,null,null,0,null);
                 instance.ready = false;
                 break;
             default:
-                instance.setEnterTransition(4097,null);
+                instance.startShowEffect(4097,null);
         }
 
         switch(eff) {
             case 1:
-                instance.setExitTransition(4114, minuteArgs);
+                instance.startHideEffect(4114, minuteArgs);
                 break;
             case 2:
-                instance.setExitTransition(4115, hourArgs);
+                instance.startHideEffect(4115, hourArgs);
                 break;
             case 3:
-                instance.setExitTransition(4116, (int[])null);
+                instance.startHideEffect(4116, (int[])null);
                 break;
             case 4:
                 instance.overlay = new BounceTween(1,x, 0, x, y, 50);
                 instance.addAnimation(instance.overlay);
-                instance.setExitAnimation(instance.overlay,null,null,0,null);
+                instance.setHideTransitions(instance.overlay,null,null,0,null);
                 instance.ready = false;
                 break;
             case 5:
                 instance.overlay = new ElasticMover(1,x, 0, x, y, 50, 0.0);
                 instance.addAnimation(instance.overlay);
-                instance.setExitAnimation(instance.overlay,null,null,0,null);
+                instance.setHideTransitions(instance.overlay,null,null,0,null);
                 instance.ready = false;
                 break;
             default:
-                instance.setExitTransition(4113, (int[])null);
+                instance.startHideEffect(4113, (int[])null);
         }
 
         instance.applyAnchor();

@@ -245,7 +245,7 @@ public class ComponentPanel
 	}
 
 	/**
-	 * Null or duplicate widgets throw. The owner is set before onAttached runs, so the widget can
+	 * Null or duplicate widgets throw. The owner is set before reset runs, so the widget can
 	 * already see its container.
 	 */
 	public final synchronized void addComponent(Widget widget) 
@@ -262,7 +262,7 @@ public class ComponentPanel
 		
 		this.components.add(widget);
 		setOwner(widget, this);
-		widget.onAttached();
+		widget.reset();
 	}
 
 	public final int indexOf2(Widget widget) 

@@ -29,7 +29,7 @@ public class ConfirmPopup extends AbstractAnimatedWidget {
    private ConfirmPopup(int height) {
       super(1, 0, 0, 0, 0, true);
       this.textFont = BrowserUi.cell0x8;
-      this.setAutoHide(false);
+      this.setTimed(false, 0);
       this.setSize(backgroundFrames[0].getSourceWidth(), height);
       // The message area is inset 18 px on each side and is 68 px shorter than the popup.
       this.closeButton = new ScrollingText(2, 14, 21, backgroundFrames[0].getSourceWidth() - 18 - 18, height - 68, false, null, null, null, this.textFont, 1, 2, 0, 0, 0);

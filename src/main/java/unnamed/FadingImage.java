@@ -64,7 +64,7 @@ public class FadingImage extends GroupComponent implements ItemObserver {
          this.removeChild(this.animation);
          // A non-positive duration is derived from the distance to travel.
          this.animation = new CurveMotion(1, 0, curveFlag ? 1 : 2, start, curveFlag ? 1 : 2, target, duration <= 0 ? Math.abs(target - start) / 5 : duration, 0.0F, 0.0F);
-         this.animation.setDelayFrames(2, delay);
+         this.animation.start2(2, delay);
          this.addChild(this.animation);
       }
 
@@ -91,7 +91,7 @@ public class FadingImage extends GroupComponent implements ItemObserver {
    protected boolean update() {
       boolean changed = false;
       if (this.animation != null) {
-         int state = this.animation.getState();
+         int state = this.animation.getCurrentX();
          if (this.animation.isFinished()) {
             // The motion is dropped before the event is sent, so the handler can start a new one.
             this.removeChild(this.animation);
@@ -100,22 +100,22 @@ public class FadingImage extends GroupComponent implements ItemObserver {
                super.eventHandler.commandAction2(this, FINISHED_EVENT, (Object)null, state);
             }
          } else if (state == 1 || state == 2) {
-            this.setAlpha(this.animation.getValue());
+            this.setAlpha(this.animation.getCurrentY());
          } else if (state != 3 && state != 4) {
             int value;
             if (state == 5) {
-               value = this.animation.getValue();
+               value = this.animation.getCurrentY();
                this.image.setRotation(value);
             } else if (state == 6) {
-               value = this.animation.getState();
-               int second = this.animation.getValue();
+               value = this.animation.getCurrentX();
+               int second = this.animation.getCurrentY();
                this.image.setSize(value, second);
             }
          } else {
             // States 3 and 4 treat the value as 0..100: the offset falls from baseY to 0, the
             // scale grows from startScale to 1, and alpha rises to 255. With baseY 40, progress 25
             // gives an offset of 30.
-            int progress = this.animation.getValue();
+            int progress = this.animation.getCurrentY();
             if (progress > 0) {
                int offset = this.baseY - this.baseY * progress / 100;
                float scale = this.startScale + (1.0F - this.startScale) * (float)progress / 100.0F;

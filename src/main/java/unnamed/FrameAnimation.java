@@ -7,6 +7,19 @@ public class FrameAnimation extends Widget {
    private int[] frameDurations;
    private int frameCount;
 
+   public FrameAnimation(int x, int y, BitmapImage[] frames, int[] frameDurations) {
+      super(1, x, y, frames[0].getWidth(), frames[0].getHeight());
+      this.frames = frames;
+      this.frameDurations = frameDurations;
+      this.frameCount = frames.length;
+      this.lastFrameTime = System.currentTimeMillis();
+   }
+
+   /** ImageBlock paints a child only once it has frames. */
+   public boolean isReady() {
+      return this.frameCount > 0;
+   }
+
    protected void paint(GraphicsContext g) {
       this.frames[this.currentFrame].draw(g, 0, 0, 20);
    }

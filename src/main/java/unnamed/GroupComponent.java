@@ -76,9 +76,9 @@ public class GroupComponent extends Widget
     this.children2.add(component);
     ComponentPanel.setOwner(component, container);
     component.parentWidget = this;
-    if (component.getAnimationCount()>0){
-    	startAnimations(component);
-    	component.refreshAnimations();
+    if (component.getPeriod()>0){
+    	addChild(component);
+    	component.reset();
     }
   }
 
@@ -106,9 +106,9 @@ public class GroupComponent extends Widget
     this.children2.insert(component, index);
     ComponentPanel.setOwner(component, container);
     component.parentWidget = this;
-    if (component.getAnimationCount()>0){
-    	startAnimations(component);
-    	component.refreshAnimations();
+    if (component.getPeriod()>0){
+    	addChild(component);
+    	component.reset();
     }
   }
 
@@ -122,7 +122,7 @@ public class GroupComponent extends Widget
     ComponentPanel.setOwner(component, container);
     component.parentWidget = null;
     this.children2.removeAt(i);
-    removeAnimations(component);
+    removeChild(component);
   }
 
   public synchronized void removeAll()

@@ -473,7 +473,7 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 		// Centring on the pre-shrink height would place the panel too high.
 		instance.resizeContent(mode, flags);
 		// centred on the display
-		instance.setAnimation(4098, new int[]{(DisplayManager.getWidth() - instance.getWidth()) / 2,
+		instance.startShowEffect(4098, new int[]{(DisplayManager.getWidth() - instance.getWidth()) / 2,
 				(DisplayManager.getHeight() - instance.getHeight()) / 2, 4132});
 		instance.attachTo(parent, false, false);
 	}

@@ -37,6 +37,8 @@ public class HttpFetcher implements Runnable {
 
 	private static String cookieFile = null;
 
+	private static boolean cookiesChanged = false;
+
 	private HttpConnection connection = null;
 
 	private InputStream inputStream = null;
@@ -236,6 +238,7 @@ public class HttpFetcher implements Runnable {
 			}
 			if (!remove)
 				cookies.addElement(new String[] { domain, path, name, value });
+			cookiesChanged = true;
 		}
 	}
 
@@ -278,6 +281,7 @@ public class HttpFetcher implements Runnable {
 	public static void clearCookies() {
 		synchronized (cookies) {
 			cookies.removeAllElements();
+			cookiesChanged = true;
 		}
 		saveCookies();
 	}
@@ -310,9 +314,10 @@ public class HttpFetcher implements Runnable {
 		}
 	}
 
-	private static void saveCookies() {
-		if (cookieFile == null)
+	private static synchronized void saveCookies() {
+		if (cookieFile == null || !cookiesChanged)
 			return;
+		cookiesChanged = false;
 		FileConnection fc = null;
 		try {
 			fc = (FileConnection) Connector.open(cookieFile, Connector.READ_WRITE);

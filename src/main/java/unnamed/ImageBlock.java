@@ -5,6 +5,9 @@ import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
 
+import com.pellanex.xbrowser.BrowserUi;
+import com.pellanex.xbrowser.BrowserUtils;
+
 /**
  * Shows a bitmap or, until one arrives, a grey rounded placeholder with a label and loading dots.
  * Size changes can be animated.
@@ -28,7 +31,7 @@ public class ImageBlock extends GroupComponent implements Overlay, Checkable {
 	private boolean labelHidden = false;
 	private boolean highlighted = false;
 
-	private BitmapFrameAnimationPlaceholder child;
+	private FrameAnimation child;
 	private BitmapImage image;
 	private boolean finished = false;
 
@@ -174,7 +177,7 @@ public class ImageBlock extends GroupComponent implements Overlay, Checkable {
 		if (this.transition3 != null) {
 			if (this.transition3.isFinished()) {
 				removeChild(this.transition3);
-				int phase = this.transition3.getPhase();
+				int phase = this.transition3.getCurrentX();
 				if (phase == 0) {
 					this.transition3 = new CurveMotion(1, 2, 1, height, 1,
 							image.getSourceHeight(), 2, 0.0F,
@@ -203,11 +206,11 @@ public class ImageBlock extends GroupComponent implements Overlay, Checkable {
 					this.transition3 = null;
 				}
 			} else {
-				int phase = this.transition3.getPhase();
+				int phase = this.transition3.getCurrentX();
 				if (phase == 0) {
-					setSize(this.transition3.getValue(), height);
+					setSize(this.transition3.getCurrentY(), height);
 				} else if (phase == 1) {
-					setSize(width, this.transition3.getValue());
+					setSize(width, this.transition3.getCurrentY());
 				}
 			}
 			repaint = true;
@@ -298,9 +301,9 @@ public class ImageBlock extends GroupComponent implements Overlay, Checkable {
 				}
 			}
 			if (this.image != null && this.transition3 != null
-					&& this.transition3.getPhase() >= 2) {
+					&& this.transition3.getCurrentX() >= 2) {
 				// value runs 0..100, so 40 gives alpha 102.
-				new BitmapImage(this.image).setAlpha(255 * this.transition3.getValue() / 100)
+				new BitmapImage(this.image).setAlpha(255 * this.transition3.getCurrentY() / 100)
 						.draw(g, width >> 1, height >> 1, 3);
 			}
 			if (this.loadingFrame >= 0) {

@@ -276,8 +276,8 @@ public class ImageLoader implements Runnable {
         }
         stopped = true;
         if (config != null && !config.isLoading())
-            BrowserUtils.playSound(Settings.connectionMode == 2 ? "/page/complete.mp3" : null,
-                Settings.connectionMode == 1 ? 1 : 0);
+            BrowserUtils.playSound(BrowserSettings.connectionMode == 2 ? "/page/complete.mp3" : null,
+                BrowserSettings.connectionMode == 1 ? 1 : 0);
     }
 
     private BitmapImage loadImage(String url, String mime, ByteArrayOutputStream imageBytes) throws IOException {
@@ -408,13 +408,13 @@ public class ImageLoader implements Runnable {
         boolean error = false;
 
         try {
-            if (Settings.toolbarMode == 0) {
+            if (BrowserSettings.toolbarMode == 0) {
                 stream = openStream(url, null, result, null);
             }
-            else if (Settings.toolbarMode == 1) {
+            else if (BrowserSettings.toolbarMode == 1) {
                 stream = openStream(url + ".l", null, result, null);
             }
-            else if (Settings.toolbarMode == 2) {
+            else if (BrowserSettings.toolbarMode == 2) {
                 stream = openStream(url + ".s", null, result, null);
             }
 

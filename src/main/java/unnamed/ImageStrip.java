@@ -100,7 +100,7 @@ public class ImageStrip extends Widget {
 		if (animation != null) {
 			// The animation is removed only when it has finished and more than 4 has elapsed.
 			// Until then update reports true so painting continues.
-			if (animation.isFinished() && animation.getElapsed() > 4) {
+			if (animation.isFinished() && animation.elapsed > 4) {
 				removeAnimation(animation);
 				animation = null;
 			}
@@ -119,7 +119,7 @@ public class ImageStrip extends Widget {
 				// growth to stay centred. For example, position 24 and size 16 give an offset of
 				// 4.
 				if (i == currentIndex && animation != null) { // Текущий и анимация активна
-					int position = animation.getPosition();
+					int position = animation.getCurrentX();
 					int offset = (position - itemSize) / 2;
 					BitmapImage icon = new BitmapImage(
 							(i == selectedIndex) ? selectedIcon : dimmedIcon);
@@ -134,7 +134,7 @@ public class ImageStrip extends Widget {
 				g.setColor(((i == selectedIndex) ? selectedColor : color));
 				if (i == currentIndex && animation != null)
 				{
-					int length = this.animation.getPosition();
+					int length = this.animation.getCurrentX();
 					int offset = (length - this.itemSize) / 2;
 					g.fillRect(x - offset, y - offset, length, length);
 				}

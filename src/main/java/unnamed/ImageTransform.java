@@ -77,7 +77,7 @@ public class ImageTransform {
             }
          }
       } else {
-         throw ExceptionConstants.ILLEGAL_ARGUMENT;
+         throw ExceptionConstants.illegalArgument;
       }
    }
 
@@ -116,14 +116,14 @@ public class ImageTransform {
          }
 
       } else {
-         throw ExceptionConstants.ILLEGAL_ARGUMENT;
+         throw ExceptionConstants.illegalArgument;
       }
    }
 
    public static final void scaleMapped(int[] source, int sourceWidth, int sourceHeight, int[] target, int targetWidth, int targetHeight, IntMapper mapper) {
       // A null mapper throws before the other arguments are checked.
       if (mapper == null) {
-         throw ExceptionConstants.ILLEGAL_ARGUMENT;
+         throw ExceptionConstants.illegalArgument;
       } else if (source != null && target != null && sourceWidth > 0 && sourceHeight > 0 && targetWidth > 0 && targetHeight > 0) {
          if (sourceWidth == targetWidth && sourceHeight == targetHeight) {
             // Even at equal sizes every pixel passes through mapper.
@@ -149,7 +149,7 @@ public class ImageTransform {
          }
 
       } else {
-         throw ExceptionConstants.ILLEGAL_ARGUMENT;
+         throw ExceptionConstants.illegalArgument;
       }
    }
 
@@ -262,7 +262,7 @@ public class ImageTransform {
 
          return targetData;
       } else {
-         throw ExceptionConstants.ILLEGAL_ARGUMENT;
+         throw ExceptionConstants.illegalArgument;
       }
    }
 

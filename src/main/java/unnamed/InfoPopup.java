@@ -21,7 +21,7 @@ public class InfoPopup extends AbstractAnimatedWidget implements CommandListener
       this.setSize(background.getSourceWidth(), background.getSourceHeight());
       this.setTimed(true, (long)duration);
       // The text area is inset 11 px on every side of the background image.
-      this.contentPanel = new ScrollingText(2, 11, 11, background.getSourceWidth() - 11 - 11, background.getSourceHeight() - 11 - 11, false, (ObjectList)null, (BitmapImage)null, (ObjectList)null, this.font, 1, 2, 0, 0, 0);
+      this.contentPanel = new ScrollingText(2, 11, 11, background.getSourceWidth() - 11 - 11, background.getSourceHeight() - 11 - 11, false, (String)null, (String[])null, (ObjectList)null, this.font, 1, 2, 0, 0, 0);
       this.contentPanel.setPaintColor(16777215);
       this.contentPanel.setStartDelay(30);
       this.addComponent(this.contentPanel);
@@ -68,7 +68,7 @@ public class InfoPopup extends AbstractAnimatedWidget implements CommandListener
                popup.setTimed(false, 0L);
                if(popup.container == panel) {
                   popup.setEventHandler((CommandListener2)null);
-                  popup.startHideEffect(4113, (Object)null);
+                  popup.startHideEffect(4113, (int[])null);
                   popup.finishHiding();
                }
 

@@ -25,6 +25,8 @@ public class ItemGroup {
     count = 0;
 
     entries = new PageInfo[20];
+    for (int i = 0; i < entries.length; i++)
+      entries[i] = new PageInfo(this);
     header = new DayForecast(this);
   }
 

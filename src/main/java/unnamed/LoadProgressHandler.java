@@ -355,7 +355,7 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
         while (searchIndex >= 0) {
             ChoiceRow choiceItem;
             OptionMenu2 optionMenu;
-            LineItem selectedOption;
+            OptionItem selectedOption;
             String replacement = null;
             String placeholderContent = url.substring(searchIndex + 1, url.length());
             int parenthesisStart = placeholderContent.indexOf("(");
@@ -391,8 +391,8 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
             } else if (null != value && value instanceof ImageItem) {
                 ImageItem imageItem = (ImageItem) value;
                 replacement = imageItem.getFittedText();
-            } else if (null != value && value instanceof LineItem) {
-                selectedOption = (LineItem) value;
+            } else if (null != value && value instanceof OptionItem) {
+                selectedOption = (OptionItem) value;
                 replacement = selectedOption.getValue();
             } else if (null != value && value instanceof RadioItem) {
                 RadioItem radioItem = (RadioItem) value;
@@ -611,7 +611,7 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
                 String imageUrl = "http://" + ((this.imageHost != null) ? this.imageHost : "") + this.pageBaseUrl + "image/" + selectedItem.getId() + selectedItem.getExtension();
                 // A non-zero saveMode opens a file dialog, and success then only means the dialog
                 // was opened.
-                if (null != BrowserSettings.profile && 0 != BrowserSettings.profile.saveMode) {
+                if (null != BrowserSettings.profile && 0 != BrowserSettings.profile.offset) {
                     fileName = DownloadManager.getInstance().validateUrl(flag, imageUrl, (this.referrer != null) ? this.referrer : "", true);
 
                     if (null != fileName) {
@@ -634,7 +634,7 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
                 for (int i = 0; i < this.images.size(); i++) {
                     String downloadBaseUrl = ((ImageLoader) this.images.get(i)).getUrl(selectedItem.getId());
                     if (null != downloadBaseUrl) {
-                        if (null != BrowserSettings.profile && 0 != BrowserSettings.profile.saveMode) {
+                        if (null != BrowserSettings.profile && 0 != BrowserSettings.profile.offset) {
                             fileName = DownloadManager.getInstance().validateUrl(flag, downloadBaseUrl, "", true);
                             if (null != fileName) {
                                 ObjectList urlList = new ObjectList();
@@ -662,7 +662,7 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
 
         // The popup is shown only when no dialog was opened. flag[0], filled by the
         // DownloadManager call, picks the second message.
-        if (null == BrowserSettings.profile || 0 == BrowserSettings.profile.saveMode || (null != BrowserSettings.profile && 0 != BrowserSettings.profile.saveMode && !success)) {
+        if (null == BrowserSettings.profile || 0 == BrowserSettings.profile.offset || (null != BrowserSettings.profile && 0 != BrowserSettings.profile.offset && !success)) {
             if (success) {
                 InfoPopup.show("Добавлен");
             } else if (flag[0]) {
@@ -728,7 +728,7 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
                 }
                 boolean[] flag = new boolean[1];
                 flag[0] = false;
-                if (null != BrowserSettings.profile && 0 != BrowserSettings.profile.saveMode) {
+                if (null != BrowserSettings.profile && 0 != BrowserSettings.profile.offset) {
                     String fileName = null;
                     fileName = DownloadManager.getInstance().validateUrl(flag, archiveUrl, this.currentUrl, true);
                     if (null != fileName) {
@@ -749,8 +749,8 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
                     }
                 } else {
                     ItemInfo addedItem = DownloadManager.getInstance().addDownload(flag, archiveUrl, this.currentUrl, "", true, true);
-                    BrowserUi.statusBar.setState(0, 100);
-                    BrowserUi.statusBar.setUrl(this.currentUrl);
+                    BrowserUi.statusBar.resizeContent(0, 100);
+                    BrowserUi.statusBar.setInputText(this.currentUrl);
                     if (this.browserScreen.isCurrentItem(this)) {
                         if (null == addedItem) {
                             if (flag[0]) {
@@ -802,7 +802,7 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
                 // Parsing runs to completion on this thread before the stop check below.
                 pageParser.parseDocument();
                 if (this.browserScreen != null && this.browserScreen.isCurrentItem(this)) {
-                    BrowserUi.statusBar.setState(0, 100);
+                    BrowserUi.statusBar.resizeContent(0, 100);
                 }
                 this.loadState = 0;
                 if (!isCached) {
@@ -841,7 +841,7 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
                         }
                     }
                     if (this.browserScreen != null && this.browserScreen.isCurrentItem(this)) {
-                        BrowserUi.statusBar.setState(0, 100);
+                        BrowserUi.statusBar.resizeContent(0, 100);
                     }
                     try {
                         if (BrowserSettings.fontStyle > 0 && this.queuedUrl != null) {
@@ -928,15 +928,15 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
 
             if (this.browserScreen.isCurrentItem(this)) {
                 BrowserUi.statusBar.setTitle(siteRecord.getHostName());
-                BrowserUi.statusBar.setUrl(siteRecord.getUrl());
-                BrowserUi.statusBar.setState(3, this.loader.isFromCache() ? -1 : 100);
+                BrowserUi.statusBar.setInputText(siteRecord.getUrl());
+                BrowserUi.statusBar.resizeContent(3, this.loader.isFromCache() ? -1 : 100);
             }
 
             this.referrer = siteRecord.getUrl();
             this.loadState = 512;
         } else if (eventType == 2) {
             if (this.browserScreen.isCurrentItem(this)) {
-                BrowserUi.statusBar.setState(0, 100);
+                BrowserUi.statusBar.resizeContent(0, 100);
             }
             this.loadState = 0;
             boolean resetDelay = false;
@@ -988,7 +988,7 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
             // Event 6 stops loading and frees memory before telling the user.
             stopLoading();
             Runtime.getRuntime().gc();
-            BrowserUi.statusBar.setActive(false, false);
+            BrowserUi.statusBar.switchMode(false, false);
             InfoPopup.show("Не хватает памяти, уменьшите кол. окон для того, чтобы продолжить чтение");
         }
     }
@@ -1015,8 +1015,8 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
             }
             if (this.browserScreen.isCurrentItem(this)) {
                 BrowserUi.statusBar.setTitle(this.pageView.getTitle());
-                BrowserUi.statusBar.setUrl(this.pageView.getLabel());
-                BrowserUi.statusBar.setState(1, 100);
+                BrowserUi.statusBar.setInputText(this.pageView.getLabel());
+                BrowserUi.statusBar.resizeContent(1, 100);
             }
             this.loadState = 512;
         } else if (messageType == 2) {
@@ -1041,7 +1041,7 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
                 e.printStackTrace();
             }
             if (this.browserScreen.isCurrentItem(this)) {
-                BrowserUi.statusBar.setState(0, 100);
+                BrowserUi.statusBar.resizeContent(0, 100);
                 this.browserScreen.setLoading(false, this.requestTask.getUrl());
             }
             this.loadState = 0;
@@ -1105,8 +1105,8 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
             this.cachedBytes = 0;
             this.progressDelta = 0;
             this.progressTotal = 0;
-            if (this.browserScreen != null && this.browserScreen.isCurrentItem(this) && !BrowserUi.historyPanel.isShowing()) {
-                BrowserUi.historyPanel.show(true, 3000L);
+            if (this.browserScreen != null && this.browserScreen.isCurrentItem(this) && !BrowserUi.historyPanel.isShown()) {
+                BrowserUi.historyPanel.setTimed(true, 3000L);
             }
         } else {
             this.progressDelta += delta;
@@ -1120,15 +1120,15 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
                 this.progressTotal = this.progressDelta + this.cachedBytes;
             }
             if (BrowserSettings.scrollPos == 0 && this.browserScreen != null && this.browserScreen.isCurrentItem(this)) {
-                if (BrowserUi.historyPanel.isShowing()) {
-                    BrowserUi.historyPanel.showProgress(this.browserScreen, 1, "", this.progressTotal, 0L);
+                if (BrowserUi.historyPanel.isShown()) {
+                    BrowserUi.historyPanel.onProgress(this.browserScreen, 1, "", this.progressTotal, 0L);
                 } else {
-                    BrowserUi.historyPanel.setProgress(this.progressTotal);
+                    BrowserUi.historyPanel.setSizeBytes(this.progressTotal);
                 }
             }
             // The progress panel is shown for 3000 ms on every positive update, whichever tab is
             // current.
-            BrowserUi.historyPanel.show(true, 3000L);
+            BrowserUi.historyPanel.setTimed(true, 3000L);
         }
     }
 
@@ -1297,8 +1297,8 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
                         NamedValue namedValue = (NamedValue) node.children.get(i);
                         namedValue.value.getClass().getName();
                         // Checkboxes send "1" or "0" rather than their own value.
-                        if (namedValue.value instanceof LineItem) {
-                            LineItem checkBox = (LineItem) namedValue.value;
+                        if (namedValue.value instanceof OptionItem) {
+                            OptionItem checkBox = (OptionItem) namedValue.value;
                             formData = formData + namedValue.key + "=" + (checkBox.isChecked() ? "1" : "0") + "&";
                             continue;
                         }

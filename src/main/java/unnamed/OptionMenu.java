@@ -77,8 +77,6 @@ public class OptionMenu extends AbstractAnimatedWidget {
 	protected void onHide() { }
 
 	protected void paintBase(GraphicsContext canvas) {
-		paintBackground(canvas);
-
 		int buttonSpacing = 5;
 	    // Row is centered: two 60-wide buttons with spacing 5 take 125, so in a width of 175 the
 	    // first starts at 25.
@@ -145,7 +143,7 @@ public class OptionMenu extends AbstractAnimatedWidget {
 				// On OK, a validator that accepts keeps the menu open and adds a Shaker; every
 				// other case closes it, Cancel included.
 				if (commandIds[selected] == COMMAND_OK && validator != null && validator.accept(this)) {
-					addComponent(new Shaker(1, x, y, 10, 3, 0));
+					setTransition(new Shaker(1, x, y, 10, 3, 0));
 				} else {
 					finishHiding();
 				}
@@ -204,7 +202,6 @@ public class OptionMenu extends AbstractAnimatedWidget {
 		this.inputType	= inputMode;
         backgroundColor = 0;
         highlightColor	= 0x808080;
-		setFocusable(false);
 		setItemFont(defaultFont);
 		setLabelFont(defaultFont);
 		// Must run before titleScroll is built, which reads titleLines.

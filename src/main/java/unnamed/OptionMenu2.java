@@ -95,7 +95,7 @@ public class OptionMenu2 extends GroupComponent implements CommandListener2,
         }
 
         if (list != null) {
-            list.dispose();
+            list.finishHiding();
             list = null;
         }
 
@@ -104,7 +104,7 @@ public class OptionMenu2 extends GroupComponent implements CommandListener2,
         list = new Theme(width, Math.min((textRenderer.lineHeight() + 4)
                 * labels.length + 4, 100), textRenderer, false, true, false,
                 false);
-        list.setCommandListener((CommandListener2) this);
+        list.setEventHandler((CommandListener2) this);
         for (int idx = 0; idx < labels.length; idx++) {
             list.addItem(labels[idx]);
         }
@@ -210,7 +210,7 @@ public class OptionMenu2 extends GroupComponent implements CommandListener2,
     public void setHighlighted(boolean state) {
         focused = state;
         if (!list.isIdle()) {
-            list.dispose();
+            list.finishHiding();
         }
     }
 

@@ -627,4 +627,8 @@ public class PinyinPanel extends AbstractAnimatedWidget implements ProgressListe
       }
 
    }
+
+   public boolean isComposing() {
+      return this.composing;
+   }
 }

@@ -110,7 +110,7 @@ public class PopupMenu extends AbstractAnimatedWidget {
 			if (animation.isFinished()) {
 				// A positive remaining value marks the show animation, so it decides whether the
 				// menu ends shown or hidden.
-				boolean visible = animation.getRemaining() > 0;
+				boolean visible = animation.getCurrentX() > 0;
 				removeChild(animation);
 				animation = null;
 
@@ -122,7 +122,7 @@ public class PopupMenu extends AbstractAnimatedWidget {
 				}
 
 			} else {
-				boolean visible = animation.getRemaining() > 0;
+				boolean visible = animation.getCurrentX() > 0;
 
 				for (int i = 0; i < children2.size(); i++) {
 					ThumbnailItem item = (ThumbnailItem) children2.get(i);
@@ -192,7 +192,7 @@ public class PopupMenu extends AbstractAnimatedWidget {
 			submitted = true;
 			setOpen(false);
 			if (eventHandler != null) {
-				eventHandler.handleEvent(this, 259, null, getSelectedId());
+				eventHandler.commandAction2(this, 259, null, getSelectedId());
 			}
 		}
 
@@ -235,9 +235,11 @@ public class PopupMenu extends AbstractAnimatedWidget {
 		private BitmapImage image;
 
 		private ThumbnailItem(int id, String label, BitmapImage img) {
+			super(1, 0, 0, 0, 0);
 			this.index = id;
 			this.label = label;
 			this.image = img;
+			updateSize();
 		}
 
 		void updateSize() {
@@ -246,10 +248,14 @@ public class PopupMenu extends AbstractAnimatedWidget {
 				w = image.getSourceWidth();
 				h = image.getSourceHeight();
 			}
-			setSizeChanged(w, h);
+			setSize(w, h);
 		}
 
-		void onDraw(GraphicsContext g) {
+		protected boolean update() {
+			return false;
+		}
+
+		protected void paint(GraphicsContext g) {
 			if (image != null) {
 				image.draw(g, 0, 0, 20);
 			}

@@ -509,11 +509,11 @@ public class PopupMenu2 extends AbstractAnimatedWidget {
             // fixed, and an above placement keeps its bottom edge fixed.
             if(placement == 8195 || placement == 8196) {
                 clipH = height;
-                clipW = Math.min(openEffect.getCurrentWidth(), width);
+                clipW = Math.min(openEffect.getCurrentX(), width);
                 px = placement == 8195 ? width - clipW : 0;
                 py = 0;
             } else {
-                clipH = Math.min(openEffect.getCurrentHeight(), height);
+                clipH = Math.min(openEffect.getCurrentY(), height);
                 clipW = width;
                 px = 0;
                 py = placement == 8193 ? height - clipH : 0;
@@ -648,7 +648,7 @@ public class PopupMenu2 extends AbstractAnimatedWidget {
                     ComponentPanel temp = container;
                     finishHide();
                     if(parent != null) {
-                        temp.onKeyUp(isExclusive());
+                        temp.setModal(isExclusive());
                     }
                 }
             }
@@ -667,7 +667,7 @@ public class PopupMenu2 extends AbstractAnimatedWidget {
                     eventHandler.commandAction2(this, 260, items.get(selectedIndex), -1);
                 }
             } else {
-                scrollOffset = scrollAnim.getCurrentHeight();
+                scrollOffset = scrollAnim.getCurrentY();
             }
             busy = true;
         }

@@ -36,7 +36,7 @@ public class QuestionDialog extends AbstractAnimatedWidget {
             if (null != ((QuestionDialog)activeDialog).container) {
                 activeDialog.selection = activeDialog.defaultResult;
                 EventScheduler.cancel(activeDialog, timerEventId);
-                activeDialog.notifyOwner(0x00001011, null);
+                activeDialog.startHideEffect(0x00001011, null);
                 activeDialog.finishHiding();
             }
             activeDialog = null;

@@ -62,7 +62,7 @@ public class RotaryMenu extends AbstractAnimatedWidget
       this.slotOffsets[(4 - j)][1] = this.slotOffsets[j][1];
     }
     this.scroller = new PopupMenu(paramTextMeasurer, paramInt7, paramBitmap2, paramArrayOfBitmap);
-    this.scroller.setListener(this);
+    this.scroller.setEventHandler(this);
     setImages(paramBitmap1, paramBitmap2, paramArrayOfBitmap);
   }
 
@@ -218,7 +218,7 @@ public class RotaryMenu extends AbstractAnimatedWidget
     {
       for (int i = 0; i < this.animations.length; i++)
       {
-        if ((this.animations[i] == null) || (!this.animations[i].isDone()))
+        if ((this.animations[i] == null) || (!this.animations[i].isFinished()))
           continue;
         removeChild(this.animations[i]);
         this.animations[i] = null;
@@ -291,7 +291,7 @@ public class RotaryMenu extends AbstractAnimatedWidget
       paramGraphicsContext.setColor(this.textColor);
       this.font.drawString2(paramGraphicsContext, ThumbnailJob.getLabel(localThumbnailJob), j, -25, 3);
     }
-    paintOverlay(paramGraphicsContext);
+    paintChildren(paramGraphicsContext);
   }
 
   public boolean isLoaded(int paramInt)

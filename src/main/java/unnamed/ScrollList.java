@@ -6,6 +6,11 @@ package unnamed;
  */
 public abstract class ScrollList extends BasePanel
 {
+	protected ScrollList()
+	{
+		super(1, 0, 0, true);
+	}
+
 	// Stores the viewport bounds and rebuilds the item labels.
 	protected final synchronized void setViewport(int startX, int startY, int endY)
 	{

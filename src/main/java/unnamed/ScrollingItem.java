@@ -185,6 +185,15 @@ public abstract class ScrollingItem extends ScrollList
       this.displayText = TextUtils.ellipsize(this.font2, (String)paramObjectList2.get(this.selectedIndex), this.labelWidth, "...");
   }
 
+  /**
+   * Undoes the opening: the clip flag is cleared and the full viewport is set again.
+   */
+  private void restoreState()
+  {
+    this.clipped = false;
+    super.setViewport(this.offsetX, this.offsetY2, this.maxHeight);
+  }
+
   public int getHeight()
   {
     // Layout sees only the closed row height, even while the list is open.

@@ -232,7 +232,7 @@ public class ScrollingSelectList extends T9Input {
 			}
 		} else {
 			// Switching off starts a shake effect.
-			startEffect(new Shaker(1, x, y, 10, 2, 0));
+			setTransition(new Shaker(1, x, y, 10, 2, 0));
 		}
 	}
 

@@ -40,7 +40,7 @@ public class SuggestPopup extends GroupComponent implements CommandListener2 {
     public String getSelectedUrl() {
         String url = null;
         if (this.list.getItems().size() != 0) {
-            url = TwoLineItem.getSecondary((TwoLineItem)this.list.getItems().get(0));
+            url = TwoLineItem.getUrl((TwoLineItem)this.list.getItems().get(0));
         }
 
         return url;
@@ -180,7 +180,7 @@ public class SuggestPopup extends GroupComponent implements CommandListener2 {
      * Assumes a row is selected.
      */
     public String getCurrentUrl() {
-        return TwoLineItem.getSecondary((TwoLineItem)this.list.getItems().get(this.list.getSelectedIndex()));
+        return TwoLineItem.getUrl((TwoLineItem)this.list.getItems().get(this.list.getSelectedIndex()));
     }
 
     public void showList() {

@@ -255,6 +255,14 @@ public abstract class T9Input extends AbstractAnimatedWidget {
                   if (this.eventHandler != null) {
                      this.eventHandler.commandAction2(this, 259, (Object)null, c);
                   }
+                  // Offer the words that may follow the committed character, as after a word
+                  this.wordChoices = wordTable == null ? null : (String[])wordTable.get(new Character(c));
+                  if (this.wordChoices != null && this.wordChoices.length > 0) {
+                     this.inWordMode = true;
+                     this.wordChoiceIndex = 0;
+                     this.applyAnchor();
+                     return true;
+                  }
                }
 
                // The widget hides even when no letter was shown.

@@ -33,9 +33,9 @@ class TextItem2 extends GroupComponent
 
     protected void paint(GraphicsContext g)
     {
-        boolean getHighlighted = highlighted && WeatherScreen.getMode(screen) == 2;
+        boolean getHighlighted = highlighted && WeatherScreen.modeOf(screen) == 2;
         if(parentWidget != null && parentWidget.indexOf(this) % 2 == 0)
-            WeatherScreen.getHeaderBar(parentScreen).draw(g, 0, -2, 20);
+            WeatherScreen.headerBarOf(parentScreen).draw(g, 0, -2, 20);
         paintChild(g, label);
         g.setColor(getHighlighted ? HomeScreen2.whiteColor : HomeScreen2.normalColor);
         font.drawString2(g, text != null ? text : "-", (20 * getWidth()) / 240, height / 2, 3);
@@ -59,7 +59,7 @@ class TextItem2 extends GroupComponent
 
     public void attach()
     {
-        if(WeatherScreen.getMode(screen) == 2)
+        if(WeatherScreen.modeOf(screen) == 2)
         {
             highlighted = true;
             label.stop();

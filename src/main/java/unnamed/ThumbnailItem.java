@@ -65,7 +65,7 @@ class ThumbnailItem extends Widget {
         int iconY = 0;
         if(this.overlay != null) {
             // The shake offset moves the image only vertically.
-            iconY += this.overlay.getOffset();
+            iconY += this.overlay.getCurrentY() - this.y;
         }
         this.image.draw(g, this.width / 2, this.height / 2 + iconY, 3);
     }

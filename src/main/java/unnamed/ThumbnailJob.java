@@ -42,4 +42,46 @@ class ThumbnailJob {
 				2).render();
 	}
 
+    /**
+     * The tag only gives this constructor a distinct signature.
+     */
+    ThumbnailJob(RotaryMenu image, int i, String label, BitmapImage thumbnailSrc, AccessTag tag) {
+        this(image, i, label, thumbnailSrc);
+    }
+
+    static ObjectList getCallback(ThumbnailJob job) {
+        return job.callback;
+    }
+
+    static void setCallback(ThumbnailJob job, ObjectList callback) {
+        job.callback = callback;
+    }
+
+    static int getIndex(ThumbnailJob job) {
+        return job.index;
+    }
+
+    static void setIndex(ThumbnailJob job, int index) {
+        job.index = index;
+    }
+
+    static String getLabel(ThumbnailJob job) {
+        return job.label;
+    }
+
+    static void setLabel(ThumbnailJob job, String label) {
+        job.label = label;
+    }
+
+    static void rebuild(ThumbnailJob job, BitmapImage src) {
+        job.buildThumbnails(src);
+    }
+
+    static BitmapImage getThumbnail(ThumbnailJob job) {
+        return job.thumbnail;
+    }
+
+    static BitmapImage getSourceBitmap(ThumbnailJob job) {
+        return job.sourceBitmap;
+    }
 }

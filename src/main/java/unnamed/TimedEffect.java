@@ -6,6 +6,10 @@ package unnamed;
 public abstract class TimedEffect extends Animation {
    private boolean active;
 
+   protected TimedEffect(int period) {
+      super(period);
+   }
+
    public void reset() {
       super.reset();
       this.active = false;

@@ -79,7 +79,7 @@ class TitleItem extends GroupComponent implements Attachable {
       g.setColor(4210752);
       g.fillRect(0, 0, this.width, this.height);
     } 
-    (this.bracketed ? (this.selected ? this.theme.dirIcon : this.theme.dirIconDisabled) : (this.selected ? this.theme.fileIcon : this.theme.fileIconDisabled)).paintAligned(g, FileDialog.getPadding() + 10, this.height / 2, 3);
+    (this.bracketed ? (this.selected ? this.theme.dirIcon : this.theme.dirIconDisabled) : (this.selected ? this.theme.fileIcon : this.theme.fileIconDisabled)).draw(g, FileDialog.getPadding() + 10, this.height / 2, 3);
     paintChild(g, this.text);
   }
 }

@@ -110,7 +110,7 @@ public class TransitionScreen extends AbstractAnimatedWidget
         scrolled = false;
         // Zooms in from 20 to 100 percent.
         animation = new CurveMotion(1, 2, 20, 0, 100, 0, 8, 32.0F, 0.0F);
-        addAnimation(animation);
+        addChild(animation);
         // The first frame is set to match the animation start: 20 percent size and alpha 51 (255 *
         // 20 / 100).
         buffer.setSize(buffer.getSourceWidth() * 20 / 100, buffer.getSourceHeight() * 20 / 100);
@@ -120,14 +120,14 @@ public class TransitionScreen extends AbstractAnimatedWidget
 
     public void finishHiding()
     {
-        HelpScreen.hide();
+        HelpScreen.close();
         scrolled = false;
-        removeAnimation(animation);
+        removeChild(animation);
         animation = null;
         // Current zoom percent. The zoom-out runs from here down to 10.
         int i = buffer.getWidth() * 100 / buffer.getSourceWidth();
         animation = new CurveMotion(1, 2, i, 0, 10, 0, 8, (10 - i) * 0.4F, 0.0F);
-        addAnimation(animation);
+        addChild(animation);
     }
 
     protected boolean update()
@@ -135,15 +135,15 @@ public class TransitionScreen extends AbstractAnimatedWidget
         boolean bool = false;
         if (animation != null) {
             if (animation.isFinished()) {
-                removeAnimation(animation);
+                removeChild(animation);
                 // Ending at 100 means the zoom-in finished. Any other end is a finished zoom-out,
                 // which frees everything and sends 258. eventHandler must be set by then.
                 if (animation.getCurrentX() == 100) {
                     finishShow();
                 } else {
                     finishHide();
-                    releaseResources();
-                    removeAnimation(scrollAnimation);
+                    releaseBackground();
+                    removeChild(scrollAnimation);
                     buffer = null;
                     image = null;
                     leftBar = null;
@@ -165,7 +165,7 @@ public class TransitionScreen extends AbstractAnimatedWidget
         }
         if (scrollAnimation != null) {
             if (scrollAnimation.isFinished()) {
-                removeAnimation(scrollAnimation);
+                removeChild(scrollAnimation);
                 scrollAnimation = null;
             }
             else {
@@ -237,7 +237,7 @@ public class TransitionScreen extends AbstractAnimatedWidget
         // A scroll animation starts only when an offset actually changed.
         if ((j != offsetX) || (k != offsetY)) {
             scrollAnimation = new CurveMotion(1, 2, j, k, offsetX, offsetY, 10, (offsetX - j) * 0.25F, (offsetY - k) * 0.25F);
-            addAnimation(scrollAnimation);
+            addChild(scrollAnimation);
         }
     }
 }

@@ -83,7 +83,7 @@ class TwoLineItem extends Widget implements Attachable {
       }
 
       // separator below every item except the last one
-      if(SuggestPopup.getListView(this.popup).getSelectedUrl().indexOf(this) < SuggestPopup.getListView(this.popup).getComponentCount() - 1) {
+      if(SuggestPopup.getList(this.popup).indexOf(this) < SuggestPopup.getList(this.popup).getComponentCount() - 1) {
          // Two-tone separator: a darker line at lineY, a lighter one just above.
          g.setColor(13421772);
          g.drawLine(0, lineY, this.width - 1, lineY);

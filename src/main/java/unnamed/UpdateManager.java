@@ -98,51 +98,51 @@ public class UpdateManager implements CommandListener2, ItemCallback {
         BrowserSettings.tabCount = 1;
         BrowserSettings.bookmarkCount = 1;
         BrowserSettings.historyCount = 1;
-        cls.keywords.clear();
-        cls.navigation.clear();
-        if(cls.navigation.text != null && cls.navigation.text.length() > 0)
-            appNumber = cls.navigation.text;
+        cls.keywords.save();
+        cls.navigation.save();
+        if(cls.navigation.cityId != null && cls.navigation.cityId.length() > 0)
+            appNumber = cls.navigation.cityId;
         if(!BrowserSettings.hasUser)
             return;
-        System.out.println((new StringBuffer()).append("result = ").append(cls.profileInfo.resultType).toString());
+        System.out.println((new StringBuffer()).append("result = ").append(cls.profileInfo.index).toString());
         int totalHeight = BrowserUi.cell0x8.lineHeight();
         String message = (String)null;
-        switch(cls.profileInfo.resultType)
+        switch(cls.profileInfo.index)
         {
         default:
             break;
 
         case 1:
-            if(cls.profileInfo.message == null || cls.profileInfo.message.length() <= 0)
+            if(cls.profileInfo.name == null || cls.profileInfo.name.length() <= 0)
                 break;
-            message = (new StringBuffer()).append(cls.profileInfo.message).append(cls.profileInfo.detail == null || cls.profileInfo.detail.length() == 0 ? "" : cls.profileInfo.detail).toString();
+            message = (new StringBuffer()).append(cls.profileInfo.name).append(cls.profileInfo.hint == null || cls.profileInfo.hint.length() == 0 ? "" : cls.profileInfo.hint).toString();
             totalHeight = 108 + (message.length() / 12) * (totalHeight + 2);
             dialog = ConfirmPopup.create(message, 1, "Ok", 2, "\u041e\u0442\u043c\u0435\u043d\u0430", 1, this, null, false, totalHeight, -1);
             cls.loaded = true;
             break;
 
         case 4:
-            if(cls.profileInfo.message == null || cls.profileInfo.message.length() <= 0)
+            if(cls.profileInfo.name == null || cls.profileInfo.name.length() <= 0)
                 break;
-            message = (new StringBuffer()).append(cls.profileInfo.message).append(cls.profileInfo.detail == null || cls.profileInfo.detail.length() == 0 ? "" : cls.profileInfo.detail).toString();
+            message = (new StringBuffer()).append(cls.profileInfo.name).append(cls.profileInfo.hint == null || cls.profileInfo.hint.length() == 0 ? "" : cls.profileInfo.hint).toString();
             totalHeight = 108 + (message.length() / 12) * (totalHeight + 2);
             dialog = ConfirmPopup.create(message, 1, "Ok", 2, "\u041e\u0442\u043c\u0435\u043d\u0430", 1, this, null, false, totalHeight, -1);
             cls.loaded = true;
             break;
 
         case 2:
-            if(cls.profileInfo.message == null || cls.profileInfo.message.length() <= 0)
+            if(cls.profileInfo.name == null || cls.profileInfo.name.length() <= 0)
                 break;
-            message = (new StringBuffer()).append(cls.profileInfo.message).append(cls.profileInfo.detail == null || cls.profileInfo.detail.length() == 0 ? "" : cls.profileInfo.detail).toString();
+            message = (new StringBuffer()).append(cls.profileInfo.name).append(cls.profileInfo.hint == null || cls.profileInfo.hint.length() == 0 ? "" : cls.profileInfo.hint).toString();
             totalHeight = 108 + (message.length() / 12) * (totalHeight + 2);
             dialog = ConfirmPopup.create(message, 1, "Ok", 2, "\u041e\u0442\u043c\u0435\u043d\u0430", 1, this, null, false, totalHeight, -1);
             cls.loaded = true;
             break;
 
         case 5:
-            if(cls.profileInfo.message == null || cls.profileInfo.message.length() <= 0)
+            if(cls.profileInfo.name == null || cls.profileInfo.name.length() <= 0)
                 break;
-            message = (new StringBuffer()).append(cls.profileInfo.message).append(cls.profileInfo.detail == null || cls.profileInfo.detail.length() == 0 ? "" : cls.profileInfo.detail).toString();
+            message = (new StringBuffer()).append(cls.profileInfo.name).append(cls.profileInfo.hint == null || cls.profileInfo.hint.length() == 0 ? "" : cls.profileInfo.hint).toString();
             totalHeight = 108 + (message.length() / 12) * (totalHeight + 2);
             dialog = ConfirmPopup.create(message, 1, "Ok", 2, "\u041e\u0442\u043c\u0435\u043d\u0430", 1, this, null, false, totalHeight, -1);
             cls.loaded = true;
@@ -194,7 +194,7 @@ public class UpdateManager implements CommandListener2, ItemCallback {
     public void loadNavLinks()
     {
         navLinkList = NavLinkProfile.load("navlink.inuse");
-        if(navLinkList == null || navLinkList.cityCount <= 0 || navLinkList.cities[navLinkList.cityCount - 1].items[navLinkList.cities[navLinkList.cityCount - 1].count - 1] == null)
+        if(navLinkList == null || navLinkList.cityCount <= 0 || navLinkList.cities[navLinkList.cityCount - 1].names[navLinkList.cities[navLinkList.cityCount - 1].selectedIndex - 1] == null)
         {
             DataInputStream inputStream = null;
             try
@@ -223,7 +223,7 @@ public class UpdateManager implements CommandListener2, ItemCallback {
     public static void restoreNavLinkProfile()
     {
         NavLinkProfile restoreProfile = NavLinkProfile.load("navlink.profile");
-        if(restoreProfile == null || restoreProfile.cityCount <= 0 || restoreProfile.cities[restoreProfile.cityCount - 1].items[restoreProfile.cities[restoreProfile.cityCount - 1].count - 1] == null)
+        if(restoreProfile == null || restoreProfile.cityCount <= 0 || restoreProfile.cities[restoreProfile.cityCount - 1].names[restoreProfile.cities[restoreProfile.cityCount - 1].selectedIndex - 1] == null)
             return;
         DataInputStream inputStream = null;
         byte buf[] = BrowserUtils.readRecordStore("navlink.profile", false);
@@ -233,9 +233,9 @@ public class UpdateManager implements CommandListener2, ItemCallback {
     public void commandAction2(Widget widget, int command, Object object, int index)
     {
         if(widget == dialog && command == 258)
-            if(dialog.getResult() == 1)
+            if(dialog.applyAnchor() == 1)
             {
-                if((request.profileInfo.resultType == 1 || request.profileInfo.resultType == 2) && request.profileInfo.url != null && request.profileInfo.url.length() > 10)
+                if((request.profileInfo.index == 1 || request.profileInfo.index == 2) && request.profileInfo.url != null && request.profileInfo.url.length() > 10)
                     if(request.profileInfo.url.startsWith("http://") && request.profileInfo.url.endsWith("jad"))
                     {
                         try
@@ -252,6 +252,6 @@ public class UpdateManager implements CommandListener2, ItemCallback {
                         DownloadManager.getInstance().addDownload(downloadInitialized, request.profileInfo.url, "", "", true, true);
                     }
             } else
-            if(dialog.getResult() == 2);
+            if(dialog.applyAnchor() == 2);
     }
 }

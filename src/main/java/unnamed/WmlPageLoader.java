@@ -373,7 +373,7 @@ public class WmlPageLoader implements Runnable {
                     }
                     // Any nonzero flag byte means the body is gzip-compressed.
                     if (compressed != 0) {
-                        inputStream = new GzipInputStream(dataStream);
+                        inputStream = new java.util.zip.GZIPInputStream(dataStream);
                     } else {
                         inputStream = dataStream;
                     }
@@ -506,7 +506,7 @@ public class WmlPageLoader implements Runnable {
                 headers = new KeyValue[]{referer};
             }
             // The counter grows by one per network request and stays within 0 to 100000.
-            Config.bookmarkCount = Math.max(0, Math.min(Config.bookmarkCount + 1, 100000));
+            BrowserSettings.bookmarkCount = Math.max(0, Math.min(BrowserSettings.bookmarkCount + 1, 100000));
             // siteRecord must be non-null here, since its buffer is passed to the request.
             inputStream = connection.openStream(targetUrl, requestMethod, headers, null, postBody, siteRecord.buffer);
             if (inputStream == null) {
@@ -590,7 +590,7 @@ public class WmlPageLoader implements Runnable {
         try {
             try {
                 parser.setInput(inputStream, null);
-            } catch (ParseException setupError) {
+            } catch (org.xmlpull.v1.XmlPullParserException setupError) {
                 setupError.printStackTrace();
                 return;
             }
@@ -646,7 +646,7 @@ public class WmlPageLoader implements Runnable {
                     try {
                         eventType = parser.next();
                         elementCount += 8;
-                    } catch (ParseException parseError) {
+                    } catch (org.xmlpull.v1.XmlPullParserException parseError) {
                         // After the first token, a parse error is rethrown to the handler below.
                         // On the first token up to three retries are made, and any non-parse
                         // exception ends the retries early.
@@ -659,7 +659,7 @@ public class WmlPageLoader implements Runnable {
                                 eventType = parser.next();
                                 elementCount += 8;
                                 break;
-                            } catch (ParseException retryError) {
+                            } catch (org.xmlpull.v1.XmlPullParserException retryError) {
                             } catch (Exception retryError) {
                                 break;
                             }
@@ -904,9 +904,9 @@ public class WmlPageLoader implements Runnable {
                         width = writer.getDefaultInputWidth();
 
                     }
-                    ChoiceRow inputItem = writer.appendTextInput(name, value, font, width, 1, maxLength, type.equalsIgnoreCase("password") ? 65536 : 0,
-                            lineHeight, lineHeight != 16 ? 4 : indent);
-                    writer.addControl(name, inputItem);
+                    ChoiceRow inputItem = writer.appendDateField(name, value, font, width, 1, maxLength, type.equalsIgnoreCase("password") ? 65536 : 0,
+                            lineHeight, lineHeight != 16 ? 4 : indent, null);
+                    writer.addLinkParameter(name, inputItem);
                     resetLayout();
                 }
             }
@@ -1019,14 +1019,14 @@ public class WmlPageLoader implements Runnable {
             // When toolbarMode is below 3, an alt-text field is placed and a loader is queued for
             // src. Otherwise the fail image is placed and no loader is created. Either way
             // imageCount advances, so indexes stay unique.
-            if (Config.toolbarMode < 3) {
+            if (BrowserSettings.toolbarMode < 3) {
 
                 formImage = writer.appendTextField(alt, imageIndex, 0, 0, lineHeight, lineHeight != 16 ? 4 : indent, -1, href);
             } else {
                 formImage = writer.appendImage(ImageBlock.failImage, lineHeight, lineHeight != 16 ? 4 : indent, -1, href);
 
             }
-            formImage.setHost((ImageHost) writer);
+            formImage.setEventHandler((CommandListener2) writer);
             if (imageLoaders != null) {
                 // The key is the URL hash plus, when a body exists, "_" and the array's hashCode.
                 // For a URL hash of 987 with no body the key is "987"; with a body whose hash is
@@ -1035,7 +1035,7 @@ public class WmlPageLoader implements Runnable {
                 String cacheKey = (new StringBuffer()).append("").append(targetUrl.hashCode()).append(postBody != null ? (new StringBuffer()).append("_").append(postBody.hashCode()).toString() : "").toString();
                 boolean cached = isFromCache();
 
-                if (Config.toolbarMode < 3) {
+                if (BrowserSettings.toolbarMode < 3) {
 
                     // A cached page passes the key as the first argument and a network page passes
                     // it as the second. The listener is passed only when it also implements
@@ -1288,8 +1288,8 @@ public class WmlPageLoader implements Runnable {
 
             int selectedIndex = 0;
 
-            OptionMenu2 options = writer.appendSelect(selectName, names, values, hints, selectedIndex, currentFont, lineHeight, lineHeight != 16 ? 4 : indent);
-            writer.addControl(selectName, options);
+            OptionMenu2 options = writer.appendMultiChoice(selectName, names, values, hints, selectedIndex, currentFont, lineHeight, lineHeight != 16 ? 4 : indent);
+            writer.addLinkParameter(selectName, options);
             selectOptions.removeAllElements();
             selectName = "";
             resetLayout();
@@ -1357,7 +1357,7 @@ public class WmlPageLoader implements Runnable {
                     afterParagraph = false;
                 }
                 if (textItem != null) {
-                    writer.addControl("#@[wm#@l_submit]@#", textItem);
+                    writer.addLinkParameter("#@[wm#@l_submit]@#", textItem);
                 }
             }
 
@@ -1383,7 +1383,7 @@ public class WmlPageLoader implements Runnable {
                     item = writer.appendStringItem(" ", currentFont, 0, 16, indent, "#@[wm#@l_submit]@#");
                 }
                 if (item != null) {
-                    writer.addControl("#@[wm#@l_submit]@#", item);
+                    writer.addLinkParameter("#@[wm#@l_submit]@#", item);
                 }
                 writer.endLinkGroup();
             }
@@ -1447,9 +1447,9 @@ public class WmlPageLoader implements Runnable {
         HistoryEntry state = new HistoryEntry(this, null);
         state.label = "default";
         state.count = 0;
-        // Root size level comes from Config.homeMode: 0 gives 16, 1 gives 0, and any other value
+        // Root size level comes from BrowserSettings.homeMode: 0 gives 16, 1 gives 0, and any other value
         // gives 8. Through getFont these select cellTable rows 0, 8 and 16.
-        state.level = Config.homeMode != 0 ? Config.homeMode != 1 ? 8 : 0 : 16;
+        state.level = BrowserSettings.homeMode != 0 ? BrowserSettings.homeMode != 1 ? 8 : 0 : 16;
         return state;
     }
 
@@ -1546,7 +1546,7 @@ public class WmlPageLoader implements Runnable {
      */
     private void prefetch(TextItem item, String s, String s1) {
         // Labels of 5 or more characters, and links without a URL, are never queued.
-        if (Config.fontStyle > 0 && s.length() < 5 && s1 != null) {
+        if (BrowserSettings.fontStyle > 0 && s.length() < 5 && s1 != null) {
             if (WmlPageParser.isNextLabel(s)) {
                 agentSupport.queueLink(s1, 2, true, item);
 

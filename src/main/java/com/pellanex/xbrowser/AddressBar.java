@@ -238,7 +238,7 @@ class AddressBar extends GroupComponent implements ProgressListener, CommandList
 					else if (key == Canvas.KEY_NUM6) key = Canvas.KEY_NUM8;
 					else if (key == Canvas.KEY_NUM8) key = Canvas.KEY_NUM4;	
 				}
-				keyConsumed = urlField.handleKeyHeld(key);
+				keyConsumed = urlField.isFailed(key);
 			}
 		}
 		// ACTIONS
@@ -264,7 +264,7 @@ class AddressBar extends GroupComponent implements ProgressListener, CommandList
 				else if (key == Canvas.KEY_NUM6) key = Canvas.KEY_NUM8;
 				else if (key == Canvas.KEY_NUM8) key = Canvas.KEY_NUM4;	
 			}
-			keyConsumed = urlField.handleKeyReleased(key);
+			keyConsumed = urlField.isPending(key);
 		}
 		return keyConsumed;
 	}

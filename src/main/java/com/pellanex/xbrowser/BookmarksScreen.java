@@ -18,6 +18,7 @@ import unnamed.DisplayManager;
 import unnamed.FileDialog;
 import unnamed.GroupComponent;
 import unnamed.HelpScreen;
+import unnamed.IconCommandScreen;
 import unnamed.ImageTransform;
 import unnamed.InfoPopup;
 import unnamed.ListContainer;
@@ -28,7 +29,6 @@ import unnamed.SiteRecord;
 import unnamed.SmsSender;
 import unnamed.TextField;
 import unnamed.ToolbarRegistry;
-import unnamed.Transition;
 import unnamed.UrlValidator;
 import unnamed.Widget;
 
@@ -126,7 +126,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
 
         // Leaves scrollBarWidth pixels on the right for the letter column.
         bookmarkList = new ListContainer(0, 0, getWidth() - scrollBarWidth, getHeight()+10, false, true, 4);
-        bookmarkList.setListener(this);
+        bookmarkList.setEventHandler(this);
         bookmarkList.setPadding(0, BrowserUi.progressBar.getHeight() - 6, 2, BrowserUi.progressBar.getHeight() - 6, 2);
 
         ObjectList items = new ObjectList();
@@ -139,7 +139,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
 
         // Built once per screen, sized to the item width and two cell thicknesses plus 12.
         if (placeholderIcon == null) {
-            placeholderIcon = ImageTransform.createFilledImage(DisplayManager.getWidth() - 22, BrowserUi.cell0x0.getThickness() + BrowserUi.cell0x8.getThickness() + 12, 0xffffff, 30);
+            placeholderIcon = ImageTransform.createFilledImage(DisplayManager.getWidth() - 22, BrowserUi.cell0x0.lineHeight() + BrowserUi.cell0x8.lineHeight() + 12, 0xffffff, 30);
         }
 
         addSortedItems(items);
@@ -188,13 +188,13 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
             }
         }
 
-        BrowserUi.progressBar.setTitle("Закладки");
-        BrowserUi.progressBar.setActive(this, false);
-        BrowserUi.listScrollBar.show(this, Transition.SHOW, Transition.DEFAULT);
-        BrowserUi.addressMenu.clear();
+        BrowserUi.progressBar.setLabel("Закладки");
+        BrowserUi.progressBar.enterRow(this, false);
+        BrowserUi.navigationBar.showWithIcons(this, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
+        BrowserUi.addressMenu.applyAnchor();
         BrowserUtils.showPoundMenu(0x8086);
-        BrowserUi.addressMenu.setListener(this);
-        BrowserUi.tabMenu.clear();
+        BrowserUi.addressMenu.setEventHandler(this);
+        BrowserUi.tabMenu.applyAnchor();
 
         // Without a registry no button codes are shown, and the delete-all entry (42) is left out.
         ToolbarRegistry registry = ToolbarRegistry.getInstance();
@@ -223,7 +223,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
             show = true;
         }
 
-        HelpScreen.showTip(this, 4, 0, show ? 1 : 0);
+        HelpScreen.show(this, 4, 0, show ? 1 : 0);
     }
 
     /**
@@ -231,8 +231,8 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
      * are written only if something changed.
      */
     public void onDestroy() {
-        BrowserUi.tabMenu.setListener(null);
-        BrowserUi.addressMenu.setListener(null);
+        BrowserUi.tabMenu.setEventHandler(null);
+        BrowserUi.addressMenu.setEventHandler(null);
         confirmDialog = null;
         addForm = null;
         editForm = null;
@@ -240,8 +240,8 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         alphabetList = null;
 
         if (null != BrowserUi.tabBar) {
-            BrowserUi.tabBar.setListener(null);
-            BrowserUi.tabBar.clear();
+            BrowserUi.tabBar.setEventHandler(null);
+            BrowserUi.tabBar.applyAnchor();
         }
 
         // modified is set by add, edit, delete and import, and this is its only consumer.
@@ -284,14 +284,14 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
             } else if (BrowserSettings.displayMode == 0) {
                 try {
                     if (BrowserUi.tabBar == null) {
-                        BrowserUi.initTabBar();
+                        BrowserUi.showHistoryScreen();
                     }
 
-                    BrowserUi.tabBar.setListener(null);
-                    BrowserUi.tabBar.clear();
-                    BrowserUi.tabBar.setListener(this);
+                    BrowserUi.tabBar.setEventHandler(null);
+                    BrowserUi.tabBar.applyAnchor();
+                    BrowserUi.tabBar.setEventHandler(this);
 
-                    if (BrowserUi.tabBar.getSelectedIndex() == 0) {
+                    if (BrowserUi.tabBar.getItemCount() == 0) {
                         BrowserUi.tabBar.addItem(17, "Добавить",          menuIcons[0]);
                         BrowserUi.tabBar.addItem(16, "Изменить",          BrowserUi.menuIcons[13]);
                         BrowserUi.tabBar.addItem(18, "Удалить",           BrowserUi.menuIcons[2]);
@@ -303,18 +303,18 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
                         BrowserUi.tabBar.addItem(4,  "История",           BrowserUi.menuIcons[4]);
                         BrowserUi.tabBar.addItem(10, "Загрузчик",         BrowserUi.menuIcons[10]);
                         BrowserUi.tabBar.addItem(8,  "Фоновое окно",      BrowserUi.menuIcons[8]);
-                        BrowserUi.tabBar.addItem(8, 102, "Открыть",       BrowserUi.subMenuIcons[2]);
-                        BrowserUi.tabBar.addItem(8, 103, "Новое окно",    BrowserUi.subMenuIcons[3]);
+                        BrowserUi.tabBar.addEntryTo(8, 102, "Открыть",       BrowserUi.subMenuIcons[2]);
+                        BrowserUi.tabBar.addEntryTo(8, 103, "Новое окно",    BrowserUi.subMenuIcons[3]);
                         BrowserUi.tabBar.addItem(12, "Перейти на стр.",   BrowserUi.menuIcons[12]);
                         BrowserUi.tabBar.addItem(15, "Отправить СМС",     BrowserUi.menuIcons[15]);
                         BrowserUi.tabBar.addItem(14, "Помощь",            BrowserUi.menuIcons[14]);
                         BrowserUi.tabBar.addItem(7,  "Настройки",         BrowserUi.menuIcons[7]);
                         BrowserUi.tabBar.addItem(9,  "Выход",             BrowserUi.menuIcons[9]);
-                        BrowserUi.tabBar.setSelection(17);
+                        BrowserUi.tabBar.setPendingIndex(17);
                     }
 
-                    if (BrowserUi.tabBar.isVisible()) {
-                        BrowserUi.tabBar.show(this);
+                    if (BrowserUi.tabBar.isIdle()) {
+                        BrowserUi.tabBar.enter(this);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -348,7 +348,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         } else if (BrowserUtils.isHashCode(keyCode) && !BrowserUtils.isHashCode(DisplayManager.getKeyCode())) {
             int color = bookmarkList.getComponentCount() > 0 ? 0x8086 : 0;
             BrowserUtils.showPoundMenu(color);
-            BrowserUi.addressMenu.setListener(this);
+            BrowserUi.addressMenu.setEventHandler(this);
             BrowserUtils.setListener(this);
             BrowserUtils.setRefreshTimer(true);
         } else if (BrowserUtils.isShortcutActive(keyCode, 22)) {
@@ -410,7 +410,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
     }
 
     public void commandAction2(Widget source, int intent, Object data, int commandCode) {
-        if (BrowserUtils.isRefreshTimerActive()) {
+        if (BrowserUtils.isTimerRunning()) {
             BrowserUtils.setRefreshTimer(false);
         }
 
@@ -424,11 +424,11 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         // first so this runs once. pendingCommand picks the target screen, and -1 opens currentUrl
         // with currentPageIndex.
         if (source == BrowserUi.progressBar && intent == 258) {
-            BrowserUi.progressBar.setListener(null);
+            BrowserUi.progressBar.setEventHandler(null);
             switch (pendingCommand) {
                 case 8:
                     XBrowser.self.gotoBrowserScreen(-3, "", 0);
-                    BrowserUi.statusBar.setStatus(false, "");
+                    BrowserUi.statusBar.finish(false, "");
                     break;
                 case 11:
                     XBrowser.self.gotoBrowserScreen(1, "", 0);
@@ -466,7 +466,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         } else if (source == confirmDialog && intent == 258) {
             // Acts only when getButtonCount() returns 1. The popup type is the command code given
             // to ConfirmPopup.create: 36 deletes the selected bookmark, 42 deletes every record.
-            if (confirmDialog.getButtonCount() == 1) {
+            if (confirmDialog.applyAnchor() == 1) {
                 if (confirmDialog.getPopupType() == 36) {
                     SiteRecord site = getSelectedBookmark();
                     if (site != null) {
@@ -586,7 +586,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         } else if (source == addForm && intent == 258) {
             // Saves only when busy is false and selection is 1. The name must be non-empty and the
             // address must pass isValidHttpUrl, otherwise a popup says which one is missing.
-            if (!this.busy && addForm.getSelection() == 1) {
+            if (!this.busy && addForm.getSelectedIndex() == 1) {
                 String url = addressField != null ? addressField.getText() : "";
                 if (nameField != null && nameField.getText().length() >= 1) {
                     if (addressField != null && UrlValidator.isValidHttpUrl(url)) {
@@ -614,7 +614,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         } else if (source == editForm && intent == 258) {
             // Editing changes the selected record and its list item in place, under the same
             // checks as adding.
-            if (!this.busy && editForm.getSelection() == 1) {
+            if (!this.busy && editForm.getSelectedIndex() == 1) {
                 String url = addressField != null ? addressField.getText() : "";
                 if (nameField != null && nameField.getText().length() >= 1) {
                     if (addressField != null && UrlValidator.isValidHttpUrl(url)) {
@@ -636,7 +636,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
             editForm = null;
         } else if (source == bookmarkList) {
             if (intent == 261) {
-                scrollBar.refresh();
+                scrollBar.resetAnimation();
                 if (commandCode >= 0) {
                     scrollBar.updateThumb(commandCode);
                 }
@@ -711,7 +711,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
                     // The tab menu opens only when a bookmark is selected.
                     case 22:
                         if (null != getSelectedBookmark()) {
-                            BrowserUi.tabMenu.setListener(this);
+                            BrowserUi.tabMenu.setEventHandler(this);
                             BrowserUi.showMenu(BrowserUi.tabMenu, 8194);
                         }
                         break;
@@ -777,16 +777,16 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
                         break;
                 }
             } else if (intent == 257) {
-                BrowserUi.listScrollBar.show(this, Transition.HIDE, Transition.DEFAULT);
+                BrowserUi.navigationBar.showWithIcons(this, IconCommandScreen.selectIcon, IconCommandScreen.closeIcon);
             } else if (intent == 16385) {
-                BrowserUi.listScrollBar.show(this, Transition.SHOW, Transition.DEFAULT);
+                BrowserUi.navigationBar.showWithIcons(this, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
             }
         } else if (source == smsForm && intent == 258) {
-            if (!this.busy && smsForm.getSelection() == 1) {
+            if (!this.busy && smsForm.getSelectedIndex() == 1) {
                 // Input 8193 holds the phone number and input 3 the message, as laid out in the
                 // SMS dialogs. Sending runs on a new thread and nothing waits for it.
-                SmsSender sender = new SmsSender(smsForm.getInputField(8193).getText(),
-                        smsForm.getInputField(3).getText());
+                SmsSender sender = new SmsSender(smsForm.getItem(8193).getText(),
+                        smsForm.getItem(3).getText());
                 new Thread(sender).start();
             }
         } else if (null != source && source == FileDialog.getInstance() && intent == 4010) {
@@ -820,19 +820,19 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
     public void onShow() {
         try {
             if (addForm != null && !addForm.isIdle()) {
-                addForm.setListener(null);
+                addForm.setEventHandler(null);
                 addForm.finishHiding();
                 addForm = null;
             }
 
             if (editForm != null && !editForm.isIdle()) {
-                editForm.setListener(null);
+                editForm.setEventHandler(null);
                 editForm.finishHiding();
                 editForm = null;
             }
 
             if (confirmDialog != null && !confirmDialog.isIdle()) {
-                confirmDialog.setListener(null);
+                confirmDialog.setEventHandler(null);
                 confirmDialog.finishHiding();
                 confirmDialog = null;
             }
@@ -874,11 +874,11 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
      */
     private void showForm() {
         setVisible(false);
-        BrowserUi.listScrollBar.finishHiding();
+        BrowserUi.navigationBar.finishHiding();
         removeAll();
-        BrowserUi.progressBar.setListener(this);
-        BrowserUi.progressBar.setActive(true);
-        HelpScreen.applyAnchor();
+        BrowserUi.progressBar.setEventHandler(this);
+        BrowserUi.progressBar.exitRow(true);
+        HelpScreen.HelpScreen_applyAnchor();
     }
 
     /**
@@ -915,7 +915,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
             outputStream.writeInt(bookmarkList.getComponentCount());
             for (int i = 0; i < bookmarkList.getComponentCount(); i++) {
                 BookmarkItem item = (BookmarkItem)bookmarkList.getComponent(i);
-                SiteRecord site = BookmarkItem.getSiteRecord(item);
+                SiteRecord site = BookmarkItem.getCallback(item);
                 outputStream.writeUTF(site.hostName == null ? "" : site.hostName);
                 outputStream.writeUTF(site.url == null ? "" : site.url);
                 outputStream.writeUTF(site.alias == null ? "" : site.alias);
@@ -1015,31 +1015,31 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         int height = 170;
 
         addForm = new BookmarkDialog(width, height, "Добав.", BrowserUi.cell1x8, null, false, 8, 0xffffff);
-        addForm.setListener(this);
+        addForm.setEventHandler(this);
         addForm.setBackgroundColor(0);
-        addForm.addField(0, 4, BrowserUi.cell1x8.getThickness() + 10, 40, 40, "Назв.");
-        addForm.addField(1, 4, BrowserUi.cell1x8.getThickness() * 2 + 25, 40, 40, "Адр.");
+        addForm.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 40, 40, "Назв.");
+        addForm.addLabel(1, 4, BrowserUi.cell1x8.lineHeight() * 2 + 25, 40, 40, "Адр.");
 
         int fieldWidth = 50;
 
         // Input 8193 is the name and input 3 the address. commandAction2 reads both back through
         // nameField and addressField.
-        nameField = addForm.getInputField(8193);
+        nameField = addForm.getItem(8193);
         nameField.setSize(addForm.getWidth() - 60, nameField.getHeight());
         nameField.x = fieldWidth;
-        nameField.y = BrowserUi.cell1x8.getThickness() + 10;
+        nameField.y = BrowserUi.cell1x8.lineHeight() + 10;
         styleField(nameField, false);
 
-        addForm.addInput(3, 100, 100, true, "http://");
+        addForm.addTextField(3, 100, 100, true, "http://");
 
-        addressField = addForm.getInputField(3);
+        addressField = addForm.getItem(3);
         addressField.setSize(nameField.getWidth(), 60);
         addressField.x = fieldWidth;
         addressField.y = nameField.y + nameField.getHeight() + 8;
         styleField(addressField, true);
 
-        addForm.setBounds(4098, new int[]{(getWidth() - addForm.getWidth()) / 2, (getHeight() - addForm.getHeight()) / 2, 4131});
-        addForm.show(this, false, false);
+        addForm.startShowEffect(4098, new int[]{(getWidth() - addForm.getWidth()) / 2, (getHeight() - addForm.getHeight()) / 2, 4131});
+        addForm.attachTo(this, false, false);
         this.busy = false;
     }
 
@@ -1050,29 +1050,29 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
             int height = 170;
             editForm = new BookmarkDialog(width, height, "Измен.", BrowserUi.cell1x8, site.getHostName(), false, 8, 0xffffff);
             editForm.setBackgroundColor(0);
-            editForm.setListener(this);
-            editForm.addField(0, 4, BrowserUi.cell1x8.getThickness() + 10, 40, 40, "Назв.");
-            editForm.addField(1, 4, BrowserUi.cell1x8.getThickness() * 2 + 25, 40, 40, "Адр.");
+            editForm.setEventHandler(this);
+            editForm.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 40, 40, "Назв.");
+            editForm.addLabel(1, 4, BrowserUi.cell1x8.lineHeight() * 2 + 25, 40, 40, "Адр.");
 
             int fieldWidth = 50;
 
-            nameField = editForm.getInputField(8193);
+            nameField = editForm.getItem(8193);
             nameField.setSize(editForm.getWidth() - 60, nameField.getHeight());
             nameField.x = fieldWidth;
-            nameField.y = BrowserUi.cell1x8.getThickness() + 10;
+            nameField.y = BrowserUi.cell1x8.lineHeight() + 10;
             styleField(nameField, false);
 
             // Prefilled with the current URL, and the dialog title carries the current name.
-            editForm.addInput(3, 100, 100, true, site.getUrl());
+            editForm.addTextField(3, 100, 100, true, site.getUrl());
 
-            addressField = editForm.getInputField(3);
+            addressField = editForm.getItem(3);
             addressField.setSize(nameField.getWidth(), 60);
             addressField.x = fieldWidth;
             addressField.y = nameField.y + nameField.getHeight() + 8;
             styleField(addressField, true);
 
-            editForm.setBounds(4098, new int[]{(getWidth() - editForm.getWidth()) / 2, (getHeight() - editForm.getHeight()) / 2, 4131});
-            editForm.show(this, false, false);
+            editForm.startShowEffect(4098, new int[]{(getWidth() - editForm.getWidth()) / 2, (getHeight() - editForm.getHeight()) / 2, 4131});
+            editForm.attachTo(this, false, false);
             this.busy = false;
         }
     }
@@ -1081,16 +1081,16 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         int width = DisplayManager.getWidth() * 9 / 10;
         int height = 200;
         smsForm = new BookmarkDialog(width, height, "СМС", BrowserUi.cell1x8, null, false, 8, 0xffffff);
-        smsForm.setListener(this);
+        smsForm.setEventHandler(this);
         smsForm.setBackgroundColor(0);
-        smsForm.addField(0, 4, BrowserUi.cell1x8.getThickness() + 10, 50, 40, "Номер");
+        smsForm.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50, 40, "Номер");
 
         int labelWidth = 70;
 
-        phoneField = smsForm.getInputField(8193);
+        phoneField = smsForm.getItem(8193);
         phoneField.setSize(smsForm.getWidth() - labelWidth, phoneField.getHeight());
         phoneField.x = 60;
-        phoneField.y = BrowserUi.cell1x8.getThickness() + 10;
+        phoneField.y = BrowserUi.cell1x8.lineHeight() + 10;
         styleField(phoneField, false);
 
         // The message is the name followed directly by the URL.
@@ -1101,16 +1101,16 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         sb.append("");
         String message = sb.toString();
 
-        smsForm.addInput(3, 60, 100, true, message);
+        smsForm.addTextField(3, 60, 100, true, message);
 
-        messageField = smsForm.getInputField(3);
+        messageField = smsForm.getItem(3);
         messageField.setSize(phoneField.getWidth() + 60, 100);
         messageField.x = 4;
         messageField.y = phoneField.y + phoneField.getHeight() + 8;
         styleField(messageField, true);
 
-        smsForm.setBounds(4098, new int[]{(DisplayManager.getWidth() - smsForm.getWidth()) / 2, (DisplayManager.getHeight() - smsForm.getHeight()) / 2, 4131});
-        smsForm.show(this, false, false);
+        smsForm.startShowEffect(4098, new int[]{(DisplayManager.getWidth() - smsForm.getWidth()) / 2, (DisplayManager.getHeight() - smsForm.getHeight()) / 2, 4131});
+        smsForm.attachTo(this, false, false);
         this.busy = false;
     }
 
@@ -1118,29 +1118,29 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         int width = getWidth() * 9 / 10;
         int height = 200;
         smsForm = new BookmarkDialog(width, height, "СМС", BrowserUi.cell1x8, null, false, 8, 0xffffff);
-        smsForm.setListener(this);
+        smsForm.setEventHandler(this);
         smsForm.setBackgroundColor(0);
 
-        smsForm.addField(0, 4, BrowserUi.cell1x8.getThickness() + 10, 50, 40, "Номер");
+        smsForm.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50, 40, "Номер");
 
         int labelWidth = 70;
 
-        phoneField = smsForm.getInputField(8193);
+        phoneField = smsForm.getItem(8193);
         phoneField.setSize(smsForm.getWidth() - labelWidth, phoneField.getHeight());
         phoneField.x = 60;
-        phoneField.y = BrowserUi.cell1x8.getThickness() + 10;
+        phoneField.y = BrowserUi.cell1x8.lineHeight() + 10;
         styleField(phoneField, false);
 
-        smsForm.addInput(3, 60, 100, true, "");
+        smsForm.addTextField(3, 60, 100, true, "");
 
-        messageField = smsForm.getInputField(3);
+        messageField = smsForm.getItem(3);
         messageField.setSize(phoneField.getWidth() + 60, 100);
         messageField.x = 4;
         messageField.y = phoneField.y + phoneField.getHeight() + 8;
         styleField(messageField, true);
 
-        smsForm.setBounds(4098, new int[]{(getWidth() - smsForm.getWidth()) / 2, (getHeight() - smsForm.getHeight()) / 2, 4131});
-        smsForm.show(this, false, false);
+        smsForm.startShowEffect(4098, new int[]{(getWidth() - smsForm.getWidth()) / 2, (getHeight() - smsForm.getHeight()) / 2, 4131});
+        smsForm.attachTo(this, false, false);
         this.busy = false;
     }
 
@@ -1165,7 +1165,7 @@ public class BookmarksScreen extends ComponentPanel implements CommandListener2 
         if (bookmarkList != null && bookmarkList.getComponentCount() != 0) {
             int index = bookmarkList.getSelectedIndex();
             BookmarkItem item = (BookmarkItem)bookmarkList.getComponent(index);
-            site = BookmarkItem.getSiteRecord(item);
+            site = BookmarkItem.getCallback(item);
             return site;
         }
         return site;

@@ -63,7 +63,7 @@ class BrowserDialog extends AbstractAnimatedWidget implements CommandListener2 {
 			return true;
 		}
 		if (!content.isLoaded(keycode)) {
-			if (keycode == Platform.closeKeyCode) finishHiding();
+			if (keycode == Platform.softKeyRight) finishHiding();
 		}
 		return true;
 	}

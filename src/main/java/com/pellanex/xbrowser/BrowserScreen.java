@@ -106,7 +106,7 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
     public boolean isCurrentItem(LoadProgressHandler loadProgressHandler) {
         // True only while the timer runs, the home screen is current and the handler is its
         // current tab.
-        return isTimerRunning() && this.currentScreen == this.homeScreen && this.homeScreen.getCurrentTab() == loadProgressHandler;
+        return BrowserUtils.isTimerRunning() && this.currentScreen == this.homeScreen && this.homeScreen.getCurrentTab() == loadProgressHandler;
     }
 
     public BrowserScreen2 getHomeScreen() {
@@ -119,17 +119,17 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
      */
     public void setLoading(boolean z, String str) {
         if (z) {
-            BrowserUi.statusBar.setText(str);
-            if (BrowserUi.statusBar.isShown()) {
-                BrowserUi.statusBar.show(this, false, false);
+            BrowserUi.statusBar.setInputText(str);
+            if (BrowserUi.statusBar.isIdle()) {
+                BrowserUi.statusBar.attachTo(this, false, false);
             }
-            BrowserUi.statusBar.setEditing(true, true);
+            BrowserUi.statusBar.switchMode(true, true);
             BrowserUi.statusBar.setSize(20, 10);
             if (BrowserUi.tabBar != null) {
                 BrowserUi.tabBar.replaceItem(6, 2, "819\u505c\u6b62", BrowserUi.menuIcons[2]);
             }
-            if (BrowserUi.progressBar.isShown()) {
-                BrowserUi.progressBar.showWithIcons(this, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
+            if (BrowserUi.navigationBar.isIdle()) {
+                BrowserUi.navigationBar.showWithIcons(this, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
                 return;
             }
             return;
@@ -137,8 +137,8 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
         if (BrowserUi.tabBar != null) {
             BrowserUi.tabBar.replaceItem(2, 6, "Обновить", BrowserUi.menuIcons[6]);
         }
-        BrowserUi.statusBar.setEditing(false, str != null && str.length() > 0);
-        BrowserUi.progressBar.finishHiding();
+        BrowserUi.statusBar.switchMode(false, str != null && str.length() > 0);
+        BrowserUi.navigationBar.finishHiding();
         BrowserUi.statusBar.finishHiding();
     }
 
@@ -146,10 +146,10 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
     public void onHide() {
         try {
             if (this.currentScreen == this.homeScreen) {
-                TextItem.activeStyle = BrowserSettings.pageStyle;
+                TextItem.underlineAlign = BrowserSettings.scrollMode;
             }
-            setVisible2(BrowserUi.backgroundImage, 4098);
-            BrowserUi.statusBar.setListener(this);
+            setBackground(BrowserUi.backgroundImage, 4098);
+            BrowserUi.statusBar.setEventHandler(this);
             // currentScreen is null only before any screen has been chosen, so this branch runs on
             // the first call.
             if (this.currentScreen == null) {
@@ -187,17 +187,17 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
     @Override // unnamed.ComponentPanel
     public void onDestroy() {
         if (BrowserUi.tabBar != null) {
-            BrowserUi.tabBar.dismiss();
+            BrowserUi.tabBar.setActive(false);
         }
-        HelpScreen.release();
+        HelpScreen.close();
     }
 
     @Override // unnamed.ItemListener
-    public void onTaskStatus(WeatherLoader weatherLoader, String str) {
+    public void onError(WeatherLoader weatherLoader, String str) {
     }
 
     @Override // unnamed.ItemListener
-    public void onTaskDone(WeatherLoader weatherLoader) {
+    public void onComplete(WeatherLoader weatherLoader) {
         this.pageScreen.updateStatus();
     }
 
@@ -225,12 +225,12 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
                     }
                 } else if (BrowserSettings.displayMode == 0) {
                     if (BrowserUi.tabBar == null) {
-                        BrowserUi.initTabBar();
+                        BrowserUi.showHistoryScreen();
                     }
-                    BrowserUi.tabBar.setListener((CommandListener2) this);
+                    BrowserUi.tabBar.setEventHandler((CommandListener2) this);
                     // Items are added only while the bar is empty, so the set built for the first
                     // screen that fills it stays in place.
-                    if (BrowserUi.tabBar.size() == 0) {
+                    if (BrowserUi.tabBar.getItemCount() == 0) {
                         if (this.currentScreen == this.pageScreen || this.currentScreen == this.listScreen) {
                             if (this.currentScreen == this.pageScreen) {
                                 BrowserUi.tabBar.addItem(13, "Адрес...", BrowserUi.menuIcons[13]);
@@ -243,8 +243,8 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
                             BrowserUi.tabBar.addItem(4, "История", BrowserUi.menuIcons[4]);
                             BrowserUi.tabBar.addItem(10, "Загрузчик", BrowserUi.menuIcons[10]);
                             BrowserUi.tabBar.addItem(8, "Фоновое окно", BrowserUi.menuIcons[8]);
-                            BrowserUi.tabBar.addSubItem(8, 102, "Открыть", BrowserUi.subMenuIcons[2]);
-                            BrowserUi.tabBar.addSubItem(8, 103, "Новое окно", BrowserUi.subMenuIcons[3]);
+                            BrowserUi.tabBar.addEntryTo(8, 102, "Открыть", BrowserUi.subMenuIcons[2]);
+                            BrowserUi.tabBar.addEntryTo(8, 103, "Новое окно", BrowserUi.subMenuIcons[3]);
                             BrowserUi.tabBar.addItem(12, "Перейти на стр.", BrowserUi.menuIcons[12]);
                             BrowserUi.tabBar.addItem(15, "Отправить СМС", BrowserUi.menuIcons[15]);
                             BrowserUi.tabBar.addItem(14, "Помощь", BrowserUi.menuIcons[14]);
@@ -255,13 +255,13 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
                             if (this.currentScreen == this.listScreen) {
                                 BrowserUi.tabBar.addItem(13, "Адрес...", BrowserUi.menuIcons[13]);
                             }
-                            BrowserUi.tabBar.setDefault(this.currentScreen == this.pageScreen ? 13 : 6);
+                            BrowserUi.tabBar.setPendingIndex(this.currentScreen == this.pageScreen ? 13 : 6);
                         } else if (this.currentScreen == this.homeScreen) {
                             BrowserUi.tabBar.addItem(13, "Адрес...", BrowserUi.menuIcons[13]);
                             BrowserUi.tabBar.addItem(0, "Назад", BrowserUi.menuIcons[0]);
                             // The refresh or stop item depends on the loading state at build time;
                             // setLoading swaps it later.
-                            if (BrowserUi.statusBar.isLoading()) {
+                            if (BrowserUi.statusBar.applyAnchor()) {
                                 BrowserUi.tabBar.addItem(2, "819\u505c\u6b62", BrowserUi.menuIcons[2]);
                             } else {
                                 BrowserUi.tabBar.addItem(6, "Обновить", BrowserUi.menuIcons[6]);
@@ -275,29 +275,29 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
                             BrowserUi.tabBar.addItem(5, "Домашняя станица", BrowserUi.menuIcons[5]);
                             BrowserUi.tabBar.addItem(11, "Сервис", BrowserUi.menuIcons[11]);
                             BrowserUi.tabBar.addItem(1, "Закладки", BrowserUi.menuIcons[1]);
-                            BrowserUi.tabBar.addSubItem(1, 100, "822Доб. закладку", BrowserUi.subMenuIcons[0]);
-                            BrowserUi.tabBar.addSubItem(1, 101, "Открыть", BrowserUi.subMenuIcons[1]);
+                            BrowserUi.tabBar.addEntryTo(1, 100, "822Доб. закладку", BrowserUi.subMenuIcons[0]);
+                            BrowserUi.tabBar.addEntryTo(1, 101, "Открыть", BrowserUi.subMenuIcons[1]);
                             BrowserUi.tabBar.addItem(4, "История", BrowserUi.menuIcons[4]);
                             BrowserUi.tabBar.addItem(10, "Загрузчик", BrowserUi.menuIcons[10]);
                             BrowserUi.tabBar.addItem(8, "Фоновое окно", BrowserUi.menuIcons[8]);
-                            BrowserUi.tabBar.addSubItem(8, 102, "Открыть", BrowserUi.subMenuIcons[2]);
-                            BrowserUi.tabBar.addSubItem(8, 103, "Новое окно", BrowserUi.subMenuIcons[3]);
+                            BrowserUi.tabBar.addEntryTo(8, 102, "Открыть", BrowserUi.subMenuIcons[2]);
+                            BrowserUi.tabBar.addEntryTo(8, 103, "Новое окно", BrowserUi.subMenuIcons[3]);
                             BrowserUi.tabBar.addItem(15, "Отправить СМС", BrowserUi.menuIcons[15]);
                             BrowserUi.tabBar.addItem(14, "Помощь", BrowserUi.menuIcons[14]);
                             BrowserUi.tabBar.addItem(7, "Настройки", BrowserUi.menuIcons[7]);
                             BrowserUi.tabBar.addItem(9, "Выход", BrowserUi.menuIcons[9]);
-                            BrowserUi.tabBar.setDefault(13);
+                            BrowserUi.tabBar.setPendingIndex(13);
                         }
                     }
                     try {
-                        if (BrowserUi.tabBar.isShown()) {
-                            BrowserUi.tabBar.show(this);
+                        if (BrowserUi.tabBar.isIdle()) {
+                            BrowserUi.tabBar.enter(this);
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
                 }
-            } else if (BrowserUtils.isKeyReleased(i)) {
+            } else if (BrowserUtils.isHashCode(i)) {
                 BrowserUtils.setListener(this);
                 BrowserUtils.setRefreshTimer(true);
             }
@@ -318,7 +318,7 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
 
     @Override // unnamed.CommandListener2
     public void commandAction2(Widget widget, int i, Object obj, int i2) {
-        if (BrowserUtils.getSelection()) {
+        if (BrowserUtils.isTimerRunning()) {
             BrowserUtils.setRefreshTimer(false);
         }
         // Handled before any widget check, so this code opens the address menu whichever widget
@@ -329,7 +329,7 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
         }
         if (widget == BrowserUi.statusBar) {
             if (i == 259) {
-                String trim = BrowserUi.statusBar.getText().trim();
+                String trim = BrowserUi.statusBar.getInputText().trim();
                 String lowerCase = trim.toLowerCase();
                 if (!lowerCase.startsWith("http://") && !lowerCase.startsWith("https://")) {
                     if (lowerCase.lastIndexOf(46) != -1) {
@@ -344,7 +344,7 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
                 } else {
                     // An invalid address shows a popup and leaves editing without navigating.
                     InfoPopup.show(new StringBuffer().append("[").append(trim).append("] Не явл. адресом").toString());
-                    BrowserUi.statusBar.setEditing(false, false);
+                    BrowserUi.statusBar.switchMode(false, false);
                     return;
                 }
             }
@@ -356,7 +356,7 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
             if (i == 259 && !this.currentScreen.handleKeyPressed(i2)) {
                 if (i2 == 13) {
                     navigate(false, null, 0);
-                    BrowserUi.statusBar.setEditingText(false, "");
+                    BrowserUi.statusBar.finish(false, "");
                     return;
                 }
                 if (i2 == 7) {
@@ -494,16 +494,16 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
     public void showSmsDialog() {
         // The dialog is 90% of the panel width, for example 216 for a 240-pixel panel.
         this.smsForm = new BookmarkDialog(getWidth() * 9 / 10, 200, "СМС", BrowserUi.cell1x8, null, false, 8, 16777215);
-        this.smsForm.setListener(this);
-        this.smsForm.setFocusIndex(0);
-        this.smsForm.addField(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50, 40, "Номер");
+        this.smsForm.setEventHandler(this);
+        this.smsForm.setBackgroundColor(0);
+        this.smsForm.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50, 40, "Номер");
         this.numberField = this.smsForm.getItem(8193);
         // The number field starts at x = 60 and is 70 narrower than the dialog.
         this.numberField.setSize(this.smsForm.getWidth() - 70, this.numberField.getHeight());
         this.numberField.x = 60;
         this.numberField.y = BrowserUi.cell1x8.lineHeight() + 10;
         styleField(this.numberField, false);
-        this.smsForm.addTextArea(3, 60, 100, true, "");
+        this.smsForm.addTextField(3, 60, 100, true, "");
         this.extraField = this.smsForm.getItem(3);
         // The text area starts at x = 4 and is 60 wider than the number field, so both end at the
         // same right edge.
@@ -511,19 +511,19 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
         this.extraField.x = 4;
         this.extraField.y = this.numberField.y + this.numberField.getHeight() + 8;
         styleField(this.extraField, true);
-        this.smsForm.setPosition(4098, new int[]{(getWidth() - this.smsForm.getWidth()) / 2, (getHeight() - this.smsForm.getHeight()) / 2, 4131});
-        this.smsForm.show(this, false, false);
+        this.smsForm.startShowEffect(4098, new int[]{(getWidth() - this.smsForm.getWidth()) / 2, (getHeight() - this.smsForm.getHeight()) / 2, 4131});
+        this.smsForm.attachTo(this, false, false);
         // Reset after showing, so a cancel from an earlier dialog does not block this one.
         this.dialogCancelled = false;
     }
 
     private void styleField(TextField textField, boolean z) {
-        textField.setDropdownColors(15921906, 10526880);
+        textField.setClearButtonColors(15921906, 10526880);
         textField.scrollToCursor(16777215);
         textField.setClearIconColor(10526880);
         textField.setBackgroundColors(2105376, 4210752);
         textField.setTextColor(16777215);
-        textField.setTheme(BrowserUi.themeIndex, 0);
+        textField.setDropdownColors(BrowserUi.themeIndex, 0);
         // Only the multi-line text area gets selection lines.
         if (z) {
             textField.setSelectionLines(true, 3158064, 3158064);

@@ -130,7 +130,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         }
         updateCommands();
         host.setVisible(true);
-        HelpScreen.showTip(host, 1, 32, 3);
+        HelpScreen.show(host, 1, 32, 3);
     }
 
     /**
@@ -139,7 +139,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
      * cannot reach this screen.
      */
     void dispose() {
-        HelpScreen.applyAnchor();
+        HelpScreen.HelpScreen_applyAnchor();
         host.setVisible(false);
         host.removeComponent(pageMenu);
         host.removeComponent(tabStrip);
@@ -149,16 +149,16 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         }
         dialog = null;
         if (tabSwitcher != null) {
-            tabSwitcher.close();
+            tabSwitcher.finishHiding();
         }
         tabSwitcher = null;
         BrowserUi.tabMenu.setEventHandler((CommandListener2) null);
         BrowserUi.contextMenu.setEventHandler((CommandListener2) null);
         BrowserUi.addressMenu.setEventHandler((CommandListener2) null);
-        BrowserUi.tabMenu.release();
-        BrowserUi.contextMenu.release();
-        BrowserUi.addressMenu.release();
-        BrowserUi.statusBar.release();
+        BrowserUi.tabMenu.finishHiding();
+        BrowserUi.contextMenu.finishHiding();
+        BrowserUi.addressMenu.finishHiding();
+        BrowserUi.statusBar.finishHiding();
         ClockWidget.hide();
     }
 
@@ -168,52 +168,52 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
      */
     void updateCommands() {
         BrowserUi.statusBar.setTitle(currentPage.getTitle());
-        BrowserUi.statusBar.setUrl(currentTab.getCurrentUrl());
+        BrowserUi.statusBar.setInputText(currentTab.getCurrentUrl());
         // loadState packs a load phase into bits 8-15 and a progress value into bits 0-7, and a
         // zero phase means the tab is idle. For example, 0x0132 is phase 0x0100 (256) at progress
         // 0x32 (50).
         if ((0xFF00 & currentTab.loadState) == 0) {
-            BrowserUi.statusBar.setLoading(false, pageMenu.isEnabled());
+            BrowserUi.statusBar.switchMode(false, pageMenu.isEnabled());
             // An empty page keeps the status bar collapsed (unless the tab list is open) and on
             // screen. A page with content expands the bar once, and closes it unless the tab list
             // is open.
             if (currentPage.getContentHeight() <= 0) {
                 if (!pageMenu.isEnabled()) {
-                    BrowserUi.statusBar.setExpanded(false);
+                    BrowserUi.statusBar.setComposing(false);
                 }
-                if (BrowserUi.statusBar.isClosed()) {
-                    BrowserUi.statusBar.show(host, false, false);
+                if (BrowserUi.statusBar.isIdle()) {
+                    BrowserUi.statusBar.attachTo(host, false, false);
                 }
-            } else if (!BrowserUi.statusBar.isExpanded()) {
-                BrowserUi.statusBar.setExpanded(true);
+            } else if (!BrowserUi.statusBar.isComposing()) {
+                BrowserUi.statusBar.setComposing(true);
                 if (!pageMenu.isEnabled()) {
-                    BrowserUi.statusBar.close();
+                    BrowserUi.statusBar.finishHiding();
                 }
             }
-            BrowserUi.navigationBar.close();
+            BrowserUi.navigationBar.finishHiding();
         } else {
-            BrowserUi.statusBar.setLoading(true, true);
-            BrowserUi.statusBar.setProgress(0xFF & currentTab.loadState);
+            BrowserUi.statusBar.switchMode(true, true);
+            BrowserUi.statusBar.setAlphaValue(0xFF & currentTab.loadState);
             // Phase 256 uses a (20, 10) progress step and every other non-zero phase uses (3,
             // 100). selectTabInternal makes the same split, and the two must stay in agreement.
             if ((0xFF00 & currentTab.loadState) == 256) {
-                BrowserUi.statusBar.setProgressStep(20, 10);
+                BrowserUi.statusBar.resizeContent(20, 10);
             } else {
-                BrowserUi.statusBar.setProgressStep(3, 100);
+                BrowserUi.statusBar.resizeContent(3, 100);
             }
-            BrowserUi.navigationBar.show(host, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
+            BrowserUi.navigationBar.showWithIcons(host, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
         }
         if (BrowserUi.tabBar != null) {
-            BrowserUi.tabBar.refresh();
+            BrowserUi.tabBar.applyAnchor();
         }
         if (BrowserUi.mainMenu != null) {
-            BrowserUi.mainMenu.close();
+            BrowserUi.mainMenu.finishHiding();
         }
 
-        BrowserUi.addressMenu.clear();
+        BrowserUi.addressMenu.applyAnchor();
         BrowserUtils.showPoundMenu(262143);
         BrowserUi.addressMenu.setEventHandler(this);
-        BrowserUi.tabMenu.clear();
+        BrowserUi.tabMenu.applyAnchor();
         // Menu ids index menuLabelTexts. Id -1 with an empty label is a disabled separator, and
         // items carrying contextMenu open it as a submenu. Without a registry, fixed key codes are
         // used for items 21 and 27 and no code for the rest.
@@ -256,12 +256,12 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
     boolean handleKeyPressed(int key) {
         boolean handled = false;
         if (key == 2) {
-            BrowserUi.tabBar.swapButtons(2, 6, BrowserUi.menuGroupLabels[6][0], BrowserUi.menuIcons[6]);
-            if (BrowserUi.statusBar.isLoading()) {
-                BrowserUi.statusBar.setLoading(false, false);
+            BrowserUi.tabBar.replaceItem(2, 6, BrowserUi.menuGroupLabels[6][0], BrowserUi.menuIcons[6]);
+            if (BrowserUi.statusBar.applyAnchor()) {
+                BrowserUi.statusBar.switchMode(false, false);
             }
-            BrowserUi.navigationBar.close();
-            BrowserUi.statusBar.close();
+            BrowserUi.navigationBar.finishHiding();
+            BrowserUi.statusBar.finishHiding();
             currentTab.stopLoading();
             handled = true;
         } else if (key != 3 && key != 0 && key != 6) {
@@ -271,7 +271,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                 if (currentPage.isEnabled()) {
                     if (addTab(false) != null) {
                         selectTab(tabs.size() - 1, true, false);
-                        BrowserUi.statusBar.setExpanded(false);
+                        BrowserUi.statusBar.setComposing(false);
                     } else {
                         InfoPopup.show("Макс. 8 шт");
                     }
@@ -304,10 +304,10 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         }
         // While the number dialog is open, the right soft key closes it and sets dialogClosing.
         // Because of that flag, the resulting close event (258) in commandAction2 sends nothing.
-        if (inputDialog != null && !inputDialog.isClosed()
+        if (inputDialog != null && !inputDialog.isIdle()
                 && key == Platform.softKeyRight) {
             dialogClosing = true;
-            inputDialog.close();
+            inputDialog.finishHiding();
             return true;
         }
         // While the tab list is open it takes every held key. Translated codes 2 and 5 move the
@@ -344,14 +344,14 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                 showTabList(false);
             } else if (currentTab.isLoading()) {
                 if (null != BrowserUi.tabBar) {
-                    BrowserUi.tabBar.swapButtons(2, 6, BrowserUi.menuGroupLabels[6][0], BrowserUi.menuIcons[6]);
+                    BrowserUi.tabBar.replaceItem(2, 6, BrowserUi.menuGroupLabels[6][0], BrowserUi.menuIcons[6]);
                 }
-                BrowserUi.statusBar.setLoading(false, false);
-                BrowserUi.navigationBar.close();
-                BrowserUi.statusBar.close();
+                BrowserUi.statusBar.switchMode(false, false);
+                BrowserUi.navigationBar.finishHiding();
+                BrowserUi.statusBar.finishHiding();
                 currentTab.stopLoading();
             } else if (!scrollPage(-1)) {
-                this.host.showScreen(HomePage.MODE_SHORTCUTS);
+                this.host.showPageScreen(HomePage.MODE_SHORTCUTS);
             }
             handled = true;
         } else if (!BrowserUtils.isHashCode(key) || BrowserUtils.isHashCode(DisplayManager.getKeyCode())) {
@@ -439,10 +439,10 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                     if (label == null || label.length() < 0) {
                         label = "";
                     }
-                    BrowserUi.statusBar.setUrl(label);
-                    BrowserUi.statusBar.setExpanded(true);
-                    if (BrowserUi.statusBar.isClosed()) {
-                        BrowserUi.statusBar.show(host, false, false);
+                    BrowserUi.statusBar.setInputText(label);
+                    BrowserUi.statusBar.setComposing(true);
+                    if (BrowserUi.statusBar.isIdle()) {
+                        BrowserUi.statusBar.attachTo(host, false, false);
                     }
                     tabStrip.setSelectedIndex(index);
                 }
@@ -468,10 +468,10 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
             } else if (source == tabSwitcher && event == 258) {
                 tabSwitcher = null;
             } else if (source == inputDialog && event == 258 && !dialogClosing) {
-                if (inputDialog.getPressedButton() == 1) {
-                    TextField numberInput = inputDialog.getField(0x2001);
+                if (inputDialog.getSelectedIndex() == 1) {
+                    TextField numberInput = inputDialog.getItem(0x2001);
                     String number = numberInput.getText();
-                    TextField message = inputDialog.getField(3);
+                    TextField message = inputDialog.getItem(3);
                     String text = message.getText();
                     // Sending runs on its own thread, so the UI thread is not held while the
                     // message goes out.
@@ -528,10 +528,10 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                             showSmsDialog("", "");
                             break;
                         case 8:
-                            BrowserUi.statusBar.openInput(false, "");
+                            BrowserUi.statusBar.finish(false, "");
                             break;
                         case 11:
-                            host.showScreen(-1);
+                            host.showPageScreen(-1);
                             break;
                         case 12:
                             XBrowser.self.showSearchScreen();
@@ -582,10 +582,10 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                             // The menu is rebuilt on every open, so item states follow the focused
                             // item. Link actions need VIEW_NORMAL or VIEW_FULL, and saving an
                             // image needs VIEW_FULL.
-                            if (currentPage.isEnabled() && BrowserUi.tabMenu.isClosed()) {
+                            if (currentPage.isEnabled() && BrowserUi.tabMenu.isIdle()) {
                                 int selection = getSelection();
-                                BrowserUi.contextMenu.clear();
-                                BrowserUi.tabMenu.clear();
+                                BrowserUi.contextMenu.applyAnchor();
+                                BrowserUi.tabMenu.applyAnchor();
                                 ToolbarRegistry registry = ToolbarRegistry.getInstance();
                                 if (registry != null) {
                                     int code23 = registry.getButtonCode(23);
@@ -691,7 +691,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                                                 // null is reported as an error. Otherwise a file
                                                 // dialog opens, carrying the target and, when known,
                                                 // the referring page URL as its values.
-                                                if (null == unnamed.BrowserSettings.profile || 0 == unnamed.BrowserSettings.profile.saveMode) {
+                                                if (null == unnamed.BrowserSettings.profile || 0 == unnamed.BrowserSettings.profile.offset) {
                                                     boolean[] status = new boolean[1];
                                                     if (null == DownloadManager.getInstance().addDownload(status, target, pageUrl, "", true, true)) {
                                                         if (status[0]) {
@@ -896,16 +896,16 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
             // navigation bar, and 0x4002 from tabMenu fills contextMenu for the submenu item being
             // opened (40, 46 or 28).
             if (event == 0x101 && source != BrowserUi.contextMenu) {
-                BrowserUi.navigationBar.show(host, IconCommandScreen.selectIcon, IconCommandScreen.closeIcon);
+                BrowserUi.navigationBar.showWithIcons(host, IconCommandScreen.selectIcon, IconCommandScreen.closeIcon);
             } else if (event == 0x4001 && source != BrowserUi.contextMenu) {
                 if (currentTab.isLoading()) {
-                    BrowserUi.navigationBar.show(host, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
+                    BrowserUi.navigationBar.showWithIcons(host, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
                 } else {
-                    BrowserUi.navigationBar.close();
+                    BrowserUi.navigationBar.finishHiding();
                 }
             } else if (event == 0x4002 && source == BrowserUi.tabMenu && data == BrowserUi.contextMenu) {
                 int selection = getSelection();
-                BrowserUi.contextMenu.clear();
+                BrowserUi.contextMenu.applyAnchor();
                 if (action == 40) {
                     ToolbarRegistry registry = ToolbarRegistry.getInstance();
                     if (registry != null) {
@@ -992,8 +992,8 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
             } else {
                 selectTab(tabs.size() - 1, true, true);
                 BrowserUi.statusBar.setTitle("");
-                BrowserUi.statusBar.setUrl("");
-                BrowserUi.statusBar.setLoading(false, false);
+                BrowserUi.statusBar.setInputText("");
+                BrowserUi.statusBar.switchMode(false, false);
             }
         } else {
             InfoPopup.show("Макс. 8 шт");
@@ -1017,7 +1017,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                 pageMenu.removeAll();
                 pageMenu.setEnabled(false);
                 tabStrip.setEnabled(false);
-                BrowserUi.statusBar.setEditable(true);
+                BrowserUi.statusBar.setEnabled3(true);
                 dialog = null;
                 System.gc();
                 currentPage.setEnabled(true);
@@ -1026,8 +1026,8 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
             currentPage.setEnabled(false);
             for (int j = 0; j < tabs.size(); ++j) {
                 LoadProgressHandler handler = (LoadProgressHandler) tabs.get(j);
-                BitmapImage bmp = handler.getPageView().getSnapshot();
-                ThumbnailPanel result = new ThumbnailPanel(this, bmp, null);
+                BitmapImage bmp = handler.getPageView().createSnapshot();
+                ThumbnailPanel result = new ThumbnailPanel(this, bmp);
                 pageMenu.addComponent(result);
             }
             pageMenu.setSelectedIndex(currentIndex);
@@ -1038,14 +1038,14 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
             tabStrip.setEnabled(true);
             pageMenu.setEventHandler(this);
             System.gc();
-            BrowserUi.statusBar.setExpanded(true);
-            BrowserUi.statusBar.setEditable(false);
-            if (BrowserUi.statusBar.isClosed()) {
-                BrowserUi.statusBar.show(host, false, false);
+            BrowserUi.statusBar.setComposing(true);
+            BrowserUi.statusBar.setEnabled3(false);
+            if (BrowserUi.statusBar.isIdle()) {
+                BrowserUi.statusBar.attachTo(host, false, false);
             }
-            HelpScreen.showTip(host, 1, 34, 3);
+            HelpScreen.show(host, 1, 34, 3);
         }
-        HelpScreen.showTip(host, 1, 32, 3);
+        HelpScreen.show(host, 1, 32, 3);
     }
 
     /**
@@ -1072,15 +1072,15 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         } else {
             messageBox = new BrowserDialog(this, 280, 180, null);
         }
-        if (messageBox.isClosed()) {
+        if (messageBox.isIdle()) {
             if (type == 0 || type == 1) {
-                BrowserDialog.fillInfo(messageBox, type, title, message);
+                BrowserDialog.showErrorIn(messageBox, type, title, message);
             } else {
-                BrowserDialog.fillProperties(messageBox, title, message, subMessage);
+                BrowserDialog.showPageInfoIn(messageBox, title, message, subMessage);
             }
-            messageBox.setLayout(4098, new int[]{(host.getWidth() - messageBox.getWidth()) / 2, (host.getHeight() - messageBox.getHeight()) / 2 + 20, 4132});
-            messageBox.show(host, false, false);
-            BrowserUi.statusBar.close();
+            messageBox.startShowEffect(4098, new int[]{(host.getWidth() - messageBox.getWidth()) / 2, (host.getHeight() - messageBox.getHeight()) / 2 + 20, 4132});
+            messageBox.attachTo(host, false, false);
+            BrowserUi.statusBar.finishHiding();
         }
     }
 
@@ -1097,7 +1097,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         inputDialog.setEventHandler(this);
         inputDialog.setBackgroundColor(0);
         inputDialog.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50, 40, "Номер");
-        numberField = inputDialog.getField(0x2001);
+        numberField = inputDialog.getItem(0x2001);
         numberField.setSize(inputDialog.getWidth() - 70, numberField.getHeight());
         numberField.x = 60;
         numberField.y = BrowserUi.cell1x8.lineHeight() + 10;
@@ -1109,13 +1109,13 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         buffer.append("");
         final String text = buffer.toString();
         inputDialog.addTextField(3, 60, 100, true, text);
-        messageLabel = inputDialog.getField(3);
+        messageLabel = inputDialog.getItem(3);
         messageLabel.setSize(numberField.getWidth() + 60, 100);
         messageLabel.x = 4;
         messageLabel.y = numberField.y + numberField.getHeight() + 8;
         applyDialogStyle(messageLabel, true);
-        inputDialog.setLayout(4098, new int[]{(DisplayManager.getWidth() - inputDialog.getWidth()) / 2, (DisplayManager.getHeight() - inputDialog.getHeight()) / 2, 4131});
-        inputDialog.show(host, false, false);
+        inputDialog.startShowEffect(4098, new int[]{(DisplayManager.getWidth() - inputDialog.getWidth()) / 2, (DisplayManager.getHeight() - inputDialog.getHeight()) / 2, 4131});
+        inputDialog.attachTo(host, false, false);
         // Cleared after each new dialog is shown, so its close event is processed unless the right
         // soft key sets the flag again.
         dialogClosing = false;
@@ -1127,7 +1127,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         inputDialog.setEventHandler(this);
         inputDialog.setBackgroundColor(0);
         inputDialog.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50, 40, "Номер");
-        numberField = inputDialog.getField(0x2001);
+        numberField = inputDialog.getItem(0x2001);
         numberField.setSize(inputDialog.getWidth() - 70, numberField.getHeight());
         numberField.x = 60;
         numberField.y = BrowserUi.cell1x8.lineHeight() + 10;
@@ -1137,13 +1137,13 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         buffer.append(contactNumber);
         final String text = buffer.toString();
         inputDialog.addTextField(3, 60, 100, true, text);
-        messageLabel = inputDialog.getField(3);
+        messageLabel = inputDialog.getItem(3);
         messageLabel.setSize(numberField.getWidth() + 60, 100);
         messageLabel.x = 4;
         messageLabel.y = numberField.y + numberField.getHeight() + 8;
         applyDialogStyle(messageLabel, true);
-        inputDialog.setLayout(4098, new int[]{(DisplayManager.getWidth() - inputDialog.getWidth()) / 2, (DisplayManager.getHeight() - inputDialog.getHeight()) / 2, 4131});
-        inputDialog.show(host, false, false);
+        inputDialog.startShowEffect(4098, new int[]{(DisplayManager.getWidth() - inputDialog.getWidth()) / 2, (DisplayManager.getHeight() - inputDialog.getHeight()) / 2, 4131});
+        inputDialog.attachTo(host, false, false);
         dialogClosing = false;
     }
 
@@ -1151,14 +1151,14 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
      * Shared by both number dialogs. Only the message field is made multi-line.
      */
     public static void applyDialogStyle(final TextField t, final boolean isMultiLine) {
-        t.setBorderColors(0xF2F2F2, 0xA0A0A0);
-        t.setBackgroundColor(0xFFFFFF);
-        t.setFocusColor(0xA0A0A0);
-        t.setTextColors(0x202020, 0x404040);
-        t.setCaretColor(0xFFffff);
-        t.setTheme(BrowserUi.themeIndex, 0);
+        t.setClearButtonColors(0xF2F2F2, 0xA0A0A0);
+        t.scrollToCursor(0xFFFFFF);
+        t.setClearIconColor(0xA0A0A0);
+        t.setBackgroundColors(0x202020, 0x404040);
+        t.setTextColor(0xFFffff);
+        t.setDropdownColors(BrowserUi.themeIndex, 0);
         if (isMultiLine) {
-           t.setMultiLine(true, 0x303030, 0x303030);
+           t.setSelectionLines(true, 0x303030, 0x303030);
         }
     }
 
@@ -1190,7 +1190,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
             if (record.hostName != null) {
                 BrowserUi.statusBar.setTitle(record.hostName);
             }
-            HelpScreen.showTip(host, 1, 32, 3);
+            HelpScreen.show(host, 1, 32, 3);
             return record.alias != null;
         }
 
@@ -1237,7 +1237,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
             }
         }
 
-        if (pageIndicator != null && !pageIndicator.isClosed()) {
+        if (pageIndicator != null && !pageIndicator.isIdle()) {
             pageIndicator.x = host.getWidth() - pageIndicator.getWidth();
             pageIndicator.y = host.getHeight() - pageIndicator.getHeight();
         }
@@ -1305,7 +1305,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
             host.addComponent((Widget) page);
         }
         if (pageIndicator != null) {
-            pageIndicator.close();
+            pageIndicator.finishHiding();
         }
         // The indicator is rebuilt with the new tab count but the unchanged current index, since
         // addTab does not select the new tab.
@@ -1368,7 +1368,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
             // restored when the tab is selected again. A tab that is not loading is stored as 0.
             // For example, phase 0x0200 with the bar at 40 becomes 0x0228. This must run before
             // currentTab is reassigned below.
-            currentTab.loadState = BrowserUi.statusBar.isLoading()
+            currentTab.loadState = BrowserUi.statusBar.applyAnchor()
                     ? (currentTab.loadState & 0xff00)
                     | BrowserUi.statusBar.getProgress() : 0;
         }
@@ -1381,23 +1381,23 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         try {
             if (!silent) {
                 if ((0xff00 & currentTab.loadState) == 0) {
-                    BrowserUi.statusBar.setLoading(false, true);
+                    BrowserUi.statusBar.switchMode(false, true);
                     if (BrowserUi.tabBar != null) {
-                        BrowserUi.tabBar.swapButtons(2, 6, BrowserUi.menuGroupLabels[6][0], BrowserUi.menuIcons[6]);
+                        BrowserUi.tabBar.replaceItem(2, 6, BrowserUi.menuGroupLabels[6][0], BrowserUi.menuIcons[6]);
                     }
-                    BrowserUi.navigationBar.close();
+                    BrowserUi.navigationBar.finishHiding();
                 } else {
-                    BrowserUi.statusBar.setLoading(true, true);
-                    BrowserUi.statusBar.setProgress(0xff & currentTab.loadState);
+                    BrowserUi.statusBar.switchMode(true, true);
+                    BrowserUi.statusBar.setAlphaValue(0xff & currentTab.loadState);
                     if ((0xff00 & currentTab.loadState) == 256) {
-                        BrowserUi.statusBar.setProgressStep(20, 10);
+                        BrowserUi.statusBar.resizeContent(20, 10);
                     } else {
-                        BrowserUi.statusBar.setProgressStep(3, 100);
+                        BrowserUi.statusBar.resizeContent(3, 100);
                     }
                     if (BrowserUi.tabBar != null) {
-                        BrowserUi.tabBar.swapButtons(6, 2, BrowserUi.menuGroupLabels[2][0], BrowserUi.menuIcons[2]);
+                        BrowserUi.tabBar.replaceItem(6, 2, BrowserUi.menuGroupLabels[2][0], BrowserUi.menuIcons[2]);
                     }
-                    BrowserUi.navigationBar.show(host, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
+                    BrowserUi.navigationBar.showWithIcons(host, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
                 }
                 String hostname = null;
                 String url = null;
@@ -1411,10 +1411,10 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                     }
                 }
                 BrowserUi.statusBar.setTitle(hostname);
-                BrowserUi.statusBar.setUrl(url);
-                BrowserUi.statusBar.setExpanded(updateSession);
-                if (BrowserUi.statusBar.isClosed()) {
-                    BrowserUi.statusBar.show(host, false, false);
+                BrowserUi.statusBar.setInputText(url);
+                BrowserUi.statusBar.setComposing(updateSession);
+                if (BrowserUi.statusBar.isIdle()) {
+                    BrowserUi.statusBar.attachTo(host, false, false);
                 }
             }
         } catch (Exception exc) {
@@ -1424,23 +1424,23 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         if (pageMenu == null || !pageMenu.isEnabled() && pageMenu != null) {
             if (!silent) {
                 if (tabSwitcher != null) {
-                    tabSwitcher.close();
+                    tabSwitcher.finishHiding();
                 }
                 tabSwitcher = new ProgressPopup(this, currentIndex, tabs.size(), this, null);
-                ProgressPopup.setOwner(tabSwitcher);
+                ProgressPopup.anchor(tabSwitcher);
             }
             if (pageIndicator != null) {
-                pageIndicator.close();
+                pageIndicator.finishHiding();
             }
             pageIndicator = new PageIndicator(this, currentIndex, tabs.size(), null);
             PageIndicator.refreshPage(pageIndicator);
         }
-        if (!BrowserUi.historyPanel.isClosed()) {
-            BrowserUi.historyPanel.setTimer(false, 0L);
-            BrowserUi.historyPanel.close();
+        if (!BrowserUi.historyPanel.isIdle()) {
+            BrowserUi.historyPanel.setTimed(false, 0L);
+            BrowserUi.historyPanel.finishHiding();
         }
         if (!silent) {
-            HelpScreen.showTip(host, 1, 33, 3);
+            HelpScreen.show(host, 1, 33, 3);
         }
     }
 
@@ -1450,11 +1450,11 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
      */
     public void reloadPage() {
         if (BrowserUi.tabBar != null) {
-            BrowserUi.tabBar.swapButtons(2, 6, "Обновить", BrowserUi.menuIcons[6]);
+            BrowserUi.tabBar.replaceItem(2, 6, "Обновить", BrowserUi.menuIcons[6]);
         }
-        BrowserUi.statusBar.setLoading(false, false);
-        BrowserUi.navigationBar.close();
-        BrowserUi.statusBar.close();
+        BrowserUi.statusBar.switchMode(false, false);
+        BrowserUi.navigationBar.finishHiding();
+        BrowserUi.statusBar.finishHiding();
         currentTab.stopLoading();
     }
 

@@ -49,7 +49,7 @@ public class BrowserUi {
 	public static PopupMenu2 mainMenu;
 	public static PopupMenu2 subMenu;
 	public static PopupMenu2 toolMenu;
-	public static MainMenuHandler menuListener;
+	public static MenuCommandListener menuListener;
 	private static int menuType;
 	private static int menuSubtype;
 	private static CommandListener2 menuCallback;
@@ -329,14 +329,14 @@ public class BrowserUi {
 		// One filter is reused for several sources. Each getResult is read right after its
 		// setSource, so every tinted copy comes from the source set just before it.
 		ColorFilter colorfilter = new ColorFilter(1, 0, 30);
-		colorfilter.setSource(radioOn);
-		radioOnTiled = colorfilter.getResult();
-		colorfilter.setSource(radioOff);
-		radioOffTiled = colorfilter.getResult();
-		colorfilter.setSource(checkOn);
-		checkOnTiled = colorfilter.getResult();
-		colorfilter.setSource(checkOff);
-		checkOffTiled = colorfilter.getResult();
+		colorfilter.set(radioOn);
+		radioOnTiled = colorfilter.get();
+		colorfilter.set(radioOff);
+		radioOffTiled = colorfilter.get();
+		colorfilter.set(checkOn);
+		checkOnTiled = colorfilter.get();
+		colorfilter.set(checkOff);
+		checkOffTiled = colorfilter.get();
 		bitmap = BitmapImage.loadFromPath("/page/form_button.png");
 		buttonFrames = new BitmapImage[3];
 		i = bitmap.getWidth() / 3;
@@ -351,7 +351,7 @@ public class BrowserUi {
 		dropdownFrames[1] = BitmapImage.crop(bitmap2, i, 0, i, bitmap2.getHeight(), 0);
 		dropdownFrames[2] = BitmapImage.crop(bitmap2, i + i, 0, i, bitmap2.getHeight(), 0);
 		bitmap2 = null;
-		bitmap2 = BitmapImage.loadFromPath("/page/imageblock_border.png").withAlpha(150).getResult();
+		bitmap2 = BitmapImage.loadFromPath("/page/imageblock_border.png").setAlpha(150).render();
 		// The corner size comes from the image height, so the corner is i x i and the edge covers
 		// the remaining width - i.
 		i = bitmap2.getHeight();
@@ -388,12 +388,12 @@ public class BrowserUi {
 		// Tinted copies of the three-frame strips. The loop relies on all three arrays having been
 		// filled with three frames above.
 		for (i = 0; i < 3; i++) {
-			colorfilter.setSource(buttonFrames[i]);
-			buttonTiles[i] = colorfilter.getResult();
-			colorfilter.setSource(dropdownFrames[i]);
-			dropdownTiles[i] = colorfilter.getResult();
-			colorfilter.setSource(expandFrames[i]);
-			expandTiles[i] = colorfilter.getResult();
+			colorfilter.set(buttonFrames[i]);
+			buttonTiles[i] = colorfilter.get();
+			colorfilter.set(dropdownFrames[i]);
+			dropdownTiles[i] = colorfilter.get();
+			colorfilter.set(expandFrames[i]);
+			expandTiles[i] = colorfilter.get();
 		}
 		bookmarkIcon = BitmapImage.loadFromPath("/icon/general/bookmark.png");
 		hourglassIcon = BitmapImage.loadFromPath("/icon/general/hourglass.png");
@@ -403,12 +403,12 @@ public class BrowserUi {
 		searchIcon = BitmapImage.loadFromPath("/icon/general/search.png");
 		colorfilter = null;
 		colorfilter = new ColorFilter(1, 0xffffff, 100);
-		colorfilter.setSource(searchIcon);
-		searchIconTiled = colorfilter.getResult();
+		colorfilter.set(searchIcon);
+		searchIconTiled = colorfilter.get();
 		colorfilter = null;
 		colorfilter = new ColorFilter(1, 0xffffff, 100);
-		colorfilter.setSource(hourglassIcon);
-		hourglassTiled = colorfilter.getResult();
+		colorfilter.set(hourglassIcon);
+		hourglassTiled = colorfilter.get();
 		colorfilter = null;
 		// A failed icon load is only printed. Entries after the failing one stay null and
 		// initIcons carries on, so readers of menuIcons and subMenuIcons must allow null slots.
@@ -522,18 +522,18 @@ public class BrowserUi {
 		BitmapImage bitmap = null;
 		BitmapImage bitmap1 = null;
 		ColorFilter colorfilter = new ColorFilter(2, themeIndex, 100);
-		colorfilter.setSource(BitmapImage.loadFromPath("/theme/menu_item_bg.png"));
+		colorfilter.set(BitmapImage.loadFromPath("/theme/menu_item_bg.png"));
 		menuItemBgTiled = null;
-		menuItemBgTiled = colorfilter.getResult();
+		menuItemBgTiled = colorfilter.get();
 		bitmap = null;
-		colorfilter.setSource(BitmapImage.loadFromPath("/theme/menu_subitem_bg.png"));
+		colorfilter.set(BitmapImage.loadFromPath("/theme/menu_subitem_bg.png"));
 		menuSubItemBgTiled = null;
-		menuSubItemBgTiled = colorfilter.getResult();
+		menuSubItemBgTiled = colorfilter.get();
 		colorfilter = null;
 		bitmap1 = null;
 		// tabBar was checked on entry and is not reassigned here, so this test always passes.
 		if (tabBar != null) {
-			tabBar.setItemBackgrounds(menuItemBgTiled, menuSubItemBgTiled, menuFrames);
+			tabBar.setImages(menuItemBgTiled, menuSubItemBgTiled, menuFrames);
 		}
 	}
 
@@ -549,32 +549,32 @@ public class BrowserUi {
 		// themeIndex must be assigned before this call, because loadBackground tints with it.
 		loadBackground();
 		ColorFilter colorfilter = new ColorFilter(2, i, 100);
-		colorfilter.setSource(titleBarBg);
-		activeTitleBg = colorfilter.getResult();
-		colorfilter.setSource(menuItemBg);
-		menuItemBgTiled = colorfilter.getResult();
-		colorfilter.setSource(menuSubItemBg);
-		menuSubItemBgTiled = colorfilter.getResult();
+		colorfilter.set(titleBarBg);
+		activeTitleBg = colorfilter.get();
+		colorfilter.set(menuItemBg);
+		menuItemBgTiled = colorfilter.get();
+		colorfilter.set(menuSubItemBg);
+		menuSubItemBgTiled = colorfilter.get();
 		// Entries of the active arrays are tinted from the untouched originals, so repeated theme
 		// changes do not stack.
 		for (int j = 0; j < 3; j++) {
-			colorfilter.setSource(titleBarProgressFrames[j]);
-			progressFramesActive[j] = colorfilter.getResult();
-			colorfilter.setSource(labelFrames[j]);
-			menuFrames[j] = colorfilter.getResult();
+			colorfilter.set(titleBarProgressFrames[j]);
+			progressFramesActive[j] = colorfilter.get();
+			colorfilter.set(labelFrames[j]);
+			menuFrames[j] = colorfilter.get();
 		}
 		colorfilter = null;
 		// This filter reads the current clockDigits and writes back to it, not to a separate copy.
 		// Each theme change therefore tints the already tinted digits.
 		colorfilter = new ColorFilter(1, i, 100);
-		colorfilter.setSource(clockDigits);
-		clockDigits = colorfilter.getResult();
+		colorfilter.set(clockDigits);
+		clockDigits = colorfilter.get();
 		BitmapImage bitmap = null;
 		System.gc();
 		// When tabBar exists, this overwrites menuItemBgTiled and menuSubItemBgTiled with copies
 		// tinted from the files it loads.
 		refreshTabBar();
-		progressBar.setBackgroundImage(activeTitleBg);
+		progressBar.setIcon(activeTitleBg);
 	}
 
 	/**
@@ -584,7 +584,7 @@ public class BrowserUi {
 		BitmapImage bitmap = BitmapImage.loadFromPath("/theme/bg1.png");
 		// bg1 is copied into a newly created bitmap so that the decoration can be drawn onto it.
 		BitmapImage bitmap1 = BitmapImage.create(bitmap.getWidth(), bitmap.getHeight());
-		GraphicsContext graphicscontext = bitmap1.getGraphics();
+		GraphicsContext graphicscontext = bitmap1.getCanvas();
 		bitmap.draw(graphicscontext, 0, 0, 20);
 		bitmap = null;
 		// The file name carries the layout mode, e.g. mode 1 loads /theme/bg_deco_1.png.
@@ -603,8 +603,8 @@ public class BrowserUi {
 		bitmap.draw(graphicscontext, bitmap1.getWidth() + i, bitmap1.getHeight() + j, 40);
 		bitmap = null;
 		ColorFilter colorfilter = new ColorFilter(2, themeIndex, 100);
-		colorfilter.setSource(bitmap1);
-		backgroundImage = colorfilter.getResult();
+		colorfilter.set(bitmap1);
+		backgroundImage = colorfilter.get();
 		colorfilter = null;
 		bitmap1 = null;
 		System.gc();
@@ -626,16 +626,16 @@ public class BrowserUi {
 	public static void showMenu(PopupMenu2 menu, int anchor) {
 		if (menu.getItemCount() > 0) {
 			ComponentPanel component = DisplayManager.getScreen();
-			if (component != null && menu.isActive()) {
+			if (component != null && menu.isEnabled()) {
 				// Measuring first sets the menu size, which both placement branches read.
 				menu.measure(0, 0, anchor);
 				if (anchor == 8195) {
 					// place the menu just above the navigation bar
-					menu.setPlacement(4098, new int[]{10, component.getViewHeight() - navigationBar.getHeight() - 5 - menu.getHeight(), 4129});
+					menu.startShowEffect(4098, new int[]{10, component.getHeight() - navigationBar.getHeight() - 5 - menu.getHeight(), 4129});
 				} else {
 					menu.measure(0, 0, anchor);
-					int i = (component.getViewWidth() - menu.getWidth()) / 2;
-					int j = (component.getViewHeight() - menu.getHeight()) / 2;
+					int i = (component.getWidth() - menu.getWidth()) / 2;
+					int j = (component.getHeight() - menu.getHeight()) / 2;
 					// When the menu is larger than the view, the negative centring offset is
 					// flipped rather than clamped, e.g. view 240 and menu 260 give (240 - 260) / 2
 					// = -10, which becomes 10.
@@ -647,35 +647,35 @@ public class BrowserUi {
 					}
 					menu.measure(i, j, anchor);
 				}
-				menu.show(component, false, false);
+				menu.attachTo(component, false, false);
 			}
 		}
 	}
 
 	/**
 	 * Rebuilds the shared main menu for the given screen type and shows it above the navigation
-	 * bar. type, subType and listener are kept for MainMenuHandler to read through the package
+	 * bar. type, subType and listener are kept for MenuCommandListener to read through the package
 	 * getters.
 	 */
 	public static void buildMainMenu(int type, int subType, CommandListener2 listener) {
 		try {
 			// The three menus and the handler are created once and reused on every later call.
 			if (mainMenu == null) {
-				menuListener = new MainMenuHandler();
+				menuListener = new MenuCommandListener();
 				mainMenu = new PopupMenu2(1, cell0x8, cell0x8, 0, 0, false, true, 0xffffff, 11579568, (byte) 100, 13684944, null, 2, 0, 2, 2, 4, 0xc0c0c0);
 				subMenu = new PopupMenu2(1, cell0x8, cell0x8, 0, 0, false, true, 0xffffff, 11579568, (byte) 100, 13684944, null, 2, 0, 2, 2, 4, 0xc0c0c0);
 				toolMenu = new PopupMenu2(1, cell0x8, cell0x8, 0, 0, false, true, 0xffffff, 11579568, (byte) 100, 13684944, null, 2, 0, 2, 2, 4, 0xc0c0c0);
 			}
 			// The listener is detached while the menu is reset and refilled, and reattached just
 			// before the menu is shown.
-			mainMenu.setCommandListener((CommandListener2) null);
+			mainMenu.setEventHandler((CommandListener2) null);
 			mainMenu.reset();
-			if (!mainMenu.isActive()) {
-				mainMenu.activate();
+			if (!mainMenu.isEnabled()) {
+				mainMenu.setEnabled(true);
 			}
-			mainMenu.clearItems();
-			subMenu.clearItems();
-			toolMenu.clearItems();
+			mainMenu.applyAnchor();
+			subMenu.applyAnchor();
+			toolMenu.applyAnchor();
 			BrowserUi.menuType = type;
 			BrowserUi.menuSubtype = subType;
 			BrowserUi.menuCallback = listener;
@@ -700,9 +700,9 @@ public class BrowserUi {
 			mainMenu.addItem(17, "\u041D\u0430\u0441\u0442\u0440\u043E\u0439\u043A\u0438", -1, null, type != MENU_TOOLS);
 			mainMenu.addItem(6, "\u041F\u043E\u043C\u043E\u0449\u044C", -1, null, true);
 			mainMenu.addItem(5, "\u0412\u044B\u0445\u043E\u0434", -1, null, true);
-			mainMenu.setCommandListener(menuListener);
-			subMenu.setCommandListener(menuListener);
-			toolMenu.setCommandListener(menuListener);
+			mainMenu.setEventHandler(menuListener);
+			subMenu.setEventHandler(menuListener);
+			toolMenu.setEventHandler(menuListener);
 			showMenu(mainMenu, 8195);
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -733,16 +733,16 @@ public class BrowserUi {
 			historyPanel.setSize(DisplayManager.getWidth() - 60, historyPanel.getHeight());
 		}
 		if (addressMenu != null) {
-			addressMenu.setSoftKey(PopupMenu2.exitKey);
+			addressMenu.finishHiding();
 		}
 		if (tabMenu != null) {
-			tabMenu.setSoftKey(PopupMenu2.exitKey);
+			tabMenu.finishHiding();
 		}
 		if (mainMenu != null) {
-			mainMenu.updateLayout();
+			mainMenu.finishHiding();
 		}
 		InfoPopup.dismissFor(DisplayManager.getScreen(), false);
-		InfoPopup.applyAnchor();
+		InfoPopup.loadBackground();
 		if (FileDialog.getInstance() != null) {
 			// The dialog is 20 pixels narrower than the screen and 70% of its height, e.g. 320
 			// tall gives 224.
@@ -760,7 +760,7 @@ public class BrowserUi {
 	 */
 	public static void showExitDialog() {
 		if (exitDialog != null) {
-			exitDialog.setCommandListener((CommandListener2) null);
+			exitDialog.setEventHandler((CommandListener2) null);
 			exitDialog = null;
 		}
 		if (exitDialog == null) {
@@ -771,8 +771,8 @@ public class BrowserUi {
 	public static void showAddBookmarkForm(String title, String url, ComponentPanel root) {
 		// The listener of an earlier form is detached only if that form is still showing. The form
 		// is always rebuilt.
-		if (addBookmarkForm != null && addBookmarkForm.isShowing()) {
-			addBookmarkForm.setCommandListener((CommandListener2) null);
+		if (addBookmarkForm != null && addBookmarkForm.isShown()) {
+			addBookmarkForm.setEventHandler((CommandListener2) null);
 		}
 		addBookmarkForm = null;
 		// The width is 90% of the screen, e.g. 240 gives 216.
@@ -782,31 +782,31 @@ public class BrowserUi {
 						cell0x8,
 						title, false, 8, 0xffffff, 1);
 		// The form handles its own commands.
-		addBookmarkForm.setCommandListener((CommandListener2) addBookmarkForm);
-		addBookmarkForm.setFocusIndex(0);
+		addBookmarkForm.setEventHandler((CommandListener2) addBookmarkForm);
+		addBookmarkForm.setBackgroundColor(0);
 		addBookmarkForm.addLabel(0, 4, cell0x8.lineHeight() + 10, 40, 40, "\u041D\u0430\u0437\u0432");
 		addBookmarkForm.addLabel(1, 4, cell0x8.lineHeight() + cell0x8.lineHeight() + 25, 40, 40, "\u0410\u0434\u0440.");
 		// The title field is fetched, not added. Its position is set by hand, 50 pixels in and 40
 		// narrower than the labels allow for.
-		TextField component = addBookmarkForm.getTextField(8193);
+		TextField component = addBookmarkForm.getItem(8193);
 		component.setSize(addBookmarkForm.getWidth() - 60, component.getHeight());
 		component.x = 50;
 		component.y = cell0x8.lineHeight() + 10;
 		styleTextField(component, false);
 		addBookmarkForm.addTextField(3, 100, 100, true, url);
-		TextField urlField = addBookmarkForm.getTextField(3);
+		TextField urlField = addBookmarkForm.getItem(3);
 		// The URL field matches the title field's width, is 70 tall and sits 8 pixels below it.
 		urlField.setSize(component.getWidth(), 70);
 		urlField.x = 50;
 		urlField.y = component.y + component.getHeight() + 8;
 		styleTextField(urlField, true);
 		// The form is centred on the display, not on root.
-		addBookmarkForm.setPlacement(4098, new int[]{
+		addBookmarkForm.startShowEffect(4098, new int[]{
 						(DisplayManager.getWidth() - addBookmarkForm.getWidth()) / 2,
 						(DisplayManager.getHeight() - addBookmarkForm.getHeight()) / 2,
 						4131
 		});
-		addBookmarkForm.show(root, false, false);
+		addBookmarkForm.attachTo(root, false, false);
 	}
 
 	/**
@@ -814,15 +814,15 @@ public class BrowserUi {
 	 * styled before a theme change keep the old value.
 	 */
 	public static void styleTextField(TextField input, boolean isUrl) {
-		input.setFillColors(0xf2f2f2, 10526880);
-		input.setBorderColor(10526880);
-		input.setTextColors(2105376, 4210752);
-		input.setFocusFillColor(0xffffff);
-		input.setFocusTextColor(0xffffff);
-		input.setFocusBorderColors(themeIndex, 0);
+		input.setClearButtonColors(0xf2f2f2, 10526880);
+		input.setClearIconColor(10526880);
+		input.setBackgroundColors(2105376, 4210752);
+		input.scrollToCursor(0xffffff);
+		input.setTextColor(0xffffff);
+		input.setDropdownColors(themeIndex, 0);
 		// Only the URL field gets a scroll bar, as its text can run over the 70 pixel height.
 		if (isUrl) {
-			input.setScrollBar(true, 3158064, 3158064);
+			input.setSelectionLines(true, 3158064, 3158064);
 		}
 	}
 

@@ -146,7 +146,7 @@ public class BrowserUtils {
 	 * @param maskValidSet 按位标记各功能项是否可用, 位序号为category-ToolbarRegistry.defaultId
 	 */
 	public static void showPoundMenu(int maskValidSet) {
-		BrowserUi.addressMenu.removeAll();
+		BrowserUi.addressMenu.applyAnchor();
 		ObjectList matchedList = new ObjectList();
 		ToolbarRegistry manager=ToolbarRegistry.getInstance();
 		if (null==manager) {
@@ -575,7 +575,7 @@ public class BrowserUtils {
 					type = "audio/midi";
 				}
 				player=javax.microedition.media.Manager.createPlayer(
-						type.getClass().getResourceAsStream(filePath),type);
+						BrowserUtils.class.getResourceAsStream(filePath),type);
 				player.realize();
 				player.prefetch();
 				javax.microedition.media.control.VolumeControl VoluemControl = 
@@ -768,13 +768,13 @@ public class BrowserUtils {
 		texts.append(info);
 		texts.append(value);
 		
-		dialog.addField(3,60,100,true,texts.toString());
+		dialog.addTextField(3,60,100,true,texts.toString());
 		TextField textArea = dialog.getItem(3);
 		textArea.setSize(tf.getWidth()+60, 100);
 		textArea.x=4;textArea.y=tf.y+tf.getHeight()+8;
 		applyFieldStyle(textArea,true);
 		
-		dialog.setPosition(4098,new int[]{
+		dialog.startShowEffect(4098,new int[]{
 				(DisplayManager.getWidth()-dialog.getWidth())/2, 
 				(DisplayManager.getHeight()-dialog.getHeight())/2,
 				4131

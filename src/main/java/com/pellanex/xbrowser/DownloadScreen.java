@@ -56,11 +56,11 @@ implements CommandListener2, CommandListener3
         this.onShow();
         
         downloadingList = new ListContainer(0,0,getWidth(),getHeight(),false,false,1);
-        downloadingList.setListener(this);
+        downloadingList.setEventHandler(this);
         downloadingList.setPadding(1, BrowserUi.progressBar.getHeight(), 0, BrowserUi.progressBar.getHeight(),2);
         
         downloadedList = new ListContainer(0,0,getWidth(),getHeight(),false,false,1);
-        downloadedList.setListener(this);
+        downloadedList.setEventHandler(this);
         downloadedList.setPadding(1, BrowserUi.progressBar.getHeight(), 0, BrowserUi.progressBar.getHeight(),2);
              
         DownloadItemView item;
@@ -118,19 +118,19 @@ implements CommandListener2, CommandListener3
         // The screen always opens on the downloading list.
         currentList = downloadingList;
         
-        BrowserUi.progressBar.setTitle("Загрузка");
-        BrowserUi.progressBar.setSoftKeys(false, null, true, "Скачанные");
-        BrowserUi.progressBar.setListener(this, false);
+        BrowserUi.progressBar.setLabel("Загрузка");
+        BrowserUi.progressBar.setSideTexts(false, null, true, "Скачанные");
+        BrowserUi.progressBar.enterRow(this, false);
         
         DownloadManager.getInstance().setListener(this);
         
-        BrowserUi.navigationBar.setIcons(this, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
+        BrowserUi.navigationBar.showWithIcons(this, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
         
-        BrowserUi.addressMenu.hide();
+        BrowserUi.addressMenu.applyAnchor();
         BrowserUtils.showPoundMenu(32768);
-        BrowserUi.addressMenu.setListener(this);
+        BrowserUi.addressMenu.setEventHandler(this);
         
-        BrowserUi.tabMenu.hide();
+        BrowserUi.tabMenu.applyAnchor();
         ToolbarRegistry toolbarRegistry = ToolbarRegistry.getInstance();
         // Without a registry, the item-36 entry gets no shortcut (-1).
         if(null != toolbarRegistry)
@@ -144,13 +144,13 @@ implements CommandListener2, CommandListener3
         BrowserUi.tabMenu.addItem(43, BrowserUi.menuLabelTexts[43], -1, null, true);
         BrowserUi.tabMenu.addItem(44, BrowserUi.menuLabelTexts[44], -1, null, true);
         BrowserUi.tabMenu.addItem(45, "Удалить все", -1, null, true);
-        BrowserUi.tabMenu.setListener(this);
+        BrowserUi.tabMenu.setEventHandler(this);
         
         super.setVisible(true);
         
         HelpScreen.show(this,2,134217728);
         // The last argument is 1 when the current list has at least one entry, else 0.
-        HelpScreen.showTip(this,5,768,
+        HelpScreen.show(this,5,768,
                 (null!=currentList&&currentList.getComponentCount()>=1)?1:0);
 	}
 	
@@ -161,9 +161,9 @@ implements CommandListener2, CommandListener3
 	 */
 	public void onDestroy()
 	{   
-        BrowserUi.tabMenu.setListener((CommandListener2)null);
-        BrowserUi.addressMenu.setListener((CommandListener2)null);
-        BrowserUi.progressBar.setSoftKeys(false, null, false, null);
+        BrowserUi.tabMenu.setEventHandler((CommandListener2)null);
+        BrowserUi.addressMenu.setEventHandler((CommandListener2)null);
+        BrowserUi.progressBar.setSideTexts(false, null, false, null);
         
         DownloadManager.getInstance().setListener((CommandListener3)null);
 		
@@ -189,8 +189,8 @@ implements CommandListener2, CommandListener3
         
         if(BrowserUi.tabBar != null)
         {
-            BrowserUi.tabBar.setListener((CommandListener2)null);
-            BrowserUi.tabBar.hide();
+            BrowserUi.tabBar.setEventHandler((CommandListener2)null);
+            BrowserUi.tabBar.applyAnchor();
         }
         
         HelpScreen.close();
@@ -224,14 +224,14 @@ implements CommandListener2, CommandListener3
             {
                 if(null==BrowserUi.tabBar)
                 {
-                    BrowserUi.initTabBar();
+                    BrowserUi.showHistoryScreen();
                 }
                 
                 // The tab bar is shared, so its old listener is detached before hiding and this
                 // screen is attached afterwards.
-                BrowserUi.tabBar.setListener((CommandListener2)null);
-                BrowserUi.tabBar.hide();
-                BrowserUi.tabBar.setListener((CommandListener2)this);
+                BrowserUi.tabBar.setEventHandler((CommandListener2)null);
+                BrowserUi.tabBar.applyAnchor();
+                BrowserUi.tabBar.setEventHandler((CommandListener2)this);
                 // Items are added only while the tab bar is empty; 102 and 103 are sub-items of
                 // item 8.
                 if(BrowserUi.tabBar.getItemCount() == 0)
@@ -242,19 +242,19 @@ implements CommandListener2, CommandListener3
                     BrowserUi.tabBar.addItem(1, "Закладки", BrowserUi.menuIcons[1]);
                     BrowserUi.tabBar.addItem(4, "История", BrowserUi.menuIcons[4]);
                     BrowserUi.tabBar.addItem(8, "Фоновое окно", BrowserUi.menuIcons[8]);
-                    BrowserUi.tabBar.addItem(8, 102, "Открыть", BrowserUi.subMenuIcons[2]);
-                    BrowserUi.tabBar.addItem(8, 103, "Новое окно", BrowserUi.subMenuIcons[3]);
+                    BrowserUi.tabBar.addEntryTo(8, 102, "Открыть", BrowserUi.subMenuIcons[2]);
+                    BrowserUi.tabBar.addEntryTo(8, 103, "Новое окно", BrowserUi.subMenuIcons[3]);
                     BrowserUi.tabBar.addItem(12, "Перейти на стр.", BrowserUi.menuIcons[12]);
                     BrowserUi.tabBar.addItem(15, "Отправить СМС", BrowserUi.menuIcons[15]);
                     BrowserUi.tabBar.addItem(14, "Помощь", BrowserUi.menuIcons[14]);
                     BrowserUi.tabBar.addItem(7, "Настройки", BrowserUi.menuIcons[7]);
                     BrowserUi.tabBar.addItem(9, "Выход", BrowserUi.menuIcons[9]);
                     
-                    BrowserUi.tabBar.setSelectedIndex(5);
+                    BrowserUi.tabBar.setPendingIndex(5);
                 }
                     
-                if(BrowserUi.tabBar.isVisible())
-            	    BrowserUi.tabBar.show(this);
+                if(BrowserUi.tabBar.isIdle())
+            	    BrowserUi.tabBar.enter(this);
             }
             
             // The left soft key returns here, so the branches below are never reached for it.
@@ -270,11 +270,11 @@ implements CommandListener2, CommandListener3
                 // the two.
                 if( DownloadItemView.checkFinished(item) )
                 {
-                    DownloadItemView.startOf(item);
+                    DownloadItemView.startDownload(item);
                 }
                 else
                 {
-                    DownloadItemView.pauseOf(item);
+                    DownloadItemView.pauseDownload(item);
                 }
             }
             else if( currentList==downloadedList && downloadedList.getComponentCount()>0 )
@@ -329,7 +329,7 @@ implements CommandListener2, CommandListener3
                             previewView = new TransitionScreen(bitmap);
                             previewView.setEventHandler(this);
                             previewView.attachTo(this, false, false);
-                            HelpScreen.showTip(this,8,0,0);
+                            HelpScreen.show(this,8,0,0);
                             bitmap = null;
                             
                             // The current screen is captured as the background behind the preview,
@@ -415,7 +415,7 @@ implements CommandListener2, CommandListener3
         {
             // Button 1 confirms and any other button only dismisses; confirmDialog is cleared at
             // the end either way.
-            if( confirmDialog.getSelectedButton() == 1 )
+            if( confirmDialog.applyAnchor() == 1 )
             {
                 if( currentList==downloadingList && downloadingList.getSelectedIndex() >= 0 )
                 {
@@ -574,13 +574,13 @@ implements CommandListener2, CommandListener3
 	    else if( source==BrowserUi.progressBar && event == 258 )
         {
             // The listener is detached first so one transition runs only one action.
-            BrowserUi.progressBar.setListener((CommandListener2)null);
+            BrowserUi.progressBar.setEventHandler((CommandListener2)null);
             
             // pendingAction is set before showDownloads is called; -1 and unknown codes go to the
             // default browser screen, and 16 does nothing.
             switch(pendingAction)
             {
-                case 8: XBrowser.self.gotoBrowserScreen(-3, "", 0); BrowserUi.statusBar.setStatus(false, ""); break;
+                case 8: XBrowser.self.gotoBrowserScreen(-3, "", 0); BrowserUi.statusBar.finish(false, ""); break;
                 case 11: XBrowser.self.gotoBrowserScreen(1, "", 0); break;
                 case 12: XBrowser.self.showSearchScreen(); break;
                 case 13: XBrowser.self.gotoBrowserScreen(2, "", 0); break;
@@ -668,7 +668,7 @@ implements CommandListener2, CommandListener3
                     // offered only for a selected downloaded file.
                     if( null != currentList && currentList.getComponentCount() > 0 )
                     {
-                        BrowserUi.tabMenu.hide();
+                        BrowserUi.tabMenu.applyAnchor();
                         ToolbarRegistry toolbarRegistry = ToolbarRegistry.getInstance();
                         if(null != toolbarRegistry)
                         {
@@ -682,7 +682,7 @@ implements CommandListener2, CommandListener3
                         if( currentList == downloadedList && 0 <= downloadedList.getSelectedIndex() )
                             BrowserUi.tabMenu.addItem(44, BrowserUi.menuLabelTexts[44], -1, null, true);
                         BrowserUi.tabMenu.addItem(45, BrowserUi.menuLabelTexts[45], -1, null, true);
-                        BrowserUi.tabMenu.setListener(this);
+                        BrowserUi.tabMenu.setEventHandler(this);
                         BrowserUi.showMenu(BrowserUi.tabMenu, 8194);
                     }
                     break;
@@ -749,7 +749,7 @@ implements CommandListener2, CommandListener3
                         DownloadItemView item = (DownloadItemView)downloadingList.getComponent(index);
                         if( DownloadItemView.checkFinished(item) )
                         {
-                            DownloadItemView.startOf(item);
+                            DownloadItemView.startDownload(item);
                         }
                     }
                     break;
@@ -763,7 +763,7 @@ implements CommandListener2, CommandListener3
                         DownloadItemView item = (DownloadItemView)downloadingList.getComponent(index);
                         if( !DownloadItemView.checkFinished(item) )
                         {
-                            DownloadItemView.pauseOf(item);
+                            DownloadItemView.pauseDownload(item);
                         }
                     }
                     break;
@@ -817,7 +817,7 @@ implements CommandListener2, CommandListener3
                                     previewView = new TransitionScreen(bitmap);
                                     previewView.setEventHandler(this);
                                     previewView.attachTo(this, false, false);
-                                    HelpScreen.showTip(this,8,0,0);
+                                    HelpScreen.show(this,8,0,0);
                                     bitmap = null;
                                     
                                     BitmapImage src = this.snapshot();
@@ -845,22 +845,22 @@ implements CommandListener2, CommandListener3
             {
                 // Event 257 switches the left navigation icon to select, and 16385 switches it
                 // back to menu.
-                BrowserUi.navigationBar.setIcons(this,IconCommandScreen.selectIcon, IconCommandScreen.closeIcon);
+                BrowserUi.navigationBar.showWithIcons(this,IconCommandScreen.selectIcon, IconCommandScreen.closeIcon);
                 
             }
             else if (event == 16385)
             {
-                BrowserUi.navigationBar.setIcons(this,IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
+                BrowserUi.navigationBar.showWithIcons(this,IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
                 
             }
         }
         else if(source==smsForm && event==258 && ! suppressInput )
         {
-            if(smsForm.getResult() == 1)
+            if(smsForm.getSelectedIndex() == 1)
             {
                 // The SMS is sent on its own thread so sending does not block the UI. Field 8193
                 // holds the number and field 3 the text.
-                SmsSender sender = new SmsSender(smsForm.getField(8193).getText(), smsForm.getField(3).getText()); 
+                SmsSender sender = new SmsSender(smsForm.getItem(8193).getText(), smsForm.getItem(3).getText()); 
                 (new Thread(sender)).start(); 
             }
         }
@@ -884,7 +884,7 @@ implements CommandListener2, CommandListener3
         progressImage = null;
         dimmedBackground = null;
         
-        if( DisplayManager.isPortrait() )
+        if( DisplayManager.isLandscape() )
         {
             backgroundImage = BitmapImage.loadFromPath("/download/bg_p.png");
             progressImage = BitmapImage.loadFromPath("/download/progress_p.png");
@@ -955,7 +955,7 @@ implements CommandListener2, CommandListener3
             if( DownloadItemView.getDownload(item).thumbnail != null 
                     && DownloadItemView.getDownload(item).thumbnail == task )
             {
-                if( DownloadItemView.refreshOf(item) )
+                if( DownloadItemView.refreshView(item) )
                 {
                     downloadingList.removeComponent(item);
                     FileItem fitem = new FileItem(this, DownloadItemView.getDownload(item), null);
@@ -979,7 +979,7 @@ implements CommandListener2, CommandListener3
             if( DownloadItemView.getDownload(item).thumbnail != null 
                     && DownloadItemView.getDownload(item).thumbnail == task )
             {
-                DownloadItemView.refreshOf(item);
+                DownloadItemView.refreshView(item);
                 if( reason == 1 )
                 {
                     InfoPopup.show("Ошибка");
@@ -1014,8 +1014,8 @@ implements CommandListener2, CommandListener3
         BrowserUi.navigationBar.finishHiding();
         removeAll();
         downloadingList.removeAll();
-        BrowserUi.progressBar.setListener(this);
-        BrowserUi.progressBar.setVisible(true);
+        BrowserUi.progressBar.setEventHandler(this);
+        BrowserUi.progressBar.exitRow(true);
     }
 
     /**
@@ -1056,7 +1056,7 @@ implements CommandListener2, CommandListener3
         
         // Tip 768 is shown when leaving the downloading list and 769 when leaving the downloaded
         // list.
-        HelpScreen.showTip(this,5,(currentList == downloadingList)?768:769,
+        HelpScreen.show(this,5,(currentList == downloadingList)?768:769,
                 (null!=currentList&&currentList.getComponentCount()>=1)?1:0);
         
         if( up ) 
@@ -1067,33 +1067,33 @@ implements CommandListener2, CommandListener3
             CurveMotion animI0 = new CurveMotion( 1, 2, 
                     downloadingList.x, downloadingList.y, -getWidth() / 2 - downloadingList.getWidth() / 2, downloadingList.y, 10,
                     -(getWidth() / 2 + downloadingList.getWidth() / 2 - downloadingList.x) * 0.25f, 0);
-            downloadingList.setAnimation(animI0);
+            downloadingList.setTransition(animI0);
 
             CurveMotion animI1 = new CurveMotion( 1, 2, 
                     downloadedList.x, downloadedList.y, getWidth() / 2 - downloadedList.getWidth() / 2, downloadedList.y, 10,
                     (getWidth() / 2 - downloadedList.getWidth() / 2 - downloadedList.x) * 0.25f, 0);
-            downloadedList.setAnimation(animI1);
+            downloadedList.setTransition(animI1);
             currentList = downloadedList;
              
-            BrowserUi.progressBar.setSoftKeys(true, "Назад", false, null);
+            BrowserUi.progressBar.setSideTexts(true, "Назад", false, null);
         } else 
         {
             
             CurveMotion animI0 = new CurveMotion( 1, 2, 
                     downloadingList.x, downloadingList.y, getWidth() / 2 - downloadingList.getWidth() / 2, downloadingList.y, 10,
                     (getWidth() / 2 - downloadingList.getWidth() / 2 - downloadingList.x) * 0.25f, 0);
-            downloadingList.setAnimation(animI0);
+            downloadingList.setTransition(animI0);
 
             CurveMotion animI1 = new CurveMotion( 1, 2, 
                     downloadedList.x, downloadedList.y, getWidth() * 3 / 2 - downloadedList.getWidth() / 2, downloadedList.y, 10,
                     (getWidth() * 3 / 2 - downloadedList.getWidth() / 2 - downloadedList.x) * 0.25f, 0);
-            downloadedList.setAnimation(animI1);
+            downloadedList.setTransition(animI1);
             currentList = downloadingList;
-            BrowserUi.progressBar.setSoftKeys(false, null, true, "Скачанные");
+            BrowserUi.progressBar.setSideTexts(false, null, true, "Скачанные");
         }
         
         
-        BrowserUi.progressBar.setTitle(label2);
+        BrowserUi.progressBar.setLabel(label2);
     }
 
     /**
@@ -1175,8 +1175,8 @@ implements CommandListener2, CommandListener3
             
             info.title = DownloadItemView.getDownload(item).summary;
             info.subtitle = DownloadItemView.getDownload(item).title;
-            info.statusText = DownloadItemView.getProgress(item);
-            info.detailText = DownloadItemView.getStatus(item);
+            info.statusText = DownloadItemView.getProgressText(item);
+            info.detailText = DownloadItemView.getStatusText(item);
         }
         else if( currentList==downloadedList )
         {
@@ -1222,7 +1222,7 @@ implements CommandListener2, CommandListener3
         int contentWidth = bgwidth - indent - 4;
         int fixHeight = QuestionDialog.measureTextHeight(theme)
             + QuestionDialog.measureButtonWidth(theme)
-            + theme.marginBottom * 3 + theme.bodyFont.getHeight()*2 + 2;
+            + theme.marginBottom * 3 + theme.bodyFont.lineHeight()*2 + 2;
         
         
         int pathWrap = theme.bodyFont.stringWidth(info.title);
@@ -1253,7 +1253,7 @@ implements CommandListener2, CommandListener3
         
         // This counts the path and link lines plus one line each for size and status, on top of
         // the fixed dialog height.
-        int contentHeight = theme.bodyFont.getHeight() * (pathCount + urlCount + 2) + fixHeight;
+        int contentHeight = theme.bodyFont.lineHeight() * (pathCount + urlCount + 2) + fixHeight;
         
         // Short content shrinks the dialog to fit; otherwise the dialog keeps the screen height
         // and the texts are cut.
@@ -1264,7 +1264,7 @@ implements CommandListener2, CommandListener3
         else
         {
             // split the available lines between the path and the link, truncating what does not fit
-            int avaliableCount = ( bgheight - fixHeight - theme.bodyFont.getHeight()*2 )/theme.bodyFont.getHeight();
+            int avaliableCount = ( bgheight - fixHeight - theme.bodyFont.lineHeight()*2 )/theme.bodyFont.lineHeight();
             
             // pathC and urlC hold how many lines each field keeps, and -1 means the field is kept
             // whole. A field that already fits on one line starts at -1 and is never cut.
@@ -1434,16 +1434,16 @@ implements CommandListener2, CommandListener3
         smsForm.setEventHandler(this);
         smsForm.setBackgroundColor(0x0);
         
-        smsForm.addField(0,4,BrowserUi.cell1x8.getHeight()+10,50,40,"Номер");
-        smsNumberField = smsForm.getField(8193);
+        smsForm.addLabel(0,4,BrowserUi.cell1x8.lineHeight()+10,50,40,"Номер");
+        smsNumberField = smsForm.getItem(8193);
         smsNumberField.setSize(smsForm.getWidth()-70,smsNumberField.getHeight());
         // The number field sits at x 60, right of its label, and is 70 narrower than the dialog.
         smsNumberField.x = 60;
-        smsNumberField.y = BrowserUi.cell1x8.getHeight()+10;
+        smsNumberField.y = BrowserUi.cell1x8.lineHeight()+10;
         styleForm(smsNumberField, false);
         
-        smsForm.addField(3,60,100,true,"");
-        smsTextField = smsForm.getField(3);
+        smsForm.addTextField(3,60,100,true,"");
+        smsTextField = smsForm.getItem(3);
         // The text field starts at x 4 and is 60 wider than the number field.
         smsTextField.setSize(smsNumberField.getWidth()+60,100);
         smsTextField.x = 4;

@@ -64,10 +64,10 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
       this.pendingCommand = -1;
       this.pendingIndex = 0;
       // The list starts at 90/320 of the screen height, so a 320-pixel screen gives a top of 90.
-      // relayout uses 102/320 instead.
+      // onShow uses 102/320 instead.
       int listTop = 90 * this.getHeight() / 320;
       this.list = new ListContainer(0, listTop, this.getWidth(), this.getHeight() - listTop, true, false, 16);
-      this.list.setListener(this);
+      this.list.setEventHandler(this);
       // This padding centres a 128-pixel-wide cell, so a 240-pixel list gets (240 - 128) / 2 = 56
       // on each side. Lists narrower than 128 get negative padding.
       int padding = (this.list.getWidth() - 128) / 2;
@@ -80,7 +80,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
          SiteRecord entry = (SiteRecord)this.entries.get(index);
          calendar.setTime(new Date(entry.getCreated()));
          // Hours and minutes are not zero-padded, so 9:05 is shown as "9 час.5 мин.".
-         SplashScreen2 item = new SplashScreen2(this, (BitmapImage)null, "" + calendar.get(Calendar.HOUR_OF_DAY) + " час." + calendar.get(Calendar.MINUTE) + " мин.", (BitmapImage)null);
+         SplashScreen2 item = new SplashScreen2(this, (BitmapImage)null, "" + calendar.get(Calendar.HOUR_OF_DAY) + " час." + calendar.get(Calendar.MINUTE) + " мин.");
          this.list.addComponent((Widget)item);
       }
 
@@ -94,9 +94,9 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
          this.thumbnail = ImageTransform.createReflection(this.historyIcon, 60, 80);
       }
 
-      this.dateLabel = new InputBox("", AppUi.labelFont, this.getWidth() - 30);
-      this.urlLabel = new InputBox("", AppUi.labelFont, this.getWidth() - 30);
-      this.scrollBar = new ScrollBar(10, 0, this.getWidth() - 20, 7, true, AppUi.scrollTrackColor, AppUi.scrollThumbColor, AppUi.scrollFrameColor);
+      this.dateLabel = new InputBox("", BrowserUi.cell0x8, this.getWidth() - 30);
+      this.urlLabel = new InputBox("", BrowserUi.cell0x8, this.getWidth() - 30);
+      this.scrollBar = new ScrollBar(10, 0, this.getWidth() - 20, 7, true, BrowserUi.scrollbarTop, BrowserUi.scrollbarBottom, BrowserUi.scrollbarMiddle);
       // When the content fits, the range equals the track width, which makes the thumb fill the
       // whole track.
       if (this.list.getContentSize() <= this.list.getWidth()) {
@@ -107,17 +107,17 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
          this.scrollBar.setRange(this.list.getContentSize() - this.list.getWidth(), this.scrollBar.getWidth() * this.list.getWidth() / this.list.getContentSize(), 0);
       }
 
-      this.dateText = new TitleLabel(this, this, (BitmapImage)null);
+      this.dateText = new TitleLabel(this, this, null);
    }
 
-   public void onShow() {
-      this.setBackground(AppUi.screenBackground, 4098);
+   public void onHide() {
+      this.setBackground(BrowserUi.backgroundImage, 4098);
       if (this.list.getComponentCount() > 0) {
          this.addComponent(this.list);
          // The y positions are stacked upward from the scroll bar. dateText must be placed before
          // urlLabel because urlLabel.y is derived from dateText.y.
          this.dateLabel.x = (this.getWidth() - this.dateLabel.getWidth()) / 2;
-         this.dateLabel.y = AppUi.titleBar.getHeight() + 6;
+         this.dateLabel.y = BrowserUi.progressBar.getHeight() + 6;
          this.scrollBar.y = this.getHeight() - 12;
          this.dateText.y = this.scrollBar.y - this.dateText.getHeight() - 5;
          this.urlLabel.y = this.dateText.y - this.urlLabel.getHeight() - 6;
@@ -130,48 +130,48 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
          this.list.setSelectedIndex(0);
       }
 
-      AppUi.titleBar.setText("История");
-      AppUi.titleBar.attach((CommandListener2)this, false);
-      AppUi.commandBar.setIcons(this, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
-      AppUi.shortcutMenu.clear();
+      BrowserUi.progressBar.setLabel("История");
+      BrowserUi.progressBar.enterRow(this, false);
+      BrowserUi.navigationBar.showWithIcons(this, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
+      BrowserUi.addressMenu.applyAnchor();
       BrowserUtils.showPoundMenu(32966);
-      AppUi.shortcutMenu.setListener(this);
-      AppUi.optionsMenu.clear();
+      BrowserUi.addressMenu.setEventHandler(this);
+      BrowserUi.tabMenu.applyAnchor();
       ToolbarRegistry registry = ToolbarRegistry.getInstance();
       // Without a registry, the same five items are added with no button code (-1).
       if (null != registry) {
          int buttonCode = registry.getButtonCode(23);
-         AppUi.optionsMenu.addItem(23, AppUi.commandNames[23], buttonCode, (String)null, true);
+         BrowserUi.tabMenu.addItem(23, BrowserUi.menuLabelTexts[23], buttonCode, null, true);
          buttonCode = registry.getButtonCode(36);
-         AppUi.optionsMenu.addItem(36, AppUi.commandNames[36], buttonCode, (String)null, true);
-         AppUi.optionsMenu.addItem(42, "Удалить все", -1, (String)null, true);
+         BrowserUi.tabMenu.addItem(36, BrowserUi.menuLabelTexts[36], buttonCode, null, true);
+         BrowserUi.tabMenu.addItem(42, "Удалить все", -1, null, true);
          buttonCode = registry.getButtonCode(27);
-         AppUi.optionsMenu.addItem(27, AppUi.commandNames[27], buttonCode, (String)null, true);
+         BrowserUi.tabMenu.addItem(27, BrowserUi.menuLabelTexts[27], buttonCode, null, true);
          buttonCode = registry.getButtonCode(28);
-         AppUi.optionsMenu.addItem(28, AppUi.commandNames[28], buttonCode, (String)null, true);
+         BrowserUi.tabMenu.addItem(28, BrowserUi.menuLabelTexts[28], buttonCode, null, true);
       } else {
-         AppUi.optionsMenu.addItem(23, AppUi.commandNames[23], -1, (String)null, true);
-         AppUi.optionsMenu.addItem(36, "Удалить", -1, (String)null, true);
-         AppUi.optionsMenu.addItem(42, "Удалить все", -1, (String)null, true);
-         AppUi.optionsMenu.addItem(27, AppUi.commandNames[27], -1, (String)null, true);
-         AppUi.optionsMenu.addItem(28, AppUi.commandNames[28], -1, (String)null, true);
+         BrowserUi.tabMenu.addItem(23, BrowserUi.menuLabelTexts[23], -1, null, true);
+         BrowserUi.tabMenu.addItem(36, "Удалить", -1, null, true);
+         BrowserUi.tabMenu.addItem(42, "Удалить все", -1, null, true);
+         BrowserUi.tabMenu.addItem(27, BrowserUi.menuLabelTexts[27], -1, null, true);
+         BrowserUi.tabMenu.addItem(28, BrowserUi.menuLabelTexts[28], -1, null, true);
       }
 
-      AppUi.optionsMenu.setListener((CommandListener2)this);
+      BrowserUi.tabMenu.setEventHandler((CommandListener2)this);
       super.setVisible(true);
       HelpScreen.show(this, 2, 268435456);
       // The last argument is 1 only when the list has at least one row.
-      HelpScreen.showTip(this, 6, 0, this.list != null && this.list.getComponentCount() >= 1 ? 1 : 0);
+      HelpScreen.show(this, 6, 0, this.list != null && this.list.getComponentCount() >= 1 ? 1 : 0);
    }
 
-   public void releaseResources() {
+   public void onDestroy() {
       // Listeners are detached so the shared menus stop calling back into this screen after it is
       // gone.
-      AppUi.optionsMenu.setListener((CommandListener2)null);
-      AppUi.shortcutMenu.setListener((CommandListener2)null);
-      if (null != AppUi.mainMenu) {
-         AppUi.mainMenu.setListener((CommandListener2)null);
-         AppUi.mainMenu.clear();
+      BrowserUi.tabMenu.setEventHandler((CommandListener2)null);
+      BrowserUi.addressMenu.setEventHandler((CommandListener2)null);
+      if (null != BrowserUi.tabBar) {
+         BrowserUi.tabBar.setEventHandler((CommandListener2)null);
+         BrowserUi.tabBar.applyAnchor();
       }
 
       this.list = null;
@@ -202,37 +202,37 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
          this.refreshScreen();
       } else if (keyCode == Platform.softKeyLeft) {
          if (BrowserSettings.displayMode == 1) {
-            AppUi.showContextMenu(AppUi.menuStyle, this.list.getComponentCount() > 0 ? AppUi.historyMenu : AppUi.emptyMenu, (CommandListener2)this);
+            BrowserUi.buildMainMenu(BrowserUi.MENU_HISTORY, this.list.getComponentCount() > 0 ? BrowserUi.VIEW_WIDE : BrowserUi.VIEW_NONE, (CommandListener2)this);
          } else if (BrowserSettings.displayMode == 0) {
-            if (null == AppUi.mainMenu) {
-               AppUi.createMainMenu();
+            if (null == BrowserUi.tabBar) {
+               BrowserUi.showHistoryScreen();
             }
 
             // The listener is detached before clear() so that clearing raises no callbacks here,
             // then reattached.
-            AppUi.mainMenu.setListener((CommandListener2)null);
-            AppUi.mainMenu.clear();
-            AppUi.mainMenu.setListener((CommandListener2)this);
+            BrowserUi.tabBar.setEventHandler((CommandListener2)null);
+            BrowserUi.tabBar.applyAnchor();
+            BrowserUi.tabBar.setEventHandler((CommandListener2)this);
             // The main menu is filled only when it is empty. Menu ids are translated into
             // pendingCommand codes by the mainMenu branch of commandAction2.
-            if (AppUi.mainMenu.getItemCount() == 0) {
-               AppUi.mainMenu.addItem(5, "Домашняя страница", AppUi.menuIcons[5]);
-               AppUi.mainMenu.addItem(11, "Сервис", AppUi.menuIcons[11]);
-               AppUi.mainMenu.addItem(1, "Закладки", AppUi.menuIcons[1]);
-               AppUi.mainMenu.addItem(10, "Загрузчик", AppUi.menuIcons[10]);
-               AppUi.mainMenu.addItem(8, "Фоновое окно", AppUi.menuIcons[8]);
-               AppUi.mainMenu.addSubItem(8, 102, "Открыть", AppUi.subMenuIcons[2]);
-               AppUi.mainMenu.addSubItem(8, 103, "Новое окно", AppUi.subMenuIcons[3]);
-               AppUi.mainMenu.addItem(12, "Перейти на стр.", AppUi.menuIcons[12]);
-               AppUi.mainMenu.addItem(15, "Отправить СМС", AppUi.menuIcons[15]);
-               AppUi.mainMenu.addItem(14, "Помощь", AppUi.menuIcons[14]);
-               AppUi.mainMenu.addItem(7, "Настройки", AppUi.menuIcons[7]);
-               AppUi.mainMenu.addItem(9, "Выход", AppUi.menuIcons[9]);
-               AppUi.mainMenu.addItem(13, "Адрес...", AppUi.menuIcons[13]);
+            if (BrowserUi.tabBar.getItemCount() == 0) {
+               BrowserUi.tabBar.addItem(5, "Домашняя страница", BrowserUi.menuIcons[5]);
+               BrowserUi.tabBar.addItem(11, "Сервис", BrowserUi.menuIcons[11]);
+               BrowserUi.tabBar.addItem(1, "Закладки", BrowserUi.menuIcons[1]);
+               BrowserUi.tabBar.addItem(10, "Загрузчик", BrowserUi.menuIcons[10]);
+               BrowserUi.tabBar.addItem(8, "Фоновое окно", BrowserUi.menuIcons[8]);
+               BrowserUi.tabBar.addEntryTo(8, 102, "Открыть", BrowserUi.subMenuIcons[2]);
+               BrowserUi.tabBar.addEntryTo(8, 103, "Новое окно", BrowserUi.subMenuIcons[3]);
+               BrowserUi.tabBar.addItem(12, "Перейти на стр.", BrowserUi.menuIcons[12]);
+               BrowserUi.tabBar.addItem(15, "Отправить СМС", BrowserUi.menuIcons[15]);
+               BrowserUi.tabBar.addItem(14, "Помощь", BrowserUi.menuIcons[14]);
+               BrowserUi.tabBar.addItem(7, "Настройки", BrowserUi.menuIcons[7]);
+               BrowserUi.tabBar.addItem(9, "Выход", BrowserUi.menuIcons[9]);
+               BrowserUi.tabBar.addItem(13, "Адрес...", BrowserUi.menuIcons[13]);
             }
 
-            if (AppUi.mainMenu.isHidden()) {
-               AppUi.mainMenu.show((ComponentPanel)this);
+            if (BrowserUi.tabBar.isIdle()) {
+               BrowserUi.tabBar.enter(this);
             }
          }
       } else {
@@ -250,16 +250,16 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
             if (BrowserUtils.isMenuKey(keyCode) && !BrowserUtils.isMenuKey(DisplayManager.getKeyCode())) {
                // The pound menu gets its item mask only when there are history rows, otherwise 0.
                BrowserUtils.showPoundMenu(this.list.getComponentCount() > 0 ? 32966 : 0);
-               AppUi.shortcutMenu.setListener(this);
+               BrowserUi.addressMenu.setEventHandler(this);
                BrowserUtils.setListener(this);
                BrowserUtils.setRefreshTimer(true);
             } else if (BrowserUtils.isShortcutActive(keyCode, 22)) {
-               this.commandAction2((Widget)AppUi.shortcutMenu, 259, (Object)null, 22);
+               this.commandAction2((Widget)BrowserUi.addressMenu, 259, (Object)null, 22);
             } else {
                // While the current key is a menu key, the shortcut is looked up with modifier 35,
                // otherwise with -1.
                commandId = ToolbarRegistry.getInstance().findCommandId(BrowserUtils.isMenuKey(DisplayManager.getKeyCode()) ? 35 : -1, BrowserUtils.toShortcutCode(keyCode));
-               this.commandAction2((Widget)AppUi.shortcutMenu, 259, (Object)null, commandId);
+               this.commandAction2((Widget)BrowserUi.addressMenu, 259, (Object)null, commandId);
             }
          } else {
             // Actions 2 and 5 move the selection, with 5 moving forward.
@@ -284,7 +284,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
       }
 
       if (36865 == event) {
-         AppUi.showMenu(AppUi.shortcutMenu, 8193);
+         BrowserUi.showMenu(BrowserUi.addressMenu, 8193);
       } else if (source == this.list) {
          // Event 261 carries either a scroll offset (commandId >= 0) or a selection change
          // (commandId == -1).
@@ -307,7 +307,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
                Calendar calendar = Calendar.getInstance();
                calendar.setTime(new Date(record.getCreated()));
                // Calendar.MONTH is zero-based, so March 5 is shown as "3/5 ".
-               TitleLabel.setTextOf(this.dateText, "" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + " ");
+               TitleLabel.applyText(this.dateText, "" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + " ");
             }
          } else if (event == 260) {
             this.scrollBar.setAnimating(true);
@@ -320,10 +320,10 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
             }
          }
       } else if (source == this.confirmDialog && event == 258) {
-         if (this.confirmDialog.getResult() == 1) {
+         if (this.confirmDialog.applyAnchor() == 1) {
             // The dialog tag is the command id passed to ConfirmPopup.create: 36 deletes the
             // selected entry and 42 deletes all entries.
-            if (this.confirmDialog.getTag() == 36) {
+            if (this.confirmDialog.getPopupType() == 36) {
                int selected = this.list.getSelectedIndex();
                int entryIndex = this.list.getComponentCount() - selected - 1;
                // The record is released from the history flag first, then removed from both
@@ -332,7 +332,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
                this.entries.removeAt(entryIndex);
                SplashScreen2 item = (SplashScreen2)this.list.getItems().get(selected);
                this.list.removeComponent(item);
-            } else if (this.confirmDialog.getTag() == 42) {
+            } else if (this.confirmDialog.getPopupType() == 42) {
                // Every stored record is visited, not only those in entries, so history records are
                // released from storage as well.
                for(int recordIndex = 0; recordIndex != -1; ++recordIndex) {
@@ -348,10 +348,10 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
                }
 
                this.entries.clear();
-               CommandListener2 previousListener = this.list.getListener();
+               CommandListener2 previousListener = this.list.getEventHandler();
                // Detaching the listener keeps selection events raised during removal from reaching
                // the 261 handler, which would read from the already-emptied entries.
-               this.list.setListener((CommandListener2)null);
+               this.list.setEventHandler((CommandListener2)null);
 
                while(this.list.getComponentCount() > 0) {
                   SplashScreen2 item = (SplashScreen2)this.list.getComponent(0);
@@ -359,7 +359,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
                }
 
                this.list.removeAll();
-               this.list.setListener(previousListener);
+               this.list.setEventHandler(previousListener);
             }
 
             // When nothing is left, the labels and scroll bar are disabled rather than removed.
@@ -375,13 +375,13 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
          // The dialog reference is dropped whatever the result, so a later 258 event from it no
          // longer matches.
          this.confirmDialog = null;
-      } else if (source == AppUi.titleBar && event == 258) {
+      } else if (source == BrowserUi.progressBar && event == 258) {
          // The listener is detached first so navigation runs only once per refreshScreen.
-         AppUi.titleBar.setListener((CommandListener2)null);
+         BrowserUi.progressBar.setEventHandler((CommandListener2)null);
          switch(this.pendingCommand) {
          case 8:
             XBrowser.self.gotoBrowserScreen(-3, "", 0);
-            AppUi.addressBar.open(false, "");
+            BrowserUi.statusBar.finish(false, "");
             break;
          case 11:
             XBrowser.self.gotoBrowserScreen(1, "", 0);
@@ -416,7 +416,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
             XBrowser.self.gotoBrowserScreen(0, this.pendingUrl, this.pendingIndex);
             break;
          }
-      } else if (source == AppUi.mainMenu && event == 259) {
+      } else if (source == BrowserUi.tabBar && event == 259) {
          switch(commandId) {
          // Main menu ids are mapped onto the pendingCommand codes handled in the title-bar branch
          // above. For example, id 1 becomes 14, which calls showBookmarks.
@@ -433,7 +433,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
             this.refreshScreen();
             break;
          case 9:
-            AppUi.exit();
+            BrowserUi.showExitDialog();
             break;
          case 10:
             this.pendingCommand = 16;
@@ -460,7 +460,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
          case 18:
             // Main menu item 18 is forwarded as shortcut command 36, which asks for confirmation
             // before deleting one entry.
-            this.commandAction2((Widget)AppUi.shortcutMenu, 259, (Object)null, 36);
+            this.commandAction2((Widget)BrowserUi.addressMenu, 259, (Object)null, 36);
             break;
          case 102:
             this.pendingCommand = 20;
@@ -473,9 +473,9 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
          default:
             break;
          }
-      } else if (source != AppUi.shortcutMenu && source != AppUi.optionsMenu && source != AppUi.toolbar) {
-         if (source == this.smsDialog && event == 258 && this.smsDialog.getResult() == 1) {
-            SmsSender sender = new SmsSender(this.smsDialog.getField(8193).getText(), this.smsDialog.getField(3).getText());
+      } else if (source != BrowserUi.addressMenu && source != BrowserUi.tabMenu && source != BrowserUi.mainMenu) {
+         if (source == this.smsDialog && event == 258 && this.smsDialog.getSelectedIndex() == 1) {
+            SmsSender sender = new SmsSender(this.smsDialog.getItem(8193).getText(), this.smsDialog.getItem(3).getText());
             new Thread(sender).start();
          }
       } else if (event == 259) {
@@ -500,7 +500,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
             this.onKeyPressed(key);
             break;
          case 5:
-            AppUi.exit();
+            BrowserUi.showExitDialog();
             break;
          case 6:
             HelpScreen.show(this, 1, 0);
@@ -548,8 +548,8 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
          case 22:
             // The options menu opens only while there are rows to act on.
             if (this.list != null && this.list.getComponentCount() > 0) {
-               AppUi.optionsMenu.setListener(this);
-               AppUi.showMenu(AppUi.optionsMenu, 8194);
+               BrowserUi.tabMenu.setEventHandler(this);
+               BrowserUi.showMenu(BrowserUi.tabMenu, 8194);
             }
             break;
          case 23:
@@ -568,7 +568,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
                SiteRecord record = (SiteRecord)this.entries.get(this.list.getComponentCount() - 1 - this.list.getSelectedIndex());
                if (record != null) {
                   String url = record.getUrl();
-                  AppUi.showAddBookmarkForm(record.getHostName(), url, this);
+                  BrowserUi.showAddBookmarkForm(record.getHostName(), url, this);
                }
             }
             break;
@@ -591,20 +591,20 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
             break;
          }
       } else if (event == 257) {
-         AppUi.commandBar.setIcons(this, IconCommandScreen.selectIcon, IconCommandScreen.closeIcon);
+         BrowserUi.navigationBar.showWithIcons(this, IconCommandScreen.selectIcon, IconCommandScreen.closeIcon);
       } else if (event == 16385) {
-         AppUi.commandBar.setIcons(this, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
+         BrowserUi.navigationBar.showWithIcons(this, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
       }
 
    }
 
-   public void relayout() {
+   public void onShow() {
       int listTop;
       int padding;
       // A resize dismisses any open confirmation without acting on it.
-      if (this.confirmDialog != null && !this.confirmDialog.isHidden()) {
-         this.confirmDialog.setListener((CommandListener2)null);
-         this.confirmDialog.hide();
+      if (this.confirmDialog != null && !this.confirmDialog.isIdle()) {
+         this.confirmDialog.setEventHandler((CommandListener2)null);
+         this.confirmDialog.finishHiding();
          this.confirmDialog = null;
       }
 
@@ -646,26 +646,26 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
     */
    private void refreshScreen() {
       this.setVisible(false);
-      AppUi.commandBar.hide();
+      BrowserUi.navigationBar.finishHiding();
       this.removeAll();
       this.list.removeAll();
-      AppUi.titleBar.setScreen(this);
-      AppUi.titleBar.setAnimating(true);
-      HelpScreen.dismiss();
+      BrowserUi.progressBar.setEventHandler(this);
+      BrowserUi.progressBar.exitRow(true);
+      HelpScreen.HelpScreen_applyAnchor();
    }
 
    private void showSmsDialog(String title, String url) {
       // The dialog is 90 percent of the display width, so a 240-pixel display gives 216.
-      this.smsDialog = new BookmarkDialog(DisplayManager.getWidth() * 9 / 10, 200, "\u0421\u041c\u0421", AppUi.dialogFont, (BitmapImage)null, false, 8, 16777215);
-      this.smsDialog.setListener(this);
-      this.smsDialog.setFocus(0);
-      this.smsDialog.addLabel(0, 4, AppUi.dialogFont.getHeight() + 10, 50, 40, "Номер");
-      this.numberField = this.smsDialog.getField(8193);
+      this.smsDialog = new BookmarkDialog(DisplayManager.getWidth() * 9 / 10, 200, "\u0421\u041c\u0421", BrowserUi.cell1x8, (String)null, false, 8, 16777215);
+      this.smsDialog.setEventHandler(this);
+      this.smsDialog.setBackgroundColor(0);
+      this.smsDialog.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50, 40, "Номер");
+      this.numberField = this.smsDialog.getItem(8193);
       // The number field is the dialog width minus 70, placed at x 60. A 216-pixel dialog gives
       // 146.
       this.numberField.setSize(this.smsDialog.getWidth() - 70, this.numberField.getHeight());
       this.numberField.x = 60;
-      this.numberField.y = AppUi.dialogFont.getHeight() + 10;
+      this.numberField.y = BrowserUi.cell1x8.lineHeight() + 10;
       this.styleField(this.numberField, false);
       StringBuffer buffer = new StringBuffer();
       // Title and URL are concatenated with no separator between them.
@@ -676,48 +676,48 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
       String message = buffer.toString();
       // Field ids 8193 (number) and 3 (message) are the same ids read back when the dialog is
       // confirmed and the SMS is sent.
-      this.smsDialog.addTextArea(3, 60, 100, true, message);
-      this.messageField = this.smsDialog.getField(3);
+      this.smsDialog.addTextField(3, 60, 100, true, message);
+      this.messageField = this.smsDialog.getItem(3);
       // The message area is the number width plus 60, which is the dialog width minus 10, placed
       // at x 4.
       this.messageField.setSize(this.numberField.getWidth() + 60, 100);
       this.messageField.x = 4;
       this.messageField.y = this.numberField.y + this.numberField.getHeight() + 8;
       this.styleField(this.messageField, true);
-      this.smsDialog.setPlacement(4098, new int[]{(DisplayManager.getWidth() - this.smsDialog.getWidth()) / 2, (DisplayManager.getHeight() - this.smsDialog.getHeight()) / 2, 4131});
-      this.smsDialog.show(this, false, false);
+      this.smsDialog.startShowEffect(4098, new int[]{(DisplayManager.getWidth() - this.smsDialog.getWidth()) / 2, (DisplayManager.getHeight() - this.smsDialog.getHeight()) / 2, 4131});
+      this.smsDialog.attachTo(this, false, false);
    }
 
    public void showEmptySmsDialog() {
       // This dialog is sized and centred against this screen, not the display as showSmsDialog
       // does.
-      this.smsDialog = new BookmarkDialog(this.getWidth() * 9 / 10, 200, "СМС", AppUi.dialogFont, (BitmapImage)null, false, 8, 16777215);
-      this.smsDialog.setListener(this);
-      this.smsDialog.setFocus(0);
-      this.smsDialog.addLabel(0, 4, AppUi.dialogFont.getHeight() + 10, 50, 40, "Номер");
-      this.numberField = this.smsDialog.getField(8193);
+      this.smsDialog = new BookmarkDialog(this.getWidth() * 9 / 10, 200, "СМС", BrowserUi.cell1x8, (String)null, false, 8, 16777215);
+      this.smsDialog.setEventHandler(this);
+      this.smsDialog.setBackgroundColor(0);
+      this.smsDialog.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50, 40, "Номер");
+      this.numberField = this.smsDialog.getItem(8193);
       this.numberField.setSize(this.smsDialog.getWidth() - 70, this.numberField.getHeight());
       this.numberField.x = 60;
-      this.numberField.y = AppUi.dialogFont.getHeight() + 10;
+      this.numberField.y = BrowserUi.cell1x8.lineHeight() + 10;
       this.styleField(this.numberField, false);
-      this.smsDialog.addTextArea(3, 60, 100, true, "");
-      this.messageField = this.smsDialog.getField(3);
+      this.smsDialog.addTextField(3, 60, 100, true, "");
+      this.messageField = this.smsDialog.getItem(3);
       this.messageField.setSize(this.numberField.getWidth() + 60, 100);
       this.messageField.x = 4;
       this.messageField.y = this.numberField.y + this.numberField.getHeight() + 8;
       this.styleField(this.messageField, true);
-      this.smsDialog.setPlacement(4098, new int[]{(this.getWidth() - this.smsDialog.getWidth()) / 2, (this.getHeight() - this.smsDialog.getHeight()) / 2, 4131});
-      this.smsDialog.show(this, false, false);
+      this.smsDialog.startShowEffect(4098, new int[]{(this.getWidth() - this.smsDialog.getWidth()) / 2, (this.getHeight() - this.smsDialog.getHeight()) / 2, 4131});
+      this.smsDialog.attachTo(this, false, false);
       this.exiting = false;
    }
 
    private void styleField(TextField field, boolean multiline) {
-      field.scrollToCursor(15921906, 10526880);
-      field.setCursorColor(16777215);
+      field.setClearButtonColors(15921906, 10526880);
+      field.scrollToCursor(16777215);
       field.setClearIconColor(10526880);
       field.setBackgroundColors(2105376, 4210752);
       field.setTextColor(16777215);
-      field.setDropdownColors(AppUi.dropdownColor, 0);
+      field.setDropdownColors(BrowserUi.themeIndex, 0);
       if (multiline) {
          // Only the multiline message area gets selection lines.
          field.setSelectionLines(true, 3158064, 3158064);

@@ -68,8 +68,8 @@ class HomeScreen extends GroupComponent implements CommandListener2, FlagQuery {
                     .setFilter(2)
                     .render();
             // Filtered variant for the selected tab while the tab row has focus
-            cf.add(icons[i][0]);
-            icons[i][2] = cf.apply();
+            cf.set(icons[i][0]);
+            icons[i][2] = cf.get();
         }
         // Drops the filter so its memory can be reclaimed before the menu and its items are
         // allocated.
@@ -88,7 +88,7 @@ class HomeScreen extends GroupComponent implements CommandListener2, FlagQuery {
             menu = new FormScreen(12, sideImage.getSourceHeight() - 8, width - 12 - 12, background.getSourceHeight() + 8, false);
             menu.lineGap = 2;
         }
-        menu.setCommandListener(this);
+        menu.setEventHandler(this);
         menu.setBackgroundStyle(0xFFFFFFFF, false);
         menu.setNavigationMode(2);
         menu.limitHeight(menu.getHeight() - 8);

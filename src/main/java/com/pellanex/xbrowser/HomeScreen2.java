@@ -16,6 +16,7 @@ import unnamed.InfoPopup;
 import unnamed.ListContainer;
 import unnamed.ObjectList;
 import unnamed.PopularPanel;
+import unnamed.PopupMenu2;
 import unnamed.SplashScreen;
 import unnamed.TextField;
 import unnamed.TextItem;
@@ -23,7 +24,7 @@ import unnamed.ToolbarRegistry;
 import unnamed.UpdateScreen;
 import unnamed.BaseView;
 import unnamed.Widget;
-import unnamed.KeyCodes;
+import unnamed.Platform;
 import unnamed.WeatherScreen;
 import unnamed.HoroscopeWidget;
 import unnamed.NewsScreen;
@@ -80,8 +81,8 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
 
         //Create background
         ColorFilter filter = new ColorFilter(1, 0xFFFFFF, 100);
-        filter.setSource(BrowserUi.searchIcon);
-        backgroundImage = filter.build();
+        filter.set(BrowserUi.searchIcon);
+        backgroundImage = filter.get();
 
         // OR-ing 0xFF000000 sets the top byte of the theme value before blending. The two colours
         // differ only in the blend amount, 60 versus 80.
@@ -104,7 +105,7 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
             frameHeight = 220;
         }
         titleLabel = new unnamed.InputBox("", BrowserUi.cell0x8, frameWidth);
-        titleLabel.setVisible(false);
+        titleLabel.setEnabled(false);
         // menuType decides what the right soft key does in handleKeyHeld: 0xc navigates and 5
         // triggers the back action. Any other value consumes the key and does nothing.
         this.menuType = focusItem;
@@ -199,7 +200,7 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
         this.menuContainer.setSelectedIndex(this.focusIndex);
         this.host.setVisible(true);
         HelpScreen.show(this.host, 2, 67108864);
-        HelpScreen.showTip(this.host, 2, 54, 2);
+        HelpScreen.show(this.host, 2, 54, 2);
     }
 
     /**
@@ -209,7 +210,7 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
      * must not run after this.
      */
     void dispose() {
-        HelpScreen.applyAnchor();
+        HelpScreen.HelpScreen_applyAnchor();
         //Restore color stuff!
         this.host.setListener((FlagQuery) null);
         host.setVisible(false);
@@ -237,16 +238,16 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
         HomeScreen2.frameImages = null;
         HomeScreen2.backgroundImage = null;
         HomeScreen2.titleLabel = null;
-        BrowserUi.navigationBar.clear();
+        BrowserUi.navigationBar.finishHiding();
         if (this.host.getListener() == this) {
             this.host.setListener((FlagQuery) null);
         }
         if (this.memoryWarning != null) {
-            this.memoryWarning.clear();
+            this.memoryWarning.finishHiding();
             this.memoryWarning = null;
         }
         if (this.progressDialog != null) {
-            this.progressDialog.clear();
+            this.progressDialog.finishHiding();
             this.progressDialog = null;
         }
         // The strip and carousel are detached from the host before the container is emptied and
@@ -275,21 +276,21 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
     void setupUi() {
         BrowserUi.navigationBar.showWithIcons(this.host, IconCommandScreen.menuIcon, IconCommandScreen.closeIcon);
         if (BrowserUi.tabBar != null) {
-            BrowserUi.tabBar.refreshTabBar();
+            BrowserUi.tabBar.applyAnchor();
         }
         if (BrowserUi.mainMenu != null) {
-            BrowserUi.mainMenu.clear();
+            BrowserUi.mainMenu.applyAnchor();
         }
 
-        BrowserUi.addressMenu.hide();
+        BrowserUi.addressMenu.finishHiding();
         BrowserUtils.showPoundMenu(4318);
         BrowserUi.addressMenu.setEventHandler(this);
 
-        BrowserUi.statusBar.setEditing(false, false);
-        BrowserUi.statusBar.setText("GO\u6d4f\u89c8\u5668");
+        BrowserUi.statusBar.switchMode(false, false);
+        BrowserUi.statusBar.setTitle("GO\u6d4f\u89c8\u5668");
 
         BrowserUi.statusBar.setTitle("");
-        BrowserUi.statusBar.clear();
+        BrowserUi.statusBar.finishHiding();
     }
 
     /**
@@ -340,7 +341,7 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
             BrowserSettings.cacheSize = (BrowserSettings.cacheSize & ~0xFF00) | (count << 8);
             if (BrowserSettings.pvStats != null) {
                 // Every pvStats counter in this class is clamped to the range 0 to 100000.
-                BrowserSettings.pvStats.cacheHits = Math.max(0, Math.min(BrowserSettings.pvStats.cacheHits + 1, 100000));
+                BrowserSettings.pvStats.uploadCount = Math.max(0, Math.min(BrowserSettings.pvStats.uploadCount + 1, 100000));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -354,18 +355,18 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
      */
     boolean handleKeyHeld(int keyCode) {
         boolean handled = false;
-        if (this.dialog != null && !this.dialog.isIdle() && keyCode == KeyCodes.SOFTKEY_RIGHT) {
-            this.dialog.clear();
+        if (this.dialog != null && !this.dialog.isIdle() && keyCode == Platform.softKeyRight) {
+            this.dialog.finishHiding();
             handled = true;
             return handled;
         }
         int action = BrowserUtils.translateKey(keyCode);
-        if (keyCode == KeyCodes.SOFTKEY_RIGHT) {
+        if (keyCode == Platform.softKeyRight) {
             if (this.menuType == 0xc) {
                 this.host.navigate(false, (String) null, 0);
 
             } else if (this.menuType == 5) {
-                this.host.handleKeyAction(HomePage.BACK_ACTION);
+                this.host.showPageScreen(HomePage.BACK_ACTION);
             }
             handled = true;
         } else if (action != 2 && action != 5) {
@@ -474,7 +475,7 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
                                 // The field ids 8193 and 3 are the ones that showEditDialog
                                 // creates. Sending runs on its own thread, so this handler returns
                                 // at once.
-                                SmsSender sender = new SmsSender(this.dialog.getField(8193).getText(), this.dialog.getField(3).getText());
+                                SmsSender sender = new SmsSender(this.dialog.getItem(8193).getText(), this.dialog.getItem(3).getText());
                                 Thread t = new Thread(sender);
                                 t.start();
                             }
@@ -525,10 +526,10 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
                             break;
                         case 8:
                             this.host.navigate(false, "", 0);
-                            BrowserUi.statusBar.setInputText(false, "");
+                            BrowserUi.statusBar.finish(false, "");
                             break;
                         case 11:
-                            this.host.handleKeyAction(HomePage.BACK_ACTION);
+                            this.host.showPageScreen(HomePage.BACK_ACTION);
                             break;
                         case 12:
                             XBrowser.self.showSearchScreen();
@@ -546,7 +547,7 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
                             XBrowser.self.showSettingScreen(true);
                             break;
                         case 18:
-                            this.host.homeScreen.showInfoDialog();
+                            this.host.homeScreen.openBlankTab();
                             this.host.navigate(false, "", 0);
                             break;
                         case 19:
@@ -561,42 +562,42 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
                             // fixed label. Content panels get 33, plus 23, 24, 25, 27 and 28 when
                             // their title is non-empty. Without a registry, the button code is -1.
                             BrowserUi.tabMenu.setEventHandler((CommandListener2) null);
-                            BrowserUi.tabMenu.hide();
+                            BrowserUi.tabMenu.finishHiding();
                             if (null != view) {
                                 if (index >= 5) {
                                     if (null != registry) {
                                         int buttonCode = registry.getButtonCode(33);
-                                        BrowserUi.tabMenu.addItem(33, "\u0418\u0433\u0440\u0430\u0442\u044C", buttonCode, (Object) null, true);
+                                        BrowserUi.tabMenu.addItem(33, "\u0418\u0433\u0440\u0430\u0442\u044C", buttonCode, (PopupMenu2) null, true);
                                     } else {
-                                        BrowserUi.tabMenu.addItem(33, "\u0418\u0433\u0440\u0430\u0442\u044C", -1, (Object) null, true);
+                                        BrowserUi.tabMenu.addItem(33, "\u0418\u0433\u0440\u0430\u0442\u044C", -1, (PopupMenu2) null, true);
                                     }
                                 } else {
                                     if (null != registry) {
                                         int buttonCode = registry.getButtonCode(33);
                                         System.out.println("Star Key: " + buttonCode);
-                                        BrowserUi.tabMenu.addItem(33, BrowserUi.menuLabelTexts[33], buttonCode, (Object) null, true);
+                                        BrowserUi.tabMenu.addItem(33, BrowserUi.menuLabelTexts[33], buttonCode, (PopupMenu2) null, true);
                                     } else {
-                                        BrowserUi.tabMenu.addItem(33, BrowserUi.menuLabelTexts[33], -1, (Object) null, true);
+                                        BrowserUi.tabMenu.addItem(33, BrowserUi.menuLabelTexts[33], -1, (PopupMenu2) null, true);
                                     }
                                     String strText = view.getTitle();
                                     if (strText != null && strText.length() > 0) {
                                         if (null != registry) {
                                             int buttonCode = registry.getButtonCode(23);
-                                            BrowserUi.tabMenu.addItem(23, BrowserUi.menuLabelTexts[23], buttonCode, (Object) null, true);
+                                            BrowserUi.tabMenu.addItem(23, BrowserUi.menuLabelTexts[23], buttonCode, (PopupMenu2) null, true);
                                             buttonCode = registry.getButtonCode(24);
-                                            BrowserUi.tabMenu.addItem(24, BrowserUi.menuLabelTexts[24], buttonCode, (Object) null, true);
+                                            BrowserUi.tabMenu.addItem(24, BrowserUi.menuLabelTexts[24], buttonCode, (PopupMenu2) null, true);
                                             buttonCode = registry.getButtonCode(25);
-                                            BrowserUi.tabMenu.addItem(25, BrowserUi.menuLabelTexts[25], buttonCode, (Object) null, true);
+                                            BrowserUi.tabMenu.addItem(25, BrowserUi.menuLabelTexts[25], buttonCode, (PopupMenu2) null, true);
                                             buttonCode = registry.getButtonCode(27);
-                                            BrowserUi.tabMenu.addItem(27, BrowserUi.menuLabelTexts[27], buttonCode, (Object) null, true);
+                                            BrowserUi.tabMenu.addItem(27, BrowserUi.menuLabelTexts[27], buttonCode, (PopupMenu2) null, true);
                                             buttonCode = registry.getButtonCode(28);
-                                            BrowserUi.tabMenu.addItem(28, BrowserUi.menuLabelTexts[28], buttonCode, (Object) null, true);
+                                            BrowserUi.tabMenu.addItem(28, BrowserUi.menuLabelTexts[28], buttonCode, (PopupMenu2) null, true);
                                         } else {
-                                            BrowserUi.tabMenu.addItem(23, BrowserUi.menuLabelTexts[23], -1, (Object) null, true);
-                                            BrowserUi.tabMenu.addItem(24, BrowserUi.menuLabelTexts[24], -1, (Object) null, true);
-                                            BrowserUi.tabMenu.addItem(25, BrowserUi.menuLabelTexts[25], -1, (Object) null, true);
-                                            BrowserUi.tabMenu.addItem(27, BrowserUi.menuLabelTexts[27], -1, (Object) null, true);
-                                            BrowserUi.tabMenu.addItem(28, BrowserUi.menuLabelTexts[28], -1, (Object) null, true);
+                                            BrowserUi.tabMenu.addItem(23, BrowserUi.menuLabelTexts[23], -1, (PopupMenu2) null, true);
+                                            BrowserUi.tabMenu.addItem(24, BrowserUi.menuLabelTexts[24], -1, (PopupMenu2) null, true);
+                                            BrowserUi.tabMenu.addItem(25, BrowserUi.menuLabelTexts[25], -1, (PopupMenu2) null, true);
+                                            BrowserUi.tabMenu.addItem(27, BrowserUi.menuLabelTexts[27], -1, (PopupMenu2) null, true);
+                                            BrowserUi.tabMenu.addItem(28, BrowserUi.menuLabelTexts[28], -1, (PopupMenu2) null, true);
                                         }
                                     }
                                 }
@@ -616,7 +617,7 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
                                 String strLink1 = view.getTitle();
                                 if (BrowserUtils.isUrlLike(strLink1)) {
                                     if (23 == actionId) {
-                                        this.host.homeScreen.navigate(strLink1, "", 0);
+                                        this.host.homeScreen.openNewTab(strLink1, "", 0);
 
                                     } else if (24 == actionId) {
                                         InfoPopup.showTimed(strLink1, 5000);
@@ -625,7 +626,7 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
                                     } else if (27 == actionId) {
                                         BrowserUi.showAddBookmarkForm(view.getSubtitle(), strLink1, this.host);
                                     } else if (25 == actionId) {
-                                        if (null != BrowserSettings.profile && 0 != BrowserSettings.profile.saveMode) {
+                                        if (null != BrowserSettings.profile && 0 != BrowserSettings.profile.offset) {
                                             String strFileName = BrowserUtils.extractFileName(strLink1);
                                             if (null != strFileName) {
                                                 ObjectList links = new ObjectList();
@@ -666,7 +667,7 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
                                     String resolvedUrl = BrowserUtils.resolveUrl(itemText, formUrl);
                                     if (BrowserUtils.isUrlLike(resolvedUrl)) {
                                         if (25 == actionId) {
-                                            if (null != BrowserSettings.profile && 0 != BrowserSettings.profile.saveMode) {
+                                            if (null != BrowserSettings.profile && 0 != BrowserSettings.profile.offset) {
                                                 String fileName = BrowserUtils.extractFileName(itemText);
                                                 if (null != fileName) {
                                                     ObjectList links = new ObjectList();
@@ -710,28 +711,28 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
             } else if (action == 261 && actionId == -1) {
                 // Keeps the indicator strip in step with the carousel and counts one view for the
                 // newly selected panel.
-                this.bottomBar.setActiveIndex(this.menuContainer.getSelectedIndex());
+                this.bottomBar.setSelectedIndex(this.menuContainer.getSelectedIndex());
                 if (BrowserSettings.pvStats != null) {
                     int selected = this.menuContainer.getSelectedIndex();
                     if (selected == 0) {
-                        BrowserSettings.pvStats.weatherViews = Math.max(0, Math.min(BrowserSettings.pvStats.weatherViews + 1, 100000));
+                        BrowserSettings.pvStats.sessionCount = Math.max(0, Math.min(BrowserSettings.pvStats.sessionCount + 1, 100000));
                     } else if (selected == 1) {
-                        BrowserSettings.pvStats.newsViews = Math.max(0, Math.min(BrowserSettings.pvStats.newsViews + 1, 100000));
+                        BrowserSettings.pvStats.errorCount = Math.max(0, Math.min(BrowserSettings.pvStats.errorCount + 1, 100000));
                     } else if (selected == 2) {
-                        BrowserSettings.pvStats.financeViews = Math.max(0, Math.min(BrowserSettings.pvStats.financeViews + 1, 100000));
+                        BrowserSettings.pvStats.bytesSent = Math.max(0, Math.min(BrowserSettings.pvStats.bytesSent + 1, 100000));
                     } else if (selected == 3) {
-                        BrowserSettings.pvStats.horoscopeViews = Math.max(0, Math.min(BrowserSettings.pvStats.horoscopeViews + 1, 100000));
+                        BrowserSettings.pvStats.timeSpent = Math.max(0, Math.min(BrowserSettings.pvStats.timeSpent + 1, 100000));
                     } else if (selected == 4) {
-                        BrowserSettings.pvStats.updateViews = Math.max(0, Math.min(BrowserSettings.pvStats.updateViews + 1, 100000));
+                        BrowserSettings.pvStats.scrollCount = Math.max(0, Math.min(BrowserSettings.pvStats.scrollCount + 1, 100000));
                     } else {
-                        BrowserSettings.pvStats.popularViews = Math.max(0, Math.min(BrowserSettings.pvStats.popularViews + 1, 100000));
+                        BrowserSettings.pvStats.linkCount = Math.max(0, Math.min(BrowserSettings.pvStats.linkCount + 1, 100000));
                     }
                 }
             }
         } else if (action == 259) {
             this.host.navigate(false, (String) param, 0);
             if (BrowserSettings.pvStats != null) {
-                BrowserSettings.pvStats.pageOpens = Math.max(0, Math.min(BrowserSettings.pvStats.pageOpens + 1, 100000));
+                BrowserSettings.pvStats.downloadCount = Math.max(0, Math.min(BrowserSettings.pvStats.downloadCount + 1, 100000));
             }
         }
     }
@@ -827,14 +828,14 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
         this.dialog = new BookmarkDialog(DisplayManager.getWidth() * 9 / 10, 200, caption, BrowserUi.cell1x8, null, false, 8, 0xFFFFFF);
         this.dialog.setEventHandler(this);
         this.dialog.setBackgroundColor(0);
-        this.dialog.addItem(0, 4, BrowserUi.cell1x8.render() + 10, 50, 40, "Номер");
+        this.dialog.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50, 40, "Номер");
         // Id 8193 is the number field that commandAction2 reads when sending.
-        this.numberField = this.dialog.getField(8193);
+        this.numberField = this.dialog.getItem(8193);
         // The number field is the dialog width minus 70, placed at x = 60. With a 216-pixel dialog
         // it is 146 wide.
         this.numberField.setSize(this.dialog.getWidth() - 70, this.numberField.getHeight());
         this.numberField.x = 60;
-        this.numberField.y = BrowserUi.cell1x8.render() + 10;
+        this.numberField.y = BrowserUi.cell1x8.lineHeight() + 10;
         this.styleField(this.numberField, false);
 
         StringBuffer buffer = new StringBuffer();
@@ -845,8 +846,8 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
         String text = buffer.toString();
 
         // Id 3 is the message body. It is prefilled with command followed by url.
-        this.dialog.addTextBox(3, 60, 100, true, text);
-        this.secondField = this.dialog.getField(3);
+        this.dialog.addTextField(3, 60, 100, true, text);
+        this.secondField = this.dialog.getItem(3);
         // The body spans the number field width plus 60, which is the dialog width minus 10, at x
         // = 4. It sits 8 pixels below the number field.
         this.secondField.setSize(this.numberField.getWidth() + 60, 100);
@@ -854,7 +855,7 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
         this.secondField.y = this.numberField.y + this.numberField.getHeight() + 8;
         this.styleField(this.secondField, true);
         // Centres the dialog on the screen.
-        this.dialog.setLayout(4098, new int[]{((DisplayManager.getWidth() - this.dialog.getWidth()) / 2), ((DisplayManager.getHeight() - this.dialog.getHeight()) / 2), 4131});
+        this.dialog.startShowEffect(4098, new int[]{((DisplayManager.getWidth() - this.dialog.getWidth()) / 2), ((DisplayManager.getHeight() - this.dialog.getHeight()) / 2), 4131});
         this.dialog.attachTo(this.host, false, false);
 
     }

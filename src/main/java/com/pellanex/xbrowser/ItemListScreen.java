@@ -38,7 +38,7 @@ class ItemListScreen extends AbstractAnimatedWidget {
         list.setBackgroundStyle(0xFFFFFFFF, false);
         list.lineGap = 4;
         list.setNavigationMode(2);
-        setContent((Widget) list);
+        addComponent((Widget) list);
     }
 
     public void setSize(int w, int h) {
@@ -89,13 +89,13 @@ class ItemListScreen extends AbstractAnimatedWidget {
 
     public boolean isLoaded(int keyCode) {
         // While the address bar is being edited, leave these keys to it
-        if (app.getMode() == HomePage.MODE_TOP && AddressBar.getUrlField(app.getTopPanel()).isEditingUrl()
-                && (keyCode == Platform.KEY_SOFT2 || keyCode == '5' || keyCode == '2'
+        if (app.getMode() == HomePage.MODE_TOP && AddressBar.getUrlField(app.getTopPanel()).isActive()
+                && (keyCode == Platform.softKeyRight || keyCode == '5' || keyCode == '2'
                 || keyCode == '4' || keyCode == '6' || keyCode == '8')) {
             return false;
         }
 
-        if (keyCode == Platform.KEY_SOFT2) {
+        if (keyCode == Platform.softKeyRight) {
             finishHiding();
             return true;
         }

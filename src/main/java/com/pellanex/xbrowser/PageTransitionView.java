@@ -245,7 +245,7 @@ class PageTransitionView extends Widget {
 		view.setColor(newColor);
 	}
 
-    PageTransitionView(ThemeColorScreen colorscreen, BitmapImage source, BitmapImage target, CtorMarker marker) {
+    PageTransitionView(ThemeColorScreen colorscreen, BitmapImage source, BitmapImage target, AccessMarker marker) {
         this(colorscreen, source, target);
     }
 

@@ -42,7 +42,7 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 
 		menuList = new FormScreen(0, 0, getWidth(), getHeight());
 		this.menuList.setBackgroundStyle(-1, false);
-		this.menuList.setCommandListener(this);
+		this.menuList.setEventHandler(this);
 	}
 
 	/**
@@ -52,13 +52,13 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 	public void onHide() {
 		this.drawBackground();
 		this.buildSearchMenu();
-		BrowserUi.progressBar.setCaption("Ok");
-		BrowserUi.progressBar.setListener(this, false);
-		BrowserUi.navigationBar.setCommandListener(this, IconCommandScreen.leftCommand,
-				IconCommandScreen.rightCommand);
+		BrowserUi.progressBar.setLabel("Ok");
+		BrowserUi.progressBar.enterRow(this, false);
+		BrowserUi.navigationBar.showWithIcons(this, IconCommandScreen.menuIcon,
+				IconCommandScreen.closeIcon);
 		super.setVisible(true);
 		BrowserUtils.showPoundMenu(0);
-		BrowserUi.addressMenu.setListener(this);
+		BrowserUi.addressMenu.setEventHandler(this);
 		super.setVisible(true);
 
 		HelpScreen.show(this, 2, 33554432);
@@ -69,13 +69,13 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 	 * onShow only redraws the background and skips rebuilding the form.
 	 */
 	public void onDestroy() {
-		BrowserUi.addressMenu.setListener((CommandListener2) null);
-		BrowserUi.addressMenu.detach();
-		if (!BrowserUi.addressMenu.isHidden()) {
+		BrowserUi.addressMenu.setEventHandler((CommandListener2) null);
+		BrowserUi.addressMenu.finishHiding();
+		if (!BrowserUi.addressMenu.isIdle()) {
 			BrowserUi.addressMenu.finishHiding();
 		}
 
-		this.menuList.clearListeners();
+		this.menuList.setEventHandler((CommandListener2) null);
 		this.menuList = null;
 
 		this.titleBar = null;
@@ -100,7 +100,7 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 				if ((focusedItem instanceof RadioItem)) {
 					selectedObj = ((RadioItem) selectedObj).getLabel2();
 				}
-				Node commandObj = this.menuList.getNodeFor(selectedObj);
+				Node commandObj = this.menuList.findLinkForItem(selectedObj);
 				if (commandObj != null) {
 					commandAction2(this.menuList, 16387, commandObj, 1);
 				}
@@ -124,12 +124,12 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 
 	public void onKeyDown(int keyCode) {
 		int consumed = 0;
-		this.menuList.onKeyDown(keyCode);
+		this.menuList.isPending(keyCode);
 	}
 
 	public void onKeyUp(int keyCode) {
 		int consumed = 0;
-		this.menuList.onKeyUp(keyCode);
+		this.menuList.isFailed(keyCode);
 	}
 
 	/**
@@ -152,12 +152,12 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 				String keyback2 = "";
 				for (int n = 0; n < params.children.size(); ++n) {
 					NamedValue namedValue = (NamedValue) params.children
-							.getAt(n);
+							.get(n);
 					if ((namedValue.value instanceof ChoiceRow)) {
 						keyback = ((ChoiceRow) namedValue.value).getText();
 					} else if ((namedValue.value instanceof ItemGroup2)) {
 						keyback2 = ((ItemGroup2) namedValue.value)
-								.findSelected().getName();
+								.findSelected().getLabel();
 					}
 				}
 				// Without a known engine the typed text is used as the address itself
@@ -194,7 +194,7 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 				this.showMenu();
 			}
 		} else if (targetWidget == BrowserUi.progressBar && eventId == 258) {
-			BrowserUi.progressBar.setListener((CommandListener2) null);
+			BrowserUi.progressBar.setEventHandler((CommandListener2) null);
 			switch (this.pendingAction) {
 			case 11:
 				XBrowser.self.gotoBrowserScreen(1, "", 0);
@@ -216,7 +216,7 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 				break;
 			case 8:
 				XBrowser.self.gotoBrowserScreen(-3, "", 0);
-				BrowserUi.statusBar.setText(false, "");
+				BrowserUi.statusBar.finish(false, "");
 				break;
 			case 12:
 				break;
@@ -359,9 +359,9 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 				entryBar.getSourceHeight(), 0);
 		bgImages[2] = BitmapImage.crop(entryBar, segmentWidth + segmentWidth, 0,
 				segmentWidth, entryBar.getSourceHeight(), 0);
-		ChoiceRow inputBox = this.menuList.appendTextBox("inputbox", "",
+		ChoiceRow inputBox = this.menuList.appendDateField("inputbox", "",
 				BrowserUi.cell0x8, this.menuList.getWidth(), 1, 256, 0,
-				16, BrowserUi.progressBar.getHeight() + 4);
+				16, BrowserUi.progressBar.getHeight() + 4, bgImages);
 		inputBox.setHint("");
 		this.menuList.addLinkParameter("inputbox", inputBox);
 		this.menuList.pushMargin();
@@ -427,8 +427,8 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 	private void showMenu() {
 		setVisible(false);
 		BrowserUi.navigationBar.finishHiding();
-		BrowserUi.progressBar.setListener(this);
-		BrowserUi.progressBar.setActive(true);
+		BrowserUi.progressBar.setEventHandler(this);
+		BrowserUi.progressBar.exitRow(true);
 	}
 
 	/**
@@ -482,6 +482,6 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 
 		Object releasedLogo = null;
 		Object releasedCanvas = null;
-		showWithIcons(this.backgroundImage, 4097);
+		setBackground(this.backgroundImage, 4097);
 	}
 }

@@ -70,20 +70,20 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 	 * Field initializers run before the constructor body, so these icons and their scale(80)
 	 * copies are built once per screen instance.
 	 */
-	private BitmapImage iconTicked = BitmapImage.load("/settings/icon_ticked.png");
-	private BitmapImage iconTickedScaled = new BitmapImage(iconTicked).scale(80).build();
-	private BitmapImage iconNext = BitmapImage.load("/settings/icon_next.png");
-	private BitmapImage iconNextScaled = new BitmapImage(iconNext).scale(80).build();
+	private BitmapImage iconTicked = BitmapImage.loadFromPath("/settings/icon_ticked.png");
+	private BitmapImage iconTickedScaled = new BitmapImage(iconTicked).setSize(iconTicked.getWidth() * 80 / 100, iconTicked.getHeight() * 80 / 100).render();
+	private BitmapImage iconNext = BitmapImage.loadFromPath("/settings/icon_next.png");
+	private BitmapImage iconNextScaled = new BitmapImage(iconNext).setSize(iconNext.getWidth() * 80 / 100, iconNext.getHeight() * 80 / 100).render();
 	private int barWidth;
 
 	/**
 	 * Both text colours are blended from the theme colour when the screen is constructed. A theme
 	 * change afterwards is not reflected until a new SettingsScreen is built.
 	 */
-	private int itemTextColor = ColorFilter.blend(1,
+	private int itemTextColor = ColorFilter.blendColor(1,
 			0xff000000 | BrowserUi.themeIndex, 0xffffff, 62);
 
-	private int itemTextColorAlt = ColorFilter.blend(1,
+	private int itemTextColorAlt = ColorFilter.blendColor(1,
 			0xff000000 | BrowserUi.themeIndex, 0xffffff, 19);
 
 	private static final String[] colorNames = { "Белый",
@@ -111,25 +111,25 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 		scrollDirection = 0;
 
 		sectionIcons = new BitmapImage[7];
-		sectionIcons[0] = BitmapImage.load("/settings/icon_theme.png");
-		sectionIcons[1] = BitmapImage.load("/settings/icon_page.png");
-		sectionIcons[2] = BitmapImage.load("/settings/icon_browser.png");
-		sectionIcons[3] = BitmapImage.load("/settings/icon_download.png");
-		sectionIcons[4] = BitmapImage.load("/settings/icon_network.png");
-		sectionIcons[5] = BitmapImage.load("/settings/icon_info.png");
-		sectionIcons[6] = BitmapImage.load("/settings/icon_other.png");
+		sectionIcons[0] = BitmapImage.loadFromPath("/settings/icon_theme.png");
+		sectionIcons[1] = BitmapImage.loadFromPath("/settings/icon_page.png");
+		sectionIcons[2] = BitmapImage.loadFromPath("/settings/icon_browser.png");
+		sectionIcons[3] = BitmapImage.loadFromPath("/settings/icon_download.png");
+		sectionIcons[4] = BitmapImage.loadFromPath("/settings/icon_network.png");
+		sectionIcons[5] = BitmapImage.loadFromPath("/settings/icon_info.png");
+		sectionIcons[6] = BitmapImage.loadFromPath("/settings/icon_other.png");
 
 		// 主选项菜单
 		mainList = new ListContainer((getWidth() - barWidth) / 2, 0, barWidth,
 				getHeight(), false, true, 0x00000001);
-		mainList.setListener(this);
-		mainList.setPadding(10, BrowserUi.progressBar.height(), 4,
-				BrowserUi.progressBar.height(), 4);
+		mainList.setEventHandler(this);
+		mainList.setPadding(10, BrowserUi.progressBar.getHeight(), 4,
+				BrowserUi.progressBar.getHeight(), 4);
 
 		// 选项对应的子菜单
 		subList = new ListContainer((getWidth() - barWidth) / 2, 10, barWidth,
 				getHeight(), false, false, 0x00000001);
-		subList.setListener(this);
+		subList.setEventHandler(this);
 
 		// 快捷菜单
 		ToolbarRegistry strings = null;
@@ -137,35 +137,35 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 		strings = ToolbarRegistry.getInstance();
 		// One entry per registry slot. A slot with no shortcut gets "" rather than null, so the
 		// later shortcutNames[i].toString() calls never see null.
-		shortcutNames = new String[strings.size()];
-		shortcutHints = new String[strings.size()];
+		shortcutNames = new String[strings.getButtonCount()];
+		shortcutHints = new String[strings.getButtonCount()];
 		KeyLabel shortcut = null;
 		if (null != strings) {
-			for (int i = 0; i < strings.size(); i++) {
+			for (int i = 0; i < strings.getButtonCount(); i++) {
 				// All hints are empty strings. The array only has to be non-null, so that "Гор.
 				// кнопки" takes the getOptions() != null branch in commandAction2 and opens a sub
 				// list.
 				shortcutHints[i] = "";
-				shortcut = strings.getShortcut(i);
+				shortcut = strings.getButtonAt(i);
 				if (null != shortcut) {
-					shortcutNames[i] = shortcut.getName();
+					shortcutNames[i] = shortcut.getSource();
 				} else {
 					shortcutNames[i] = "";
 				}
 			}
 		}
 
-		shortcutIcons[0] = BitmapImage.load("/icon/menu/shortcut_clearone.png");
-		shortcutIcons[1] = BitmapImage.load("/icon/menu/shortcut_clearall.png");
-		shortcutIcons[2] = BitmapImage.load("/icon/menu/shortcut_default.png");
-		shortcutIcons[3] = BitmapImage.load("/icon/menu/shortcut_cancel.png");
+		shortcutIcons[0] = BitmapImage.loadFromPath("/icon/menu/shortcut_clearone.png");
+		shortcutIcons[1] = BitmapImage.loadFromPath("/icon/menu/shortcut_clearall.png");
+		shortcutIcons[2] = BitmapImage.loadFromPath("/icon/menu/shortcut_default.png");
+		shortcutIcons[3] = BitmapImage.loadFromPath("/icon/menu/shortcut_cancel.png");
 
 		shortcut = null;
 
 		// "界面"
 		ItemMenu page = new ItemMenu(this, sectionIcons[0], "Интерфейс", -1, this,
 				null);
-		page.setListener(this);
+		page.setEventHandler(this);
 
 		// The order of sections in mainList, and of options inside each section, is a contract.
 		// commandAction2, saveSettings and resetSettings address them by position, e.g. (0,1)
@@ -173,154 +173,154 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 		// (6,0) clear data. Reordering here means changing all of them. This entry has null
 		// options; it is matched by its label in commandAction2 and opens the theme colour screen
 		// instead of a sub list.
-		ItemMenu.addOption(page, "Цветовая схема", null, 0, page, false);
-		ItemMenu.addOption(
+		ItemMenu.addItem(page, "Цветовая схема", null, 0, page, false);
+		ItemMenu.addItem(
 				page,
 				"Фон. рисунок ",
 				new String[] { "Снежинка", "Flower Ma",
 						"Xiayu" },
-				BrowserSettings.backgroundImage, page, false);
+				BrowserSettings.layoutMode, page, false);
 		// On/off options store the flag inverted: index 0 is "on" (true) and index 1 is "off".
 		// saveSettings reads them back with == 0.
-		ItemMenu.addOption(page, "Ночной режим", new String[] { "Вкл.",
-				"Откл." }, BrowserSettings.nightMode ? 0 : 1, page, false);
-		ItemMenu.addOption(page, "Экран", new String[] { "Вертикальный",
+		ItemMenu.addItem(page, "Ночной режим", new String[] { "Вкл.",
+				"Откл." }, BrowserSettings.fullScreen ? 0 : 1, page, false);
+		ItemMenu.addItem(page, "Экран", new String[] { "Вертикальный",
 				"Горизонтальный" }, BrowserSettings.screenOrientation, page, false);
-		ItemMenu.addOption(page, "Стиль гл. меню", new String[] { "Arc меню",
-				"Традиционное меню" }, BrowserSettings.menuStyle, page, false);
+		ItemMenu.addItem(page, "Стиль гл. меню", new String[] { "Arc меню",
+				"Традиционное меню" }, BrowserSettings.displayMode, page, false);
 
-		mainList.addItem(page);
+		mainList.addComponent(page);
 
 		// "网页"
 		page = new ItemMenu(this, sectionIcons[1], "Веб-страницы", -1, this,
 				null);
-		page.setListener(this);
+		page.setEventHandler(this);
 
-		ItemMenu.addOption(page, "Размер шрифта", new String[] { "Большой",
-				"Средний", "Маленький" }, BrowserSettings.fontSize, page, false);
-		ItemMenu.addOption(page,
+		ItemMenu.addItem(page, "Размер шрифта", new String[] { "Большой",
+				"Средний", "Маленький" }, BrowserSettings.homeMode, page, false);
+		ItemMenu.addItem(page,
 				"Подчер. ссылки",
 				new String[] { "Линия", "Пунктир", "Отключить" },
-				BrowserSettings.linkUnderline, page, false);
-		ItemMenu.addOption(page, "Качество изобр.", new String[] { "Высокое",
-				"Среднее", "Низкое", "Отключить" }, BrowserSettings.imageQuality, page,
+				BrowserSettings.scrollMode, page, false);
+		ItemMenu.addItem(page, "Качество изобр.", new String[] { "Высокое",
+				"Среднее", "Низкое", "Отключить" }, BrowserSettings.toolbarMode, page,
 				false);
 		// Unlike the on/off options, pagingMode maps index 1 to true.
-		ItemMenu.addOption(page, "Реж. просм. стр.", new String[] { "По умолчанию", "Подкачка" },
-				BrowserSettings.pagingMode ? 1 : 0, page, false);
+		ItemMenu.addItem(page, "Реж. просм. стр.", new String[] { "По умолчанию", "Подкачка" },
+				BrowserSettings.showToolbar ? 1 : 0, page, false);
 		// getPageColor can return a negative value. The UI then falls back to the first colour
 		// name.
-		int themeIndex = BrowserSettings.getPageColor();
-		ItemMenu.addOption(page, "Цвет фона стр", colorNames, themeIndex >= 0 ? themeIndex : 0,
+		int themeIndex = BrowserSettings.getColorIndex();
+		ItemMenu.addItem(page, "Цвет фона стр", colorNames, themeIndex >= 0 ? themeIndex : 0,
 				page, false);
-		ItemMenu.addOption(
+		ItemMenu.addItem(
 				page,
 				"Суточные часы",
 				new String[] { "Моделирование",
 						"Моделир.(простой)",
 						"Цифровые", "Отключить" },
-				BrowserSettings.clockStyle, page, false);
-		ItemMenu.addOption(page, "Предвар чтение", new String[] { "Откл.", "Текст",
-				"Текст и изображ." }, BrowserSettings.preload, page, false);
+				BrowserSettings.initialDefaultIndex, page, false);
+		ItemMenu.addItem(page, "Предвар чтение", new String[] { "Откл.", "Текст",
+				"Текст и изображ." }, BrowserSettings.fontStyle, page, false);
 
-		mainList.addItem(page);
+		mainList.addComponent(page);
 
 		// "浏览器"
 		page = new ItemMenu(this, sectionIcons[2], "Приложение", -1, this, null);
-		page.setListener(this);
+		page.setEventHandler(this);
 
-		ItemMenu.addOption(page, "Анимация меню", new String[] { "Вкл.",
-				"Откл." }, BrowserSettings.menuAnimation ? 0 : 1, page, false);
-		ItemMenu.addOption(page, "Кэш изображен.", new String[] { "Вкл.",
-				"Откл." }, BrowserSettings.imageCache ? 0 : 1, page, false);
+		ItemMenu.addItem(page, "Анимация меню", new String[] { "Вкл.",
+				"Откл." }, BrowserSettings.enableCookies ? 0 : 1, page, false);
+		ItemMenu.addItem(page, "Кэш изображен.", new String[] { "Вкл.",
+				"Откл." }, BrowserSettings.enableScripts ? 0 : 1, page, false);
 		// Position (2,2). When this sub list is open, the MENU key offers the shortcut editing
 		// commands and the pound menu is suppressed.
-		ItemMenu.addOption(page, "Гор. кнопки", shortcutHints, 0, page, false);
+		ItemMenu.addItem(page, "Гор. кнопки", shortcutHints, 0, page, false);
 
-		mainList.addItem(page);
+		mainList.addComponent(page);
 
 		// "下载器"
 		page = new ItemMenu(this, sectionIcons[3], "Загрузчик", -1, this, null);
-		page.setListener(this);
+		page.setEventHandler(this);
 
-		ItemMenu.addOption(page,
+		ItemMenu.addItem(page,
 				"Системн. папка",
 				new String[] { "Телефон",
 						"Карта памяти",
-						"Своя" }, BrowserSettings.downloadFolder,
+						"Своя" }, BrowserSettings.networkType,
 				page, false);
 		// Any non-zero confirmPath is shown as "ask" (index 1). Saving writes back only 0 or 1.
-		ItemMenu.addOption(page, "Подтв. путь файла", new String[] {
+		ItemMenu.addItem(page, "Подтв. путь файла", new String[] {
 				"Откл.", "Спросить" },
-				BrowserSettings.download.confirmPath == 0 ? 0 : 1,
+				BrowserSettings.profile.offset == 0 ? 0 : 1,
 				page, false);
 		// Number options take value, min, max, step: 10..500 in steps of 10, 1..10, and 1..3.
-		ItemMenu.addNumberOption(page, "Разделить по", BrowserSettings.download.splitSize, 10, 500, 10,
+		ItemMenu.addLinkItem(page, "Разделить по", BrowserSettings.profile.maxSize, 10, 500, 10,
 				"KB", page);
-		ItemMenu.addNumberOption(page, "Скач задач вр чис", BrowserSettings.download.maxTasks, 1,
+		ItemMenu.addLinkItem(page, "Скач задач вр чис", BrowserSettings.profile.padding, 1,
 				10, 1, "", page);
-		ItemMenu.addNumberOption(page, "В то вр числ скач", BrowserSettings.download.maxConcurrent, 1,
+		ItemMenu.addLinkItem(page, "В то вр числ скач", BrowserSettings.profile.borderWidth, 1,
 				3, 1, "", page);
 
-		mainList.addItem(page);
+		mainList.addComponent(page);
 
 		// "网络"
 		page = new ItemMenu(this, sectionIcons[4], "Сеть", -1, this, null);
-		page.setListener(this);
+		page.setEventHandler(this);
 
-		ItemMenu.addOption(page, "WAP中转", new String[] {
+		ItemMenu.addItem(page, "WAP中转", new String[] {
 				"По умолчанию", "Не использовать" },
-				BrowserSettings.useProxy ? 0 : 1, page, false);
-		ItemMenu.addOption(page,
+				BrowserSettings.showImages ? 0 : 1, page, false);
+		ItemMenu.addItem(page,
 				"Теневое соед.",
 				new String[] { "Вкл.", "Откл." },
-				BrowserSettings.backgroundConnection ? 0 : 1, page, false);
+				BrowserSettings.saveHistory ? 0 : 1, page, false);
 
-		mainList.addItem(page);
+		mainList.addComponent(page);
 
 		// "提示"
 		page = new ItemMenu(this, sectionIcons[5], "Уведомления", -1, this, null);
-		page.setListener(this);
+		page.setEventHandler(this);
 
-		ItemMenu.addOption(page, "Уведомл. о загруз", new String[] { "Отключить",
+		ItemMenu.addItem(page, "Уведомл. о загруз", new String[] { "Отключить",
 				"Вибрация", "Звуковой сигнал" },
-				BrowserSettings.downloadAlert, page, false);
-		ItemMenu.addOption(page, "Вспл. подсказки", new String[] { "Вкл.",
-				"Откл." }, BrowserSettings.popupHints, page, false);
-		ItemMenu.addOption(page, "Показать трафик", new String[] { "Вкл.",
-				"Откл." }, BrowserSettings.showTraffic, page, false);
+				BrowserSettings.connectionMode, page, false);
+		ItemMenu.addItem(page, "Вспл. подсказки", new String[] { "Вкл.",
+				"Откл." }, BrowserSettings.cursorPos, page, false);
+		ItemMenu.addItem(page, "Показать трафик", new String[] { "Вкл.",
+				"Откл." }, BrowserSettings.scrollPos, page, false);
 
-		mainList.addItem(page);
+		mainList.addComponent(page);
 
 		// "其它"
 		page = new ItemMenu(this, sectionIcons[6], "Прочие", -1, this, null);
-		page.setListener(this);
+		page.setEventHandler(this);
 
 		// Four placeholder options. The real labels are filled in when the sub list is built,
 		// because that branch matches the "Очистить" label.
-		ItemMenu.addOption(page, "Очистить", new String[] { "", "", "",
+		ItemMenu.addItem(page, "Очистить", new String[] { "", "", "",
 				"" }, 0, page, false);
-		ItemMenu.addOption(page, "Сброс настроек", null, 0, page, false);
-		ItemMenu.addOption(page, "О проге", null, 0, page, false);
+		ItemMenu.addItem(page, "Сброс настроек", null, 0, page, false);
+		ItemMenu.addItem(page, "О проге", null, 0, page, false);
 
-		mainList.addItem(page);
+		mainList.addComponent(page);
 
 		// With animation the main list starts one screen height below and curves up to y = 0 over
 		// 15 steps. Without it, the list is placed at y = 0 directly.
 		if (animated) {
 			CurveMotion curve = new CurveMotion(1, 2, mainList.x, getHeight(),
 					mainList.x, 0, 15, 0.0F, -getHeight() * 0.25F);
-			curve.setTiming(2, 10L);
-			mainList.addComponent(curve);
+			curve.start2(2, 10L);
+			mainList.setTransition(curve);
 		} else {
 			mainList.y = 0;
 		}
-		add(mainList);
+		addComponent(mainList);
 
 		// The sub list waits one screen width to the right, off screen, until switchList brings it
 		// in.
 		subList.x += getWidth();
-		add(subList);
+		addComponent(subList);
 
 		mainList.setSelectedIndex(0);
 		activeList = mainList;
@@ -359,23 +359,23 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 		saveSettings();
 
 		if (mainList != null) {
-			mainList.clear();
+			mainList.removeAll();
 		}
 		if (subList != null) {
-			subList.clear();
+			subList.removeAll();
 		}
 
 		removeAll();
 
-		BrowserUi.navigationBar.reset();
+		BrowserUi.navigationBar.finishHiding();
 		// The progress bar's 258 command is what later dispatches on commandId, so the screen
 		// re-registers as its listener while leaving.
-		if (!BrowserUi.progressBar.isHidden()) {
-			BrowserUi.progressBar.setListener(this);
-			BrowserUi.progressBar.setVisible(true);
+		if (!BrowserUi.progressBar.isIdle()) {
+			BrowserUi.progressBar.setEventHandler(this);
+			BrowserUi.progressBar.exitRow(true);
 		}
 
-		HelpScreen.dismiss();
+		HelpScreen.HelpScreen_applyAnchor();
 	}
 
 	/**
@@ -383,36 +383,36 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 	 * address-menu listener. Only then does it make the page visible and show the help tips.
 	 */
 	public void onHide() {
-		applyStyle(BrowserUi.lastUrl, 4098);
-		BrowserUi.progressBar.setTitle("Настройки");
-		BrowserUi.progressBar.show(this, false);
+		setBackground(BrowserUi.backgroundImage, 4098);
+		BrowserUi.progressBar.setLabel("Настройки");
+		BrowserUi.progressBar.enterRow(this, false);
 
-		BrowserUi.navigationBar.setCommands(this, IconCommandScreen.MENU,
-				IconCommandScreen.BACK);
+		BrowserUi.navigationBar.showWithIcons(this, IconCommandScreen.menuIcon,
+				IconCommandScreen.closeIcon);
 
-		BrowserUtils.setToolbarMode(0);
+		BrowserUtils.showPoundMenu(0);
 
-		BrowserUi.addressMenu.setListener(this);
+		BrowserUi.addressMenu.setEventHandler(this);
 
 		setVisible(true);
 
 		HelpScreen.show(this, 2, 16777216);
-		HelpScreen.showTip(this, 7, 1280, 1);
+		HelpScreen.show(this, 7, 1280, 1);
 	}
 
 	public void onDestroy() {
-		BrowserUi.addressMenu.setListener((CommandListener2) null);
-		BrowserUi.addressMenu.dismiss();
-		if (!BrowserUi.progressBar.isHidden()) {
-			BrowserUi.progressBar.setVisible(false);
+		BrowserUi.addressMenu.setEventHandler((CommandListener2) null);
+		BrowserUi.addressMenu.finishHiding();
+		if (!BrowserUi.progressBar.isIdle()) {
+			BrowserUi.progressBar.exitRow(false);
 		}
 
-		for (int i = 0; i < mainList.size(); i++) {
-			ItemMenu item = ((ItemMenu) mainList.getItem(i));
+		for (int i = 0; i < mainList.getComponentCount(); i++) {
+			ItemMenu item = ((ItemMenu) mainList.getComponent(i));
 			item = null;
 		}
-		for (int j = 0; j < subList.size(); j++) {
-			ItemMenu item = ((ItemMenu) subList.getItem(j));
+		for (int j = 0; j < subList.getComponentCount(); j++) {
+			ItemMenu item = ((ItemMenu) subList.getComponent(j));
 			item = null;
 		}
 
@@ -434,9 +434,9 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 
 		// The shared popup outlives this screen. Detaching the listener before emptying it keeps
 		// it from calling back into a destroyed instance.
-		if (null != BrowserUi.popupMenu) {
-			BrowserUi.popupMenu.setListener((CommandListener2) null);
-			BrowserUi.popupMenu.removeAllItems();
+		if (null != BrowserUi.tabBar) {
+			BrowserUi.tabBar.setEventHandler((CommandListener2) null);
+			BrowserUi.tabBar.applyAnchor();
 		}
 
 		for (int i = 0; i < 4; i++) {
@@ -447,9 +447,9 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 	}
 
 	public void onKeyPressed(int keyCode) {
-		int key = BrowserUtils.getGameAction(keyCode);
+		int key = BrowserUtils.translateKey(keyCode);
 
-		if (keyCode == Platform.BACK_KEY) {
+		if (keyCode == Platform.softKeyRight) {
 			// Back sets sending so a pending SMS form reply is ignored, and sets fileMode = -1 so
 			// a pending path dialog reply is not applied (that branch needs fileMode > 0).
 			sending = true;
@@ -467,85 +467,85 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 				}
 			}
 
-		} else if (keyCode == Platform.MENU_KEY) {
+		} else if (keyCode == Platform.softKeyLeft) {
 			// True only while the sub list shows the shortcut key editor, section 2, option 2.
 			boolean shortcutSetting = (activeList == subList
 					&& mainList.getSelectedIndex() == 2 && ((ItemMenu) mainList
-					.getItem(2)).selectedIndex == 2) ? true : false;
+					.getComponent(2)).selectedIndex == 2) ? true : false;
 
-			if (BrowserSettings.menuStyle == 1) {
-				BrowserUi.showArcMenu(BrowserUi.mainMenuItems,
-						shortcutSetting ? BrowserUi.shortcutMenuMode
-								: BrowserUi.defaultMenuMode, this);
-			} else if (BrowserSettings.menuStyle == 0) {
-				if (null == BrowserUi.popupMenu) {
-					BrowserUi.initTabBar();
+			if (BrowserSettings.displayMode == 1) {
+				BrowserUi.buildMainMenu(BrowserUi.MENU_TOOLS,
+						shortcutSetting ? BrowserUi.SUBTYPE_DEFAULT
+								: BrowserUi.VIEW_NONE, this);
+			} else if (BrowserSettings.displayMode == 0) {
+				if (null == BrowserUi.tabBar) {
+					BrowserUi.showHistoryScreen();
 				}
 
 				// The listener is detached while items are removed and re-attached afterwards, so
 				// clearing the shared popup does not deliver commands to this screen.
-				BrowserUi.popupMenu.setListener((CommandListener2) null);
-				BrowserUi.popupMenu.removeAllItems();
-				BrowserUi.popupMenu.setListener((CommandListener2) this);
+				BrowserUi.tabBar.setEventHandler((CommandListener2) null);
+				BrowserUi.tabBar.applyAnchor();
+				BrowserUi.tabBar.setEventHandler((CommandListener2) this);
 
-				if (BrowserUi.popupMenu.itemCount() == 0) {
-					BrowserUi.popupMenu.addItem(5,
+				if (BrowserUi.tabBar.getItemCount() == 0) {
+					BrowserUi.tabBar.addItem(5,
 							"Домашняя страница",
 							BrowserUi.menuIcons[5]);
-					BrowserUi.popupMenu.addItem(11,
+					BrowserUi.tabBar.addItem(11,
 							"Сервис",
 							BrowserUi.menuIcons[11]);
-					BrowserUi.popupMenu.addItem(1,
+					BrowserUi.tabBar.addItem(1,
 							"Закладки",
 							BrowserUi.menuIcons[1]);
-					BrowserUi.popupMenu.addItem(4,
+					BrowserUi.tabBar.addItem(4,
 							BrowserUi.menuGroupLabels[4][0],
 							BrowserUi.menuIcons[4]);
-					BrowserUi.popupMenu.addItem(10,
+					BrowserUi.tabBar.addItem(10,
 							"Загрузчик",
 							BrowserUi.menuIcons[10]);
-					BrowserUi.popupMenu.addItem(8,
+					BrowserUi.tabBar.addItem(8,
 							"Фоновое окно",
 							BrowserUi.menuIcons[8]);
-					BrowserUi.popupMenu.addSubItem(8, 102,
+					BrowserUi.tabBar.addEntryTo(8, 102,
 							"Открыть", BrowserUi.subMenuIcons[2]);
-					BrowserUi.popupMenu.addSubItem(8, 103,
+					BrowserUi.tabBar.addEntryTo(8, 103,
 							"Новое окно", BrowserUi.subMenuIcons[3]);
-					BrowserUi.popupMenu.addItem(12,
+					BrowserUi.tabBar.addItem(12,
 							"Перейти на стр.",
 							BrowserUi.menuIcons[12]);
-					BrowserUi.popupMenu.addItem(15,
+					BrowserUi.tabBar.addItem(15,
 							"Отправить СМС",
 							BrowserUi.menuIcons[15]);
-					BrowserUi.popupMenu.addItem(14,
+					BrowserUi.tabBar.addItem(14,
 							"Помощь",
 							BrowserUi.menuIcons[14]);
-					BrowserUi.popupMenu.addItem(9,
+					BrowserUi.tabBar.addItem(9,
 							"Выход",
 							BrowserUi.menuIcons[9]);
-					BrowserUi.popupMenu.addItem(13, "Адрес...",
+					BrowserUi.tabBar.addItem(13, "Адрес...",
 							BrowserUi.menuIcons[13]);
 					// Ids 21..24 exist only in the shortcut editor and are handled by the
-					// BrowserUi.popupMenu branch of commandAction2.
+					// BrowserUi.tabBar branch of commandAction2.
 					if (shortcutSetting) {
-						BrowserUi.popupMenu.addItem(21,
+						BrowserUi.tabBar.addItem(21,
 								"Очистить", shortcutIcons[0]);
-						BrowserUi.popupMenu.addItem(22,
+						BrowserUi.tabBar.addItem(22,
 								"Очистить все", shortcutIcons[1]);
-						BrowserUi.popupMenu.addItem(23,
+						BrowserUi.tabBar.addItem(23,
 								"Восстановить настройки",
 								shortcutIcons[2]);
-						BrowserUi.popupMenu.addItem(24,
+						BrowserUi.tabBar.addItem(24,
 								"Отменить изменения",
 								shortcutIcons[3]);
-						BrowserUi.popupMenu.setFocus(21);
+						BrowserUi.tabBar.setPendingIndex(21);
 					} else {
-						BrowserUi.popupMenu.setFocus(5);
+						BrowserUi.tabBar.setPendingIndex(5);
 					}
 				}
 
-				if (BrowserUi.popupMenu.isHidden()) {
-					BrowserUi.popupMenu.show((ComponentPanel) this);
+				if (BrowserUi.tabBar.isIdle()) {
+					BrowserUi.tabBar.enter(this);
 				}
 			}
 
@@ -561,47 +561,47 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 			// the first.
 			if (activeList.getSelectedIndex() == 0
 					&& key == 1) {
-				activeList.setSelectedIndex(activeList.size() - 1);
+				activeList.setSelectedIndex(activeList.getComponentCount() - 1);
 			} else if (activeList.getSelectedIndex() == activeList
-					.size() - 1
+					.getComponentCount() - 1
 					&& key == 6) {
 				activeList.setSelectedIndex(0);
 			} else {
 				System.out.println("scorll");
-				activeList.scroll(key == 6);
+				activeList.moveSelection(key == 6);
 			}
 		} else if (key == 2 && activeList == subList) {
 			// Left in the sub list acts like back, returning to the section list.
 			switchList(false, "Набор");
 		} else if (2 != key && 5 != key
-				&& 8 != key && BrowserUtils.isShortcutKey(keyCode)) {
+				&& 8 != key && BrowserUtils.isKnownKey(keyCode)) {
 			// A pound press opens the pound menu unless the previous key was also pound. A pound
 			// followed by another key falls to the shortcut lookup below.
-			if (BrowserUtils.isPoundKey(keyCode)
-					&& !BrowserUtils.isPoundKey(DisplayManager.getKeyCode())) {
+			if (BrowserUtils.isHashCode(keyCode)
+					&& !BrowserUtils.isHashCode(DisplayManager.getKeyCode())) {
 				if (activeList == subList
 						&& 2 == mainList.getSelectedIndex()
-						&& 2 == ((ItemMenu) mainList.getItem(2)).selectedIndex) {
+						&& 2 == ((ItemMenu) mainList.getComponent(2)).selectedIndex) {
 					System.out
 							.println("Disable Pound Menu in ShortCut key setting screen!");
 					return;
 				}
-				BrowserUtils.setMenuOwner(this);
-				BrowserUtils.setMenuVisible(true);
+				BrowserUtils.setListener(this);
+				BrowserUtils.setRefreshTimer(true);
 			} else {
 				// The first argument tells whether the key follows a pound press (35) or not (-1),
 				// so the same key can map to two shortcuts. The result is handled as if the
 				// address menu had sent command 259.
-				int index = ToolbarRegistry.getInstance().indexOf(
-						BrowserUtils.isPoundKey(DisplayManager.getKeyCode()) ? 35 : -1,
-						BrowserUtils.toKeyIndex(keyCode));
+				int index = ToolbarRegistry.getInstance().findCommandId(
+						BrowserUtils.isHashCode(DisplayManager.getKeyCode()) ? 35 : -1,
+						BrowserUtils.toShortcutCode(keyCode));
 				commandAction2(BrowserUi.addressMenu, 259, null, index);
 			}
 		}
 	}
 
 	public void onKeyUp(int keyCode) {
-		int key = BrowserUtils.getGameAction(keyCode);
+		int key = BrowserUtils.translateKey(keyCode);
 		if (key == 1 || key == 6) {
 			onKeyPressed(keyCode);
 		}
@@ -612,8 +612,8 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 	 * source first and by command code second.
 	 */
 	public void commandAction2(Widget source, int command, Object item, int index) {
-		if (BrowserUtils.isMenuVisible()) {
-			BrowserUtils.setMenuVisible(false);
+		if (BrowserUtils.isTimerRunning()) {
+			BrowserUtils.setRefreshTimer(false);
 		}
 
 		if (36865 == command) {
@@ -624,28 +624,26 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 				// A choice in the sub list is written straight into the section's ChoiceItem. Most
 				// settings take effect only at saveSettings. Background image, orientation,
 				// clear-data and download-folder choices act here immediately.
-				ChoiceItem.markSelected((ChoiceItem) item);
+				ChoiceItem.checkExclusive((ChoiceItem) item);
 
 				ItemMenu oldItem = (ItemMenu) mainList
-						.getItem(mainList.getSelectedIndex());
+						.getComponent(mainList.getSelectedIndex());
 				ChoiceItem choiceItem = (ChoiceItem) oldItem
-						.getItem(oldItem.selectedIndex);
-				int oldIndex = ChoiceItem.getSelected(choiceItem);
+						.getComponent(oldItem.selectedIndex);
+				int oldIndex = ChoiceItem.getSelectedIndex(choiceItem);
 
-				ChoiceItem.setSelected(choiceItem, index);
+				ChoiceItem.setSelectedIndex(choiceItem, index);
 				// The background is reloaded only when the choice actually changed.
 				if (oldIndex != index
 						&& mainList.getSelectedIndex() == 0
-						&& ((ItemMenu) mainList.getItem(0)).selectedIndex == 1) {
-					BrowserSettings.backgroundImage = ChoiceItem
-							.getSelected(choiceItem);
-					BrowserUi.reloadBackground();
+						&& ((ItemMenu) mainList.getComponent(0)).selectedIndex == 1) {
+					BrowserSettings.layoutMode = ChoiceItem.getSelectedIndex(choiceItem);
+					BrowserUi.loadBackground();
 				}
 				if (mainList.getSelectedIndex() == 0
-						&& ((ItemMenu) mainList.getItem(0)).selectedIndex == 3) {
-					BrowserSettings.screenOrientation = ChoiceItem
-							.getSelected(choiceItem);
-					if (DisplayManager.isPortrait()
+						&& ((ItemMenu) mainList.getComponent(0)).selectedIndex == 3) {
+					BrowserSettings.screenOrientation = ChoiceItem.getSelectedIndex(choiceItem);
+					if (DisplayManager.isLandscape()
 							&& BrowserSettings.screenOrientation == 1) {
 						try {
 							XBrowser
@@ -653,7 +651,7 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
-					} else if (!DisplayManager.isPortrait()
+					} else if (!DisplayManager.isLandscape()
 							&& BrowserSettings.screenOrientation == 0) {
 						XBrowser
 								.setPortraitLandscapeMode(4097);
@@ -661,53 +659,53 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 						XBrowser.self.startSensor(true);
 					}
 				} else if (mainList.getSelectedIndex() == 6
-						&& ((ItemMenu) mainList.getItem(6)).selectedIndex == 0) {
-					if (ChoiceItem.getSelected(choiceItem) == 0) {
+						&& ((ItemMenu) mainList.getComponent(6)).selectedIndex == 0) {
+					if (ChoiceItem.getSelectedIndex(choiceItem) == 0) {
 						SiteRecord record = null;
 						int i = 0;
-						while ((record = SiteRecord.get(i++)) != null) {
+						while ((record = SiteRecord.getRecord(i++)) != null) {
 							// 删除成功后同一下标指向下一条记录
-							if (SiteRecord.delete(record, 2)) {
+							if (SiteRecord.releaseRecord(record, 2)) {
 								i--;
 							}
 						}
 						InfoPopup.show("Ok");
-					} else if (ChoiceItem.getSelected(choiceItem) == 1) {
+					} else if (ChoiceItem.getSelectedIndex(choiceItem) == 1) {
 						clearCacheStores();
 						InfoPopup.show("Ok");
-					} else if (ChoiceItem.getSelected(choiceItem) == 2) {
+					} else if (ChoiceItem.getSelectedIndex(choiceItem) == 2) {
 						HttpFetcher.clearCookies();
 						InfoPopup.show("Ok");
-					} else if (ChoiceItem.getSelected(choiceItem) == 3) {
+					} else if (ChoiceItem.getSelectedIndex(choiceItem) == 3) {
 						clearAppData();
 						InfoPopup.show("Ok");
 					}
 				} else if (mainList.getSelectedIndex() == 3
-						&& ((ItemMenu) mainList.getItem(3)).selectedIndex == 0) {
+						&& ((ItemMenu) mainList.getComponent(3)).selectedIndex == 0) {
 					// The folder choice is applied tentatively and checked. On failure both the
 					// setting and the visible selection are rolled back to the old folder. On
 					// success settingsChanged forces saveSettings to reinitialise download paths.
 					if (index == 0) {
-						int oldNetwork = BrowserSettings.downloadFolder;
-						BrowserSettings.downloadFolder = 0;
-						if (!BrowserSettings.checkDownloadFolder()) {
+						int oldNetwork = BrowserSettings.networkType;
+						BrowserSettings.networkType = 0;
+						if (!BrowserSettings.initStoragePath()) {
 							InfoPopup
 									.show("（手机\\other\\go_java\\downloads）目录不可用");
-							BrowserSettings.downloadFolder = oldNetwork;
-							ChoiceItem.setSelected(choiceItem, BrowserSettings.downloadFolder);
+							BrowserSettings.networkType = oldNetwork;
+							ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.networkType);
 						} else {
 							settingsChanged = true;
 							InfoPopup
 									.show("下载将保存在（手机\\other\\go_java\\downloads）目录下");
 						}
 					} else if (index == 1) {
-						int oldNetwork = BrowserSettings.downloadFolder;
-						BrowserSettings.downloadFolder = 1;
-						if (!BrowserSettings.checkDownloadFolder()) {
+						int oldNetwork = BrowserSettings.networkType;
+						BrowserSettings.networkType = 1;
+						if (!BrowserSettings.initStoragePath()) {
 							InfoPopup
 									.show("（存储卡\\other\\go_java\\downloads）目录不可用");
-							BrowserSettings.downloadFolder = oldNetwork;
-							ChoiceItem.setSelected(choiceItem, BrowserSettings.downloadFolder);
+							BrowserSettings.networkType = oldNetwork;
+							ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.networkType);
 						} else {
 							settingsChanged = true;
 							InfoPopup
@@ -716,44 +714,44 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 					} else if (index == 2) {
 						// Makes sure downloadPath has a value to start the file dialog from when
 						// no custom path exists. The dialog's reply arrives as command 4010 from
-						// FileDialog.getCurrent().
-						if (BrowserSettings.downloadPath == null) {
-							BrowserSettings.checkDownloadFolder();
+						// FileDialog.getInstance().
+						if (BrowserSettings.storageRoot == null) {
+							BrowserSettings.initStoragePath();
 						}
-						FileDialog.show("Сохранить как", this, false, true, false,
+						FileDialog.open("Сохранить как", this, false, true, false,
 								false, true,
-								(BrowserSettings.customDownloadPath != null) ? BrowserSettings.customDownloadPath
-										: BrowserSettings.downloadPath, "", "", 0, null);
+								(BrowserSettings.downloadDir != null) ? BrowserSettings.downloadDir
+										: BrowserSettings.storageRoot, "", "", 0, null);
 					}
 				}
 			} else if (activeList == mainList) {
-				ItemMenu oldItem = (ItemMenu) mainList.getItem(mainList
+				ItemMenu oldItem = (ItemMenu) mainList.getComponent(mainList
 						.getSelectedIndex());
 				ChoiceItem choiceItem = (ChoiceItem) oldItem
-						.getItem(oldItem.selectedIndex);
+						.getComponent(oldItem.selectedIndex);
 
 				// Section entries are told apart by label text, so these strings must match the
 				// constructor's labels exactly.
 				if (ChoiceItem.getLabel(choiceItem).equals("Цветовая схема")) {
-					HelpScreen.dismiss();
-					BrowserUi.navigationBar.reset();
+					HelpScreen.HelpScreen_applyAnchor();
+					BrowserUi.navigationBar.finishHiding();
 
 					// The real screen is captured and a copy is drawn with the default background,
 					// list and title bar. Both are handed to the theme colour screen. Settings are
 					// saved first because this screen is left.
 					BitmapImage realCanvas = snapshot();
 					BitmapImage fakeCanvas = BitmapImage.create(getWidth(), getHeight());
-					GraphicsContext g = fakeCanvas.getGraphics();
+					GraphicsContext g = fakeCanvas.getCanvas();
 
-					BitmapImage bg = BitmapImage.load("/theme/bg1.png");
-					if (!DisplayManager.isPortrait()) {
-						bg.resize(fakeCanvas.getWidth(), fakeCanvas.getHeight());
+					BitmapImage bg = BitmapImage.loadFromPath("/theme/bg1.png");
+					if (!DisplayManager.isLandscape()) {
+						bg.setSize(fakeCanvas.getWidth(), fakeCanvas.getHeight());
 					}
 					bg.draw(g, 0, 0, 20);
 
-					mainList.paint(g, mainList.x,
+					mainList.paintAt(g, mainList.x,
 							mainList.y);
-					BrowserUi.progressBar.paint(g,
+					BrowserUi.progressBar.paintRow(g,
 							BrowserUi.progressBar.x, BrowserUi.progressBar.y,
 							BrowserUi.titleBarBg);
 					// Saved before switching away, so choices made so far are not lost.
@@ -769,14 +767,14 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 					InfoPopup.show("Ok");
 				} else if (ChoiceItem.getLabel(choiceItem).equals("О проге")) {
 					dialog = new AboutScreen();
-					dialog.setListener(this);
-					dialog.show(this, false, false);
+					dialog.setEventHandler(this);
+					dialog.attachTo(this, false, false);
 				} else if (ChoiceItem.getLabel(choiceItem).equals(
 						"Задержка подсв.")) {
 
-				} else if (ChoiceItem.getOptions(choiceItem) != null) {
+				} else if (ChoiceItem.getChoices(choiceItem) != null) {
 					scrollDirection = 0;
-					subList.clear();
+					subList.removeAll();
 					boolean hasIcon = true;
 					String[] items = null;
 
@@ -789,7 +787,7 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 								"Cookie",
 								"Данные приложения" };
 					} else {
-						items = ChoiceItem.getOptions(choiceItem);
+						items = ChoiceItem.getChoices(choiceItem);
 					}
 
 					try {
@@ -800,56 +798,56 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 								&& null != menuString) {
 
 							itemMenu = new ItemMenu(this, null, null,
-									subList.height(), true, this, null);
+									subList.getHeight(), true, this, null);
 
-							itemMenu.setListener(this);
+							itemMenu.setEventHandler(this);
 
 							// 添加子项到菜单中
 							for (int i = 0; i < shortcutNames.length; i++) {
-								ChoiceItem ch = (ChoiceItem) ItemMenu.addOptionItem(
+								ChoiceItem ch = (ChoiceItem) ItemMenu.addItem(
 										itemMenu, shortcutNames[i].toString(),
 										null, 0, itemMenu, false, false);
-								KeyLabel keyname = menuString.getShortcut(i);
+								KeyLabel keyname = menuString.getButtonAt(i);
 								// Shortcut slots 9 and 10 are shown but cannot be edited.
 								if (i == 9 || i == 10) {
 									ChoiceItem.setEnabled(ch, false);
 								}
 								if (null != keyname) {
-									ChoiceItem.setDetail(ch, keyname.getKeyText());
+									ChoiceItem.setCaption(ch, keyname.getLabel());
 								}
 							}
 						} else {
 							itemMenu = new ItemMenu(this, null, null,
-									subList.height(), false, this, null);
-							itemMenu.setListener(this);
+									subList.getHeight(), false, this, null);
+							itemMenu.setEventHandler(this);
 
 							// 添加子项到菜单中
 							for (int i = 0; i < items.length; i++) {
-								ItemMenu.addOptionItem(itemMenu, items[i], null, 0,
+								ItemMenu.addItem(itemMenu, items[i], null, 0,
 										itemMenu, hasIcon, true);
 								if ((mainList.getSelectedIndex() == 2)
-										&& (((ItemMenu) mainList.getItem(2)).selectedIndex == 4)
-										&& (i >= 2) && BrowserSettings.customDownloadPath != null
-										&& (BrowserSettings.customDownloadPath.length() > 0)) {
-									ChoiceItem.setDetail((ChoiceItem) ItemMenu
-											.getSubMenu(itemMenu).getItem(i),
-											BrowserSettings.customDownloadPath);
+										&& (((ItemMenu) mainList.getComponent(2)).selectedIndex == 4)
+										&& (i >= 2) && BrowserSettings.downloadDir != null
+										&& (BrowserSettings.downloadDir.length() > 0)) {
+									ChoiceItem.setCaption((ChoiceItem) ItemMenu
+											.getItemList(itemMenu).getComponent(i),
+											BrowserSettings.downloadDir);
 								}
 							}
 						}
 
 						// Opens the sub list on the current value and marks it, using the nested
 						// sub menu when the ItemMenu has one.
-						itemMenu.select(ChoiceItem.getSelected(choiceItem));
-						if (ItemMenu.getSubMenu(itemMenu) != null) {
-							ChoiceItem.markSelected((ChoiceItem) ItemMenu.getSubMenu(
-									itemMenu).getItem(itemMenu.selectedIndex));
+						itemMenu.setSelectedIndex(ChoiceItem.getSelectedIndex(choiceItem));
+						if (ItemMenu.getItemList(itemMenu) != null) {
+							ChoiceItem.checkExclusive((ChoiceItem) ItemMenu.getItemList(
+									itemMenu).getComponent(itemMenu.selectedIndex));
 						} else {
-							ChoiceItem.markSelected((ChoiceItem) itemMenu
-									.getItem(itemMenu.selectedIndex));
+							ChoiceItem.checkExclusive((ChoiceItem) itemMenu
+									.getComponent(itemMenu.selectedIndex));
 						}
 
-						subList.addItem((Widget) itemMenu);
+						subList.addComponent((Widget) itemMenu);
 
 						switchList(true, ChoiceItem.getLabel(choiceItem));
 					} catch (Exception ex) {
@@ -859,13 +857,13 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 			}
 		} else if ((source == BrowserUi.progressBar)
 				&& (command == 258)) {
-			BrowserUi.progressBar.setListener((CommandListener2) null);
+			BrowserUi.progressBar.setEventHandler((CommandListener2) null);
 			// Codes of 10000 and above are reduced by 10000, e.g. 10011 is handled as 11. Unknown
 			// codes, including -1, fall to default.
 			switch (commandId >= 10000 ? commandId - 10000 : commandId) {
 			case 8:
 				XBrowser.self.gotoBrowserScreen(-3, "", 0);
-				BrowserUi.browserScreen.update(false, "");
+				BrowserUi.statusBar.finish(false, "");
 				break;
 
 			case 11:
@@ -915,19 +913,19 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 		} else if ((source == dialog)
 				&& (command == 258)) {
 			// Leaves only when a URL was chosen in the about screen. default later opens lastUrl.
-			if (dialog.getSelectedUrl() != null) {
-				lastUrl = dialog.getSelectedUrl();
+			if (dialog.getUrl() != null) {
+				lastUrl = dialog.getUrl();
 				close();
 			}
 			dialog = null;
-		} else if (source == BrowserUi.popupMenu) {
+		} else if (source == BrowserUi.tabBar) {
 			if (command == 259) {
 				ToolbarRegistry menuString = ToolbarRegistry.getInstance();
 				// Popup ids are not the same as the commandId codes they set, e.g. popup 5 sets 11
 				// and popup 13 sets 8.
 				switch (index) {
 				case 9:
-					BrowserUi.exit();
+					BrowserUi.showExitDialog();
 					break;
 				case 5:
 					commandId = 11;
@@ -975,20 +973,20 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 					break;
 
 				case 21: {
-					ItemMenu sub = (ItemMenu) subList.getItem(0);
+					ItemMenu sub = (ItemMenu) subList.getComponent(0);
 					if (null != sub && null != menuString) {
 						// Assigning -1, -1 unbinds the selected slot. Its detail text is then
 						// refreshed from the registry.
-						menuString.assign(sub.selectedIndex, -1, -1);
-						ChoiceItem ch = (ChoiceItem) ItemMenu.getSubMenu(sub).getItem(
+						menuString.moveButton(sub.selectedIndex, -1, -1);
+						ChoiceItem ch = (ChoiceItem) ItemMenu.getItemList(sub).getComponent(
 								sub.selectedIndex);
 						KeyLabel shortcutname = menuString
-								.getShortcut(sub.selectedIndex);
+								.getButtonAt(sub.selectedIndex);
 						if (null != ch && null != shortcutname) {
-							ChoiceItem.setDetail(ch, shortcutname.getKeyText());
+							ChoiceItem.setCaption(ch, shortcutname.getLabel());
 						}
-						BrowserUtils.setToolbarMode(0);
-						BrowserUi.addressMenu.setListener(this);
+						BrowserUtils.showPoundMenu(0);
+						BrowserUi.addressMenu.setEventHandler(this);
 					}
 					break;
 				}
@@ -996,28 +994,28 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 				case 22:
 				case 23:
 				case 24: {
-					ItemMenu section = (ItemMenu) mainList.getItem(mainList
+					ItemMenu section = (ItemMenu) mainList.getComponent(mainList
 							.getSelectedIndex());
 					ChoiceItem choiceItem = (ChoiceItem) section
-							.getItem(section.selectedIndex);
+							.getComponent(section.selectedIndex);
 
-					subList.clear();
+					subList.removeAll();
 
 					ItemMenu itemMenu = new ItemMenu(this, null, null, subList
-							.height(), true, this, null);
+							.getHeight(), true, this, null);
 
-					itemMenu.setListener(this);
+					itemMenu.setEventHandler(this);
 
 					if (null != itemMenu && null != menuString) {
 						// 22 clears every binding, 23 restores defaults, and 24 reloads the saved
 						// bindings, dropping edits made here. The sub list is rebuilt so every
 						// detail text matches the registry.
 						if (23 == index) {
-							menuString.restoreDefaults();
+							menuString.initButtons();
 						} else if (22 == index) {
-							menuString.clearAll();
+							menuString.resetButtons();
 						} else {
-							BrowserSettings.reloadShortcuts();
+							BrowserSettings.loadShortcuts();
 							// Fetched again so the rebuilt list reads the registry after
 							// reloadShortcuts.
 							menuString = ToolbarRegistry.getInstance();
@@ -1027,27 +1025,27 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 
 						// 添加子项到菜单中
 						for (int i = 0; i < shortcutNames.length; i++) {
-							ChoiceItem ch = (ChoiceItem) ItemMenu.addOptionItem(
+							ChoiceItem ch = (ChoiceItem) ItemMenu.addItem(
 									itemMenu, shortcutNames[i].toString(), null,
 									0, itemMenu, false, false);
-							shortcutname = menuString.getShortcut(i);
+							shortcutname = menuString.getButtonAt(i);
 							if (i == 9 || i == 10) {
 								ChoiceItem.setEnabled(ch, false);
 							}
 
 							if (null != shortcutname) {
-								ChoiceItem.setDetail(ch, shortcutname.getKeyText());
+								ChoiceItem.setCaption(ch, shortcutname.getLabel());
 							}
 						}
 
-						itemMenu.setListener(this);
+						itemMenu.setEventHandler(this);
 
-						subList.addItem((Widget) itemMenu);
+						subList.addComponent((Widget) itemMenu);
 
 						switchList(true, ChoiceItem.getLabel(choiceItem));
-						BrowserUtils.setToolbarMode(0);
+						BrowserUtils.showPoundMenu(0);
 
-						BrowserUi.addressMenu.setListener(this);
+						BrowserUi.addressMenu.setEventHandler(this);
 					}
 
 					break;
@@ -1056,10 +1054,10 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 					System.out.println("Invalid id: " + index);
 				}
 			}
-		} else if (source != BrowserUi.addressMenu && source != BrowserUi.toolBar) {
+		} else if (source != BrowserUi.addressMenu && source != BrowserUi.mainMenu) {
 			if (source == popupMenu && command == 258) {
-				if (fileMode > 0 && popupMenu.getResult() == 1) {
-					String path = popupMenu.getField(8193).getText();
+				if (fileMode > 0 && popupMenu.getSelectedIndex() == 1) {
+					String path = popupMenu.getItem(8193).getText();
 					if (!path.endsWith("/")) {
 						path = path + "/";
 					}
@@ -1071,16 +1069,16 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 						path = path.substring(8);
 					}
 					if (fileMode == 2) {
-						if (BrowserUtils.isAccessible(url)) {
-							BrowserSettings.customDownloadPath = url;
+						if (BrowserUtils.createDirectories(url)) {
+							BrowserSettings.downloadDir = url;
 							settingsChanged = true;
-							ItemMenu menu = (ItemMenu) subList.getItem(0);
-							if (ItemMenu.getSubMenu(menu) != null) {
-								ChoiceItem.setDetail((ChoiceItem) ItemMenu.getSubMenu(menu)
-										.getItem(menu.selectedIndex), path);
+							ItemMenu menu = (ItemMenu) subList.getComponent(0);
+							if (ItemMenu.getItemList(menu) != null) {
+								ChoiceItem.setCaption((ChoiceItem) ItemMenu.getItemList(menu)
+										.getComponent(menu.selectedIndex), path);
 							} else {
-								ChoiceItem.setDetail((ChoiceItem) menu
-										.getItem(menu.selectedIndex), path);
+								ChoiceItem.setCaption((ChoiceItem) menu
+										.getComponent(menu.selectedIndex), path);
 							}
 						} else {
 							InfoPopup.show("Нет доступа к ФС");
@@ -1089,25 +1087,25 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 				}
 				popupMenu = null;
 			} else if (source == smsForm && command == 258) {
-				if (!sending && smsForm.getResult() == 1) {
-					SmsSender sender = new SmsSender(smsForm.getField(8193)
-							.getText(), smsForm.getField(3).getText());
+				if (!sending && smsForm.getSelectedIndex() == 1) {
+					SmsSender sender = new SmsSender(smsForm.getItem(8193)
+							.getText(), smsForm.getItem(3).getText());
 					// Sent on its own thread so the UI keeps running while the message goes out.
 					new Thread(sender).start();
 				}
-			} else if (source != null && source == FileDialog.getCurrent()
+			} else if (source != null && source == FileDialog.getInstance()
 					&& command == 4010) {
-				String path = FileDialog.getCurrent().getSelectedPath();
-				if (BrowserUtils.isAccessible(path)) {
-					BrowserSettings.customDownloadPath = path;
+				String path = FileDialog.getInstance().getFullPath();
+				if (BrowserUtils.createDirectories(path)) {
+					BrowserSettings.downloadDir = path;
 					settingsChanged = true;
-					ItemMenu menu = (ItemMenu) subList.getItem(0);
-					if (ItemMenu.getSubMenu(menu) != null) {
-						ChoiceItem.setDetail((ChoiceItem) ItemMenu.getSubMenu(menu)
-								.getItem(menu.selectedIndex), path.substring(8));
+					ItemMenu menu = (ItemMenu) subList.getComponent(0);
+					if (ItemMenu.getItemList(menu) != null) {
+						ChoiceItem.setCaption((ChoiceItem) ItemMenu.getItemList(menu)
+								.getComponent(menu.selectedIndex), path.substring(8));
 					} else {
-						ChoiceItem.setDetail((ChoiceItem) menu
-								.getItem(menu.selectedIndex), path.substring(8));
+						ChoiceItem.setCaption((ChoiceItem) menu
+								.getComponent(menu.selectedIndex), path.substring(8));
 					}
 				} else {
 					InfoPopup.show("Нет доступа к ФС");
@@ -1137,17 +1135,17 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 				}
 				ItemMenu menu = null;
 				if (activeList == subList) {
-					menu = (ItemMenu) subList.getItem(subList.getSelectedIndex());
+					menu = (ItemMenu) subList.getComponent(subList.getSelectedIndex());
 				} else if (activeList == mainList) {
-					menu = (ItemMenu) mainList.getItem(mainList.getSelectedIndex());
+					menu = (ItemMenu) mainList.getComponent(mainList.getSelectedIndex());
 				}
-				if (null != menu && !menu.handleKey(key)) {
+				if (null != menu && !menu.isLoaded(key)) {
 					onKeyPressed(key);
 				}
 				break;
 			}
 			case 5:
-				BrowserUi.exit();
+				BrowserUi.showExitDialog();
 				break;
 			case 6:
 				HelpScreen.show(this, 1, 0);
@@ -1174,67 +1172,67 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 				close();
 				break;
 			case 1022: {
-				ItemMenu sub = (ItemMenu) subList.getItem(0);
+				ItemMenu sub = (ItemMenu) subList.getComponent(0);
 				if (null != sub && null != menuString) {
 					// Toolbar counterpart of popup id 21: unbinds the selected shortcut slot.
-					menuString.assign(sub.selectedIndex, -1, -1);
-					ChoiceItem ch = (ChoiceItem) ItemMenu.getSubMenu(sub).getItem(
+					menuString.moveButton(sub.selectedIndex, -1, -1);
+					ChoiceItem ch = (ChoiceItem) ItemMenu.getItemList(sub).getComponent(
 							sub.selectedIndex);
-					KeyLabel shortcutname = menuString.getShortcut(sub.selectedIndex);
+					KeyLabel shortcutname = menuString.getButtonAt(sub.selectedIndex);
 					if (null != ch && null != shortcutname) {
-						ChoiceItem.setDetail(ch, shortcutname.getKeyText());
+						ChoiceItem.setCaption(ch, shortcutname.getLabel());
 					}
-					BrowserUtils.setToolbarMode(0);
-					BrowserUi.addressMenu.setListener(this);
+					BrowserUtils.showPoundMenu(0);
+					BrowserUi.addressMenu.setEventHandler(this);
 				}
 				break;
 			}
 			case 1023:
 			case 1024:
 			case 1025: {
-				ItemMenu section = (ItemMenu) mainList.getItem(mainList
+				ItemMenu section = (ItemMenu) mainList.getComponent(mainList
 						.getSelectedIndex());
 				ChoiceItem choiceItem = (ChoiceItem) section
-						.getItem(section.selectedIndex);
+						.getComponent(section.selectedIndex);
 
-				subList.clear();
+				subList.removeAll();
 
 				ItemMenu itemMenu = new ItemMenu(this, null, null, subList
-						.height(), true, this, null);
+						.getHeight(), true, this, null);
 
-				itemMenu.setListener(this);
+				itemMenu.setEventHandler(this);
 
 				if (null != itemMenu && null != menuString) {
 					// Toolbar counterparts of popup ids 22..24: 1023 clears all, 1024 restores
 					// defaults, 1025 reloads the saved bindings.
 					if (1024 == index) {
-						menuString.restoreDefaults();
+						menuString.initButtons();
 					} else if (1023 == index) {
-						menuString.clearAll();
+						menuString.resetButtons();
 					} else {
-						BrowserSettings.reloadShortcuts();
+						BrowserSettings.loadShortcuts();
 						menuString = ToolbarRegistry.getInstance();
 					}
 
 					// 添加子项到菜单中
 					for (int i = 0; i < shortcutNames.length; i++) {
-						ChoiceItem ch = (ChoiceItem) ItemMenu.addOptionItem(
+						ChoiceItem ch = (ChoiceItem) ItemMenu.addItem(
 								itemMenu, shortcutNames[i].toString(), null, 0,
 								itemMenu, false, false);
-						KeyLabel shortcutname = menuString.getShortcut(i);
+						KeyLabel shortcutname = menuString.getButtonAt(i);
 						if (null != shortcutname) {
-							ChoiceItem.setDetail(ch, shortcutname.getKeyText());
+							ChoiceItem.setCaption(ch, shortcutname.getLabel());
 						}
 					}
 
-					itemMenu.setListener(this);
+					itemMenu.setEventHandler(this);
 
-					subList.addItem((Widget) itemMenu);
+					subList.addComponent((Widget) itemMenu);
 
 					switchList(true, ChoiceItem.getLabel(choiceItem));
-					BrowserUtils.setToolbarMode(0);
+					BrowserUtils.showPoundMenu(0);
 
-					BrowserUi.addressMenu.setListener(this);
+					BrowserUi.addressMenu.setEventHandler(this);
 				}
 				break;
 			}
@@ -1242,10 +1240,10 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 				break;
 			}
 		} else if (command == 257) {
-			BrowserUi.navigationBar.setCommands(this, IconCommandScreen.SELECT,
-					IconCommandScreen.BACK);
+			BrowserUi.navigationBar.showWithIcons(this, IconCommandScreen.selectIcon,
+					IconCommandScreen.closeIcon);
 		} else if (command == 16385) {
-			BrowserUi.navigationBar.setCommands(this, null, IconCommandScreen.BACK);
+			BrowserUi.navigationBar.showWithIcons(this, null, IconCommandScreen.closeIcon);
 		}
 	}
 
@@ -1261,40 +1259,40 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 		// gives target 20 and speed (20 - 260) * 0.25 = -60.
 		if (switched) {
 			CurveMotion curve = new CurveMotion(1, 2, mainList.x,
-					mainList.y, -getWidth() / 2 - mainList.width()
+					mainList.y, -getWidth() / 2 - mainList.getWidth()
 							/ 2, mainList.y, 10, -(getWidth() / 2
-							+ mainList.width() / 2 - mainList.x)
+							+ mainList.getWidth() / 2 - mainList.x)
 							* 0.25F, 0.0F);
-			mainList.addComponent(curve);
+			mainList.setTransition(curve);
 
 			curve = new CurveMotion(1, 2, subList.x, subList.y,
-					getWidth() / 2 - subList.width() / 2, subList.y,
-					10, (getWidth() / 2 - subList.width() / 2 - subList.x)
+					getWidth() / 2 - subList.getWidth() / 2, subList.y,
+					10, (getWidth() / 2 - subList.getWidth() / 2 - subList.x)
 							* 0.25F, 0.0F);
-			subList.addComponent(curve);
+			subList.setTransition(curve);
 
 			activeList = subList;
 			subList.setSelectedIndex(0);
 		} else {
 			CurveMotion curve = new CurveMotion(1, 2, mainList.x, mainList.y,
-					getWidth() / 2 - mainList.width() / 2, mainList.y,
-					10, (getWidth() / 2 - mainList.width() / 2 - mainList.x)
+					getWidth() / 2 - mainList.getWidth() / 2, mainList.y,
+					10, (getWidth() / 2 - mainList.getWidth() / 2 - mainList.x)
 							* 0.25F, 0.0F);
-			mainList.addComponent(curve);
+			mainList.setTransition(curve);
 			curve = new CurveMotion(1, 2, subList.x, subList.y,
-					getWidth() * 3 / 2 - subList.width() / 2, subList.y,
-					10, (getWidth() * 3 / 2 - subList.width() / 2 - subList.x)
+					getWidth() * 3 / 2 - subList.getWidth() / 2, subList.y,
+					10, (getWidth() * 3 / 2 - subList.getWidth() / 2 - subList.x)
 							* 0.25F, 0.0F);
-			subList.addComponent(curve);
+			subList.setTransition(curve);
 
 			// When returning, the section just edited is refreshed so it shows the value chosen in
 			// the sub list.
 			activeList = mainList;
 
-			((ItemMenu) mainList.getItem(mainList.getSelectedIndex())).refresh();
+			((ItemMenu) mainList.getComponent(mainList.getSelectedIndex())).invalidate();
 		}
 
-		BrowserUi.progressBar.setTitle(title);
+		BrowserUi.progressBar.setLabel(title);
 	}
 
 	/**
@@ -1302,111 +1300,111 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 	 * saves from the items, so the defaults would be lost if only BrowserSettings were set.
 	 */
 	private void resetSettings() {
-		BrowserSettings.menuStyle = 0;
+		BrowserSettings.displayMode = 0;
 
-		BrowserSettings.fontSize = 2;
-		BrowserSettings.imageQuality = 1;
-		BrowserSettings.downloadFolder = 0;
+		BrowserSettings.homeMode = 2;
+		BrowserSettings.toolbarMode = 1;
+		BrowserSettings.networkType = 0;
 
-		BrowserSettings.downloadAlert = 0;
-		BrowserSettings.linkUnderline = 2;
+		BrowserSettings.connectionMode = 0;
+		BrowserSettings.scrollMode = 2;
 
-		BrowserSettings.useProxy = true;
-		BrowserSettings.backgroundConnection = true;
+		BrowserSettings.showImages = true;
+		BrowserSettings.saveHistory = true;
 
-		BrowserSettings.pagingMode = true;
-		BrowserSettings.imageCache = true;
-		BrowserSettings.menuAnimation = true;
+		BrowserSettings.showToolbar = true;
+		BrowserSettings.enableScripts = true;
+		BrowserSettings.enableCookies = true;
 
-		BrowserSettings.pageBackgroundColor = 0xffffff;
+		BrowserSettings.currentColor = 0xffffff;
 
-		BrowserSettings.clockStyle = 0;
-		BrowserSettings.preload = 1;
+		BrowserSettings.initialDefaultIndex = 0;
+		BrowserSettings.fontStyle = 1;
 
 		BrowserSettings.screenOrientation = 0;
 
-		BrowserSettings.popupHints = 0;
-		BrowserSettings.showTraffic = 0;
+		BrowserSettings.cursorPos = 0;
+		BrowserSettings.scrollPos = 0;
 
 		// The background image default is 1, and the background is reloaded only if it differs.
 		// Night mode is reset through its list item (index 1, off), and saveSettings later writes
 		// that back.
-		ItemMenu menu = (ItemMenu) mainList.getItem(0);
-		ChoiceItem choiceItem = (ChoiceItem) menu.getItem(1);
-		if (BrowserSettings.backgroundImage != 1) {
-			ChoiceItem.setSelected(choiceItem, 1);
-			BrowserSettings.backgroundImage = 1;
-			BrowserUi.reloadBackground();
+		ItemMenu menu = (ItemMenu) mainList.getComponent(0);
+		ChoiceItem choiceItem = (ChoiceItem) menu.getComponent(1);
+		if (BrowserSettings.layoutMode != 1) {
+			ChoiceItem.setSelectedIndex(choiceItem, 1);
+			BrowserSettings.layoutMode = 1;
+			BrowserUi.loadBackground();
 		}
 
-		ChoiceItem choiceItem2 = (ChoiceItem) menu.getItem(2);
-		ChoiceItem.setSelected(choiceItem2, 1);
+		ChoiceItem choiceItem2 = (ChoiceItem) menu.getComponent(2);
+		ChoiceItem.setSelectedIndex(choiceItem2, 1);
 
-		choiceItem = (ChoiceItem) menu.getItem(4);
-		ChoiceItem.setSelected(choiceItem, BrowserSettings.menuStyle);
+		choiceItem = (ChoiceItem) menu.getComponent(4);
+		ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.displayMode);
 
-		menu = (ItemMenu) mainList.getItem(1);
-		choiceItem = (ChoiceItem) menu.getItem(0);
-		ChoiceItem.setSelected(choiceItem, BrowserSettings.fontSize);
-		choiceItem = (ChoiceItem) menu.getItem(1);
-		ChoiceItem.setSelected(choiceItem, BrowserSettings.linkUnderline);
-		choiceItem = (ChoiceItem) menu.getItem(2);
-		ChoiceItem.setSelected(choiceItem, BrowserSettings.imageQuality);
-		choiceItem = (ChoiceItem) menu.getItem(3);
-		ChoiceItem.setSelected(choiceItem, (BrowserSettings.pagingMode ? 1 : 0));
-		choiceItem = (ChoiceItem) menu.getItem(4);
-		ChoiceItem.setSelected(choiceItem, BrowserSettings.getPageColor());
-		choiceItem = (ChoiceItem) menu.getItem(5);
-		ChoiceItem.setSelected(choiceItem, BrowserSettings.clockStyle);
-		choiceItem = (ChoiceItem) menu.getItem(6);
-		ChoiceItem.setSelected(choiceItem, BrowserSettings.preload);
+		menu = (ItemMenu) mainList.getComponent(1);
+		choiceItem = (ChoiceItem) menu.getComponent(0);
+		ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.homeMode);
+		choiceItem = (ChoiceItem) menu.getComponent(1);
+		ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.scrollMode);
+		choiceItem = (ChoiceItem) menu.getComponent(2);
+		ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.toolbarMode);
+		choiceItem = (ChoiceItem) menu.getComponent(3);
+		ChoiceItem.setSelectedIndex(choiceItem, (BrowserSettings.showToolbar ? 1 : 0));
+		choiceItem = (ChoiceItem) menu.getComponent(4);
+		ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.getColorIndex());
+		choiceItem = (ChoiceItem) menu.getComponent(5);
+		ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.initialDefaultIndex);
+		choiceItem = (ChoiceItem) menu.getComponent(6);
+		ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.fontStyle);
 
-		menu = (ItemMenu) mainList.getItem(2);
-		choiceItem = (ChoiceItem) menu.getItem(0);
-		ChoiceItem.setSelected(choiceItem, (BrowserSettings.menuAnimation ? 0 : 1));
-		choiceItem = (ChoiceItem) menu.getItem(1);
-		ChoiceItem.setSelected(choiceItem, (BrowserSettings.imageCache ? 0 : 1));
+		menu = (ItemMenu) mainList.getComponent(2);
+		choiceItem = (ChoiceItem) menu.getComponent(0);
+		ChoiceItem.setSelectedIndex(choiceItem, (BrowserSettings.enableCookies ? 0 : 1));
+		choiceItem = (ChoiceItem) menu.getComponent(1);
+		ChoiceItem.setSelectedIndex(choiceItem, (BrowserSettings.enableScripts ? 0 : 1));
 
-		menu = (ItemMenu) mainList.getItem(3);
-		choiceItem = (ChoiceItem) menu.getItem(0);
-		ChoiceItem.setSelected(choiceItem, BrowserSettings.downloadFolder);
+		menu = (ItemMenu) mainList.getComponent(3);
+		choiceItem = (ChoiceItem) menu.getComponent(0);
+		ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.networkType);
 		// Must come before the reads below, which take the reset download values.
-		BrowserSettings.download.reset();
-		choiceItem = (ChoiceItem) menu.getItem(1);
-		ChoiceItem.setSelected(choiceItem, BrowserSettings.download.confirmPath);
-		choiceItem = (ChoiceItem) menu.getItem(2);
-		ChoiceItem.setNumber(choiceItem, BrowserSettings.download.splitSize);
-		choiceItem = (ChoiceItem) menu.getItem(3);
-		ChoiceItem.setNumber(choiceItem, BrowserSettings.download.maxTasks);
-		choiceItem = (ChoiceItem) menu.getItem(4);
-		ChoiceItem.setNumber(choiceItem, BrowserSettings.download.maxConcurrent);
+		BrowserSettings.profile.reset();
+		choiceItem = (ChoiceItem) menu.getComponent(1);
+		ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.profile.offset);
+		choiceItem = (ChoiceItem) menu.getComponent(2);
+		ChoiceItem.setValue(choiceItem, BrowserSettings.profile.maxSize);
+		choiceItem = (ChoiceItem) menu.getComponent(3);
+		ChoiceItem.setValue(choiceItem, BrowserSettings.profile.padding);
+		choiceItem = (ChoiceItem) menu.getComponent(4);
+		ChoiceItem.setValue(choiceItem, BrowserSettings.profile.borderWidth);
 
-		menu = (ItemMenu) mainList.getItem(4);
-		choiceItem = (ChoiceItem) menu.getItem(0);
-		ChoiceItem.setSelected(choiceItem, (BrowserSettings.useProxy ? 0 : 1));
-		choiceItem = (ChoiceItem) menu.getItem(1);
-		ChoiceItem.setSelected(choiceItem, (BrowserSettings.backgroundConnection ? 0 : 1));
+		menu = (ItemMenu) mainList.getComponent(4);
+		choiceItem = (ChoiceItem) menu.getComponent(0);
+		ChoiceItem.setSelectedIndex(choiceItem, (BrowserSettings.showImages ? 0 : 1));
+		choiceItem = (ChoiceItem) menu.getComponent(1);
+		ChoiceItem.setSelectedIndex(choiceItem, (BrowserSettings.saveHistory ? 0 : 1));
 
-		menu = (ItemMenu) mainList.getItem(5);
-		choiceItem = (ChoiceItem) menu.getItem(0);
+		menu = (ItemMenu) mainList.getComponent(5);
+		choiceItem = (ChoiceItem) menu.getComponent(0);
 		// Matches the downloadAlert default of 0 set above.
-		ChoiceItem.setSelected(choiceItem, 0);
-		choiceItem = (ChoiceItem) menu.getItem(1);
-		ChoiceItem.setSelected(choiceItem, BrowserSettings.popupHints);
-		choiceItem = (ChoiceItem) menu.getItem(2);
-		ChoiceItem.setSelected(choiceItem, BrowserSettings.showTraffic);
+		ChoiceItem.setSelectedIndex(choiceItem, 0);
+		choiceItem = (ChoiceItem) menu.getComponent(1);
+		ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.cursorPos);
+		choiceItem = (ChoiceItem) menu.getComponent(2);
+		ChoiceItem.setSelectedIndex(choiceItem, BrowserSettings.scrollPos);
 
 		ToolbarRegistry menuString = ToolbarRegistry.getInstance();
 		// activeList is set at the end of the constructor, so this holds whenever the screen is in
 		// use.
 		if (null != activeList) {
-			menuString.restoreDefaults();
+			menuString.initButtons();
 		}
 
-		BrowserUtils.setToolbarMode(0);
-		BrowserUi.addressMenu.setListener(this);
+		BrowserUtils.showPoundMenu(0);
+		BrowserUi.addressMenu.setEventHandler(this);
 
-		if (!DisplayManager.isPortrait()
+		if (!DisplayManager.isLandscape()
 				&& BrowserSettings.screenOrientation == 0) {
 			XBrowser
 					.setPortraitLandscapeMode(4097);
@@ -1422,78 +1420,77 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 	private void saveSettings() {
 		// The old folder is kept so a folder change alone also triggers the path reinitialisation
 		// below.
-		int oldNetwork = BrowserSettings.downloadFolder;
+		int oldNetwork = BrowserSettings.networkType;
 
-		ItemMenu menu = (ItemMenu) mainList.getItem(0);
-		ChoiceItem choiceItem = (ChoiceItem) menu.getItem(1);
-		BrowserSettings.backgroundImage = ChoiceItem.getSelected(choiceItem);
-		choiceItem = (ChoiceItem) menu.getItem(2);
-		BrowserSettings.nightMode = ChoiceItem.getSelected(choiceItem) == 0;
-		choiceItem = (ChoiceItem) menu.getItem(4);
-		BrowserSettings.menuStyle = ChoiceItem.getSelected(choiceItem);
+		ItemMenu menu = (ItemMenu) mainList.getComponent(0);
+		ChoiceItem choiceItem = (ChoiceItem) menu.getComponent(1);
+		BrowserSettings.layoutMode = ChoiceItem.getSelectedIndex(choiceItem);
+		choiceItem = (ChoiceItem) menu.getComponent(2);
+		BrowserSettings.fullScreen = ChoiceItem.getSelectedIndex(choiceItem) == 0;
+		choiceItem = (ChoiceItem) menu.getComponent(4);
+		BrowserSettings.displayMode = ChoiceItem.getSelectedIndex(choiceItem);
 
-		menu = (ItemMenu) mainList.getItem(1);
-		choiceItem = (ChoiceItem) menu.getItem(0);
-		BrowserSettings.fontSize = ChoiceItem.getSelected(choiceItem);
-		choiceItem = (ChoiceItem) menu.getItem(1);
-		BrowserSettings.linkUnderline = ChoiceItem.getSelected(choiceItem);
-		choiceItem = (ChoiceItem) menu.getItem(2);
-		BrowserSettings.imageQuality = ChoiceItem.getSelected(choiceItem);
-		choiceItem = (ChoiceItem) menu.getItem(3);
-		BrowserSettings.pagingMode = (ChoiceItem.getSelected(choiceItem) == 1);
-		choiceItem = (ChoiceItem) menu.getItem(4);
-		BrowserSettings.setPageColor(ChoiceItem.getSelected(choiceItem));
-		choiceItem = (ChoiceItem) menu.getItem(5);
-		BrowserSettings.clockStyle = ChoiceItem.getSelected(choiceItem);
-		choiceItem = (ChoiceItem) menu.getItem(6);
-		BrowserSettings.preload = ChoiceItem.getSelected(choiceItem);
+		menu = (ItemMenu) mainList.getComponent(1);
+		choiceItem = (ChoiceItem) menu.getComponent(0);
+		BrowserSettings.homeMode = ChoiceItem.getSelectedIndex(choiceItem);
+		choiceItem = (ChoiceItem) menu.getComponent(1);
+		BrowserSettings.scrollMode = ChoiceItem.getSelectedIndex(choiceItem);
+		choiceItem = (ChoiceItem) menu.getComponent(2);
+		BrowserSettings.toolbarMode = ChoiceItem.getSelectedIndex(choiceItem);
+		choiceItem = (ChoiceItem) menu.getComponent(3);
+		BrowserSettings.showToolbar = (ChoiceItem.getSelectedIndex(choiceItem) == 1);
+		choiceItem = (ChoiceItem) menu.getComponent(4);
+		BrowserSettings.setColorIndex(ChoiceItem.getSelectedIndex(choiceItem));
+		choiceItem = (ChoiceItem) menu.getComponent(5);
+		BrowserSettings.initialDefaultIndex = ChoiceItem.getSelectedIndex(choiceItem);
+		choiceItem = (ChoiceItem) menu.getComponent(6);
+		BrowserSettings.fontStyle = ChoiceItem.getSelectedIndex(choiceItem);
 
-		menu = (ItemMenu) mainList.getItem(2);
-		choiceItem = (ChoiceItem) menu.getItem(0);
-		BrowserSettings.menuAnimation = (ChoiceItem.getSelected(choiceItem) == 0);
-		choiceItem = (ChoiceItem) menu.getItem(1);
-		BrowserSettings.imageCache = (ChoiceItem.getSelected(choiceItem) == 0);
+		menu = (ItemMenu) mainList.getComponent(2);
+		choiceItem = (ChoiceItem) menu.getComponent(0);
+		BrowserSettings.enableCookies = (ChoiceItem.getSelectedIndex(choiceItem) == 0);
+		choiceItem = (ChoiceItem) menu.getComponent(1);
+		BrowserSettings.enableScripts = (ChoiceItem.getSelectedIndex(choiceItem) == 0);
 
-		menu = (ItemMenu) mainList.getItem(3);
-		choiceItem = (ChoiceItem) menu.getItem(0);
-		BrowserSettings.downloadFolder = ChoiceItem.getSelected(choiceItem);
-		choiceItem = (ChoiceItem) menu.getItem(1);
-		BrowserSettings.download.confirmPath = ChoiceItem.getSelected(choiceItem);
-		choiceItem = (ChoiceItem) menu.getItem(2);
-		BrowserSettings.download.splitSize = ChoiceItem.getNumber(choiceItem);
-		choiceItem = (ChoiceItem) menu.getItem(3);
-		BrowserSettings.download.maxTasks = ChoiceItem.getNumber(choiceItem);
-		choiceItem = (ChoiceItem) menu.getItem(4);
-		BrowserSettings.download.maxConcurrent = ChoiceItem.getNumber(choiceItem);
+		menu = (ItemMenu) mainList.getComponent(3);
+		choiceItem = (ChoiceItem) menu.getComponent(0);
+		BrowserSettings.networkType = ChoiceItem.getSelectedIndex(choiceItem);
+		choiceItem = (ChoiceItem) menu.getComponent(1);
+		BrowserSettings.profile.offset = ChoiceItem.getSelectedIndex(choiceItem);
+		choiceItem = (ChoiceItem) menu.getComponent(2);
+		BrowserSettings.profile.maxSize = ChoiceItem.getValue(choiceItem);
+		choiceItem = (ChoiceItem) menu.getComponent(3);
+		BrowserSettings.profile.padding = ChoiceItem.getValue(choiceItem);
+		choiceItem = (ChoiceItem) menu.getComponent(4);
+		BrowserSettings.profile.borderWidth = ChoiceItem.getValue(choiceItem);
 
-		menu = (ItemMenu) mainList.getItem(4);
-		choiceItem = (ChoiceItem) menu.getItem(0);
-		BrowserSettings.useProxy = (ChoiceItem.getSelected(choiceItem) == 0);
-		choiceItem = (ChoiceItem) menu.getItem(1);
-		BrowserSettings.backgroundConnection = (ChoiceItem.getSelected(choiceItem) == 0);
+		menu = (ItemMenu) mainList.getComponent(4);
+		choiceItem = (ChoiceItem) menu.getComponent(0);
+		BrowserSettings.showImages = (ChoiceItem.getSelectedIndex(choiceItem) == 0);
+		choiceItem = (ChoiceItem) menu.getComponent(1);
+		BrowserSettings.saveHistory = (ChoiceItem.getSelectedIndex(choiceItem) == 0);
 
-		menu = (ItemMenu) mainList.getItem(5);
-		choiceItem = (ChoiceItem) menu.getItem(0);
-		BrowserSettings.downloadAlert = ChoiceItem.getSelected(choiceItem);
-		choiceItem = (ChoiceItem) menu.getItem(1);
-		BrowserSettings.popupHints = ChoiceItem.getSelected(choiceItem);
-		choiceItem = (ChoiceItem) menu.getItem(2);
-		BrowserSettings.showTraffic = ChoiceItem.getSelected(choiceItem);
+		menu = (ItemMenu) mainList.getComponent(5);
+		choiceItem = (ChoiceItem) menu.getComponent(0);
+		BrowserSettings.connectionMode = ChoiceItem.getSelectedIndex(choiceItem);
+		choiceItem = (ChoiceItem) menu.getComponent(1);
+		BrowserSettings.cursorPos = ChoiceItem.getSelectedIndex(choiceItem);
+		choiceItem = (ChoiceItem) menu.getComponent(2);
+		BrowserSettings.scrollPos = ChoiceItem.getSelectedIndex(choiceItem);
 
 		// Download paths are rebuilt only when a base path is known, the folder or custom path
 		// changed, and no download is active. Running downloads never have their paths changed.
-		if (BrowserSettings.downloadPath != null
-				&& (settingsChanged || oldNetwork != BrowserSettings.downloadFolder)
+		if (BrowserSettings.storageRoot != null
+				&& (settingsChanged || oldNetwork != BrowserSettings.networkType)
 				&& DownloadManager.getInstance().countActive() == 0) {
-			BrowserSettings.checkDownloadFolder();
+			BrowserSettings.initStoragePath();
 			DownloadManager.initPaths();
-			DownloadManager.getInstance().setListener(
-					DownloadManager.downloadDir);
+			DownloadManager.getInstance().setDirectory(DownloadManager.downloadDir);
 		}
 
 		// Persisting comes after all fields are copied from the lists, so the saved record matches
 		// the screen.
-		BrowserSettings.save();
+		BrowserSettings.saveSettings();
 
 		EventScheduler.setTimeScale(BrowserSettings.scheduleSetting);
 	}
@@ -1504,9 +1501,9 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 	 * the other one off screen.
 	 */
 	public void onShow() {
-		if (popupMenu != null && !popupMenu.isHidden()) {
-			popupMenu.setListener((CommandListener2) null);
-			popupMenu.hide();
+		if (popupMenu != null && !popupMenu.isIdle()) {
+			popupMenu.setEventHandler((CommandListener2) null);
+			popupMenu.finishHiding();
 			popupMenu = null;
 		}
 
@@ -1516,16 +1513,16 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 		barBottom = null;
 
 		// 分组绘制
-		if (DisplayManager.isPortrait()) {
-			barSingle = BitmapImage.load("/settings/bar_single_p.png");
-			barTop = BitmapImage.load("/settings/bar_top_p.png");
-			barMiddle = BitmapImage.load("/settings/bar_middle_p.png");
-			barBottom = BitmapImage.load("/settings/bar_bottom_p.png");
+		if (DisplayManager.isLandscape()) {
+			barSingle = BitmapImage.loadFromPath("/settings/bar_single_p.png");
+			barTop = BitmapImage.loadFromPath("/settings/bar_top_p.png");
+			barMiddle = BitmapImage.loadFromPath("/settings/bar_middle_p.png");
+			barBottom = BitmapImage.loadFromPath("/settings/bar_bottom_p.png");
 		} else {
-			barSingle = BitmapImage.load("/settings/bar_single_l.png");
-			barTop = BitmapImage.load("/settings/bar_top_l.png");
-			barMiddle = BitmapImage.load("/settings/bar_middle_l.png");
-			barBottom = BitmapImage.load("/settings/bar_bottom_l.png");
+			barSingle = BitmapImage.loadFromPath("/settings/bar_single_l.png");
+			barTop = BitmapImage.loadFromPath("/settings/bar_top_l.png");
+			barMiddle = BitmapImage.loadFromPath("/settings/bar_middle_l.png");
+			barBottom = BitmapImage.loadFromPath("/settings/bar_bottom_l.png");
 		}
 
 		// All list and item widths follow the width of the single bar image.
@@ -1533,25 +1530,25 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 
 		if (mainList != null) {
 			mainList.setSize(barWidth, getHeight());
-			for (int i = 0; i < mainList.size(); i++) {
-				ItemMenu item = (ItemMenu) mainList.getItem(i);
-				item.setSize(barWidth, item.height());
+			for (int i = 0; i < mainList.getComponentCount(); i++) {
+				ItemMenu item = (ItemMenu) mainList.getComponent(i);
+				item.setSize(barWidth, item.getHeight());
 			}
 		}
 		if (subList != null) {
 			subList.setSize(barWidth, getHeight());
-			for (int i = 0; i < subList.size(); i++) {
-				ItemMenu item = (ItemMenu) subList.getItem(i);
-				item.setSize(barWidth, subList.height());
+			for (int i = 0; i < subList.getComponentCount(); i++) {
+				ItemMenu item = (ItemMenu) subList.getComponent(i);
+				item.setSize(barWidth, subList.getHeight());
 			}
 		}
 		if (activeList != null) {
 			if (activeList == mainList) {
-				mainList.x = (getWidth() - mainList.width()) / 2;
-				subList.x = getWidth() * 3 / 2 - subList.width() / 2;
+				mainList.x = (getWidth() - mainList.getWidth()) / 2;
+				subList.x = getWidth() * 3 / 2 - subList.getWidth() / 2;
 			} else {
-				mainList.x = -getWidth() / 2 - mainList.width() / 2;
-				subList.x = (getWidth() - subList.width()) / 2;
+				mainList.x = -getWidth() / 2 - mainList.getWidth() / 2;
+				subList.x = (getWidth() - subList.getWidth()) / 2;
 			}
 		}
 
@@ -1589,53 +1586,53 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 		smsForm = new BookmarkDialog(getWidth() * 9 / 10, 200,
 				"СМС", BrowserUi.cell1x8, null,
 				false, 8, 0xffffff);
-		smsForm.setListener(this);
-		smsForm.setMode(0);
+		smsForm.setEventHandler(this);
+		smsForm.mode4 = 0;
 
-		smsForm.addField(0, 4, BrowserUi.cell1x8.getHeight() + 10, 50,
+		smsForm.addLabel(0, 4, BrowserUi.cell1x8.lineHeight() + 10, 50,
 				40, "Номер");
 
 		// Field ids: 8193 is the number field and 3 the message area. The same ids are read back
 		// when the form is confirmed.
-		numberField = smsForm.getField(8193);
-		numberField.setSize(smsForm.width() - 70, numberField.height());
+		numberField = smsForm.getItem(8193);
+		numberField.setSize(smsForm.getWidth() - 70, numberField.getHeight());
 		numberField.x = 60;
-		numberField.y = BrowserUi.cell1x8.getHeight()
+		numberField.y = BrowserUi.cell1x8.lineHeight()
 				+ 10;
 		styleField(numberField, false);
 
-		smsForm.addTextArea(3, 60, 100, true, "");
+		smsForm.addTextField(3, 60, 100, true, "");
 
-		messageField = smsForm.getField(3);
+		messageField = smsForm.getItem(3);
 		// The message area spans the number field plus its 60-pixel label column. Screen 240 gives
 		// a form 216 wide, so the number field is 146 wide at x 60 and the message 206 wide at x
 		// 4.
-		messageField.setSize(numberField.width() + 60, 100);
+		messageField.setSize(numberField.getWidth() + 60, 100);
 		messageField.x = 4;
-		messageField.y = numberField.y + numberField.height() + 8;
+		messageField.y = numberField.y + numberField.getHeight() + 8;
 
 		styleField(messageField, true);
 
-		smsForm.setLayout(
+		smsForm.startShowEffect(
 				4098,
-				new int[] { (getWidth() - smsForm.width()) / 2,
-						(getHeight() - smsForm.height()) / 2, 4131 });
+				new int[] { (getWidth() - smsForm.getWidth()) / 2,
+						(getHeight() - smsForm.getHeight()) / 2, 4131 });
 
-		smsForm.show(this, false, false);
+		smsForm.attachTo(this, false, false);
 
 		// Cleared last so a confirmed form sends. A back press sets it again and blocks sending.
 		sending = false;
 	}
 
 	private void styleField(TextField field, boolean popupField) {
-		field.setColors(0xf2f2f2, 0xa0a0a0);
+		field.setClearButtonColors(0xf2f2f2, 0xa0a0a0);
+		field.scrollToCursor(0xffffff);
+		field.setClearIconColor(0xa0a0a0);
+		field.setBackgroundColors(0x202020, 0x404040);
 		field.setTextColor(0xffffff);
-		field.setBorderColor(0xa0a0a0);
-		field.setFocusColors(0x202020, 0x404040);
-		field.setFocusTextColor(0xffffff);
-		field.setHighlightColors(BrowserUi.themeIndex, 0);
+		field.setDropdownColors(BrowserUi.themeIndex, 0);
 		if (popupField) {
-			field.setFrame(true, 0x303030, 0x303030);
+			field.setSelectionLines(true, 0x303030, 0x303030);
 		}
 	}
 

@@ -14,9 +14,9 @@ class ThumbnailPanel extends Widget implements Attachable
 {
     private BitmapImage image;
 
-    private final ThumbnailScreen owner;
+    private final BrowserScreen2 owner;
     
-    ThumbnailPanel(ThumbnailScreen owner, BitmapImage image)
+    ThumbnailPanel(BrowserScreen2 owner, BitmapImage image)
     {
         super(1, 0, 0, 0, 0);
 

@@ -1,0 +1,8 @@
+// Stand-in for JSR-256 (Mobile Sensor API) javax.microedition.sensor.SensorConnection: no registry serves it.
+// Only the members AccelerometerReader calls; the acceleration sensor behind it is
+// org.microemu.cldc.sensor.Connection.
+package javax.microedition.sensor;
+
+public interface SensorConnection extends javax.microedition.io.Connection {
+    void setDataListener(DataListener listener, int bufferSize);
+}
