@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -36,6 +38,8 @@ public class ReplacementServer implements HttpHandler {
 	private final List<Route> routes = new ArrayList<Route>();
 	private HttpServer server;
 
+	private ServerSocket front;
+
 	private ReplacementServer() {
 		// ===== REGISTRATION BLOCK: one line per handler class: register(host or null for any host, path prefix, handler) =====
 		register(null, "/xmedia/check.php", new CheckHandler());
@@ -48,6 +52,7 @@ public class ReplacementServer implements HttpHandler {
 		register("portal.example", "/widgets/AppDownload/", new CatalogueFeedHandler());
 		register("portal.example", "/ge", new AdHandler());
 		register("links.example", "/link2.aspx", new SearchRedirectHandler());
+		register(null, "/cgi-bin/", new ConvertHandler());
 		// ===== END OF REGISTRATION BLOCK =====
 	}
 
@@ -57,20 +62,112 @@ public class ReplacementServer implements HttpHandler {
 
 	/** Starts the server on 127.0.0.1:port (0 = a free port). */
 	public static ReplacementServer start(int port) throws IOException {
-		ReplacementServer s = new ReplacementServer();
-		s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		final ReplacementServer s = new ReplacementServer();
+		s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		s.server.createContext("/", s);
 		s.server.setExecutor(Executors.newCachedThreadPool());
 		s.server.start();
+		s.front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread() {
+			public void run() {
+				s.acceptLoop();
+			}
+		};
+		accept.setDaemon(true);
+		accept.start();
 		return s;
 	}
 
+	/** The port the phone talks to. */
 	public int port() {
-		return server.getAddress().getPort();
+		return front.getLocalPort();
 	}
 
 	public void stop() {
+		try {
+			front.close();
+		} catch (IOException e) {
+		}
 		server.stop(0);
+	}
+
+	/**
+	 * The front door: phones send request lines with characters that java.net.URI refuses (a raw '|'
+	 * in a query), which com.sun.net.httpserver answers with 400. Each connection's request line is
+	 * percent-encoded where needed and passed on, one request per connection, to the inner server.
+	 */
+	private void acceptLoop() {
+		while (!front.isClosed()) {
+			try {
+				final Socket client = front.accept();
+				Thread t = new Thread() {
+					public void run() {
+						relay(client);
+					}
+				};
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private void relay(Socket client) {
+		try {
+			Socket inner = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+			try {
+				InputStream in = client.getInputStream();
+				ByteArrayOutputStream head = new ByteArrayOutputStream();
+				int c, state = 0;
+				while (state < 4 && (c = in.read()) >= 0) {
+					head.write(c);
+					state = (c == (state % 2 == 0 ? '\r' : '\n')) ? state + 1 : (c == '\r' ? 1 : 0);
+				}
+				String text = head.toString("ISO-8859-1");
+				int eol = text.indexOf("\r\n");
+				StringBuilder out = new StringBuilder();
+				for (char ch : text.substring(0, Math.max(eol, 0)).toCharArray()) {
+					out.append(ch > ' ' && ch < 127 && "|^`{}\\\"<>".indexOf(ch) < 0 || ch == ' ' ? String.valueOf(ch) : String.format("%%%02X", (int) ch));
+				}
+				out.append("\r\nConnection: close");
+				for (String line : text.substring(Math.max(eol, 0)).split("\r\n")) {
+					if (line.length() > 0 && !line.toLowerCase().matches("(proxy-)?connection:.*")) {
+						out.append("\r\n").append(line);
+					}
+				}
+				out.append("\r\n\r\n");
+				OutputStream innerOut = inner.getOutputStream();
+				innerOut.write(out.toString().getBytes("ISO-8859-1"));
+				innerOut.flush();
+				pipe(in, innerOut, inner);
+				pipe(inner.getInputStream(), client.getOutputStream(), client).join();
+			} finally {
+				inner.close();
+				client.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static Thread pipe(final InputStream in, final OutputStream out, final Socket closeOnEnd) {
+		Thread t = new Thread() {
+			public void run() {
+				byte[] buf = new byte[8192];
+				try {
+					for (int n; (n = in.read(buf)) > 0;) {
+						out.write(buf, 0, n);
+						out.flush();
+					}
+					closeOnEnd.shutdownOutput();
+				} catch (IOException e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return t;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -83,6 +180,7 @@ public class ReplacementServer implements HttpHandler {
 		try {
 			String host = host(ex);
 			String path = ex.getRequestURI().getPath();
+			System.out.println("xbserver: " + ex.getRequestMethod() + " " + host + ex.getRequestURI().getRawPath());
 			Route best = null;
 			for (Route r : routes) {
 				if (r.host != null && !r.host.equals(host)) continue;

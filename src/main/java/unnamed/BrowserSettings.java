@@ -328,6 +328,7 @@ public class BrowserSettings {
     			SiteRecord record = SiteRecord.read(dis);
     			SiteRecord.records.add(record);
     		}
+    		screenOrientation = dis.readInt();
     		dis.close();
     		bais.close();
     		bais = null;
@@ -434,6 +435,7 @@ public class BrowserSettings {
         		record = (SiteRecord) SiteRecord.records.get(ls);
         		record.write(dos);
         	}
+        	dos.writeInt(screenOrientation);
             byte[] tmp = bos.toByteArray();
             // The whole blob is kept as record 1. The first addRecord into an empty store receives
             // ID 1, and later saves overwrite it.

@@ -203,7 +203,7 @@ class ChoiceItem extends Widget {
         if (!this.enabled2) {
             g.setColor(SettingsScreen.getItemTextColorAlt(this.theme));
         }
-        BrowserUi.cell0x8.drawString2(g, this.label, 6, 10, this.height / 2);
+        BrowserUi.cell0x8.drawString2(g, this.label, 10, this.height / 2, 6);
         if (this.valueText != null) {
             // The arrow shows only on non-checkable list or caption items with showArrow; numeric
             // items never get it.
@@ -213,7 +213,7 @@ class ChoiceItem extends Widget {
             // Checkable items end the text 25 px from the right, leaving room for the tick, and
             // others end it at 19 px.
             int x = this.width - (this.checkable ? 25 : 19);
-            BrowserUi.cell0x8.drawString2(g, this.valueText, 10, x, this.height / 2);
+            BrowserUi.cell0x8.drawString2(g, this.valueText, x, this.height / 2, 10);
             if (this.editing) {
                 // While editing, one arrow sits right of the value and a blended copy sits left of
                 // its text.

@@ -495,7 +495,7 @@ class ItemMenu extends GroupComponent implements Attachable, FlagQuery {
 
     if (title != null) {
       g.setColor(active ? 0xFFFFFF : SettingsScreen.getItemTextColor(layout));
-      BrowserUi.cell0x0.drawString2(g, title, 6, mx, my);
+      BrowserUi.cell0x0.drawString2(g, title, mx, my, 6);
     }
 
     paintChildren(g);

@@ -220,8 +220,8 @@ class PageTransitionView extends Widget {
 					- boxHeight / 2 + 3, boxWidth, BrowserUi.labelFrames, true);
 			g.setColor(16777215);
 
-			BrowserUi.cell0x8.drawString2(g, colorText, 3, centerX,
-					centerY);
+			BrowserUi.cell0x8.drawString2(g, colorText, centerX, centerY,
+					3);
 		}
 	}
 
