@@ -40,9 +40,25 @@ public final class Phone {
 		home.delete();
 		home.mkdirs();
 		System.setProperty("user.home", home.getPath());
+		launch();
+	}
+
+	/** Ends the MIDlet as the exit command does and starts it again; the record stores stay on disk. */
+	public static synchronized void restart() throws Exception {
+		final XBrowser old = XBrowser.self;
+		old.gotoByeScreen();
+		launch();
+		waitFor("a new MIDlet", new Check() {
+			public boolean ok() {
+				return XBrowser.self != old;
+			}
+		}, 20000);
+	}
+
+	private static void launch() throws Exception {
 		URL jad = Phone.class.getResource("/XBrowser.jad");
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
-				new File(jad.toURI()).getPath(), "--resizableDevice", "240", "320", "--impl",
+				new File(jad.toURI()).getPath(), "--resizableDevice", "240", "320", "--rms", "file", "--impl",
 				"org.microemu.cldc.file.FileSystem", "com.pellanex.xbrowser.XBrowser" });
 		waitFor("the MIDlet to show its first screen", new Check() {
 			public boolean ok() {
@@ -94,6 +110,18 @@ public final class Phone {
 				return type.isInstance(screen());
 			}
 		}, millis);
+	}
+
+	/** What the phone's display shows now, as a PNG file (for looking at it while writing a test). */
+	public static void screenshot(File png) throws Exception {
+		org.microemu.device.MutableImage image = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay()
+				.getDisplayImage();
+		java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(image.getWidth(), image.getHeight(),
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		out.setRGB(0, 0, image.getWidth(), image.getHeight(), rgb, 0, image.getWidth());
+		javax.imageio.ImageIO.write(out, "png", png);
 	}
 
 	public static void pause(long millis) {
