@@ -36,6 +36,10 @@ public class ConvertHandler implements HttpHandler {
 			return;
 		}
 		Map<String, String> p = ReplacementServer.query(ex);
+		if (path.endsWith("/imagepack.cgi")) {
+			imagePack(ex, p, port);
+			return;
+		}
 		String method = "GET";
 		byte[] body = null;
 		String url = p.get("url");
@@ -124,46 +128,73 @@ public class ConvertHandler implements HttpHandler {
 
 	// ---------------------------------------------------------------- image packs
 
+	/** A probed pack, /cgi-bin/pack/<hex of page url>/<n>.pkg[.part][.l|.s]: the images of card n. */
 	private void pack(HttpExchange ex, String rest, int port) throws IOException {
 		int slash = rest.indexOf('/');
-		Out o = new Out();
 		if (slash <= 0) {
 			ReplacementServer.reply(ex, 404, "text/plain", "no pack".getBytes("UTF-8"));
 			return;
 		}
-		String file = rest.substring(slash + 1);
-		List<String> images = new ArrayList<String>();
-		if (file.startsWith("1.pkg")) {
-			String pageUrl = unhex(rest.substring(0, slash));
-			Fetched page = fetch(pageUrl, "GET", null, port);
-			Page doc = new Page(pageUrl, "", page.type.indexOf("wml") >= 0);
-			doc.build(Markup.parse(page.text()));
-			images = doc.images;
+		Out o = new Out();
+		List<Object[]> images = packImages(rest.substring(0, slash), packNumber(rest.substring(slash + 1)), port);
+		// Every card has exactly one pack: reset flag 1 makes it the last one.
+		o.i32(images.size());
+		o.write(1);
+		for (Object[] img : images)
+			o.record(img);
+		ReplacementServer.reply(ex, 200, "application/octet-stream", o.toByteArray());
+	}
+
+	/** imagepack.cgi?d=/cgi-bin/pack/<hex>/&q=n|l|s&p=1-2.pkg.3: each asked pack whole, marked done, then 0,0. */
+	private void imagePack(HttpExchange ex, Map<String, String> p, int port) throws IOException {
+		String d = p.get("d") == null ? "" : p.get("d");
+		String[] parts = d.split("/");
+		String hexUrl = parts.length > 0 ? parts[parts.length - 1] : "";
+		Out o = new Out();
+		for (String want : (p.get("p") == null ? "" : p.get("p")).split("-")) {
+			if (want.length() == 0)
+				continue;
+			int n = packNumber(want);
+			List<Object[]> images = hexUrl.length() == 0 ? new ArrayList<Object[]>() : packImages(hexUrl, n, port);
+			o.i32(n);
+			o.i32(1);
+			o.i32(images.size());
+			o.write(1);
+			for (Object[] img : images)
+				o.record(img);
 		}
-		List<byte[]> datas = new ArrayList<byte[]>();
-		List<Integer> ids = new ArrayList<Integer>();
-		for (int i = 0; i < images.size(); i++) {
+		o.i32(0);
+		o.i32(0);
+		ReplacementServer.reply(ex, 200, "application/octet-stream", o.toByteArray());
+	}
+
+	static int packNumber(String file) {
+		int dot = file.indexOf('.');
+		try {
+			return Integer.parseInt(dot < 0 ? file : file.substring(0, dot));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** The images of card n of the page (hex of its url): {id, type 1 png 2 jpg 3 gif, bytes}; unreachable ones left out. */
+	private static List<Object[]> packImages(String hexUrl, int n, int port) throws IOException {
+		String pageUrl = unhex(hexUrl);
+		Fetched page = fetch(pageUrl, "GET", null, port);
+		Page doc = new Page(pageUrl, "", page.type.indexOf("wml") >= 0);
+		doc.build(Markup.parse(page.text()));
+		List<Object[]> out = new ArrayList<Object[]>();
+		for (int id : doc.cardImages(n)) {
 			try {
-				Fetched img = fetch(images.get(i), "GET", null, port);
-				if (img.status < 400 && img.data.length > 0) {
-					ids.add(i);
-					datas.add(img.data);
-				}
+				Fetched img = fetch(doc.images.get(id), "GET", null, port);
+				String u = doc.images.get(id).toLowerCase();
+				if (img.status < 400 && img.data.length > 0)
+					out.add(new Object[] {id, u.endsWith(".gif") ? 3 : (u.endsWith(".jpg") || u.endsWith(".jpeg")) ? 2 : 1, img.data});
 			} catch (IOException e) {
 				// an image that cannot be had is left out of the pack
 			}
 		}
-		// Every page has exactly one pack: reset flag 1 makes it the last one.
-		o.i32(ids.size());
-		o.write(1);
-		for (int i = 0; i < ids.size(); i++) {
-			String u = images.get(ids.get(i)).toLowerCase();
-			o.i32(ids.get(i));
-			o.i32(u.endsWith(".gif") ? 3 : (u.endsWith(".jpg") || u.endsWith(".jpeg")) ? 2 : 1);
-			o.i32(datas.get(i).length);
-			o.write(datas.get(i), 0, datas.get(i).length);
-		}
-		ReplacementServer.reply(ex, 200, "application/octet-stream", o.toByteArray());
+		return out;
 	}
 
 	static String hex(String s) {
@@ -360,7 +391,26 @@ public class ConvertHandler implements HttpHandler {
 			h.add(new Object[] {14, "utf-8"});
 			o.list(h);
 			o.list(new ArrayList<Object[]>());
-			// cards: a long page is cut between top-level items into sections
+			List<List<Item>> cards = cards();
+			for (int i = 0; i < cards.size(); i++) {
+				boolean last = i == cards.size() - 1;
+				o.write(2); o.write(3);
+				o.i32(cards.get(i).size());
+				o.optstr(null);
+				List<Object[]> l1 = new ArrayList<Object[]>();
+				// 100: 1 on the last card; 95 (second entry): the card's image pack under the image path
+				l1.add(new Object[] {100, last ? 1 : 0});
+				l1.add(new Object[] {95, (i + 1) + ".pkg"});
+				o.list(l1);
+				o.list(new ArrayList<Object[]>());
+				for (Item it : cards.get(i)) o.item(it);
+				if (!last) o.i32(200);
+			}
+			return o.toByteArray();
+		}
+
+		/** Cards: a long page is cut between top-level items into sections. */
+		List<List<Item>> cards() {
 			List<List<Item>> cards = new ArrayList<List<Item>>();
 			List<Item> card = new ArrayList<Item>();
 			int size = 0;
@@ -374,19 +424,21 @@ public class ConvertHandler implements HttpHandler {
 				size += it.textLength();
 			}
 			cards.add(card);
-			for (int i = 0; i < cards.size(); i++) {
-				boolean last = i == cards.size() - 1;
-				o.write(2); o.write(3);
-				o.i32(cards.get(i).size());
-				o.optstr(null);
-				List<Object[]> l1 = new ArrayList<Object[]>();
-				if (last) l1.add(new Object[] {100, 1});
-				o.list(l1);
-				o.list(new ArrayList<Object[]>());
-				for (Item it : cards.get(i)) o.item(it);
-				if (!last) o.i32(200);
-			}
-			return o.toByteArray();
+			return cards;
+		}
+
+		/** The ids of the images (leaf 22, key 1) in the n-th card (from 1); none past the last card. */
+		List<Integer> cardImages(int n) {
+			List<Integer> ids = new ArrayList<Integer>();
+			List<List<Item>> cards = cards();
+			if (n >= 1 && n <= cards.size())
+				for (Item it : cards.get(n - 1)) imageIds(it, ids);
+			return ids;
+		}
+
+		private static void imageIds(Item it, List<Integer> ids) {
+			if (it.leaf && it.code == 22) ids.add((Integer) it.list1.get(0)[1]);
+			for (Item c : it.children) imageIds(c, ids);
 		}
 	}
 
@@ -417,6 +469,12 @@ public class ConvertHandler implements HttpHandler {
 				if (kv[1] instanceof Integer) { write(1); i32((Integer) kv[1]); }
 				else { write(2); str((String) kv[1]); }
 			}
+		}
+		/** An image record of a pack: id, type, size, bytes. */
+		void record(Object[] img) {
+			byte[] b = (byte[]) img[2];
+			i32((Integer) img[0]); i32((Integer) img[1]); i32(b.length);
+			write(b, 0, b.length);
 		}
 		void item(Item it) {
 			if (it.leaf) {

@@ -177,6 +177,8 @@ public class BookmarkDialog extends OptionMenu implements CommandListener2
 	{
 		BitmapImage image;
 
+		paintChildren(g);
+
 		buttonImage.getSourceWidth();
 		int buttonHeight = buttonImage.getSourceHeight();
 

@@ -146,7 +146,8 @@ public class ImagePackLoader implements ProgressListener, Runnable {
     }
 
 	public boolean isBusy() {
-		return this.busy;
+		// busy stays set once every pack is done; running is what ends with the rounds
+		return this.running;
 	}
 
 	/**

@@ -77,6 +77,8 @@ public class OptionMenu extends AbstractAnimatedWidget {
 	protected void onHide() { }
 
 	protected void paintBase(GraphicsContext canvas) {
+		paintChildren(canvas);
+
 		int buttonSpacing = 5;
 	    // Row is centered: two 60-wide buttons with spacing 5 take 125, so in a width of 175 the
 	    // first starts at 25.

@@ -67,6 +67,7 @@ class RequestPool {
 			slots[slotId].saveCookiesAsync();
 			slots[slotId] = null;
 			slots[slotId] = new HttpFetcher();
+			slots[slotId].setOwnerId(slotId);
 			slotUsed[slotId] = false;
 		}
 		return;

@@ -660,7 +660,9 @@ public abstract class TextEditor extends BasePanel
                     } else {
                         // autoCapitalize stays true until the first change, so the first letter
                         // after creation or a mode switch is upper case wherever the cursor is.
-                        if (this.autoCapitalize) {
+                        // A letter still cycling on its key keeps the case its first press got.
+                        if (this.autoCapitalize || ((this.repeatingKey) && (this.lastKey > 0) &&
+                                Character.isUpperCase(this.text.charAt(this.cursorPos - 1)))) {
                             ch = Character.toUpperCase(this.currentChars[this.keyRepeatIndex]);
                         } else {
                             ch = this.currentChars[this.keyRepeatIndex];

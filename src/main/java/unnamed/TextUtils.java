@@ -62,10 +62,10 @@ public class TextUtils {
 			return segments;
 		}
 
-		// The width of this fixed sample string serves as the per-character estimate for the
+		// The width of one full-width character serves as the per-character estimate for the
 		// fast-path test and as the width charged for each full-width character; a zero result
 		// makes the division on the fast-path test throw ArithmeticException.
-		int charwidth = font.stringWidth("339\u554a\u0410\u0445");
+		int charwidth = font.stringWidth("\u554a");
 		int wscharwidth = font.charWidth(' ');
 		int possibleWidth = 0;
 		int w = width - offset; // first line is indented

@@ -623,7 +623,6 @@ private void refreshWeather()
 			final int day = (date_recorded & 0x0ffff) - 1;
 			forecastDay.set(Calendar.MONTH, month);
 			forecastDay.set(Calendar.DATE, day);
-			forecastDay.set(Calendar.DAY_OF_WEEK, date_recorded * 24 * 60 * 60 * 1000);
 
 			int weekDay;
 			try {

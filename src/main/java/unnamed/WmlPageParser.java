@@ -2059,7 +2059,7 @@ public class WmlPageParser
       FormScreen localView = this.canvas == null ? this.fallbackCanvas : this.canvas;
 
       if (localView != null)
-        localView.invalidate();
+        localView.lockInput();
     }
   }
 

@@ -104,9 +104,9 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
     }
 
     public boolean isCurrentItem(LoadProgressHandler loadProgressHandler) {
-        // True only while the timer runs, the home screen is current and the handler is its
-        // current tab.
-        return BrowserUtils.isTimerRunning() && this.currentScreen == this.homeScreen && this.homeScreen.getCurrentTab() == loadProgressHandler;
+        // True only while this panel is on the display, the home screen is current and the
+        // handler is its current tab.
+        return isCurrent() && this.currentScreen == this.homeScreen && this.homeScreen.getCurrentTab() == loadProgressHandler;
     }
 
     public BrowserScreen2 getHomeScreen() {
@@ -124,7 +124,7 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
                 BrowserUi.statusBar.attachTo(this, false, false);
             }
             BrowserUi.statusBar.switchMode(true, true);
-            BrowserUi.statusBar.setSize(20, 10);
+            BrowserUi.statusBar.resizeContent(20, 10);
             if (BrowserUi.tabBar != null) {
                 BrowserUi.tabBar.replaceItem(6, 2, "819\u505c\u6b62", BrowserUi.menuIcons[2]);
             }
@@ -153,6 +153,9 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
             // currentScreen is null only before any screen has been chosen, so this branch runs on
             // the first call.
             if (this.currentScreen == null) {
+                // The page screen is built before the weather load starts, so a quick reply finds
+                // it to update.
+                showPageScreen(-1);
                 RecordStore recordStore = null;
                 try {
                     // The second argument false means the store is not created. If it does not
@@ -167,9 +170,6 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
                     WeatherLoader weatherLoader = new WeatherLoader("020", this);
                     new Thread(weatherLoader).start();
                 }
-                // Whether or not the weather load started, the first screen shown is the page
-                // screen with mode -1.
-                showPageScreen(-1);
             } else {
                 this.currentScreen.setActive(false);
                 if (this.currentScreen == this.homeScreen) {

@@ -1,10 +1,12 @@
 package com.pellanex.xbrowser;
 
 import unnamed.CommandListener2;
+import unnamed.DisplayManager;
 import unnamed.HelpScreen;
 import unnamed.IconCommandScreen;
 import unnamed.InputBox;
 import unnamed.ListContainer;
+import unnamed.ToolbarRegistry;
 import unnamed.Widget;
 
 /**
@@ -103,6 +105,9 @@ class HomePage extends AbstractScreen implements CommandListener2 {
             BrowserUi.mainMenu.applyAnchor();
         }
         BrowserUi.addressMenu.finishHiding();
+        // The # menu lists the global shortcuts; its picks come back to commandAction2.
+        BrowserUtils.showPoundMenu(0);
+        BrowserUi.addressMenu.setEventHandler(this);
         setMode(mode == -2 ? -1 : mode);
         host.setVisible(true);
     }
@@ -119,6 +124,7 @@ class HomePage extends AbstractScreen implements CommandListener2 {
         host.removeComponent(sitePanel);
         host.removeComponent(shortcutBar);
         host.removeComponent(hintLabel);
+        BrowserUi.addressMenu.setEventHandler((CommandListener2) null);
         BrowserUi.navigationBar.finishHiding();
     }
 
@@ -222,6 +228,16 @@ class HomePage extends AbstractScreen implements CommandListener2 {
         if (action == 8 && mode == MODE_TOP) {
             AddressBar.applyEditing(topPanel, true);
             return true;
+        }
+        // A key bound in the shortcut list (after # when # was the key before) runs its command
+        // as if picked from the # menu.
+        if (BrowserUtils.isKnownKey(key)) {
+            int id = ToolbarRegistry.getInstance().findCommandId(
+                    BrowserUtils.isHashCode(DisplayManager.getKeyCode()) ? 35 : -1, BrowserUtils.toShortcutCode(key));
+            if (id != -1) {
+                commandAction2(BrowserUi.addressMenu, 259, null, id);
+                return true;
+            }
         }
         return false;
     }

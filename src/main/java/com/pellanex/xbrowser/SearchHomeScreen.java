@@ -157,7 +157,7 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 						keyback = ((ChoiceRow) namedValue.value).getText();
 					} else if ((namedValue.value instanceof ItemGroup2)) {
 						keyback2 = ((ItemGroup2) namedValue.value)
-								.findSelected().getLabel();
+								.findSelected().getLabel2();
 					}
 				}
 				// Without a known engine the typed text is used as the address itself

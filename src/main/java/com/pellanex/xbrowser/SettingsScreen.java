@@ -1289,7 +1289,7 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 			// the sub list.
 			activeList = mainList;
 
-			((ItemMenu) mainList.getComponent(mainList.getSelectedIndex())).invalidate();
+			((ItemMenu) mainList.getComponent(mainList.getSelectedIndex())).attach();
 		}
 
 		BrowserUi.progressBar.setLabel(title);

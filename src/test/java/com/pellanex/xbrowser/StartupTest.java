@@ -1,0 +1,281 @@
+package com.pellanex.xbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import testsupport.Phone;
+import unnamed.BrowserSettings;
+import unnamed.ClockWidget;
+import unnamed.ConfirmPopup;
+import unnamed.FormScreen;
+import unnamed.HelpScreen;
+import unnamed.OptionItem;
+import unnamed.UpdateManager;
+import unnamed.Widget;
+
+/**
+ * Issue 5: from the start to the home page, its menus, help, the clock and exit, driven by keys.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartupTest {
+
+	private static final StringBuffer serverLog = new StringBuffer();
+
+	private static int userId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		final PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				serverLog.append((char) b);
+			}
+
+			public void write(byte[] b, int off, int len) {
+				out.write(b, off, len);
+				serverLog.append(new String(b, off, len));
+			}
+		}, true));
+		Phone.start();
+	}
+
+	@Test
+	public void a_splashRegistersThenOpensTheHomePage() throws Exception {
+		assertTrue(Phone.screen() instanceof SplashScreen);
+		Phone.waitForScreen(BrowserScreen.class, 20000);
+		assertEquals(1, requests("xbserver.localhost/xmedia/check.php"));
+		assertTrue(BrowserSettings.hasUser);
+		userId = BrowserSettings.userId;
+		assertTrue(userId > 0);
+		assertNotNull(home());
+		Phone.waitFor("the weather bar's record", new Phone.Check() {
+			public boolean ok() {
+				return BrowserUtils.readRecordStore("X_WEATHER_DATA", false) != null;
+			}
+		}, 5000);
+	}
+
+	@Test
+	public void b_homePageParts() throws Exception {
+		HomePage page = home();
+		HomeScreen sites = (HomeScreen) part(HomeScreen.class);
+		assertEquals(HomePage.MODE_SITES, page.getMode());
+		// the second tab lists the second group of the navigation profile
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, HomeScreen.getSelected(sites));
+		Phone.press(Phone.DOWN);
+		FormScreen links = HomeScreen.getMenu(sites);
+		assertEquals(UpdateManager.navLinkList.cities[1].values[0], links.getFocusedItemText());
+		for (int i = 0; i < 8 && !"even more".equals(links.getFocusedItemText()); i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		assertFalse(page.getUrlPanel().isIdle());
+		Phone.press(Phone.SOFT_RIGHT);
+		assertTrue(page.getUrlPanel().isIdle());
+		// up: the hot-keyword bar with the keyword profile, then the address bar
+		for (int i = 0; i < 8 && page.getMode() == HomePage.MODE_SITES; i++) {
+			Phone.press(Phone.UP);
+		}
+		assertEquals(HomePage.MODE_KEYWORDS, page.getMode());
+		HistoryBar keywords = (HistoryBar) part(HistoryBar.class);
+		assertEquals(UpdateManager.keywordList.count, HistoryBar.getHistoryTitles(keywords).size());
+		Phone.press(Phone.UP);
+		assertEquals(HomePage.MODE_TOP, page.getMode());
+		// down to the five shortcut icons and their hint label
+		for (int i = 0; i < 8 && page.getMode() != HomePage.MODE_SHORTCUTS; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		assertEquals(HomePage.MODE_SHORTCUTS, page.getMode());
+		assertEquals(5, HomePage.getShortcutBar(page).getComponentCount());
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, HomePage.getShortcutBar(page).getSelectedIndex());
+		assertTrue(HomePage.getHintLabel(page).isEnabled());
+		assertNotNull(part(ClockWeatherBar.class));
+	}
+
+	@Test
+	public void c_mainMenuRotaryAndPopup() throws Exception {
+		BrowserSettings.displayMode = 0;
+		rotaryPick(14);
+		assertFalse(HelpScreen.instance.isIdle());
+		Phone.press(Phone.SOFT_RIGHT);
+		assertTrue(HelpScreen.instance.isIdle());
+		BrowserSettings.displayMode = 1;
+		Phone.press(Phone.SOFT_LEFT);
+		assertFalse(BrowserUi.mainMenu.isIdle());
+		Phone.press('1');
+		assertFalse(BrowserUi.subMenu.isIdle());
+		// "Сервис" in the "Открыть" submenu
+		Phone.press('5');
+		Phone.waitFor("the service screen", new Phone.Check() {
+			public boolean ok() {
+				return browser().listScreen != null;
+			}
+		}, 5000);
+		BrowserSettings.displayMode = 0;
+	}
+
+	@Test
+	public void d_serviceTipTurnedOffStaysOff() throws Exception {
+		final HelpScreen tip = HelpScreen.instance;
+		assertFalse(tip.isIdle());
+		FormScreen form = (FormScreen) tip.getComponent(0);
+		for (int i = 0; i < 20 && !isOption(form.getFocusedItem(), "help_no_tip"); i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		assertTrue(((OptionItem) form.getFocusedItem()).isChecked());
+		for (int i = 0; i < 5 && form.getFocusedItem() instanceof OptionItem; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		assertTrue(tip.isIdle());
+		// back to the home page and in again through the first shortcut icon: no tip now
+		Phone.press(Phone.SOFT_RIGHT);
+		assertNotNull(home());
+		assertEquals(HomePage.MODE_SHORTCUTS, home().getMode());
+		Phone.press(Phone.FIRE);
+		assertNotNull(browser().listScreen);
+		assertTrue(HelpScreen.instance == null || HelpScreen.instance.isIdle());
+		Phone.press(Phone.SOFT_RIGHT);
+		assertNotNull(home());
+	}
+
+	@Test
+	public void e_poundMenuAndHotKeys() throws Exception {
+		Phone.press('#');
+		Phone.waitFor("the # menu", new Phone.Check() {
+			public boolean ok() {
+				return !BrowserUi.addressMenu.isIdle();
+			}
+		}, 4000);
+		// "#" in the menu is Help
+		Phone.press('#');
+		assertTrue(BrowserUi.addressMenu.isIdle());
+		assertFalse(HelpScreen.instance.isIdle());
+		Phone.press(Phone.SOFT_RIGHT);
+		assertTrue(HelpScreen.instance.isIdle());
+		// # then 6 is the service screen
+		Phone.press('#');
+		Phone.press('6');
+		assertNotNull(browser().listScreen);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertNotNull(home());
+	}
+
+	@Test
+	public void f_clockOverlayInAWindow() throws Exception {
+		rotaryPick(12);
+		assertTrue(Phone.screen() instanceof BrowserScreen && browser().pageScreen == null);
+		rotaryPick(25);
+		assertTrue(ClockWidget.isRunning2());
+		// any key, once the clock has come in, takes it away
+		Phone.pause(1500);
+		Phone.press(Phone.DOWN);
+		assertFalse(ClockWidget.isRunning2());
+		BrowserSettings.displayMode = 1;
+		// "Инструменты" > "Суточные часы"
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.press('5');
+		Phone.press('3');
+		BrowserSettings.displayMode = 0;
+		assertTrue(ClockWidget.isRunning2());
+		Phone.pause(1500);
+		Phone.press(Phone.DOWN);
+		rotaryPick(5);
+		assertNotNull(home());
+	}
+
+	@Test
+	public void g_exitSavesAndTheNextStartDoesNotRegister() throws Exception {
+		rotaryPick(9);
+		assertTrue(Phone.screen().getListener() instanceof ConfirmPopup);
+		final XBrowser first = XBrowser.self;
+		// the settings and the help config are written only on the way out
+		assertNull(BrowserUtils.readRecordStore("USERINFO", false));
+		assertNull(BrowserUtils.readRecordStore("HELP_CFG", false));
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.FIRE);
+		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof XBrowser);
+		assertNotNull(BrowserUtils.readRecordStore("USERINFO", false));
+		assertNotNull(BrowserUtils.readRecordStore("HELP_CFG", false));
+		Phone.restart();
+		Phone.waitForScreen(SplashScreen.class, 5000);
+		long shown = System.currentTimeMillis();
+		for (int i = 0; i < 20 && !(Phone.screen() instanceof BrowserScreen); i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertTrue(System.currentTimeMillis() - shown < 3500);
+		assertTrue(XBrowser.self != first);
+		assertEquals(1, requests("xbserver.localhost/xmedia/check.php"));
+		assertEquals(userId, BrowserSettings.userId);
+		byte[] help = BrowserUtils.readRecordStore("HELP_CFG", false);
+		assertEquals(0, new DataInputStream(new ByteArrayInputStream(help)).readInt() & 67108864);
+	}
+
+	private static BrowserScreen browser() {
+		return (BrowserScreen) Phone.screen();
+	}
+
+	private static HomePage home() throws Exception {
+		Phone.waitFor("the home page", new Phone.Check() {
+			public boolean ok() {
+				return Phone.screen() instanceof BrowserScreen && browser().pageScreen != null;
+			}
+		}, 5000);
+		return browser().pageScreen;
+	}
+
+	/** The home page's part of the given class among the browser panel's components. */
+	private static Widget part(Class type) {
+		for (int i = 0;; i++) {
+			Widget w = Phone.screen().getComponent(i);
+			if (type.isInstance(w)) {
+				return w;
+			}
+		}
+	}
+
+	private static boolean isOption(Widget w, String name) {
+		return w instanceof OptionItem && name.equals(((OptionItem) w).getText());
+	}
+
+	/** Opens the rotary menu with the left soft key, turns it to the item and picks it. */
+	private static void rotaryPick(int id) {
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.pause(300);
+		for (int i = 0; i < 20 && BrowserUi.tabBar.getSelectedId() != id; i++) {
+			Phone.press(Phone.RIGHT);
+			Phone.pause(150);
+		}
+		Phone.pause(300);
+		Phone.press(Phone.FIRE);
+		Phone.pause(300);
+	}
+
+	private static int requests(String hostPath) {
+		String log = serverLog.toString();
+		String line = "xbserver: GET " + hostPath;
+		int n = 0;
+		for (int i = log.indexOf(line); i >= 0; i = log.indexOf(line, i + 1)) {
+			n++;
+		}
+		return n;
+	}
+}
