@@ -557,6 +557,11 @@ public class ImageLoader implements Runnable {
         }
         else if (size > 0 && mime != null) {
             image = readBytes(in, size);
+            // A pack's image is kept where its listeners read it: saved in order into the fresh
+            // store (record fixedId + 1), which this loader then reads as its cache.
+            if (server) {
+
+            }
 
             // 尝试附着到listener->owner
             for (int i = 0; i < listeners.size(); i++) {

@@ -52,7 +52,7 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
         this.tabScreen = tabScreen;
         this.pageView = new FormScreen(0, 0, DisplayManager.getWidth(), DisplayManager.getHeight());
         this.pageView.setBackgroundStyle(BrowserSettings.currentColor, false);
-        this.pageView.findLinkForItem(this);
+        this.pageView.setEventHandler(this);
         this.queuedLoaded = false;
         this.queuedUrl = null;
         this.frameLoader = null;

@@ -40,6 +40,9 @@ public final class Phone {
 		home.delete();
 		home.mkdirs();
 		System.setProperty("user.home", home.getPath());
+		// the storage roots the code names (file:///c:/..., file:///e:/...)
+		new File(home, ".microemulator/filesystem/c:").mkdirs();
+		new File(home, ".microemulator/filesystem/e:").mkdirs();
 		launch();
 	}
 
@@ -47,6 +50,27 @@ public final class Phone {
 	public static synchronized void restart() throws Exception {
 		final XBrowser old = XBrowser.self;
 		old.gotoByeScreen();
+		// What a new VM would give: no download manager yet (the restarted MIDlet shares this one's
+		// statics), and a render thread that is not left waiting in serviceRepaints for the ended
+		// MIDlet's event dispatcher (the app's RenderThread outlives it; an interrupt ends the wait).
+		java.lang.reflect.Field instance = unnamed.DownloadManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Thread unstick = new Thread() {
+			public void run() {
+				for (int i = 0; i < 50; i++) {
+					for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+						String stack = java.util.Arrays.toString(t.getValue());
+						if (stack.contains("serviceRepaints") && stack.contains("unnamed.RenderThread")) {
+							t.getKey().interrupt();
+						}
+					}
+					pause(200);
+				}
+			}
+		};
+		unstick.setDaemon(true);
+		unstick.start();
 		launch();
 		waitFor("a new MIDlet", new Check() {
 			public boolean ok() {
