@@ -560,7 +560,10 @@ public class ImageLoader implements Runnable {
             // A pack's image is kept where its listeners read it: saved in order into the fresh
             // store (record fixedId + 1), which this loader then reads as its cache.
             if (server) {
-
+                if (this.ready)
+                    this.ready = this.saveRecord(fixedId, imageType, image);
+                if (cacheName == null)
+                    cacheName = storeName;
             }
 
             // 尝试附着到listener->owner

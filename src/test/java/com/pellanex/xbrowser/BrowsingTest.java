@@ -1,0 +1,417 @@
+package com.pellanex.xbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+import testsupport.Phone;
+import unnamed.FormScreen;
+import unnamed.BrowserSettings;
+import unnamed.ChoiceRow;
+import unnamed.ImageItem;
+import unnamed.OptionItem;
+import unnamed.OptionMenu2;
+import unnamed.RadioItem;
+import unnamed.ImageBlock;
+import unnamed.InfoPopup;
+import unnamed.ListContainer;
+import unnamed.LoadProgressHandler;
+import unnamed.ObjectList;
+import unnamed.ScrollingText;
+import unnamed.TextItem;
+
+/** Issue 6, browsing: each job from the program's start, driven by keys on the emulator. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowsingTest {
+
+	/** What the phone asked of the platform (platformRequest). */
+	static final StringBuffer requests = new StringBuffer();
+
+	/** The replacement server's request log ("xbserver: GET host/path"), from System.out. */
+	static final StringBuffer log = new StringBuffer();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		final java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				synchronized (log) {
+					log.append((char) b);
+				}
+			}
+		}, true));
+		Phone.start();
+		final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+				new Class[] { MicroEmulator.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						if (m.getName().equals("platformRequest")) {
+							requests.append(args[0]).append(' ');
+							return Boolean.FALSE;
+						}
+						return m.invoke(emulator, args);
+					}
+				}));
+		Phone.waitForScreen(BrowserScreen.class, 30000);
+		Phone.pause(2000);
+	}
+
+	static LoadProgressHandler tab() {
+		return XBrowser.self.getBrowserScreen().homeScreen.getCurrentTab();
+	}
+
+	static FormScreen page() {
+		return tab().getPageView();
+	}
+
+	/** The text of every TextItem on the page, with its link after '>' when it has one. */
+	static String texts() {
+		FormScreen screen = page();
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < screen.getComponentCount(); i++) {
+			Object w = screen.getComponent(i);
+			if (w instanceof TextItem) {
+				TextItem t = (TextItem) w;
+				b.append(t.getText()).append(t.getLabel() == null ? "" : ">" + t.getLabel()).append('|');
+			}
+		}
+		return b.toString();
+	}
+
+	/** Waits for the current tab to show a page of this title and finish loading. */
+	static void waitPage(String title) throws Exception {
+		waitPage0(title, true);
+	}
+
+	/** The same; with settle, also waits for the bars to finish hiding (they stay after a window switch). */
+	static void waitPage0(final String title, boolean settle) throws Exception {
+		Phone.waitFor("page " + title, new Phone.Check() {
+			public boolean ok() {
+				return title.equals(page().getTitle()) && !tab().isLoading();
+			}
+		}, 15000);
+		if (settle)
+			settle();
+	}
+
+	/** Waits for the address and navigation bars to finish hiding after a load. */
+	static void settle() throws Exception {
+		Phone.waitFor("the bars to hide", new Phone.Check() {
+			public boolean ok() {
+				return BrowserUi.statusBar.isIdle() && BrowserUi.navigationBar.isIdle();
+			}
+		}, 5000);
+	}
+
+	/** The left soft key's menu, "Адрес..." (its first item), the address set, FIRE to open. */
+	static void openAddress(String text) throws Exception {
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.pause(500);
+		Phone.press(Phone.FIRE);
+		Phone.pause(500);
+		// typing is issue 11's job: the text goes in through the address field's own API
+		BrowserUi.statusBar.setInputText(text);
+		Phone.press(Phone.FIRE);
+	}
+
+	/** The lines of the info popups now open. */
+	static String popups() throws Exception {
+		Field stack = InfoPopup.class.getDeclaredField("popupStack");
+		stack.setAccessible(true);
+		Field panel = InfoPopup.class.getDeclaredField("contentPanel");
+		panel.setAccessible(true);
+		Field model = ScrollingText.class.getDeclaredField("listModel");
+		model.setAccessible(true);
+		StringBuffer b = new StringBuffer();
+		ObjectList popups = (ObjectList) stack.get(null);
+		for (int i = 0; popups != null && i < popups.size(); i++) {
+			ObjectList lines = (ObjectList) model.get(panel.get(popups.get(i)));
+			for (int j = 0; lines != null && j < lines.size(); j++)
+				b.append(lines.get(j));
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void job1_typedAddress() throws Exception {
+		openAddress("site.example/index.html");
+		waitPage("Site");
+		assertEquals("http://site.example/index.html", tab().getCurrentUrl());
+		assertTrue(texts(), texts().startsWith("Welcome to the small site. Visit 1.|News>http://site.example/news.wml|"));
+
+		openAddress("nowhere");
+		Phone.waitFor("the popup", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return popups().indexOf("Не явл. адресом") >= 0;
+			}
+		}, 5000);
+		assertEquals("Site", page().getTitle());
+	}
+
+	@Test
+	public void job2_servicePageSplitIntoSections() throws Exception {
+		openAddress("site.example/story.html");
+		waitPage("Story");
+		String first = texts();
+		assertTrue(first, first.startsWith("Chapter 1.") && first.indexOf("Следующий") >= 0 && first.indexOf("Chapter 12.") < 0);
+		int mark = log.length();
+		Phone.press('6');
+		Phone.waitFor("the next section", new Phone.Check() {
+			public boolean ok() {
+				return texts().indexOf("Chapter 12.") >= 0 && !tab().isLoading();
+			}
+		}, 10000);
+		assertTrue(texts(), texts().indexOf("Пред.") >= 0 && texts().indexOf("Chapter 1.") < 0);
+		// the next section comes from the page cache (RecordStore page_<hash>_cache), not the service
+		assertTrue(logSince(mark), logSince(mark).indexOf("convert.cgi") < 0);
+		assertTrue(java.util.Arrays.toString(javax.microedition.rms.RecordStore.listRecordStores()).matches(".*page_-?\\d+_cache.*"));
+		Phone.press('4');
+		Phone.waitFor("the first section again", new Phone.Check() {
+			public boolean ok() {
+				return texts().startsWith("Chapter 1.") && !tab().isLoading();
+			}
+		}, 10000);
+		settle();
+	}
+
+	@Test
+	public void job2_servicePageWithImage() throws Exception {
+		openAddress("site.example/books.html");
+		waitPage("Books");
+		assertTrue(texts(), texts().startsWith("Books|A new novel about the sea."));
+		waitImage(64, 40);
+	}
+
+	static void waitImage(final int width, final int height) throws Exception {
+		Phone.waitFor("the picture from the image pack", new Phone.Check() {
+			public boolean ok() {
+				ImageBlock image = null;
+				for (int i = 0; i < page().getComponentCount(); i++)
+					if (page().getComponent(i) instanceof ImageBlock)
+						image = (ImageBlock) page().getComponent(i);
+				return image != null && image.getWidth() == width && image.getHeight() == height;
+			}
+		}, 10000);
+	}
+
+	/** The server log lines since the mark, joined. */
+	static String logSince(int mark) {
+		synchronized (log) {
+			return log.substring(mark);
+		}
+	}
+
+	@Test
+	public void job3_directWmlWithTimer() throws Exception {
+		BrowserSettings.showImages = false;
+		try {
+			int mark = log.length();
+			openAddress("site.example/timer.wml");
+			waitPage("Wait");
+			assertEquals("Going to the weather in a second.|", texts());
+			waitPage("Weather");
+			assertTrue(texts(), texts().startsWith("Today: cloudy, 18 to 25 degrees.|"));
+			String got = logSince(mark);
+			assertTrue(got, got.indexOf("GET site.example/timer.wml") >= 0 && got.indexOf("GET site.example/weather.wml") >= 0
+					&& got.indexOf("convert.cgi") < 0);
+			// an HTML page goes through the service all the same; its pictures come as a probed pack
+			openAddress("site.example/games.html");
+			waitPage("Games");
+			waitImage(64, 40);
+			assertTrue(logSince(mark).indexOf("/cgi-bin/pack/") >= 0);
+		} finally {
+			BrowserSettings.showImages = true;
+		}
+	}
+
+	@Test
+	public void job4_followLinkAndCall() throws Exception {
+		openAddress("site.example/index.wml");
+		waitPage("Site");
+		Phone.press(Phone.FIRE);
+		waitPage("News");
+		assertTrue(texts(), texts().startsWith("News|The town library opens a new reading room.|"));
+
+		openAddress("site.example/contact.wml");
+		waitPage("Contact");
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the call", new Phone.Check() {
+			public boolean ok() {
+				return requests.toString().equals("tel:0123456789 ");
+			}
+		}, 5000);
+	}
+
+	/** DOWN until the focused item is of this type (the first one found from the current focus on). */
+	static Object focusTo(Class type) throws Exception {
+		for (int i = 0; i < 15 && !type.isInstance(page().getFocusedItem()); i++)
+			Phone.press(Phone.DOWN);
+		assertTrue(String.valueOf(page().getFocusedItem()), type.isInstance(page().getFocusedItem()));
+		return page().getFocusedItem();
+	}
+
+	/** The form of the small site through the service: text, select, checkbox, radio and submit. */
+	static void sendForm(String name, int colourDowns, boolean news, boolean large) throws Exception {
+		openAddress("site.example/form.html");
+		waitPage("Form");
+		// typing is issue 11's job: the text goes in through the field's own API
+		((ChoiceRow) focusTo(ChoiceRow.class)).setText(name);
+		focusTo(OptionMenu2.class);
+		Phone.press(Phone.FIRE);
+		for (int i = 0; i < colourDowns; i++)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		if (news) {
+			focusTo(OptionItem.class);
+			Phone.press(Phone.FIRE);
+		}
+		if (large) {
+			focusTo(RadioItem.class);
+			Phone.press(Phone.DOWN);
+			Phone.press(Phone.FIRE);
+		}
+		focusTo(ImageItem.class);
+		Phone.press(Phone.FIRE);
+		waitPage("Result");
+	}
+
+	@Test
+	public void job5_formSentWithTwoSetsOfValues() throws Exception {
+		int mark = log.length();
+		sendForm("Ann", 1, true, true);
+		assertEquals("Hello, Ann!|Your colour: green|News: 1|Size: large|Back>http://site.example/form.html|", texts());
+		assertTrue(logSince(mark).indexOf("POST xbserver.localhost/cgi-bin/submit.cgi") >= 0);
+		sendForm("Bob", 2, false, false);
+		assertEquals("Hello, Bob!|Your colour: blue|News: 0|Size: small|Back>http://site.example/form.html|", texts());
+	}
+
+	@Test
+	public void job6_backForwardReloadStop() throws Exception {
+		openAddress("site.example/index.html");
+		waitPage("Site");
+		Phone.press(Phone.FIRE);
+		waitPage("News");
+		Phone.press(Phone.SOFT_RIGHT);
+		waitPage("Site");
+		// shortcut keys of the first commit's key table: 9 forward, * reload
+		Phone.press('9');
+		waitPage("News");
+		final int mark = log.length();
+		Phone.press('*');
+		Phone.waitFor("the page fetched again", new Phone.Check() {
+			public boolean ok() {
+				return logSince(mark).indexOf("GET site.example/news.wml") >= 0;
+			}
+		}, 10000);
+		waitPage("News");
+
+		// the right soft key stops a load (the page's images here), and only then goes back
+		openAddress("site.example/music.html");
+		Phone.waitFor("the page text with its images still loading", new Phone.Check() {
+			public boolean ok() {
+				return "Music".equals(page().getTitle()) && tab().isLoading() && BrowserUi.statusBar.isIdle()
+						&& BrowserUi.navigationBar.isIdle();
+			}
+		}, 10000);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertTrue(!tab().isLoading());
+		settle();
+		assertEquals("Music", page().getTitle());
+		Phone.press(Phone.SOFT_RIGHT);
+		waitPage("News");
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static int windows() throws Exception {
+		return ((ObjectList) field(XBrowser.self.getBrowserScreen().homeScreen, "tabs")).size();
+	}
+
+	@Test
+	public void job7_windows() throws Exception {
+		final BrowserScreen2 browser = XBrowser.self.getBrowserScreen().homeScreen;
+		openAddress("site.example/books.html");
+		waitPage("Books");
+		final int before = windows();
+		// # then 1: new window; the "n/N" popup (shown briefly) and the corner indicator follow the switch
+		final Object[] popup = new Object[1];
+		Thread watch = new Thread() {
+			public void run() {
+				for (int i = 0; i < 400 && popup[0] == null; i++) {
+					try {
+						popup[0] = field(browser, "tabSwitcher");
+					} catch (Exception e) {
+					}
+					Phone.pause(5);
+				}
+			}
+		};
+		watch.start();
+		Phone.type("#1");
+		Phone.waitFor("a new window", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return windows() == before + 1 && page().getTitle() == null;
+			}
+		}, 5000);
+		watch.join();
+		assertTrue(popup[0] != null && field(browser, "pageIndicator") != null);
+		openAddress("site.example/games.html");
+		waitPage("Games");
+		// 3: next window (the first one again)
+		Phone.press('3');
+		waitPage0("Books", false);
+		// # then 3: the window list, a thumbnail per window; FIRE opens the selected one
+		Phone.type("#3");
+		ListContainer list = (ListContainer) field(browser, "pageMenu");
+		assertTrue(list.isEnabled());
+		assertEquals(windows(), list.getComponentCount());
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		waitPage0("Games", false);
+		assertTrue(!list.isEnabled());
+	}
+
+	@Test
+	public void job8_pageTools() throws Exception {
+		openAddress("site.example/index.html");
+		waitPage("Site");
+		// # then 4: add the page as a bookmark, its address in the form
+		Phone.type("#4");
+		Phone.waitFor("the bookmark form", new Phone.Check() {
+			public boolean ok() {
+				return BrowserUi.addBookmarkForm != null && BrowserUi.addBookmarkForm.isShown();
+			}
+		}, 5000);
+		assertEquals("http://site.example/index.html", BrowserUi.addBookmarkForm.getItem(3).getText());
+		Phone.press(Phone.SOFT_RIGHT);
+		// 1: the quick menu for the focused link
+		Phone.waitFor("the form closed", new Phone.Check() {
+			public boolean ok() {
+				return BrowserUi.addBookmarkForm.isIdle();
+			}
+		}, 5000);
+		Phone.press('1');
+		Phone.waitFor("the quick menu", new Phone.Check() {
+			public boolean ok() {
+				return !BrowserUi.tabMenu.isIdle();
+			}
+		}, 5000);
+	}
+}
