@@ -580,7 +580,7 @@ public class BrowserSettings {
 		}
 	}
 
-	// 屏幕方向: 0 竖屏, 1 横屏, 2 重力感应 (设置界面和启动时读取, 不保存)
+	// 屏幕方向: 0 竖屏, 1 横屏, 2 重力感应 (设置界面和启动时读取, 存在 USERINFO 末尾)
 	public static int screenOrientation = 0;
 	// 设置保存后交给 EventScheduler.setTimeScale
 	public static int scheduleSetting = 1;

@@ -496,18 +496,7 @@ public class HttpFetcher implements Runnable {
 			if (cancelledId != id)
 				handler.onRange(1, ownerId, id);
 		} finally {
-			try {
-				if (in != null)
-					in.close();
-			} catch (Exception e) {
-			}
-			try {
-				if (c != null)
-					c.close();
-			} catch (Exception e) {
-			}
-			inputStream = null;
-			connection = null;
+			closeConnection();
 			lastActivityTime = System.currentTimeMillis();
 		}
 	}

@@ -1545,8 +1545,9 @@ public class WmlPageLoader implements Runnable {
      * Queues a short link whose label reads as "next" or "previous" for prefetching.
      */
     private void prefetch(TextItem item, String s, String s1) {
-        // Labels of 5 or more characters, and links without a URL, are never queued.
-        if (BrowserSettings.fontStyle > 0 && s.length() < 5 && s1 != null) {
+        // Labels longer than the longest next/previous label (22 characters), and links without a
+        // URL, are never queued.
+        if (BrowserSettings.fontStyle > 0 && s.length() < 23 && s1 != null) {
             if (WmlPageParser.isNextLabel(s)) {
                 agentSupport.queueLink(s1, 2, true, item);
 

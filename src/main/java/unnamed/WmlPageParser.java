@@ -889,7 +889,7 @@ public class WmlPageParser
         TextItem localBlock = this.canvas.appendStringItem(paramString, localFont, i2, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, str3);
         localObject = localBlock;
 
-        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 5) && (this.targetName != null))
+        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 23) && (this.targetName != null))
         {
           if (isNextLabel(paramString))
           {
@@ -945,7 +945,7 @@ public class WmlPageParser
         TextItem localBlock = this.canvas.appendStringItem(paramString, localFont, i1, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, str1);
         localObject = localBlock;
 
-        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 5) && (str1 != null))
+        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 23) && (str1 != null))
         {
           if (isNextLabel(paramString))
           {
@@ -1075,7 +1075,7 @@ public class WmlPageParser
         TextItem localBlock = this.canvas.appendStringItem(paramString, localFont, i9, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, this.targetName);
         localObject = localBlock;
 
-        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 5) && (this.targetName != null))
+        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 23) && (this.targetName != null))
         {
           if (isNextLabel(paramString))
           {
@@ -1133,7 +1133,7 @@ public class WmlPageParser
         TextItem localBlock = this.canvas.appendStringItem(paramString, localFont, i9, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, this.targetName);
         localObject = localBlock;
 
-        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 5) && (this.targetName != null))
+        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 23) && (this.targetName != null))
         {
           if (isNextLabel(paramString))
           {

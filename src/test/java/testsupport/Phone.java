@@ -1,15 +1,29 @@
 package testsupport;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
+import com.pellanex.xbrowser.BrowserScreen;
+import com.pellanex.xbrowser.BrowserUi;
 import com.pellanex.xbrowser.XBrowser;
 
 import unnamed.ComponentPanel;
 import unnamed.DisplayManager;
+import unnamed.GroupComponent;
+import unnamed.InfoPopup;
+import unnamed.ObjectList;
+import unnamed.ScrollingText;
+import unnamed.TextItem;
+import unnamed.Widget;
 import xbserver.ReplacementServer;
 
 /**
@@ -33,9 +47,24 @@ public final class Phone {
 		if (XBrowser.self != null) {
 			return;
 		}
-		server = ReplacementServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		// everything printed from now on is kept for output() as well
+		final PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				synchronized (printed) {
+					printed.write(b);
+				}
+			}
+
+			public void write(byte[] b, int off, int len) {
+				out.write(b, off, len);
+				synchronized (printed) {
+					printed.write(b, off, len);
+				}
+			}
+		}, true));
+		serve();
 		home = File.createTempFile("phone", "");
 		home.delete();
 		home.mkdirs();
@@ -44,6 +73,14 @@ public final class Phone {
 		new File(home, ".microemulator/filesystem/c:").mkdirs();
 		new File(home, ".microemulator/filesystem/e:").mkdirs();
 		launch();
+	}
+
+	/** Starts the replacement server on a free loopback port as the HTTP proxy (Phone.start does this first). */
+	public static ReplacementServer serve() throws Exception {
+		server = ReplacementServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		return server;
 	}
 
 	/** Ends the MIDlet as the exit command does and starts it again; the record stores stay on disk. */
@@ -146,6 +183,123 @@ public final class Phone {
 		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 		out.setRGB(0, 0, image.getWidth(), image.getHeight(), rgb, 0, image.getWidth());
 		javax.imageio.ImageIO.write(out, "png", png);
+	}
+
+	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	/** All that was printed to System.out since Phone.start (the server logs "xbserver: GET host/path"). */
+	public static String output() {
+		synchronized (printed) {
+			return new String(printed.toByteArray());
+		}
+	}
+
+	/** "host/path" of every GET the replacement server logged since Phone.start, in order. */
+	public static List<String> requests() {
+		List<String> list = new ArrayList<String>();
+		for (String line : output().split("\n")) {
+			int i = line.indexOf("xbserver: GET ");
+			if (i >= 0) {
+				list.add(line.substring(i + 14).trim());
+			}
+		}
+		return list;
+	}
+
+	/** Waits for the browser screen with its home page. */
+	public static void waitForHome(long millis) throws Exception {
+		waitFor("the home page", new Check() {
+			public boolean ok() {
+				return screen() instanceof BrowserScreen && ((BrowserScreen) screen()).pageScreen != null;
+			}
+		}, millis);
+	}
+
+	/** Opens the rotary main menu (left soft key), turns it to the entry with this id and picks it. */
+	public static void menu(int id) throws Exception {
+		for (int i = 0; i < 3 && (BrowserUi.tabBar == null || BrowserUi.tabBar.isIdle()); i++) {
+			press(SOFT_LEFT);
+			pause(800);
+		}
+		if (BrowserUi.tabBar.isIdle()) {
+			throw new AssertionError("the main menu is not open");
+		}
+		for (int i = 0; i < 25 && BrowserUi.tabBar.getSelectedId() != id; i++) {
+			press(RIGHT);
+			pause(300);
+		}
+		press(FIRE);
+		pause(800);
+	}
+
+	/** Opens an address in the browser as the program does, and waits until the check holds. */
+	public static void open(String url, Check loaded) throws Exception {
+		XBrowser.self.gotoBrowserScreen(0, url, 0);
+		waitFor(url, loaded, 15000);
+	}
+
+	/** A field of an object (of its own class), whatever its access. */
+	public static Object field(Object owner, String name) throws Exception {
+		return field(owner, owner.getClass(), name);
+	}
+
+	/** A field declared by the class given; owner null for a static field. */
+	public static Object field(Object owner, Class declaring, String name) throws Exception {
+		Field f = declaring.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** The text of each info popup now open, bottom to top (its lines joined). */
+	public static List<String> popups() throws Exception {
+		List<String> texts = new ArrayList<String>();
+		ObjectList stack = (ObjectList) field(null, InfoPopup.class, "popupStack");
+		for (int i = 0; stack != null && i < stack.size(); i++) {
+			ObjectList lines = (ObjectList) field(field(stack.get(i), InfoPopup.class, "contentPanel"), ScrollingText.class, "listModel");
+			StringBuffer b = new StringBuffer();
+			for (int j = 0; lines != null && j < lines.size(); j++) {
+				if (lines.get(j) instanceof String) {
+					b.append(lines.get(j));
+				}
+			}
+			texts.add(b.toString());
+		}
+		return texts;
+	}
+
+	/** The text of every TextItem of a form, with its link after '>' when it has one, '|' after each. */
+	public static String texts(GroupComponent form) {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < form.getComponentCount(); i++) {
+			if (form.getComponent(i) instanceof TextItem) {
+				TextItem t = (TextItem) form.getComponent(i);
+				b.append(t.getText()).append(t.getLabel() == null ? "" : ">" + t.getLabel()).append('|');
+			}
+		}
+		return b.toString();
+	}
+
+	/** The first component of this type in a form or list, or null. */
+	public static Widget first(GroupComponent group, Class type) {
+		for (int i = 0; i < group.getComponentCount(); i++) {
+			if (type.isInstance(group.getComponent(i))) {
+				return group.getComponent(i);
+			}
+		}
+		return null;
+	}
+
+	/** The first component of this type on the screen shown now, or null. */
+	public static Widget part(Class type) {
+		for (int i = 0;; i++) {
+			try {
+				if (type.isInstance(screen().getComponent(i))) {
+					return screen().getComponent(i);
+				}
+			} catch (IndexOutOfBoundsException e) {
+				return null;
+			}
+		}
 	}
 
 	public static void pause(long millis) {

@@ -30,11 +30,11 @@ public class ConvertHandlerTest {
 		FormScreen screen = PageTestSupport.parse(ConvertHandler.transcode(html, "http://site.example/shop/index.html", "server.example", false));
 
 		assertEquals("Shop", screen.getTitle());
-		assertEquals("Welcome|Some|bold|text here|Books>http://site.example/b.html?x=1&y=2|Name:|", PageTestSupport.texts(screen));
-		ImageBlock image = (ImageBlock) PageTestSupport.first(screen, ImageBlock.class);
+		assertEquals("Welcome|Some|bold|text here|Books>http://site.example/b.html?x=1&y=2|Name:|", Phone.texts(screen));
+		ImageBlock image = (ImageBlock) Phone.first(screen, ImageBlock.class);
 		assertTrue(image != null);
 
-		ChoiceRow q = (ChoiceRow) PageTestSupport.first(screen, ChoiceRow.class);
+		ChoiceRow q = (ChoiceRow) Phone.first(screen, ChoiceRow.class);
 		Node form = screen.findLinkForItem(q);
 		assertEquals("http://site.example/shop/result.html", form.name);
 		assertEquals("post", form.prefix);

@@ -13,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import testsupport.Phone;
 import xbserver.ReplacementServer;
 
 /**
@@ -25,9 +26,7 @@ public class HttpFetcherTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = ReplacementServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server = Phone.serve();
 	}
 
 	@AfterClass

@@ -24,26 +24,4 @@ final class PageTestSupport {
 		new WmlPageParser(in, tab, screen, null, null, null, null, false, 0).parseDocument();
 		return screen;
 	}
-
-	/** The text of every TextItem on the screen, with its link after '>' when it has one. */
-	static String texts(FormScreen screen) {
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < screen.children2.size(); i++) {
-			Object w = screen.children2.get(i);
-			if (w instanceof TextItem) {
-				TextItem t = (TextItem) w;
-				b.append(t.getText()).append(t.getLabel() == null ? "" : ">" + t.getLabel()).append('|');
-			}
-		}
-		return b.toString();
-	}
-
-	static Object first(FormScreen screen, Class type) {
-		for (int i = 0; i < screen.children2.size(); i++) {
-			if (type.isInstance(screen.children2.get(i))) {
-				return screen.children2.get(i);
-			}
-		}
-		return null;
-	}
 }

@@ -16,6 +16,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
 
+import testsupport.Phone;
 import xbserver.ReplacementServer;
 
 /**
@@ -29,9 +30,7 @@ public class WidgetFeedsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = ReplacementServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server = Phone.serve();
 		final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
 				new Class[] { MicroEmulator.class }, new InvocationHandler() {

@@ -60,8 +60,8 @@ public class WmlPageParserTest {
 
 		FormScreen screen = PageTestSupport.parse(out.toByteArray());
 		assertEquals("T", screen.getTitle());
-		assertEquals("Hello world|Next>http://site.example/b.wml|", PageTestSupport.texts(screen));
-		OptionMenu2 select = (OptionMenu2) PageTestSupport.first(screen, OptionMenu2.class);
+		assertEquals("Hello world|Next>http://site.example/b.wml|", Phone.texts(screen));
+		OptionMenu2 select = (OptionMenu2) Phone.first(screen, OptionMenu2.class);
 		assertNotNull(select);
 		assertEquals("g", select.getSelectedValue());
 		assertEquals(select, screen.findParameter("c").value);
@@ -74,7 +74,7 @@ public class WmlPageParserTest {
 				+ "<a href=\"index.wml\">Home</a></p></card><card id=\"x\"><p>second card</p></card></wml>";
 		FormScreen screen = PageTestSupport.parse(ConvertHandler.transcode(wml, "http://site.example/form.wml", "server.example", true));
 		assertEquals("Form & more", screen.getTitle());
-		assertEquals("Name:|Send>#@[wm#@l_submit]@#|Home>http://site.example/index.wml|", PageTestSupport.texts(screen));
+		assertEquals("Name:|Send>#@[wm#@l_submit]@#|Home>http://site.example/index.wml|", Phone.texts(screen));
 		ChoiceRow input = (ChoiceRow) screen.findParameter("name").value;
 		assertNotNull(input);
 		Node go = screen.findLinkForItem("$(name)");

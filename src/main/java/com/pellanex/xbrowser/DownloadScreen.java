@@ -701,6 +701,7 @@ implements CommandListener2, CommandListener3
                     break;
                     
                 case 43:
+                    pendingMenuAction = command;
                     if( currentList.getComponentCount() > 0 )
                     {
                         // The popup type is 43, which the confirm handler checks.

@@ -2,9 +2,8 @@ package com.pellanex.xbrowser;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,52 +19,11 @@ import unnamed.SiteRecord;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BookmarksHistoryTest {
 
-	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
 	@BeforeClass
 	public static void start() throws Exception {
-		final PrintStream sys = System.out;
-		System.setOut(new PrintStream(new java.io.OutputStream() {
-			public void write(int b) {
-				sys.write(b);
-				synchronized (out) {
-					out.write(b);
-				}
-			}
-		}, true));
 		Phone.start();
-		// the phone's storage: MicroEmulator's JSR-75 roots c: and e: under <user.home>/.microemulator/filesystem
-		new File(Phone.home, ".microemulator/filesystem/c:").mkdirs();
-		new File(Phone.home, ".microemulator/filesystem/e:").mkdirs();
 		Phone.waitForScreen(BrowserScreen.class, 30000);
 		Phone.pause(2000);
-	}
-
-	static String out() {
-		synchronized (out) {
-			return new String(out.toByteArray());
-		}
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	/** Opens the rotary main menu, turns it to the entry with this id and picks it. */
-	static void menu(int id) throws Exception {
-		for (int i = 0; i < 3 && (BrowserUi.tabBar == null || BrowserUi.tabBar.isIdle()); i++) {
-			Phone.press(Phone.SOFT_LEFT);
-			Phone.pause(800);
-		}
-		assertFalse("the main menu is open", BrowserUi.tabBar.isIdle());
-		for (int i = 0; i < 25 && BrowserUi.tabBar.getSelectedId() != id; i++) {
-			Phone.press(Phone.RIGHT);
-			Phone.pause(300);
-		}
-		Phone.press(Phone.FIRE);
-		Phone.pause(800);
 	}
 
 	/** Key 1 (quick menu) opens a list screen's options; the entry at this position is picked. */
@@ -80,12 +38,11 @@ public class BookmarksHistoryTest {
 	}
 
 	static void visit(final String url) throws Exception {
-		XBrowser.self.gotoBrowserScreen(0, url, 0);
-		Phone.waitFor(url, new Phone.Check() {
+		Phone.open(url, new Phone.Check() {
 			public boolean ok() {
 				return find(url, 2) != null;
 			}
-		}, 15000);
+		});
 		Phone.pause(1500);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.press(Phone.SOFT_RIGHT);
@@ -113,27 +70,13 @@ public class BookmarksHistoryTest {
 		return n;
 	}
 
-	static String popupText() throws Exception {
-		java.lang.reflect.Field f = unnamed.InfoPopup.class.getDeclaredField("popupStack");
-		f.setAccessible(true);
-		ObjectList stack = (ObjectList) f.get(null);
-		StringBuffer sb = new StringBuffer();
-		ObjectList lines = (ObjectList) field(field(stack.get(stack.size() - 1), "contentPanel"), "listModel");
-		for (int i = 0; i < lines.size(); i++) {
-			if (lines.get(i) instanceof String) {
-				sb.append(lines.get(i));
-			}
-		}
-		return sb.toString();
-	}
-
 	static void waitScreen(Class c) throws Exception {
 		Phone.waitForScreen(c, 10000);
 		Phone.pause(1500);
 	}
 
 	static Object screenField(String name) throws Exception {
-		return field(Phone.screen(), name);
+		return Phone.field(Phone.screen(), name);
 	}
 
 	static String currentUrl() {
@@ -159,20 +102,20 @@ public class BookmarksHistoryTest {
 	public void a_history() throws Exception {
 		visit("http://site.example/index.wml");
 		visit("http://site.example/news.wml");
-		menu(4);
+		Phone.menu(4);
 		waitScreen(HistoryScreen.class);
 		ListContainer list = (ListContainer) screenField("list");
 		assertEquals(2, list.getComponentCount());
 		// newest first: the visit to the news page is the first card
-		assertEquals("News", field(screenField("dateLabel"), "text"));
-		assertEquals("http://site.example/news.wml", field(screenField("urlLabel"), "text"));
-		assertTrue(String.valueOf(field(screenField("dateText"), "text")).matches("\\d+/\\d+ "));
+		assertEquals("News", Phone.field(screenField("dateLabel"), "text"));
+		assertEquals("http://site.example/news.wml", Phone.field(screenField("urlLabel"), "text"));
+		assertTrue(String.valueOf(Phone.field(screenField("dateText"), "text")).matches("\\d+/\\d+ "));
 		Phone.press(Phone.RIGHT);
-		assertEquals("Site", field(screenField("dateLabel"), "text"));
+		assertEquals("Site", Phone.field(screenField("dateLabel"), "text"));
 		Phone.press(Phone.FIRE);
 		waitScreen(BrowserScreen.class);
 		assertEquals("http://site.example/index.wml", currentUrl());
-		menu(1); // Закладки, then "Доб. закладку" on the page
+		Phone.menu(1); // Закладки, then "Доб. закладку" on the page
 		Phone.press(Phone.FIRE);
 		Phone.pause(800);
 		assertEquals("Site", BrowserUi.addBookmarkForm.getItem(8193).getText());
@@ -182,17 +125,17 @@ public class BookmarksHistoryTest {
 
 	@Test
 	public void b_suggestions() throws Exception {
-		menu(13); // the address field, holding the current address
-		unnamed.TextField field = (unnamed.TextField) field(BrowserUi.statusBar, "addressField");
+		Phone.menu(13); // the address field, holding the current address
+		unnamed.TextField field = (unnamed.TextField) Phone.field(BrowserUi.statusBar, "addressField");
 		for (int i = 0; i < 40 && field.getText().length() > 0; i++) {
 			Phone.press(-8);
 		}
 		Phone.type("7777");
 		Phone.pause(1500);
-		ListContainer rows = (ListContainer) field(field(BrowserUi.statusBar, "addressField2"), "list");
+		ListContainer rows = (ListContainer) Phone.field(Phone.field(BrowserUi.statusBar, "addressField2"), "list");
 		String urls = "";
 		for (int i = 0; i < rows.getComponentCount(); i++) {
-			urls += field(rows.getComponent(i), "url") + " ";
+			urls += Phone.field(rows.getComponent(i), "url") + " ";
 		}
 		// a visited page and a bookmarked site
 		assertTrue(urls, urls.indexOf("http://site.example/news.wml") >= 0);
@@ -204,7 +147,7 @@ public class BookmarksHistoryTest {
 
 	@Test
 	public void c_historyActions() throws Exception {
-		menu(4);
+		Phone.menu(4);
 		waitScreen(HistoryScreen.class);
 		options(3); // add as bookmark
 		dialogOk();
@@ -213,12 +156,12 @@ public class BookmarksHistoryTest {
 		Phone.type("###5551234");
 		dialogOk();
 		Phone.pause(1000);
-		assertTrue(out().indexOf("SMS to 5551234: Newshttp://site.example/news.wml") >= 0);
-		int tabs = ((ObjectList) field(XBrowser.self.getBrowserScreen().getHomeScreen(), "tabs")).size();
+		assertTrue(Phone.output().indexOf("SMS to 5551234: Newshttp://site.example/news.wml") >= 0);
+		int tabs = ((ObjectList) Phone.field(XBrowser.self.getBrowserScreen().getHomeScreen(), "tabs")).size();
 		options(0); // open in the current window
 		Phone.pause(2000);
 		assertEquals("http://site.example/news.wml", currentUrl());
-		assertEquals(tabs, ((ObjectList) field(XBrowser.self.getBrowserScreen().getHomeScreen(), "tabs")).size());
+		assertEquals(tabs, ((ObjectList) Phone.field(XBrowser.self.getBrowserScreen().getHomeScreen(), "tabs")).size());
 		options(1); // delete one
 		confirm();
 		assertEquals(1, count(2));
@@ -233,15 +176,13 @@ public class BookmarksHistoryTest {
 	}
 
 	static void openBookmarks() throws Exception {
-		menu(1);
+		Phone.menu(1);
 		if (BrowserUi.tabBar.getSelectedId() == 1) {
 			Phone.press(Phone.RIGHT);
 			Phone.press(Phone.FIRE);
 		}
 		waitScreen(BookmarksScreen.class);
-		java.lang.reflect.Field f = unnamed.HelpScreen.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		unnamed.HelpScreen tip = (unnamed.HelpScreen) f.get(null);
+		unnamed.HelpScreen tip = (unnamed.HelpScreen) Phone.field(null, unnamed.HelpScreen.class, "instance");
 		if (tip != null && !tip.isIdle()) {
 			Phone.press(Phone.SOFT_RIGHT); // the first-visit tip
 			Phone.pause(800);
@@ -288,13 +229,14 @@ public class BookmarksHistoryTest {
 		openBookmarks();
 		ListContainer list = (ListContainer) screenField("bookmarkList");
 		int n = count(1);
-		menu(17); // add
+		Phone.menu(17); // add
 		Phone.type("2");
 		dialogOk(); // the address is still "http://"
-		assertEquals("Нет\nадреса", popupText());
+		List<String> popups = Phone.popups();
+		assertEquals("Нет\nадреса", popups.get(popups.size() - 1));
 		assertEquals(n, count(1));
 
-		menu(17);
+		Phone.menu(17);
 		typeGroups("2 555");
 		Phone.press(Phone.DOWN);
 		typeGroups("7777 444 8 33 1 33 99 2 6 7 555 33");
@@ -302,12 +244,12 @@ public class BookmarksHistoryTest {
 		assertNotNull(find("http://site.example", 1));
 		assertEquals(n + 1, list.getComponentCount());
 
-		menu(16); // edit the selected one (the new one)
+		Phone.menu(16); // edit the selected one (the new one)
 		typeGroups("7");
 		dialogOk();
 		assertEquals("alp", find("http://site.example", 1).getHostName());
 
-		menu(18); // delete it
+		Phone.menu(18); // delete it
 		confirm();
 		assertNull(find("http://site.example", 1));
 		assertEquals(n, list.getComponentCount());
@@ -317,17 +259,17 @@ public class BookmarksHistoryTest {
 			Phone.press(Phone.DOWN);
 		}
 		SiteRecord site = BookmarkItem.getCallback(selected(list));
-		int tabs = ((ObjectList) field(XBrowser.self.getBrowserScreen().getHomeScreen(), "tabs")).size();
+		int tabs = ((ObjectList) Phone.field(XBrowser.self.getBrowserScreen().getHomeScreen(), "tabs")).size();
 		options(0); // open in a new window
 		Phone.pause(2000);
-		assertEquals(tabs + 1, ((ObjectList) field(XBrowser.self.getBrowserScreen().getHomeScreen(), "tabs")).size());
+		assertEquals(tabs + 1, ((ObjectList) Phone.field(XBrowser.self.getBrowserScreen().getHomeScreen(), "tabs")).size());
 		assertEquals(site.getUrl(), currentUrl());
 
 		options(4); // send by SMS
 		Phone.type("###5550000");
 		dialogOk();
 		Phone.pause(1000);
-		assertTrue(out().indexOf("SMS to 5550000: " + site.getHostName() + site.getUrl()) >= 0);
+		assertTrue(Phone.output().indexOf("SMS to 5550000: " + site.getHostName() + site.getUrl()) >= 0);
 	}
 
 	static String[] readExport(File f) throws Exception {
@@ -367,7 +309,7 @@ public class BookmarksHistoryTest {
 	@Test
 	public void f_exportImport() throws Exception {
 		String[] before = bookmarks();
-		menu(19); // export
+		Phone.menu(19); // export
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.pause(1000);
 		File file = new File(Phone.home, ".microemulator/filesystem/c:/other/go_java/bookmark.export.j2me");
@@ -380,7 +322,7 @@ public class BookmarksHistoryTest {
 		assertEquals(0, count(1));
 		assertEquals(0, ((ListContainer) screenField("bookmarkList")).getComponentCount());
 
-		menu(20); // import
+		Phone.menu(20); // import
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.pause(1000);
 		assertEquals(java.util.Arrays.asList(before), java.util.Arrays.asList(bookmarks()));
@@ -391,7 +333,7 @@ public class BookmarksHistoryTest {
 
 	@Test
 	public void g_historyDeleteAll() throws Exception {
-		menu(4);
+		Phone.menu(4);
 		waitScreen(HistoryScreen.class);
 		assertTrue(count(2) > 0);
 		options(2);

@@ -3,7 +3,6 @@ package com.pellanex.xbrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -25,12 +24,9 @@ import unnamed.OptionItem;
 import unnamed.OptionMenu2;
 import unnamed.RadioItem;
 import unnamed.ImageBlock;
-import unnamed.InfoPopup;
 import unnamed.ListContainer;
 import unnamed.LoadProgressHandler;
 import unnamed.ObjectList;
-import unnamed.ScrollingText;
-import unnamed.TextItem;
 
 /** Issue 6, browsing: each job from the program's start, driven by keys on the emulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -39,20 +35,8 @@ public class BrowsingTest {
 	/** What the phone asked of the platform (platformRequest). */
 	static final StringBuffer requests = new StringBuffer();
 
-	/** The replacement server's request log ("xbserver: GET host/path"), from System.out. */
-	static final StringBuffer log = new StringBuffer();
-
 	@BeforeClass
 	public static void start() throws Exception {
-		final java.io.PrintStream out = System.out;
-		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				synchronized (log) {
-					log.append((char) b);
-				}
-			}
-		}, true));
 		Phone.start();
 		final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
@@ -79,16 +63,7 @@ public class BrowsingTest {
 
 	/** The text of every TextItem on the page, with its link after '>' when it has one. */
 	static String texts() {
-		FormScreen screen = page();
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < screen.getComponentCount(); i++) {
-			Object w = screen.getComponent(i);
-			if (w instanceof TextItem) {
-				TextItem t = (TextItem) w;
-				b.append(t.getText()).append(t.getLabel() == null ? "" : ">" + t.getLabel()).append('|');
-			}
-		}
-		return b.toString();
+		return Phone.texts(page());
 	}
 
 	/** Waits for the current tab to show a page of this title and finish loading. */
@@ -129,20 +104,7 @@ public class BrowsingTest {
 
 	/** The lines of the info popups now open. */
 	static String popups() throws Exception {
-		Field stack = InfoPopup.class.getDeclaredField("popupStack");
-		stack.setAccessible(true);
-		Field panel = InfoPopup.class.getDeclaredField("contentPanel");
-		panel.setAccessible(true);
-		Field model = ScrollingText.class.getDeclaredField("listModel");
-		model.setAccessible(true);
-		StringBuffer b = new StringBuffer();
-		ObjectList popups = (ObjectList) stack.get(null);
-		for (int i = 0; popups != null && i < popups.size(); i++) {
-			ObjectList lines = (ObjectList) model.get(panel.get(popups.get(i)));
-			for (int j = 0; lines != null && j < lines.size(); j++)
-				b.append(lines.get(j));
-		}
-		return b.toString();
+		return Phone.popups().toString();
 	}
 
 	@Test
@@ -167,7 +129,7 @@ public class BrowsingTest {
 		waitPage("Story");
 		String first = texts();
 		assertTrue(first, first.startsWith("Chapter 1.") && first.indexOf("Следующий") >= 0 && first.indexOf("Chapter 12.") < 0);
-		int mark = log.length();
+		int mark = Phone.output().length();
 		Phone.press('6');
 		Phone.waitFor("the next section", new Phone.Check() {
 			public boolean ok() {
@@ -209,16 +171,14 @@ public class BrowsingTest {
 
 	/** The server log lines since the mark, joined. */
 	static String logSince(int mark) {
-		synchronized (log) {
-			return log.substring(mark);
-		}
+		return Phone.output().substring(mark);
 	}
 
 	@Test
 	public void job3_directWmlWithTimer() throws Exception {
 		BrowserSettings.showImages = false;
 		try {
-			int mark = log.length();
+			int mark = Phone.output().length();
 			openAddress("site.example/timer.wml");
 			waitPage("Wait");
 			assertEquals("Going to the weather in a second.|", texts());
@@ -290,7 +250,7 @@ public class BrowsingTest {
 
 	@Test
 	public void job5_formSentWithTwoSetsOfValues() throws Exception {
-		int mark = log.length();
+		int mark = Phone.output().length();
 		sendForm("Ann", 1, true, true);
 		assertEquals("Hello, Ann!|Your colour: green|News: 1|Size: large|Back>http://site.example/form.html|", texts());
 		assertTrue(logSince(mark).indexOf("POST xbserver.localhost/cgi-bin/submit.cgi") >= 0);
@@ -309,7 +269,7 @@ public class BrowsingTest {
 		// shortcut keys of the first commit's key table: 9 forward, * reload
 		Phone.press('9');
 		waitPage("News");
-		final int mark = log.length();
+		final int mark = Phone.output().length();
 		Phone.press('*');
 		Phone.waitFor("the page fetched again", new Phone.Check() {
 			public boolean ok() {
@@ -334,14 +294,8 @@ public class BrowsingTest {
 		waitPage("News");
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	static int windows() throws Exception {
-		return ((ObjectList) field(XBrowser.self.getBrowserScreen().homeScreen, "tabs")).size();
+		return ((ObjectList) Phone.field(XBrowser.self.getBrowserScreen().homeScreen, "tabs")).size();
 	}
 
 	@Test
@@ -356,7 +310,7 @@ public class BrowsingTest {
 			public void run() {
 				for (int i = 0; i < 400 && popup[0] == null; i++) {
 					try {
-						popup[0] = field(browser, "tabSwitcher");
+						popup[0] = Phone.field(browser, "tabSwitcher");
 					} catch (Exception e) {
 					}
 					Phone.pause(5);
@@ -371,7 +325,7 @@ public class BrowsingTest {
 			}
 		}, 5000);
 		watch.join();
-		assertTrue(popup[0] != null && field(browser, "pageIndicator") != null);
+		assertTrue(popup[0] != null && Phone.field(browser, "pageIndicator") != null);
 		openAddress("site.example/games.html");
 		waitPage("Games");
 		// 3: next window (the first one again)
@@ -379,7 +333,7 @@ public class BrowsingTest {
 		waitPage0("Books", false);
 		// # then 3: the window list, a thumbnail per window; FIRE opens the selected one
 		Phone.type("#3");
-		ListContainer list = (ListContainer) field(browser, "pageMenu");
+		ListContainer list = (ListContainer) Phone.field(browser, "pageMenu");
 		assertTrue(list.isEnabled());
 		assertEquals(windows(), list.getComponentCount());
 		Phone.press(Phone.RIGHT);

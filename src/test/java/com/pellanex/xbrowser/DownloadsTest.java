@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -56,12 +55,7 @@ public class DownloadsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start();
-		// MicroEmulator's JSR-75 roots are the folders under <user.home>/.microemulator/filesystem;
-		// the code's storage roots are file:///c:/... and file:///e:/..., so the roots are c: and e:.
-		File fs = new File(Phone.home, ".microemulator/filesystem");
-		new File(fs, "c:").mkdirs();
-		new File(fs, "e:").mkdirs();
-		downloads = new File(fs, "c:/other/go_java/downloads");
+		downloads = new File(Phone.home, ".microemulator/filesystem/c:/other/go_java/downloads");
 		// Every request now passes a relay that records it and can hold a reply halfway.
 		relay = new Relay(Phone.server.port());
 		System.setProperty("http.proxyPort", String.valueOf(relay.port()));
@@ -132,7 +126,8 @@ public class DownloadsTest {
 		int length = site("img/photo.png").length;
 		assertTrue(cfg, cfg.contains("Range:1\nTotalLength:" + length + "\n") && cfg.contains("Slice:\n0/" + (length - 1) + "/100\n"));
 
-		restart();
+		Phone.restart();
+		Phone.waitForScreen(BrowserScreen.class, 30000);
 		closeInputPanel();
 		openDownloads();
 		final ItemInfoView again = new ItemInfoView((DownloadScreen) Phone.screen(), true, 0);
@@ -207,53 +202,26 @@ public class DownloadsTest {
 	}
 
 	static List<String> folderList() throws Exception {
-		Field f = FileDialog.class.getDeclaredField("fileList");
-		f.setAccessible(true);
-		unnamed.ListContainer list = (unnamed.ListContainer) f.get(FileDialog.getInstance());
+		unnamed.ListContainer list = (unnamed.ListContainer) Phone.field(FileDialog.getInstance(), FileDialog.class, "fileList");
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getComponentCount(); i++) {
-			Object item = list.getComponent(i);
-			Field url = item.getClass().getDeclaredField("url");
-			url.setAccessible(true);
-			names.add(String.valueOf(url.get(item)));
+			names.add(String.valueOf(Phone.field(list.getComponent(i), "url")));
 		}
 		return names;
 	}
 
 	// ---------- helpers ----------
 
-	/**
-	 * Phone.restart, plus what a new VM would give: no download manager (the restarted MIDlet shares
-	 * this one's statics), and a render thread that is not left waiting in serviceRepaints for the
-	 * ended MIDlet's event dispatcher (the app's RenderThread outlives it; the wait ends on interrupt).
-	 */
-	static void restart() throws Exception {
-		Phone.restart();
-		Field instance = DownloadManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		for (int i = 0; i < 30 && !(Phone.screen() instanceof BrowserScreen); i++) {
-			Phone.pause(1000);
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				String stack = java.util.Arrays.toString(t.getValue());
-				if (stack.contains("EventDispatcher.serviceRepaints") && stack.contains("unnamed.RenderThread"))
-					t.getKey().interrupt();
-			}
-		}
-		Phone.waitForScreen(BrowserScreen.class, 1000);
-	}
-
 	static byte[] site(String path) throws Exception {
 		return Files.readAllBytes(new File(SITE, path).toPath());
 	}
 
 	static void openFilesPage() throws Exception {
-		XBrowser.self.gotoBrowserScreen(0, "http://site.example/files.html", 0);
-		Phone.waitFor("the files page", new Phone.Check() {
+		Phone.open("http://site.example/files.html", new Phone.Check() {
 			public boolean ok() {
 				return focusedLink().endsWith("sample.zip");
 			}
-		}, 15000);
+		});
 		Phone.pause(1000);
 		closeInputPanel();
 	}
@@ -296,9 +264,7 @@ public class DownloadsTest {
 	}
 
 	static Object popup(Class type) throws Exception {
-		Field f = ComponentPanel.class.getDeclaredField("screens");
-		f.setAccessible(true);
-		ObjectList l = (ObjectList) f.get(Phone.screen());
+		ObjectList l = (ObjectList) Phone.field(Phone.screen(), ComponentPanel.class, "screens");
 		for (int i = 0; i < l.size(); i++)
 			if (type.isInstance(l.get(i)))
 				return l.get(i);
@@ -320,9 +286,7 @@ public class DownloadsTest {
 
 		ItemInfoView(DownloadScreen screen, boolean downloading, int index) {
 			try {
-				Field f = DownloadScreen.class.getDeclaredField(downloading ? "downloadingList" : "downloadedList");
-				f.setAccessible(true);
-				unnamed.ListContainer list = (unnamed.ListContainer) f.get(screen);
+				unnamed.ListContainer list = (unnamed.ListContainer) Phone.field(screen, DownloadScreen.class, downloading ? "downloadingList" : "downloadedList");
 				unnamed.Widget w = list.getComponent(index);
 				info = downloading ? DownloadItemView.getDownload((DownloadItemView) w) : FileItem.getEntry((FileItem) w);
 			} catch (Exception e) {

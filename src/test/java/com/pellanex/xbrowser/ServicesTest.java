@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -36,37 +32,10 @@ import unnamed.Widget;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServicesTest {
 
-	/** "host/path" of every request the replacement server logged, in order. */
-	static final List<String> requests = new ArrayList<String>();
-
 	@BeforeClass
 	public static void start() throws Exception {
-		final PrintStream out = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			StringBuffer line = new StringBuffer();
-
-			public void write(int b) {
-				out.write(b);
-				if (b != '\n') {
-					line.append((char) b);
-					return;
-				}
-				String s = line.toString();
-				line.setLength(0);
-				int i = s.indexOf("xbserver: GET ");
-				if (i >= 0) {
-					synchronized (requests) {
-						requests.add(s.substring(i + 14).trim());
-					}
-				}
-			}
-		}, true));
 		Phone.start();
-		Phone.waitFor("the home page", new Phone.Check() {
-			public boolean ok() {
-				return browser() != null && browser().pageScreen != null;
-			}
-		}, 30000);
+		Phone.waitForHome(30000);
 		Phone.pause(1000);
 	}
 
@@ -75,15 +44,13 @@ public class ServicesTest {
 	}
 
 	static int count(String hostPath) {
-		synchronized (requests) {
-			int n = 0;
-			for (String r : requests) {
-				if (r.equals(hostPath)) {
-					n++;
-				}
+		int n = 0;
+		for (String r : Phone.requests()) {
+			if (r.equals(hostPath)) {
+				n++;
 			}
-			return n;
 		}
+		return n;
 	}
 
 	static void waitRequest(final String hostPath, final int before) throws Exception {
@@ -94,14 +61,8 @@ public class ServicesTest {
 		}, 10000);
 	}
 
-	static Object field(Object o, Class c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	static boolean atHome() throws Exception {
-		return browser().pageScreen != null && field(browser(), BrowserScreen.class, "currentScreen") == browser().pageScreen
+		return browser().pageScreen != null && Phone.field(browser(), BrowserScreen.class, "currentScreen") == browser().pageScreen
 				&& browser().isVisible();
 	}
 
@@ -127,13 +88,7 @@ public class ServicesTest {
 	static void toService() throws Exception {
 		toHome();
 		// The rotary menu's "Сервис".
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.pause(800);
-		for (int i = 0; i < 20 && BrowserUi.tabBar.getSelectedId() != 11; i++) {
-			Phone.press(Phone.RIGHT);
-			Phone.pause(200);
-		}
-		Phone.press(Phone.FIRE);
+		Phone.menu(11);
 		Phone.waitFor("the service carousel", new Phone.Check() {
 			public boolean ok() {
 				return browser().listScreen != null;
@@ -147,7 +102,7 @@ public class ServicesTest {
 
 	/** The carousel's panel at index i (0 weather, 1 news, 2 finance, 3 horoscope, 4 apps, 5 ad). */
 	static Widget panel(int i) throws Exception {
-		return ((ListContainer) field(browser().listScreen, HomeScreen2.class, "menuContainer")).getComponent(i);
+		return ((ListContainer) Phone.field(browser().listScreen, HomeScreen2.class, "menuContainer")).getComponent(i);
 	}
 
 	/** The text of every TextItem in a form, '|' after each. */
@@ -162,12 +117,7 @@ public class ServicesTest {
 	}
 
 	static boolean hasImage(FormScreen form) {
-		for (int i = 0; i < form.getComponentCount(); i++) {
-			if (form.getComponent(i) instanceof ImageBlock) {
-				return true;
-			}
-		}
-		return false;
+		return Phone.first(form, ImageBlock.class) != null;
 	}
 
 	static LoadProgressHandler tab() {
@@ -217,11 +167,11 @@ public class ServicesTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		final ListContainer days = (ListContainer) field(weather, unnamed.WeatherScreen.class, "forecastList");
+		final ListContainer days = (ListContainer) Phone.field(weather, unnamed.WeatherScreen.class, "forecastList");
 		Phone.waitFor("the forecast of Shenzhen", new Phone.Check() {
 			public boolean ok() throws Exception {
-				return "\u0428\u044d\u043d\u044c\u0447\u0436\u044d\u043d\u044c".equals(((unnamed.ObjectList) field(weather, unnamed.WeatherScreen.class, "cityNames")).get(
-						((Integer) field(weather, unnamed.WeatherScreen.class, "selectedIndex")).intValue()))
+				return "\u0428\u044d\u043d\u044c\u0447\u0436\u044d\u043d\u044c".equals(((unnamed.ObjectList) Phone.field(weather, unnamed.WeatherScreen.class, "cityNames")).get(
+						((Integer) Phone.field(weather, unnamed.WeatherScreen.class, "selectedIndex")).intValue()))
 						&& days.getComponentCount() == 1;
 			}
 		}, 10000);
@@ -241,9 +191,9 @@ public class ServicesTest {
 		// The home page's clock bar shows today's weather of the chosen city.
 		Phone.pause(500);
 		toHome();
-		Object bar = field(browser().pageScreen, HomePage.class, "clockBar");
-		assertEquals("26\u2103", field(bar, ClockWeatherBar.class, "temperatureText"));
-		assertEquals("\u041e\u0431\u043b\u0430\u0447\u043d\u043e, \u042f\u0441\u043d\u043e", field(bar, ClockWeatherBar.class, "weatherText"));
+		Object bar = Phone.field(browser().pageScreen, HomePage.class, "clockBar");
+		assertEquals("26\u2103", Phone.field(bar, ClockWeatherBar.class, "temperatureText"));
+		assertEquals("\u041e\u0431\u043b\u0430\u0447\u043d\u043e, \u042f\u0441\u043d\u043e", Phone.field(bar, ClockWeatherBar.class, "weatherText"));
 	}
 
 	@Test
@@ -271,7 +221,7 @@ public class ServicesTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		waitText(finance.getFocusOwner(), "\u0422\u0435\u0445\u043d\u043e\u043b\u043e\u0433\u0438\u0447\u0435\u0441\u043a\u0438\u0439 \u0441\u0435\u043a\u0442\u043e\u0440 \u0434\u043e\u0440\u043e\u0436\u0430\u0435\u0442");
-		assertEquals("10210.55", field(finance, unnamed.FinanceWidget.class, "updateDate"));
+		assertEquals("10210.55", Phone.field(finance, unnamed.FinanceWidget.class, "updateDate"));
 		Phone.waitFor("the chart", new Phone.Check() {
 			public boolean ok() {
 				return count("finance.example/widgets/chart.aspx") > 0;
@@ -287,7 +237,7 @@ public class ServicesTest {
 			Phone.press(Phone.RIGHT);
 		}
 		BaseView astro = (BaseView) panel(3);
-		int sign = ((Integer) field(astro, unnamed.HoroscopeWidget.class, "signIndex")).intValue();
+		int sign = ((Integer) Phone.field(astro, unnamed.HoroscopeWidget.class, "signIndex")).intValue();
 		// Up to the sign, right to the next one, FIRE to fetch it.
 		Phone.press(Phone.UP);
 		Phone.press(Phone.RIGHT);
@@ -332,7 +282,7 @@ public class ServicesTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the game ad", new Phone.Check() {
 			public boolean ok() throws Exception {
-				return field(browser().listScreen, HomeScreen2.class, "progressDialog") != null;
+				return Phone.field(browser().listScreen, HomeScreen2.class, "progressDialog") != null;
 			}
 		}, 5000);
 		Phone.pause(1000);
@@ -343,35 +293,22 @@ public class ServicesTest {
 	@Test
 	public void g_panelsShowStoredDataAfterRestart() throws Exception {
 		Phone.restart();
-		// As SettingsTest does: the render thread can stay waiting in the old MIDlet's
-		// serviceRepaints; an interrupt ends that wait.
-		for (int i = 0; i < 300 && (browser() == null || browser().pageScreen == null); i++) {
-			if (i % 20 == 19) {
-				for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-					if (java.util.Arrays.toString(t.getValue()).contains("EventDispatcher.serviceRepaints")
-							&& java.util.Arrays.toString(t.getValue()).contains("RenderThread.run")) {
-						t.getKey().interrupt();
-					}
-				}
-			}
-			Phone.pause(100);
-		}
+		Phone.waitForHome(30000);
 		Phone.pause(1000);
-		int before = requests.size();
+		int before = Phone.requests().size();
 		toService();
 		unnamed.WeatherScreen weather = (unnamed.WeatherScreen) panel(0);
-		assertEquals("\u0428\u044d\u043d\u044c\u0447\u0436\u044d\u043d\u044c", ((unnamed.ObjectList) field(weather, unnamed.WeatherScreen.class, "cityNames")).get(
-				((Integer) field(weather, unnamed.WeatherScreen.class, "selectedIndex")).intValue()));
-		assertEquals(1, ((ListContainer) field(weather, unnamed.WeatherScreen.class, "forecastList")).getComponentCount());
+		assertEquals("\u0428\u044d\u043d\u044c\u0447\u0436\u044d\u043d\u044c", ((unnamed.ObjectList) Phone.field(weather, unnamed.WeatherScreen.class, "cityNames")).get(
+				((Integer) Phone.field(weather, unnamed.WeatherScreen.class, "selectedIndex")).intValue()));
+		assertEquals(1, ((ListContainer) Phone.field(weather, unnamed.WeatherScreen.class, "forecastList")).getComponentCount());
 		assertTrue(texts(((BaseView) panel(1)).getFocusOwner()).indexOf("\u0412\u0435\u0441\u0435\u043d\u043d\u044f\u044f \u044f\u0440\u043c\u0430\u0440\u043a\u0430") >= 0);
 		assertTrue(hasImage(((BaseView) panel(1)).getFocusOwner()));
-		assertEquals("10210.55", field(panel(2), unnamed.FinanceWidget.class, "updateDate"));
+		assertEquals("10210.55", Phone.field(panel(2), unnamed.FinanceWidget.class, "updateDate"));
 		assertTrue(texts(((BaseView) panel(3)).getFocusOwner()).indexOf("\u041b\u044e\u0431\u043e\u0432\u044c:") >= 0);
 		assertFalse(texts(((BaseView) panel(3)).getFocusOwner()).indexOf("\u041b\u044e\u0431\u043e\u0432\u044c:|") >= 0);
 		assertTrue(texts(((BaseView) panel(4)).getFocusOwner()).indexOf("\u041a\u0430\u043b\u044c\u043a\u0443\u043b\u044f\u0442\u043e\u0440") >= 0);
-		synchronized (requests) {
-			assertEquals("no feed asked for: " + requests.subList(before, requests.size()), before, requests.size());
-		}
+		List<String> requests = Phone.requests();
+		assertEquals("no feed asked for: " + requests.subList(before, requests.size()), before, requests.size());
 	}
 
 	@Test

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -33,24 +31,10 @@ import unnamed.Widget;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
 
-	private static final StringBuffer serverLog = new StringBuffer();
-
 	private static int userId;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		final PrintStream out = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				serverLog.append((char) b);
-			}
-
-			public void write(byte[] b, int off, int len) {
-				out.write(b, off, len);
-				serverLog.append(new String(b, off, len));
-			}
-		}, true));
 		Phone.start();
 	}
 
@@ -73,7 +57,7 @@ public class StartupTest {
 	@Test
 	public void b_homePageParts() throws Exception {
 		HomePage page = home();
-		HomeScreen sites = (HomeScreen) part(HomeScreen.class);
+		HomeScreen sites = (HomeScreen) Phone.part(HomeScreen.class);
 		assertEquals(HomePage.MODE_SITES, page.getMode());
 		// the second tab lists the second group of the navigation profile
 		Phone.press(Phone.RIGHT);
@@ -93,7 +77,7 @@ public class StartupTest {
 			Phone.press(Phone.UP);
 		}
 		assertEquals(HomePage.MODE_KEYWORDS, page.getMode());
-		HistoryBar keywords = (HistoryBar) part(HistoryBar.class);
+		HistoryBar keywords = (HistoryBar) Phone.part(HistoryBar.class);
 		assertEquals(UpdateManager.keywordList.count, HistoryBar.getHistoryTitles(keywords).size());
 		Phone.press(Phone.UP);
 		assertEquals(HomePage.MODE_TOP, page.getMode());
@@ -106,13 +90,13 @@ public class StartupTest {
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, HomePage.getShortcutBar(page).getSelectedIndex());
 		assertTrue(HomePage.getHintLabel(page).isEnabled());
-		assertNotNull(part(ClockWeatherBar.class));
+		assertNotNull(Phone.part(ClockWeatherBar.class));
 	}
 
 	@Test
 	public void c_mainMenuRotaryAndPopup() throws Exception {
 		BrowserSettings.displayMode = 0;
-		rotaryPick(14);
+		Phone.menu(14);
 		assertFalse(HelpScreen.instance.isIdle());
 		Phone.press(Phone.SOFT_RIGHT);
 		assertTrue(HelpScreen.instance.isIdle());
@@ -181,9 +165,9 @@ public class StartupTest {
 
 	@Test
 	public void f_clockOverlayInAWindow() throws Exception {
-		rotaryPick(12);
+		Phone.menu(12);
 		assertTrue(Phone.screen() instanceof BrowserScreen && browser().pageScreen == null);
-		rotaryPick(25);
+		Phone.menu(25);
 		assertTrue(ClockWidget.isRunning2());
 		// any key, once the clock has come in, takes it away
 		Phone.pause(1500);
@@ -198,13 +182,13 @@ public class StartupTest {
 		assertTrue(ClockWidget.isRunning2());
 		Phone.pause(1500);
 		Phone.press(Phone.DOWN);
-		rotaryPick(5);
+		Phone.menu(5);
 		assertNotNull(home());
 	}
 
 	@Test
 	public void g_exitSavesAndTheNextStartDoesNotRegister() throws Exception {
-		rotaryPick(9);
+		Phone.menu(9);
 		assertTrue(Phone.screen().getListener() instanceof ConfirmPopup);
 		final XBrowser first = XBrowser.self;
 		// the settings and the help config are written only on the way out
@@ -234,47 +218,20 @@ public class StartupTest {
 	}
 
 	private static HomePage home() throws Exception {
-		Phone.waitFor("the home page", new Phone.Check() {
-			public boolean ok() {
-				return Phone.screen() instanceof BrowserScreen && browser().pageScreen != null;
-			}
-		}, 5000);
+		Phone.waitForHome(5000);
 		return browser().pageScreen;
-	}
-
-	/** The home page's part of the given class among the browser panel's components. */
-	private static Widget part(Class type) {
-		for (int i = 0;; i++) {
-			Widget w = Phone.screen().getComponent(i);
-			if (type.isInstance(w)) {
-				return w;
-			}
-		}
 	}
 
 	private static boolean isOption(Widget w, String name) {
 		return w instanceof OptionItem && name.equals(((OptionItem) w).getText());
 	}
 
-	/** Opens the rotary menu with the left soft key, turns it to the item and picks it. */
-	private static void rotaryPick(int id) {
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.pause(300);
-		for (int i = 0; i < 20 && BrowserUi.tabBar.getSelectedId() != id; i++) {
-			Phone.press(Phone.RIGHT);
-			Phone.pause(150);
-		}
-		Phone.pause(300);
-		Phone.press(Phone.FIRE);
-		Phone.pause(300);
-	}
-
 	private static int requests(String hostPath) {
-		String log = serverLog.toString();
-		String line = "xbserver: GET " + hostPath;
 		int n = 0;
-		for (int i = log.indexOf(line); i >= 0; i = log.indexOf(line, i + 1)) {
-			n++;
+		for (String r : Phone.requests()) {
+			if (r.startsWith(hostPath)) {
+				n++;
+			}
 		}
 		return n;
 	}

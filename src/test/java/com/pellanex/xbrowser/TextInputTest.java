@@ -23,7 +23,6 @@ import org.microemu.device.ui.CommandUI;
 import testsupport.Phone;
 import unnamed.CarouselList;
 import unnamed.ChoiceRow;
-import unnamed.FormScreen;
 import unnamed.TextField;
 
 /**
@@ -48,13 +47,7 @@ public class TextInputTest {
 	}
 
 	private static ChoiceRow pageInput() {
-		FormScreen page = XBrowser.self.getBrowserScreen().homeScreen.getCurrentTab().getPageView();
-		for (int i = 0; i < page.getComponentCount(); i++) {
-			if (page.getComponent(i) instanceof ChoiceRow) {
-				return (ChoiceRow) page.getComponent(i);
-			}
-		}
-		return null;
+		return (ChoiceRow) Phone.first(XBrowser.self.getBrowserScreen().homeScreen.getCurrentTab().getPageView(), ChoiceRow.class);
 	}
 
 	/** Waits out the multi-tap timeout, so that the next press of the same key starts a new letter. */
@@ -63,15 +56,7 @@ public class TextInputTest {
 	}
 
 	private static CarouselList symbolStrip() {
-		for (int i = 0;; i++) {
-			try {
-				if (Phone.screen().getComponent(i) instanceof CarouselList) {
-					return (CarouselList) Phone.screen().getComponent(i);
-				}
-			} catch (IndexOutOfBoundsException e) {
-				return null;
-			}
-		}
+		return (CarouselList) Phone.part(CarouselList.class);
 	}
 
 	/** The TextBox the phone shows: its text is typed in and its Ok command chosen. */

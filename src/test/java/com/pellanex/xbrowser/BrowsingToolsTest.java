@@ -1,0 +1,161 @@
+package com.pellanex.xbrowser;
+
+import static com.pellanex.xbrowser.BrowsingTest.openAddress;
+import static com.pellanex.xbrowser.BrowsingTest.page;
+import static com.pellanex.xbrowser.BrowsingTest.waitPage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static testsupport.Phone.field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import testsupport.Phone;
+import unnamed.LoadProgressHandler;
+import unnamed.ObjectList;
+
+/** Issue 6, jobs 7 and 8: page tools, then windows (a window switch leaves the address bar taking the keys), from the program's start. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowsingToolsTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// BrowsingTest's start: the server log from System.out, platformRequest recorded, the browser shown
+		BrowsingTest.start();
+	}
+
+	static BrowserScreen2 browser() {
+		return XBrowser.self.getBrowserScreen().homeScreen;
+	}
+
+	/** The quick menu (key 1), then its item n (numbered menus). */
+	static void quickMenu(int... items) throws Exception {
+		Phone.press('1');
+		Phone.waitFor("the quick menu", new Phone.Check() {
+			public boolean ok() {
+				return !BrowserUi.tabMenu.isIdle();
+			}
+		}, 5000);
+		for (int n : items)
+			Phone.press('0' + n);
+	}
+
+	static void waitPopup(final String text) throws Exception {
+		Phone.waitFor("the popup " + text, new Phone.Check() {
+			public boolean ok() throws Exception {
+				return Phone.popups().contains(text);
+			}
+		}, 5000);
+	}
+
+	static int windows() throws Exception {
+		return ((ObjectList) field(browser(), "tabs")).size();
+	}
+
+	/** What was printed since the mark (the server logs "xbserver: GET host/path"). */
+	static String logSince(int mark) {
+		return Phone.output().substring(mark);
+	}
+
+	static LoadProgressHandler window(int i) throws Exception {
+		return (LoadProgressHandler) ((ObjectList) field(browser(), "tabs")).get(i);
+	}
+
+	static String indicator() throws Exception {
+		return (String) field(field(browser(), "pageIndicator"), "text");
+	}
+
+	@Test
+	public void t4_job7a_backgroundWindowsUpToEight() throws Exception {
+		openAddress("site.example/index.html");
+		waitPage("Site");
+		assertEquals(1, windows());
+		// quick menu, item 1 "Откр. в фон окне": the focused link (News) opens in a window behind
+		for (int n = 2; n <= 8; n++) {
+			quickMenu(1);
+			final int count = n;
+			Phone.waitFor("window " + n, new Phone.Check() {
+				public boolean ok() throws Exception {
+					return windows() == count;
+				}
+			}, 5000);
+			assertEquals("1/" + n, indicator());
+		}
+		assertEquals("Site", page().getTitle());
+		Phone.waitFor("News in the window behind", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return "News".equals(window(7).getPageView().getTitle());
+			}
+		}, 15000);
+		quickMenu(1);
+		waitPopup("Макс. 8 шт");
+		assertEquals(8, windows());
+	}
+
+	@Test
+	public void t5_job7b_switchPopupAndCornerIndicator() throws Exception {
+		final Object[] popup = new Object[1];
+		Thread watch = new Thread() {
+			public void run() {
+				for (int i = 0; i < 400 && popup[0] == null; i++) {
+					try {
+						popup[0] = field(browser(), "tabSwitcher");
+					} catch (Exception e) {
+					}
+					Phone.pause(5);
+				}
+			}
+		};
+		watch.start();
+		// 3: the next window
+		Phone.press('3');
+		watch.join();
+		assertTrue(popup[0] != null);
+		assertEquals("News", page().getTitle());
+		assertEquals("2/8", indicator());
+	}
+
+	@Test
+	public void t1_job8a_topAndBottom() throws Exception {
+		openAddress("site.example/story.html");
+		waitPage("Story");
+		assertEquals(0, page().getScrollPosition());
+		// quick menu, "Навигация" (7), "В конец стр." (6)
+		quickMenu(7, 6);
+		Phone.waitFor("the page end", new Phone.Check() {
+			public boolean ok() {
+				return page().getScrollPosition() > 0;
+			}
+		}, 5000);
+		quickMenu(7, 5);
+		Phone.waitFor("the page top", new Phone.Check() {
+			public boolean ok() {
+				return page().getScrollPosition() == 0;
+			}
+		}, 5000);
+	}
+
+	@Test
+	public void t2_job8b_pageProperties() throws Exception {
+		quickMenu(7, 7);
+		Phone.waitFor("the properties dialog", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return field(browser(), "messageBox") != null;
+			}
+		}, 5000);
+		String shown = Phone.texts((unnamed.GroupComponent) field(field(browser(), "messageBox"), BrowserDialog.class, "content"));
+		assertTrue(shown, shown.indexOf("Story") >= 0 && shown.indexOf("http://site.example/story.html") >= 0);
+		Phone.press(Phone.SOFT_RIGHT);
+	}
+
+	@Test
+	public void t3_job8c_linkAddress() throws Exception {
+		openAddress("site.example/index.html");
+		waitPage("Site");
+		quickMenu(3);
+		waitPopup("http://site.example/news.wml");
+	}
+
+}
