@@ -4,6 +4,7 @@
 // or HTML into the binary page format WmlPageParser reads (little-endian ints; see
 // shared/notes/page-loading.md section 4). Images go out as one image pack per page:
 // /cgi-bin/pack/<hex of page url>/1.pkg[.l|.s] (count, reset flag, then id, type, size, bytes).
+// "Save image" asks {base}image/<id><ext> (base = header key 99); that is the original picture relayed.
 package xbserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -86,7 +87,7 @@ public class ConvertHandler implements HttpHandler {
 	// ---------------------------------------------------------------- fetching
 
 	static class Fetched {
-		int status; String url; String type = ""; byte[] data;
+		int status; String url; String type = ""; String range; byte[] data;
 		String text() throws IOException {
 			String cs = "UTF-8";
 			int i = type.toLowerCase().indexOf("charset=");
@@ -98,10 +99,17 @@ public class ConvertHandler implements HttpHandler {
 
 	/** Fetches through this same server acting as proxy on its loopback port. */
 	static Fetched fetch(String url, String method, byte[] body, int port) throws IOException {
+		return fetch(url, method, body, port, null);
+	}
+
+	/** The same, asking for a byte range (the Range header's value, or null for all). */
+	static Fetched fetch(String url, String method, byte[] body, int port, String range) throws IOException {
 		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(proxy);
 		c.setRequestMethod(method);
 		c.setInstanceFollowRedirects(true);
+		if (range != null)
+			c.setRequestProperty("Range", range);
 		if (body != null) {
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -113,6 +121,7 @@ public class ConvertHandler implements HttpHandler {
 		f.status = c.getResponseCode();
 		f.url = c.getURL().toString();
 		f.type = c.getContentType() == null ? "" : c.getContentType();
+		f.range = c.getHeaderField("Content-Range");
 		InputStream in = f.status >= 400 ? c.getErrorStream() : c.getInputStream();
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		if (in != null) {
@@ -128,11 +137,16 @@ public class ConvertHandler implements HttpHandler {
 
 	// ---------------------------------------------------------------- image packs
 
-	/** A probed pack, /cgi-bin/pack/<hex of page url>/<n>.pkg[.part][.l|.s]: the images of card n. */
+	/** A probed pack, /cgi-bin/pack/<hex of page url>/<n>.pkg[.part][.l|.s]: the images of card n;
+	 *  or /cgi-bin/pack/<hex of page url>/image/<id><ext> ("save image"): the original picture. */
 	private void pack(HttpExchange ex, String rest, int port) throws IOException {
 		int slash = rest.indexOf('/');
 		if (slash <= 0) {
 			ReplacementServer.reply(ex, 404, "text/plain", "no pack".getBytes("UTF-8"));
+			return;
+		}
+		if (rest.startsWith("image/", slash + 1)) {
+			image(ex, rest.substring(0, slash), packNumber(rest.substring(slash + 7)), port);
 			return;
 		}
 		Out o = new Out();
@@ -143,6 +157,20 @@ public class ConvertHandler implements HttpHandler {
 		for (Object[] img : images)
 			o.record(img);
 		ReplacementServer.reply(ex, 200, "application/octet-stream", o.toByteArray());
+	}
+
+	/** Image <id> of the page (key 1 of its image record) as its site serves it, the asked Range passed on. */
+	private void image(HttpExchange ex, String hexUrl, int id, int port) throws IOException {
+		Page doc = page(hexUrl, port);
+		if (id < 0 || id >= doc.images.size()) {
+			ReplacementServer.reply(ex, 404, "text/plain", ("no image " + id).getBytes("UTF-8"));
+			return;
+		}
+		Fetched img = fetch(doc.images.get(id), "GET", null, port, ex.getRequestHeaders().getFirst("Range"));
+		if (img.range != null)
+			ex.getResponseHeaders().set("Content-Range", img.range);
+		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+		ReplacementServer.reply(ex, img.status, img.type.length() > 0 ? img.type : null, img.data);
 	}
 
 	/** imagepack.cgi?d=/cgi-bin/pack/<hex>/&q=n|l|s&p=1-2.pkg.3: each asked pack whole, marked done, then 0,0. */
@@ -179,10 +207,7 @@ public class ConvertHandler implements HttpHandler {
 
 	/** The images of card n of the page (hex of its url): {id, type 1 png 2 jpg 3 gif, bytes}; unreachable ones left out. */
 	private static List<Object[]> packImages(String hexUrl, int n, int port) throws IOException {
-		String pageUrl = unhex(hexUrl);
-		Fetched page = fetch(pageUrl, "GET", null, port);
-		Page doc = new Page(pageUrl, "", page.type.indexOf("wml") >= 0);
-		doc.build(Markup.parse(page.text()));
+		Page doc = page(hexUrl, port);
 		List<Object[]> out = new ArrayList<Object[]>();
 		for (int id : doc.cardImages(n)) {
 			try {
@@ -195,6 +220,15 @@ public class ConvertHandler implements HttpHandler {
 			}
 		}
 		return out;
+	}
+
+	/** The page (hex of its url) fetched again and built as convert.cgi builds it: its image ids and urls. */
+	private static Page page(String hexUrl, int port) throws IOException {
+		String pageUrl = unhex(hexUrl);
+		Fetched page = fetch(pageUrl, "GET", null, port);
+		Page doc = new Page(pageUrl, "", page.type.indexOf("wml") >= 0);
+		doc.build(Markup.parse(page.text()));
+		return doc;
 	}
 
 	static String hex(String s) {

@@ -460,6 +460,9 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                     tabStrip.setItemCount(pageMenu.getComponentCount());
                     tabStrip.setSelectedIndex(pageMenu.getSelectedIndex());
                     closeTab(index, false);
+                    // As in closeTab: cleared so that selectTab does not return early when the
+                    // new selection has the index the current tab had.
+                    currentIndex = -1;
                     selectTab(newIndex, false, true);
                 }
                 dialog = null;
