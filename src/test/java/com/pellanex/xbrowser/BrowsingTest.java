@@ -368,4 +368,51 @@ public class BrowsingTest {
 			}
 		}, 5000);
 	}
+
+	@Test
+	public void job9a_wmlFormPostedDirectly() throws Exception {
+		// the quick menu job 8 left open
+		if (!BrowserUi.tabMenu.isIdle())
+			Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitFor("the quick menu closed", new Phone.Check() {
+			public boolean ok() {
+				return BrowserUi.tabMenu.isIdle();
+			}
+		}, 5000);
+		BrowserSettings.showImages = false;
+		try {
+			int mark = Phone.output().length();
+			openAddress("site.example/form.wml");
+			waitPage("Form");
+			((ChoiceRow) focusTo(ChoiceRow.class)).setText("Ann");
+			focusTo(OptionMenu2.class);
+			Phone.press(Phone.FIRE);
+			Phone.press(Phone.DOWN);
+			Phone.press(Phone.FIRE);
+			for (int i = 0; i < 10 && !String.valueOf(page().getFocusedItem() instanceof unnamed.TextItem
+					? ((unnamed.TextItem) page().getFocusedItem()).getText() : "").startsWith("Send"); i++)
+				Phone.press(Phone.DOWN);
+			Phone.press(Phone.FIRE);
+			waitPage("Result");
+			assertEquals("Hello, Ann!|Your colour: green|Back>http://site.example/form.wml|", texts());
+			String got = logSince(mark);
+			assertTrue(got, got.indexOf("POST site.example/result.wml") >= 0 && got.indexOf(".cgi") < 0);
+		} finally {
+			BrowserSettings.showImages = true;
+		}
+	}
+
+	@Test
+	public void job9b_rightSoftKeyWithNoHistoryGoesHome() throws Exception {
+		Phone.type("#1");
+		openAddress("site.example/news.wml");
+		waitPage("News");
+		Phone.press(Phone.SOFT_RIGHT);
+		final BrowserScreen screen = XBrowser.self.getBrowserScreen();
+		Phone.waitFor("the home page", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return screen.pageScreen != null && Phone.field(screen, "currentScreen") == screen.pageScreen;
+			}
+		}, 5000);
+	}
 }
