@@ -44,6 +44,7 @@ class HomePage extends AbstractScreen implements CommandListener2 {
         keywordBar = new HistoryBar(this, null);
         sitePanel = new HomeScreen(this);
         urlPanel = new ItemListScreen(this, browser.getWidth() - 20, browser.getHeight() * 2 / 3);
+        ItemListScreen.getList(urlPanel).setEventHandler(this);
         hintLabel = new InputBox("", BrowserUi.cell0x8, browser.getWidth());
         hintLabel.setEnabled(false);
         // The icons of Service, Bookmarks, History, Downloader and Settings, in the order
@@ -66,7 +67,8 @@ class HomePage extends AbstractScreen implements CommandListener2 {
      */
     private void layout() {
         int w = host.getWidth();
-        clockBar.setSize(w, clockBar.getHeight());
+        // The clock bar's height for the orientation now, as its constructor computes it.
+        clockBar.setSize(w, BrowserUi.cell0x0.lineHeight() + BrowserUi.cell0x8.lineHeight() * (DisplayManager.isLandscape() ? 1 : 2) + 2);
         clockBar.x = 0;
         clockBar.y = 0;
         topPanel.setSize(w - 10, topPanel.getHeight());
@@ -295,6 +297,12 @@ class HomePage extends AbstractScreen implements CommandListener2 {
             BrowserUtils.setRefreshTimer(false);
         }
         if (action != 259) {
+            return;
+        }
+        // A site picked from the "more" list opens as the directory's own links do.
+        if (widget == ItemListScreen.getList(urlPanel)) {
+            urlPanel.finishHiding();
+            browser.navigate(false, (String) data, HomeScreen.getSelected(sitePanel) == 0 ? 2 : 1);
             return;
         }
         switch (id) {

@@ -126,6 +126,8 @@ public class SplashScreen extends ComponentPanel implements
             try {
                 BrowserUi.initIcons();
 
+                // The profiles the last check.php answer saved are put in use before they are loaded.
+                UpdateManager.restoreProfiles();
                 new UpdateManager().loadAll();
                 BrowserSettings.flushPendingMode();
 

@@ -68,6 +68,17 @@ public class SettingsTest {
 		return (ChoiceItem) ((ItemMenu) main.getComponent(section)).getComponent(item);
 	}
 
+	/** The home page's clock bar has the height of the orientation now: two small lines in portrait, one in landscape. */
+	static void clockBarFits() throws Exception {
+		if (((BrowserScreen) Phone.screen()).pageScreen == null) {
+			Phone.menu(5);
+		}
+		Phone.waitForHome(5000);
+		Phone.pause(500);
+		int lines = DisplayManager.isLandscape() ? 1 : 2;
+		assertEquals(BrowserUi.cell0x0.lineHeight() + BrowserUi.cell0x8.lineHeight() * lines + 2, Phone.part(ClockWeatherBar.class).getHeight());
+	}
+
 	/** The colour of one pixel of the phone's display. */
 	static int pixel(int x, int y) {
 		int[] rgb = new int[1];
@@ -308,6 +319,7 @@ public class SettingsTest {
 		assertEquals(320, DisplayManager.getWidth());
 		keys(Phone.SOFT_RIGHT);
 		leaveSettings();
+		clockBarFits();
 		Phone.restart();
 		Phone.waitForScreen(BrowserScreen.class, 30000);
 		assertEquals(320, DisplayManager.getWidth());
@@ -318,6 +330,7 @@ public class SettingsTest {
 		assertEquals(240, DisplayManager.getWidth());
 		keys(Phone.SOFT_RIGHT);
 		leaveSettings();
+		clockBarFits();
 		// stored setting 2: the accelerometer turns the screen
 		BrowserSettings.screenOrientation = 2;
 		Phone.restart();

@@ -2,6 +2,7 @@ package com.pellanex.xbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -209,8 +210,58 @@ public class StartupTest {
 		assertTrue(XBrowser.self != first);
 		assertEquals(1, requests("xbserver.localhost/xmedia/check.php"));
 		assertEquals(userId, BrowserSettings.userId);
+		// the directory and keywords that check.php sent are the ones in use now: "Сайт", "Книги"
+		assertEquals("\u0421\u0430\u0439\u0442", UpdateManager.navLinkList.cities[0].text);
+		assertEquals("\u041a\u043d\u0438\u0433\u0438", UpdateManager.keywordList.keys[0]);
 		byte[] help = BrowserUtils.readRecordStore("HELP_CFG", false);
 		assertEquals(0, new DataInputStream(new ByteArrayInputStream(help)).readInt() & 67108864);
+	}
+
+	@Test
+	public void h_moreSitesOpenInTheBrowser() throws Exception {
+		// the first row of the second tab's "Еще >>" list, then the second row of the first tab's
+		String first = pickMore(1, 0);
+		waitUrl(first);
+		String second = pickMore(0, 1);
+		assertNotEquals(first, second);
+		waitUrl(second);
+	}
+
+	/** Picks a row of a tab's "Еще >>" list; gives the address the row holds. */
+	private static String pickMore(int tab, int downs) throws Exception {
+		if (browser().pageScreen == null) {
+			Phone.menu(5);
+		}
+		HomePage page = home();
+		HomeScreen sites = (HomeScreen) Phone.part(HomeScreen.class);
+		for (int i = 0; i < 8 && page.getMode() != HomePage.MODE_SITES; i++) {
+			Phone.press(page.getMode() < HomePage.MODE_SITES ? Phone.DOWN : Phone.UP);
+		}
+		for (int i = 0; i < 3 && HomeScreen.getSelected(sites) != tab; i++) {
+			Phone.press(HomeScreen.getSelected(sites) < tab ? Phone.RIGHT : Phone.LEFT);
+		}
+		Phone.press(Phone.DOWN);
+		FormScreen links = HomeScreen.getMenu(sites);
+		for (int i = 0; i < 8 && !"even more".equals(links.getFocusedItemText()); i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		assertFalse(page.getUrlPanel().isIdle());
+		for (int i = 0; i < downs; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		String url = ItemListScreen.getList(page.getUrlPanel()).getFocusedItemText();
+		assertTrue(url, url.startsWith("http://"));
+		Phone.press(Phone.FIRE);
+		return url;
+	}
+
+	private static void waitUrl(final String url) throws Exception {
+		Phone.waitFor(url, new Phone.Check() {
+			public boolean ok() {
+				return url.equals(XBrowser.self.getBrowserScreen().getHomeScreen().getCurrentTab().getCurrentUrl());
+			}
+		}, 10000);
 	}
 
 	private static BrowserScreen browser() {
