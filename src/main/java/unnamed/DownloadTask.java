@@ -902,6 +902,7 @@ public class DownloadTask implements CommandListener2,StreamHandler {
                     range.append(slice.endTime);
 
                     if ((connection = (ContentState) idle.firstElement()) != null && -1 != connection.content.start) {
+                        this.httpClient.resetSlot(connection.content.start);
                         connection.content.start = connection.content.end = -1;
                     }
 

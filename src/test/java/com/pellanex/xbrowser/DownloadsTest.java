@@ -201,6 +201,59 @@ public class DownloadsTest {
 		Phone.press(Phone.SOFT_RIGHT);
 	}
 
+	@Test
+	public void f_bigFileGoesOnPastTwentySlices() throws Exception {
+		// 1 MB in 10 kB slices: over a hundred requests, five times the request slots.
+		final File big = new File(SITE, "files/big.bin");
+		byte[] bytes = new byte[1 << 20];
+		new java.util.Random(15).nextBytes(bytes);
+		Files.write(big.toPath(), bytes);
+		big.deleteOnExit();
+		BrowserSettings.profile.offset = 0;
+		BrowserSettings.profile.maxSize = 10;
+		relay.holdAfter("/files/big.bin", 5000);
+		Phone.press(Phone.SOFT_RIGHT); // out of the download manager
+		Phone.waitForScreen(BrowserScreen.class, 5000);
+		openFilesPage();
+		focusLink("big.bin");
+		quickMenu('4');
+		relay.waitHeld(10000);
+		openDownloads();
+		final ItemInfoView row = new ItemInfoView((DownloadScreen) Phone.screen(), true, 0);
+		assertTrue(row.name().endsWith("big.bin"));
+		Phone.waitFor("5000 bytes", new Phone.Check() {
+			public boolean ok() {
+				return row.task() != null && row.task().getDownloadedBytes() == 5000;
+			}
+		}, 5000);
+		Phone.press(Phone.FIRE); // pause
+		assertEquals(2, row.task().getState());
+		relay.release();
+		int sent = relay.ranges("/files/big.bin").size();
+		Phone.press(Phone.FIRE); // resume
+		final File saved = new File(downloads, "big.bin");
+		Phone.waitFor("big.bin whole", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return !new File(downloads, "big.bin.cfg").exists();
+			}
+		}, 120000);
+		assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+		assertEquals("bytes=5000-10239", relay.ranges("/files/big.bin").get(sent));
+		// every request slot is free again, the probe's too
+		assertEquals("[]", used().toString());
+		big.delete();
+	}
+
+	static List<Integer> used() throws Exception {
+		Class pool = Class.forName("unnamed.RequestPool");
+		boolean[] slots = (boolean[]) Phone.field(Phone.field(null, pool, "instance"), pool, "slotUsed");
+		List<Integer> used = new ArrayList<Integer>();
+		for (int i = 0; i < slots.length; i++)
+			if (slots[i])
+				used.add(i);
+		return used;
+	}
+
 	static List<String> folderList() throws Exception {
 		unnamed.ListContainer list = (unnamed.ListContainer) Phone.field(FileDialog.getInstance(), FileDialog.class, "fileList");
 		List<String> names = new ArrayList<String>();
