@@ -244,6 +244,36 @@ public class DownloadsTest {
 		big.delete();
 	}
 
+	@Test
+	public void g_rowsFitTheScreenBothWays() throws Exception {
+		rowsFit(240);
+		XBrowser.setPortraitLandscapeMode(4098); // turned, as the setting "Экран" does
+		try {
+			rowsFit(320);
+		} finally {
+			XBrowser.setPortraitLandscapeMode(4097);
+		}
+		rowsFit(240);
+	}
+
+	/** Each row of both lists lies within the screen, so its icon and its sizes at the ends show. */
+	static void rowsFit(final int width) throws Exception {
+		Phone.waitFor("the screen " + width + " wide", new Phone.Check() {
+			public boolean ok() {
+				return Phone.screen().getWidth() == width;
+			}
+		}, 5000);
+		Phone.pause(500);
+		for (String name : new String[] { "downloadingList", "downloadedList" }) {
+			unnamed.ListContainer list = (unnamed.ListContainer) Phone.field(Phone.screen(), DownloadScreen.class, name);
+			for (int i = 0; i < list.getComponentCount(); i++) {
+				unnamed.Widget row = list.getComponent(i);
+				assertTrue(name + " row " + i + " at " + row.x + ", " + row.getWidth() + " wide",
+						row.x >= 0 && row.x + row.getWidth() <= width);
+			}
+		}
+	}
+
 	static List<Integer> used() throws Exception {
 		Class pool = Class.forName("unnamed.RequestPool");
 		boolean[] slots = (boolean[]) Phone.field(Phone.field(null, pool, "instance"), pool, "slotUsed");
