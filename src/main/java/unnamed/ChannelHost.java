@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Decodes an image (JPEG, or anything else the platform reads) into ARGB pixels. The platform's
- * own decoder, Image.createImage, does the decoding; the pixels are then scaled to the size the
- * caller asks for. BufferSet, ChannelGroup, Region and SampleBuffer only keep a reference to it.
+ * own decoder, Image.createImage, does the decoding; the pixels are then scaled within the bound
+ * the caller gives. BufferSet, ChannelGroup, Region and SampleBuffer only keep a reference to it.
  */
 class ChannelHost {
     private final InputStream input;
@@ -32,9 +32,10 @@ class ChannelHost {
     }
 
     /**
-     * Puts the pixels into out[0], rows packed, w by h when both are positive and at the decoded
-     * size when neither is; one positive side keeps the aspect ratio. The arguments after h are
-     * not used. Returns false when the platform cannot read the data.
+     * Puts the pixels into out[0], rows packed, within w by h when both are positive (keeping the
+     * aspect ratio, never enlarged) and at the decoded size when neither is; one positive side
+     * keeps the aspect ratio. The arguments after h are not used. Returns false when the platform
+     * cannot read the data.
      */
     boolean decode(int[][] out, int w, int h, int a, int b, int c, int d, int e, int f) {
         Image image;
@@ -56,6 +57,13 @@ class ChannelHost {
             w = Math.max(1, sourceWidth * h / sourceHeight);
         } else if (h <= 0) {
             h = Math.max(1, sourceHeight * w / sourceWidth);
+        } else {
+            w = Math.min(w, sourceWidth);
+            h = Math.min(h, sourceHeight);
+            if (sourceWidth * h > sourceHeight * w)
+                h = Math.max(1, sourceHeight * w / sourceWidth);
+            else
+                w = Math.max(1, sourceWidth * h / sourceHeight);
         }
 
         if (w == sourceWidth && h == sourceHeight) {

@@ -256,6 +256,33 @@ public class DownloadsTest {
 		rowsFit(240);
 	}
 
+	@Test
+	public void h_jpegPicturesKeepTheirShape() throws Exception {
+		Phone.press(Phone.SOFT_RIGHT); // back to the files page, on big.bin
+		Phone.waitForScreen(BrowserScreen.class, 5000);
+		for (String name : new String[] { "wide.jpg", "tall.jpg" }) {
+			focusLink(name);
+			quickMenu('4');
+			waitForBytes(new File(downloads, name), site("img/" + name));
+		}
+		openDownloads();
+		Phone.press(Phone.RIGHT); // done list: tall.jpg, wide.jpg, ...
+		Phone.pause(500);
+		for (String size : new String[] { "300x400", "400x300" }) {
+			Phone.press(Phone.FIRE);
+			TransitionScreen viewer = (TransitionScreen) popup(TransitionScreen.class);
+			unnamed.BitmapImage picture = (unnamed.BitmapImage) Phone.field(viewer, "image");
+			assertEquals(size, picture.getSourceWidth() + "x" + picture.getSourceHeight());
+			Phone.press(Phone.SOFT_RIGHT);
+			Phone.waitFor("the viewer to close", new Phone.Check() {
+				public boolean ok() throws Exception {
+					return popup(TransitionScreen.class) == null;
+				}
+			}, 5000);
+			Phone.press(Phone.DOWN);
+		}
+	}
+
 	/** Each row of both lists lies within the screen, so its icon and its sizes at the ends show. */
 	static void rowsFit(final int width) throws Exception {
 		Phone.waitFor("the screen " + width + " wide", new Phone.Check() {
