@@ -40,6 +40,7 @@ import unnamed.ViewDefaults;
  * Issue 9, downloads and files: two files from the small site (sample.zip saved straight away in
  * 10 kB slices, photo.png through the file dialog, paused, carried over a restart and resumed by
  * Range), the download manager's lists, info, delete, the picture viewer and the completion alert.
+ * Issue 15: a file of over a hundred slices, the rows in both orientations, JPEGs in their shape.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadsTest {
@@ -199,6 +200,116 @@ public class DownloadsTest {
 			Phone.press(Phone.FIRE);
 		assertEquals("[c, e]", new java.util.TreeSet<String>(folderList()).toString());
 		Phone.press(Phone.SOFT_RIGHT);
+	}
+
+	@Test
+	public void f_bigFileGoesOnPastTwentySlices() throws Exception {
+		// 1 MB in 10 kB slices: over a hundred requests, five times the request slots.
+		final File big = new File(SITE, "files/big.bin");
+		byte[] bytes = new byte[1 << 20];
+		new java.util.Random(15).nextBytes(bytes);
+		Files.write(big.toPath(), bytes);
+		big.deleteOnExit();
+		BrowserSettings.profile.offset = 0;
+		BrowserSettings.profile.maxSize = 10;
+		relay.holdAfter("/files/big.bin", 5000);
+		Phone.press(Phone.SOFT_RIGHT); // out of the download manager
+		Phone.waitForScreen(BrowserScreen.class, 5000);
+		openFilesPage();
+		focusLink("big.bin");
+		quickMenu('4');
+		relay.waitHeld(10000);
+		openDownloads();
+		final ItemInfoView row = new ItemInfoView((DownloadScreen) Phone.screen(), true, 0);
+		assertTrue(row.name().endsWith("big.bin"));
+		Phone.waitFor("5000 bytes", new Phone.Check() {
+			public boolean ok() {
+				return row.task() != null && row.task().getDownloadedBytes() == 5000;
+			}
+		}, 5000);
+		Phone.press(Phone.FIRE); // pause
+		assertEquals(2, row.task().getState());
+		relay.release();
+		int sent = relay.ranges("/files/big.bin").size();
+		Phone.press(Phone.FIRE); // resume
+		final File saved = new File(downloads, "big.bin");
+		Phone.waitFor("big.bin whole", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return !new File(downloads, "big.bin.cfg").exists();
+			}
+		}, 120000);
+		assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+		assertEquals("bytes=5000-10239", relay.ranges("/files/big.bin").get(sent));
+		// every request slot is free again, the probe's too
+		assertEquals("[]", used().toString());
+		big.delete();
+	}
+
+	@Test
+	public void g_rowsFitTheScreenBothWays() throws Exception {
+		rowsFit(240);
+		XBrowser.setPortraitLandscapeMode(4098); // turned, as the setting "Экран" does
+		try {
+			rowsFit(320);
+		} finally {
+			XBrowser.setPortraitLandscapeMode(4097);
+		}
+		rowsFit(240);
+	}
+
+	@Test
+	public void h_jpegPicturesKeepTheirShape() throws Exception {
+		Phone.press(Phone.SOFT_RIGHT); // back to the files page, on big.bin
+		Phone.waitForScreen(BrowserScreen.class, 5000);
+		for (String name : new String[] { "wide.jpg", "tall.jpg" }) {
+			focusLink(name);
+			quickMenu('4');
+			waitForBytes(new File(downloads, name), site("img/" + name));
+		}
+		openDownloads();
+		Phone.press(Phone.RIGHT); // done list: tall.jpg, wide.jpg, ...
+		Phone.pause(500);
+		for (String size : new String[] { "300x400", "400x300" }) {
+			Phone.press(Phone.FIRE);
+			TransitionScreen viewer = (TransitionScreen) popup(TransitionScreen.class);
+			unnamed.BitmapImage picture = (unnamed.BitmapImage) Phone.field(viewer, "image");
+			assertEquals(size, picture.getSourceWidth() + "x" + picture.getSourceHeight());
+			Phone.press(Phone.SOFT_RIGHT);
+			Phone.waitFor("the viewer to close", new Phone.Check() {
+				public boolean ok() throws Exception {
+					return popup(TransitionScreen.class) == null;
+				}
+			}, 5000);
+			Phone.press(Phone.DOWN);
+		}
+	}
+
+	/** Each row of both lists lies within the screen, so its icon and its sizes at the ends show. */
+	static void rowsFit(final int width) throws Exception {
+		Phone.waitFor("the screen " + width + " wide", new Phone.Check() {
+			public boolean ok() {
+				return Phone.screen().getWidth() == width;
+			}
+		}, 5000);
+		Phone.pause(500);
+		for (String name : new String[] { "downloadingList", "downloadedList" }) {
+			unnamed.ListContainer list = (unnamed.ListContainer) Phone.field(Phone.screen(), DownloadScreen.class, name);
+			for (int i = 0; i < list.getComponentCount(); i++) {
+				unnamed.Widget row = list.getComponent(i);
+				assertTrue(name + " row " + i + " at " + row.x + ", " + row.getWidth() + " wide",
+						row.x >= 0 && row.x + row.getWidth() <= width);
+			}
+		}
+	}
+
+	static List<Integer> used() throws Exception {
+		Class pool = Class.forName("unnamed.RequestPool");
+		boolean[] slots = (boolean[]) Phone.field(Phone.field(null, pool, "instance"), pool, "slotUsed");
+		List<Integer> used = new ArrayList<Integer>();
+		for (int i = 0; i < slots.length; i++)
+			if (slots[i])
+				used.add(i);
+		return used;
 	}
 
 	static List<String> folderList() throws Exception {
