@@ -353,7 +353,7 @@ public abstract class TextEditor extends BasePanel
 
             // commit the cycled character after a short pause
             if ((this.lastEditTime > 0) && (now - this.lastEditTime > 800)) {
-                if (this.repeatingKey && (this.lastKey > 0)) {
+                if (this.lastKey > 0) {
                     this.resetKeyState();
                 }
                 dirty = true;

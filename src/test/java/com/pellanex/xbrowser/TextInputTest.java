@@ -179,4 +179,19 @@ public class TextInputTest {
 		answerTextBox("Ivan");
 		assertEquals("Ivan", input.getText());
 	}
+
+	@Test
+	public void f_pauseEndsALetterTypedAfterAnotherKey() throws Exception {
+		Phone.press('#'); // Ru -> abc
+		commit();
+		Phone.type("42"); // "g", then "a" at once
+		commit();
+		Phone.type("2"); // a new "a" after the pause
+		commit();
+		Phone.type("666777"); // "o", "r"
+		Phone.type("3"); // "d" at once after "r"
+		commit();
+		Phone.type("33777"); // "e", "r"
+		assertEquals("Ivangaaorder", pageInput().getText());
+	}
 }
