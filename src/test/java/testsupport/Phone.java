@@ -85,8 +85,17 @@ public final class Phone {
 
 	/** Ends the MIDlet as the exit command does and starts it again; the record stores stay on disk. */
 	public static synchronized void restart() throws Exception {
+		restart(false);
+	}
+
+	/** The same, but byPhone ends the MIDlet as the phone does: the emulator's destroy path (destroyApp). */
+	public static synchronized void restart(boolean byPhone) throws Exception {
 		final XBrowser old = XBrowser.self;
-		old.gotoByeScreen();
+		if (byPhone) {
+			org.microemu.app.Common.dispose();
+		} else {
+			old.gotoByeScreen();
+		}
 		// What a new VM would give: no download manager yet (the restarted MIDlet shares this one's
 		// statics), and a render thread that is not left waiting in serviceRepaints for the ended
 		// MIDlet's event dispatcher (the app's RenderThread outlives it; an interrupt ends the wait).

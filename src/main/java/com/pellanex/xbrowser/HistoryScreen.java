@@ -559,7 +559,7 @@ public class HistoryScreen extends ComponentPanel implements CommandListener2 {
                int type = record.getType();
                // The page is loaded only when the stored URL passes isUrlLike.
                if (BrowserUtils.isUrlLike(url)) {
-                  XBrowser.self.getBrowserScreen().getHomeScreen().getCurrentTab().openUrl(url, "", type, false, false, true);
+                  XBrowser.self.getBrowserScreen().getHomeScreen().openNewTab(url, null, type);
                }
             }
             break;

@@ -48,7 +48,15 @@ public class XBrowser extends MIDlet implements DataListener2 {
 	protected void pauseApp() {
 	}
 
+	// MicroEmulator calls destroyApp again after notifyDestroyed: what is saved is saved once
 	protected void destroyApp(boolean unconditional) {
+		if (started) {
+			started = false;
+			BrowserSettings.saveSettings();
+			HelpScreen.saveConfig();
+			DownloadManager.getInstance().shutdown();
+			startSensor(false);
+		}
 	}
 
 	private void show(ComponentPanel screen) {
@@ -148,10 +156,7 @@ public class XBrowser extends MIDlet implements DataListener2 {
 	}
 
 	public void gotoByeScreen() {
-		BrowserSettings.saveSettings();
-		HelpScreen.saveConfig();
-		DownloadManager.getInstance().shutdown();
-		startSensor(false);
+		destroyApp(true);
 		notifyDestroyed();
 	}
 }

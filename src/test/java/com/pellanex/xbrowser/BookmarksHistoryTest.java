@@ -157,11 +157,18 @@ public class BookmarksHistoryTest {
 		dialogOk();
 		Phone.pause(1000);
 		assertTrue(Phone.output().indexOf("SMS to 5551234: Newshttp://site.example/news.wml") >= 0);
-		int tabs = ((ObjectList) Phone.field(XBrowser.self.getBrowserScreen().getHomeScreen(), "tabs")).size();
-		options(0); // open in the current window
-		Phone.pause(2000);
-		assertEquals("http://site.example/news.wml", currentUrl());
-		assertEquals(tabs, ((ObjectList) Phone.field(XBrowser.self.getBrowserScreen().getHomeScreen(), "tabs")).size());
+		final ObjectList tabs = (ObjectList) Phone.field(XBrowser.self.getBrowserScreen().getHomeScreen(), "tabs");
+		final int n = tabs.size();
+		options(0); // open in a background window: news, then the site
+		Phone.press(Phone.RIGHT);
+		options(0);
+		Phone.waitFor("two new windows", new Phone.Check() {
+			public boolean ok() {
+				return tabs.size() == n + 2 && "http://site.example/index.wml".equals(((unnamed.LoadProgressHandler) tabs.get(n + 1)).getCurrentUrl());
+			}
+		}, 10000);
+		assertEquals("http://site.example/news.wml", ((unnamed.LoadProgressHandler) tabs.get(n)).getCurrentUrl());
+		Phone.press(Phone.LEFT);
 		options(1); // delete one
 		confirm();
 		assertEquals(1, count(2));
@@ -340,5 +347,25 @@ public class BookmarksHistoryTest {
 		confirm();
 		assertEquals(0, count(2));
 		assertEquals(0, ((ListContainer) screenField("list")).getComponentCount());
+	}
+
+	@Test
+	public void h_bookmarkKeptWhenThePhoneEndsTheProgram() throws Exception {
+		Phone.press(Phone.SOFT_RIGHT);
+		waitScreen(BrowserScreen.class);
+		Phone.open("http://site.example/contact.wml", new Phone.Check() {
+			public boolean ok() {
+				return "http://site.example/contact.wml".equals(currentUrl());
+			}
+		});
+		Phone.pause(1500);
+		Phone.menu(1); // Закладки, then "Доб. закладку" on the page
+		Phone.press(Phone.FIRE);
+		Phone.pause(800);
+		dialogOk();
+		assertNotNull(find("http://site.example/contact.wml", 1));
+		Phone.restart(true);
+		Phone.waitForScreen(BrowserScreen.class, 30000);
+		assertNotNull(find("http://site.example/contact.wml", 1));
 	}
 }
