@@ -1305,6 +1305,7 @@ public class SettingsScreen extends ComponentPanel implements CommandListener2 {
 		BrowserSettings.homeMode = 2;
 		BrowserSettings.toolbarMode = 1;
 		BrowserSettings.networkType = 0;
+		settingsChanged = true;
 
 		BrowserSettings.connectionMode = 0;
 		BrowserSettings.scrollMode = 2;

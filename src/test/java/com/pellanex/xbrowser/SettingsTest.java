@@ -25,6 +25,7 @@ import org.microemu.MicroEmulator;
 import testsupport.Phone;
 import unnamed.BrowserSettings;
 import unnamed.DisplayManager;
+import unnamed.DownloadManager;
 import unnamed.HttpFetcher;
 import unnamed.KeyLabel;
 import unnamed.ListContainer;
@@ -335,5 +336,25 @@ public class SettingsTest {
 				return DisplayManager.getWidth() == 240;
 			}
 		}, 5000);
+	}
+
+	/** Runs after e_ (before f_, which leaves the accelerometer turning the screen). */
+	@Test
+	public void ea_resetSettingsSavesLinksInThePhoneFolderAgain() throws Exception {
+		openSettings();
+		// (3,0) the download folder: the memory card
+		down(15);
+		keys(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.SOFT_RIGHT);
+		leaveSettings();
+		assertTrue(DownloadManager.downloadDir, DownloadManager.downloadDir.startsWith("file:///e:/"));
+		openSettings();
+		down(26); // (6,1) reset
+		keys(Phone.FIRE);
+		leaveSettings();
+		DownloadsTest.openFilesPage();
+		DownloadsTest.focusLink("sample.zip");
+		DownloadsTest.quickMenu('4'); // "Сохр. файл"
+		DownloadsTest.waitForBytes(new java.io.File(Phone.home, ".microemulator/filesystem/c:/other/go_java/downloads/sample.zip"),
+				DownloadsTest.site("files/sample.zip"));
 	}
 }
