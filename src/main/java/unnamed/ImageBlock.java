@@ -365,11 +365,12 @@ public class ImageBlock extends GroupComponent implements Overlay, Checkable {
 	}
 
 	/**
-	 * The record store is named "image_<title>_<id>"; update opens it lazily.
+	 * The record store is named "image_<title>_<id>"; update opens it lazily, in place of the image shown before.
 	 */
 	public void showMessage(int recordId, String title, int id, int imageType) {
 		this.cacheKey = "image_" + title + "_" + id;
 		this.recordId = recordId;
+		this.image = null;
 		pendingLoad = true;
 		this.imageType = imageType;
 		this.noRecord = false;

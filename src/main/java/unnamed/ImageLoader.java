@@ -580,11 +580,12 @@ public class ImageLoader implements Runnable {
                             }
                             // Worked example: version 3 with earlier stores holding 4 and 6 image
                             // records gives dif = 1 + 4 + 6 = 11, so fixedId 20 becomes 20 - 11 +
-                            // 3 = 12. Version 1 gives fixedId + 1.
+                            // 3 = 12. Version 1 gives fixedId + 1, or fixedId + 2 in a pack's
+                            // store, whose record 1 is its header.
                             errorId = fixedId - dif + 1 * version;
                         }
                         else if (version == 1)
-                            errorId = fixedId + 1;
+                            errorId = fixedId + (local ? 2 : 1);
                         view.showMessage(errorId, cacheName, version, imageType);
                         // Reaching the last listener stops the load.
                         if (i == listeners.size() - 1) {

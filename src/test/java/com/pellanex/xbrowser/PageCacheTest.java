@@ -83,4 +83,24 @@ public class PageCacheTest {
 			BrowserSettings.fontStyle = 1;
 		}
 	}
+
+	@Test
+	public void t4_picturesOfAPageBackFromTheCacheAndReloaded() throws Exception {
+		for (String[] p : new String[][] { { "books.html", "Books" }, { "games.html", "Games" } }) {
+			openAddress("site.example/" + p[0]);
+			waitPage(p[1]);
+			BrowsingTest.waitImage(64, 40);
+			openAddress("site.example/news.wml");
+			waitPage("News");
+			// back: the page from page_<hash>_cache, its picture from image_<hash>_1
+			Phone.press(Phone.SOFT_RIGHT);
+			waitPage(p[1]);
+			BrowsingTest.waitImage(64, 40);
+			// quick menu, "Навигация" (7), "Перезагр. изображ." (1): asked of the service again and drawn
+			int mark = Phone.output().length();
+			BrowsingToolsTest.quickMenu(7, 1);
+			waitLog(mark, "imagepack.cgi");
+			BrowsingTest.waitImage(64, 40);
+		}
+	}
 }
