@@ -354,7 +354,7 @@ public class WmlPageLoader implements Runnable {
                     // load is aborted instead of falling back to the network.
                     if (dataStream.read() != 1) {
                         if (listener != null) {
-                            listener.onMessage(this, 17, siteRecord.url);
+                            listener.onMessage(this, 17, targetUrl);
                         }
                         dataStream.close();
                         abort();

@@ -415,4 +415,28 @@ public class BrowsingTest {
 			}
 		}, 5000);
 	}
+
+	@Test
+	public void job9c_wmlTimerToAPageSeenThroughTheService() throws Exception {
+		String[][] pages = { { "timer.wml", "weather.wml", "Weather" }, { "timer2.wml", "news.wml", "News" } };
+		for (final String[] p : pages) {
+			Phone.open("http://site.example/" + p[1], new Phone.Check() {
+				public boolean ok() {
+					return p[2].equals(page().getTitle()) && !tab().isLoading();
+				}
+			});
+			openAddress("site.example/index.html");
+			waitPage("Site");
+			BrowserSettings.showImages = false;
+			try {
+				final int mark = Phone.output().length();
+				// the timer opens the page, whose cached copy is in the service's format
+				openAddress("site.example/" + p[0]);
+				waitPage(p[2]);
+				assertTrue(logSince(mark), logSince(mark).indexOf("GET site.example/" + p[0]) >= 0 && texts().length() > 0);
+			} finally {
+				BrowserSettings.showImages = true;
+			}
+		}
+	}
 }
