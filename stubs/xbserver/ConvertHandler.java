@@ -378,9 +378,11 @@ public class ConvertHandler implements HttpHandler {
 					|| e.equals("template") || e.equals("option")) {
 				// not drawn
 			} else {
+				// a table (13) is drawn as the page's table: its rows (16) one a line, their cells (17) in line
 				int tag = e.equals("b") || e.equals("strong") ? 30 : e.equals("i") || e.equals("em") ? 31
 						: e.equals("u") ? 36 : e.equals("big") ? 32 : e.equals("small") ? 33
-						: e.equals("p") || e.equals("div") || e.equals("li") || e.equals("tr") || e.equals("table")
+						: e.equals("table") ? 13 : e.equals("tr") ? 16 : e.equals("td") || e.equals("th") ? 17
+						: e.equals("p") || e.equals("div") || e.equals("li")
 						|| e.equals("ul") || e.equals("ol") || e.equals("center") ? 4 : 0;
 				List<Item> target = out;
 				Item box = null;

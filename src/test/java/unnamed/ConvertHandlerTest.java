@@ -47,4 +47,17 @@ public class ConvertHandlerTest {
 		assertEquals("g", ((OptionMenu2) ((NamedValue) form.children.get(1)).value).getSelectedValue());
 		assertTrue(((OptionItem) ((NamedValue) form.children.get(2)).value).isChecked());
 	}
+
+	@Test
+	public void htmlAndWmlTableBecomeRowsOfCells() throws Exception {
+		String html = "<html><body><p>Top</p><table><tr><td>A</td><td>B</td></tr><tr><td>C</td><td>D</td></tr></table></body></html>";
+		String wml = "<wml><card title=\"T\"><p>Top</p><p><table columns=\"2\"><tr><td>A</td><td>B</td></tr><tr><td>C</td><td>D</td></tr></table></p></card></wml>";
+		for (String page : new String[] { html, wml }) {
+			FormScreen screen = PageTestSupport.parse(ConvertHandler.transcode(page, "http://site.example/t", "server.example", page == wml));
+			assertEquals("Top|A|B|C|D|", Phone.texts(screen));
+			Widget top = screen.getComponent(1), a = screen.getComponent(2), b = screen.getComponent(3), c = screen.getComponent(4), d = screen.getComponent(5);
+			// a row a line, its cells side by side, the table set in from the text around it
+			assertTrue(a.y == b.y && b.x > a.x && c.y > a.y && c.y == d.y && c.x == a.x && a.x > top.x);
+		}
+	}
 }
