@@ -1006,8 +1006,8 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
     /**
      * Showing the list builds one thumbnail per tab from page snapshots, in tab order, and
      * disables the current page so keys reach the list. Hiding removes the thumbnails, re-enables
-     * the current page and drops any pending delete dialog. A call that matches the current state
-     * changes nothing but the tip.
+     * the current page, drops any pending delete dialog and rebuilds the corner counter. A call
+     * that matches the current state changes nothing but the tip.
      */
     void showTabList(boolean show) {
         if (!show || pageMenu.isEnabled()) {
@@ -1024,6 +1024,11 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                 dialog = null;
                 System.gc();
                 currentPage.setEnabled(true);
+                if (pageIndicator != null) {
+                    pageIndicator.finishHiding();
+                }
+                pageIndicator = new PageIndicator(this, currentIndex, tabs.size(), null);
+                PageIndicator.refreshPage(pageIndicator);
             }
         } else {
             currentPage.setEnabled(false);

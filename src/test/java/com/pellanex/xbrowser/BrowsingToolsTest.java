@@ -118,6 +118,30 @@ public class BrowsingToolsTest {
 	}
 
 	@Test
+	public void t6_job7c_closeInTheListThenTheCounter() throws Exception {
+		// # then 3: the window list; the clear key and "Удалить" close the selected window, the right soft key the list
+		for (int n = 7; n >= 6; n--) {
+			Phone.type("#3");
+			Phone.press(-8);
+			Phone.waitFor("the confirmation", new Phone.Check() {
+				public boolean ok() throws Exception {
+					return field(browser(), "dialog") != null;
+				}
+			}, 5000);
+			Phone.pause(500);
+			Phone.press(Phone.SOFT_LEFT);
+			final int count = n;
+			Phone.waitFor("window closed", new Phone.Check() {
+				public boolean ok() throws Exception {
+					return windows() == count;
+				}
+			}, 5000);
+			Phone.press(Phone.SOFT_RIGHT);
+			assertEquals("2/" + n, indicator());
+		}
+	}
+
+	@Test
 	public void t1_job8a_topAndBottom() throws Exception {
 		openAddress("site.example/story.html");
 		waitPage("Story");
