@@ -446,8 +446,6 @@ public class BrowserUtils {
 			    b=='-' || b=='_' || b=='.' || b=='~') {
 				buf.append((char)b);
 			} else if (b==' ') {
-				buf.append('%');
-				buf.append(Integer.toHexString('+'));
 				buf.append("%20");
 			} else if (b=='/') {
 				buf.append("%2f");

@@ -341,4 +341,32 @@ public class ServicesTest {
 		waitPage("Search");
 		assertTrue(texts(tab().getPageView()), texts(tab().getPageView()).indexOf("Results for: adg") >= 0);
 	}
+
+	@Test
+	public void i_searchWithSpaces() throws Exception {
+		for (String query : new String[] { "tea ssi.", "green tea" }) {
+			toHome();
+			for (int i = 0; i < 6 && browser().pageScreen.getMode() != HomePage.MODE_KEYWORDS; i++) {
+				Phone.press(Phone.UP);
+			}
+			for (int i = 0; i < 3; i++) {
+				Phone.press(Phone.RIGHT);
+			}
+			Phone.press(Phone.FIRE);
+			Phone.waitForScreen(SearchHomeScreen.class, 5000);
+			Phone.pause(500);
+			// typing is issue 11's job: the query goes in through the box's own API; Google, then search
+			((unnamed.ChoiceRow) Phone.first((FormScreen) Phone.field(Phone.screen(), SearchHomeScreen.class, "menuList"), unnamed.ChoiceRow.class)).setText(query);
+			for (int i = 0; i < 3; i++) {
+				Phone.press(Phone.DOWN);
+			}
+			Phone.press(Phone.FIRE);
+			for (int i = 0; i < 6; i++) {
+				Phone.press(Phone.DOWN);
+			}
+			Phone.press(Phone.FIRE);
+			waitPage("Search");
+			waitText(tab().getPageView(), "Results for: " + query + "|");
+		}
+	}
 }
