@@ -558,7 +558,8 @@ public class ImageLoader implements Runnable {
         else if (size > 0 && mime != null) {
             image = readBytes(in, size);
             // A pack's image is kept where its listeners read it: saved in order into the fresh
-            // store (record fixedId + 1), which this loader then reads as its cache.
+            // store (record fixedId + 1, after the header in local mode), which this loader then
+            // reads as its cache.
             if (server) {
                 if (this.ready)
                     this.ready = this.saveRecord(fixedId, imageType, image);
