@@ -149,10 +149,10 @@ public class HttpFetcherTest {
 		assertTrue(loader.resultOk);
 		assertTrue(ProfileLoader.getErrorCode() >= 10001);
 		assertEquals(3, loader.keywords.count);
-		assertEquals("\u041d\u043e\u0432\u043e\u0441\u0442\u0438", loader.keywords.keys[0]);
-		assertEquals("http://site.example/news.wml", loader.keywords.values[0]);
+		assertEquals("\u041a\u043d\u0438\u0433\u0438", loader.keywords.keys[0]);
+		assertEquals("http://site.example/books.html", loader.keywords.values[0]);
 		assertEquals(3, loader.navigation.cityCount);
-		assertEquals("\u0422\u0435\u043b\u0435\u0444\u043e\u043d", loader.navigation.cities[0].text);
+		assertEquals("\u0421\u0430\u0439\u0442", loader.navigation.cities[0].text);
 		assertEquals(3, loader.navigation.cities[0].selectedIndex);
 		assertEquals("http://site.example/index.wml", loader.navigation.cities[0].values[0]);
 		assertEquals(1, loader.navigation.cities[0].header.count);

@@ -111,17 +111,7 @@ public class DownloadsTest {
 		Phone.press(Phone.SOFT_LEFT); // "Сохран."
 		relay.waitHeld(10000);
 
-		openDownloads();
-		final DownloadScreen screen = (DownloadScreen) Phone.screen();
-		final ItemInfoView row = new ItemInfoView(screen, true, 0);
-		assertTrue(row.name().endsWith("photo.png"));
-		Phone.waitFor("100 bytes", new Phone.Check() {
-			public boolean ok() {
-				return row.task() != null && row.task().getDownloadedBytes() == 100;
-			}
-		}, 5000);
-		Phone.press(Phone.FIRE); // pause
-		assertEquals(2, row.task().getState());
+		final ItemInfoView row = pausedAt("photo.png", 100);
 		relay.release();
 		String cfg = new String(Files.readAllBytes(new File(downloads, "photo.png.cfg").toPath()), "UTF-8");
 		int length = site("img/photo.png").length;
@@ -219,16 +209,7 @@ public class DownloadsTest {
 		focusLink("big.bin");
 		quickMenu('4');
 		relay.waitHeld(10000);
-		openDownloads();
-		final ItemInfoView row = new ItemInfoView((DownloadScreen) Phone.screen(), true, 0);
-		assertTrue(row.name().endsWith("big.bin"));
-		Phone.waitFor("5000 bytes", new Phone.Check() {
-			public boolean ok() {
-				return row.task() != null && row.task().getDownloadedBytes() == 5000;
-			}
-		}, 5000);
-		Phone.press(Phone.FIRE); // pause
-		assertEquals(2, row.task().getState());
+		final ItemInfoView row = pausedAt("big.bin", 5000);
 		relay.release();
 		int sent = relay.ranges("/files/big.bin").size();
 		Phone.press(Phone.FIRE); // resume
@@ -364,6 +345,21 @@ public class DownloadsTest {
 		for (int i = 0; i < 5 && !focusedLink().endsWith(name); i++)
 			Phone.press(Phone.DOWN);
 		assertTrue(focusedLink(), focusedLink().endsWith(name));
+	}
+
+	/** The first row of the download list, paused with the FIRE key once it holds this many bytes. */
+	static ItemInfoView pausedAt(String name, final long bytes) throws Exception {
+		openDownloads();
+		final ItemInfoView row = new ItemInfoView((DownloadScreen) Phone.screen(), true, 0);
+		assertTrue(row.name().endsWith(name));
+		Phone.waitFor(bytes + " bytes", new Phone.Check() {
+			public boolean ok() {
+				return row.task() != null && row.task().getDownloadedBytes() == bytes;
+			}
+		}, 5000);
+		Phone.press(Phone.FIRE); // pause
+		assertEquals(2, row.task().getState());
+		return row;
 	}
 
 	static void openDownloads() throws Exception {

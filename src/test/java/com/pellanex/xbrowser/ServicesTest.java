@@ -311,10 +311,9 @@ public class ServicesTest {
 		assertEquals("no feed asked for: " + requests.subList(before, requests.size()), before, requests.size());
 	}
 
-	@Test
-	public void h_searchShowsQueryOnEnginePage() throws Exception {
+	/** From the home page up to the keyword bar, whose search button opens "Поиск". */
+	static void toSearch() throws Exception {
 		toHome();
-		// Up to the keyword bar, whose search button opens "Поиск".
 		for (int i = 0; i < 6 && browser().pageScreen.getMode() != HomePage.MODE_KEYWORDS; i++) {
 			Phone.press(Phone.UP);
 		}
@@ -324,6 +323,11 @@ public class ServicesTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(SearchHomeScreen.class, 5000);
 		Phone.pause(500);
+	}
+
+	@Test
+	public void h_searchShowsQueryOnEnginePage() throws Exception {
+		toSearch();
 		// The query "adg" in the box, the third engine (Google), then the search button.
 		Phone.press(Phone.FIRE);
 		Phone.type("234");
@@ -345,16 +349,7 @@ public class ServicesTest {
 	@Test
 	public void i_searchWithSpaces() throws Exception {
 		for (String query : new String[] { "tea ssi.", "green tea" }) {
-			toHome();
-			for (int i = 0; i < 6 && browser().pageScreen.getMode() != HomePage.MODE_KEYWORDS; i++) {
-				Phone.press(Phone.UP);
-			}
-			for (int i = 0; i < 3; i++) {
-				Phone.press(Phone.RIGHT);
-			}
-			Phone.press(Phone.FIRE);
-			Phone.waitForScreen(SearchHomeScreen.class, 5000);
-			Phone.pause(500);
+			toSearch();
 			// typing is issue 11's job: the query goes in through the box's own API; Google, then search
 			((unnamed.ChoiceRow) Phone.first((FormScreen) Phone.field(Phone.screen(), SearchHomeScreen.class, "menuList"), unnamed.ChoiceRow.class)).setText(query);
 			for (int i = 0; i < 3; i++) {
