@@ -1003,6 +1003,15 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
         }
     }
 
+    /** The corner counter, "current/count", built again for the current index and tab count. */
+    private void rebuildPageIndicator() {
+        if (pageIndicator != null) {
+            pageIndicator.finishHiding();
+        }
+        pageIndicator = new PageIndicator(this, currentIndex, tabs.size(), null);
+        PageIndicator.refreshPage(pageIndicator);
+    }
+
     /**
      * Showing the list builds one thumbnail per tab from page snapshots, in tab order, and
      * disables the current page so keys reach the list. Hiding removes the thumbnails, re-enables
@@ -1024,11 +1033,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                 dialog = null;
                 System.gc();
                 currentPage.setEnabled(true);
-                if (pageIndicator != null) {
-                    pageIndicator.finishHiding();
-                }
-                pageIndicator = new PageIndicator(this, currentIndex, tabs.size(), null);
-                PageIndicator.refreshPage(pageIndicator);
+                rebuildPageIndicator();
             }
         } else {
             currentPage.setEnabled(false);
@@ -1312,13 +1317,9 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
             page.setEnabled(false);
             host.addComponent((Widget) page);
         }
-        if (pageIndicator != null) {
-            pageIndicator.finishHiding();
-        }
         // The indicator is rebuilt with the new tab count but the unchanged current index, since
         // addTab does not select the new tab.
-        pageIndicator = new PageIndicator(this, currentIndex, tabs.size(), null);
-        PageIndicator.refreshPage(pageIndicator);
+        rebuildPageIndicator();
         return newTab;
     }
 
@@ -1437,11 +1438,7 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                 tabSwitcher = new ProgressPopup(this, currentIndex, tabs.size(), this, null);
                 ProgressPopup.anchor(tabSwitcher);
             }
-            if (pageIndicator != null) {
-                pageIndicator.finishHiding();
-            }
-            pageIndicator = new PageIndicator(this, currentIndex, tabs.size(), null);
-            PageIndicator.refreshPage(pageIndicator);
+            rebuildPageIndicator();
         }
         if (!BrowserUi.historyPanel.isIdle()) {
             BrowserUi.historyPanel.setTimed(false, 0L);

@@ -32,13 +32,7 @@ class ClockWeatherBar extends Widget {
 		this.lastHour = -1;
 		this.lastMinute = -1;
 
-		// Landscape uses one small line and portrait two. For example, 16 + 12 * 2 + 2 = 42.
-		int clockHeight = (DisplayManager.isLandscape() ? BrowserUi.cell0x0
-				.lineHeight()
-				+ BrowserUi.cell0x8.lineHeight() + 2
-				: BrowserUi.cell0x0.lineHeight() + BrowserUi.cell0x8.lineHeight()
-						* 2 + 2);
-		setSize(DisplayManager.getWidth(), clockHeight);
+		setSize(DisplayManager.getWidth(), clockHeight());
 
 		Calendar calendar = Calendar.getInstance();
 		// Calendar months are zero-based, hence +1. The date is built only here; update refreshes
@@ -162,6 +156,16 @@ class ClockWeatherBar extends Widget {
 
     ClockWeatherBar(HomePage owner, Placeholder placeholder) {
 		this(owner);
+	}
+
+	/** The bar's height for the orientation now. */
+	static int clockHeight() {
+		// Landscape uses one small line and portrait two. For example, 16 + 12 * 2 + 2 = 42.
+		return (DisplayManager.isLandscape() ? BrowserUi.cell0x0
+				.lineHeight()
+				+ BrowserUi.cell0x8.lineHeight() + 2
+				: BrowserUi.cell0x0.lineHeight() + BrowserUi.cell0x8.lineHeight()
+						* 2 + 2);
 	}
 
 	static void reloadWeather(ClockWeatherBar bar) {

@@ -67,8 +67,7 @@ class HomePage extends AbstractScreen implements CommandListener2 {
      */
     private void layout() {
         int w = host.getWidth();
-        // The clock bar's height for the orientation now, as its constructor computes it.
-        clockBar.setSize(w, BrowserUi.cell0x0.lineHeight() + BrowserUi.cell0x8.lineHeight() * (DisplayManager.isLandscape() ? 1 : 2) + 2);
+        clockBar.setSize(w, ClockWeatherBar.clockHeight());
         clockBar.x = 0;
         clockBar.y = 0;
         topPanel.setSize(w - 10, topPanel.getHeight());

@@ -69,15 +69,6 @@ public class SettingsTest {
 		return (ChoiceItem) ((ItemMenu) main.getComponent(section)).getComponent(item);
 	}
 
-	/** Back to the home page with the right soft key, as a user goes back from a page. */
-	static void toHome() throws Exception {
-		Phone.waitForScreen(BrowserScreen.class, 30000);
-		for (int i = 0; i < 10 && ((BrowserScreen) Phone.screen()).pageScreen == null; i++) {
-			keys(Phone.SOFT_RIGHT);
-			Phone.pause(750);
-		}
-	}
-
 	/** Settings left to the home page it was opened from: its clock bar has the height of the orientation now, two small lines in portrait, one in landscape. */
 	static void clockBarFits() throws Exception {
 		Phone.waitForHome(5000);
@@ -320,7 +311,8 @@ public class SettingsTest {
 
 	@Test
 	public void f_orientationPortraitLandscapeAndSensor() throws Exception {
-		toHome();
+		Phone.waitForScreen(BrowserScreen.class, 30000);
+		ServicesTest.toHome();
 		openSettings();
 		// (0,3) "Экран": landscape at once, and again after a restart
 		keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
@@ -331,7 +323,7 @@ public class SettingsTest {
 		Phone.restart();
 		Phone.waitForScreen(BrowserScreen.class, 30000);
 		assertEquals(320, DisplayManager.getWidth());
-		toHome();
+		ServicesTest.toHome();
 		openSettings();
 		assertEquals(1, ChoiceItem.getSelectedIndex(row(0, 3)));
 		// the phone is turned: its LEFT key is down now, RIGHT is up
