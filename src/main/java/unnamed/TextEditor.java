@@ -642,8 +642,9 @@ public abstract class TextEditor extends BasePanel
                     char ch1 = ((this.cursorPos - 1) >= 0 ? this.text.charAt(this.cursorPos - 1) : 0);
                     char ch2 = ((this.cursorPos - 2) >= 0 ? this.text.charAt(this.cursorPos - 2) : 0);
                     char ch3 = ((this.cursorPos - 3) >= 0 ? this.text.charAt(this.cursorPos - 3) : 0);
-                    // capitalize at the start of the text and after the end of a sentence
-                    if ((this.cursorPos == 1)
+                    // capitalize at the start of the text and after the end of a sentence; a letter
+                    // cycling on its key stands before the cursor, a new one at it
+                    if ((this.cursorPos == (((this.repeatingKey) && (this.lastKey > 0)) ? 1 : 0))
 
                             ||
 

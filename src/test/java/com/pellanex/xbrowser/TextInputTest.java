@@ -91,6 +91,33 @@ public class TextInputTest {
 		Phone.press(Phone.UP);
 		assertTrue(addressField().isActive());
 
+		// Abc in the empty field: a capital first letter, small ones after it, also once cleared
+		Phone.type("#2");
+		commit();
+		Phone.type("33");
+		commit();
+		assertEquals("Ae", addressField().getText());
+		Phone.press(CLEAR);
+		Phone.press(CLEAR);
+		Phone.type("2");
+		commit();
+		Phone.type("6");
+		commit();
+		Phone.type("2");
+		commit();
+		Phone.type("1");
+		commit();
+		Phone.type("0");
+		commit();
+		Phone.type("8");
+		commit();
+		assertEquals("Ama. T", addressField().getText());
+		for (int i = 0; i < 6; i++) {
+			Phone.press(CLEAR);
+		}
+		Phone.type("#####"); // back to abc
+		commit();
+
 		Phone.type("4433555");
 		commit();
 		Phone.type("555666");
