@@ -311,8 +311,9 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
             return true;
         }
         // While the tab list is open it takes every held key. Translated codes 2 and 5 move the
-        // selection, 8 opens the selected tab, the right soft key closes the list, and shortcut 36
-        // asks to delete a tab.
+        // selection, 8 opens the selected tab, the right soft key closes the list (the status bar
+        // goes back from the preview to the current tab and closes unless it loads), and shortcut
+        // 36 asks to delete a tab.
         if (pageMenu.isEnabled()) {
             int code = BrowserUtils.translateKey(key);
             if (code != 2 && code != 5) {
@@ -324,6 +325,11 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                     selectTab(index, true, false);
                 } else if (key == Platform.softKeyRight) {
                     showTabList(false);
+                    BrowserUi.statusBar.setTitle(currentPage.getTitle());
+                    BrowserUi.statusBar.setInputText(currentTab.getCurrentUrl());
+                    if (!currentTab.isLoading()) {
+                        BrowserUi.statusBar.finishHiding();
+                    }
                 } else if (BrowserUtils.isShortcutActive(key, 36)) {
                     this.commandAction2(BrowserUi.addressMenu, 259, null, 36);
                 }

@@ -121,7 +121,7 @@ public class BrowsingToolsTest {
 	public void t6_job7c_closeInTheListThenTheCounter() throws Exception {
 		// # then 3: the window list; the clear key and "Удалить" close the selected window, the right soft key the list
 		for (int n = 7; n >= 6; n--) {
-			Phone.type("#3");
+			openWindowList();
 			Phone.press(-8);
 			Phone.waitFor("the confirmation", new Phone.Check() {
 				public boolean ok() throws Exception {
@@ -138,7 +138,44 @@ public class BrowsingToolsTest {
 			}, 5000);
 			Phone.press(Phone.SOFT_RIGHT);
 			assertEquals("2/" + n, indicator());
+			statusBarBackOnTheCurrentWindow();
 		}
+		// the list previews the window moved to; closed by the right soft key, the bar names the current one
+		openWindowList();
+		Phone.press(Phone.LEFT);
+		assertEquals("Site", field(BrowserUi.statusBar, "title"));
+		Phone.press(Phone.SOFT_RIGHT);
+		statusBarBackOnTheCurrentWindow();
+		assertEquals("News", page().getTitle());
+		openWindowList();
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.FIRE); // Site is current; its status bar slides in
+		Phone.pause(1000);
+		openWindowList();
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.SOFT_RIGHT);
+		statusBarBackOnTheCurrentWindow();
+		assertEquals("Site", page().getTitle());
+	}
+
+	/** # then 3; the keys wait until the status bar, shown with the list, has slid in. */
+	private static void openWindowList() throws Exception {
+		Phone.type("#3");
+		Phone.waitFor("the window list", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return Boolean.TRUE.equals(field(BrowserUi.statusBar, unnamed.AbstractAnimatedWidget.class, "displayed"));
+			}
+		}, 5000);
+	}
+
+	private static void statusBarBackOnTheCurrentWindow() throws Exception {
+		Phone.waitFor("the status bar closed", new Phone.Check() {
+			public boolean ok() {
+				return BrowserUi.statusBar.isIdle();
+			}
+		}, 5000);
+		assertEquals(page().getTitle(), field(BrowserUi.statusBar, "title"));
+		assertEquals(browser().getCurrentTab().getCurrentUrl(), BrowserUi.statusBar.getInputText());
 	}
 
 	@Test
