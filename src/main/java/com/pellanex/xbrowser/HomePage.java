@@ -50,11 +50,8 @@ class HomePage extends AbstractScreen implements CommandListener2 {
         // The icons of Service, Bookmarks, History, Downloader and Settings, in the order
         // IntroAnimation picks their hint texts.
         int[] icons = {11, 1, 4, 10, 7};
-        int iconWidth = BrowserUi.menuIcons[icons[0]].getSourceWidth();
-        // The bar is high enough for an icon zoomed to 140%.
+        // The bar is high enough for an icon zoomed to 140%; layout() spreads the icons.
         shortcutBar = new ListContainer(0, 0, browser.getWidth(), BrowserUi.menuIcons[icons[0]].getSourceHeight() * 14 / 10, true, false, 2);
-        int gap = (browser.getWidth() - icons.length * iconWidth) / (icons.length + 1);
-        shortcutBar.setPadding(gap, gap, gap, gap, gap);
         for (int i = 0; i < icons.length; i++) {
             shortcutBar.addComponent(new IntroAnimation(this, BrowserUi.menuIcons[icons[i]], null));
         }
@@ -79,11 +76,30 @@ class HomePage extends AbstractScreen implements CommandListener2 {
         sitePanel.setSize(0, 0);
         sitePanel.x = (w - sitePanel.getWidth()) / 2;
         sitePanel.y = keywordBar.y + keywordBar.getHeight() + 4;
+        // The icons are added again with equal gaps for the width now; the one selected stays so.
+        Widget[] shortcuts = new Widget[shortcutBar.getComponentCount()];
+        for (int i = 0; i < shortcuts.length; i++) {
+            shortcuts[i] = shortcutBar.getComponent(i);
+        }
+        int selected = shortcutBar.getSelectedIndex();
+        shortcutBar.removeAll();
+        shortcutBar.setSize(w, shortcutBar.getHeight());
+        int gap = (w - shortcuts.length * shortcuts[0].getWidth()) / (shortcuts.length + 1);
+        shortcutBar.setPadding(gap, gap, gap, gap, gap);
+        for (int i = 0; i < shortcuts.length; i++) {
+            shortcutBar.addComponent(shortcuts[i]);
+        }
         shortcutBar.x = 0;
         shortcutBar.y = host.getHeight() - shortcutBar.getHeight() - 2;
         hintLabel.setWidth(w);
         hintLabel.y = shortcutBar.y - hintLabel.getHeight();
         urlPanel.setSize(w - 20, host.getHeight() * 2 / 3);
+        if (selected >= 0) {
+            shortcutBar.setSelectedIndex(selected);
+            if (mode != MODE_SHORTCUTS) {
+                ((IntroAnimation) shortcutBar.getComponent(selected)).detach();
+            }
+        }
     }
 
     void setActive(boolean attach) {

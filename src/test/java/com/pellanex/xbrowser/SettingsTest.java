@@ -320,6 +320,7 @@ public class SettingsTest {
 		keys(Phone.SOFT_RIGHT);
 		leaveSettings();
 		clockBarFits();
+		StartupTest.homePageFits();
 		Phone.restart();
 		Phone.waitForScreen(BrowserScreen.class, 30000);
 		assertEquals(320, DisplayManager.getWidth());
@@ -332,6 +333,7 @@ public class SettingsTest {
 		keys(Phone.SOFT_RIGHT);
 		leaveSettings();
 		clockBarFits();
+		StartupTest.homePageFits();
 		// stored setting 2: the accelerometer turns the screen
 		BrowserSettings.screenOrientation = 2;
 		Phone.restart();

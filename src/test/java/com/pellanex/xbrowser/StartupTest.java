@@ -22,7 +22,10 @@ import unnamed.ClockWidget;
 import unnamed.ConfirmPopup;
 import unnamed.FormScreen;
 import unnamed.HelpScreen;
+import unnamed.InputBox;
+import unnamed.ListContainer;
 import unnamed.OptionItem;
+import unnamed.TextItem;
 import unnamed.UpdateManager;
 import unnamed.Widget;
 
@@ -227,6 +230,41 @@ public class StartupTest {
 		waitUrl(second);
 	}
 
+	@Test
+	public void i_wideHomePageFitsAndItsDirectoryOpens() throws Exception {
+		BrowserSettings.screenOrientation = 1; // "Горизонтальный", as Settings stores it
+		Phone.restart();
+		Phone.waitForScreen(BrowserScreen.class, 30000);
+		assertEquals(320, unnamed.DisplayManager.getWidth());
+		homePageFits();
+		waitUrl(pickMore(0, 0));
+	}
+
+	/**
+	 * The home page inside the screen: the directory ends above the shortcut row with its "Еще >>"
+	 * in the part of it shown, and each shortcut icon, with its hint when selected, lies inside it.
+	 */
+	static void homePageFits() throws Exception {
+		HomePage page = home();
+		int width = unnamed.DisplayManager.getWidth();
+		ListContainer row = HomePage.getShortcutBar(page);
+		HomeScreen sites = (HomeScreen) Phone.part(HomeScreen.class);
+		assertTrue(sites.y + sites.getHeight() <= row.y);
+		FormScreen links = HomeScreen.getMenu(sites);
+		Widget more = links.getComponent(links.getComponentCount() - 1);
+		assertEquals("even more", ((TextItem) more).getLabel());
+		assertTrue(more.y + more.getHeight() <= links.getHeight() - 8);
+		InputBox hint = HomePage.getHintLabel(page);
+		page.setMode(HomePage.MODE_SHORTCUTS);
+		for (int i = 0; i < row.getComponentCount(); i++) {
+			row.setSelectedIndex(i);
+			Widget icon = row.getComponent(i);
+			assertTrue(i + ": " + icon.x, icon.x >= 0 && icon.x + icon.getWidth() <= width);
+			assertTrue(i + ": " + hint.x, hint.x + 8 >= 0 && hint.x + hint.getWidth() - 8 <= width); // its text, inside the padding
+		}
+		page.setMode(HomePage.MODE_SITES);
+	}
+
 	/** Picks a row of a tab's "Еще >>" list; gives the address the row holds. */
 	private static String pickMore(int tab, int downs) throws Exception {
 		if (browser().pageScreen == null) {
@@ -235,25 +273,33 @@ public class StartupTest {
 		HomePage page = home();
 		HomeScreen sites = (HomeScreen) Phone.part(HomeScreen.class);
 		for (int i = 0; i < 8 && page.getMode() != HomePage.MODE_SITES; i++) {
-			Phone.press(page.getMode() < HomePage.MODE_SITES ? Phone.DOWN : Phone.UP);
+			Phone.press(turned(page.getMode() < HomePage.MODE_SITES ? Phone.DOWN : Phone.UP));
 		}
 		for (int i = 0; i < 3 && HomeScreen.getSelected(sites) != tab; i++) {
-			Phone.press(HomeScreen.getSelected(sites) < tab ? Phone.RIGHT : Phone.LEFT);
+			Phone.press(turned(HomeScreen.getSelected(sites) < tab ? Phone.RIGHT : Phone.LEFT));
 		}
-		Phone.press(Phone.DOWN);
+		Phone.press(turned(Phone.DOWN));
 		FormScreen links = HomeScreen.getMenu(sites);
 		for (int i = 0; i < 8 && !"even more".equals(links.getFocusedItemText()); i++) {
-			Phone.press(Phone.DOWN);
+			Phone.press(turned(Phone.DOWN));
 		}
 		Phone.press(Phone.FIRE);
 		assertFalse(page.getUrlPanel().isIdle());
 		for (int i = 0; i < downs; i++) {
-			Phone.press(Phone.DOWN);
+			Phone.press(turned(Phone.DOWN));
 		}
 		String url = ItemListScreen.getList(page.getUrlPanel()).getFocusedItemText();
 		assertTrue(url, url.startsWith("http://"));
 		Phone.press(Phone.FIRE);
 		return url;
+	}
+
+	/** A direction key of the phone as it is held: on the wide screen the keys turn with the picture. */
+	private static int turned(int key) {
+		if (unnamed.DisplayManager.getWidth() < unnamed.DisplayManager.getHeight()) {
+			return key;
+		}
+		return key == Phone.DOWN ? Phone.LEFT : key == Phone.UP ? Phone.RIGHT : key == Phone.RIGHT ? Phone.DOWN : Phone.UP;
 	}
 
 	private static void waitUrl(final String url) throws Exception {
