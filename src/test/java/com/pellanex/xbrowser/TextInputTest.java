@@ -99,18 +99,10 @@ public class TextInputTest {
 		assertEquals("Ae", addressField().getText());
 		Phone.press(CLEAR);
 		Phone.press(CLEAR);
-		Phone.type("2");
-		commit();
-		Phone.type("6");
-		commit();
-		Phone.type("2");
-		commit();
-		Phone.type("1");
-		commit();
-		Phone.type("0");
-		commit();
-		Phone.type("8");
-		commit();
+		for (String key : new String[] { "2", "6", "2", "1", "0", "8" }) { // a pause after each
+			Phone.type(key);
+			commit();
+		}
 		assertEquals("Ama. T", addressField().getText());
 		for (int i = 0; i < 6; i++) {
 			Phone.press(CLEAR);
