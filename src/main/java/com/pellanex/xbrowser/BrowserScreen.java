@@ -198,12 +198,15 @@ public class BrowserScreen extends ComponentPanel implements ItemListener, Comma
 
     @Override // unnamed.ItemListener
     public void onComplete(WeatherLoader weatherLoader) {
-        this.pageScreen.updateStatus();
+        HomePage page = this.pageScreen;
+        if (page != null) {
+            page.updateStatus();
+        }
     }
 
     @Override // unnamed.ComponentPanel
     public void onKeyPressed(int i) {
-        if (this.smsForm != null && !this.smsForm.isShown() && i == Platform.softKeyRight) {
+        if (this.smsForm != null && this.smsForm.isShown() && i == Platform.softKeyRight) {
             // Set before hiding: commandAction2 checks this flag and skips the SMS send when it is
             // set.
             this.dialogCancelled = true;
