@@ -885,10 +885,10 @@ public class BrowserScreen2 extends AbstractScreen implements CommandListener2 {
                             // empty.
                             SiteRecord tab = currentTab.getCurrentEntry();
                             if (null != tab) {
-                                String contactName = tab.getHostName();
+                                String contactName = tab.getHostName() == null ? "" : tab.getHostName();
                                 showNumberDialog(
                                         contactName,
-                                        tab.getUrl().length() == 0 ? tab.getAlias() : tab.getUrl(),
+                                        tab.getUrl() == null || tab.getUrl().length() == 0 ? tab.getAlias() : tab.getUrl(),
                                         "СМС");
                             }
                             break;
