@@ -451,6 +451,9 @@ public class BrowserUtils {
 				buf.append("%2f");
 			} else {
 				buf.append('%');
+				if ((b&0xff)<0x10) {
+					buf.append('0');
+				}
 				buf.append(Integer.toHexString(b&0xff));
 			}
 			cur++;
@@ -486,6 +489,9 @@ public class BrowserUtils {
 
 				else {
 					buf.append('%');
+					if ((b & 0xff) < 0x10) {
+						buf.append('0');
+					}
 					buf.append(Integer.toHexString(b & 0xff).toUpperCase());
 				}
 
@@ -828,7 +834,7 @@ public class BrowserUtils {
 				buf.append(" ");
 			} else if (src_char=='%') {
 				char high = (char)Integer.parseInt(value.substring(i+1,i+1+2),16);
-				if (utf8) {
+				if (utf8 && (high & 0x80)!=0) {
 					char low = (char)Integer.parseInt(value.substring(i+2+2,(i+2+2)+2),16);
 					byte[] lowhighword = new byte[2];
 					lowhighword[0]=(byte)high;
@@ -946,7 +952,7 @@ public class BrowserUtils {
         int e_width = measurer.stringWidth(ellipsis);
         String substring = s.substring(s_length - length, s_length);
         int width = measurer.stringWidth(substring);
-        while (length <= s_length && e_width > width) {
+        while (length < s_length && e_width > width) {
             length++;
             substring = s.substring(s_length - length, s_length);
             width = measurer.stringWidth(substring);
