@@ -65,7 +65,7 @@ class ColorPicker extends Widget implements FlagQuery {
         addChild(fadeAnimation);
         layoutCursor();
       } else {
-        backgroundImage.setAlpha(0xa);
+        backgroundImage.setAlpha(0xFF);
         this.y = 64;
       }
       // E.g. index 2 puts the cursor at 21+2*25 = 71.
