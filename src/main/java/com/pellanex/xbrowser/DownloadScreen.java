@@ -313,12 +313,14 @@ implements CommandListener2, CommandListener3
                 else if( FileItem.getIcon(item)==picIcon )
                 {
                     
+                    FileConnection fc = null;
+                    DataInputStream dis = null;
                     try {
                         String url = FileItem.getEntry(item).summary;
-                        FileConnection fc = (FileConnection)Connector.open(url, Connector.READ);
+                        fc = (FileConnection)Connector.open(url, Connector.READ);
                         if(fc.exists()) 
                         {
-                            DataInputStream dis = fc.openDataInputStream();
+                            dis = fc.openDataInputStream();
                             BitmapImage bitmap = null;
                             // JPEG files are decoded with a 640 by 640 bound; other formats load
                             // as they are.
@@ -346,6 +348,9 @@ implements CommandListener2, CommandListener3
                         }
                     } catch (Exception e) {
                         InfoPopup.show("Не удалось открыть файл");
+                    } finally {
+                        try { if(dis != null) dis.close(); } catch (Exception e) { }
+                        try { if(fc != null) fc.close(); } catch (Exception e) { }
                     }
 
                 }
@@ -804,12 +809,14 @@ implements CommandListener2, CommandListener3
                         }
                         else if( FileItem.getIcon(item)==picIcon )
                         {
+                            FileConnection fc = null;
+                            DataInputStream dis = null;
                             try {
                                 String url = FileItem.getEntry(item).summary;
-                                FileConnection fc = (FileConnection)Connector.open(url, Connector.READ);
+                                fc = (FileConnection)Connector.open(url, Connector.READ);
                                 if(fc.exists()) 
                                 {
-                                    DataInputStream dis = fc.openDataInputStream();
+                                    dis = fc.openDataInputStream();
                                     BitmapImage bitmap = null;
                                     if( url.toLowerCase().endsWith(".jpg") || url.toLowerCase().endsWith(".jpeg") )
                                         bitmap = BitmapImage.decode(dis, "image/jpg", false, 640,640);
@@ -832,6 +839,9 @@ implements CommandListener2, CommandListener3
                                 }
                             } catch (Exception e) {
                                 InfoPopup.show("Не удалось открыть файл");
+                            } finally {
+                                try { if(dis != null) dis.close(); } catch (Exception e) { }
+                                try { if(fc != null) fc.close(); } catch (Exception e) { }
                             }
 
                         }
@@ -1123,6 +1133,7 @@ implements CommandListener2, CommandListener3
 
         playingUrl = url;
         String str = url;
+        FileConnection fc = null;
         
         try 
         {
@@ -1133,7 +1144,7 @@ implements CommandListener2, CommandListener3
             else if(url.toUpperCase().endsWith("MID"))
                 audioType = "audio/midi";
             
-            FileConnection fc = (FileConnection)Connector.open(str, Connector.READ);
+            fc = (FileConnection)Connector.open(str, Connector.READ);
             if(fc.exists()) 
             {
                 mediaPlayer = Manager.createPlayer(fc.openDataInputStream(), audioType);
@@ -1155,6 +1166,11 @@ implements CommandListener2, CommandListener3
         } catch (Exception e) 
         {
         	InfoPopup.show("Не удалось открыть файл");
+        }
+        finally
+        {
+            // The player's stream keeps the file open until the player closes it.
+            try { if(fc != null) fc.close(); } catch (Exception e) { }
         }
     }
 
