@@ -229,7 +229,7 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
 
         TextItem.selectionColor = savedBgColor;
         TextItem.selectedTextColor = savedFgColor;
-        TextItem.drawUnderline = savedFlagA;
+        TextItem.drawUnderline = savedFlagB;
         TextItem.underlineEnabled = savedFlagC;
         TextItem.highlighted = savedFlagD;
 
@@ -668,10 +668,10 @@ public class HomeScreen2 extends AbstractScreen implements CommandListener2{
                                     if (BrowserUtils.isUrlLike(resolvedUrl)) {
                                         if (25 == actionId) {
                                             if (null != BrowserSettings.profile && 0 != BrowserSettings.profile.offset) {
-                                                String fileName = BrowserUtils.extractFileName(itemText);
+                                                String fileName = BrowserUtils.extractFileName(resolvedUrl);
                                                 if (null != fileName) {
                                                     ObjectList links = new ObjectList();
-                                                    links.add(itemText);
+                                                    links.add(resolvedUrl);
                                                     FileDialog.open("\u0421\u043E\u0445\u0440. \u0444\u0430\u0439\u043B", this, false, false, true, false, true, DownloadManager.getInstance().getDirectory() != null ? DownloadManager.getInstance().getDirectory() : "", fileName != null ? fileName : "", "", 32769, links);
                                                 }
                                             } else {
