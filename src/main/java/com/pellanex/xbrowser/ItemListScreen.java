@@ -58,6 +58,7 @@ class ItemListScreen extends AbstractAnimatedWidget {
             return;
         }
         list.resetForm();
+        currentTab = tabId;
 
         int color = 0xFFFFFF;
         int color2 = 0xE0E0E0;
