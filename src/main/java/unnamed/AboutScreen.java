@@ -178,6 +178,7 @@ public class AboutScreen extends AbstractAnimatedWidget implements CommandListen
 		if (menu != null) 
 		{
 			menu.setSize(w - 16 - 16, h - 44 - 56);
+			menu.resetForm();
 			applyAnchor();
 		}
 	}
