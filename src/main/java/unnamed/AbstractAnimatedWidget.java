@@ -417,7 +417,9 @@ public abstract class AbstractAnimatedWidget
     this.pendingHeightTransition = heightTransition;
     this.alignment = alignment;
     this.pendingAlphaTransition = alphaTransition;
-    this.transitionPending = false;
+    if (isIdle()) {
+      this.transitionPending = false;
+    }
   }
   
   public void finishHiding()
