@@ -81,7 +81,12 @@ public class AccelerometerReader implements DataListener {
         {
             // Takes the first sensor reported for quantity "acceleration" with context type
             // "user".
-            SensorInfo info = SensorManager.findSensors("acceleration","user")[0];
+            SensorInfo[] infos = SensorManager.findSensors("acceleration","user");
+            if (infos.length == 0){
+                System.out.println("No accelerometer sensor found");
+                return false;
+            }
+            SensorInfo info = infos[0];
             url = info.getUrl();
             ChannelInfo[] channelInfos = info.getChannelInfos();
 
