@@ -62,6 +62,7 @@ public class AnimatedSprite extends GroupComponent implements
 				(endX - startX) * accel, (endY - startY) * accel);
 		anim.start2(2, acc);
 		anim.setOwner(this);
+		setTransition(anim);
 		onAdded(anim);
 	}
 
