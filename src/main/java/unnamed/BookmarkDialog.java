@@ -140,7 +140,7 @@ public class BookmarkDialog extends OptionMenu implements CommandListener2
 		for (int i = 0; i < getComponentCount(); i++)
 		{
 			Widget component = getComponent(i);
-			if ((TextField)component != null)
+			if (component instanceof TextField)
 			{
 				TextField textField = (TextField)component;
 				// An active field leaves editing for the resize and goes back into editing
