@@ -56,7 +56,9 @@ public class CarouselList extends Widget {
     */
    public void setSize(int width, int height) {
       super.setSize(width, height);
+      int oldCenterOffset = this.centerOffset;
       this.setBackground(this.backgroundColor, this.backgroundAlpha);
+      this.scrollPosition += this.centerOffset - oldCenterOffset;
    }
 
    /**
