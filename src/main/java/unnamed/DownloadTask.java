@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -1191,7 +1192,6 @@ public class DownloadTask implements CommandListener2,StreamHandler {
                 return;
             }
 
-            this.downloadedBytes += (long) length;
             if (null != this.dataFile && this.dataFile.isOpen()) {
                 long fileSize;
                 // Only files of unknown length lack the preallocated size.
@@ -1216,6 +1216,7 @@ public class DownloadTask implements CommandListener2,StreamHandler {
             }
 
             slice.elapsed += (long) length;
+            this.downloadedBytes += (long) length;
             this.bytesSinceSpeedCheck += (long) length;
             // The ring index wraps from 4 back to 0.
             ++this.sampleIndex;
@@ -1230,6 +1231,14 @@ public class DownloadTask implements CommandListener2,StreamHandler {
                 this.listener.onTaskUpdated(this);
             }
 
+        } catch (IOException e) {
+            // The chunk is not in the file: the download stops with a file error, and a restart
+            // asks for the slice again from its position.
+            this.stop();
+            this.failed = true;
+            if (this.listener != null) {
+                this.listener.onTaskError(this, 1);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1299,7 +1308,7 @@ public class DownloadTask implements CommandListener2,StreamHandler {
         } else {
             // A request that ended without any data is handled as a failed one.
             if (this.downloadedBytes == 0L) {
-                this.onRange(slot, requestId, 0);
+                this.onRange(0, slot, requestId);
                 return;
             }
 
