@@ -835,7 +835,7 @@ public class FileDialog
         String pathElement = (String)this.pathStack.get(stackIndex);
         
         this.currentPath = (this.currentPath + pathElement);
-        if (stackIndex == 0) {
+        if ((stackIndex == 0) && (!pathElement.endsWith("/"))) {
           this.currentPath += ":";
         }
         if (!pathElement.endsWith("/")) {
