@@ -250,7 +250,7 @@ public class FormScreen extends GroupComponent implements CommandListener2, Flag
 			int horizontalAlignment = align & 0xF0;
 			if ((this.rowItems.size() == 0) && (horizontalAlignment == 32) && (this.sectionStack.empty()))
 			{
-				return appendImage(image, 16, spacing, width, text);
+				return appendImageItem(image, 16, spacing, width, text, clearBackground);
 			}
 
 			ImageBlock imageItem = new ImageBlock(image, width, text);
@@ -371,17 +371,18 @@ public class FormScreen extends GroupComponent implements CommandListener2, Flag
 			Integer verticalAlignmentObj = new Integer(verticalAlignment);
 			Integer currentXObj = new Integer(this.currentX);
 			Object[] record = { stringItem, spacingObj, horizontalAlignmentObj, verticalAlignmentObj, currentXObj, this.floatingItem };
-			this.layoutRecords.add(record);
 
-			spacingObj = null;
-			horizontalAlignmentObj = null;
-			verticalAlignmentObj = null;
-			currentXObj = null;
-			record = null;
 			// The cursor is saved so that text whose layout pushes the content past the limit can
 			// be undone before null is returned.
 			int savedX = this.currentX;
 			int savedY = this.contentHeight;
+			int savedCurrentY = this.currentY;
+			int savedRowWidth = this.rowWidth;
+			int savedRowHeight = this.rowHeight;
+			ObjectList savedRowItems = new ObjectList();
+			for (int i = 0; i < this.rowItems.size(); i++) {
+				savedRowItems.add(this.rowItems.get(i));
+			}
 
 			layoutStringItem(stringItem, spacing, horizontalAlignment, verticalAlignment);
 
@@ -389,11 +390,23 @@ public class FormScreen extends GroupComponent implements CommandListener2, Flag
 			{
 				this.currentX = savedX;
 				this.contentHeight = savedY;
+				this.currentY = savedCurrentY;
+				this.rowWidth = savedRowWidth;
+				this.rowHeight = savedRowHeight;
+				this.rowItems = savedRowItems;
 
 				stringItem = null;
 
 				return null;
 			}
+
+			this.layoutRecords.add(record);
+
+			spacingObj = null;
+			horizontalAlignmentObj = null;
+			verticalAlignmentObj = null;
+			currentXObj = null;
+			record = null;
 
 			if (this.floatingItem != null) {
 				this.floatingItem.setChild(stringItem, text);
@@ -1136,7 +1149,7 @@ public class FormScreen extends GroupComponent implements CommandListener2, Flag
 		if (itemIndex == 2147483647)
 		{
 			if ((offset > 0) && (offset < this.contentHeight)) {
-				moveFocus(newOffset < this.scrollOffset, true, newOffset);
+				moveFocus(newOffset < this.scrollOffset, true, -newOffset);
 			}
 			else
 			{
