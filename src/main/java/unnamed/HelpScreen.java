@@ -362,7 +362,7 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 							addLink(entries, label.getLabel(), "1", "", " Удалить");
 							addLink(entries, label.getLabel(), "2", "", " Удалить все");
 							addLink(entries, label.getLabel(), "3", "", " Перезагрузить");
-							addLink(entries, label.getLabel(), "3", "", " Открыть папку");
+							addLink(entries, label.getLabel(), "4", "", " Открыть папку");
 							addLink(entries, label.getLabel(), "5", "", " Инфо");
 						}
 					}
