@@ -223,9 +223,12 @@ public class HttpFetcher implements Runnable {
 			int e = attr.indexOf('=');
 			String key = (e < 0 ? attr : attr.substring(0, e)).trim().toLowerCase();
 			String v = e < 0 ? "" : attr.substring(e + 1).trim();
-			if (key.equals("domain") && v.length() > 0)
-				domain = (v.startsWith(".") ? v.substring(1) : v).toLowerCase();
-			else if (key.equals("path") && v.length() > 0)
+			if (key.equals("domain") && v.length() > 0) {
+				String d = (v.startsWith(".") ? v.substring(1) : v).toLowerCase();
+				String host = hostOf(url);
+				if (host.equals(d) || (d.indexOf('.') > 0 && host.endsWith("." + d)))
+					domain = d;
+			} else if (key.equals("path") && v.length() > 0)
 				path = v;
 			else if (key.equals("max-age") && v.equals("0"))
 				remove = true;
