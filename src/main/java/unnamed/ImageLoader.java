@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
 
@@ -32,6 +33,9 @@ public class ImageLoader implements Runnable {
     public boolean autoLoad;
     private boolean storeOpen = false;
     private boolean headerWritten = false;
+    // Images of this run already saved, so that a package read again after a broken connection
+    // adds no second record for them.
+    private Hashtable savedIds = new Hashtable();
     private int imageType = 1;
     private static final String DUMMY_MIME = "dummy";
 
@@ -398,7 +402,8 @@ public class ImageLoader implements Runnable {
 
     /**
      * Returns -1 when the package could not be opened, 0 when its reset flag is nonzero, and 1
-     * otherwise. A parse error after a successful open still yields 0 or 1. A toolbarMode other
+     * otherwise. A read error after a successful open also gives -1; other parse errors still
+     * yield 0 or 1. A toolbarMode other
      * than 0-2 opens nothing and gives -1.
      */
     private int probeVersion(String url) {
@@ -406,6 +411,7 @@ public class ImageLoader implements Runnable {
         InputStream stream = null;
         Object[] result = new Object[1];
         boolean error = false;
+        boolean readFailed = false;
 
         try {
             if (BrowserSettings.toolbarMode == 0) {
@@ -437,6 +443,8 @@ public class ImageLoader implements Runnable {
                     }
                 }
             }
+        } catch (IOException e) {
+            readFailed = true;
         } catch (Throwable e) {
         } finally {
             // 刷新本地cookie
@@ -455,7 +463,7 @@ public class ImageLoader implements Runnable {
             }
         }
         // 无法打开时返回-1
-        if (stream == null)
+        if (stream == null || readFailed)
             return -1;
         return error ? 0 : 1;
     }
@@ -561,7 +569,7 @@ public class ImageLoader implements Runnable {
             // store (record fixedId + 1, after the header in local mode), which this loader then
             // reads as its cache.
             if (server) {
-                if (this.ready)
+                if (this.ready && savedIds.put(new Integer(fixedId), Boolean.TRUE) == null)
                     this.ready = this.saveRecord(fixedId, imageType, image);
                 if (cacheName == null)
                     cacheName = storeName;
