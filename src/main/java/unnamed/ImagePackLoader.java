@@ -459,6 +459,7 @@ public class ImagePackLoader implements ProgressListener, Runnable {
 		            if (mimeType.equals("dummy")) {
 		            	BitmapImage emptyImage = BrowserUi.emptyImage;
 		                this.deliverImage(this.currentPackId, emptyImage, recordIndex, false);
+		                readBlock(dataIn, length);
 		            } else {
 		                dataBuffer = readBlock(dataIn, length);
 		            }
