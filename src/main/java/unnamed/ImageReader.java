@@ -194,7 +194,7 @@ public class ImageReader {
       Image image = null;
       try
       {
-        image = Image.createImage(data, 0, dataLength - 1);
+        image = Image.createImage(data, 0, dataLength);
       }
       catch (IllegalArgumentException e)
       {
@@ -295,7 +295,7 @@ public class ImageReader {
       int[][] alphaPixels = new int[1][];
       try
       {
-        image = Image.createImage(data, 0, dataLength - 1);
+        image = Image.createImage(data, 0, dataLength);
       }
       catch (IllegalArgumentException e)
       {
