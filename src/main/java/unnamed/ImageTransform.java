@@ -96,13 +96,13 @@ public class ImageTransform {
                // targetWidth. With sourceWidth 3 and targetWidth 6, columns 0..5 map to
                // 0,0,1,1,2,2. row*sourceWidth must stay below about 2^29 or the left shift
                // overflows.
-               xIndices[row] = (row * sourceWidth + 2 << 2) / targetWidth >>> 2;
+               xIndices[row] = Math.min((row * sourceWidth + 2 << 2) / targetWidth >>> 2, sourceWidth - 1);
             }
 
             for(row = 0; row < targetHeight; ++row) {
                // Rows use the same rounding as columns. An unchanged height keeps the row index as
                // is.
-               int offsetSource = sourceHeight == targetHeight ? row * sourceWidth : ((row * sourceHeight + 2 << 2) / targetHeight >>> 2) * sourceWidth;
+               int offsetSource = sourceHeight == targetHeight ? row * sourceWidth : Math.min((row * sourceHeight + 2 << 2) / targetHeight >>> 2, sourceHeight - 1) * sourceWidth;
                int offsetTarget = row * targetWidth;
                // Equal widths let whole rows be copied.
                if (sourceWidth == targetWidth) {
@@ -135,11 +135,11 @@ public class ImageTransform {
 
             int j;
             for(j = 0; j < targetWidth; ++j) {
-               sampleX[j] = (j * sourceWidth + 2 << 2) / targetWidth >>> 2;
+               sampleX[j] = Math.min((j * sourceWidth + 2 << 2) / targetWidth >>> 2, sourceWidth - 1);
             }
 
             for(j = 0; j < targetHeight; ++j) {
-               int indexSource = sourceHeight == targetHeight ? j * sourceWidth : ((j * sourceHeight + 2 << 2) / targetHeight >>> 2) * sourceWidth;
+               int indexSource = sourceHeight == targetHeight ? j * sourceWidth : Math.min((j * sourceHeight + 2 << 2) / targetHeight >>> 2, sourceHeight - 1) * sourceWidth;
                int indexTarget = j * targetWidth;
 
                for(int k = 0; k < targetWidth; ++k) {
