@@ -185,7 +185,6 @@ public class ListContainer extends GroupComponent {
             int deltaSize = this.gap + (this.horizontal ? comp.getWidth() : comp.getHeight());
             // True when the item went in last, so nothing follows it to slide.
             boolean newIndex = idx >= this.getComponentCount() - 1;
-            this.contentSize -= deltaSize;
             if (this.eventHandler != null) {
                this.eventHandler.commandAction2(this, 16385, (Object)null, 0);
             }
