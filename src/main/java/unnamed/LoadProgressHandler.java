@@ -224,8 +224,8 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
                 while (nextIndex != -1) {
                     String item = concated.substring(cursor, nextIndex);
                     int equalIndex = item.indexOf('=');
-                    String key = item.substring(0, equalIndex);
-                    String value = item.substring(equalIndex + 1);
+                    String key = equalIndex == -1 ? (item.length() > 0 ? item : null) : item.substring(0, equalIndex);
+                    String value = equalIndex == -1 ? null : item.substring(equalIndex + 1);
                     if (key != null) {
                         key = BrowserUtils.encodeUrl(key, baseUrl);
                     }
@@ -274,8 +274,8 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
                 while (nextIndex != -1) {
                     String item = concated.substring(cursor, nextIndex);
                     int equalIndex = item.indexOf('=');
-                    String key = item.substring(0, equalIndex);
-                    String value = item.substring(equalIndex + 1);
+                    String key = equalIndex == -1 ? (item.length() > 0 ? item : null) : item.substring(0, equalIndex);
+                    String value = equalIndex == -1 ? null : item.substring(equalIndex + 1);
                     if (key != null) {
                         key = BrowserUtils.encodeUrl(key, baseUrl);
                     }
