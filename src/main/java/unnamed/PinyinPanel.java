@@ -563,7 +563,7 @@ public class PinyinPanel extends AbstractAnimatedWidget implements ProgressListe
    public void onProgress(ProgressListener source, int eventId) {
       if (source == this && eventId == 513) {
          String url = this.addressField2.getSelectedUrl();
-         if (!url.startsWith("")) {
+         if (!url.equals("")) {
             // Drops the scheme and a trailing slash before showing the address.
             if (url.startsWith("http://")) {
                url = url.substring(7);
