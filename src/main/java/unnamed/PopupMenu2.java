@@ -820,7 +820,7 @@ public class PopupMenu2 extends AbstractAnimatedWidget {
             consumed = true;
         } else if(action == 5) {
             // KEY_RIGHT: opens the sub menu.
-            if(Candidate.ownerOf((Candidate) items.get(selectedIndex)) != null) {
+            if(selectedIndex != -1 && Candidate.ownerOf((Candidate) items.get(selectedIndex)) != null) {
                 PopupMenu2 temp = Candidate.ownerOf((Candidate) items.get(selectedIndex));
                 if(eventHandler != null) {
                     eventHandler.commandAction2(this, 16386, temp, ((Candidate) items.get(selectedIndex)).getPriority());
