@@ -168,6 +168,9 @@ public class RotaryMenu extends AbstractAnimatedWidget
     if (i == -1)
       throw ExceptionConstants.illegalArgument;
     cancelAnimations();
+    this.animCount = 0;
+    this.animations = null;
+    this.animIndices = null;
     this.selectedIndex = i;
   }
 
