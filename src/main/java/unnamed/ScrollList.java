@@ -301,6 +301,9 @@ public abstract class ScrollList extends BasePanel
 		this.scrollOffset = 0;
 		this.selectedIndex = 0;
 		this.cursorIndex = 0;
+		this.ch = 0;
+		this.setCursorRow = 0;
+		this.scrolling = false;
 		if(items != null)
 		{
 			this.itemCount = items.size();
