@@ -521,9 +521,16 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
       if(item == null) {
          throw ExceptionConstants.illegalArgument;
       } else {
+         int removedIndex = this.items.indexOf(item);
          super.removeComponent(item);
          setOwner(item, (ScrollableList)null);
          this.removeSorted(item);
+         if(item == this.selectedItem) {
+            this.selectedItem = null;
+            this.selectedIndex = 0;
+         } else if(removedIndex != -1 && removedIndex < this.selectedIndex) {
+            --this.selectedIndex;
+         }
       }
    }
 
@@ -552,7 +559,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
    public int getAbsoluteX() {
       int offset = 0;
       if(this.parentWidget != null && this.parentWidget instanceof ScrollableList) {
-         offset = ((ScrollableList)this.parentWidget).getScrollX();
+         offset = -((ScrollableList)this.parentWidget).getScrollX();
       }
 
       if(this.parentWidget == null) {
@@ -565,7 +572,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
    public int getAbsoluteY() {
       int offset = 0;
       if(this.parentWidget != null && this.parentWidget instanceof ScrollableList) {
-         offset = ((ScrollableList)this.parentWidget).getScrollY();
+         offset = -((ScrollableList)this.parentWidget).getScrollY();
       }
 
       return offset + super.getAbsoluteY();
@@ -688,6 +695,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
          for(int i = 0; i < this.items.size(); ++i) {
             if(sequence < ((BasePanel)this.items.get(i)).getSequence()) {
                this.items.insert(item, i);
+               this.updateExtremes();
                return i;
             }
          }
