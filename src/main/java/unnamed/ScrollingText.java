@@ -350,7 +350,7 @@ public class ScrollingText
       case 0: 
         drawX = 0;
         drawFlags = 20;
-        drawY = this.paddingStart;
+        drawY = 0;
         break;
       case 1: 
         drawX = this.width / 2;
