@@ -446,6 +446,10 @@ public class SiteRecord {
 				continue;
 
 			record.flags ^= type;
+			if (type == 1)
+				--searchEngineCount;
+			else
+				--historyCount;
 			if (0 == record.flags) {
 				records.removeAt(i);
 				record = null;
