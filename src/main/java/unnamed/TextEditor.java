@@ -577,7 +577,7 @@ public abstract class TextEditor extends BasePanel
                 // ignore the key while the symbol list is shown, when not editing,
                 // or when the text is full and no character is being cycled
                 if (this.multiTapPending || !this.active ||
-                        ((this.maxLength != -1) && (this.text.length() >= this.maxLength) && !this.repeatingKey)) {
+                        ((this.maxLength != -1) && (this.text.length() >= this.maxLength) && (this.lastKey != keyCode))) {
                     this.resetKeyState();
                     return true;
                 }
@@ -760,7 +760,7 @@ public abstract class TextEditor extends BasePanel
                 {
                     // if the edit box is full and we're not cycling chars, terminate
                     if (this.multiTapPending ||
-                            ((this.maxLength != -1) && (this.text.length() >= this.maxLength) && !this.repeatingKey)) {
+                            ((this.maxLength != -1) && (this.text.length() >= this.maxLength) && (this.lastKey != keyCode))) {
                         this.resetKeyState();
                         return true;
                     }
