@@ -30,6 +30,9 @@ public class TextUtils {
 				return ellipsize(font, ellipsis, width, null);
 			}
 
+			if (ellipsis == null) {
+				ellipsis = "";
+			}
 			int possibleWidth = 0;
 			for (int i = 0; i < str.length(); i++) {
 				possibleWidth += font.charWidth(str.charAt(i));
@@ -174,6 +177,13 @@ public class TextUtils {
 						startX = nextStartX;
 						widthBeforeCharAdded = 0;
 					}
+				}
+				if (startX == segment.startX && w == width) {
+					// nothing fitted on a full-width line, so take one char to move on
+					segment.startY = 1;
+					startX++;
+					possibleWidth = font.charWidth(line.charAt(segment.startX));
+					widthBeforeCharAdded = 0;
 				}
 				nextStartX = startX;
 				// Only the first line is indented; later lines use the full width.
