@@ -26,11 +26,11 @@ class TwoLineItem extends Widget implements Attachable {
    }
 
    public void setSize(int width, int height) {
-      if(this.width != width) {
+      boolean resized = this.width != width;
+      super.setSize(width, height);
+      if(resized) {
          this.setText(this.title, this.url);
       }
-
-      super.setSize(width, height);
    }
 
    public void setText(String title, String url) {
