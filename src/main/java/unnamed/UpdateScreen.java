@@ -224,7 +224,7 @@ public class UpdateScreen extends BaseView
     public void onComplete(UpdateChecker updatechecker)
     {
         animFrame = -1;
-        rebuildList();
+        rebuildPending = true;
         loadTask = null;
     }
 
@@ -250,6 +250,12 @@ public class UpdateScreen extends BaseView
     protected boolean update()
     {
         boolean flag = false;
+        if(rebuildPending)
+        {
+            rebuildPending = false;
+            rebuildList();
+            flag = true;
+        }
         if(animFrame >= 0)
         {
             // Cycles 0..11, so frame 11 wraps to 0. Returning true asks for a repaint.
@@ -335,4 +341,5 @@ public class UpdateScreen extends BaseView
     private int state;
     private int animFrame;
     private String lastUpdated;
+    private volatile boolean rebuildPending;
 }
