@@ -618,9 +618,9 @@ private void refreshWeather()
 			// Date of the stored forecast: month in the high, day in the low 16 bits
 			final Calendar forecastDay = Calendar.getInstance();
 			// The month field is 1-based and Calendar months are 0-based. For example, 0x0003000F
-			// gives month 2 and day 14. Both get +1 again when shown, so they display as 3 and 15.
+			// gives month 2 and day 15. The month gets +1 again when shown, so they display as 3 and 15.
 			final int month = ((date_recorded & 0xffff0000) >>> 16) - 1;
-			final int day = (date_recorded & 0x0ffff) - 1;
+			final int day = date_recorded & 0x0ffff;
 			forecastDay.set(Calendar.MONTH, month);
 			forecastDay.set(Calendar.DATE, day);
 
@@ -631,8 +631,8 @@ private void refreshWeather()
 
 			int dayOfCurrent = forecastDay.get(Calendar.DATE);
 			String _day = forecastDay.get(Calendar.MONTH) + 1 + "Месяцы";
-			_day = _day + (dayOfCurrent + 1) + "День (";
-			date = date.charAt(weekDay % 7) + ")";
+			_day = _day + dayOfCurrent + "День (";
+			date = date.charAt((weekDay - 1) % 7) + ")";
 			date = _day + date;
 			description = content.readUTF();
 			
@@ -683,7 +683,7 @@ private void refreshWeather()
 							this, 
 							null);
 					
-					TextItem2.setItemText(card, "Неделя" + "Время 123456".charAt((weekDay + i) % 7));
+					TextItem2.setItemText(card, "Неделя" + "Время 123456".charAt((weekDay - 1 + i) % 7));
 					this.forecastList.addComponent((Widget) card);
 					
 				}//endif
@@ -696,7 +696,7 @@ private void refreshWeather()
 				"Год" + 
 				(forecastDay.get(Calendar.MONTH) + 1) + 
 				"Месяцы" + 
-				(forecastDay.get(Calendar.DATE) + 1) + 
+				forecastDay.get(Calendar.DATE) + 
 				"День";
 				
 				HomeScreen2.titleLabel.setText(this.lastUpdateText);
