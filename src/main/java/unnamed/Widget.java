@@ -63,7 +63,7 @@ public abstract class Widget extends Animation {
       }
 
       if (this.effect != null) {
-         if (this.effect.isActive()) {
+         if (!this.effect.isActive()) {
             this.removeChild(this.effect);
             this.effect = null;
          }
