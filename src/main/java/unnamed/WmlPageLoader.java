@@ -191,7 +191,7 @@ public class WmlPageLoader implements Runnable {
     private String optionValue;
 
     /**
-     * onpick of the latest option that had one.
+     * onpick of the option being parsed. It is reset to "" at </option>.
      */
     private String optionOnPick;
 
@@ -772,6 +772,11 @@ public class WmlPageLoader implements Runnable {
             }
             if (hashtable.containsKey("onenterforward")) {
                 enterForwardUrl = hashtable.get("onenterforward").toString();
+                if (enterForwardUrl.startsWith("/")) {
+                    enterForwardUrl = (new StringBuffer()).append(scheme).append(enterForwardUrl.substring(1)).toString();
+                } else if (enterForwardUrl.indexOf("://") <= 0 && !enterForwardUrl.startsWith("#")) {
+                    enterForwardUrl = (new StringBuffer()).append(fileName).append(enterForwardUrl).toString();
+                }
             }
         } else if (s.equalsIgnoreCase("table")) {
             if (hashtable.containsKey("title")) {
@@ -1274,6 +1279,7 @@ public class WmlPageLoader implements Runnable {
 
         } else if (s.equalsIgnoreCase("option")) {
             optionValue = "";
+            optionOnPick = "";
         } else if (s.equalsIgnoreCase("select")) {
             // The three arrays stay index-aligned, and the first option is preselected. A select
             // without options yields empty arrays.
@@ -1499,15 +1505,15 @@ public class WmlPageLoader implements Runnable {
                 String directory = s1.substring(0, i);
                 return (new StringBuffer()).append("http://").append(directory).append("/").toString();
             } else {
-                return (new StringBuffer()).append(s).append("/").toString();
+                return (new StringBuffer()).append("http://").append(s1).append("/").toString();
             }
         }
 
         if (i == s1.length() - 1) {
-            return s;
+            return (new StringBuffer()).append("http://").append(s1).toString();
         }
         if (i <= 0) {
-            return (new StringBuffer()).append(s).append("/").toString();
+            return (new StringBuffer()).append("http://").append(s1).append("/").toString();
         } else {
             return "";
         }
@@ -1535,7 +1541,7 @@ public class WmlPageLoader implements Runnable {
         int i = s1.indexOf('/');
 
         if (i < 0) {
-            return (new StringBuffer()).append(s).append("/").toString();
+            return (new StringBuffer()).append("http://").append(s1).append("/").toString();
         } else {
             return (new StringBuffer()).append("http://").append(s1.substring(0, i)).append("/").toString();
         }
