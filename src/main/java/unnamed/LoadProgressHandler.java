@@ -592,7 +592,7 @@ public class LoadProgressHandler implements EventHandler, CommandListener2, Mess
         if (currentEntry != null) {
             // Falls back to the alias when the entry has no url, as for pages opened without the
             // save flag.
-            BrowserUi.showAddBookmarkForm(currentEntry.getHostName(), (currentEntry.getUrl().length() == 0) ? currentEntry.getAlias() : currentEntry.getUrl(), this.browserScreen);
+            BrowserUi.showAddBookmarkForm(currentEntry.getHostName(), (currentEntry.getUrl() == null || currentEntry.getUrl().length() == 0) ? currentEntry.getAlias() : currentEntry.getUrl(), this.browserScreen);
         }
     }
 
