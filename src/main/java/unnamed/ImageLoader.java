@@ -562,6 +562,8 @@ public class ImageLoader implements Runnable {
 
         if (mime.equals(DUMMY_MIME)) {
             updated = false;
+            if (size > 0)
+                readBytes(in, size);
         }
         else if (size > 0 && mime != null) {
             image = readBytes(in, size);
