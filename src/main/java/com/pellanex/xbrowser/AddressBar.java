@@ -361,7 +361,7 @@ class AddressBar extends GroupComponent implements ProgressListener, CommandList
 			if (progress == 513)
 			{
 				String url = suggestions.getSelectedUrl();
-				if (!(url.startsWith("")))
+				if (!(url.equals("")))
 				{
 					if (url.startsWith("http://")) 		url = url.substring(7);
 					else if (url.startsWith("https://"))	url = url.substring(8);
