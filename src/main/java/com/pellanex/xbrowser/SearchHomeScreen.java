@@ -432,12 +432,14 @@ public class SearchHomeScreen extends ComponentPanel implements CommandListener2
 	}
 
 	/**
-	 * The form is resized to the panel before it is rebuilt.
+	 * The form is resized to the panel, emptied and taken off it before it is rebuilt.
 	 */
 	public void onShow() {
 		this.drawBackground();
 		if (this.menuList != null) {
 			this.menuList.setSize(getWidth(), getHeight());
+			this.menuList.resetForm();
+			removeComponent((Widget) this.menuList);
 			this.buildSearchMenu();
 		}
 	}
