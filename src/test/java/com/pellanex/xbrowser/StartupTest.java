@@ -17,6 +17,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import testsupport.Phone;
+import unnamed.AbstractAnimatedWidget;
 import unnamed.BrowserSettings;
 import unnamed.ClockWidget;
 import unnamed.ConfirmPopup;
@@ -159,6 +160,21 @@ public class StartupTest {
 		assertFalse(HelpScreen.instance.isIdle());
 		Phone.press(Phone.SOFT_RIGHT);
 		assertTrue(HelpScreen.instance.isIdle());
+		// the main menu's "Отправить СМС" dialog, closed by its right soft key; after it the right
+		// soft key still leaves the service screen below
+		Phone.menu(15);
+		final AbstractAnimatedWidget sms = (AbstractAnimatedWidget) Phone.field(browser(), "smsForm");
+		Phone.waitFor("the SMS dialog", new Phone.Check() {
+			public boolean ok() {
+				return sms.isShown();
+			}
+		}, 4000);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitFor("the SMS dialog closed", new Phone.Check() {
+			public boolean ok() {
+				return sms.isIdle();
+			}
+		}, 4000);
 		// # then 6 is the service screen
 		Phone.press('#');
 		Phone.press('6');
