@@ -198,6 +198,33 @@ public class BrowsingTest {
 	}
 
 	@Test
+	public void job3b_wmlCardEnterAndOptionPick() throws Exception {
+		BrowserSettings.showImages = false;
+		try {
+			// a card's relative onenterforward opens its page beside it
+			openAddress("site.example/enter.wml");
+			waitPage("News");
+			// an option without onpick stays on the card; the one with it opens its page
+			openAddress("site.example/pick.wml");
+			waitPage("Pick");
+			pickOption(Phone.DOWN);
+			Phone.pause(2000);
+			assertEquals("Pick", page().getTitle());
+			pickOption(Phone.UP);
+			waitPage("News");
+		} finally {
+			BrowserSettings.showImages = true;
+		}
+	}
+
+	private static void pickOption(int key) throws Exception {
+		focusTo(OptionMenu2.class);
+		Phone.press(Phone.FIRE);
+		Phone.press(key);
+		Phone.press(Phone.FIRE);
+	}
+
+	@Test
 	public void job4_followLinkAndCall() throws Exception {
 		openAddress("site.example/index.wml");
 		waitPage("Site");
@@ -256,6 +283,9 @@ public class BrowsingTest {
 		assertTrue(logSince(mark).indexOf("POST xbserver.localhost/cgi-bin/submit.cgi") >= 0);
 		sendForm("Bob", 2, false, false);
 		assertEquals("Hello, Bob!|Your colour: blue|News: 0|Size: small|Back>http://site.example/form.html|", texts());
+		// a name with '&' still sends the form
+		sendForm("Tom & Jerry", 0, false, false);
+		assertTrue(texts(), texts().startsWith("Hello, Tom"));
 	}
 
 	@Test
