@@ -251,6 +251,14 @@ public class ServicesTest {
 		}
 		waitText(astro.getFocusOwner(), "\u041b\u044e\u0431\u043e\u0432\u044c:" + row[3]);
 		assertTrue(texts(astro.getFocusOwner()).indexOf("\u041e\u0431\u0437\u043e\u0440:" + row[11]) >= 0);
+		// the new sign's picture has slid in to its place, 120 px from the right edge
+		final Widget signImage = (Widget) Phone.field(astro, unnamed.HoroscopeWidget.class, "signImage");
+		final int place = astro.getWidth() - 120;
+		Phone.waitFor("the sign's picture at " + place, new Phone.Check() {
+			public boolean ok() {
+				return signImage.x == place;
+			}
+		}, 3000);
 		Phone.press(Phone.DOWN);
 		openLink(astro, "http://astro.3g.cn/index.aspx?");
 		waitPage("\u0413\u043e\u0440\u043e\u0441\u043a\u043e\u043f");
