@@ -120,7 +120,7 @@ public class AboutScreen extends AbstractAnimatedWidget implements CommandListen
             if ((str.startsWith("http://")) || (str.startsWith("https://"))) 
             {
             	// The chosen web link is kept so getUrl() can return it after the page closes.
-            	this.url = ((String)str);
+            	this.url = str;
             	finishHiding();
             }
             

@@ -589,10 +589,10 @@ public abstract class AbstractAnimatedWidget
     }
     synchronized (this.container)
     {
-      int index = ((ComponentPanel)this.container).screens.indexOf(this);
+      int index = this.container.screens.indexOf(this);
       if (index != -1)
       {
-        ((ComponentPanel)this.container).screens.removeAt(index);
+        this.container.screens.removeAt(index);
         this.container.activate();
       }
       if (this.keepBackground) {
@@ -609,7 +609,7 @@ public abstract class AbstractAnimatedWidget
           boolean found = false;
           for (int i1 = 1; i1 <= index; i1++)
           {
-            AbstractAnimatedWidget widget = (AbstractAnimatedWidget)((ComponentPanel)this.container).screens.get(index - i1);
+            AbstractAnimatedWidget widget = (AbstractAnimatedWidget)this.container.screens.get(index - i1);
             if (widget.keepBackground)
             {
               widget.savedBackground = this.savedBackground;

@@ -399,7 +399,7 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 					index = entries.size() - 1;
 				}
 
-				tip = (String) (String) entries.get(index);
+				tip = (String) entries.get(index);
 			} else {
 				tip = null;
 			}
@@ -673,94 +673,94 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 			this.helpForm.pushSection(3, 1, 0x90f181);
 			this.helpForm.appendNewLine();
 			this.helpForm
-			.appendStringItem("\"Джой ↑, ↓\" - перем.\nкурсор.", (TextMeasurer) font, white, 32, 4, null);
+			.appendStringItem("\"Джой ↑, ↓\" - перем.\nкурсор.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm.appendStringItem(
-							"\"Джой ←, →\" - перемещ.\nкурсорa и\nпрокр.\nстраницы.", (TextMeasurer) font, white, 32, 4, null);
+							"\"Джой ←, →\" - перемещ.\nкурсорa и\nпрокр.\nстраницы.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("0 - Дом. стр.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("0 - Дом. стр.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("Правый софт - меню", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("Правый софт - меню", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm.appendStringItem(
 							"3 - переключение\nокна,\n+3 - ввести\nадрес в окне предварительного просмотра.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("4 - стр. вверх/ влево", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("4 - стр. вверх/ влево", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("6 - стр. вниз/ вправо.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("6 - стр. вниз/ вправо.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("7 - стр. назад.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("7 - стр. назад.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("9 - стр вперед.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("9 - стр вперед.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("* - обновить стр.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("* - обновить стр.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm.appendStringItem("C - удалить окно/ закладку/ историю/ выбранные задачи и загр. файлы.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("# - гор кнопки.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("# - гор кнопки.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm.appendStringItem("Левый софт - главное меню/\n выбор пункта меню.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("Нажмите на ссылку, чтобы открыть стр. или загрузить файл.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("Нажмите на ссылку, чтобы открыть стр. или загрузить файл.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Правый софт - отмена текущей операции или назад, отменить в меню, отменить всплывающие окна с адресной строкой.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.popSection();
 			this.helpForm.appendStringItem("Советы", BrowserUi.cell1x0, 0x90f181, 16, 8, null);
 			this.helpForm.pushSection(3, 1, 0x90f181);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("0 - Дом. стр.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("0 - Дом. стр.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm.appendStringItem(
-							"3 - ввод адреса в фон. окне или переключа между окнами.", (TextMeasurer) font, white, 32, 4, null);
+							"3 - ввод адреса в фон. окне или переключа между окнами.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm.appendStringItem(
-							"1-7-5 - Вернуться к началу стр.\n1-7-6 - в конец страницы.", (TextMeasurer) font, white, 32,
+							"1-7-5 - Вернуться к началу стр.\n1-7-6 - в конец страницы.", font, white, 32,
 							4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm.appendStringItem(
-							"1-7-1 - для повторной загрузки изображений на странице без перезагрузки страницы.", (TextMeasurer) font, white, 32, 4, null);
+							"1-7-1 - для повторной загрузки изображений на странице без перезагрузки страницы.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("#-0 - ввод адреса", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("#-0 - ввод адреса", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("#-1 - новом окно.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("#-1 - новом окно.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("#-3 - открыть окно.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("#-3 - открыть окно.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("1-2 или C - для закрытия текущего окна.", (TextMeasurer) font, white,
+			this.helpForm.appendStringItem("1-2 или C - для закрытия текущего окна.", font, white,
 							32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("#-2 - закладки.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("#-2 - закладки.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("1-6 или #-4 - доб закладку этой страницы.", (TextMeasurer) font, white,
+			this.helpForm.appendStringItem("1-6 или #-4 - доб закладку этой страницы.", font, white,
 							32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("#-5 - поиск.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("#-5 - поиск.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("#-7 - менеджер закачек.", (TextMeasurer) font, white, 32, 4,
+			this.helpForm.appendStringItem("#-7 - менеджер закачек.", font, white, 32, 4,
 							null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("Просмотр фотографий, 5 - увеличение/ уменьшение", (TextMeasurer) font,
+			this.helpForm.appendStringItem("Просмотр фотографий, 5 - увеличение/ уменьшение", font,
 							white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm.appendStringItem(
-							"Щелкните левой кнопкой мыши на \"Расширенный поиск\", чтобы перейти к поиску в сети.", (TextMeasurer) font, white, 32, 4, null);
+							"Щелкните левой кнопкой мыши на \"Расширенный поиск\", чтобы перейти к поиску в сети.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem("* - обновить стр.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("* - обновить стр.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
-			this.helpForm.appendStringItem(" #-8 - помощь.", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem(" #-8 - помощь.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Нажав 1-9 - Вы можете быстро отправить на текущую страницу или ссылку на веб-сайт для друзей.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.popSection();
 			this.helpForm.appendStringItem("Настройки", BrowserUi.cell1x0, 0x90f181, 16, 8, null);
 			this.helpForm.pushSection(3, 1, 0x90f181);
@@ -768,74 +768,74 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 			this.helpForm
 			.appendStringItem(
 							"Выбрав \"Цветовая схема\", можно установить цвет фона вашего браузера, используйте кнопки, чтобы выбрать сцену или настроить доли различных цветов.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm.appendStringItem(
-							"Фон. рисунок - фоновое изображение браузера.", (TextMeasurer) font, white, 32, 4, null);
+							"Фон. рисунок - фоновое изображение браузера.", font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Ночной режим - может быть включен на веб-страницах (темные цвета фона и текста, пригодные в  ночное время для просмотра веб-страниц).",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Размер шрифта - меняет размер шрифта страницы, на маленький, средний и большой.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Подчерк. ссылки - подчеркивание внизу указывает на ссылку.\nДва вида, пунктир и сплошная линия.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Качество изображ -\"Высокое\", получить наилучшее изображ, \"Среднее\" чтобы существ сократить трафик,  \"Низкое\" может быть целесообр. для уменьш размер изображ.\nДля экономии трафика выберите \"Отключить\".",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Режим просм. стр - \"По умолчанию\" отображает все содержимое веб-страницы, вы можете выбрать \"Подкачка\", то содержание будет разделен на несколько веб-страниц, изображение на странице, не будут загружаться.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Анимация меню - вкл. или выкл. при открытии веб-страницы, динамические эффекты, такие как плавная прокрутка, развертывание образа.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem("Подсветка - установить подсветку экрана при использовании браузера продление ее срока",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Уведомления - \"Звуковой сигнал\" или \"Вибрация\" срабатывает при загрузки полной стр. и загрузки файла. Так же можно убрать вспыл. подсказки.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Путь файлов - при выборе карты памяти, файл будет сохранен в e:/other/go_java/Dowoads.\nПри выборе в телефоне, файл будет сохранен в c:/other/go_java/Dowoads. Выбрав \"Свои\", вы можете вручную ввести путь для сохранения загруженных файлов.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"WAP - \"По умолчанию\" сервер будет использовать сжатие данных, что может улучшить скорость и уменьшить сетевой трафик, но возможны отказы в доступу или содержанию страницы. При возникновении такой ситуации, Вы должны выбрать \"Не использовать\" (транзит. путей для доступа к WAP сайтам).",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Теневое соединение -  эту опцию рекомендуем в целях обеспечения стабильного подключения к сети (будет незначительное увеличение трафика).",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Очистить -  дает возможнось очистить историю посещенных веб-страниц, кэш станиц, и cookie. Вы можете освободить некоторое пространство. очистив историю сохраненных в браузере посещений веб-сайтов, кэш страниц - кэшируется локально, в памяти телефона, Cookie - для того, чтобы определить личность пользователя и посылается на мобильный телефон и сохранять данные (как правило, зашифрованные).\n",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.appendNewLine();
 			this.helpForm
 			.appendStringItem(
 							"Сброс настроек - эта функцию для восстановления настроек к исходному состоянию",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.popSection();
 			this.helpForm.appendStringItem("Тарифы", BrowserUi.cell1x0, 0x90f181, 16, 8, null);
 			this.helpForm.pushSection(3, 1, 0x90f181);
@@ -843,21 +843,21 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 			this.helpForm
 			.appendStringItem(
 							"Nimbus, распространяется, устанавливается и используется совершенно бесплатно, Acme Labs компания не взимает никаких сборов. Nimbus-приложением, используя Интернет будет производить определенный поток трафика оператора. Региональный трафик может меняться, пожалуйста, проконсультируйтесь с местным оператором для уточнения деталей.",
-							(TextMeasurer) font, white, 32, 4, null);
+							font, white, 32, 4, null);
 			this.helpForm.popSection();
-			this.helpForm.appendStringItem("", (TextMeasurer) font, white, 16, 10, null);
+			this.helpForm.appendStringItem("", font, white, 16, 10, null);
 			// The button width is the " Ok " text plus 12 pixels on each side. The offset centres
 			// it in the form less 4. For example, a 202-pixel form and a 48-pixel button give (202
 			// - 48) / 2 - 4 = 73.
-			int buttonWidth = ((TextMeasurer) font).stringWidth(" Ok ") + 12 + 12;
+			int buttonWidth = font.stringWidth(" Ok ") + 12 + 12;
 			// The group name is what commandAction2 matches on submit, so "help_help" here must
 			// stay in step with the check there.
 			this.helpForm.beginLinkGroup("help_help", "get");
-			ImageItem okButton = this.helpForm.appendChoiceGroup(1, "help_ok", " Ok ", null, (TextMeasurer) font, 0, 0, Integer.MAX_VALUE, 32,
+			ImageItem okButton = this.helpForm.appendChoiceGroup(1, "help_ok", " Ok ", null, font, 0, 0, Integer.MAX_VALUE, 32,
 							(this.helpForm.getWidth() - buttonWidth) / 2 - 4);
 			this.helpForm.addLinkParameter("help_ok", (Widget) okButton);
 			this.helpForm.endLinkGroup();
-			this.helpForm.appendStringItem("", (TextMeasurer) font, white, 16, 12, null);
+			this.helpForm.appendStringItem("", font, white, 16, 12, null);
 			BitmapImage logo = BitmapImage.loadFromPath("/about/product_powered.png");
 			// Centred in the same way as the OK button, using the image's source width.
 			int logoOffset = (this.helpForm.getWidth() - logo.getSourceWidth()) / 2 - 4;
@@ -867,29 +867,29 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 			// default Integer.MAX_VALUE, so every tip is offered until it is switched off.
 			if (flags == 1073741824) {
 				this.title = "Здравствуйте";
-				this.helpForm.appendStringItem("Инструкции", (TextMeasurer) font, 0x81cdf1, 16, 0, null);
-				this.helpForm.appendStringItem("Для подробностей щелкните кнопкой 5.", (TextMeasurer) font, 0xf181e5, 16, 8,
+				this.helpForm.appendStringItem("Инструкции", font, 0x81cdf1, 16, 0, null);
+				this.helpForm.appendStringItem("Для подробностей щелкните кнопкой 5.", font, 0xf181e5, 16, 8,
 								null);
-				this.helpForm.appendStringItem("", (TextMeasurer) font, white, 16, 8, null);
-				this.helpForm.appendStringItem("Помощь", (TextMeasurer) font, 0x95c2ff, 32, 2, "help_go");
+				this.helpForm.appendStringItem("", font, white, 16, 8, null);
+				this.helpForm.appendStringItem("Помощь", font, 0x95c2ff, 32, 2, "help_go");
 				this.helpForm.pushSection(3, 1, 0x90f181);
 				this.helpForm.appendNewLine();
 				this.helpForm
 				.appendStringItem(
 								"Левый софт - меню,\nПравый софт - отменить или обратно.",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
 				this.helpForm
 				.appendStringItem("0 - Дом. стр.\n3 - для переключения между фон. окнами.",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
 				this.helpForm.appendStringItem("Огонь - активир кнопку меню,\n# - гор. кнопки.",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
 				this.helpForm
 				.appendStringItem(
 								"Используя клавиши со стрелками на главной странице вы можете переключаться между различными пунктами, в соответствии и центром джоя определять выбор.",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.popSection();
 			} else if (flags == 536870912) {
 				this.title = "Закладки";
@@ -898,22 +898,22 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 				this.helpForm
 				.appendStringItem(
 								"Левый софт - главное меню/\n выбор пункта меню.\n# - гор. кнопки",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
 				this.helpForm
 				.appendStringItem(
 								"Выбрав закладку нажмите на кнопку, чтобы открыть страницу\nили воспользуйтесь пунктом меню и откройте ее в фоновом режиме",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
 				this.helpForm
 				.appendStringItem(
 								"Выберите соответств. пункт меню для добавления или удаления/ \"С\" выбранной закладки.",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
 				this.helpForm
 				.appendStringItem(
 								"Нажмите кнопку письма можно искать закладки в алфавитном порядке и введите буквы.\nПодсветка букв отображается на правой колонки.",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.popSection();
 			} else if (flags == 134217728) {
 				this.title = "Загрузчик";
@@ -922,22 +922,22 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 				this.helpForm
 				.appendStringItem(
 								"Интерфейс состоит из двух экранов, левый экран - задачи загрузки.\nПравый - экран загружен. \nФайлы.",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
 				this.helpForm
 				.appendStringItem(
 								"Левый софт - главное меню/\n выбор пункта меню.\n# - гор. кнопки",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
 				this.helpForm
 				.appendStringItem(
 								"Выбрав задачу и нажав на кнопку можно остановить или запустить загрузку.",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
 				this.helpForm
 				.appendStringItem(
 								"В списке загруженых файлов наведите курсор и нажмите на выбранный файл Изображение - 5 (увеличение), 0 (уменьшение). Песни - 5 (воспроизв, остановка). Другие документы, такие, как TXT, т.д., открываются автоматически.",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.popSection();
 			} else if (flags == 67108864) {
 				this.title = "Сервис";
@@ -946,21 +946,21 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 				this.helpForm
 				.appendStringItem(
 								"Левый софт - главное меню/\n выбор пункта меню,\n# - гор. кнопки",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
 				this.helpForm
 				.appendStringItem("Кнопка \"*\"  или основном меню \"Обновить\", вы можете обновить содержание каждого приложения.",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
 				this.helpForm
 				.appendStringItem(
 								"Вверх/ вниз - для переключения между проектами, выделить пункт и нажать, для доступа к веб-сайтам или активации соответств. функций.",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
 				this.helpForm.appendStringItem("Влево/ вправо - перекл. между различными приложениями.",
-								(TextMeasurer) font, white, 32, 4, null);
+								font, white, 32, 4, null);
 				this.helpForm.appendNewLine();
-				this.helpForm.appendStringItem("", (TextMeasurer) font, white, 32, 4, null);
+				this.helpForm.appendStringItem("", font, white, 32, 4, null);
 				this.helpForm.popSection();
 			}
 
@@ -969,17 +969,17 @@ public class HelpScreen extends AbstractAnimatedWidget implements CommandListene
 			this.helpForm.beginLinkGroup("help_tip", "get");
 			OptionItem option = this.helpForm.appendTextBox("help_no_tip", "help_no_tip", false, 16, 8);
 			this.helpForm.addLinkParameter("help_no_tip", (Widget) option);
-			this.helpForm.appendStringItem("Больше не предлагать", (TextMeasurer) font, white, 32, 4, null);
+			this.helpForm.appendStringItem("Больше не предлагать", font, white, 32, 4, null);
 			option = this.helpForm.appendTextBox("help_no_tip_all", "help_no_tip_all", false, 16, 4);
 			this.helpForm.addLinkParameter("help_no_tip_all", (Widget) option);
-			this.helpForm.appendStringItem("Закрыть Советы", (TextMeasurer) font, white, 32, 4, null);
-			this.helpForm.appendStringItem("", (TextMeasurer) font, white, 16, 10, null);
-			int buttonWidth = ((TextMeasurer) font).stringWidth(" Ok ") + 12 + 12;
-			ImageItem okButton = this.helpForm.appendChoiceGroup(1, "help_ok", " Ok ", null, (TextMeasurer) font, 0, 0, Integer.MAX_VALUE, 32,
+			this.helpForm.appendStringItem("Закрыть Советы", font, white, 32, 4, null);
+			this.helpForm.appendStringItem("", font, white, 16, 10, null);
+			int buttonWidth = font.stringWidth(" Ok ") + 12 + 12;
+			ImageItem okButton = this.helpForm.appendChoiceGroup(1, "help_ok", " Ok ", null, font, 0, 0, Integer.MAX_VALUE, 32,
 							(this.helpForm.getWidth() - buttonWidth) / 2 - 4);
 			this.helpForm.addLinkParameter("help_ok", (Widget) okButton);
 			this.helpForm.endLinkGroup();
-			this.helpForm.appendStringItem("", (TextMeasurer) font, white, 16, 12, null);
+			this.helpForm.appendStringItem("", font, white, 16, 12, null);
 			BitmapImage logo = BitmapImage.loadFromPath("/about/product_powered.png");
 			int logoOffset = (this.helpForm.getWidth() - logo.getSourceWidth()) / 2 - 4;
 			this.helpForm.appendImage(logo, 32, logoOffset, -1, null);

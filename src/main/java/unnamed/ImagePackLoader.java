@@ -189,29 +189,29 @@ public class ImagePackLoader implements ProgressListener, Runnable {
                 if (this.states.size() > 0
                     && this.packs.size() > 0
                     && this.states.get(i) != null
-                    && ((int[]) (int[]) this.states.get(i))[0] >= 0
+                    && ((int[]) this.states.get(i))[0] >= 0
                     && this.packs.get(i) != null) {
                     ImageLoader loader = (ImageLoader) this.packs.get(i);
                     if (loader.pages == null || loader.pages.size() <= 0) {
-                        ((int[]) (int[]) this.states.get(i))[0] = -1;
+                        ((int[]) this.states.get(i))[0] = -1;
                     } else {
                     	// The first page's label must parse the same way as the root label, or
                     	// this throws.
                     	MenuEntry pageEntry = (MenuEntry) loader.pages.get(0);
                         MenuEntry pageEntry2 = pageEntry;
                         if (pageEntry == null) {
-                            ((int[]) (int[]) this.states.get(i))[0] = -1;
+                            ((int[]) this.states.get(i))[0] = -1;
                         } else {
                             String label = pageEntry2.label;
                             if (label == null || label.length() < 7) {
-                                ((int[]) (int[]) this.states.get(i))[0] = -1;
+                                ((int[]) this.states.get(i))[0] = -1;
                             } else {
                                 label = label.substring(label.lastIndexOf(47) + 1);
                                 int separatorIndex = label.indexOf(".");
                                 String number = label.substring(0, separatorIndex);
                                 int packNumber = Integer.parseInt(number);
                                 if (packNumber <= 0) {
-                                    ((int[]) (int[]) this.states.get(i))[0] = -1;
+                                    ((int[]) this.states.get(i))[0] = -1;
                                 } else {
                                     loader.version = packNumber;
                                     // A pack restored from the store gets id -1 and leaves the
@@ -221,22 +221,22 @@ public class ImagePackLoader implements ProgressListener, Runnable {
                                         // states [12,0] and [15,2] give "-12-15.pkg.3", sent as
                                         // "12-15.pkg.3".
                                         urlBuffer.append("-");
-                                        if (((int[]) (int[]) this.states.get(i))[1] == 0) {
+                                        if (((int[]) this.states.get(i))[1] == 0) {
                                             // Part 0 means starting over, so the stored copy is
                                             // cleared before the first record arrives.
                                             loader.resetStore();
                                             loader.finishLocal();
                                             loader.recreate = true;
                                             loader.ready = true;
-                                            urlBuffer.append(((int[]) (int[]) this.states.get(i))[0]);
+                                            urlBuffer.append(((int[]) this.states.get(i))[0]);
                                         } else {
-                                            urlBuffer.append(((int[]) (int[]) this.states.get(i))[0]);
+                                            urlBuffer.append(((int[]) this.states.get(i))[0]);
                                             urlBuffer.append(".pkg.");
-                                            urlBuffer.append(((int[]) (int[]) this.states.get(i))[1] + 1);
+                                            urlBuffer.append(((int[]) this.states.get(i))[1] + 1);
                                         }
                                         this.nothingFetched = false;
                                     } else {
-                                        ((int[]) (int[]) this.states.get(i))[0] = -1;
+                                        ((int[]) this.states.get(i))[0] = -1;
                                     }
                                 }
                             }
@@ -307,7 +307,7 @@ public class ImagePackLoader implements ProgressListener, Runnable {
                 }
                 i = 0;
                 while (i < this.packs.size()) {
-                    if (this.packs.get(i) != null && ((int[]) (int[]) this.states.get(i))[0] >= 0) {
+                    if (this.packs.get(i) != null && ((int[]) this.states.get(i))[0] >= 0) {
                     	ImageLoader loader = (ImageLoader) this.packs.get(i);
                         if (loader != null) {
                             loader.restart();

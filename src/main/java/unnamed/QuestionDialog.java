@@ -33,7 +33,7 @@ public class QuestionDialog extends AbstractAnimatedWidget {
      */
     public static void applyAnchor() {
         if (null != activeDialog) {
-            if (null != ((QuestionDialog)activeDialog).container) {
+            if (null != activeDialog.container) {
                 activeDialog.selection = activeDialog.defaultResult;
                 EventScheduler.cancel(activeDialog, timerEventId);
                 activeDialog.startHideEffect(0x00001011, null);

@@ -335,7 +335,7 @@ public class RotaryMenu extends AbstractAnimatedWidget
               this.scroller.applyAnchor();
               for (int k = 0; k < ThumbnailJob.getCallback((ThumbnailJob)localObject).size(); k++)
               {
-                Object[] arrayOfObject = (Object[])(Object[])ThumbnailJob.getCallback((ThumbnailJob)localObject).get(k);
+                Object[] arrayOfObject = (Object[])ThumbnailJob.getCallback((ThumbnailJob)localObject).get(k);
                 this.scroller.addItem(((Integer)arrayOfObject[0]).intValue(), (String)arrayOfObject[1], (BitmapImage)arrayOfObject[2]);
               }
               this.scroller.x = ((this.width - this.scroller.getWidth()) / 2);

@@ -100,7 +100,7 @@ public abstract class ScrollList extends BasePanel
 				{
 					// selectionState holds a one-element boolean array per item, at the same index
 					// as the item.
-					boolean sel = ((boolean[]) (boolean[]) this.selectionState
+					boolean sel = ((boolean[]) this.selectionState
 							.get(this.selectedIndex))[0];
 					this.selectionState.set(new boolean[] { !sel },
 							this.selectedIndex);

@@ -295,7 +295,7 @@ public class ScrollingText
           String first = (String)this.listModel.get(0);
           for (int index = this.startIndex; index < this.lineCount; index++)
           {
-            int[] pos = (int[])(int[])this.listModel.get(index + 1);
+            int[] pos = (int[])this.listModel.get(index + 1);
             int x2 = pos[0];
             int y2 = pos[1];
             this.font.drawStringInBox(graphics, first, x2, y2, drawX, this.paddingStart + this.offset + this.startOffset + (this.itemHeight + this.itemGap) * (index - this.startIndex), drawFlags);
@@ -372,7 +372,7 @@ public class ScrollingText
         String first = (String)this.listModel.get(0);
         for (int index = 1; index < this.listModel.size(); index++)
         {
-          int[] pos = (int[])(int[])this.listModel.get(index);
+          int[] pos = (int[])this.listModel.get(index);
           int x2 = pos[0];
           int y2 = pos[1];
           this.font.drawStringInBox(graphics, first, x2, y2, drawX, drawY + (index - 1) * (this.itemHeight + this.itemGap), drawFlags);

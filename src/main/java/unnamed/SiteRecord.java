@@ -379,7 +379,7 @@ public class SiteRecord {
 		if (results.size() > 0) {
 			int[][] r = new int[results.size()][];
 			for (int i = 0; i < results.size(); i++)
-				r[i] = (int[]) (int[]) results.get(i);
+				r[i] = (int[]) results.get(i);
 
 			return r;
 		}

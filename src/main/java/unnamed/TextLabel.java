@@ -76,7 +76,7 @@ public class TextLabel extends Widget
                 if(s != null && s.length() > 0)
                 {
                     // Each entry is {start, length} into text.
-                    int ai[] = (int[])(int[])lines.get(lines.size() - 1);
+                    int ai[] = (int[])lines.get(lines.size() - 1);
                     String s1 = text.substring(ai[0], ai[0] + ai[1]);
                     int l = font.stringWidth(s1) - 1;
                     lastLine = TextUtils.ellipsize(font, s1, l, s);
@@ -146,7 +146,7 @@ public class TextLabel extends Widget
             int j = lastLine != null ? lines.size() - 1 : lines.size();
             for(int k = 1; k < j; k++)
             {
-                int ai[] = (int[])(int[])lines.get(k);
+                int ai[] = (int[])lines.get(k);
                 String s = text.substring(ai[0], ai[0] + ai[1]);
                 font.drawString2(graphicscontext, s, xOffset, yOffset + i, paintFlags);
                 i += font.lineHeight();

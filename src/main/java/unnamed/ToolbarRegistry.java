@@ -69,7 +69,7 @@ public class ToolbarRegistry {
 			Object toolBar=null;
 			for(int i=0;i<buttons.size();i++ )
 			{
-				KeyLabel button=(KeyLabel)(KeyLabel)buttons.get(i);
+				KeyLabel button=(KeyLabel)buttons.get(i);
 				if (null!=button)
 					if (button.isValid())
 						if (button.keyCode==keyCode)
@@ -99,7 +99,7 @@ public class ToolbarRegistry {
 			Object toolBar=null;
 			for(int i=0;i<buttons.size();i++ )
 			{
-				KeyLabel current=(KeyLabel)(KeyLabel)buttons.get(i);
+				KeyLabel current=(KeyLabel)buttons.get(i);
 				if (null!=current)
 					if (current.isValid())
 						if (current.keyCode==keyCode)
@@ -239,7 +239,7 @@ public class ToolbarRegistry {
 			KeyLabel button;
 			for(i=0; i<buttons.size();i++)
 			{ 
-				button=(KeyLabel)(KeyLabel)buttons.get(i);
+				button=(KeyLabel)buttons.get(i);
 				button=null;
 			}
 			// create the new List
@@ -346,7 +346,7 @@ public class ToolbarRegistry {
 			KeyLabel button;
 			for(i=0; i<buttons.size();i++)
 			{ 
-				button=(KeyLabel)(KeyLabel)buttons.get(i);
+				button=(KeyLabel)buttons.get(i);
 				button=null;
 			}
 			buttons.clear();
