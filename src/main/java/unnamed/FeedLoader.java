@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 import java.util.Stack;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Runnable that downloads one feed by id, parses its XML into horoscope, saves it on success, and
@@ -11,7 +12,7 @@ public class FeedLoader implements Runnable {
 
     public SavedData horoscope;
 
-    private XmlReader parser;
+    private KXmlParser parser;
     private Stack tagStack;
     /**
      * Static, so constructing another loader changes the id used by any loader whose run has not
@@ -26,7 +27,7 @@ public class FeedLoader implements Runnable {
 
     public FeedLoader(int id, LoadListener2 callback) {
         this.horoscope = new SavedData();
-        this.parser = new XmlReader();
+        this.parser = new KXmlParser();
         this.tagStack = new Stack();
         this.listener = null;
         FeedLoader.feedId = id;

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Stack;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Загрузчик данных к сервису - Финансовая сводка
@@ -31,7 +32,7 @@ public class FinanceDataLoader implements Runnable {
 	private InputStream stream;
 	private HttpFetcher connection;
 
-	private XmlReader parser = new XmlReader();
+	private KXmlParser parser = new KXmlParser();
 
 	private Stack tagStack = new Stack();
 	private boolean inNews = false;
@@ -134,10 +135,10 @@ public class FinanceDataLoader implements Runnable {
 				return false;
 			}
 
-			parser.open(stream, null);
+			parser.setInput(stream, null);
 			// Event codes: 0 is ignored, 1 ends the document, 2 starts a tag, 3 ends a tag and 4
 			// is text.
-			int eventType = parser.nextEvent();
+			int eventType = parser.getEventType();
 			// 1 - конец документа
 			while (eventType != 1) {
 				try {

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Stack;
 
 import com.pellanex.xbrowser.BrowserUtils;
+import org.kxml2.io.KXmlParser;
 
 public class NewsLoader implements Runnable
 {
@@ -15,7 +16,7 @@ public class NewsLoader implements Runnable
 
     private HttpFetcher connection;
 
-    private XmlReader parser;
+    private KXmlParser parser;
 
     private Stack tagStack;
 
@@ -25,7 +26,7 @@ public class NewsLoader implements Runnable
 
     public NewsLoader(SelectionListener snlistener)
     {
-        parser = new XmlReader();
+        parser = new KXmlParser();
         tagStack = new Stack();
         listener = null;
         section = 0;
@@ -120,7 +121,7 @@ public class NewsLoader implements Runnable
             }
 
 
-            parser.open(input, null);
+            parser.setInput(input, null);
             int tagType = parser.getEventType();
             while(tagType != 1)
             {

@@ -5,6 +5,7 @@ import com.pellanex.xbrowser.XBrowser;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Stack;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Fetches a profile over HTTP and parses its XML into update, navigation,
@@ -31,7 +32,7 @@ public class ProfileLoader implements CommandListener2, Runnable {
 	
 	private InputStream responseStream;
 	private HttpFetcher connection;
-	private XmlReader parser = new XmlReader();
+	private KXmlParser parser = new KXmlParser();
 	private Stack tagStack = new Stack();
 	private ItemCallback listener = null;
 
@@ -133,9 +134,9 @@ public class ProfileLoader implements CommandListener2, Runnable {
 			return false;
 		}
 
-		parser.open(responseStream, null);
+		parser.setInput(responseStream, null);
 
-		int event = parser.nextEvent();
+		int event = parser.getEventType();
 		while (event != 1) { // 1: end of document
 			try {
 				switch (event) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 import java.util.Stack;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Fetches the download feed and fills catalog with at most 10 entries, each holding up to 6 title
@@ -12,7 +13,7 @@ public class UpdateChecker implements Runnable {
     public DownloadStore catalog = new DownloadStore();
     private InputStream stream;
     private HttpFetcher connection;
-    private XmlReader parser = new XmlReader();
+    private KXmlParser parser = new KXmlParser();
     private Stack tagStack = new Stack();
     private ItemActionListener listener = null;
     private boolean inTitleTag = false;

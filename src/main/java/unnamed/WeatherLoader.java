@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 import java.util.Stack;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Runnable that downloads one city's weather XML, fills the WeatherStore with up to five days and
@@ -12,7 +13,7 @@ public class WeatherLoader implements Runnable
     public WeatherLoader (String cityId, ItemListener listener)
     {
         widget = new WeatherStore (this);
-        xmlReader = new XmlReader ();
+        xmlReader = new KXmlParser ();
         tagStack = new Stack ();
         inDay = false;
         dayIndex = 0;
@@ -314,7 +315,7 @@ public class WeatherLoader implements Runnable
     public WeatherStore widget;
     private InputStream stream;
     private HttpFetcher connection;
-    private XmlReader xmlReader;
+    private KXmlParser xmlReader;
     private Stack tagStack;
     private boolean inDay;
     private int dayIndex;

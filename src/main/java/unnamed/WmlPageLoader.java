@@ -12,6 +12,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.Vector;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Background worker that loads one WML page, either from the page cache or over HTTP, and renders it
@@ -47,7 +48,7 @@ public class WmlPageLoader implements Runnable {
     /**
      * Pull parser for the WML markup.
      */
-    private XmlReader parser;
+    private KXmlParser parser;
 
     /**
      * URL of the document.
@@ -322,7 +323,7 @@ public class WmlPageLoader implements Runnable {
         requestMethod = method.equalsIgnoreCase("POST") ? "POST" : "GET";
         this.postBody = postBody;
         this.httpReferer = httpReferer;
-        parser = new XmlReader();
+        parser = new KXmlParser();
         this.siteRecord = siteRecord;
         this.usePageCache = usePageCache;
         // Recomputed whenever the URL changes: after a cache load and after redirects.
