@@ -15,7 +15,7 @@ import unnamed.ListContainer;
 import unnamed.ObjectList;
 import unnamed.SiteRecord;
 
-/** Bookmarks and history (issue 8), driven by keys from the program's start. */
+/** Bookmarks and history, driven by keys from the program's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BookmarksHistoryTest {
 

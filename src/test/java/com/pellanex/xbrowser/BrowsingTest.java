@@ -28,7 +28,7 @@ import unnamed.ListContainer;
 import unnamed.LoadProgressHandler;
 import unnamed.ObjectList;
 
-/** Issue 6, browsing: each job from the program's start, driven by keys on the emulator. */
+/** Browsing: each job from the program's start, driven by keys on the emulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowsingTest {
 
@@ -97,7 +97,7 @@ public class BrowsingTest {
 		Phone.pause(500);
 		Phone.press(Phone.FIRE);
 		Phone.pause(500);
-		// typing is issue 11's job: the text goes in through the address field's own API
+		// the text goes in through the address field's own API (typing is TextInputTest's)
 		BrowserUi.statusBar.setInputText(text);
 		Phone.press(Phone.FIRE);
 	}
@@ -108,7 +108,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job1_typedAddress() throws Exception {
+	public void a_typedAddress() throws Exception {
 		openAddress("site.example/index.html");
 		waitPage("Site");
 		assertEquals("http://site.example/index.html", tab().getCurrentUrl());
@@ -124,7 +124,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job2_servicePageSplitIntoSections() throws Exception {
+	public void b_servicePageSplitIntoSections() throws Exception {
 		openAddress("site.example/story.html");
 		waitPage("Story");
 		String first = texts();
@@ -150,7 +150,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job2_servicePageWithImage() throws Exception {
+	public void c_servicePageWithImage() throws Exception {
 		openAddress("site.example/books.html");
 		waitPage("Books");
 		assertTrue(texts(), texts().startsWith("Books|A new novel about the sea."));
@@ -175,7 +175,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job3_directWmlWithTimer() throws Exception {
+	public void d_directWmlWithTimer() throws Exception {
 		BrowserSettings.showImages = false;
 		try {
 			int mark = Phone.output().length();
@@ -198,7 +198,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job3b_wmlCardEnterAndOptionPick() throws Exception {
+	public void e_wmlCardEnterAndOptionPick() throws Exception {
 		BrowserSettings.showImages = false;
 		try {
 			// a card's relative onenterforward opens its page beside it
@@ -225,7 +225,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job4_followLinkAndCall() throws Exception {
+	public void f_followLinkAndCall() throws Exception {
 		openAddress("site.example/index.wml");
 		waitPage("Site");
 		Phone.press(Phone.FIRE);
@@ -254,7 +254,7 @@ public class BrowsingTest {
 	static void sendForm(String name, int colourDowns, boolean news, boolean large) throws Exception {
 		openAddress("site.example/form.html");
 		waitPage("Form");
-		// typing is issue 11's job: the text goes in through the field's own API
+		// the text goes in through the field's own API (typing is TextInputTest's)
 		((ChoiceRow) focusTo(ChoiceRow.class)).setText(name);
 		focusTo(OptionMenu2.class);
 		Phone.press(Phone.FIRE);
@@ -276,7 +276,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job5_formSentWithTwoSetsOfValues() throws Exception {
+	public void g_formSentWithTwoSetsOfValues() throws Exception {
 		int mark = Phone.output().length();
 		sendForm("Ann", 1, true, true);
 		assertEquals("Hello, Ann!|Your colour: green|News: 1|Size: large|Back>http://site.example/form.html|", texts());
@@ -289,7 +289,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job6_backForwardReloadStop() throws Exception {
+	public void h_backForwardReloadStop() throws Exception {
 		openAddress("site.example/index.html");
 		waitPage("Site");
 		Phone.press(Phone.FIRE);
@@ -329,7 +329,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job7_windows() throws Exception {
+	public void i_windows() throws Exception {
 		final BrowserScreen2 browser = XBrowser.self.getBrowserScreen().homeScreen;
 		openAddress("site.example/books.html");
 		waitPage("Books");
@@ -373,7 +373,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job8_pageTools() throws Exception {
+	public void j_pageTools() throws Exception {
 		openAddress("site.example/index.html");
 		waitPage("Site");
 		// # then 4: add the page as a bookmark, its address in the form
@@ -400,8 +400,8 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job9a_wmlFormPostedDirectly() throws Exception {
-		// the quick menu job 8 left open
+	public void k_wmlFormPostedDirectly() throws Exception {
+		// the quick menu the page tools case left open
 		if (!BrowserUi.tabMenu.isIdle())
 			Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor("the quick menu closed", new Phone.Check() {
@@ -433,7 +433,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job9b_rightSoftKeyWithNoHistoryGoesHome() throws Exception {
+	public void l_rightSoftKeyWithNoHistoryGoesHome() throws Exception {
 		Phone.type("#1");
 		openAddress("site.example/news.wml");
 		waitPage("News");
@@ -447,7 +447,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void job9c_wmlTimerToAPageSeenThroughTheService() throws Exception {
+	public void m_wmlTimerToAPageSeenThroughTheService() throws Exception {
 		String[][] pages = { { "timer.wml", "weather.wml", "Weather" }, { "timer2.wml", "news.wml", "News" } };
 		for (final String[] p : pages) {
 			Phone.open("http://site.example/" + p[1], new Phone.Check() {

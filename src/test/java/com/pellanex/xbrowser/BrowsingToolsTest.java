@@ -16,7 +16,7 @@ import testsupport.Phone;
 import unnamed.LoadProgressHandler;
 import unnamed.ObjectList;
 
-/** Issue 6, jobs 7 and 8: page tools, then windows (a window switch leaves the address bar taking the keys), from the program's start. */
+/** Page tools, then windows (a window switch leaves the address bar taking the keys), from the program's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowsingToolsTest {
 
@@ -68,7 +68,7 @@ public class BrowsingToolsTest {
 	}
 
 	@Test
-	public void t4_job7a_backgroundWindowsUpToEight() throws Exception {
+	public void t4_backgroundWindowsUpToEight() throws Exception {
 		openAddress("site.example/index.html");
 		waitPage("Site");
 		assertEquals(1, windows());
@@ -95,7 +95,7 @@ public class BrowsingToolsTest {
 	}
 
 	@Test
-	public void t5_job7b_switchPopupAndCornerIndicator() throws Exception {
+	public void t5_switchPopupAndCornerIndicator() throws Exception {
 		final Object[] popup = new Object[1];
 		Thread watch = new Thread() {
 			public void run() {
@@ -118,7 +118,7 @@ public class BrowsingToolsTest {
 	}
 
 	@Test
-	public void t6_job7c_closeInTheListThenTheCounter() throws Exception {
+	public void t6_closeInTheListThenTheCounter() throws Exception {
 		// # then 3: the window list; the clear key and "Удалить" close the selected window, the right soft key the list
 		for (int n = 7; n >= 6; n--) {
 			openWindowList();
@@ -179,7 +179,7 @@ public class BrowsingToolsTest {
 	}
 
 	@Test
-	public void t1_job8a_topAndBottom() throws Exception {
+	public void t1_topAndBottom() throws Exception {
 		openAddress("site.example/story.html");
 		waitPage("Story");
 		assertEquals(0, page().getScrollPosition());
@@ -199,7 +199,7 @@ public class BrowsingToolsTest {
 	}
 
 	@Test
-	public void t2_job8b_pageProperties() throws Exception {
+	public void t2_pageProperties() throws Exception {
 		quickMenu(7, 7);
 		Phone.waitFor("the properties dialog", new Phone.Check() {
 			public boolean ok() throws Exception {
@@ -212,7 +212,7 @@ public class BrowsingToolsTest {
 	}
 
 	@Test
-	public void t3_job8c_linkAddress() throws Exception {
+	public void t3_linkAddress() throws Exception {
 		openAddress("site.example/index.html");
 		waitPage("Site");
 		quickMenu(3);

@@ -27,7 +27,7 @@ import unnamed.FileDialog;
 import unnamed.ListContainer;
 
 /**
- * Issue 9, the rest of downloads and files: the completion alert by sound, a downloaded WAV played
+ * The rest of downloads and files: the completion alert by sound, a downloaded WAV played
  * from the download manager, its restart there, a name typed into the file dialog, and the
  * overwrite prompt of the bookmark export.
  */

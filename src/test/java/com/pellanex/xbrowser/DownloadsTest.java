@@ -37,10 +37,10 @@ import unnamed.TransitionScreen;
 import unnamed.ViewDefaults;
 
 /**
- * Issue 9, downloads and files: two files from the small site (sample.zip saved straight away in
+ * Downloads and files: two files from the small site (sample.zip saved straight away in
  * 10 kB slices, photo.png through the file dialog, paused, carried over a restart and resumed by
  * Range), the download manager's lists, info, delete, the picture viewer and the completion alert.
- * Issue 15: a file of over a hundred slices, the rows in both orientations, JPEGs in their shape.
+ * Also a file of over a hundred slices, the rows in both orientations, JPEGs in their shape.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadsTest {

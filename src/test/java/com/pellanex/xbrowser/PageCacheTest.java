@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 import testsupport.Phone;
 import unnamed.BrowserSettings;
 
-/** Issue 6, job 9: the page cache and the prefetch of the next page, from the program's start. */
+/** The page cache and the prefetch of the next page, from the program's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PageCacheTest {
 

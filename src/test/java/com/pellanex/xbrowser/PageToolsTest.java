@@ -26,7 +26,7 @@ import unnamed.TextField;
 import unnamed.TextItem;
 import unnamed.TextMeasurer;
 
-/** Issue 6, jobs 7 (closing a window) and 8 (font size, images, saving, SMS), from the program's start. */
+/** Closing a window, then font size, images, saving and SMS, from the program's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PageToolsTest {
 
@@ -74,7 +74,7 @@ public class PageToolsTest {
 	}
 
 	@Test
-	public void t1_job7_closeWindowFromTheQuickMenu() throws Exception {
+	public void t1_closeWindowFromTheQuickMenu() throws Exception {
 		openAddress("site.example/index.html");
 		waitPage("Site");
 		// the focused link (News) in a background window, then 3: switch to it
@@ -92,7 +92,7 @@ public class PageToolsTest {
 	}
 
 	@Test
-	public void t2_job7_closeWindowInTheListAfterConfirming() throws Exception {
+	public void t2_closeWindowInTheListAfterConfirming() throws Exception {
 		quickMenu(1);
 		waitWindows(2);
 		// # then 3: the window list; the clear key asks "Удалить", the left soft key confirms
@@ -116,7 +116,7 @@ public class PageToolsTest {
 	}
 
 	@Test
-	public void t3_job8_fontSizeReloadsThePage() throws Exception {
+	public void t3_fontSizeReloadsThePage() throws Exception {
 		assertEquals(2, BrowserSettings.homeMode);
 		openAddress("site.example/books.html");
 		waitPage("Books");
@@ -144,7 +144,7 @@ public class PageToolsTest {
 	}
 
 	@Test
-	public void t4_job8_reloadImages() throws Exception {
+	public void t4_reloadImages() throws Exception {
 		int mark = Phone.output().length();
 		// quick menu, 7 "Навигация", 1 "Перезагр. изобр"
 		quickMenu(7, 1);
@@ -162,7 +162,7 @@ public class PageToolsTest {
 	}
 
 	@Test
-	public void t5_job8_saveImage() throws Exception {
+	public void t5_saveImage() throws Exception {
 		openAddress("site.example/books.html");
 		waitPage("Books");
 		waitPicture();
@@ -179,7 +179,7 @@ public class PageToolsTest {
 	}
 
 	@Test
-	public void t6_job8_saveLink() throws Exception {
+	public void t6_saveLink() throws Exception {
 		openAddress("site.example/index.html");
 		waitPage("Site");
 		// quick menu, 4 "Сохр. файл": the focused link (News) goes to the download manager
@@ -188,7 +188,7 @@ public class PageToolsTest {
 		assertTrue(queued("http://site.example/news.wml"));
 	}
 
-	/** The number into the SMS dialog's number field (typing is issue 11's job: through the field's API). */
+	/** The number into the SMS dialog's number field (through the field's API; typing is TextInputTest's). */
 	static void number(String number) throws Exception {
 		Phone.waitFor("the SMS dialog", new Phone.Check() {
 			public boolean ok() throws Exception {
@@ -203,7 +203,7 @@ public class PageToolsTest {
 	}
 
 	@Test
-	public void t7_job8_smsPageAddress() throws Exception {
+	public void t7_smsPageAddress() throws Exception {
 		int mark = Phone.output().length();
 		// quick menu, 9 "СМС", 1 "Адрес страницы"; the right soft key closes without sending
 		quickMenu(9, 1);
@@ -220,7 +220,7 @@ public class PageToolsTest {
 	}
 
 	@Test
-	public void t8_job8_smsLinkAddress() throws Exception {
+	public void t8_smsLinkAddress() throws Exception {
 		int mark = Phone.output().length();
 		// quick menu, 9 "СМС", 2 "Текущ ссылку"
 		quickMenu(9, 2);

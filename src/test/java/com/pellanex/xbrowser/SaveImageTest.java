@@ -14,7 +14,7 @@ import org.junit.Test;
 import testsupport.Phone;
 import unnamed.ImageBlock;
 
-/** Issue 9, job 1: "save image" on a page from the transcoding service writes the picture itself. */
+/** "Save image" on a page from the transcoding service writes the picture itself. */
 public class SaveImageTest {
 
 	@BeforeClass

@@ -25,7 +25,7 @@ import unnamed.TextItem;
 import unnamed.Widget;
 
 /**
- * Issue 7: search and the "Service" carousel (weather, news, finance, horoscope, app catalogue,
+ * Search and the "Service" carousel (weather, news, finance, horoscope, app catalogue,
  * ad), each driven by keys from the program's start against the replacement server; then the
  * widgets' stores after a restart.
  */
@@ -358,7 +358,7 @@ public class ServicesTest {
 	public void i_searchWithSpaces() throws Exception {
 		for (String query : new String[] { "tea ssi.", "green tea" }) {
 			toSearch();
-			// typing is issue 11's job: the query goes in through the box's own API; Google, then search
+			// the query goes in through the box's own API (typing is TextInputTest's); Google, then search
 			((unnamed.ChoiceRow) Phone.first((FormScreen) Phone.field(Phone.screen(), SearchHomeScreen.class, "menuList"), unnamed.ChoiceRow.class)).setText(query);
 			for (int i = 0; i < 3; i++) {
 				Phone.press(Phone.DOWN);

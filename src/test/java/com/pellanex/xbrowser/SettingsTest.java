@@ -32,7 +32,7 @@ import unnamed.ListContainer;
 import unnamed.SiteRecord;
 import unnamed.ToolbarRegistry;
 
-/** Issue 10: settings, theme colours, hot keys, clear data, About and screen orientation, from the start. */
+/** Settings, theme colours, hot keys, clear data, About and screen orientation, from the start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
 	static void keys(int... codes) {

@@ -31,7 +31,7 @@ import unnamed.UpdateManager;
 import unnamed.Widget;
 
 /**
- * Issue 5: from the start to the home page, its menus, help, the clock and exit, driven by keys.
+ * From the start to the home page, its menus, help, the clock and exit, driven by keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {

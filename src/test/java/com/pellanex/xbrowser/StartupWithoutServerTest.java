@@ -10,7 +10,7 @@ import unnamed.BrowserSettings;
 import unnamed.ConfirmPopup;
 
 /**
- * Issue 5: with the server stopped the splash's registration fails; its popup offers a retry
+ * With the server stopped the splash's registration fails; its popup offers a retry
  * ("Ok") or going on without activation ("Отмена").
  */
 public class StartupWithoutServerTest {
