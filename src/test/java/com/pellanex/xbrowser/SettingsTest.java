@@ -26,6 +26,7 @@ import testsupport.Phone;
 import unnamed.BrowserSettings;
 import unnamed.DisplayManager;
 import unnamed.DownloadManager;
+import unnamed.FormScreen;
 import unnamed.HttpFetcher;
 import unnamed.KeyLabel;
 import unnamed.ListContainer;
@@ -351,6 +352,18 @@ public class SettingsTest {
 				return DisplayManager.getWidth() == 240;
 			}
 		}, 5000);
+		// the search screen turned with the phone: its form is laid out anew, once
+		ServicesTest.toSearch();
+		final FormScreen form = (FormScreen) Phone.field(Phone.screen(), SearchHomeScreen.class, "menuList");
+		int items = form.getComponentCount();
+		org.microemu.cldc.sensor.Connection.setTilt(900, 0, 0);
+		Phone.waitFor("the search form turned", new Phone.Check() {
+			public boolean ok() {
+				return form.getWidth() == 320;
+			}
+		}, 5000);
+		assertEquals(items, form.getComponentCount());
+		org.microemu.cldc.sensor.Connection.setTilt(0, 900, 0);
 	}
 
 	/** Runs after e_ (before f_, which leaves the accelerometer turning the screen). */
