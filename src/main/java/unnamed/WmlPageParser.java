@@ -75,30 +75,30 @@ public class WmlPageParser
   private static boolean profiling = false;
   private static int bytesRead = 0;
 
-  public WmlPageParser(DataInputStream paramDataInputStream, LoadProgressHandler paramBrowser, FormScreen paramPageView, ObjectList paramList, String paramString1, String paramString2, EventHandler paramListener, boolean paramBoolean, int paramInt)
+  public WmlPageParser(DataInputStream inputStream, LoadProgressHandler progressHandler, FormScreen formScreen, ObjectList imageLoaders, String pageUrl, String pageOrigin, EventHandler eventHandler, boolean paginated, int pageIndex)
   {
-    if ((paramDataInputStream == null) || (paramPageView == null)) {
+    if ((inputStream == null) || (formScreen == null)) {
       throw ExceptionConstants.illegalArgument;
     }
 
-    this.input = paramDataInputStream;
-    this.canvas = paramPageView;
-    this.host = paramBrowser;
-    this.history = paramList;
+    this.input = inputStream;
+    this.canvas = formScreen;
+    this.host = progressHandler;
+    this.history = imageLoaders;
 
-    if ((paramList != null) && (paramList.size() > 0))
+    if ((imageLoaders != null) && (imageLoaders.size() > 0))
     {
-      this.loader = ((ImageLoader)paramList.get(paramList.size() - 1));
+      this.loader = ((ImageLoader)imageLoaders.get(imageLoaders.size() - 1));
     } else
       this.loader = null;
 
-    this.url = paramString1;
-    this.origin = paramString2;
+    this.url = pageUrl;
+    this.origin = pageOrigin;
 
-    listener = paramListener;
+    listener = eventHandler;
 
-    this.paged = paramBoolean;
-    this.pageSize = paramInt;
+    this.paged = paginated;
+    this.pageSize = pageIndex;
     this.tokenStack = new Stack();
 
     this.postMode = false;
@@ -148,8 +148,8 @@ public class WmlPageParser
     }
 
     this.tokenStack.removeAllElements();
-    StyleState localState = createRootState();
-    this.tokenStack.push(localState);
+    StyleState rootState = createRootState();
+    this.tokenStack.push(rootState);
     this.pendingStyle = 16;
     this.yOffset = 0;
 
@@ -158,10 +158,10 @@ public class WmlPageParser
     this.indentSet = false;
     this.lineBreak = false;
     this.needsBreak = false;
-    this.font = selectFont(StyleState.getFlags(localState), StyleState.getFontStyle(localState));
-    this.textColor = StyleState.getColor(localState);
-    this.defaultColor = StyleState.getListIndex(localState);
-    this.targetName = StyleState.getHref(localState);
+    this.font = selectFont(StyleState.getFlags(rootState), StyleState.getFontStyle(rootState));
+    this.textColor = StyleState.getColor(rootState);
+    this.defaultColor = StyleState.getListIndex(rootState);
+    this.targetName = StyleState.getHref(rootState);
     this.basePath = "";
 
     this.selectName = null;
@@ -237,20 +237,20 @@ public class WmlPageParser
 
     int i = readReversedInt(this.input);
     readOptionalString();
-    ObjectList localList1 = readValueList();
-    ObjectList localList2 = readValueList();
+    ObjectList attributes = readValueList();
+    ObjectList styleAttributes = readValueList();
 
     if ((i > 0) || (b == 8) || (b == 106) || (b == 103))
     {
-      StyleState localState = new StyleState(this, b, i, null);
-      applyElement(localState, b, localList1, localList2);
-      this.tokenStack.push(localState);
+      StyleState elementState = new StyleState(this, b, i, null);
+      applyElement(elementState, b, attributes, styleAttributes);
+      this.tokenStack.push(elementState);
 
       for (int j = 0; (j < i) && (!this.stopped); j++) {
         parseToken();
       }
 
-      if ((StyleState.getKind(localState) == 13) || (StyleState.getKind(localState) == 14))
+      if ((StyleState.getKind(elementState) == 13) || (StyleState.getKind(elementState) == 14))
       {
         if (this.canvas != null) {
           this.canvas.popSection();
@@ -259,20 +259,20 @@ public class WmlPageParser
         this.needsBreak = false;
       }
 
-      if ((StyleState.getKind(localState) == 4) || (StyleState.getKind(localState) == 5) || (StyleState.getKind(localState) == 19) || (StyleState.getKind(localState) == 42) || (StyleState.getKind(localState) == 15) || (StyleState.getKind(localState) == 53) || (StyleState.getKind(localState) == 54) || (StyleState.getKind(localState) == 59) || (StyleState.getKind(localState) == 13) || (StyleState.getKind(localState) == 14) || ((StyleState.getKind(localState) == 16) && (StyleState.getDepth(localState) >= 3)) || ((StyleState.getKind(localState) == 43) && (StyleState.getDepth(localState) >= 3)) || (StyleState.getKind(localState) == 46))
+      if ((StyleState.getKind(elementState) == 4) || (StyleState.getKind(elementState) == 5) || (StyleState.getKind(elementState) == 19) || (StyleState.getKind(elementState) == 42) || (StyleState.getKind(elementState) == 15) || (StyleState.getKind(elementState) == 53) || (StyleState.getKind(elementState) == 54) || (StyleState.getKind(elementState) == 59) || (StyleState.getKind(elementState) == 13) || (StyleState.getKind(elementState) == 14) || ((StyleState.getKind(elementState) == 16) && (StyleState.getDepth(elementState) >= 3)) || ((StyleState.getKind(elementState) == 43) && (StyleState.getDepth(elementState) >= 3)) || (StyleState.getKind(elementState) == 46))
       {
         this.lineBreak = true;
       }
 
-      if ((StyleState.hasLink(localState)) && (this.canvas != null)) {
+      if ((StyleState.hasLink(elementState)) && (this.canvas != null)) {
         this.canvas.clearFloatingItem();
       }
 
-      if ((StyleState.getListIndex(localState) >= 0) && (this.canvas != null)) {
+      if ((StyleState.getListIndex(elementState) >= 0) && (this.canvas != null)) {
         this.canvas.popScrollState();
       }
 
-      if (StyleState.getKind(localState) == 102)
+      if (StyleState.getKind(elementState) == 102)
       {
         this.inForm = false;
 
@@ -282,17 +282,17 @@ public class WmlPageParser
       }
 
       this.tokenStack.pop();
-      StyleState localState2 = (StyleState)this.tokenStack.peek();
-      this.font = selectFont(StyleState.getFlags(localState2), StyleState.getFontStyle(localState2));
-      this.textColor = StyleState.getColor(localState2);
+      StyleState parentState = (StyleState)this.tokenStack.peek();
+      this.font = selectFont(StyleState.getFlags(parentState), StyleState.getFontStyle(parentState));
+      this.textColor = StyleState.getColor(parentState);
 
-      if (StyleState.getLinkIndex(localState2) >= 0)
+      if (StyleState.getLinkIndex(parentState) >= 0)
       {
-        this.defaultColor = StyleState.getLinkIndex(localState2);
+        this.defaultColor = StyleState.getLinkIndex(parentState);
       }
       else this.defaultColor = -1;
 
-      this.targetName = StyleState.getHref(localState2);
+      this.targetName = StyleState.getHref(parentState);
     }
   }
 
@@ -307,8 +307,8 @@ public class WmlPageParser
     if (!profiling) bytesRead += 1;
 
     String str = readOptionalString();
-    ObjectList localList1 = readValueList();
-    applyOperation(b, str, localList1, readValueList());
+    ObjectList attributes = readValueList();
+    applyOperation(b, str, attributes, readValueList());
   }
 
   private String readOptionalString() throws IOException
@@ -331,18 +331,18 @@ public class WmlPageParser
 
   private ObjectList readValueList() throws IOException
   {
-    ObjectList localList = new ObjectList();
+    ObjectList values = new ObjectList();
 
     int i = readReversedInt(this.input);
 
     if (i > 0)
     {
       for (int j = 0; j < i; j++) {
-        localList.add(readValue());
+        values.add(readValue());
       }
     }
 
-    return localList;
+    return values;
   }
 
   private Object readValue()
@@ -380,15 +380,15 @@ public class WmlPageParser
 
   private StyleState createRootState()
   {
-    StyleState localState = new StyleState(this, 20, 1, null);
-    StyleState.setX(localState, 0);
-    StyleState.setColor(localState, 0);
-    StyleState.setFlags(localState, 0);
+    StyleState rootState = new StyleState(this, 20, 1, null);
+    StyleState.setX(rootState, 0);
+    StyleState.setColor(rootState, 0);
+    StyleState.setFlags(rootState, 0);
     int i = BrowserSettings.homeMode == 0 ? 16 : BrowserSettings.homeMode == 1 ? 0 : 8;
-    StyleState.setFontStyle(localState, i);
-    StyleState.setIndent(localState, 0);
-    StyleState.setSize(localState, 16);
-    return localState;
+    StyleState.setFontStyle(rootState, i);
+    StyleState.setIndent(rootState, 0);
+    StyleState.setSize(rootState, 16);
+    return rootState;
   }
 
   public boolean isComplete()
@@ -396,12 +396,12 @@ public class WmlPageParser
     return this.complete;
   }
 
-  private void applyElement(StyleState paramState, int paramInt, ObjectList paramList1, ObjectList paramList2)
+  private void applyElement(StyleState elementState, int tag, ObjectList attributes, ObjectList styleAttributes)
   {
     if (this.stopped) {
       return;
     }
-    readStyleAttributes(paramList2);
+    readStyleAttributes(styleAttributes);
 
     if (this.backgroundColor >= 0)
     {
@@ -409,42 +409,42 @@ public class WmlPageParser
       {
         this.canvas.pushScrollState(this.backgroundColor);
 
-        this.defaultColor = StyleState.setLinkIndex(paramState, StyleState.setListIndex(paramState, this.backgroundColor));
+        this.defaultColor = StyleState.setLinkIndex(elementState, StyleState.setListIndex(elementState, this.backgroundColor));
       }
 
       this.lineBreak = true;
     }
 
     if (this.inlineColor >= 0) {
-      this.textColor = StyleState.setColor(paramState, this.inlineColor);
+      this.textColor = StyleState.setColor(elementState, this.inlineColor);
     }
 
     if (this.verticalAlign >= 0)
     {
       if (this.verticalAlign == 0)
       {
-        StyleState.addFlags(paramState, 0);
+        StyleState.addFlags(elementState, 0);
       }
       else if (this.verticalAlign == 1)
       {
-        StyleState.addFlags(paramState, 1);
+        StyleState.addFlags(elementState, 1);
       }
       else if (this.verticalAlign == 2)
       {
-        StyleState.addFlags(paramState, 2);
+        StyleState.addFlags(elementState, 2);
       }
 
-      this.font = selectFont(StyleState.getFlags(paramState), StyleState.getFontStyle(paramState));
+      this.font = selectFont(StyleState.getFlags(elementState), StyleState.getFontStyle(elementState));
     }
 
-    if ((paramInt == 4) || (paramInt == 19) || (paramInt == 42) || (paramInt == 15) || (paramInt == 53) || (paramInt == 54) || (paramInt == 59) || (paramInt == 46))
+    if ((tag == 4) || (tag == 19) || (tag == 42) || (tag == 15) || (tag == 53) || (tag == 54) || (tag == 59) || (tag == 46))
     {
-      if (paramInt == 41) {
-        StyleState.setFlags(paramState, 1);
+      if (tag == 41) {
+        StyleState.setFlags(elementState, 1);
       }
-      this.pendingStyle = StyleState.setSize(paramState, 16);
+      this.pendingStyle = StyleState.setSize(elementState, 16);
 
-      if (paramInt == 19)
+      if (tag == 19)
       {
         this.yOffset = this.lineHeight;
         this.indentSet = true;
@@ -453,17 +453,17 @@ public class WmlPageParser
         this.yOffset = 4;
       }
 
-      if ((paramInt == 4) && (paramList1 != null) && (paramList1.size() > 0))
+      if ((tag == 4) && (attributes != null) && (attributes.size() > 0))
       {
-        Object localObject = paramList1.get(0);
+        Object firstAttribute = attributes.get(0);
 
-        if ((localObject instanceof ItemSpec))
+        if ((firstAttribute instanceof ItemSpec))
         {
-          ItemSpec localRecord = (ItemSpec)localObject;
+          ItemSpec numericAttribute = (ItemSpec)firstAttribute;
 
-          if ((ItemSpec.getStyle(localRecord) == 101) && (ItemSpec.getSize(localRecord) == 1))
+          if ((ItemSpec.getStyle(numericAttribute) == 101) && (ItemSpec.getSize(numericAttribute) == 1))
           {
-            StyleState.setHasLink(paramState, true);
+            StyleState.setHasLink(elementState, true);
 
             if (this.canvas != null)
               this.canvas.setFloatingItem(this.font, this.yOffset);
@@ -471,144 +471,144 @@ public class WmlPageParser
         }
       }
     }
-    else if ((paramInt == 7) || (paramInt == 18))
+    else if ((tag == 7) || (tag == 18))
     {
-      parseColor(paramList1);
+      parseColor(attributes);
 
       if (this.inlineColor >= 0)
       {
-        this.textColor = StyleState.setColor(paramState, this.inlineColor);
+        this.textColor = StyleState.setColor(elementState, this.inlineColor);
       }
     }
-    else if (paramInt == 21)
+    else if (tag == 21)
     {
-      if ((paramList1 != null) && (paramList1.size() > 0))
+      if ((attributes != null) && (attributes.size() > 0))
       {
-        String str = TextRecord.getText((TextRecord)paramList1.get(0));
+        String str = TextRecord.getText((TextRecord)attributes.get(0));
 
-        this.targetName = StyleState.setHref(paramState, str);
-        StyleState.setHref(paramState, str);
+        this.targetName = StyleState.setHref(elementState, str);
+        StyleState.setHref(elementState, str);
       }
       else
       {
-        this.targetName = StyleState.setHref(paramState, null);
+        this.targetName = StyleState.setHref(elementState, null);
       }
     }
-    else if ((paramInt >= 30) && (paramInt <= 36))
+    else if ((tag >= 30) && (tag <= 36))
     {
-      if ((paramInt == 30) || (paramInt == 34))
+      if ((tag == 30) || (tag == 34))
       {
-        StyleState.addFlags(paramState, 1);
+        StyleState.addFlags(elementState, 1);
       }
-      else if ((paramInt == 31) || (paramInt == 35))
+      else if ((tag == 31) || (tag == 35))
       {
-        StyleState.addFlags(paramState, 2);
+        StyleState.addFlags(elementState, 2);
       }
-      else if (paramInt == 36)
+      else if (tag == 36)
       {
-        StyleState.addFlags(paramState, 4);
+        StyleState.addFlags(elementState, 4);
       }
-      else if (paramInt == 32)
+      else if (tag == 32)
       {
-        StyleState.setFontStyle(paramState, 16);
+        StyleState.setFontStyle(elementState, 16);
       }
-      else if (paramInt == 33)
+      else if (tag == 33)
       {
-        StyleState.setFontStyle(paramState, 8);
+        StyleState.setFontStyle(elementState, 8);
       }
 
-      this.font = selectFont(StyleState.getFlags(paramState), StyleState.getFontStyle(paramState));
+      this.font = selectFont(StyleState.getFlags(elementState), StyleState.getFontStyle(elementState));
     }
-    else if (paramInt == 5)
+    else if (tag == 5)
     {
       int i = 0;
 
-      if ((paramList1 != null) && (paramList1.size() > 0))
+      if ((attributes != null) && (attributes.size() > 0))
       {
-        i = ItemSpec.getSize((ItemSpec)paramList1.get(0));
+        i = ItemSpec.getSize((ItemSpec)attributes.get(0));
       }
 
-      StyleState.setFlags(paramState, 1);
+      StyleState.setFlags(elementState, 1);
 
       if (i >= 5)
       {
-        StyleState.setFontStyle(paramState, 8);
+        StyleState.setFontStyle(elementState, 8);
       }
       else if (i >= 3)
       {
-        StyleState.setFontStyle(paramState, 0);
+        StyleState.setFontStyle(elementState, 0);
       }
       else {
-        StyleState.setFontStyle(paramState, 16);
+        StyleState.setFontStyle(elementState, 16);
       }
-      this.font = selectFont(StyleState.getFlags(paramState), StyleState.getFontStyle(paramState));
+      this.font = selectFont(StyleState.getFlags(elementState), StyleState.getFontStyle(elementState));
 
-      this.pendingStyle = StyleState.setSize(paramState, 16);
+      this.pendingStyle = StyleState.setSize(elementState, 16);
     }
-    else if (paramInt == 6)
+    else if (tag == 6)
     {
-      this.pendingStyle = StyleState.setSize(paramState, 16);
+      this.pendingStyle = StyleState.setSize(elementState, 16);
       this.yOffset += this.lineHeight;
       this.indentSet = true;
     }
-    else if (paramInt == 10)
+    else if (tag == 10)
     {
       this.selectName = null;
       this.selectedValue = null;
 
-      for (int j = 0; (paramList1 != null) && (j < paramList1.size()); j++) {
-        Object localObject1 = paramList1.get(j);
+      for (int j = 0; (attributes != null) && (j < attributes.size()); j++) {
+        Object attribute = attributes.get(j);
 
-        if ((localObject1 instanceof TextRecord))
+        if ((attribute instanceof TextRecord))
         {
-          TextRecord localRecord = (TextRecord)localObject1;
+          TextRecord textAttribute = (TextRecord)attribute;
 
-          if (TextRecord.getType(localRecord) == 9)
+          if (TextRecord.getType(textAttribute) == 9)
           {
-            this.selectName = TextRecord.getText(localRecord);
+            this.selectName = TextRecord.getText(textAttribute);
           }
-          else if (TextRecord.getType(localRecord) == 8)
+          else if (TextRecord.getType(textAttribute) == 8)
           {
-            this.selectedValue = TextRecord.getText(localRecord);
+            this.selectedValue = TextRecord.getText(textAttribute);
           }
         }
       }
 
       if (this.selectName == null) this.selectName = "select";
-      this.optionValues = new String[StyleState.getDepth(paramState)];
-      this.optionTexts = new String[StyleState.getDepth(paramState)];
-      this.optionTitles = new String[StyleState.getDepth(paramState)];
+      this.optionValues = new String[StyleState.getDepth(elementState)];
+      this.optionTexts = new String[StyleState.getDepth(elementState)];
+      this.optionTitles = new String[StyleState.getDepth(elementState)];
       this.optionIndex = 0;
       this.selectedIndex = 0;
     }
-    else if ((paramInt == 13) || (paramInt == 14))
+    else if ((tag == 13) || (tag == 14))
     {
-      StyleState.setTableState(paramState, 1);
-      StyleState.setY(paramState, 0);
+      StyleState.setTableState(elementState, 1);
+      StyleState.setY(elementState, 0);
       this.needsBreak = true;
       if (this.canvas != null) this.canvas.addSpacer(0, 1);
     }
-    else if (paramInt == 16)
+    else if (tag == 16)
     {
-      if ((!this.needsBreak) && (StyleState.getX(paramState) == 0))
+      if ((!this.needsBreak) && (StyleState.getX(elementState) == 0))
       {
         StyleState.setX((StyleState)this.tokenStack.peek(), 1);
-        StyleState.setX(paramState, 1);
-        StyleState.setY(paramState, 0);
+        StyleState.setX(elementState, 1);
+        StyleState.setY(elementState, 0);
         this.needsBreak = true;
       }
 
       if ((this.lineBreak == true) || (this.needsBreak == true) || (this.mode != 20) || (this.align != 1))
       {
-        if (StyleState.getDepth(paramState) > 0)
+        if (StyleState.getDepth(elementState) > 0)
         {
-          if ((StyleState.getX(paramState) > 0) && (StyleState.getY(paramState) != 0))
+          if ((StyleState.getX(elementState) > 0) && (StyleState.getY(elementState) != 0))
           {
             if (this.canvas != null) this.canvas.appendNewLine();
 
-            this.pendingStyle = StyleState.setSize(paramState, 32);
+            this.pendingStyle = StyleState.setSize(elementState, 32);
           } else {
-            this.pendingStyle = StyleState.setSize(paramState, 16);
+            this.pendingStyle = StyleState.setSize(elementState, 16);
           }
         }
 
@@ -616,33 +616,33 @@ public class WmlPageParser
       }
       else
       {
-        this.pendingStyle = StyleState.setSize(paramState, 32);
+        this.pendingStyle = StyleState.setSize(elementState, 32);
         this.lineBreak = false;
       }
     }
-    else if ((paramInt == 8) || (paramInt == 106))
+    else if ((tag == 8) || (tag == 106))
     {
       String str1 = null;
       String str2 = null;
       boolean bool = false;
 
-      for (int k = 0; (paramList1 != null) && (k < paramList1.size()) && ((paramList1.get(k) instanceof TextRecord)); k++) {
-        TextRecord localRecord2 = (TextRecord)paramList1.get(k);
+      for (int k = 0; (attributes != null) && (k < attributes.size()) && ((attributes.get(k) instanceof TextRecord)); k++) {
+        TextRecord textAttribute = (TextRecord)attributes.get(k);
 
-        if (TextRecord.getType(localRecord2) == 71)
+        if (TextRecord.getType(textAttribute) == 71)
         {
-          str2 = TextRecord.getText(localRecord2);
-        } else if ((TextRecord.getType(localRecord2) == 70) || (TextRecord.getType(localRecord2) == 3))
+          str2 = TextRecord.getText(textAttribute);
+        } else if ((TextRecord.getType(textAttribute) == 70) || (TextRecord.getType(textAttribute) == 3))
         {
-          str1 = TextRecord.getText(localRecord2);
+          str1 = TextRecord.getText(textAttribute);
         } else {
-          if ((TextRecord.getType(localRecord2) != 127) || (TextRecord.getText(localRecord2) == null) || (!TextRecord.getText(localRecord2).equalsIgnoreCase("true"))) continue; bool = true;
+          if ((TextRecord.getType(textAttribute) != 127) || (TextRecord.getText(textAttribute) == null) || (!TextRecord.getText(textAttribute).equalsIgnoreCase("true"))) continue; bool = true;
         }
       }
 
       if (this.canvas != null)
       {
-        if (paramInt == 8)
+        if (tag == 8)
         {
           this.canvas.beginLinkGroup(str1, str2);
         }
@@ -652,33 +652,33 @@ public class WmlPageParser
         }
         else if ((null != str1) && (this.host != null))
         {
-          LinkRequest localAction2 = new LinkRequest(this.host, 3, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", str1);
+          LinkRequest linkRequest = new LinkRequest(this.host, 3, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", str1);
 
           if (null != str2)
           {
-            localAction2.setMethod(str2);
+            linkRequest.setMethod(str2);
           }
 
-          localAction2.setReplace(bool);
-          this.host.setListener(this.linkTarget, localAction2);
-          this.lastLink = localAction2;
+          linkRequest.setReplace(bool);
+          this.host.setListener(this.linkTarget, linkRequest);
+          this.lastLink = linkRequest;
         }
       }
-      else if ((paramInt != 8) && (!this.inForm) && (str1 != null) && (this.host != null))
+      else if ((tag != 8) && (!this.inForm) && (str1 != null) && (this.host != null))
       {
-        LinkRequest localAction3 = new LinkRequest(this.host, 3, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", str1);
+        LinkRequest linkRequest = new LinkRequest(this.host, 3, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", str1);
 
         if (str2 != null)
         {
-          localAction3.setMethod(str2);
+          linkRequest.setMethod(str2);
         }
 
-        localAction3.setReplace(bool);
-        this.host.setListener(this.linkTarget, localAction3);
-        this.lastLink = localAction3;
+        linkRequest.setReplace(bool);
+        this.host.setListener(this.linkTarget, linkRequest);
+        this.lastLink = linkRequest;
       }
     }
-    else if (paramInt == 102)
+    else if (tag == 102)
     {
       this.inForm = true;
 
@@ -687,93 +687,93 @@ public class WmlPageParser
         this.canvas.beginLinkGroup((String)null, (String)null);
       }
     }
-    else if (paramInt == 103)
+    else if (tag == 103)
     {
       this.postMode = true;
-      if ((null != paramList1) && (paramList1.size() > 0))
+      if ((null != attributes) && (attributes.size() > 0))
       {
         if (this.host != null)
         {
-          for (int i1 = 0; i1 < paramList1.size(); i1++) {
-            Object localObject2 = paramList1.get(i1);
+          for (int i1 = 0; i1 < attributes.size(); i1++) {
+            Object attribute = attributes.get(i1);
 
-            if ((localObject2 instanceof TextRecord))
+            if ((attribute instanceof TextRecord))
             {
-              TextRecord localRecord3 = (TextRecord)localObject2;
+              TextRecord textAttribute = (TextRecord)attribute;
 
-              if (TextRecord.getType(localRecord3) == 121)
+              if (TextRecord.getType(textAttribute) == 121)
               {
-                if (null != TextRecord.getText(localRecord3))
+                if (null != TextRecord.getText(textAttribute))
                 {
-                  LinkRequest localAction4;
+                  LinkRequest enterForwardRequest;
 
                   if (this.canvas != null)
-                    localAction4 = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord3));
+                    enterForwardRequest = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(textAttribute));
                   else {
-                    localAction4 = new LinkRequest(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", TextRecord.getText(localRecord3));
+                    enterForwardRequest = new LinkRequest(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", TextRecord.getText(textAttribute));
                   }
 
-                  this.host.setListener(0, localAction4);
+                  this.host.setListener(0, enterForwardRequest);
                 }
-              } else if (TextRecord.getType(localRecord3) == 123)
+              } else if (TextRecord.getType(textAttribute) == 123)
               {
-                if (null != TextRecord.getText(localRecord3))
+                if (null != TextRecord.getText(textAttribute))
                 {
-                  LinkRequest localAction5;
+                  LinkRequest timerRequest;
 
                   if (this.canvas != null)
-                    localAction5 = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord3));
+                    timerRequest = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(textAttribute));
                   else {
-                    localAction5 = new LinkRequest(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", TextRecord.getText(localRecord3));
+                    timerRequest = new LinkRequest(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", TextRecord.getText(textAttribute));
                   }
 
-                  this.host.setListener(2, localAction5);
+                  this.host.setListener(2, timerRequest);
                 }
               } else {
-                if ((TextRecord.getType(localRecord3) != 120) || (null == TextRecord.getText(localRecord3))) continue;
-                LinkRequest localAction6;
+                if ((TextRecord.getType(textAttribute) != 120) || (null == TextRecord.getText(textAttribute))) continue;
+                LinkRequest enterBackwardRequest;
 
                 if (this.canvas != null)
-                  localAction6 = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord3));
-                else localAction6 = new LinkRequest(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", TextRecord.getText(localRecord3));
+                  enterBackwardRequest = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(textAttribute));
+                else enterBackwardRequest = new LinkRequest(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", TextRecord.getText(textAttribute));
 
-                this.host.setListener(1, localAction6);
+                this.host.setListener(1, enterBackwardRequest);
               }
             }
-            else if ((localObject2 instanceof ItemSpec))
+            else if ((attribute instanceof ItemSpec))
             {
-              ItemSpec localRecord4 = (ItemSpec)localObject2;
-              if (ItemSpec.getStyle(localRecord4) == 134)
+              ItemSpec numericAttribute = (ItemSpec)attribute;
+              if (ItemSpec.getStyle(numericAttribute) == 134)
               {
-                this.host.setDelay(ItemSpec.getSize(localRecord4));
+                this.host.setDelay(ItemSpec.getSize(numericAttribute));
               }
             }
           }
         }
       }
     }
-    else if (((paramInt == 104) || (paramInt == 109)) && (null != paramList1) && (paramList1.size() > 0))
+    else if (((tag == 104) || (tag == 109)) && (null != attributes) && (attributes.size() > 0))
     {
-      for (int m = 0; m < paramList1.size(); m++) {
-        Object localObject3 = paramList1.get(m);
+      for (int m = 0; m < attributes.size(); m++) {
+        Object attribute = attributes.get(m);
 
-        if ((localObject3 instanceof TextRecord))
+        if ((attribute instanceof TextRecord))
         {
-          TextRecord localRecord5 = (TextRecord)localObject3;
+          TextRecord textAttribute = (TextRecord)attribute;
 
-          if (TextRecord.getType(localRecord5) == 27)
+          if (TextRecord.getType(textAttribute) == 27)
           {
-            if (null != TextRecord.getText(localRecord5))
+            if (null != TextRecord.getText(textAttribute))
             {
-              if (TextRecord.getText(localRecord5).indexOf("onenterforward") != -1)
+              if (TextRecord.getText(textAttribute).indexOf("onenterforward") != -1)
               {
                 this.linkTarget = 0;
               }
-              else if (TextRecord.getText(localRecord5).indexOf("ontimer") != -1)
+              else if (TextRecord.getText(textAttribute).indexOf("ontimer") != -1)
               {
                 this.linkTarget = 2;
               }
-              else if (TextRecord.getText(localRecord5).indexOf("onenterbackward") != -1)
+              else if (TextRecord.getText(textAttribute).indexOf("onenterbackward") != -1)
               {
                 this.linkTarget = 1;
               }
@@ -788,35 +788,35 @@ public class WmlPageParser
     }
   }
 
-  private void applyOperation(int paramInt, String paramString, ObjectList paramList1, ObjectList paramList2)
+  private void applyOperation(int tag, String text, ObjectList attributes, ObjectList styleAttributes)
   {
     if (this.stopped) {
       return;
     }
     // drop line breaks and BOMs, collapse runs of spaces
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((text != null) && (text.length() > 0))
     {
       int i = 0;
-      StringBuffer localStringBuffer = new StringBuffer();
-      char[] arrayOfChar = paramString.toCharArray();
+      StringBuffer cleanedText = new StringBuffer();
+      char[] textChars = text.toCharArray();
 
-      for (int j = 0; j < arrayOfChar.length; j++) {
-        if ((arrayOfChar[j] == '\r') || (arrayOfChar[j] == '\n') || (arrayOfChar[j] == 65279))
+      for (int j = 0; j < textChars.length; j++) {
+        if ((textChars[j] == '\r') || (textChars[j] == '\n') || (textChars[j] == 65279))
           continue;
-        if ((arrayOfChar[j] != ' ') || ((arrayOfChar[j] == ' ') && (i == 0)))
+        if ((textChars[j] != ' ') || ((textChars[j] == ' ') && (i == 0)))
         {
-          localStringBuffer.append(arrayOfChar[j]);
+          cleanedText.append(textChars[j]);
         }
-        if (arrayOfChar[j] == ' ')
+        if (textChars[j] == ' ')
           i = 1;
         else {
           i = 0;
         }
       }
-      paramString = localStringBuffer.toString().trim();
+      text = cleanedText.toString().trim();
     }
 
-    if (paramInt == 38)
+    if (tag == 38)
     {
       this.pendingStyle = 16;
 
@@ -834,14 +834,14 @@ public class WmlPageParser
       return;
     }
 
-    Object localObject = null;
+    Object addedItem = null;
 
     if (this.lineBreak)
     {
       this.pendingStyle = 16;
     }
 
-    if ((paramInt == 20) || (paramInt == 7) || (paramInt == 37))
+    if ((tag == 20) || (tag == 7) || (tag == 37))
     {
       String str3 = this.targetName;
 
@@ -851,20 +851,20 @@ public class WmlPageParser
       }
 
       int i2 = this.textColor;
-      readStyleAttributes(paramList2);
-      TextMeasurer localFont = this.font;
+      readStyleAttributes(styleAttributes);
+      TextMeasurer textFont = this.font;
 
       if (this.verticalAlign >= 0)
       {
-        StyleState localState1 = (StyleState)this.tokenStack.peek();
+        StyleState currentState = (StyleState)this.tokenStack.peek();
 
         if (this.verticalAlign == 1)
         {
-          localFont = selectFont(StyleState.getFlags(localState1) | 0x1, StyleState.getFontStyle(localState1));
+          textFont = selectFont(StyleState.getFlags(currentState) | 0x1, StyleState.getFontStyle(currentState));
         }
         else if (this.verticalAlign == 2)
         {
-          localFont = selectFont(StyleState.getFlags(localState1) | 0x2, StyleState.getFontStyle(localState1));
+          textFont = selectFont(StyleState.getFlags(currentState) | 0x2, StyleState.getFontStyle(currentState));
         }
       }
 
@@ -884,48 +884,48 @@ public class WmlPageParser
         i2 = 16777215 ^ i3;
       }
 
-      if ((this.canvas != null) && (this.host != null) && (paramString != null) && (paramString.length() > 0))
+      if ((this.canvas != null) && (this.host != null) && (text != null) && (text.length() > 0))
       {
-        TextItem localBlock = this.canvas.appendStringItem(paramString, localFont, i2, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, str3);
-        localObject = localBlock;
+        TextItem textItem = this.canvas.appendStringItem(text, textFont, i2, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, str3);
+        addedItem = textItem;
 
-        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 23) && (this.targetName != null))
+        if ((BrowserSettings.fontStyle > 0) && (text.length() < 23) && (this.targetName != null))
         {
-          if (isNextLabel(paramString))
+          if (isNextLabel(text))
           {
-            this.host.queueLink(this.targetName, this.postMode ? 2 : 1, true, localBlock);
+            this.host.queueLink(this.targetName, this.postMode ? 2 : 1, true, textItem);
           }
-          else if (isPrevLabel(paramString))
+          else if (isPrevLabel(text))
           {
-            this.host.queueLink(this.targetName, this.postMode ? 2 : 1, false, localBlock);
+            this.host.queueLink(this.targetName, this.postMode ? 2 : 1, false, textItem);
           }
         }
 
         if (this.inForm)
         {
-          this.canvas.addLinkParameter("#@[wm#@l_submit]@#", localObject);
+          this.canvas.addLinkParameter("#@[wm#@l_submit]@#", addedItem);
         }
       }
     }
-    else if (paramInt == 21)
+    else if (tag == 21)
     {
-      String str1 = TextRecord.getText((TextRecord)paramList1.get(0));
+      String str1 = TextRecord.getText((TextRecord)attributes.get(0));
 
       int i1 = 255;
-      readStyleAttributes(paramList2);
-      TextMeasurer localFont = this.font;
+      readStyleAttributes(styleAttributes);
+      TextMeasurer textFont = this.font;
 
       if (this.verticalAlign >= 0)
       {
-        StyleState localState1 = (StyleState)this.tokenStack.peek();
+        StyleState currentState = (StyleState)this.tokenStack.peek();
 
         if (this.verticalAlign == 1)
         {
-          localFont = selectFont(StyleState.getFlags(localState1) | 0x1, StyleState.getFontStyle(localState1));
+          textFont = selectFont(StyleState.getFlags(currentState) | 0x1, StyleState.getFontStyle(currentState));
         }
         else if (this.verticalAlign == 2)
         {
-          localFont = selectFont(StyleState.getFlags(localState1) | 0x2, StyleState.getFontStyle(localState1));
+          textFont = selectFont(StyleState.getFlags(currentState) | 0x2, StyleState.getFontStyle(currentState));
         }
       }
 
@@ -940,47 +940,47 @@ public class WmlPageParser
         i1 = 16777215 ^ i5;
       }
 
-      if ((this.canvas != null) && (this.host != null) && (paramString != null) && (paramString.length() > 0))
+      if ((this.canvas != null) && (this.host != null) && (text != null) && (text.length() > 0))
       {
-        TextItem localBlock = this.canvas.appendStringItem(paramString, localFont, i1, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, str1);
-        localObject = localBlock;
+        TextItem textItem = this.canvas.appendStringItem(text, textFont, i1, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, str1);
+        addedItem = textItem;
 
-        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 23) && (str1 != null))
+        if ((BrowserSettings.fontStyle > 0) && (text.length() < 23) && (str1 != null))
         {
-          if (isNextLabel(paramString))
+          if (isNextLabel(text))
           {
-            this.host.queueLink(str1, this.postMode ? 2 : 1, true, localBlock);
+            this.host.queueLink(str1, this.postMode ? 2 : 1, true, textItem);
           }
-          else if (isPrevLabel(paramString))
+          else if (isPrevLabel(text))
           {
-            this.host.queueLink(str1, this.postMode ? 2 : 1, false, localBlock);
+            this.host.queueLink(str1, this.postMode ? 2 : 1, false, textItem);
           }
         }
       }
     }
-    else if (paramInt == 22)
+    else if (tag == 22)
     {
-      int i7 = ItemSpec.getSize((ItemSpec)paramList1.get(0));
+      int i7 = ItemSpec.getSize((ItemSpec)attributes.get(0));
       String str4 = null;
       String str5 = this.targetName;
       String str6 = null;
 
-      for (int i8 = 1; (paramList1 != null) && (i8 < paramList1.size()); i8++) {
-        Object localObject2 = paramList1.get(i8);
+      for (int i8 = 1; (attributes != null) && (i8 < attributes.size()); i8++) {
+        Object attribute = attributes.get(i8);
 
-        if ((localObject2 instanceof TextRecord))
+        if ((attribute instanceof TextRecord))
         {
-          TextRecord localRecord5 = (TextRecord)localObject2;
+          TextRecord textAttribute = (TextRecord)attribute;
 
-          if (TextRecord.getType(localRecord5) == 2)
+          if (TextRecord.getType(textAttribute) == 2)
           {
-            str4 = TextRecord.getText(localRecord5);
-          } else if (TextRecord.getType(localRecord5) == 3)
+            str4 = TextRecord.getText(textAttribute);
+          } else if (TextRecord.getType(textAttribute) == 3)
           {
-            str5 = TextRecord.getText(localRecord5);
-          } else if (TextRecord.getType(localRecord5) == 4)
+            str5 = TextRecord.getText(textAttribute);
+          } else if (TextRecord.getType(textAttribute) == 4)
           {
-            str6 = TextRecord.getText(localRecord5);
+            str6 = TextRecord.getText(textAttribute);
           }
         }
       }
@@ -991,73 +991,73 @@ public class WmlPageParser
       {
         if ((this.inForm) && ((str5 == null) || (str5.length() == 0)))
         {
-          ImageItem localButton = this.canvas.appendChoiceGroup(3, null, "", str5 == null ? null : str5, this.font, 0, 0, i7, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+          ImageItem imageButton = this.canvas.appendChoiceGroup(3, null, "", str5 == null ? null : str5, this.font, 0, 0, i7, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
 
           if (BrowserSettings.toolbarMode >= 3)
           {
-            localButton.setImage(ImageBlock.failImage, false);
+            imageButton.setImage(ImageBlock.failImage, false);
           }
 
-          localObject = localButton;
-          this.canvas.addLinkParameter(null, localObject);
-          localButton.setEventHandler((CommandListener2)this.canvas);
+          addedItem = imageButton;
+          this.canvas.addLinkParameter(null, addedItem);
+          imageButton.setEventHandler((CommandListener2)this.canvas);
 
           if (this.loader != null)
           {
-            this.loader.addPage(i7, str9, localButton);
+            this.loader.addPage(i7, str9, imageButton);
           }
 
-          this.canvas.addLinkParameter("#@[wm#@l_submit]@#", localObject);
+          this.canvas.addLinkParameter("#@[wm#@l_submit]@#", addedItem);
         }
         else
         {
-          BitmapImage localImage = null;
-          ImageBlock localImageBlock;
+          BitmapImage image = null;
+          ImageBlock imageBlock;
 
-          if (localImage != null)
+          if (image != null)
           {
-            localImageBlock = this.canvas.appendImage(localImage, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, -1, str5);
+            imageBlock = this.canvas.appendImage(image, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, -1, str5);
           }
           else if (BrowserSettings.toolbarMode < 3)
           {
-            localImageBlock = this.canvas.appendTextField(str4 == null ? "" : str4, i7, 0, 0, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, -1, str5);
+            imageBlock = this.canvas.appendTextField(str4 == null ? "" : str4, i7, 0, 0, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, -1, str5);
           }
           else
           {
-            localImageBlock = this.canvas.appendImage(ImageBlock.failImage, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, -1, str5);
+            imageBlock = this.canvas.appendImage(ImageBlock.failImage, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, -1, str5);
           }
 
-          localObject = localImageBlock;
+          addedItem = imageBlock;
 
-          if ((localImage == null) && (BrowserSettings.toolbarMode < 3))
+          if ((image == null) && (BrowserSettings.toolbarMode < 3))
           {
-            localImageBlock.setEventHandler((CommandListener2)this.canvas);
+            imageBlock.setEventHandler((CommandListener2)this.canvas);
 
             if (this.loader != null)
             {
-              this.loader.addPage(i7, str9, localImageBlock);
+              this.loader.addPage(i7, str9, imageBlock);
             }
           }
 
-          localImageBlock.setExtension(str9);
+          imageBlock.setExtension(str9);
         }
       }
     }
-    else if (paramInt == 5)
+    else if (tag == 5)
     {
-      int i7 = ItemSpec.getSize((ItemSpec)paramList1.get(0));
+      int i7 = ItemSpec.getSize((ItemSpec)attributes.get(0));
 
-      TextMeasurer localFont;
+      TextMeasurer textFont;
 
       if (i7 >= 5)
-        localFont = selectFont(1, 8);
+        textFont = selectFont(1, 8);
       else if (i7 >= 3)
-        localFont = selectFont(1, 0);
+        textFont = selectFont(1, 0);
       else {
-        localFont = selectFont(1, 16);
+        textFont = selectFont(1, 16);
       }
       int i9 = this.textColor;
-      readStyleAttributes(paramList2);
+      readStyleAttributes(styleAttributes);
 
       if (this.inlineColor >= 0) {
         i9 = this.inlineColor;
@@ -1070,52 +1070,52 @@ public class WmlPageParser
         i9 = 16777215 ^ i10;
       }
 
-      if ((this.canvas != null) && (paramString != null) && (paramString.length() > 0))
+      if ((this.canvas != null) && (text != null) && (text.length() > 0))
       {
-        TextItem localBlock = this.canvas.appendStringItem(paramString, localFont, i9, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, this.targetName);
-        localObject = localBlock;
+        TextItem textItem = this.canvas.appendStringItem(text, textFont, i9, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, this.targetName);
+        addedItem = textItem;
 
-        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 23) && (this.targetName != null))
+        if ((BrowserSettings.fontStyle > 0) && (text.length() < 23) && (this.targetName != null))
         {
-          if (isNextLabel(paramString))
+          if (isNextLabel(text))
           {
-            this.host.queueLink(this.targetName, this.postMode ? 2 : 1, true, localBlock);
+            this.host.queueLink(this.targetName, this.postMode ? 2 : 1, true, textItem);
           }
-          else if (isPrevLabel(paramString))
+          else if (isPrevLabel(text))
           {
-            this.host.queueLink(this.targetName, this.postMode ? 2 : 1, false, localBlock);
+            this.host.queueLink(this.targetName, this.postMode ? 2 : 1, false, textItem);
           }
         }
       }
     }
-    else if ((paramInt >= 30) && (paramInt <= 36))
+    else if ((tag >= 30) && (tag <= 36))
     {
-      TextMeasurer localFont = null;
-      StyleState localState3 = (StyleState)this.tokenStack.peek();
+      TextMeasurer textFont = null;
+      StyleState currentState = (StyleState)this.tokenStack.peek();
 
-      if ((paramInt == 30) || (paramInt == 34))
+      if ((tag == 30) || (tag == 34))
       {
-        localFont = selectFont(StyleState.getFlags(localState3) | 0x1, StyleState.getFontStyle(localState3));
+        textFont = selectFont(StyleState.getFlags(currentState) | 0x1, StyleState.getFontStyle(currentState));
       }
-      else if ((paramInt == 31) || (paramInt == 35))
+      else if ((tag == 31) || (tag == 35))
       {
-        localFont = selectFont(StyleState.getFlags(localState3) | 0x2, StyleState.getFontStyle(localState3));
+        textFont = selectFont(StyleState.getFlags(currentState) | 0x2, StyleState.getFontStyle(currentState));
       }
-      else if (paramInt == 36)
+      else if (tag == 36)
       {
-        localFont = selectFont(StyleState.getFlags(localState3) | 0x4, StyleState.getFontStyle(localState3));
+        textFont = selectFont(StyleState.getFlags(currentState) | 0x4, StyleState.getFontStyle(currentState));
       }
-      else if (paramInt == 32)
+      else if (tag == 32)
       {
-        localFont = selectFont(StyleState.getFlags(localState3), 16);
+        textFont = selectFont(StyleState.getFlags(currentState), 16);
       }
-      else if (paramInt == 33)
+      else if (tag == 33)
       {
-        localFont = selectFont(StyleState.getFlags(localState3), 8);
+        textFont = selectFont(StyleState.getFlags(currentState), 8);
       }
 
       int i9 = this.textColor;
-      readStyleAttributes(paramList2);
+      readStyleAttributes(styleAttributes);
 
       if (this.inlineColor >= 0) {
         i9 = this.inlineColor;
@@ -1128,27 +1128,27 @@ public class WmlPageParser
         i9 = 16777215 ^ i10;
       }
 
-      if ((this.canvas != null) && (paramString != null) && (paramString.length() > 0))
+      if ((this.canvas != null) && (text != null) && (text.length() > 0))
       {
-        TextItem localBlock = this.canvas.appendStringItem(paramString, localFont, i9, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, this.targetName);
-        localObject = localBlock;
+        TextItem textItem = this.canvas.appendStringItem(text, textFont, i9, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, this.targetName);
+        addedItem = textItem;
 
-        if ((BrowserSettings.fontStyle > 0) && (paramString.length() < 23) && (this.targetName != null))
+        if ((BrowserSettings.fontStyle > 0) && (text.length() < 23) && (this.targetName != null))
         {
-          if (isNextLabel(paramString))
+          if (isNextLabel(text))
           {
-            this.host.queueLink(this.targetName, this.postMode ? 2 : 1, true, localBlock);
+            this.host.queueLink(this.targetName, this.postMode ? 2 : 1, true, textItem);
           }
-          else if (isPrevLabel(paramString))
+          else if (isPrevLabel(text))
           {
-            this.host.queueLink(this.targetName, this.postMode ? 2 : 1, false, localBlock);
+            this.host.queueLink(this.targetName, this.postMode ? 2 : 1, false, textItem);
           }
         }
       }
     }
-    else if (paramInt == 9)
+    else if (tag == 9)
     {
-      readInputAttributes(paramList1);
+      readInputAttributes(attributes);
 
       if ((this.inputType == 0) || (this.inputType == 1))
       {
@@ -1158,9 +1158,9 @@ public class WmlPageParser
         {
           int i7 = this.width > 0 ? this.width * this.font.charWidth('\u554a') + (BrowserUi.inputFrames == null ? 12 : BrowserUi.inputFrames[0].getWidth() * 2) : this.canvas.getDefaultInputWidth();
 
-          localObject = this.canvas.appendDateField(this.elementName, this.value, this.font, i7, 1, this.height, this.inputType == 1 ? 65536 : 0, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, null);
+          addedItem = this.canvas.appendDateField(this.elementName, this.value, this.font, i7, 1, this.height, this.inputType == 1 ? 65536 : 0, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, null);
 
-          this.canvas.addLinkParameter(this.elementName, localObject);
+          this.canvas.addLinkParameter(this.elementName, addedItem);
         }
       }
       else if ((this.inputType == 5) || (this.inputType == 6) || (this.inputType == 10))
@@ -1171,9 +1171,9 @@ public class WmlPageParser
 
         if (this.canvas != null)
         {
-          localObject = this.canvas.appendChoiceGroup(this.inputType == 10 ? 4 : this.inputType == 5 ? 1 : 2, this.elementName, this.value == null ? "" : this.value, this.formName, this.font, 0, 0, 2147483647, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+          addedItem = this.canvas.appendChoiceGroup(this.inputType == 10 ? 4 : this.inputType == 5 ? 1 : 2, this.elementName, this.value == null ? "" : this.value, this.formName, this.font, 0, 0, 2147483647, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
 
-          this.canvas.addLinkParameter(this.elementName, localObject);
+          this.canvas.addLinkParameter(this.elementName, addedItem);
         }
       }
       else if ((this.inputType == 4) || (this.inputType == 3))
@@ -1185,15 +1185,15 @@ public class WmlPageParser
         {
           if (this.inputType == 4)
           {
-            localObject = this.canvas.appendHyperlink(this.elementName, this.value == null ? "" : this.value, this.checked, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+            addedItem = this.canvas.appendHyperlink(this.elementName, this.value == null ? "" : this.value, this.checked, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
 
             this.canvas.addLinkParameter(this.elementName, this.canvas.getImageCache());
           }
           else
           {
-            localObject = this.canvas.appendTextBox(this.elementName, this.value, this.checked, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+            addedItem = this.canvas.appendTextBox(this.elementName, this.value, this.checked, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
 
-            this.canvas.addLinkParameter(this.elementName, localObject);
+            this.canvas.addLinkParameter(this.elementName, addedItem);
           }
         }
       }
@@ -1206,20 +1206,20 @@ public class WmlPageParser
 
         if (this.canvas != null)
         {
-          ImageItem localButton = this.canvas.appendChoiceGroup(3, this.elementName, this.value == null ? "" : this.value, this.formName, this.font, 0, 0, this.size, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+          ImageItem imageButton = this.canvas.appendChoiceGroup(3, this.elementName, this.value == null ? "" : this.value, this.formName, this.font, 0, 0, this.size, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
 
           if (BrowserSettings.toolbarMode >= 3)
           {
-            localButton.setImage(ImageBlock.failImage, false);
+            imageButton.setImage(ImageBlock.failImage, false);
           }
 
-          localObject = localButton;
-          this.canvas.addLinkParameter(this.elementName, localObject);
-          localButton.setEventHandler((CommandListener2)this.canvas);
+          addedItem = imageButton;
+          this.canvas.addLinkParameter(this.elementName, addedItem);
+          imageButton.setEventHandler((CommandListener2)this.canvas);
 
           if (this.loader != null)
           {
-            this.loader.addPage(this.size, this.actionUrl, localButton);
+            this.loader.addPage(this.size, this.actionUrl, imageButton);
           }
         }
       }
@@ -1228,38 +1228,38 @@ public class WmlPageParser
         this.canvas.addLinkParameter(this.elementName, this.value);
       }
     }
-    else if (paramInt == 24)
+    else if (tag == 24)
     {
       if (this.selectName != null)
       {
-        this.optionValues[this.optionIndex] = paramString;
+        this.optionValues[this.optionIndex] = text;
         int i3 = 1;
         int i11 = 1;
-        for (int i12 = 0; (paramList1 != null) && (i12 < paramList1.size()); i12++) {
-          Object localObject3 = paramList1.get(i12);
+        for (int i12 = 0; (attributes != null) && (i12 < attributes.size()); i12++) {
+          Object attribute = attributes.get(i12);
 
-          if ((localObject3 instanceof ItemSpec)) {
-            if (ItemSpec.getStyle((ItemSpec)localObject3) == 30) {
+          if ((attribute instanceof ItemSpec)) {
+            if (ItemSpec.getStyle((ItemSpec)attribute) == 30) {
               this.selectedIndex = this.optionIndex;
             }
           }
-          else if ((localObject3 instanceof TextRecord))
+          else if ((attribute instanceof TextRecord))
           {
-            TextRecord localRecord6 = (TextRecord)localObject3;
+            TextRecord textAttribute = (TextRecord)attribute;
 
-            if (TextRecord.getType(localRecord6) == 8)
+            if (TextRecord.getType(textAttribute) == 8)
             {
-              this.optionTexts[this.optionIndex] = TextRecord.getText(localRecord6);
+              this.optionTexts[this.optionIndex] = TextRecord.getText(textAttribute);
 
-              if ((this.selectedValue != null) && (TextRecord.getText(localRecord6).equals(this.selectedValue)))
+              if ((this.selectedValue != null) && (TextRecord.getText(textAttribute).equals(this.selectedValue)))
               {
                 this.selectedIndex = this.optionIndex;
               }
               i3 = 0;
             }
-            else if (TextRecord.getType(localRecord6) == 122)
+            else if (TextRecord.getType(textAttribute) == 122)
             {
-              this.optionTitles[this.optionIndex] = TextRecord.getText(localRecord6);
+              this.optionTitles[this.optionIndex] = TextRecord.getText(textAttribute);
               i11 = 0;
             }
           }
@@ -1281,8 +1281,8 @@ public class WmlPageParser
         {
           if (this.canvas != null)
           {
-            localObject = this.canvas.appendMultiChoice(this.selectName, this.optionTexts, this.optionValues, this.optionTitles, this.selectedIndex, this.font, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
-            this.canvas.addLinkParameter(this.selectName, localObject);
+            addedItem = this.canvas.appendMultiChoice(this.selectName, this.optionTexts, this.optionValues, this.optionTitles, this.selectedIndex, this.font, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3);
+            this.canvas.addLinkParameter(this.selectName, addedItem);
           }
 
           this.selectName = null;
@@ -1294,8 +1294,8 @@ public class WmlPageParser
         }
       }
     }
-    else if (paramInt == 26) {
-      readInputAttributes(paramList1);
+    else if (tag == 26) {
+      readInputAttributes(attributes);
 
       if (this.elementName == null) this.elementName = "null";
 
@@ -1304,63 +1304,63 @@ public class WmlPageParser
         int i8 = this.canvas.getDefaultInputWidth();
         int i10 = this.columns > 0 ? this.columns : 5;
 
-        localObject = this.canvas.appendDateField(this.elementName, paramString, this.font, i8, i10, this.height, 0, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, null);
+        addedItem = this.canvas.appendDateField(this.elementName, text, this.font, i8, i10, this.height, 0, this.pendingStyle, this.pendingStyle == 16 ? this.yOffset : 3, null);
 
-        this.canvas.addLinkParameter(this.elementName, localObject);
+        this.canvas.addLinkParameter(this.elementName, addedItem);
       }
     }
-    else if (paramInt == 103)
+    else if (tag == 103)
     {
       this.postMode = true;
 
-      if ((null != paramList1) && (paramList1.size() > 0))
+      if ((null != attributes) && (attributes.size() > 0))
       {
-        for (int i2 = 0; i2 < paramList1.size(); i2++) {
-          Object localObject1 = paramList1.get(i2);
+        for (int i2 = 0; i2 < attributes.size(); i2++) {
+          Object attribute = attributes.get(i2);
 
-          if ((localObject1 instanceof TextRecord))
+          if ((attribute instanceof TextRecord))
           {
-            TextRecord localRecord1 = (TextRecord)localObject1;
+            TextRecord textAttribute = (TextRecord)attribute;
 
-            if (TextRecord.getType(localRecord1) == 121)
+            if (TextRecord.getType(textAttribute) == 121)
             {
-              if (null != TextRecord.getText(localRecord1))
+              if (null != TextRecord.getText(textAttribute))
               {
-                LinkRequest localAction1 = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord1));
+                LinkRequest enterForwardRequest = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(textAttribute));
 
-                this.host.setListener(0, localAction1);
+                this.host.setListener(0, enterForwardRequest);
               }
-            } else if (TextRecord.getType(localRecord1) == 123)
+            } else if (TextRecord.getType(textAttribute) == 123)
             {
-              if (TextRecord.getText(localRecord1) != null)
+              if (TextRecord.getText(textAttribute) != null)
               {
-                LinkRequest localAction2 = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord1));
+                LinkRequest timerRequest = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(textAttribute));
 
-                this.host.setListener(2, localAction2);
+                this.host.setListener(2, timerRequest);
               }
             } else {
-              if ((TextRecord.getType(localRecord1) != 120) || (null == TextRecord.getText(localRecord1))) continue;
-              LinkRequest localAction3 = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(localRecord1));
+              if ((TextRecord.getType(textAttribute) != 120) || (null == TextRecord.getText(textAttribute))) continue;
+              LinkRequest enterBackwardRequest = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", TextRecord.getText(textAttribute));
 
-              this.host.setListener(1, localAction3);
+              this.host.setListener(1, enterBackwardRequest);
             }
           }
-          else if ((localObject1 instanceof ItemSpec))
+          else if ((attribute instanceof ItemSpec))
           {
-            ItemSpec localRecord = (ItemSpec)localObject1;
-            if (ItemSpec.getStyle(localRecord) == 134)
+            ItemSpec numericAttribute = (ItemSpec)attribute;
+            if (ItemSpec.getStyle(numericAttribute) == 134)
             {
-              this.host.setDelay(ItemSpec.getSize(localRecord));
+              this.host.setDelay(ItemSpec.getSize(numericAttribute));
             }
           }
         }
       }
     }
-    else if (paramInt == 110)
+    else if (tag == 110)
     {
       if ((this.inForm == true) && (StyleState.getKind((StyleState)this.tokenStack.peek()) == 106))
       {
-        readInputAttributes(paramList1);
+        readInputAttributes(attributes);
 
         if (this.canvas != null)
         {
@@ -1378,16 +1378,16 @@ public class WmlPageParser
               }
               else str2 = this.value.substring(2, this.value.length() - 1);
             } else str2 = this.value.substring(1, this.value.length());
-            NamedValue localNamedValue = this.canvas.findParameter(str2);
+            NamedValue parameter = this.canvas.findParameter(str2);
 
-            if (localNamedValue != null)
+            if (parameter != null)
             {
-              fieldValue = localNamedValue.value;
+              fieldValue = parameter.value;
             }
           }
 
           this.canvas.addLinkParameter(this.elementName == null ? null : this.elementName, fieldValue);
-          localObject = this.elementName;
+          addedItem = this.elementName;
         }
       }
       else if (!this.inForm)
@@ -1395,22 +1395,22 @@ public class WmlPageParser
         String str1 = null;
         String str7 = null;
 
-        if ((paramList1 != null) && (paramList1.size() > 0))
+        if ((attributes != null) && (attributes.size() > 0))
         {
-          for (int i3 = 0; i3 < paramList1.size(); i3++) {
-            Object localObject4 = paramList1.get(i3);
+          for (int i3 = 0; i3 < attributes.size(); i3++) {
+            Object attribute = attributes.get(i3);
 
-            if ((localObject4 instanceof TextRecord))
+            if ((attribute instanceof TextRecord))
             {
-              TextRecord localRecord8 = (TextRecord)localObject4;
+              TextRecord textAttribute = (TextRecord)attribute;
 
-              if (TextRecord.getType(localRecord8) == 9)
+              if (TextRecord.getType(textAttribute) == 9)
               {
-                str1 = TextRecord.getText(localRecord8);
+                str1 = TextRecord.getText(textAttribute);
               }
-              else if (TextRecord.getType(localRecord8) == 8)
+              else if (TextRecord.getType(textAttribute) == 8)
               {
-                str7 = TextRecord.getText(localRecord8);
+                str7 = TextRecord.getText(textAttribute);
               }
             }
           }
@@ -1422,46 +1422,46 @@ public class WmlPageParser
         }
       }
     }
-    else if ((paramInt == 112) || (paramInt == 113))
+    else if ((tag == 112) || (tag == 113))
     {
       if (!this.inForm)
       {
         if ((this.linkTarget != 3) && (this.host != null))
         {
-          LinkRequest localAction1 = new LinkRequest(this.host, paramInt == 112 ? 1 : 2, "", "", null);
-          this.host.setListener(this.linkTarget, localAction1);
+          LinkRequest linkRequest = new LinkRequest(this.host, tag == 112 ? 1 : 2, "", "", null);
+          this.host.setListener(this.linkTarget, linkRequest);
         }
       }
       else if (this.canvas != null)
       {
-        this.canvas.configureLink("", paramInt == 112 ? "prev" : "refresh", false);
+        this.canvas.configureLink("", tag == 112 ? "prev" : "refresh", false);
       }
     }
-    else if (paramInt == 106)
+    else if (tag == 106)
     {
       String str1 = null;
       String str7 = null;
 
-      if ((null != paramList1) && (paramList1.size() > 0))
+      if ((null != attributes) && (attributes.size() > 0))
       {
-        for (int i3 = 0; i3 < paramList1.size(); i3++) {
+        for (int i3 = 0; i3 < attributes.size(); i3++) {
           int i7 = 0;
 
-          for (int i11 = 0; i11 < paramList1.size(); i11++) {
-            Object localObject5 = paramList1.get(i11);
+          for (int i11 = 0; i11 < attributes.size(); i11++) {
+            Object attribute = attributes.get(i11);
 
-            if ((localObject5 instanceof TextRecord))
+            if ((attribute instanceof TextRecord))
             {
-              TextRecord localRecord9 = (TextRecord)localObject5;
+              TextRecord textAttribute = (TextRecord)attribute;
 
-              if (TextRecord.getType(localRecord9) == 71)
+              if (TextRecord.getType(textAttribute) == 71)
               {
-                str7 = TextRecord.getText(localRecord9);
+                str7 = TextRecord.getText(textAttribute);
                 i7++;
               }
-              else if ((TextRecord.getType(localRecord9) == 70) || (TextRecord.getType(localRecord9) == 3))
+              else if ((TextRecord.getType(textAttribute) == 70) || (TextRecord.getType(textAttribute) == 3))
               {
-                str1 = TextRecord.getText(localRecord9);
+                str1 = TextRecord.getText(textAttribute);
                 i7++;
               }
 
@@ -1483,42 +1483,42 @@ public class WmlPageParser
       }
       else
       {
-        LinkRequest localAction;
+        LinkRequest linkRequest;
         if (this.canvas != null)
         {
-          localAction = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", str1);
+          linkRequest = new LinkRequest(this.host, 0, this.canvas != null ? this.canvas.getBasePath() : "", this.canvas != null ? this.canvas.getTitle() : "", str1);
         }
         else {
-          localAction = new LinkRequest(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", str1);
+          linkRequest = new LinkRequest(this.host, 0, this.defaultBase != null ? this.defaultBase : "", this.defaultTitle != null ? this.defaultTitle : "", str1);
         }
 
-        this.host.setListener(2, localAction);
+        this.host.setListener(2, linkRequest);
 
         if (str7 != null)
         {
-          localAction.setMethod(str7);
+          linkRequest.setMethod(str7);
         }
 
         this.linkTarget = 0;
-        this.host.setListener(this.linkTarget, localAction);
+        this.host.setListener(this.linkTarget, linkRequest);
       }
     }
-    else if (paramInt == 115)
+    else if (tag == 115)
     {
       int i2 = 0;
 
-      if ((paramList1 != null) && (paramList1.size() > 0))
+      if ((attributes != null) && (attributes.size() > 0))
       {
-        for (int i11 = 0; i11 < paramList1.size(); i11++) {
-          Object localObject1 = paramList1.get(i11);
+        for (int i11 = 0; i11 < attributes.size(); i11++) {
+          Object attribute = attributes.get(i11);
 
-          if (!(localObject1 instanceof TextRecord))
+          if (!(attribute instanceof TextRecord))
           {
-            ItemSpec localRecord = (ItemSpec)localObject1;
+            ItemSpec numericAttribute = (ItemSpec)attribute;
 
-            if (ItemSpec.getStyle(localRecord) == 8)
+            if (ItemSpec.getStyle(numericAttribute) == 8)
             {
-              i2 = ItemSpec.getSize(localRecord);
+              i2 = ItemSpec.getSize(numericAttribute);
             }
           }
         }
@@ -1526,7 +1526,7 @@ public class WmlPageParser
 
       this.host.setDelay(i2);
     }
-    else if (paramInt == 23)
+    else if (tag == 23)
     {
       if (this.canvas != null)
       {
@@ -1538,7 +1538,7 @@ public class WmlPageParser
       return;
     }
 
-    if ((paramInt != 5) && (paramInt != 23) && (localObject != null))
+    if ((tag != 5) && (tag != 23) && (addedItem != null))
     {
       this.pendingStyle = 32;
     }
@@ -1548,7 +1548,7 @@ public class WmlPageParser
     }
     this.yOffset = 4;
     this.indentSet = false;
-    if ((paramInt != 5) && (paramInt != 23))
+    if ((tag != 5) && (tag != 23))
     {
       this.lineBreak = false;
     }
@@ -1558,39 +1558,39 @@ public class WmlPageParser
     }
   }
 
-  private TextMeasurer selectFont(int paramInt1, int paramInt2)
+  private TextMeasurer selectFont(int fontStyle, int fontSize)
   {
-    if (paramInt2 == 16)
+    if (fontSize == 16)
     {
-      return BrowserUi.cellTable[paramInt1];
+      return BrowserUi.cellTable[fontStyle];
     }
 
-    if (paramInt2 == 0)
+    if (fontSize == 0)
     {
-      return BrowserUi.cellTable[8 + paramInt1];
+      return BrowserUi.cellTable[8 + fontStyle];
     }
 
-    return BrowserUi.cellTable[16 + paramInt1];
+    return BrowserUi.cellTable[16 + fontStyle];
   }
 
-  private void parseColor(ObjectList paramList)
+  private void parseColor(ObjectList attributes)
   {
     this.inlineColor = -1;
 
-    for (int i = 0; (paramList != null) && (i < paramList.size()); i++) {
-      Object localObject = paramList.get(i);
+    for (int i = 0; (attributes != null) && (i < attributes.size()); i++) {
+      Object attribute = attributes.get(i);
 
-      if ((localObject instanceof ItemSpec))
+      if ((attribute instanceof ItemSpec))
         continue;
-      if ((localObject instanceof TextRecord))
+      if ((attribute instanceof TextRecord))
       {
-        TextRecord localRecord = (TextRecord)localObject;
+        TextRecord textAttribute = (TextRecord)attribute;
 
-        if (TextRecord.getType(localRecord) == 20)
+        if (TextRecord.getType(textAttribute) == 20)
         {
           try
           {
-            this.inlineColor = Integer.parseInt(TextRecord.getText(localRecord).substring(TextRecord.getText(localRecord).length() - 6), 16);
+            this.inlineColor = Integer.parseInt(TextRecord.getText(textAttribute).substring(TextRecord.getText(textAttribute).length() - 6), 16);
           }
           catch (Exception e)
           {
@@ -1605,7 +1605,7 @@ public class WmlPageParser
     }
   }
 
-  private void readInputAttributes(ObjectList paramList)
+  private void readInputAttributes(ObjectList attributes)
   {
     this.inputType = -1;
     this.elementName = null;
@@ -1620,63 +1620,63 @@ public class WmlPageParser
     this.spacing = -1;
     this.columns = -1;
 
-    for (int i = 0; (paramList != null) && (i < paramList.size()); i++) {
-      Object localObject = paramList.get(i);
+    for (int i = 0; (attributes != null) && (i < attributes.size()); i++) {
+      Object attribute = attributes.get(i);
 
-      if ((localObject instanceof ItemSpec))
+      if ((attribute instanceof ItemSpec))
       {
-        ItemSpec localRecord = (ItemSpec)localObject;
+        ItemSpec numericAttribute = (ItemSpec)attribute;
 
-        if (ItemSpec.getStyle(localRecord) == 27)
+        if (ItemSpec.getStyle(numericAttribute) == 27)
         {
-          this.inputType = ItemSpec.getSize(localRecord);
+          this.inputType = ItemSpec.getSize(numericAttribute);
         }
-        else if (ItemSpec.getStyle(localRecord) == 61)
+        else if (ItemSpec.getStyle(numericAttribute) == 61)
         {
-          this.width = ItemSpec.getSize(localRecord);
+          this.width = ItemSpec.getSize(numericAttribute);
         }
-        else if (ItemSpec.getStyle(localRecord) == 62)
+        else if (ItemSpec.getStyle(numericAttribute) == 62)
         {
-          this.height = ItemSpec.getSize(localRecord);
+          this.height = ItemSpec.getSize(numericAttribute);
         }
-        else if (ItemSpec.getStyle(localRecord) == 15)
+        else if (ItemSpec.getStyle(numericAttribute) == 15)
         {
-          this.checked = (ItemSpec.getSize(localRecord) > 0);
+          this.checked = (ItemSpec.getSize(numericAttribute) > 0);
         }
-        else if (ItemSpec.getStyle(localRecord) == 28)
+        else if (ItemSpec.getStyle(numericAttribute) == 28)
         {
-          this.disabled = (ItemSpec.getSize(localRecord) > 0);
+          this.disabled = (ItemSpec.getSize(numericAttribute) > 0);
         }
-        else if (ItemSpec.getStyle(localRecord) == 66)
+        else if (ItemSpec.getStyle(numericAttribute) == 66)
         {
-          this.spacing = ItemSpec.getSize(localRecord);
+          this.spacing = ItemSpec.getSize(numericAttribute);
         }
-        else if (ItemSpec.getStyle(localRecord) == 68)
+        else if (ItemSpec.getStyle(numericAttribute) == 68)
         {
-          this.columns = ItemSpec.getSize(localRecord);
+          this.columns = ItemSpec.getSize(numericAttribute);
         }
-        else if (ItemSpec.getStyle(localRecord) == 60)
+        else if (ItemSpec.getStyle(numericAttribute) == 60)
         {
-          this.size = ItemSpec.getSize(localRecord);
+          this.size = ItemSpec.getSize(numericAttribute);
         }
       }
-      else if ((localObject instanceof TextRecord))
+      else if ((attribute instanceof TextRecord))
       {
-        TextRecord localRecord = (TextRecord)localObject;
+        TextRecord textAttribute = (TextRecord)attribute;
 
-        if (TextRecord.getType(localRecord) == 8)
+        if (TextRecord.getType(textAttribute) == 8)
         {
-          this.value = TextRecord.getText(localRecord);
+          this.value = TextRecord.getText(textAttribute);
         }
-        else if (TextRecord.getType(localRecord) == 9) {
-          this.elementName = TextRecord.getText(localRecord);
+        else if (TextRecord.getType(textAttribute) == 9) {
+          this.elementName = TextRecord.getText(textAttribute);
         }
-        else if (TextRecord.getType(localRecord) == 4)
+        else if (TextRecord.getType(textAttribute) == 4)
         {
-          this.actionUrl = TextRecord.getText(localRecord);
+          this.actionUrl = TextRecord.getText(textAttribute);
         }
-        else if (TextRecord.getType(localRecord) == 3) {
-          this.formName = TextRecord.getText(localRecord);
+        else if (TextRecord.getType(textAttribute) == 3) {
+          this.formName = TextRecord.getText(textAttribute);
         }
       }
       else
@@ -1686,7 +1686,7 @@ public class WmlPageParser
     }
   }
 
-  private void readStyleAttributes(ObjectList paramList)
+  private void readStyleAttributes(ObjectList attributes)
   {
     this.inlineColor = -1;
     this.backgroundColor = -1;
@@ -1694,41 +1694,41 @@ public class WmlPageParser
     this.align = -1;
     this.verticalAlign = -1;
 
-    for (int i = 0; (paramList != null) && (i < paramList.size()); i++) {
-      Object localObject = paramList.get(i);
+    for (int i = 0; (attributes != null) && (i < attributes.size()); i++) {
+      Object attribute = attributes.get(i);
 
-      if ((localObject instanceof ItemSpec))
+      if ((attribute instanceof ItemSpec))
       {
-        ItemSpec localRecord = (ItemSpec)localObject;
+        ItemSpec numericAttribute = (ItemSpec)attribute;
 
-        if (ItemSpec.getStyle(localRecord) == 35)
+        if (ItemSpec.getStyle(numericAttribute) == 35)
         {
-          this.inlineColor = (ItemSpec.getSize(localRecord) & 0xFFFFFF);
-        } else if (ItemSpec.getStyle(localRecord) == 3)
+          this.inlineColor = (ItemSpec.getSize(numericAttribute) & 0xFFFFFF);
+        } else if (ItemSpec.getStyle(numericAttribute) == 3)
         {
-          this.backgroundColor = (ItemSpec.getSize(localRecord) & 0xFFFFFF);
+          this.backgroundColor = (ItemSpec.getSize(numericAttribute) & 0xFFFFFF);
         }
-        else if (ItemSpec.getStyle(localRecord) == 58)
+        else if (ItemSpec.getStyle(numericAttribute) == 58)
         {
-          this.mode = ItemSpec.getSize(localRecord);
+          this.mode = ItemSpec.getSize(numericAttribute);
         }
-        else if (ItemSpec.getStyle(localRecord) == 43) {
-          this.align = ItemSpec.getSize(localRecord);
+        else if (ItemSpec.getStyle(numericAttribute) == 43) {
+          this.align = ItemSpec.getSize(numericAttribute);
         }
-        else if (ItemSpec.getStyle(localRecord) == 50)
+        else if (ItemSpec.getStyle(numericAttribute) == 50)
         {
-          this.verticalAlign = ItemSpec.getSize(localRecord);
+          this.verticalAlign = ItemSpec.getSize(numericAttribute);
         }
       }
-      else if ((localObject instanceof TextRecord))
+      else if ((attribute instanceof TextRecord))
       {
-        TextRecord localRecord = (TextRecord)localObject;
+        TextRecord textAttribute = (TextRecord)attribute;
 
-        if (TextRecord.getType(localRecord) == 20)
+        if (TextRecord.getType(textAttribute) == 20)
         {
           try
           {
-            this.inlineColor = Integer.parseInt(TextRecord.getText(localRecord).substring(TextRecord.getText(localRecord).length() - 6), 16);
+            this.inlineColor = Integer.parseInt(TextRecord.getText(textAttribute).substring(TextRecord.getText(textAttribute).length() - 6), 16);
           }
           catch (Exception e)
           {
@@ -1760,17 +1760,17 @@ public class WmlPageParser
 
     if ((b == 3) || (b == 56) || (b == 117))
     {
-      ObjectList localList1 = readValueList();
-      ObjectList localList2 = readValueList();
+      ObjectList attributes = readValueList();
+      ObjectList styleAttributes = readValueList();
       boolean bool2 = true;
-      for (int j = 0; j < localList1.size(); j++) {
-        Object localObject1 = localList1.get(j);
+      for (int j = 0; j < attributes.size(); j++) {
+        Object attribute = attributes.get(j);
 
-        if ((localObject1 instanceof ItemSpec))
+        if ((attribute instanceof ItemSpec))
         {
-          ItemSpec localRecord = (ItemSpec)localObject1;
+          ItemSpec numericAttribute = (ItemSpec)attribute;
 
-          if ((ItemSpec.getStyle(localRecord) == 100) && (ItemSpec.getSize(localRecord) == 1))
+          if ((ItemSpec.getStyle(numericAttribute) == 100) && (ItemSpec.getSize(numericAttribute) == 1))
           {
             bool2 = false;
             break;
@@ -1780,13 +1780,13 @@ public class WmlPageParser
 
       String str = null;
 
-      if (localList1.size() >= 2)
+      if (attributes.size() >= 2)
       {
-        Object localObject2 = localList1.get(1);
+        Object secondAttribute = attributes.get(1);
 
-        if (((localObject2 instanceof TextRecord)) && (TextRecord.getType((TextRecord)localObject2) == 95))
+        if (((secondAttribute instanceof TextRecord)) && (TextRecord.getType((TextRecord)secondAttribute) == 95))
         {
-          str = "http://" + this.host.imageHost + this.basePath + TextRecord.getText((TextRecord)localObject2);
+          str = "http://" + this.host.imageHost + this.basePath + TextRecord.getText((TextRecord)secondAttribute);
 
           if (this.loader != null)
           {
@@ -1795,34 +1795,34 @@ public class WmlPageParser
         }
       }
 
-      StyleState localState = new StyleState(this, b, i, null);
-      applyElement(localState, b, localList1, localList2);
-      this.tokenStack.push(localState);
+      StyleState elementState = new StyleState(this, b, i, null);
+      applyElement(elementState, b, attributes, styleAttributes);
+      this.tokenStack.push(elementState);
 
       for (int k = 0; k < i; k++) {
         parseToken();
       }
 
-      if ((StyleState.hasLink(localState)) && (this.canvas != null)) {
+      if ((StyleState.hasLink(elementState)) && (this.canvas != null)) {
         this.canvas.clearFloatingItem();
       }
 
-      if ((StyleState.getListIndex(localState) >= 0) && (this.canvas != null)) {
+      if ((StyleState.getListIndex(elementState) >= 0) && (this.canvas != null)) {
         this.canvas.popScrollState();
       }
 
       this.tokenStack.pop();
-      StyleState localState2 = (StyleState)this.tokenStack.peek();
-      this.font = selectFont(StyleState.getFlags(localState2), StyleState.getFontStyle(localState2));
-      this.textColor = StyleState.getColor(localState2);
+      StyleState parentState = (StyleState)this.tokenStack.peek();
+      this.font = selectFont(StyleState.getFlags(parentState), StyleState.getFontStyle(parentState));
+      this.textColor = StyleState.getColor(parentState);
 
-      if (StyleState.getLinkIndex(localState2) >= 0)
+      if (StyleState.getLinkIndex(parentState) >= 0)
       {
-        this.defaultColor = StyleState.getLinkIndex(localState2);
+        this.defaultColor = StyleState.getLinkIndex(parentState);
       }
       else this.defaultColor = -1;
 
-      this.targetName = StyleState.getHref(localState2);
+      this.targetName = StyleState.getHref(parentState);
 
       if ((this.url == null) && (str != null) && (this.loader != null) && (!this.loader.isEmpty()))
       {
@@ -1831,14 +1831,14 @@ public class WmlPageParser
 
       if (this.paged)
       {
-        int[] arrayOfInt = new int[1];
+        int[] bufferSize = new int[1];
 
         if (listener != null) {
-          listener.handle(this, 3, arrayOfInt);
+          listener.handle(this, 3, bufferSize);
         }
 
         if (this.pageList != null) {
-          this.pageList.add(new Integer(arrayOfInt[0]));
+          this.pageList.add(new Integer(bufferSize[0]));
         }
 
         if ((this.pageSize > 0) && (this.pageList.size() == this.pageSize))
@@ -1887,23 +1887,23 @@ public class WmlPageParser
     return false;
   }
 
-  private void parseHeader(DataInputStream paramDataInputStream)
+  private void parseHeader(DataInputStream inputStream)
     throws IOException
   {
     if (this.stopped) {
       return;
     }
-    byte b1 = paramDataInputStream.readByte();
+    byte b1 = inputStream.readByte();
 
     if (!profiling) bytesRead += 1;
 
     if (b1 != 1)
       throw new IllegalArgumentException("\u975e\u6cd5\u7684<header>\u6807\u7b7e");
-    byte b2 = paramDataInputStream.readByte();
+    byte b2 = inputStream.readByte();
 
     if (!profiling) bytesRead += 1;
     readOptionalString();
-    ObjectList localList1 = readValueList();
+    ObjectList attributes = readValueList();
     readValueList();
 
     if (b2 != 1)
@@ -1915,36 +1915,36 @@ public class WmlPageParser
 
     this.basePath = "";
 
-    for (int i = 0; i < localList1.size(); i++) {
-      Object localObject = localList1.get(i);
+    for (int i = 0; i < attributes.size(); i++) {
+      Object attribute = attributes.get(i);
 
-      if ((localObject instanceof TextRecord))
+      if ((attribute instanceof TextRecord))
       {
-        TextRecord localRecord = (TextRecord)localObject;
+        TextRecord textAttribute = (TextRecord)attribute;
 
-        if (TextRecord.getType(localRecord) == 96)
+        if (TextRecord.getType(textAttribute) == 96)
         {
-          str1 = TextRecord.getText(localRecord);
+          str1 = TextRecord.getText(textAttribute);
         }
-        else if (TextRecord.getType(localRecord) == 97)
+        else if (TextRecord.getType(textAttribute) == 97)
         {
-          text = TextRecord.getText(localRecord);
+          text = TextRecord.getText(textAttribute);
         }
-        else if (TextRecord.getType(localRecord) == 98)
+        else if (TextRecord.getType(textAttribute) == 98)
         {
-          dummy = resolveBase(TextRecord.getText(localRecord));
+          dummy = resolveBase(TextRecord.getText(textAttribute));
         }
-        else if (TextRecord.getType(localRecord) == 99)
+        else if (TextRecord.getType(textAttribute) == 99)
         {
-          this.basePath = TextRecord.getText(localRecord);
+          this.basePath = TextRecord.getText(textAttribute);
         }
-        else if (TextRecord.getType(localRecord) == 93)
+        else if (TextRecord.getType(textAttribute) == 93)
         {
-          this.host.imageHost = TextRecord.getText(localRecord);
+          this.host.imageHost = TextRecord.getText(textAttribute);
         }
-        else if (TextRecord.getType(localRecord) == 14)
+        else if (TextRecord.getType(textAttribute) == 14)
         {
-          pageTitle = TextRecord.getText(localRecord);
+          pageTitle = TextRecord.getText(textAttribute);
         }
       }
     }
@@ -1975,55 +1975,55 @@ public class WmlPageParser
     }
   }
 
-  private void addPagination(boolean paramBoolean)
+  private void addPagination(boolean atTop)
   {
-    FormScreen localView = this.canvas != null ? this.canvas : this.fallbackCanvas;
+    FormScreen screen = this.canvas != null ? this.canvas : this.fallbackCanvas;
 
-    if (localView != null)
+    if (screen != null)
     {
-      if (!paramBoolean)
+      if (!atTop)
       {
-        localView.appendSpacer(100, 2, 12632256, 4);
+        screen.appendSpacer(100, 2, 12632256, 4);
       }
 
       if ((this.pageList != null) && (this.pageSize >= this.pageList.size() - 1))
       {
-        localView.appendStringItem("\u041f\u0440\u0435\u0434.", BrowserUi.cell0x0, 255, 16, 4, "#@[pagination-prev]@#");
+        screen.appendStringItem("\u041f\u0440\u0435\u0434.", BrowserUi.cell0x0, 255, 16, 4, "#@[pagination-prev]@#");
       }
       else if (this.pageSize > 0)
       {
-        localView.appendStringItem("\u041f\u0440\u0435\u0434.", BrowserUi.cell0x0, 255, 16, 4, "#@[pagination-prev]@#");
-        localView.appendStringItem("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439", BrowserUi.cell0x0, 255, 32, 8, "#@[pagination-next]@#");
+        screen.appendStringItem("\u041f\u0440\u0435\u0434.", BrowserUi.cell0x0, 255, 16, 4, "#@[pagination-prev]@#");
+        screen.appendStringItem("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439", BrowserUi.cell0x0, 255, 32, 8, "#@[pagination-next]@#");
       }
       else
       {
-        localView.appendStringItem("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439", BrowserUi.cell0x0, 255, 32, 8, "#@[pagination-next]@#");
+        screen.appendStringItem("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439", BrowserUi.cell0x0, 255, 32, 8, "#@[pagination-next]@#");
       }
 
-      String[] arrayOfString1 = new String[1];
-      String[] arrayOfString2 = new String[1];
-      arrayOfString1[0] = Integer.toString(this.pageSize);
-      arrayOfString2[0] = new StringBuffer().append("\u0421\u0435\u043a\u0446\u0438\u0438").append(Integer.toString(this.pageSize + 1)).append("\u0421\u0442\u0440\u0430\u043d\u0438\u0446\u0430").toString();
+      String[] pageValues = new String[1];
+      String[] pageLabels = new String[1];
+      pageValues[0] = Integer.toString(this.pageSize);
+      pageLabels[0] = new StringBuffer().append("\u0421\u0435\u043a\u0446\u0438\u0438").append(Integer.toString(this.pageSize + 1)).append("\u0421\u0442\u0440\u0430\u043d\u0438\u0446\u0430").toString();
 
-      localView.beginLinkGroup(null, "#@[pagination-goto]@#");
+      screen.beginLinkGroup(null, "#@[pagination-goto]@#");
 
-      OptionMenu2 localSelect = localView.appendMultiChoice("#@[pagination-select]@#", arrayOfString1, arrayOfString2, null, 0, BrowserUi.cell0x0, 16, 4);
+      OptionMenu2 pageSelect = screen.appendMultiChoice("#@[pagination-select]@#", pageValues, pageLabels, null, 0, BrowserUi.cell0x0, 16, 4);
 
-      if (paramBoolean)
-        this.topPageSelect = localSelect;
+      if (atTop)
+        this.topPageSelect = pageSelect;
       else {
-        this.bottomPageSelect = localSelect;
+        this.bottomPageSelect = pageSelect;
       }
-      localView.addLinkParameter("#@[pagination-select]@#", localSelect);
+      screen.addLinkParameter("#@[pagination-select]@#", pageSelect);
 
-      ImageItem localButton = localView.appendChoiceGroup(4, "#@[pagination-go]@#", "Jump", null, BrowserUi.cell0x0, 0, 0, 2147483647, 32, 8);
+      ImageItem goButton = screen.appendChoiceGroup(4, "#@[pagination-go]@#", "Jump", null, BrowserUi.cell0x0, 0, 0, 2147483647, 32, 8);
 
-      localView.addLinkParameter("#@[pagination-go]@#", localButton);
-      localView.endLinkGroup();
+      screen.addLinkParameter("#@[pagination-go]@#", goButton);
+      screen.endLinkGroup();
 
-      if (paramBoolean)
+      if (atTop)
       {
-        localView.appendSpacer(100, 2, 12632256, 4);
+        screen.appendSpacer(100, 2, 12632256, 4);
       }
 
       this.lineBreak = true;
@@ -2036,69 +2036,69 @@ public class WmlPageParser
       return;
     int i = this.pageList.size();
 
-    String[] arrayOfString1 = new String[i];
-    String[] arrayOfString2 = new String[i];
+    String[] pageValues = new String[i];
+    String[] pageLabels = new String[i];
 
     for (int j = 0; j < i; j++) {
-      arrayOfString1[j] = Integer.toString(j);
-      arrayOfString2[j] = new StringBuffer().append("\u0421\u0435\u043a\u0446\u0438\u0438").append(Integer.toString(j + 1)).append("\u0421\u0442\u0440\u0430\u043d\u0438\u0446\u0430").toString();
+      pageValues[j] = Integer.toString(j);
+      pageLabels[j] = new StringBuffer().append("\u0421\u0435\u043a\u0446\u0438\u0438").append(Integer.toString(j + 1)).append("\u0421\u0442\u0440\u0430\u043d\u0438\u0446\u0430").toString();
     }
 
     if (this.topPageSelect != null)
     {
-      this.topPageSelect.setItems(arrayOfString1, arrayOfString2, this.pageSize);
+      this.topPageSelect.setItems(pageValues, pageLabels, this.pageSize);
     }
 
     if (this.bottomPageSelect != null)
     {
-      this.bottomPageSelect.setItems(arrayOfString1, arrayOfString2, this.pageSize);
+      this.bottomPageSelect.setItems(pageValues, pageLabels, this.pageSize);
     }
 
     if (i > 1)
     {
-      FormScreen localView = this.canvas == null ? this.fallbackCanvas : this.canvas;
+      FormScreen screen = this.canvas == null ? this.fallbackCanvas : this.canvas;
 
-      if (localView != null)
-        localView.lockInput();
+      if (screen != null)
+        screen.lockInput();
     }
   }
 
   // reads a little-endian int
-  static int readReversedInt(DataInputStream paramDataInputStream)
+  static int readReversedInt(DataInputStream inputStream)
     throws IOException
   {
-    int i = paramDataInputStream.readInt();
+    int i = inputStream.readInt();
 
     if (!profiling) bytesRead += 4;
     return (i & 0xFF) << 24 | ((i & 0xFF00) >>> 8 << 16 | (i & 0xFF0000) >>> 16 << 8 | (i & 0xFF000000) >>> 24);
   }
 
-  static String readString(DataInputStream paramDataInputStream)
+  static String readString(DataInputStream inputStream)
     throws IOException
   {
     String str = null;
-    int i = readReversedInt(paramDataInputStream);
+    int i = readReversedInt(inputStream);
 
     if (i < 0)
     {
       throw new IOException("invalid string length: " + i);
     }
-    byte[] arrayOfByte = readBytes(paramDataInputStream, i);
+    byte[] textBytes = readBytes(inputStream, i);
 
     if (!profiling) bytesRead += i;
     try
     {
-      str = new String(arrayOfByte, "utf-8");
+      str = new String(textBytes, "utf-8");
     }
-    catch (Exception localException1)
+    catch (Exception utf8Exception)
     {
       try
       {
-        str = new String(arrayOfByte, "gb2312");
+        str = new String(textBytes, "gb2312");
       }
-      catch (Exception localException2)
+      catch (Exception gb2312Exception)
       {
-        str = new String(arrayOfByte);
+        str = new String(textBytes);
       }
     }
 
@@ -2106,44 +2106,44 @@ public class WmlPageParser
   }
 
   // reads the given number of bytes, growing the buffer only as data arrives
-  private static byte[] readBytes(DataInputStream paramDataInputStream, int paramInt)
+  private static byte[] readBytes(DataInputStream inputStream, int byteCount)
     throws IOException
   {
-    byte[] arrayOfByte = new byte[Math.min(paramInt, 4096)];
+    byte[] buffer = new byte[Math.min(byteCount, 4096)];
 
-    if (paramInt <= arrayOfByte.length)
+    if (byteCount <= buffer.length)
     {
-      paramDataInputStream.readFully(arrayOfByte);
-      return arrayOfByte;
+      inputStream.readFully(buffer);
+      return buffer;
     }
 
-    ByteArrayOutputStream localOutput = new ByteArrayOutputStream(arrayOfByte.length);
-    int i = paramInt;
+    ByteArrayOutputStream output = new ByteArrayOutputStream(buffer.length);
+    int i = byteCount;
 
     while (i > 0)
     {
-      int j = Math.min(i, arrayOfByte.length);
-      paramDataInputStream.readFully(arrayOfByte, 0, j);
-      localOutput.write(arrayOfByte, 0, j);
+      int j = Math.min(i, buffer.length);
+      inputStream.readFully(buffer, 0, j);
+      output.write(buffer, 0, j);
       i -= j;
     }
 
-    return localOutput.toByteArray();
+    return output.toByteArray();
   }
 
-  private static String resolveBase(String paramString)
+  private static String resolveBase(String location)
   {
-    if ((null == paramString) || ("".equals(paramString)))
+    if ((null == location) || ("".equals(location)))
     {
       return "";
     }
 
-    if (!paramString.startsWith("http://"))
+    if (!location.startsWith("http://"))
     {
       return "";
     }
 
-    String str = paramString.substring("http://".length());
+    String str = location.substring("http://".length());
 
     if (str.indexOf('?') > 0)
     {
@@ -2160,26 +2160,26 @@ public class WmlPageParser
     return "http://" + str.substring(0, i) + "/";
   }
 
-  public static boolean isNextLabel(String paramString)
+  public static boolean isNextLabel(String label)
   {
-    if ((paramString.indexOf("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439") == -1) && (paramString.indexOf("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439") == -1) && (paramString.indexOf("\u0412 \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0435\u043c \u0440\u0430\u0437\u0434\u0435\u043b\u0435") == -1) && (paramString.indexOf("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0430\u044f \u0433\u043b\u0430\u0432\u0430") == -1) && (paramString.indexOf("\u0412 \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0435\u043c \u0440\u0430\u0437\u0434\u0435\u043b\u0435") == -1) && (paramString.indexOf("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439") == -1) && (paramString.indexOf("\u041f\u043e\u0441\u043b\u0435 \u044d\u0442\u043e\u0439 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u044b") == -1) && (paramString.indexOf("\u041f\u043e\u0441\u043b\u0435 1") == -1))
+    if ((label.indexOf("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439") == -1) && (label.indexOf("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439") == -1) && (label.indexOf("\u0412 \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0435\u043c \u0440\u0430\u0437\u0434\u0435\u043b\u0435") == -1) && (label.indexOf("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0430\u044f \u0433\u043b\u0430\u0432\u0430") == -1) && (label.indexOf("\u0412 \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0435\u043c \u0440\u0430\u0437\u0434\u0435\u043b\u0435") == -1) && (label.indexOf("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439") == -1) && (label.indexOf("\u041f\u043e\u0441\u043b\u0435 \u044d\u0442\u043e\u0439 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u044b") == -1) && (label.indexOf("\u041f\u043e\u0441\u043b\u0435 1") == -1))
     {
       return false;
     }
     return true;
   }
 
-  public static boolean isPrevLabel(String paramString)
+  public static boolean isPrevLabel(String label)
   {
-    if ((paramString.indexOf("\u041f\u0440\u0435\u0434.") == -1) && (paramString.indexOf("\u041f\u0440\u0435\u0434.") == -1) && (paramString.indexOf("\u041d\u0430 \u043e\u0431\u0440\u0430\u0442\u043d\u043e\u043c.") == -1) && (paramString.indexOf("\u0412 \u043f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0435\u0439 \u0433\u043b\u0430\u0432\u0435") == -1) && (paramString.indexOf("\u0412 \u043f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0435\u043c \u0440\u0430\u0437\u0434\u0435\u043b\u0435") == -1) && (paramString.indexOf("\u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0435\u0435 1") == -1) && (paramString.indexOf("\u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0438\u0439") == -1) && (paramString.indexOf("\u041d\u0430 \u043f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0443\u044e \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0443") == -1))
+    if ((label.indexOf("\u041f\u0440\u0435\u0434.") == -1) && (label.indexOf("\u041f\u0440\u0435\u0434.") == -1) && (label.indexOf("\u041d\u0430 \u043e\u0431\u0440\u0430\u0442\u043d\u043e\u043c.") == -1) && (label.indexOf("\u0412 \u043f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0435\u0439 \u0433\u043b\u0430\u0432\u0435") == -1) && (label.indexOf("\u0412 \u043f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0435\u043c \u0440\u0430\u0437\u0434\u0435\u043b\u0435") == -1) && (label.indexOf("\u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0435\u0435 1") == -1) && (label.indexOf("\u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0438\u0439") == -1) && (label.indexOf("\u041d\u0430 \u043f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0443\u044e \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0443") == -1))
     {
       return false;
     }
     return true;
   }
 
-  static Stack getTokenStack(WmlPageParser paramWmlPageParser)
+  static Stack getTokenStack(WmlPageParser parser)
   {
-    return paramWmlPageParser.tokenStack;
+    return parser.tokenStack;
   }
 }
