@@ -28,30 +28,30 @@ public class RotaryMenu extends AbstractAnimatedWidget
   private int[][] slotOffsets;
   private PopupMenu scroller;
 
-  public RotaryMenu(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, TextMeasurer paramTextMeasurer, int paramInt7, BitmapImage paramBitmap1, BitmapImage paramBitmap2, BitmapImage[] paramArrayOfBitmap)
+  public RotaryMenu(int left, int top, int menuWidth, int menuHeight, int arcRadius, int margin, TextMeasurer labelFont, int labelColor, BitmapImage centerImage, BitmapImage cursor, BitmapImage[] borders)
   {
-    super(1, paramInt1, paramInt2, paramInt3, paramInt4);
-    this.radius = paramInt5;
-    this.arcMargin = paramInt6;
-    this.font = paramTextMeasurer;
-    this.textColor = paramInt7;
+    super(1, left, top, menuWidth, menuHeight);
+    this.radius = arcRadius;
+    this.arcMargin = margin;
+    this.font = labelFont;
+    this.textColor = labelColor;
     this.selectedIndex = 0;
     this.pendingIndex = -1;
     this.animCount = 0;
     this.items = new ObjectList();
     this.slotOffsets = new int[6][2];
-    float[] arrayOfFloat1 = new float[2];
-    float[] arrayOfFloat2 = new float[2];
+    float[] point = new float[2];
+    float[] rotated = new float[2];
     for (int i = 0; i < 6; i++)
     {
-      arrayOfFloat1[0] = 0.0F;
-      arrayOfFloat1[1] = (-paramInt5);
+      point[0] = 0.0F;
+      point[1] = (-arcRadius);
       // Slot i is at angle -90 + margin + i * step, where step = (180 - 2 * margin) / 4 in integer
       // degrees. With margin 10 the step is 40, giving -80, -40, 0, 40, 80 and a sixth slot off
       // the arc at 120.
-      ImageTransform.rotatePointF(arrayOfFloat1, arrayOfFloat2, 1.0F, 1.0F, -90 + paramInt6 + i * (180 - paramInt6 - paramInt6) / 4);
-      this.slotOffsets[i][0] = RandomUtil.roundToInt(arrayOfFloat2[0]);
-      this.slotOffsets[i][1] = RandomUtil.roundToInt(arrayOfFloat2[1]);
+      ImageTransform.rotatePointF(point, rotated, 1.0F, 1.0F, -90 + margin + i * (180 - margin - margin) / 4);
+      this.slotOffsets[i][0] = RandomUtil.roundToInt(rotated[0]);
+      this.slotOffsets[i][1] = RandomUtil.roundToInt(rotated[1]);
     }
     // Mirror the left-hand slots onto the right-hand side of the arc.
     for (int j = 0; j < 2; j++)
@@ -61,79 +61,79 @@ public class RotaryMenu extends AbstractAnimatedWidget
       this.slotOffsets[(4 - j)][0] = (-this.slotOffsets[j][0]);
       this.slotOffsets[(4 - j)][1] = this.slotOffsets[j][1];
     }
-    this.scroller = new PopupMenu(paramTextMeasurer, paramInt7, paramBitmap2, paramArrayOfBitmap);
+    this.scroller = new PopupMenu(labelFont, labelColor, cursor, borders);
     this.scroller.setEventHandler(this);
-    setImages(paramBitmap1, paramBitmap2, paramArrayOfBitmap);
+    setImages(centerImage, cursor, borders);
   }
 
-  public void setImages(BitmapImage paramBitmap1, BitmapImage paramBitmap2, BitmapImage[] paramArrayOfBitmap)
+  public void setImages(BitmapImage centerImage, BitmapImage cursor, BitmapImage[] borders)
   {
     // A null center image leaves every current image unchanged.
-    if (paramBitmap1 == null)
+    if (centerImage == null)
       return;
     if (this.labelBackgrounds == null)
     {
       this.labelBackgrounds = new BitmapImage[4];
-      BitmapImage localBitmap1 = BitmapImage.loadFromPath("/theme/menu_label_bg.png");
+      BitmapImage strip = BitmapImage.loadFromPath("/theme/menu_label_bg.png");
       // The strip is cut into four equal-width pieces. It is loaded only once and kept across
       // later setImages calls.
-      int i = localBitmap1.getSourceWidth() / 4;
-      this.labelBackgrounds[0] = BitmapImage.crop(localBitmap1, 0, 0, i, localBitmap1.getSourceHeight(), 0);
-      this.labelBackgrounds[1] = BitmapImage.crop(localBitmap1, i, 0, i, localBitmap1.getSourceHeight(), 0);
-      this.labelBackgrounds[2] = BitmapImage.crop(localBitmap1, i + i, 0, i, localBitmap1.getSourceHeight(), 0);
-      this.labelBackgrounds[3] = BitmapImage.crop(localBitmap1, i + i + i, 0, i, localBitmap1.getSourceHeight(), 0);
-      BitmapImage localBitmap2 = null;
+      int i = strip.getSourceWidth() / 4;
+      this.labelBackgrounds[0] = BitmapImage.crop(strip, 0, 0, i, strip.getSourceHeight(), 0);
+      this.labelBackgrounds[1] = BitmapImage.crop(strip, i, 0, i, strip.getSourceHeight(), 0);
+      this.labelBackgrounds[2] = BitmapImage.crop(strip, i + i, 0, i, strip.getSourceHeight(), 0);
+      this.labelBackgrounds[3] = BitmapImage.crop(strip, i + i + i, 0, i, strip.getSourceHeight(), 0);
+      BitmapImage unusedStrip = null;
     }
-    int i = paramBitmap1.getSourceWidth();
-    int j = paramBitmap1.getSourceHeight();
-    this.centerIcon = new BitmapImage(paramBitmap1);
+    int i = centerImage.getSourceWidth();
+    int j = centerImage.getSourceHeight();
+    this.centerIcon = new BitmapImage(centerImage);
     // Dimmed variants are three quarters of the source size, so 48x48 becomes 36x36.
-    this.dimmedIcon = new BitmapImage(paramBitmap1).setSize(i * 3 / 4, j * 3 / 4).setFilter(2).render();
-    ColorFilter localColorFilter = new ColorFilter(1, 0, 100);
-    localColorFilter.set(paramBitmap1);
-    this.focusIcon = localColorFilter.get().setAlpha(102).render();
+    this.dimmedIcon = new BitmapImage(centerImage).setSize(i * 3 / 4, j * 3 / 4).setFilter(2).render();
+    ColorFilter colorFilter = new ColorFilter(1, 0, 100);
+    colorFilter.set(centerImage);
+    this.focusIcon = colorFilter.get().setAlpha(102).render();
     this.dimmedFocusIcon = new BitmapImage(this.focusIcon).setSize(i * 3 / 4, j * 3 / 4).setFilter(2).render();
-    localColorFilter = null;
-    this.scroller.setImages(paramBitmap2, this.labelBackgrounds);
+    colorFilter = null;
+    this.scroller.setImages(cursor, this.labelBackgrounds);
   }
 
-  public void addItem(int paramInt, String paramString, BitmapImage paramBitmap)
+  public void addItem(int id, String label, BitmapImage icon)
   {
     // Ids must be unique; a duplicate throws.
-    if (findItemIndex(paramInt) != -1)
+    if (findItemIndex(id) != -1)
       throw ExceptionConstants.illegalArgument;
-    ThumbnailJob localThumbnailJob = new ThumbnailJob(this, paramInt, paramString, paramBitmap, null);
-    this.items.add(localThumbnailJob);
-    localThumbnailJob = null;
+    ThumbnailJob item = new ThumbnailJob(this, id, label, icon, null);
+    this.items.add(item);
+    item = null;
   }
 
-  public void addEntryTo(int paramInt1, int paramInt2, String paramString, BitmapImage paramBitmap)
+  public void addEntryTo(int itemId, int entryId, String label, BitmapImage icon)
   {
-    int i = findItemIndex(paramInt1);
+    int i = findItemIndex(itemId);
     if (i == -1)
       throw ExceptionConstants.illegalArgument;
-    ThumbnailJob localThumbnailJob = (ThumbnailJob)this.items.get(i);
-    if (ThumbnailJob.getCallback(localThumbnailJob) == null)
-      ThumbnailJob.setCallback(localThumbnailJob, new ObjectList());
+    ThumbnailJob item = (ThumbnailJob)this.items.get(i);
+    if (ThumbnailJob.getCallback(item) == null)
+      ThumbnailJob.setCallback(item, new ObjectList());
     // Sub-entries are stored as {Integer id, label, bitmap}, and isLoaded reads them back in that
     // layout to fill the popup.
-    Object[] arrayOfObject = { new Integer(paramInt2), paramString, paramBitmap };
-    ThumbnailJob.getCallback(localThumbnailJob).add(arrayOfObject);
-    localThumbnailJob = null;
+    Object[] entry = { new Integer(entryId), label, icon };
+    ThumbnailJob.getCallback(item).add(entry);
+    item = null;
   }
 
-  public void replaceItem(int paramInt1, int paramInt2, String paramString, BitmapImage paramBitmap)
+  public void replaceItem(int oldId, int newId, String label, BitmapImage icon)
   {
-    int i = findItemIndex(paramInt1);
+    int i = findItemIndex(oldId);
     // An unknown id is ignored, but passing the same id as its replacement throws.
     if (i == -1)
       return;
-    if (paramInt1 == paramInt2)
+    if (oldId == newId)
       throw ExceptionConstants.illegalArgument;
-    ThumbnailJob localThumbnailJob = (ThumbnailJob)this.items.get(i);
-    ThumbnailJob.setIndex(localThumbnailJob, paramInt2);
-    ThumbnailJob.setLabel(localThumbnailJob, paramString);
-    ThumbnailJob.rebuild(localThumbnailJob, paramBitmap);
+    ThumbnailJob item = (ThumbnailJob)this.items.get(i);
+    ThumbnailJob.setIndex(item, newId);
+    ThumbnailJob.setLabel(item, label);
+    ThumbnailJob.rebuild(item, icon);
   }
 
   public void applyAnchor()
@@ -156,15 +156,15 @@ public class RotaryMenu extends AbstractAnimatedWidget
     return ThumbnailJob.getIndex((ThumbnailJob)this.items.get(this.selectedIndex));
   }
 
-  public void setPendingIndex(int paramInt)
+  public void setPendingIndex(int id)
   {
     // This takes an item id, not a position. enter() applies it on every show until it is changed.
-    this.pendingIndex = paramInt;
+    this.pendingIndex = id;
   }
 
-  public void setAlphaValue(int paramInt)
+  public void setAlphaValue(int id)
   {
-    int i = findItemIndex(paramInt);
+    int i = findItemIndex(id);
     if (i == -1)
       throw ExceptionConstants.illegalArgument;
     cancelAnimations();
@@ -174,28 +174,28 @@ public class RotaryMenu extends AbstractAnimatedWidget
     this.selectedIndex = i;
   }
 
-  public void enter(ComponentPanel paramComponentPanel)
+  public void enter(ComponentPanel panel)
   {
     if (this.pendingIndex != -1)
       setAlphaValue(this.pendingIndex);
     // Slides up from the panel's bottom edge to sit its own height above it.
-    CurveMotion localCurveMotion = new CurveMotion(1, 2, this.x, paramComponentPanel.getHeight(), this.x, paramComponentPanel.getHeight() - getHeight(), 4, 0.0F, -getHeight() * 0.4F);
-    setShowTransitions(localCurveMotion, null, null, 0, null);
-    super.attachTo(paramComponentPanel, false, false);
+    CurveMotion slideIn = new CurveMotion(1, 2, this.x, panel.getHeight(), this.x, panel.getHeight() - getHeight(), 4, 0.0F, -getHeight() * 0.4F);
+    setShowTransitions(slideIn, null, null, 0, null);
+    super.attachTo(panel, false, false);
   }
 
   /**
    * true slides the menu off the bottom of the screen, and false moves it there at once. Both end
    * in finishHiding.
    */
-  public void setActive(boolean paramBoolean)
+  public void setActive(boolean animated)
   {
     if (!this.scroller.isIdle())
-      this.scroller.setOpen(paramBoolean);
-    if (paramBoolean)
+      this.scroller.setOpen(animated);
+    if (animated)
     {
-      CurveMotion localCurveMotion = new CurveMotion(1, 1, this.x, DisplayManager.getHeight() - getHeight(), this.x, DisplayManager.getHeight(), 4, 0.0F, 0.0F);
-      setHideTransitions(localCurveMotion, null, null, 0, null);
+      CurveMotion slideOut = new CurveMotion(1, 1, this.x, DisplayManager.getHeight() - getHeight(), this.x, DisplayManager.getHeight(), 4, 0.0F, 0.0F);
+      setHideTransitions(slideOut, null, null, 0, null);
     }
     else
     {
@@ -245,7 +245,7 @@ public class RotaryMenu extends AbstractAnimatedWidget
     return bool;
   }
 
-  protected void paint(GraphicsContext paramGraphicsContext)
+  protected void paint(GraphicsContext graphics)
   {
     int j = this.width / 2;
     // With this base, slot 2 (offset -radius) lands at height / 2 minus half a dimmed icon.
@@ -259,63 +259,63 @@ public class RotaryMenu extends AbstractAnimatedWidget
         int n = wrapIndex(this.selectedIndex - 2 + m);
         if (n == this.selectedIndex)
           continue;
-        this.dimmedIcon.draw(paramGraphicsContext, j + this.slotOffsets[m][0], k + this.slotOffsets[m][1], 3);
-        ThumbnailJob.getThumbnail((ThumbnailJob)this.items.get(n)).draw(paramGraphicsContext, j + this.slotOffsets[m][0], k + this.slotOffsets[m][1], 3);
+        this.dimmedIcon.draw(graphics, j + this.slotOffsets[m][0], k + this.slotOffsets[m][1], 3);
+        ThumbnailJob.getThumbnail((ThumbnailJob)this.items.get(n)).draw(graphics, j + this.slotOffsets[m][0], k + this.slotOffsets[m][1], 3);
       }
-      this.centerIcon.draw(paramGraphicsContext, j + this.slotOffsets[2][0], k + this.slotOffsets[2][1], 3);
-      ThumbnailJob.getSourceBitmap((ThumbnailJob)this.items.get(this.selectedIndex)).draw(paramGraphicsContext, j + this.slotOffsets[2][0], k + this.slotOffsets[2][1], 3);
+      this.centerIcon.draw(graphics, j + this.slotOffsets[2][0], k + this.slotOffsets[2][1], 3);
+      ThumbnailJob.getSourceBitmap((ThumbnailJob)this.items.get(this.selectedIndex)).draw(graphics, j + this.slotOffsets[2][0], k + this.slotOffsets[2][1], 3);
     }
     else if (this.animCount > 0)
     {
       for (int i = 0; i < this.animations.length; i++)
       {
         int i1 = this.animIndices[i];
-        ThumbnailJob localThumbnailJob = (ThumbnailJob)this.items.get(i1);
+        ThumbnailJob item = (ThumbnailJob)this.items.get(i1);
         // A tween that already finished is drawn at its resting slot while the rest keep moving.
         if (this.animations[i] == null)
         {
-          this.dimmedIcon.draw(paramGraphicsContext, j + this.slotOffsets[i][0], k + this.slotOffsets[i][1], 3);
-          ThumbnailJob.getThumbnail(localThumbnailJob).draw(paramGraphicsContext, j + this.slotOffsets[i][0], k + this.slotOffsets[i][1], 3);
+          this.dimmedIcon.draw(graphics, j + this.slotOffsets[i][0], k + this.slotOffsets[i][1], 3);
+          ThumbnailJob.getThumbnail(item).draw(graphics, j + this.slotOffsets[i][0], k + this.slotOffsets[i][1], 3);
           continue;
         }
-        this.dimmedIcon.draw(paramGraphicsContext, j + this.animations[i].getCurrentX(), k + this.animations[i].getCurrentY(), 3);
-        ThumbnailJob.getThumbnail(localThumbnailJob).draw(paramGraphicsContext, j + this.animations[i].getCurrentX(), k + this.animations[i].getCurrentY(), 3);
+        this.dimmedIcon.draw(graphics, j + this.animations[i].getCurrentX(), k + this.animations[i].getCurrentY(), 3);
+        ThumbnailJob.getThumbnail(item).draw(graphics, j + this.animations[i].getCurrentX(), k + this.animations[i].getCurrentY(), 3);
       }
     }
-    ThumbnailJob localThumbnailJob = (ThumbnailJob)this.items.get(this.selectedIndex);
-    if ((this.font != null) && (ThumbnailJob.getLabel(localThumbnailJob) != null))
+    ThumbnailJob selectedItem = (ThumbnailJob)this.items.get(this.selectedIndex);
+    if ((this.font != null) && (ThumbnailJob.getLabel(selectedItem) != null))
     {
-      int i = this.font.stringWidth(ThumbnailJob.getLabel(localThumbnailJob)) + 30;
+      int i = this.font.stringWidth(ThumbnailJob.getLabel(selectedItem)) + 30;
       // The label bar sits above the widget's top edge. The text is centred at y -25, the bar is
       // the text width plus 30, and piece 3 is drawn centred just below the bar.
       int i2 = -25 - this.labelBackgrounds[0].getSourceHeight() / 2;
-      BrowserUtils.drawBar(paramGraphicsContext, j - i / 2, i2, i, this.labelBackgrounds, true);
-      this.labelBackgrounds[3].draw(paramGraphicsContext, j, i2 + this.labelBackgrounds[0].getSourceHeight(), 17);
-      paramGraphicsContext.setColor(this.textColor);
-      this.font.drawString2(paramGraphicsContext, ThumbnailJob.getLabel(localThumbnailJob), j, -25, 3);
+      BrowserUtils.drawBar(graphics, j - i / 2, i2, i, this.labelBackgrounds, true);
+      this.labelBackgrounds[3].draw(graphics, j, i2 + this.labelBackgrounds[0].getSourceHeight(), 17);
+      graphics.setColor(this.textColor);
+      this.font.drawString2(graphics, ThumbnailJob.getLabel(selectedItem), j, -25, 3);
     }
-    paintChildren(paramGraphicsContext);
+    paintChildren(graphics);
   }
 
-  public boolean isLoaded(int paramInt)
+  public boolean isLoaded(int keyCode)
   {
-    if (super.isLoaded(paramInt))
+    if (super.isLoaded(keyCode))
       return true;
     // Keys 2 and 5 rotate, 8 or the left soft key picks the selection, and the right soft key
     // hides the menu. Every key is reported as consumed.
-    int i = BrowserUtils.translateKey(paramInt);
-    if (paramInt == Platform.softKeyRight)
+    int i = BrowserUtils.translateKey(keyCode);
+    if (keyCode == Platform.softKeyRight)
     {
       setActive(true);
     }
     else
     {
-      Object localObject;
+      Object item;
       if ((i == 2) || (i == 5))
       {
         startRotation(i == 5);
       }
-      else if ((i == 8) || (paramInt == Platform.softKeyLeft))
+      else if ((i == 8) || (keyCode == Platform.softKeyLeft))
         try
         {
           // Picking is ignored while a rotation runs. An item without sub-entries hides the menu
@@ -323,8 +323,8 @@ public class RotaryMenu extends AbstractAnimatedWidget
           // with its top at this widget's vertical middle.
           if (this.animCount == 0)
           {
-            localObject = (ThumbnailJob)this.items.get(this.selectedIndex);
-            if (ThumbnailJob.getCallback((ThumbnailJob)localObject) == null)
+            item = (ThumbnailJob)this.items.get(this.selectedIndex);
+            if (ThumbnailJob.getCallback((ThumbnailJob)item) == null)
             {
               setActive(false);
               if (this.eventHandler != null)
@@ -333,50 +333,50 @@ public class RotaryMenu extends AbstractAnimatedWidget
             else
             {
               this.scroller.applyAnchor();
-              for (int k = 0; k < ThumbnailJob.getCallback((ThumbnailJob)localObject).size(); k++)
+              for (int k = 0; k < ThumbnailJob.getCallback((ThumbnailJob)item).size(); k++)
               {
-                Object[] arrayOfObject = (Object[])ThumbnailJob.getCallback((ThumbnailJob)localObject).get(k);
-                this.scroller.addItem(((Integer)arrayOfObject[0]).intValue(), (String)arrayOfObject[1], (BitmapImage)arrayOfObject[2]);
+                Object[] entry = (Object[])ThumbnailJob.getCallback((ThumbnailJob)item).get(k);
+                this.scroller.addItem(((Integer)entry[0]).intValue(), (String)entry[1], (BitmapImage)entry[2]);
               }
               this.scroller.x = ((this.width - this.scroller.getWidth()) / 2);
               this.scroller.y = (getAbsoluteY() + this.height / 2);
               this.scroller.attachTo(getContainer(), false, false);
-              localObject = null;
+              item = null;
             }
           }
         }
-        catch (Exception localException)
+        catch (Exception exception)
         {
-          localException.printStackTrace();
+          exception.printStackTrace();
         }
     }
     return true;
   }
 
-  public boolean isFailed(int paramInt)
+  public boolean isFailed(int keyCode)
   {
-    if (super.isFailed(paramInt))
+    if (super.isFailed(keyCode))
       return true;
-    int i = BrowserUtils.translateKey(paramInt);
+    int i = BrowserUtils.translateKey(keyCode);
     // Keys other than 2 and 5 are consumed with no action; those two rotate again through
     // isLoaded.
     if ((i != 2) && (i != 5))
       return true;
-    return isLoaded(paramInt);
+    return isLoaded(keyCode);
   }
 
-  public boolean isPending(int paramInt)
+  public boolean isPending(int keyCode)
   {
     return true;
   }
 
-  public void commandAction2(Widget paramWidget, int paramInt1, Object paramObject, int paramInt2)
+  public void commandAction2(Widget component, int command, Object data, int value)
   {
     if (BrowserUtils.isTimerRunning())
       BrowserUtils.setRefreshTimer(false);
     // A pick in the popup hides this menu and forwards 259 with the popup's id, not the rotary
     // item's.
-    if ((paramWidget == this.scroller) && (paramInt1 == 259))
+    if ((component == this.scroller) && (command == 259))
     {
       setActive(false);
       if (this.eventHandler != null)
@@ -384,18 +384,18 @@ public class RotaryMenu extends AbstractAnimatedWidget
     }
   }
 
-  public void setSize(int paramInt1, int paramInt2)
+  public void setSize(int newWidth, int newHeight)
   {
-    super.setSize(paramInt1, paramInt2);
+    super.setSize(newWidth, newHeight);
     if (isShown())
     {
       // On a resize while shown, the bottom edge stays on the screen bottom and the popup stays
       // centred.
-      this.y = (DisplayManager.getHeight() - paramInt2);
+      this.y = (DisplayManager.getHeight() - newHeight);
       if (this.scroller.isShown())
       {
-        this.scroller.x = ((paramInt1 - this.scroller.getWidth()) / 2);
-        this.scroller.y = (getAbsoluteY() + paramInt2 / 2);
+        this.scroller.x = ((newWidth - this.scroller.getWidth()) / 2);
+        this.scroller.y = (getAbsoluteY() + newHeight / 2);
       }
     }
   }
@@ -413,7 +413,7 @@ public class RotaryMenu extends AbstractAnimatedWidget
   {
   }
 
-  protected void paintBase(GraphicsContext paramGraphicsContext)
+  protected void paintBase(GraphicsContext graphics)
   {
   }
 
@@ -421,9 +421,9 @@ public class RotaryMenu extends AbstractAnimatedWidget
    * Corrects by at most one lap, so the argument must lie in [-size, 2 * size). With 5 items, -2
    * becomes 3 and 6 becomes 1.
    */
-  private int wrapIndex(int paramInt)
+  private int wrapIndex(int index)
   {
-    int i = paramInt;
+    int i = index;
     if (i < 0)
       i += this.items.size();
     else if (i >= this.items.size())
@@ -431,12 +431,12 @@ public class RotaryMenu extends AbstractAnimatedWidget
     return i;
   }
 
-  private int findItemIndex(int paramInt)
+  private int findItemIndex(int id)
   {
     int i = -1;
     for (int j = 0; j < this.items.size(); j++)
     {
-      if (ThumbnailJob.getIndex((ThumbnailJob)this.items.get(j)) != paramInt)
+      if (ThumbnailJob.getIndex((ThumbnailJob)this.items.get(j)) != id)
         continue;
       i = j;
       break;
@@ -444,7 +444,7 @@ public class RotaryMenu extends AbstractAnimatedWidget
     return i;
   }
 
-  private void startRotation(boolean paramBoolean)
+  private void startRotation(boolean forward)
   {
     // Running tweens are detached before the arrays are replaced, so they do not stay children of
     // this widget.
@@ -467,8 +467,8 @@ public class RotaryMenu extends AbstractAnimatedWidget
     }
     // Direction 0 moves the selection to the next item when the rotation ends; 1 moves it to the
     // previous one.
-    this.direction = (paramBoolean ? 0 : 1);
-    int i = paramBoolean ? 0 : -1;
+    this.direction = (forward ? 0 : 1);
+    int i = forward ? 0 : -1;
     this.animCount = 6;
     this.animIndices = new int[this.animCount];
     this.animations = new ChaseTween[this.animCount];
@@ -481,12 +481,12 @@ public class RotaryMenu extends AbstractAnimatedWidget
       // The item entering the arc starts at slot 5 going forward, or at its left-hand mirror going
       // backward; the others start at slot j + i. Each tween steps one slot angle, negative
       // forward and positive backward.
-      if ((paramBoolean) && (j == this.animCount - 1))
+      if ((forward) && (j == this.animCount - 1))
         this.animations[j] = new ChaseTween(1, this.slotOffsets[5][0], this.slotOffsets[5][1], 0, 0, 2, -(180 - this.arcMargin - this.arcMargin) / 4);
-      else if ((!paramBoolean) && (j == 0))
+      else if ((!forward) && (j == 0))
         this.animations[j] = new ChaseTween(1, -this.slotOffsets[5][0], this.slotOffsets[5][1], 0, 0, 2, (180 - this.arcMargin - this.arcMargin) / 4);
       else
-        this.animations[j] = new ChaseTween(1, this.slotOffsets[(j + i)][0], this.slotOffsets[(j + i)][1], 0, 0, 2, (paramBoolean ? -1 : 1) * (180 - this.arcMargin - this.arcMargin) / 4);
+        this.animations[j] = new ChaseTween(1, this.slotOffsets[(j + i)][0], this.slotOffsets[(j + i)][1], 0, 0, 2, (forward ? -1 : 1) * (180 - this.arcMargin - this.arcMargin) / 4);
       addChild(this.animations[j]);
     }
   }
