@@ -29,69 +29,69 @@ public class SavedData
   {
     try
     {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
       // Null is stored as an empty string and reads back as "", not null. writeUTF throws for text
       // over 65535 encoded bytes, and the catch then skips the whole save.
-      localDataOutputStream.writeUTF(this.userName == null ? "" : this.userName);
-      localDataOutputStream.writeUTF(this.email == null ? "" : this.email);
-      localDataOutputStream.writeUTF(this.token == null ? "" : this.token);
-      localDataOutputStream.writeUTF(this.avatarUrl == null ? "" : this.avatarUrl);
-      localDataOutputStream.writeUTF(this.nickname == null ? "" : this.nickname);
-      localDataOutputStream.writeUTF(this.city == null ? "" : this.city);
-      localDataOutputStream.writeUTF(this.country == null ? "" : this.country);
-      localDataOutputStream.writeUTF(this.locale == null ? "" : this.locale);
-      localDataOutputStream.writeUTF(this.timezone == null ? "" : this.timezone);
-      localDataOutputStream.writeUTF(this.sessionId == null ? "" : this.sessionId);
-      localDataOutputStream.writeUTF(this.deviceId == null ? "" : this.deviceId);
-      DataOutputStream localDataOutputStream1 = null;
-      StringBuffer localStringBuffer = new StringBuffer();
-      localStringBuffer.append("X_ASTRO_DATA");
+      out.writeUTF(this.userName == null ? "" : this.userName);
+      out.writeUTF(this.email == null ? "" : this.email);
+      out.writeUTF(this.token == null ? "" : this.token);
+      out.writeUTF(this.avatarUrl == null ? "" : this.avatarUrl);
+      out.writeUTF(this.nickname == null ? "" : this.nickname);
+      out.writeUTF(this.city == null ? "" : this.city);
+      out.writeUTF(this.country == null ? "" : this.country);
+      out.writeUTF(this.locale == null ? "" : this.locale);
+      out.writeUTF(this.timezone == null ? "" : this.timezone);
+      out.writeUTF(this.sessionId == null ? "" : this.sessionId);
+      out.writeUTF(this.deviceId == null ? "" : this.deviceId);
+      DataOutputStream unusedStream = null;
+      StringBuffer recordName = new StringBuffer();
+      recordName.append("X_ASTRO_DATA");
       // The record name is the prefix plus getFeedId() - 1. load takes that number directly, so a
       // caller must pass the same value.
-      localStringBuffer.append(FeedLoader.getFeedId() - 1);
-      BrowserUtils.writeRecordStore(localStringBuffer.toString(), localByteArrayOutputStream.toByteArray(), true);
+      recordName.append(FeedLoader.getFeedId() - 1);
+      BrowserUtils.writeRecordStore(recordName.toString(), buffer.toByteArray(), true);
     }
-    catch (Exception localException)
+    catch (Exception exception)
     {
-      localException.printStackTrace();
+      exception.printStackTrace();
     }
   }
 
-  public static SavedData load(int paramInt)
+  public static SavedData load(int recordNumber)
   {
     try
     {
-      Object localObject1 = null;
-      StringBuffer localStringBuffer = new StringBuffer();
-      localStringBuffer.append("X_ASTRO_DATA");
-      localStringBuffer.append(paramInt);
-      byte[] arrayOfByte = BrowserUtils.readRecordStore(localStringBuffer.toString(), false);
-      Object localObject2;
+      Object recordStream = null;
+      StringBuffer recordName = new StringBuffer();
+      recordName.append("X_ASTRO_DATA");
+      recordName.append(recordNumber);
+      byte[] record = BrowserUtils.readRecordStore(recordName.toString(), false);
+      Object result;
       // Returns null when the record is absent, or when it holds fewer than eleven strings, since
       // readUTF then throws.
-      if (null == arrayOfByte)
+      if (null == record)
       {
-        localObject2 = null;
-        return (SavedData)localObject2;
+        result = null;
+        return (SavedData)result;
       }
-      localObject2 = new SavedData();
-      localObject1 = new ByteArrayInputStream(arrayOfByte);
-      DataInputStream localDataInputStream = new DataInputStream((InputStream)localObject1);
-      ((SavedData)localObject2).userName = localDataInputStream.readUTF();
-      ((SavedData)localObject2).email = localDataInputStream.readUTF();
-      ((SavedData)localObject2).token = localDataInputStream.readUTF();
-      ((SavedData)localObject2).avatarUrl = localDataInputStream.readUTF();
-      ((SavedData)localObject2).nickname = localDataInputStream.readUTF();
-      ((SavedData)localObject2).city = localDataInputStream.readUTF();
-      ((SavedData)localObject2).country = localDataInputStream.readUTF();
-      ((SavedData)localObject2).locale = localDataInputStream.readUTF();
-      ((SavedData)localObject2).timezone = localDataInputStream.readUTF();
-      ((SavedData)localObject2).sessionId = localDataInputStream.readUTF();
-      ((SavedData)localObject2).deviceId = localDataInputStream.readUTF();
-      return (SavedData)localObject2;
+      result = new SavedData();
+      recordStream = new ByteArrayInputStream(record);
+      DataInputStream in = new DataInputStream((InputStream)recordStream);
+      ((SavedData)result).userName = in.readUTF();
+      ((SavedData)result).email = in.readUTF();
+      ((SavedData)result).token = in.readUTF();
+      ((SavedData)result).avatarUrl = in.readUTF();
+      ((SavedData)result).nickname = in.readUTF();
+      ((SavedData)result).city = in.readUTF();
+      ((SavedData)result).country = in.readUTF();
+      ((SavedData)result).locale = in.readUTF();
+      ((SavedData)result).timezone = in.readUTF();
+      ((SavedData)result).sessionId = in.readUTF();
+      ((SavedData)result).deviceId = in.readUTF();
+      return (SavedData)result;
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
     return null;
