@@ -17,82 +17,82 @@ public class MenuRow extends AbstractAnimatedWidget
   private TextMeasurer font;
   private CurveMotion slideTransition;
 
-  public MenuRow(TextMeasurer paramTextMeasurer)
+  public MenuRow(TextMeasurer labelFont)
   {
     super(1, 0, 0, 0, 0, false);
-    this.font = paramTextMeasurer;
+    this.font = labelFont;
     setSize(DisplayManager.getWidth(), 48);
     this.y = 0;
   }
 
-  public void setIcon(BitmapImage paramBitmap)
+  public void setIcon(BitmapImage image)
   {
     // Images taller than the row keep only their bottom rows, so a 60-pixel image keeps rows 12 to
     // 59.
-    if (paramBitmap.getSourceHeight() > this.height)
-      this.icon = BitmapImage.crop(paramBitmap, 0, paramBitmap.getSourceHeight() - this.height, paramBitmap.getSourceWidth(), this.height, 0);
+    if (image.getSourceHeight() > this.height)
+      this.icon = BitmapImage.crop(image, 0, image.getSourceHeight() - this.height, image.getSourceWidth(), this.height, 0);
     else
-      this.icon = paramBitmap;
+      this.icon = image;
   }
 
-  public void setLabel(String paramString)
+  public void setLabel(String text)
   {
     // Leaves 8 pixels free on each side.
-    this.label = TextUtils.ellipsize(this.font, paramString, this.width - 16, "..");
+    this.label = TextUtils.ellipsize(this.font, text, this.width - 16, "..");
   }
 
-  public void setSideTexts(boolean paramBoolean1, String paramString1, boolean paramBoolean2, String paramString2)
+  public void setSideTexts(boolean showLeftArrow, String leftLabel, boolean showRightArrow, String rightLabel)
   {
     this.leftIcon = (this.rightIcon = null);
-    BitmapImage localBitmap = null;
-    if ((paramBoolean1) || (paramBoolean2))
-      localBitmap = BitmapImage.loadFromPath("/settings/icon_next.png");
-    if (paramBoolean1)
-      this.leftIcon = BitmapImage.crop(localBitmap, 0, 0, localBitmap.getSourceWidth(), localBitmap.getSourceHeight(), 2);
-    if (paramBoolean2)
-      this.rightIcon = localBitmap;
-    this.leftText = paramString1;
-    this.rightText = paramString2;
+    BitmapImage arrow = null;
+    if ((showLeftArrow) || (showRightArrow))
+      arrow = BitmapImage.loadFromPath("/settings/icon_next.png");
+    if (showLeftArrow)
+      this.leftIcon = BitmapImage.crop(arrow, 0, 0, arrow.getSourceWidth(), arrow.getSourceHeight(), 2);
+    if (showRightArrow)
+      this.rightIcon = arrow;
+    this.leftText = leftLabel;
+    this.rightText = rightLabel;
   }
 
-  public void paintRow(GraphicsContext paramGraphicsContext, int paramInt1, int paramInt2, BitmapImage paramBitmap)
+  public void paintRow(GraphicsContext graphics, int left, int top, BitmapImage background)
   {
-    BitmapImage localBitmap = this.icon;
+    BitmapImage tile = this.icon;
     // A background other than the stored icon is cropped the same way on every call.
-    if (this.icon != paramBitmap)
-      if (paramBitmap.getSourceHeight() > this.height)
-        localBitmap = BitmapImage.crop(paramBitmap, 0, paramBitmap.getSourceHeight() - this.height, paramBitmap.getSourceWidth(), this.height, 0);
+    if (this.icon != background)
+      if (background.getSourceHeight() > this.height)
+        tile = BitmapImage.crop(background, 0, background.getSourceHeight() - this.height, background.getSourceWidth(), this.height, 0);
       else
-        localBitmap = paramBitmap;
-    GraphicsUtil.tileImage(paramGraphicsContext, paramInt1, paramInt2, this.width, this.height, localBitmap);
+        tile = background;
+    GraphicsUtil.tileImage(graphics, left, top, this.width, this.height, tile);
     // The text centre line sits 3 pixels above the row's middle.
-    int i = paramInt2 + this.height / 2 - 3;
+    int i = top + this.height / 2 - 3;
     if (this.label != null)
     {
-      paramGraphicsContext.setColor(16777215);
-      this.font.drawString2(paramGraphicsContext, this.label, paramInt1 + this.width / 2, i, 3);
+      graphics.setColor(16777215);
+      this.font.drawString2(graphics, this.label, left + this.width / 2, i, 3);
     }
     int k;
     if (this.leftIcon != null)
     {
       k = 8;
-      this.leftIcon.draw(paramGraphicsContext, k, i, 3);
+      this.leftIcon.draw(graphics, k, i, 3);
       if (this.leftText != null)
-        BrowserUi.cell0x8.drawString2(paramGraphicsContext, this.leftText, k + 8, i, 6);
+        BrowserUi.cell0x8.drawString2(graphics, this.leftText, k + 8, i, 6);
     }
     if (this.rightIcon != null)
     {
       k = this.width - 8;
-      this.rightIcon.draw(paramGraphicsContext, k, i, 3);
+      this.rightIcon.draw(graphics, k, i, 3);
       if (this.rightText != null)
-        BrowserUi.cell0x8.drawString2(paramGraphicsContext, this.rightText, k - 8, i, 10);
+        BrowserUi.cell0x8.drawString2(graphics, this.rightText, k - 8, i, 10);
     }
   }
 
-  public void enterRow(ComponentPanel paramComponentPanel, boolean paramBoolean)
+  public void enterRow(ComponentPanel panel, boolean animated)
   {
     this.slideTransition = null;
-    if (paramBoolean)
+    if (animated)
     {
       // Slides from the current y to 0.
       this.slideTransition = new CurveMotion(1, 2, 0, this.y, 0, 0, 10, 0.0F, -this.y * 0.25F);
@@ -103,13 +103,13 @@ public class MenuRow extends AbstractAnimatedWidget
       this.y = 0;
       super.setShowTransitions(null, null, null, 0, null);
     }
-    attachTo(paramComponentPanel, false, false);
+    attachTo(panel, false, false);
   }
 
-  public void exitRow(boolean paramBoolean)
+  public void exitRow(boolean animated)
   {
     this.slideTransition = null;
-    if (paramBoolean)
+    if (animated)
     {
       // Slides out to -height, fully above the top edge.
       this.slideTransition = new CurveMotion(1, 2, 0, this.y, 0, -this.height, 10, 0.0F, (-this.height - this.y) * 0.25F);
@@ -131,7 +131,7 @@ public class MenuRow extends AbstractAnimatedWidget
   {
   }
 
-  protected void paintBase(GraphicsContext paramGraphicsContext)
+  protected void paintBase(GraphicsContext graphics)
   {
   }
 
@@ -148,8 +148,8 @@ public class MenuRow extends AbstractAnimatedWidget
     return false;
   }
 
-  protected void paint(GraphicsContext paramGraphicsContext)
+  protected void paint(GraphicsContext graphics)
   {
-    paintRow(paramGraphicsContext, 0, 0, this.icon);
+    paintRow(graphics, 0, 0, this.icon);
   }
 }
