@@ -43,15 +43,15 @@ public abstract class ScrollingItem extends ScrollList
     return true;
   }
 
-  protected final void paint(GraphicsContext paramGraphicsContext)
+  protected final void paint(GraphicsContext graphics)
   {
     // With no parent, the item is drawn at the stored anchor, which is the parent's absolute
     // position minus its scroll.
     if (this.parentWidget == null)
-      paramGraphicsContext.translate(this.anchorX, this.anchorY);
-    super.paint(paramGraphicsContext);
+      graphics.translate(this.anchorX, this.anchorY);
+    super.paint(graphics);
     if (this.parentWidget == null)
-      paramGraphicsContext.translate(-this.anchorX, -this.anchorY);
+      graphics.translate(-this.anchorX, -this.anchorY);
     // The restore runs after painting: the item returns to its original index in container2 and
     // the panel listener is handed back.
     if (this.atBottom)
@@ -67,14 +67,14 @@ public abstract class ScrollingItem extends ScrollList
     }
   }
 
-  public boolean isLoaded(int paramInt)
+  public boolean isLoaded(int keyCode)
   {
     // While open, this item is the panel's listener and keys go to the list. While closed, up and
     // down change the selection directly and send 259 with Boolean true when the cursor leaves the
     // current selection.
     if (this.container.getListener() == this)
-      return super.isLoaded(paramInt);
-    int i = Platform.mapKey(paramInt);
+      return super.isLoaded(keyCode);
+    int i = Platform.mapKey(keyCode);
     switch (i)
     {
     case 2:
@@ -99,7 +99,7 @@ public abstract class ScrollingItem extends ScrollList
         this.container2 = this.parentWidget;
         // The original slot is recorded so paint can put the item back there on close.
         this.containerIndex = ((ScrollableList)this.parentWidget).indexOfItem(this);
-        ComponentPanel localComponentPanel = this.container;
+        ComponentPanel panel = this.container;
         this.previousListener = this.container.getListener();
         int m = (this.parentWidget instanceof ScrollableList) ? -((ScrollableList)this.parentWidget).getScrollX() : 0;
         this.anchorX = (this.parentWidget.getAbsoluteX() + m);
@@ -108,10 +108,10 @@ public abstract class ScrollingItem extends ScrollList
         // Move this item to the top-level container so it can expand over its siblings.
         synchronized (this)
         {
-          ScrollableList localScrollableList = (ScrollableList)this.parentWidget;
+          ScrollableList parentList = (ScrollableList)this.parentWidget;
           ((ScrollableList)this.parentWidget).removeItem(this);
           ((ScrollableList)this.container2).addItem(this);
-          localComponentPanel.setListener(this);
+          panel.setListener(this);
         }
         this.maxScroll = this.startScroll;
         // The open list may reach 2 pixels short of the container's bottom. If fewer than
@@ -141,24 +141,24 @@ public abstract class ScrollingItem extends ScrollList
     }
   }
 
-  public boolean isFailed(int paramInt)
+  public boolean isFailed(int keyCode)
   {
     if (this.parentWidget == null)
-      return super.isFailed(paramInt);
-    return isLoaded(paramInt);
+      return super.isFailed(keyCode);
+    return isLoaded(keyCode);
   }
 
-  public boolean isPending(int paramInt)
+  public boolean isPending(int keyCode)
   {
     if (this.parentWidget == null)
-      return super.isPending(paramInt);
+      return super.isPending(keyCode);
     return false;
   }
 
-  protected final void onFocusChanged(boolean paramBoolean)
+  protected final void onFocusChanged(boolean hasFocus)
   {
     // Losing focus when fully open starts the close; partway open, the focus is kept.
-    if (!paramBoolean)
+    if (!hasFocus)
       if (this.scrollOffset2 == this.maxScroll)
       {
         this.scrolling2 = false;
@@ -172,17 +172,17 @@ public abstract class ScrollingItem extends ScrollList
       this.focused = false;
   }
 
-  protected void onIndexChanged(int paramInt)
+  protected void onIndexChanged(int index)
   {
     // The label is ellipsized to labelWidth with "..." whenever the index changes.
-    this.displayText = TextUtils.ellipsize(this.font2, (String)this.itemLabels.get(paramInt), this.labelWidth, "...");
+    this.displayText = TextUtils.ellipsize(this.font2, (String)this.itemLabels.get(index), this.labelWidth, "...");
   }
 
-  public final void setItems(ObjectList paramObjectList1, ObjectList paramObjectList2)
+  public final void setItems(ObjectList newItems, ObjectList newLabels)
   {
-    super.setItems(paramObjectList1, paramObjectList2);
-    if ((this.selectedIndex != -1) && (paramObjectList2 != null))
-      this.displayText = TextUtils.ellipsize(this.font2, (String)paramObjectList2.get(this.selectedIndex), this.labelWidth, "...");
+    super.setItems(newItems, newLabels);
+    if ((this.selectedIndex != -1) && (newLabels != null))
+      this.displayText = TextUtils.ellipsize(this.font2, (String)newLabels.get(this.selectedIndex), this.labelWidth, "...");
   }
 
   /**
