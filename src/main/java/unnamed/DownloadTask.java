@@ -389,19 +389,19 @@ public class DownloadTask implements CommandListener2,StreamHandler {
                         .replace('\"', '_').replace('<', '_')
                         .replace('>', '_').replace('|', '_');
                 renamed[0] = false;
-                String localPath = new StringBuffer().append(
+                String dataPath = new StringBuffer().append(
                         path.substring(0, separator + 1)).append(fileName).toString();
-                this.filePath = localPath;
-                separator = localPath.lastIndexOf('.');
+                this.filePath = dataPath;
+                separator = dataPath.lastIndexOf('.');
                 // A dot at the very start or end is not taken as an extension separator.
-                if (separator > 0 && separator < localPath.length() - 1) {
-                    baseName = localPath.substring(0, separator);
-                    extension = localPath.substring(separator + 1, localPath.length());
+                if (separator > 0 && separator < dataPath.length() - 1) {
+                    baseName = dataPath.substring(0, separator);
+                    extension = dataPath.substring(separator + 1, dataPath.length());
                 } else {
-                    baseName = localPath;
+                    baseName = dataPath;
                 }
 
-                metaPath = new StringBuffer().append(localPath).append(".cfg").toString();
+                metaPath = new StringBuffer().append(dataPath).append(".cfg").toString();
 
                 int result;
                 try {
@@ -425,7 +425,7 @@ public class DownloadTask implements CommandListener2,StreamHandler {
 
                     try {
                         this.metaFile = (FileConnection) Connector.open(metaPath, 3);
-                        this.dataFile = (FileConnection) Connector.open(localPath, 3);
+                        this.dataFile = (FileConnection) Connector.open(dataPath, 3);
                     } catch (Exception e) {
                     }
 
@@ -445,23 +445,23 @@ public class DownloadTask implements CommandListener2,StreamHandler {
                             (this.dataFile.exists() && this.metaFile.exists() && !isSameUrl)) {
                         for (result = 1; result < 100; ++result) {
                             if (!"".equals(extension)) {
-                                localPath = new StringBuffer()
+                                dataPath = new StringBuffer()
                                         .append(baseName).append("(")
                                         .append(Integer.toString(result, 10))
                                         .append(").").append(extension).toString();
                             } else {
-                                localPath = new StringBuffer()
+                                dataPath = new StringBuffer()
                                         .append(baseName).append("(")
                                         .append(Integer.toString(result, 10))
                                         .append(")").toString();
                             }
 
-                            metaPath = new StringBuffer().append(localPath).append(".cfg").toString();
+                            metaPath = new StringBuffer().append(dataPath).append(".cfg").toString();
                             this.dataFile.close();
                             this.dataFile = null;
                             this.metaFile.close();
                             this.metaFile = null;
-                            this.dataFile = (FileConnection) Connector.open(localPath, 3);
+                            this.dataFile = (FileConnection) Connector.open(dataPath, 3);
                             this.metaFile = (FileConnection) Connector.open(metaPath, 3);
                             if (!this.dataFile.exists() && !this.metaFile.exists()) {
                                 break;
@@ -479,7 +479,7 @@ public class DownloadTask implements CommandListener2,StreamHandler {
                         // filePath gets the same "(n)" suffix, so it matches the path actually
                         // opened.
                         dotIndex = this.filePath.lastIndexOf('.');
-                        if (dotIndex > 0 && dotIndex < localPath.length() - 1) {
+                        if (dotIndex > 0 && dotIndex < dataPath.length() - 1) {
                             this.filePath = new StringBuffer()
                                     .append(this.filePath.substring(0, dotIndex)).append("(")
                                     .append(Integer.toString(result, 10))
