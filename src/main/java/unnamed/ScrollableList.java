@@ -829,11 +829,11 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
    protected final void paint(GraphicsContext graphics) {
       int originX = 0;
       int thumbY = 0;
-      int localWidth = this.width;
-      int localHeight = this.height;
+      int paintWidth = this.width;
+      int paintHeight = this.height;
       if(this.hasBorder) {
          if(this.useLocalSize) {
-            GraphicsUtil.drawGradient(graphics, 0, 0, localWidth, localHeight, this.borderColor3, this.borderWidth3, this.borderFilled, -1);
+            GraphicsUtil.drawGradient(graphics, 0, 0, paintWidth, paintHeight, this.borderColor3, this.borderWidth3, this.borderFilled, -1);
          } else {
             GraphicsUtil.drawGradient(graphics, 0, 0, this.width, this.height, this.borderColor3, this.borderWidth3, this.borderFilled, -1);
          }
@@ -844,7 +844,7 @@ public class ScrollableList extends GroupComponent implements FlagQuery {
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       if(this.isClipping()) {
-         graphics.clipRect(0, 0, localWidth, localHeight);
+         graphics.clipRect(0, 0, paintWidth, paintHeight);
       }
 
       this.paintBase(graphics);
