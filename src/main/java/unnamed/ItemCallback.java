@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract interface ItemCallback
 {
-  public abstract void onItemSelected(ProfileLoader paramProfileLoader, String paramString);
+  public abstract void onItemSelected(ProfileLoader loader, String errorMessage);
 
-  public abstract void onItemChanged(ProfileLoader paramProfileLoader);
+  public abstract void onItemChanged(ProfileLoader loader);
 }
