@@ -30,7 +30,7 @@ public class ImageItem extends GroupComponent implements FlagQuery, Overlay, Che
 	private static int   margin        = 5;
 	private static int   padding       = 12;
 
-	public ImageItem(int localId, String label, String text, String url, TextMeasurer font, int maxWidth)
+	public ImageItem(int id, String label, String text, String url, TextMeasurer font, int maxWidth)
 	{
 		super(1, 0, 0, 0, 0);
 		this.done = false;
@@ -41,7 +41,7 @@ public class ImageItem extends GroupComponent implements FlagQuery, Overlay, Che
 
 		// Text is required. A null text throws the shared illegal-argument exception.
 		if (text == null) throw ExceptionConstants.illegalArgument;
-		this.itemId = localId;
+		this.itemId = id;
 		this.label  = label;
 		this.url    = url;
 		this.font   = font;
