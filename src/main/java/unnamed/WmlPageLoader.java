@@ -756,28 +756,14 @@ public class WmlPageLoader implements Runnable {
             }
             // Only the first ontimer value is kept.
             if (hashtable.containsKey("ontimer") && timerUrl == null) {
-                timerUrl = hashtable.get("ontimer").toString();
-                if (timerUrl != null && timerUrl.startsWith("/")) {
-                    timerUrl = (new StringBuffer()).append(scheme).append(timerUrl.substring(1)).toString();
-                } else if (timerUrl != null && timerUrl.indexOf("://") > 0) {
-
-                } else if (timerUrl != null && timerUrl.startsWith("#")) {
-
-                } else {
-                    timerUrl = (new StringBuffer()).append(fileName).append(timerUrl).toString();
-                }
+                timerUrl = resolveLink(hashtable.get("ontimer").toString());
             }
 
             if (hashtable.containsKey("onenterbackward")) {
                 // onenterbackward is not handled
             }
             if (hashtable.containsKey("onenterforward")) {
-                enterForwardUrl = hashtable.get("onenterforward").toString();
-                if (enterForwardUrl.startsWith("/")) {
-                    enterForwardUrl = (new StringBuffer()).append(scheme).append(enterForwardUrl.substring(1)).toString();
-                } else if (enterForwardUrl.indexOf("://") <= 0 && !enterForwardUrl.startsWith("#")) {
-                    enterForwardUrl = (new StringBuffer()).append(fileName).append(enterForwardUrl).toString();
-                }
+                enterForwardUrl = resolveLink(hashtable.get("onenterforward").toString());
             }
         } else if (s.equalsIgnoreCase("table")) {
             if (hashtable.containsKey("title")) {
@@ -935,14 +921,7 @@ public class WmlPageLoader implements Runnable {
             linkUrl = "";
             linkItems.removeAllElements();
             if (hashtable.containsKey("href")) {
-                linkUrl = hashtable.get("href").toString();
-                if (linkUrl != null && linkUrl.startsWith("/")) {
-                    linkUrl = (new StringBuffer()).append(scheme).append(linkUrl.substring(1)).toString();
-                } else if (linkUrl != null && linkUrl.indexOf("://") > 0) {
-                } else if (linkUrl != null && linkUrl.startsWith("#")) {
-                } else {
-                    linkUrl = (new StringBuffer()).append(fileName).append(linkUrl).toString();
-                }
+                linkUrl = resolveLink(hashtable.get("href").toString());
             }
         } else if (s.equalsIgnoreCase("anchor")) {
             inAnchor = true;
@@ -953,17 +932,7 @@ public class WmlPageLoader implements Runnable {
             inGo = true;
             // A <go> without href leaves url unchanged and configures no link.
             if (hashtable.containsKey("href")) {
-                url = hashtable.get("href").toString();
-                if (url != null && url.startsWith("/")) {
-                    url = (new StringBuffer()).append(scheme).append(url.substring(1)).toString();
-                } else if (url != null && url.indexOf("://") > 0) {
-
-                } else if (url != null && url.startsWith("#")) {
-
-                } else {
-                    url = (new StringBuffer()).append(fileName).append(url).toString();
-
-                }
+                url = resolveLink(hashtable.get("href").toString());
                 String method = "get";
                 if (hashtable.containsKey("method")) {
                     method = hashtable.get("method").toString();
@@ -996,17 +965,7 @@ public class WmlPageLoader implements Runnable {
 
             }
             if (hashtable.containsKey("href")) {
-                href = hashtable.get("href").toString();
-                if (href != null && href.startsWith("/")) {
-                    href = (new StringBuffer()).append(scheme).append(href.substring(1)).toString();
-                } else if (href == null || href.indexOf("://") <= 0)
-                    if (href != null && href.startsWith("#")) {
-
-                    } else {
-                        href = (new StringBuffer()).append(fileName).append(href).toString();
-
-                    }
-
+                href = resolveLink(hashtable.get("href").toString());
             }
             if (hashtable.containsKey("src")) {
                 src = hashtable.get("src").toString();
@@ -1477,6 +1436,19 @@ public class WmlPageLoader implements Runnable {
 
             return BrowserUi.cellTable[16 + style];
         }
+    }
+
+    /**
+     * Resolves a link of the page: "/x" against the site's root, an absolute URL or a "#card"
+     * reference as it is, anything else against the page's directory.
+     */
+    private String resolveLink(String link) {
+        if (link.startsWith("/")) {
+            return (new StringBuffer()).append(scheme).append(link.substring(1)).toString();
+        } else if (link.indexOf("://") > 0 || link.startsWith("#")) {
+            return link;
+        }
+        return (new StringBuffer()).append(fileName).append(link).toString();
     }
 
     /**
