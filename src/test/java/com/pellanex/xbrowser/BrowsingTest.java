@@ -207,20 +207,22 @@ public class BrowsingTest {
 			// an option without onpick stays on the card; the one with it opens its page
 			openAddress("site.example/pick.wml");
 			waitPage("Pick");
-			pickOption(Phone.DOWN);
+			pickOption(Phone.DOWN, 1);
 			Phone.pause(2000);
 			assertEquals("Pick", page().getTitle());
-			pickOption(Phone.UP);
+			pickOption(Phone.UP, 1);
 			waitPage("News");
 		} finally {
 			BrowserSettings.showImages = true;
 		}
 	}
 
-	private static void pickOption(int key) throws Exception {
+	/** Opens the page's select list, moves in it with the key and picks. */
+	private static void pickOption(int key, int presses) throws Exception {
 		focusTo(OptionMenu2.class);
 		Phone.press(Phone.FIRE);
-		Phone.press(key);
+		for (int i = 0; i < presses; i++)
+			Phone.press(key);
 		Phone.press(Phone.FIRE);
 	}
 
@@ -256,11 +258,7 @@ public class BrowsingTest {
 		waitPage("Form");
 		// the text goes in through the field's own API (typing is TextInputTest's)
 		((ChoiceRow) focusTo(ChoiceRow.class)).setText(name);
-		focusTo(OptionMenu2.class);
-		Phone.press(Phone.FIRE);
-		for (int i = 0; i < colourDowns; i++)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		pickOption(Phone.DOWN, colourDowns);
 		if (news) {
 			focusTo(OptionItem.class);
 			Phone.press(Phone.FIRE);
