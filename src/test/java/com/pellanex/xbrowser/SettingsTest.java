@@ -362,6 +362,8 @@ public class SettingsTest {
 				return form.getWidth() == 320;
 			}
 		}, 5000);
+		// the width is set before the form is emptied and filled again
+		Phone.pause(1000);
 		assertEquals(items, form.getComponentCount());
 		org.microemu.cldc.sensor.Connection.setTilt(0, 900, 0);
 	}
