@@ -130,11 +130,37 @@ public final class Phone {
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
 				new File(jad.toURI()).getPath(), "--resizableDevice", "240", "320", "--rms", "file", "--impl",
 				"org.microemu.cldc.file.FileSystem", "com.pellanex.xbrowser.XBrowser" });
+		org.microemu.app.Common emulator = (org.microemu.app.Common) MIDletBridge.getMicroEmulator();
+		LockedRecordStores stores = new LockedRecordStores();
+		stores.init(emulator);
+		emulator.setRecordStoreManager(stores);
 		waitFor("the MIDlet to show its first screen", new Check() {
 			public boolean ok() {
 				return XBrowser.self != null && screen() != null;
 			}
 		}, 20000);
+	}
+
+	/**
+	 * MicroEmulator's file record stores, one call at a time. Its openRecordStore reads the whole
+	 * file and saveChanges writes it anew, so a store opened while another thread added a record
+	 * was read cut short (EOFException, a page's picture drawn blank); a phone's record store is not
+	 * read half written.
+	 */
+	static class LockedRecordStores extends org.microemu.app.util.FileRecordStoreManager {
+		public synchronized javax.microedition.rms.RecordStore openRecordStore(String name, boolean create)
+				throws javax.microedition.rms.RecordStoreException {
+			return super.openRecordStore(name, create);
+		}
+
+		public synchronized void saveChanges(org.microemu.util.RecordStoreImpl store)
+				throws javax.microedition.rms.RecordStoreException {
+			super.saveChanges(store);
+		}
+
+		public synchronized void deleteRecordStore(String name) throws javax.microedition.rms.RecordStoreException {
+			super.deleteRecordStore(name);
+		}
 	}
 
 	public static ComponentPanel screen() {
