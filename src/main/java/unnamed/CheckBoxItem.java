@@ -125,11 +125,11 @@ public class CheckBoxItem
   {
     boolean handled = false;
     int action = BrowserUtils.translateKey(key);
-    // The fire action or KEY_NUM5 (53) toggles. At least one child must have been added.
+    // The fire action or KEY_NUM5 (53) toggles, also before any child has been added.
     if ((action == 8) || (key == 53))
     {
       this.checked = (!this.checked);
-      for (int i = 0; i < this.children.size(); i++) {
+      for (int i = 0; (this.children != null) && (i < this.children.size()); i++) {
         ((Widget)this.children.get(i)).setEnabled(this.checked);
       }
       if (this.eventHandler != null) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 
@@ -65,6 +66,32 @@ public class WmlPageParserTest {
 		assertNotNull(select);
 		assertEquals("g", select.getSelectedValue());
 		assertEquals(select, screen.findParameter("c").value);
+	}
+
+	@Test
+	public void emptyCollapsibleBlockToggles() throws Exception {
+		out.reset();
+		i32(200);
+		out.write(0);
+		out.write(1); out.write(1); out.write(1);
+		i32(0);
+		i32(0);
+		// last card: tag 3, 2 children, [1:(100,1)]
+		out.write(0); out.write(3); i32(2); out.write(1);
+		i32(1); out.write(100); out.write(1); i32(1);
+		i32(0);
+		// block 4 with [1:(101,1)] holding only an empty block 7: a check box with nothing under it
+		out.write(2); out.write(4); i32(1); out.write(1);
+		i32(1); out.write(101); out.write(1); i32(1);
+		i32(0);
+		out.write(2); out.write(7); i32(0); out.write(1); i32(0); i32(0);
+		out.write(1); out.write(20); out.write(2); str("After"); i32(0); i32(0);
+
+		FormScreen screen = PageTestSupport.parse(out.toByteArray());
+		CheckBoxItem box = (CheckBoxItem) Phone.first(screen, CheckBoxItem.class);
+		assertNotNull(box);
+		assertTrue(box.isLoaded(53));
+		assertTrue(box.isChecked());
 	}
 
 	@Test
