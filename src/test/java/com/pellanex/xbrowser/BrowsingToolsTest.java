@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import testsupport.Phone;
+import unnamed.DisplayManager;
+import unnamed.InfoPopup;
 import unnamed.LoadProgressHandler;
 import unnamed.ObjectList;
 
@@ -91,6 +93,9 @@ public class BrowsingToolsTest {
 		}, 15000);
 		quickMenu(1);
 		waitPopup("Макс. 8 шт");
+		// the popup's background is the one for the screen's orientation, so it lies inside the screen
+		InfoPopup shown = (InfoPopup) ((ObjectList) field(null, InfoPopup.class, "popupStack")).get(0);
+		assertTrue(shown.x + "+" + shown.getWidth(), shown.x >= 0 && shown.x + shown.getWidth() <= DisplayManager.getWidth());
 		assertEquals(8, windows());
 	}
 
