@@ -93,6 +93,11 @@ private String lastUpdateText;
 */
 private WeatherLoader fetchTask;
 
+/**
+* Set by the downloader thread; the next update rebuilds the cards on the UI thread.
+*/
+private volatile boolean refreshPending;
+
 /***
 * Constructs a weather screen object from the specified parameters.
 */
@@ -219,8 +224,9 @@ public void onComplete(final WeatherLoader weatherFetchTask)
 {	
 	this.spinnerFrame = -1;
 	
-	// Rebuilds the cards from the record store that the download has just written.
-	refreshWeather();
+	// The cards are rebuilt on the next update from the record store that the download has just
+	// written.
+	this.refreshPending = true;
 	
 	this.fetchTask = null;
 	
@@ -458,6 +464,12 @@ public void setSize(final int width, final int height) {
 protected boolean update() 
 {
 	boolean eventConsumed = false;
+	
+	if(this.refreshPending) 
+	{	this.refreshPending = false;
+		refreshWeather();
+		eventConsumed = true;
+	}//endif
 	
 	if(this.spinnerFrame >= 0) 
 	{	this.spinnerFrame = (this.spinnerFrame + 1) % 12;
